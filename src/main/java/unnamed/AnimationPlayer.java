@@ -1,0 +1,250 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Plays animation sequences from a ResourceTable: sequence selection, timed frame
+// advancement, end-of-sequence modes and a queued next sequence.
+public final class AnimationPlayer {
+    private int currentSeq;
+
+    private int loopSeq;
+
+    private int nextSeq;
+
+    public int frameIndex;
+
+    public ResourceTable frameSet;
+
+    // Time at which the next frame is due; -1 until the first update.
+    private long nextTime;
+
+    private int frameDelay;
+
+    private int offsetX;
+
+    private int offsetY;
+
+    public AnimationPlayer(ResourceTable frames) {
+        setFrameSet(frames);
+    }
+
+    public final void setFrameSet(ResourceTable frames) {
+        currentSeq = -1;
+        frameIndex = -1;
+        loopSeq = -1;
+        nextSeq = -1;
+        offsetX = 0;
+        offsetY = 0;
+        // -1 makes the first advanceFrame start timing from the current time and not from a stale
+        // deadline.
+        nextTime = -1L;
+        frameSet = frames;
+    }
+
+    // Advances to the next frame once the frame delay has passed. At the end of the sequence
+    // a queued next sequence takes over; otherwise mode 0 switches to loopSeq, mode 1 wraps
+    // to the first frame and mode 2 holds the last frame. Returns true when mode 0 or 2 ends.
+    public final boolean advanceFrame(boolean flag) {
+        int mode;
+        boolean finished = false;
+        if (currentSeq < 0) {
+            return false;
+        }
+        ArrowSlot slot;
+        // The slot's speed field serves as the end mode; mode 4 freezes the animation.
+        if ((mode = (slot = frameSet.setState2(currentSeq)).speed) == 4) {
+            return false;
+        }
+        // True uses wall-clock time; false uses the game clock.
+        long currentTimeMillis = flag ? System.currentTimeMillis() : GameScreen.currentTime();
+        if (nextTime == -1L) {
+            nextTime = currentTimeMillis;
+        }
+        // A frame delay of zero, set by setFps with fps below 1, stops advancing.
+        if (currentTimeMillis >= nextTime && frameDelay >= 1) {
+            nextTime = currentTimeMillis + frameDelay;
+            int length = slot.ids.length;
+            // frameIndex starts at -1, so the first due tick moves to frame 0.
+            frameIndex++;
+            if (frameIndex >= length) {
+                if (nextSeq != -1) {
+                    currentSeq = nextSeq;
+                    frameIndex = 0;
+                    nextSeq = -1;
+                } else {
+                    if (mode == 0) {
+                        currentSeq = loopSeq;
+                        frameIndex = 0;
+                    } else if (mode == 1) {
+                        frameIndex = 0;
+                        // Mode 1 wraps around and does not report finished.
+                        return finished;
+                    } else if (mode != 2) {
+                        return finished;
+                    } else {
+                        // Mode 2 steps back to the last valid index and holds there.
+                        frameIndex = frameIndex - 1;
+                    }
+                    finished = true;
+                }
+            }
+            return finished;
+        }
+        return false;
+    }
+
+    public final ArrowSlot currentFrameData() {
+        if (currentSeq < 0) {
+            return null;
+        }
+        ArrowSlot slot;
+        return slot = frameSet.setState2(currentSeq);
+    }
+
+    public final ArrowSlot nextFrameData() {
+        if (nextSeq == -1) {
+            return null;
+        }
+        ArrowSlot slot;
+        return slot = frameSet.setState2(nextSeq);
+    }
+
+    public final void draw(Graphics g) {
+        drawAt(g, offsetX, offsetY);
+    }
+
+    public final void drawAt(Graphics g, int i, int j) {
+        int k;
+        if (currentSeq < 0) {
+            return;
+        }
+        if (frameIndex < 0) {
+            frameIndex = 0;
+        }
+        if ((k = currentFrameIndex()) < 0) {
+            return;
+        }
+        frameSet.paintFrame(g, k, i, j, false);
+    }
+
+    public final int currentFrameIndex() {
+        ArrowSlot slot;
+        // A frameIndex of -1, before the first advance, is read as frame 0.
+        int i = frameIndex < 0 ? 0 : frameIndex;
+        return (slot = currentFrameData()).ids[i];
+    }
+
+    public final int frameIndexAt(int i) {
+        ArrowSlot slot;
+        return (slot = currentFrameData()).ids[i];
+    }
+
+    public final boolean setSequenceByName(String s) {
+        int i;
+        if (s == null) {
+            currentSeq = -1;
+            return true;
+        }
+        i = frameSet.handleMessage(s);
+        return setSequence(i);
+    }
+
+    public final boolean setSequence(int i) {
+        if (i < 0) {
+            return false;
+        }
+        if (i != currentSeq) {
+            ArrowSlot slot;
+            currentSeq = i;
+            // -1 means the first advance shows frame 0; this applies only when the sequence
+            // actually changes.
+            frameIndex = -1;
+            nextSeq = -1;
+            nextTime = -1L;
+            if ((slot = currentFrameData()) != null) {
+                // The slot's health field holds the initial frame delay in milliseconds.
+                frameDelay = slot.health;
+            }
+        }
+        return true;
+    }
+
+    public final void setOffset(int i, int j) {
+        offsetX = i;
+        offsetY = j;
+    }
+
+    public final void setFrameIndex(int i) {
+        if (currentSeq != -1) {
+            int j = frameSet.setState2(currentSeq).ids.length;
+            if (i < 0) {
+                i = 0;
+            }
+            // The index is clamped to length, not length - 1, so an index one past the end can be
+            // stored.
+            if (i > j) {
+                i = j;
+            }
+            frameIndex = i;
+        }
+    }
+
+    public final void resetTiming() {
+        ArrowSlot slot;
+        if ((slot = currentFrameData()) != null) {
+            frameDelay = slot.health;
+        }
+        frameIndex = -1;
+        nextSeq = -1;
+        nextTime = -1L;
+    }
+
+    public final boolean setNextSequenceByName(String s) {
+        int i;
+        if ((i = frameSet.handleMessage(s)) == -1) {
+            return false;
+        }
+        nextSeq = i;
+        return true;
+    }
+
+    // Converts frames per second to a delay in milliseconds.
+    public final void setFps(int i) {
+        int j = frameDelay;
+        // Example: 20 fps gives 50 ms, and 0 or fewer fps gives 0, which pauses the animation.
+        frameDelay = i >= 1 ? 1000 / i : 0;
+        if (j != frameDelay) {
+            // The timing restarts only when the delay changed.
+            nextTime = -1L;
+        }
+    }
+
+    public final int framesRemaining() {
+        int i;
+        if (currentSeq < 0) {
+            return 0;
+        }
+        i = frameSet.setState2(currentSeq).ids.length;
+        // With frameIndex -1 before the first advance, this equals the sequence length.
+        return i - frameIndex - 1;
+    }
+
+    public final boolean isFinished() {
+        if (framesRemaining() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Moves to the last frame of the current sequence.
+    public final void rewind() {
+        if (currentSeq != -1) {
+            int i;
+            if ((i = frameSet.setState2(currentSeq).ids.length - 1) < 0) {
+                i = 0;
+            }
+            frameIndex = i;
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Key state checking via {@link InputRouter}.
+ */
+public abstract class ConditionalBase extends DebugCanvas {
+
+    // Key code groups checked with hasAny
+    public static final int keysA[] = { 14, 5 };
+
+    public static final int keysB[] = { 17, 4 };
+
+    public static final int keysC[] = { 18, 6 };
+
+    public static final int keysD[] = { 15, 2 };
+
+    public static final int keysE[] = { 16, 8 };
+
+    /**
+     * Returns whether any key in the candidate array was just pressed.
+     *
+     * @param k array of key codes to check
+     */
+    public final boolean hasAny(int k[]) {
+        for (int i = 0; i < k.length; i++) {
+            // The cast requires every subclass to also be an InputRouter, or it throws.
+            if (((InputRouter) this).isPressedEdge(k[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

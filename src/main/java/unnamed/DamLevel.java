@@ -1,0 +1,934 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DamLevel extends TileGrid
+{
+    private int difficulty;
+    public int[] slotX = new int[9];
+    public int[] slotY = new int[9];
+    private boolean[] slotLocked = new boolean[9];
+    public ResourceTable spriteSheet;
+    public AnimationPlayer[] animators = new AnimationPlayer[9];
+    public ResourceTable iconSheet;
+    public AnimationPlayer cursor;
+    public int crackCounter;
+    public int[] slotTypes;
+    public int availableTypes;
+    public String[] slotNames;
+    public int spawnInterval;
+    public int holdTime;
+    public int crackTime;
+    public int trapInterval;
+    public int spawnStep;
+    public int bonusStep;
+    public int energyStep;
+    public int trapStep;
+    public int holdStep;
+    public int crackStep;
+    public boolean autoSpawn;
+    public int[] slotState = new int[9];
+    public long[] slotTime = new long[9];
+    private boolean frozen;
+    private long frozenUntil;
+    public boolean fastMode;
+    public long fastUntil;
+    private long lastCheck;
+    private boolean[] reached = new boolean[9];
+    public long elapsed;
+    private int cycleCount;
+
+    public DamLevel(int difficulty)
+    {
+        super(null, 4, difficulty);
+        this.difficulty = difficulty;
+    }
+
+    public final void onUpdate() {
+        this.iconSheet = new ResourceTable(GameScreen.instance);
+        this.iconSheet.loadBundleSimple("/wac.png", "/wac.dat", "/wac.ani");
+        this.iconSheet.setLimit(34);
+        this.cursor = new AnimationPlayer(this.iconSheet);
+        this.hammerAnim = "hammer";
+        loadAssets();
+        int timerExtend = -1;
+        ((BaseScreen) this.game).primaryWorker.reset();
+        ((BaseScreen) this.game).primaryWorker.start();
+        if (this.difficulty == 8){
+            ((AudioScreen) this.game).loadResource("/energy3.mid", "audio/midi", 1);
+            ((AudioScreen) this.game).setLoopCount(1, -1);
+            this.unusedTimer = 1200;//TIMER
+            this.threshold1 = 120;
+            this.threshold2 = 200;
+            this.threshold3 = 250;
+            timerExtend = 50;
+        };
+        ((HudPanel) this.game).layout(this, 7);
+        ((HudPanel) this.game).setBar(this.unusedTimer, 16380928, 16331776);
+        resetRound();
+        this.hasBonus = false;
+        ((BaseScreen) this.game).primaryWorker.enter(timerExtend, (char[][])null);
+    }
+
+    public String hammerAnim;
+    private void loadAssets(){
+        this.load("/dam", "/dam", null);
+        setFrame(0);
+        loadSprites();
+        initSlots();
+    }
+
+    private void initSlots() {
+        for (int slot = 0; slot < 9; slot++) {
+            this.slotX[slot] = -1;
+            this.slotY[slot] = -1;
+            this.slotLocked[slot] = false;
+        }
+        for (int index = 0; index < this.frameCount; index++) {
+            int type;
+            // Frame records are 12 bytes wide. Type 3 marks a slot anchor, byte 8 holds the slot
+            // number 1 to 9, and byte 9 is 1 when the item should rise out of a clipped hole.
+            if ((type = this.frameData[index * 12 + 7] & 0xFF) == 3) {
+                int col = this.frameData[index * 12 + 0] & 0xFF;
+                int row = this.frameData[index * 12 + 2] & 0xFF;
+                int marker = this.frameData[index * 12 + 8] & 0xFF;
+                int locked = this.frameData[index * 12 + 9] & 0xFF;
+                // The marker must be 1 to 9, or the slot index falls outside the nine-entry
+                // arrays. Slots with no anchor keep -1 coordinates.
+                int slot = marker - 1;
+                // Anchors sit at the centre of their cell, for example col 2 with a cell width of
+                // 16 gives 2*16+8 = 40.
+                this.slotX[slot] = col * this.cellWidth + this.halfCellWidth;
+                this.slotY[slot] = row * this.cellHeight + this.halfCellHeight;
+                this.slotLocked[slot] = locked == 1;
+            }
+        }
+    }
+
+    private void loadSprites() {
+        this.spriteSheet = new ResourceTable(GameScreen.instance);
+        this.spriteSheet.loadBundleSimple("/ds.png", "/ds.dat", "/ds.ani");
+        this.spriteSheet.setLimit(34);
+        for (int i = 0; i < this.animators.length; i++) {
+            this.animators[i] = new AnimationPlayer(this.spriteSheet);
+        }
+        // Each entry packs a family in the top byte, flag bits in the middle and a weight in bits
+        // 16 to 23. For example, 33665024 has family 33554432 and weight 1, so it can spawn from
+        // multiplier 1. Entry i pairs with slotNames[i].
+        this.slotTypes = new int[]{33665024, 50638848, 67743744, 101019648, 134426624, 134460416, 151793664, 151827456, 84373504};
+        this.slotNames = new String[]{"sh1", "dh2", "th3", "bad", "aoff", "aon", "ab", "ag", "th3"};
+        this.bonusTypes = new int[]{201355264, 218132480};
+        this.spawnInterval = 33;
+        this.bonusInterval = 5;
+        this.energyInterval = 1;
+        this.trapInterval = 550;
+        this.holdTime = 2000;
+        this.crackTime = 2000;
+        this.spawnStep = -3;
+        this.bonusStep = 0;
+        this.energyStep = 0;
+        this.trapStep = -1;
+        this.holdStep = -100;
+        this.crackStep = -100;
+        this.autoSpawn = true;
+        setLevelMode(2);
+    }
+
+    private void resetRound() {
+        long now = GameScreen.currentTime();
+        countAvailable();
+        this.flags = 0;
+        this.score = 0;
+        this.timer = this.unusedTimer;
+        this.multiplier = 1;
+        this.startTime = now;
+        this.elapsed = 0L;
+        this.cycleCount = 0;
+        // On difficulty 8, slots with no anchor get state 0 and anchored ones start empty
+        // (16777216). Both count as free in allSlotsFree.
+        if (this.difficulty == 8) {
+            for (int i = 0; i < this.slotState.length; i++) {
+                int[] states = this.slotState;
+                int index = i;
+                int value;
+                if (this.slotX[i] == -1 && this.slotY[i] == -1) {
+                    value = 0;
+                } else {
+                    value = 16777216;
+                }
+                states[index] = value;
+            }
+        }
+        for (int i = 0; i < this.slotTime.length; i++) {
+            this.slotTime[i] = 0L;
+        }
+        this.frozen = false;
+        this.frozenUntil = now;
+        this.fastMode = false;
+        this.fastUntil = now;
+        this.lastCheck = now;
+        if (this.difficulty == 8) {
+            for (int i = 0; i < this.animators.length; i++) {
+                this.animators[i].setSequenceByName((String)null);
+            }
+        }
+        boolean run = true;
+        // Bit 1 of height records that the intro was completed. Until it is set, a difficulty-8
+        // round starts in state 5, which shows the intro text and waits for every key.
+        if (this.difficulty == 8 && (this.height & 1) == 0) {
+            run = false;
+        }
+        ArrowBurstScene scene;
+        if (run) {
+            scene = this;
+            scene.state = 3;
+        } else {
+            scene = this;
+            scene.state = 5;
+        }
+    }
+
+    public final void onInput(int dt) {
+        updateCommon(true);
+        switch(this.state) {
+            case 0:
+                break;
+            case 1:
+            {
+                long now = GameScreen.currentTime();
+                int speedMult = this.fastMode ? 2 : 1;
+
+                this.elapsed += dt;
+                boolean wrapped;
+                // The spawn tick fires after 250 ms of input time, or 500 ms in fast mode. The
+                // wrapped flag drives every random spawn and removal roll below.
+                if ((wrapped = this.elapsed > 250 * speedMult)) {
+                    this.elapsed = 0L;
+                }
+
+                // A family-83886080 item stores an owner slot in its low byte. That owner's own
+                // key is ignored while the item is present, and the item's slot is hit through the
+                // owner's key plus one.
+                boolean[] merged = new boolean[9];
+
+                int slot;
+                for(slot = 0; slot < this.slotState.length; ++slot) {
+                    if ((this.slotState[slot] & -16777216) == 83886080) {
+                        merged[this.slotState[slot] & 255] = true;
+                    }
+                }
+
+                boolean pressed;
+                int playerSlot;
+                for(slot = 0; slot < this.slotState.length; ++slot) {
+                    if ((this.slotState[slot] & -16777216) == 83886080) {
+                        playerSlot = this.slotState[slot] & 255;
+                        pressed = GameScreen.isUnlocked(playerSlot + 1);
+                    } else {
+                        if (merged[slot]) {
+                            pressed = false;
+                        } else {
+                            // While frozen the key mapping is mirrored, so slot 0 answers to key 9
+                            // and slot 8 to key 1.
+                            if (this.frozen) {
+                                playerSlot = 9 - slot;
+                            } else {
+                                playerSlot = slot + 1;
+                            }
+
+                            pressed = GameScreen.isUnlocked(playerSlot);
+                        }
+                    }
+
+                    if (pressed) {
+                        this.cursor.setSequenceByName(this.hammerAnim);
+                        this.cursor.setFrameIndex(this.slotX[slot], this.slotY[slot]);
+                        this.updateSlot(slot, now);
+                    } else {
+                        this.tickSlot(slot, wrapped, now);
+                    }
+                }
+
+                // The forced spawn only happens when no slot holds an item, so the board never
+                // stays empty for longer than one tick.
+                if (this.autoSpawn && wrapped && this.allSlotsFree()) {
+                    this.spawnAt(MathUtil.randomBelow(this.slotState.length), now, true);
+                }
+
+                // Timer decrement check
+                if (now - this.lastCheck > 750 * speedMult) {
+                    this.lastCheck = now;
+                    for(slot = 0; slot < this.slotState.length; ++slot) {
+                        if ((this.slotState[slot] & 32768) != 0 && (this.slotState[slot] & 256) == 0) {
+                            playerSlot = this.slotState[slot] & -16777216;
+                            int typeData = this.slotState[slot] & 255;
+                            if (playerSlot != 67108864 && playerSlot != 50331648) {
+                                this.timer -= 1;
+                            } else {
+                                this.timer -= 1 * typeData;
+                            }
+                        }
+                    }
+                }
+
+                this.advanceDifficulty();
+                // hasBonus is set as soon as the score beats the stored best for the selected
+                // entry. It is never cleared during the round.
+                if (this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
+                    this.hasBonus = true;
+                }
+
+                this.updateAverage();
+                // State 4 is excluded so that the result text is shown only once when the timer
+                // runs out.
+                if (this.timer <= 0 && this.state != 4) {
+                    this.timer = 0;
+                    this.showResultText();
+                }
+
+                for(slot = 0; slot < this.animators.length; ++slot) {
+                    this.animators[slot].advanceFrame(false);
+                }
+
+                this.cursor.advanceFrame(false);
+                if (this.frozen && now > this.frozenUntil) {
+                    this.frozen = false;
+                }
+
+                if (this.fastMode && now > this.fastUntil) {
+                    this.fastMode = false;
+                }
+                return;
+            }
+            case 2:
+                this.game.leaveLevel();
+            default:
+                return;
+            case 3:
+                updateIntro();
+                return;
+            case 4:
+                updateGameOver();
+                return;
+            case 5:
+                ((BaseScreen) this.game).primaryWorker.showText(GameScreen.getString(105), (char[][])null, 3, ((BaseScreen) this.game).primaryWorker.sprite.count - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
+                ((BaseScreen) this.game).primaryWorker.setMode(16);
+                ((BaseScreen) this.game).primaryWorker.playAnimation("shocked", GameScreen.currentLevel);
+                this.state = 0;
+                break;
+        }
+
+        // Play starts once every slot key has been pressed
+        boolean allReached = true;
+        // This loop also runs after the state switch's break cases (0 and 5). Every key 1 to 9
+        // must have been pressed at least once before the round restarts in state 3. Key 21 only
+        // dismisses the worker text.
+        for (int i = 0; i < this.reached.length; i++) {
+            if (GameScreen.isUnlocked(1 + i)) {
+                this.reached[i] = true;
+                if (((BaseScreen) this.game).primaryWorker.isShowing) {
+                    ((BaseScreen) this.game).primaryWorker.reset();
+                }
+            }
+            if (GameScreen.isUnlocked(21)) {
+                ((BaseScreen) this.game).primaryWorker.reset();
+            }
+            if (!this.reached[i]) {
+                allReached = false;
+            }
+        }
+        if (allReached) {
+            ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, ((BaseScreen) this.game).primaryWorker.sprite, 5);
+            if (this.difficulty == 8) {
+                // Marks the intro as done, so a later resetRound goes straight to state 3.
+                this.height |= 1;
+            }
+            resetRound();
+            this.state = 3;
+        }
+    }
+
+    private boolean allSlotsFree() {
+        boolean free = true;
+        for (int i = 0; i < this.slotState.length; i++) {
+            // Only family 16777216 (empty) and 0 (no anchor) count as free.
+            if ((this.slotState[i] & (int)0xFF000000) != 16777216 && (this.slotState[i] & (int)0xFF000000) != 0) {
+                free = false;
+                break;
+            }
+        }
+        return free;
+    }
+
+    private void updateSlot(int slot, long now) {
+        // crackCounter counts hits that land while a slot shows the "cracking" sequence. After 9
+        // such hits the message is shown once and the counter is parked at -1 so it stops
+        // counting.
+        if (this.crackCounter != -1) {
+            ArrowSlot current = this.animators[slot].currentFrameData();
+            if (current != null && current.label.equals("cracking")) {
+                ++this.crackCounter;
+                if (this.crackCounter == 9) {
+                    GameScreen.showMessageOnce(2048);
+                    this.crackCounter = -1;
+                }
+            }
+        }
+
+        switch(this.slotState[slot] & (int)0xFF000000) {
+            case 16777216:
+                // Hitting an empty hole costs 5 timer units. On difficulty 8 the first such miss
+                // also shows a one-time help dialog, guarded by height bit 4.
+                this.timer -= 5;
+                boolean showOnce = false;
+                if (this.difficulty == 8 && (this.height & 4) == 0) {
+                    showOnce = true;
+                    this.height |= 4;
+                }
+
+                if (showOnce) {
+                    Sprite[] images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                    int[] indices = new int[]{this.spriteSheet.getEntryValue("ref", 0), 0, 1, 1, 4};
+                    ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                }
+                break;
+            case 33554432:
+                ++this.score;
+                this.clearSlot(slot);
+                showOnce = false;
+                if (this.difficulty == 8 && (this.height & 2) == 0) {
+                    showOnce = true;
+                    this.height |= 2;
+                }
+
+                if (showOnce) {
+                    ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, ((BaseScreen) this.game).primaryWorker.sprite, 5);
+                }
+                break;
+            case 50331648:
+                // The low byte holds the remaining hits. The item is cleared and scored only when
+                // it reaches 0. Otherwise the sequence "dh"+hp shows the damage, and -1 means no
+                // such sequence exists.
+                int hp = this.slotState[slot] & 255;
+                --hp;
+                if (hp == 0) {
+                    ++this.score;
+                    this.clearSlot(slot);
+                } else {
+                    this.slotState[slot] = this.slotState[slot] & -256 | hp;
+                    int seq = this.spriteSheet.handleMessage("dh" + hp);
+                    if (seq != -1) {
+                        this.animators[slot].setSequence(seq);
+                    }
+                }
+                break;
+            case 67108864:
+                int hp2 = this.slotState[slot] & 255;
+                --hp2;
+                if (hp2 == 0) {
+                    ++this.score;
+                    this.clearSlot(slot);
+                } else {
+                    this.slotState[slot] = this.slotState[slot] & -256 | hp2;
+                    int seq2 = this.spriteSheet.handleMessage("th" + hp2);
+                    if (seq2 != -1) {
+                        this.animators[slot].setSequence(seq2);
+                    }
+                }
+                break;
+            case 83886080:
+                ++this.score;
+                this.clearSlot(slot);
+                break;
+            case 100663296:
+                this.timer -= 5;
+                break;
+            case 117440512:
+                ++this.score;
+                this.clearSlot(slot);
+                break;
+            case 134217728:
+                // These items score only while bit 1024 is set (the open state toggled in
+                // tickSlot). Family 150994944 costs 5 timer units when hit while closed.
+                if ((this.slotState[slot] & 1024) != 0) {
+                    ++this.score;
+                    this.clearSlot(slot);
+                }
+                break;
+            case 150994944:
+                if ((this.slotState[slot] & 1024) != 0) {
+                    ++this.score;
+                    this.clearSlot(slot);
+                } else {
+                    this.timer -= 5;
+                }
+                break;
+            case 167772160:
+                // Sets bit 1024 and restarts the slot clock. tickSlot clears the bit again after
+                // 1000 ms.
+                this.slotState[slot] = this.slotState[slot] | 1024;
+                this.slotTime[slot] = now;
+                this.animators[slot].setSequenceByName("open");
+                break;
+            case 184549376:
+                this.frozen = true;
+                // Freezing lasts 10 seconds from the hit. The end time is checked each update in
+                // state 1.
+                this.frozenUntil = now + 10000L;
+                this.clearSlot(slot);
+                break;
+            case 201326592:
+                // The bonus adds 20 timer units but never lifts the timer above its starting
+                // value.
+                this.timer += 20;
+                if (this.timer > this.unusedTimer) {
+                    this.timer = this.unusedTimer;
+                }
+                this.clearSlot(slot);
+                break;
+            case 218103808:
+                this.fastMode = true;
+                this.fastUntil = now + 10000L;
+                this.clearSlot(slot);
+        }
+
+    }
+
+    /**
+     * Advances a slot that was not hit this frame.
+     *
+     * @param slot
+     * @param pressed
+     * @param now
+     */
+    private void tickSlot(int slot, boolean pressed, long now) {
+        // The pressed parameter here is the 250 ms tick flag from onInput, not a key press.
+        int passed = (int)(now - this.slotTime[slot]);
+        switch(this.slotState[slot] & (int)0xFF000000) {
+            case 16777216:
+                // Empty slots alternate on each tick between a regular spawn attempt and a bonus
+                // attempt. cycleCount is the toggle.
+                if (pressed)
+                    if (this.cycleCount == 0) {
+                        this.spawnAt(slot, now, false);
+                        this.cycleCount = 1;
+                    } else {
+                        this.spawnBonus(slot, now);
+                        this.cycleCount = 0;
+                    }
+                break;
+            case 33554432:
+            case 50331648:
+            case 67108864:
+                // Families 33554432 to 67108864 pass true as triggerSlot's second argument, so
+                // they cost one timer unit if they sink away unhit. Family 117440512 has interval
+                // 0, so the random early-removal roll never happens for it.
+                this.triggerSlot(slot, true, pressed, this.bonusInterval);
+                break;
+            case 83886080:
+            case 100663296:
+            case 184549376:
+            case 201326592:
+            case 218103808:
+                this.triggerSlot(slot, false, pressed, this.bonusInterval);
+                break;
+            case 117440512:
+                this.triggerSlot(slot, true, pressed, 0);
+                break;
+            case 134217728:
+                if ((this.slotState[slot] & 1024) != 0) {
+                    // The open/closed toggle is allowed only on a tick, with a 1-in-energyInterval
+                    // chance, and only once 3000 ms have passed since the slot clock was last
+                    // reset.
+                    if (pressed && this.energyInterval != 0 && MathUtil.randomBelow(this.energyInterval) == 0 && this.setSlotBlocked(slot, false)) {
+                        this.animators[slot].setSequenceByName("aoff");
+                    }
+                } else if (pressed && this.energyInterval != 0 && MathUtil.randomBelow(this.energyInterval) == 0 && this.setSlotBlocked(slot, true)) {
+                    this.animators[slot].setSequenceByName("aon");
+                }
+
+                this.triggerSlot(slot, false, pressed, this.bonusInterval);
+                break;
+            case 150994944:
+                if ((this.slotState[slot] & 1024) != 0) {
+                    if (pressed && this.energyInterval != 0 && MathUtil.randomBelow(this.energyInterval) == 0 && this.setSlotBlocked(slot, false)) {
+                        this.animators[slot].setSequenceByName("ab");
+                    }
+                } else if (pressed && this.energyInterval != 0 && MathUtil.randomBelow(this.energyInterval) == 0 && this.setSlotBlocked(slot, true)) {
+                    this.animators[slot].setSequenceByName("ag");
+                }
+
+                this.triggerSlot(slot, false, pressed, this.bonusInterval);
+                break;
+            case 167772160:
+                // An open item closes 1000 ms after it was opened.
+                if ((this.slotState[slot] & 1024) != 0 && passed >= 1000) {
+                    this.slotState[slot] = this.slotState[slot] & -1025;
+                    this.slotTime[slot] = now;
+                    this.animators[slot].setSequenceByName((String)null);
+                }
+        }
+
+    }
+
+    /**
+     * Bit 256 means rising, bit 512 means sinking, and neither bit means fully up. The second
+     * argument decides whether letting the item sink away unhit costs one timer unit. The third is
+     * the tick flag.
+     */
+    private void triggerSlot(int slot, boolean pressed, boolean held, int interval) {
+        long now = GameScreen.currentTime();
+        int elapsed = (int)(now - this.slotTime[slot]);
+        int speedMult = this.fastMode ? 2 : 1;
+
+        if ((this.slotState[slot] & 256) != 0) {
+            // Rising: wait for the hold time before the item is fully up
+            if (elapsed >= this.holdTime * speedMult) {
+                this.slotState[slot] &= -257;
+                this.slotTime[slot] = now;
+            }
+
+        } else if ((this.slotState[slot] & 512) != 0) {
+            // Sinking: remove the item once the crack time is over
+            if (elapsed >= this.crackTime * speedMult) {
+                this.clearSlot(slot);
+                if (pressed) {
+                    --this.timer;
+                }
+            }
+
+        } else if (held && elapsed >= 5000 && interval != 0 && MathUtil.randomBelow(interval) == 0) {
+            if ((this.slotState[slot] & 16384) != 0) {
+                this.clearSlot(slot);
+            } else if ((this.slotState[slot] & 8192) == 0) {
+                this.slotState[slot] |= 512;
+                this.slotTime[slot] = now;
+            }
+        }
+
+    }
+
+    private void spawnAt(int slot, long now, boolean forced) {
+        // A forced spawn skips the 1-in-spawnInterval roll. spawnInterval 0 disables random
+        // spawns.
+        if (this.spawnInterval != 0 && MathUtil.randomBelow(this.spawnInterval) == 0 || forced) {
+            int typeIndex = this.pickSlotType();
+            int type;
+            // Types with bit 4096 appear already up. All others start rising with bit 256.
+            if (((type = this.slotTypes[typeIndex]) & 4096) != 0) {
+                this.slotState[slot] = type;
+            } else {
+                this.slotState[slot] = type | 256;
+            }
+
+            this.slotTime[slot] = now;
+            int family;
+            // The low byte starts as hit points for families 33554432 to 67108864 (1, 2 or 3). For
+            // 83886080 it starts as a random owner slot 0 to 8.
+            if ((family = type & (int)0xFF000000) == 33554432) {
+                this.slotState[slot] |= 1;
+            } else if (family == 50331648) {
+                this.slotState[slot] |= 2;
+            } else if (family == 67108864) {
+                this.slotState[slot] |= 3;
+            } else if (family == 83886080) {
+                int owner = MathUtil.randomBelow(9);
+                this.slotState[slot] = this.slotState[slot] & -256 | owner;
+            }
+
+            // On difficulty 8 the item first plays "cracking", then switches to its own sequence.
+            if (this.difficulty == 8) {
+                this.animators[slot].setSequenceByName("cracking");
+                this.animators[slot].setNextSequenceByName(this.slotNames[typeIndex]);
+            } else {
+                this.animators[slot].setSequenceByName(this.slotNames[typeIndex]);
+            }
+
+            this.checkAchievement(family);
+        }
+
+    }
+
+    /**
+     * Picks a random slot type among those available at the current multiplier.
+     *
+     * @return int
+     */
+    private int pickSlotType() {
+        // roll is an index among the types whose weight is between 1 and the multiplier. This
+        // count must match countAvailable, which is refreshed whenever the multiplier changes. For
+        // example, with 4 eligible types, a roll of 2 returns the third eligible index.
+        int roll = MathUtil.randomBelow(this.availableTypes);
+        int rank = 0;
+
+        for(int i = 0; i < this.slotTypes.length; ++i) {
+            int weight;
+            if ((weight = (this.slotTypes[i] & 16711680) >> 16) != 0 && weight <= this.multiplier) {
+                if (roll == 0) {
+                    return i;
+                }
+
+                --roll;
+            }
+        }
+
+        return rank;
+    }
+
+    private void checkAchievement(int family) {
+        if (this.difficulty == 8) {
+            ArrowBurstScene scene;
+            int flags;
+            int bit;
+            Sprite[] images;
+            int[] indices;
+            // Each item family shows its help dialog once on difficulty 8. Height bits 8 to 128
+            // record which dialogs were already shown.
+            if ((this.height & 8) == 0 && family == 33554432) {
+                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                indices = new int[]{this.spriteSheet.getEntryValue("ref", 1), 0, 1, 1, 5};
+                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                scene = this;
+                flags = this.height;
+                bit = 8;
+            } else if ((this.height & 16) == 0 && family == 83886080) {
+                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                indices = new int[]{this.spriteSheet.getEntryValue("ref", 5), 0, 3, 1, 5};
+                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                scene = this;
+                flags = this.height;
+                bit = 16;
+            } else if ((this.height & 32) == 0 && family == 100663296) {
+                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                indices = new int[]{this.spriteSheet.getEntryValue("ref", 4), 0, 1, 1, 4};
+                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                scene = this;
+                flags = this.height;
+                bit = 32;
+            } else if ((this.height & 64) == 0 && family == 134217728) {
+                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                indices = new int[]{this.spriteSheet.getEntryValue("ref", 2), 0, 1, 1, 2};
+                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                scene = this;
+                flags = this.height;
+                bit = 64;
+            } else {
+                if ((this.height & 128) != 0 || family != 150994944) {
+                    return;
+                }
+
+                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                indices = new int[]{this.spriteSheet.getEntryValue("ref", 3), 0, 1, 1, 4};
+                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                scene = this;
+                flags = this.height;
+                bit = 128;
+            }
+
+            scene.height = flags | bit;
+        }
+    }
+
+    private void clearSlot(int slot) {
+        // Clearing also drops all flag bits and hit points, because the whole state word is
+        // replaced by the empty family.
+        this.slotState[slot] = 16777216;
+        this.animators[slot].setSequenceByName((String)null);
+    }
+
+    public int[] bonusTypes;
+    public int bonusInterval;
+    public int energyInterval;
+
+    private void spawnBonus(int slot, long now) {
+        // A bonus appears with a 1-in-trapInterval chance. With 550 at the start it is rare, and
+        // the interval shrinks by 1 per level down to a floor of 5.
+        if (this.trapInterval != 0 && MathUtil.randomBelow(this.trapInterval) == 0) {
+            int type;
+            if (((type = this.bonusTypes[MathUtil.randomBelow(this.bonusTypes.length)]) & 4096) != 0) {
+                this.slotState[slot] = type;
+            } else {
+                this.slotState[slot] = type | 256;
+            }
+
+            this.slotTime[slot] = now;
+            if (this.difficulty == 8) {
+                this.animators[slot].setSequenceByName("jet");
+            }
+        }
+
+    }
+
+    private boolean setSlotBlocked(int slot, boolean value) {
+        long now = GameScreen.currentTime();
+
+        // The toggle is refused within 3000 ms of the last slot clock reset, and a successful
+        // toggle restarts the clock.
+        if ((int)(now - this.slotTime[slot]) >= 3000) {
+            if (value) {
+                this.slotState[slot] |= 1024;
+            } else {
+                this.slotState[slot] &= -1025;
+            }
+
+            this.slotTime[slot] = now;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void advanceDifficulty() {
+        // Level n ends after n*16500 ms from the round start. The multiplier reaches 2 at 16.5 s
+        // and 3 at 33 s, rising by at most one per update.
+        if (GameScreen.currentTime() - this.startTime > this.multiplier * 16500) {
+            ++this.multiplier;
+            if (this.spawnInterval != 0) {
+                // spawnInterval goes 33, 30, 27 and so on, with a floor of 5. Intervals that start
+                // at 0 stay disabled.
+                this.spawnInterval += this.spawnStep;
+                if (this.spawnInterval < 5) {
+                    this.spawnInterval = 5;
+                }
+            }
+
+            if (this.bonusInterval != 0) {
+                this.bonusInterval += this.bonusStep;
+                if (this.bonusInterval < 1) {
+                    this.bonusInterval = 1;
+                }
+            }
+
+            if (this.energyInterval != 0) {
+                this.energyInterval += this.energyStep;
+                if (this.energyInterval < 0) {
+                    this.energyInterval = 0;
+                }
+            }
+
+            if (this.trapInterval != 0) {
+                this.trapInterval += this.trapStep;
+                if (this.trapInterval < 5) {
+                    this.trapInterval = 5;
+                }
+            }
+
+            // Rise and sink times shorten by 100 ms per level, from 2000 ms down to a floor of 250
+            // ms.
+            this.holdTime += this.holdStep;
+            if (this.holdTime < 250) {
+                this.holdTime = 250;
+            }
+
+            this.crackTime += this.crackStep;
+            if (this.crackTime < 250) {
+                this.crackTime = 250;
+            }
+
+            // The multiplier changed, so the eligible type count must be recomputed before the
+            // next pickSlotType.
+            this.countAvailable();
+            init();
+        }
+
+    }
+
+    private void countAvailable() {
+        this.availableTypes = 0;
+
+        for(int i = 0; i < this.slotTypes.length; ++i) {
+            int count;
+            if ((count = (this.slotTypes[i] & 16711680) >> 16) != 0 && count <= this.multiplier) {
+                ++this.availableTypes;
+            }
+        }
+
+    }
+
+    public final void onRender(Graphics g) {
+        this.draw(g, 0, 0);
+        this.drawSlots(g);
+        this.cursor.draw(g);
+        ((HudPanel) this.game).paint2(g);
+    }
+
+    private void drawSlots(Graphics g) {
+        for(int i = 0; i < this.slotState.length; ++i) {
+            int drawX = this.slotX[i];
+            int drawY = this.slotY[i];
+            // The clip is reset for each slot because locked slots narrow it below.
+            g.setClip(0, 0, viewWidth, viewHeight);
+            if (this.difficulty == 8) {
+                this.spriteSheet.drawFrame(g, this.spriteSheet.getEntryValue("ref", 0), drawX, drawY, false);
+            }
+
+            int animOffset = 0;
+            if (this.slotLocked[i]) {
+                int frame = this.animators[i].frameIndexAt(0);
+                int passed = (int)(GameScreen.currentTime() - this.slotTime[i]);
+                int speedMult = this.fastMode ? 2 : 1;
+                if ((this.slotState[i] & 256) != 0) {
+                    // A locked item is drawn shifted up by the part of its frame width it has
+                    // risen so far. For example, a width of 20 at 1000 ms of a 2000 ms hold gives
+                    // 10 px, and the clip to drawY hides the part still in the hole.
+                    animOffset = this.spriteSheet.frameWidth(frame) * passed / (this.holdTime * speedMult);
+                } else if ((this.slotState[i] & 512) != 0) {
+                    animOffset = this.spriteSheet.frameWidth(frame) * (this.crackTime * speedMult - passed) / (this.crackTime * speedMult);
+                } else {
+                    animOffset = this.spriteSheet.frameWidth(frame);
+                }
+
+                g.setClip(0, 0, viewWidth, drawY);
+            }
+
+            this.animators[i].drawAt(g, drawX, drawY - animOffset);
+            int hp;
+            // For family 83886080 the owner slot's number icon (15 + owner) is drawn over the item
+            // once its cracking intro is over.
+            if ((this.slotState[i] & (int)0xFF000000) == 83886080 && !this.animators[i].currentFrameData().label.equals("cracking")) {
+                hp = this.slotState[i] & 255;
+                HudPanel.sprites2.paintFrame(g, 15 + hp, drawX, drawY - animOffset, false);
+            }
+
+            // Families from 184549376 up are bonus-range states. Only 201326592 and 218103808 have
+            // an icon.
+            if ((this.slotState[i] & (int)0xFF000000) >= 184549376) {
+                int bonusIndex = -1;
+                switch(this.slotState[i] & (int)0xFF000000) {
+                    case 201326592:
+                        bonusIndex = 0;
+                        break;
+                    case 218103808:
+                        bonusIndex = 1;
+                }
+
+                if (bonusIndex != -1) {
+                    if (this.slotLocked[i]) {
+                        int passed2 = (int)(GameScreen.currentTime() - this.slotTime[i]);
+                        int speedMult2 = this.fastMode ? 2 : 1;
+                        if ((this.slotState[i] & 256) != 0) {
+                            animOffset = bonusIcons.width(bonusIndex) * passed2 / (this.holdTime * speedMult2);
+                        } else if ((this.slotState[i] & 512) != 0) {
+                            animOffset = bonusIcons.width(bonusIndex) * (this.crackTime * speedMult2 - passed2) / (this.crackTime * speedMult2);
+                        } else {
+                            animOffset = bonusIcons.width(bonusIndex);
+                        }
+
+                        g.setClip(0, 0, viewWidth, drawY);
+                    }
+
+                    bonusIcons.paintFrame(g, bonusIndex, drawX, drawY - animOffset, false);
+                }
+            }
+
+            // While waiting in state 0, slots whose key has not been pressed yet show their key
+            // number icon.
+            if (this.state == 0 && !this.reached[i]) {
+                hp = 15 + i;
+                HudPanel.sprites2.paintFrame(g, hp, drawX, drawY, false);
+            }
+        }
+
+        g.setClip(0, 0, viewWidth, viewHeight);
+    }
+}

@@ -1,0 +1,1444 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for a playfield driven by a player emitter at (posX, posY). Positions and velocities are
+ * 16.16 fixed point, so x >> 16 is the pixel and 65536 is 1.0. Subclasses supply the per-frame
+ * action, the painting, collision picking and occupancy checks.
+ */
+public abstract class Mover extends Sprite {
+
+	public int posX, posY, separation, thrust, power, heading,
+			dirSin, dirCos, segmentCount, speedPercent;
+	public Actor[] particles, obstacles;
+	
+	public Actor body;
+	public SpriteSheet metrics, labelMetrics;
+	public AnimatedSprite label;
+	
+	public int[] stepSinTable = null, stepCosTable = null, limits,
+			segmentPoints = new int[10];
+	public int stepIndex = 0;
+	public int minX = 0;
+	public int minY = 0;
+	public int maxX = viewWidth;
+	public int maxY = viewHeight;
+	public int turnRate = 50, flags2, cycleCount, hitCount, hitLimit = -1;
+	public int spawnCount = 0;
+	public int killCount = 0;
+	public int pickupCount = 0;
+	public int bonusCount = 0;
+	public int missCount = 0;
+	public int pendingHits, hitX, hitY, hitDistSq, mode; 
+	public int startPhase, state2, animTimer, animFrame;
+
+	public long timeoutAt, nextRepeat, cooldownUntil, startedAt,
+			endedAt, deadline = -1, stateStart, holdUntil,
+			repeatInterval, boostUntil, slowUntil, lastEvent;
+	public boolean cooling, spawning, dirty;
+
+	private Actor scratchBody = new Actor();
+	public Layer layer;
+
+	public Mover(String name, int width, int height) {
+		super(name, width, height);
+		repeatInterval = -1;
+		mode = 0;
+	}
+
+	public final void onUpdate() {
+		state = 0;
+		((GameCanvas2)game).hudPanel2.reset();
+		((GameCanvas2)game).hudPanel2.clear();
+		((GameCanvas)game).layout(this, 7);
+		((GameCanvas)game).setBar(10000, 0xF9F400, 0xF93400);
+		thrust = 0;
+		// Base emitter speed is 90% of the view width per second in 16.16. Example: a 240 px view
+		// gives 216 << 16.
+		power = 90*viewWidth/100 << 16;
+		onInit();
+		timeoutAt = -1;
+		if (flags2 == 84808) {
+			// Only this mode is timed, with a 45 second cycle. resume() restarts the same timer.
+			timeoutAt = Context.now() + 45000;
+		}
+		state2 = 1;
+		cooldownUntil = -1;
+		startTime = Context.now();
+		dirty = false;
+		startPhase = 1;
+	}
+
+	public final void initBodies() {
+		// Flag 0x400 limits the pool to a single particle; otherwise there are 20. The pool is
+		// fixed, and spawning reuses dead entries.
+		particles = new Actor[(flags2 & 0x400) != 0 ? 1 : 20];
+		for (int i1 = 0; i1 < particles.length; i1++) {
+			particles[i1] = new Actor();
+			particles[i1].speed = preferredSize();
+		}
+		if (flags2 == 84808 || flags2 == 66370) {
+			for (int i1 = 0; i1 < particles.length; i1++) {
+				particles[i1].primaryGfx = new AnimatedSprite(metrics);
+			}
+		}
+	}
+
+	/**
+	 * Per-frame step; dt is milliseconds, and negative values are clamped to 0. The cycle ends on
+	 * timeout or once hitCount reaches hitLimit (-1 disables either check). Input is applied
+	 * before movement, so thrust and heading are current when bodies move.
+	 */
+	public final void onInput(int dt) {
+		if (dt < 0) {
+			dt = 0;
+		}
+		dirty = false;
+		long now = Context.now();
+		if (state2 == 1) {
+			boolean expired = timeoutAt != -1 && timeoutAt < now;
+			boolean maxed = hitLimit != -1 && hitCount >= hitLimit;
+			if (expired || maxed) {
+				timeoutAt = -1;
+				endCycle();
+				hitCount = 0;
+			}
+		}
+		applyInput(dt);
+		updateBodies(dt);
+		onAction(dt);
+		for (int i1 = 0; i1 < obstacles.length; i1++) {
+			if (obstacles[i1] != null) {
+				if (obstacles[i1].primaryGfx != null) {
+					obstacles[i1].primaryGfx.animate(false);
+				}
+				if (obstacles[i1].secondaryGfx != null) {
+					obstacles[i1].secondaryGfx.animate(false);
+				}
+			}
+		}
+		for (int i1 = 0; i1 < particles.length; i1++) {
+			if (particles[i1] != null && particles[i1].primaryGfx != null) {
+				particles[i1].primaryGfx.animate(false);
+			}
+		}
+		if (cooldownUntil != -1 && cooldownUntil < Context.now()) {
+			cooling = false;
+			cooldownUntil = -1;
+		}
+		if (mode == 3) {
+			Context.signal(0x20000);
+		}
+	}
+
+	public final void onRender(Graphics graphics) {
+		paintBackground(graphics, 0, 0);
+		paintExtras(graphics);
+		paintOverlay(graphics);
+		((GameCanvas)game).paint(graphics);
+	}
+	
+	private void endCycle() {
+		state2 = 2;
+        stateStart = Context.now();
+        onCycleEnd();
+        cycleCount++;
+        multiplier++;
+	}
+
+	public final void resume() {
+		onResume();
+		state2 = 1;
+		if (flags2 == 84808) {
+			timeoutAt = Context.now() + 45000;
+		}
+	}
+
+	public final void steer(int dt) {
+		if (flags2 == 1446672) {
+			if (boostUntil != -1 && boostUntil < Context.now()) {
+				boostUntil = -1;
+				power = body.speed;
+			}
+			// thrust (±65536) times power (px/s, 16.16) times dt ms / 1000 gives this frame's
+			// 16.16 displacement.
+			int delta = MathUtil.div(MathUtil.mul(MathUtil.mul(thrust, power), dt), 1000);
+			body.x += delta;
+			if (body.x < 0) {
+				body.x = 0;
+			} else if ((body.x >> 16) + body.armor > viewWidth) {
+				// Keeps the emitter body fully on screen: its right edge (x + armor) must not pass
+				// viewWidth.
+				body.x = viewWidth - body.armor << 16;
+			}
+			// posX is the body position shifted by its drawing offset.
+			posX = body.x + (body.lives << 16);
+		}
+	}
+
+	public final void drive(int dt, int newThrust) {
+		if (flags2 == 1446672 && boostUntil != -1 && boostUntil < Context.now()) {
+			boostUntil = -1;
+			power = body.speed;
+		}
+		thrust = newThrust;
+		int delta = MathUtil.div(MathUtil.mul(MathUtil.mul(thrust, power), dt), 1000);
+		// With flag 0x1000, live particles are pushed along with the emitter when tryBody reports
+		// them in its path.
+		if ((flags2 & 0x1000) != 0) {
+			for (int i1 = 0; i1 < particles.length; i1++) {
+				if (particles[i1].alive && tryBody(body, particles[i1],
+						particles[i1].x - delta, particles[i1].y, false,
+						true, thrust)) {
+					particles[i1].x += delta;
+				}
+			}
+		}
+		body.x += delta;
+		if (body.x < 0) {
+			body.x = 0;
+		} else if ((body.x >> 16) + body.armor > viewWidth) {
+			body.x = viewWidth - body.armor << 16;
+		}
+		posX = body.x + (body.lives << 16);
+	}
+
+	/**
+	 * With apply false, collision works on a copy of a2 so that a probe such as tracePath leaves
+	 * the real obstacle unchanged.
+	 */
+	public final int collide(Actor actor, Actor a1, Actor a2, boolean apply) {
+		if (!apply) {
+			scratchBody.copyFrom(a2);
+			a2 = scratchBody;
+		}
+		return pickCollision(actor, a1, a2, apply);
+	}
+
+	public final void activate(Actor actor) {
+		actor.flags |= 1;
+		if (flags2 == 84808) {
+			actor.flags |= 4;
+			// Delays this actor's activation by a random 1 to 15 seconds.
+			actor.startTime = Context.now() + MathUtil.random(1000, 15000);
+		}
+	}
+
+	public void onBodyEvent(Actor actor, boolean flag) {
+		score++;
+	}
+
+	public final void emitSpread() {
+		Actor spawned;
+		if (spawning) {
+			for (int i1 = 0; i1 < 2; i1++) {
+				if ((spawned = takeInactive(particles, 0)) != null
+						&& canOccupy(spawned)) {
+					spawned.alive = true;
+					spawned.x = posX;
+					spawned.y = posY;
+					int spread = 30;
+					if (i1 == 1) {
+						spread = -30;
+					}
+					// heading is degrees << 8. The table index is degrees * 256 / 360, so a
+					// 256-step circle is assumed.
+					int angle = heading / 256 + spread;
+					spawned.vx = MathUtil.cos(angle * 256 / 360);
+					spawned.vy = MathUtil.sin(angle * 256 / 360);
+				}
+			}
+		}
+	}
+
+	public final int preferredSize() {
+		if (flags2 == 626209 || flags2 == 66370 || flags2 == 84808 || flags2 == 1446672) {
+		}
+		int size = viewWidth * 80 / 100;
+		return size;
+	}
+
+	public static void setVelocity(Actor actor, int dx, int dy) {
+		int len;
+		// Normalises (dx, dy) to a unit vector in 16.16. A zero vector leaves the velocity
+		// unchanged. dx * dx overflows above about 46340.
+		if ((len = MathUtil.sqrt(MathUtil.abs(dx * dx + dy * dy))) != 0) {
+			actor.vx = dx * 65536 / len;
+			actor.vy = dy * 65536 / len;
+		}
+	}
+
+	public static int overlapScore(Actor a1, Actor a2, int radius) {
+		// Returns the squared pixel distance minus radius squared; a negative result means within
+		// the radius.
+		int dx = a1.x - a2.x >> 16;
+		int dy = a1.y - a2.y >> 16;
+		return dx * dx + dy * dy - radius * radius;
+	}
+
+	public final void placeAtRatio() {
+		// limits[0] and limits[1] are percentages of the view. Example: 50, 80 on a 240x320 view
+		// gives (120, 256) px.
+		posX = viewWidth * limits[0] / 100 << 16;
+		posY = viewHeight * limits[1] / 100 << 16;
+		speedPercent = 100;
+	}
+	
+	private void applyInput(int dt) {
+		if ((Context.keyPressed(14) || Context.keyPressed(5))
+				&& (repeatInterval == -1 || nextRepeat < Context.now())) {
+			if (flags2 == 66370) {
+			}
+			spawnAt();
+			if (repeatInterval != -1) {
+				nextRepeat = Context.now() + repeatInterval;
+			}
+		}
+		if ((flags2 & 0x20000) != 0) {
+			thrust = 0;
+			if (Context.keyDown(17) || Context.keyDown(4)) {
+				drive(dt, -65536);
+			}
+			if (Context.keyDown(18) || Context.keyDown(6)) {
+				drive(dt, 65536);
+			}
+		}
+		if ((flags2 & 0x10000) != 0) {
+			// With flag 0x20, rotation is per press, not per held key, and return skips the
+			// held-key handling.
+			if ((flags2 & 0x20) != 0) {
+				if (Context.keyPressed(17) || Context.keyPressed(4)) {
+					rotate(-(turnRate*256)*dt/1000);
+				}
+				if (Context.keyPressed(18) || Context.keyPressed(6)) {
+					rotate(turnRate*256*dt/1000);
+				}
+				return;
+			}
+			if (Context.keyDown(17) || Context.keyDown(4)) {
+				rotate(-(turnRate*256)*dt/1000);
+			}
+			if (Context.keyDown(18) || Context.keyDown(6)) {
+				rotate(turnRate*256*dt/1000);
+			}
+		}
+	}
+
+	public final void spawnAt() {
+		Actor actor;
+		if ((actor = takeInactive(particles, 0)) != null) {
+			actor.x = posX;
+			actor.y = posY;
+			actor.flags = 0;
+			actor.level = -1;
+			if(canOccupy(actor)){
+				actor.alive = true;
+				actor.vx = dirSin;
+				actor.vy = dirCos;
+			}
+		}
+		emitSpread();
+	}
+
+	public final void rotate(int angle) {
+		// Stepped aiming: negative angles move forward through the tables and positive ones
+		// backward, clamped at both ends. The size of angle is ignored.
+		if (stepSinTable != null) {
+			if (angle < 0) {
+				stepIndex++;
+				if (stepIndex >= stepSinTable.length) {
+					stepIndex = stepSinTable.length - 1;
+				}
+			} else if (angle > 0) {
+				stepIndex--;
+				if (stepIndex < 0) {
+					stepIndex = 0;
+				}
+			}
+			dirSin = stepSinTable[stepIndex];
+			dirCos = stepCosTable[stepIndex];
+		}
+		else {
+			heading += angle;
+            if ((flags2 & 0x40) != 0) {
+                // With flag 0x40, aim is limited to 200..340 degrees.
+                if (heading > 340 << 8) {
+                    heading = 340 << 8;
+                } else if (heading < 200 << 8) {
+                    heading = 200 << 8;
+                }
+            }
+
+			// The names cross over: dirSin holds the cosine (x) and dirCos the sine (y).
+			dirSin = MathUtil.cos(heading / 256 * 256 / 360);
+			dirCos = MathUtil.sin(heading / 256 * 256 / 360);
+		}
+	}
+
+	private void updateBodies(int dt) {
+		// Slow-down lapses once slowUntil has passed, which includes when slowUntil is 0.
+		if (slowUntil < Context.now()) {
+			speedPercent = 100;
+		}
+		for (int i1 = 0; i1 < obstacles.length; i1++) {
+			if (obstacles[i1] != null
+					&& (obstacles[i1].alive || (flags2 & 0x40000) != 0)) {
+				if (obstacles[i1].speed != 0) {
+					int scaled = obstacles[i1].speed * speedPercent / 100;
+					obstacles[i1].x += obstacles[i1].vx * (scaled * dt)
+							/ 1000;
+					obstacles[i1].y += obstacles[i1].vy * (scaled * dt)
+							/ 1000;
+				}
+				if ((flags2 & 0x4000) != 0) {
+					if ((obstacles[i1].flags & 1) != 0) {
+						clampToBounds(obstacles[i1], true);
+					} else if ((obstacles[i1].flags & 2) != 0
+							&& !clampToBounds(obstacles[i1], false)) {
+						obstacles[i1].flags ^= 2;
+						activate(obstacles[i1]);
+					}
+				}
+				if ((obstacles[i1].flags & 4) != 0) {
+					// Obstacles with flag 4 die once fully below the view, or off either side;
+					// above the top counts only when not visible.
+					if ((obstacles[i1].y >> 16) - obstacles[i1].shield > viewHeight) {
+						obstacles[i1].alive = false;
+					}
+					if (!obstacles[i1].visible
+							&& (obstacles[i1].y >> 16) - obstacles[i1].shield
+									+ obstacles[i1].energy < 0
+							|| (obstacles[i1].x >> 16) - obstacles[i1].lives
+									+ obstacles[i1].armor < 0
+							|| (obstacles[i1].x >> 16) - obstacles[i1].lives > viewWidth) {
+						obstacles[i1].alive = false;
+					}
+				}
+			}
+		}
+		moveAll(particles, dt, true);
+		if ((flags2 & 0x20000) == 0) {
+			steer(dt);
+		}
+		if ((flags2 & 0x800) != 0) {
+			tracePath();
+		}
+	}
+
+	public final void moveAll(Actor[] actors, int dt, boolean apply) {
+		for (int i1 = 0; i1 < actors.length; i1++) {
+			if (actors[i1].alive) {
+				if ((flags2 & 0x200) != 0
+						&& !isInsideBounds(actors[i1])) {
+					actors[i1].alive = false;
+				}
+				// The step is computed in long so vx * speed * dt cannot overflow int.
+				int nx = (int) (actors[i1].x + (long) actors[i1].vx
+						* (actors[i1].speed * dt) / 1000L);
+				int ny = (int) (actors[i1].y + (long) actors[i1].vy
+						* (actors[i1].speed * dt) / 1000L);
+				// Flag 8 on an actor skips the collision checks.
+				if (apply && (actors[i1].flags & 8) == 0) {
+					if (!canMoveTo(actors[i1], nx, ny)) {
+						tryMove(actors[i1], nx, ny, true, false, true);
+					}
+				} else {
+					actors[i1].x = nx;
+					actors[i1].y = ny;
+				}
+			}
+		}
+	}
+
+	public final boolean isInsideBounds(Actor actor) {
+		// The -2 lower limits are compared against raw 16.16 values, not pixels.
+		if (actor.x < -2 || actor.x > viewWidth + 2 << 16
+				|| actor.y < -2 || actor.y > viewHeight + 2 << 16) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Traces up to four bounces of the aim ray into segmentPoints as (x, y) pairs. The ray length
+	 * is the view width plus height, multiplied by the unit direction; it stops early when nothing
+	 * is hit.
+	 */
+	public final void tracePath() {
+		int reach = viewWidth + viewHeight;
+		Actor probe = new Actor();
+		segmentPoints[0] = probe.x = posX;
+		segmentPoints[1] = probe.y = posY;
+		probe.vx = dirSin;
+		probe.vy = dirCos;
+		segmentCount = 1;
+		probe.level = -1;
+		while (segmentCount < 5) {
+			int nx = probe.x + probe.vx * reach;
+			int ny = probe.y + probe.vy * reach;
+			if (tryMove(probe, nx, ny, false, true,
+					(flags2 & 0x8000) != 0)) {
+				probe.x = segmentPoints[(segmentCount << 1) + 0] = hitX << 16;
+				probe.y = segmentPoints[(segmentCount << 1) + 1] = hitY << 16;
+				segmentCount++;
+			} else {
+				probe.x = segmentPoints[(segmentCount << 1) + 0] = nx;
+				probe.y = segmentPoints[(segmentCount << 1) + 1] = ny;
+				segmentCount++;
+				return;
+			}
+		}
+	}
+
+	public final void drawPath(Graphics graphics) {
+		// The number of segments is one less than the number of points.
+		int last = segmentCount - 1 << 1;
+		for (int i1 = 0; i1 < last; i1 += 2) {
+			drawGradientLine(graphics, segmentPoints[i1] >> 16,
+					segmentPoints[i1 + 1] >> 16,
+					segmentPoints[i1 + 2] >> 16,
+					segmentPoints[i1 + 3] >> 16, 5,
+					0xffff, 0x1886af);
+		}
+	}
+
+	public final void drawDirectionMarkers(Graphics graphics, boolean flag) {
+		if ((flags2 & 0x800) != 0 && flag) {
+			drawPath(graphics);
+		}
+		int quarter = heading / 256;
+		int half = viewHeight >> 1;
+		int sinV = MathUtil.cos((quarter + 90) * 256 / 360);
+		int cosV = MathUtil.sin((quarter + 90) * 256 / 360);
+		drawRing(graphics, (posX >> 16) + (sinV * 5 >> 16),
+				(posY >> 16) + (cosV * 5 >> 16), half);
+		drawRing(graphics, (posX >> 16) - (sinV * 5 >> 16),
+				(posY >> 16) - (cosV * 5 >> 16), half);
+	}
+
+	public final void drawRing(Graphics graphics, int x, int y, int radius) {
+		// animFrame offsets the dots, 20% apart along the direction, so they appear to march.
+		for (int c1 = animFrame; c1 <= 100; c1 += 20) {
+			graphics.setColor(MathUtil.blend(0xffff, 0x300d5e, c1));
+            graphics.drawRect(
+					x + (dirSin * (radius * c1 / 100) >> 16),
+					y + (dirCos * (radius * c1 / 100) >> 16), 1, 1);
+		}
+		animTimer = (int) (animTimer + Context.frameTime());
+		// Advances the marker animation every 50 ms, cycling through 0..19.
+		if (animTimer >= 50) {
+			animFrame++;
+			animFrame %= 20;
+			animTimer = 0;
+		}
+	}
+
+	public static void drawGradientLine(Graphics graphics, int x1, int y1,
+			int x2, int y2, int width, int c1, int c2) {
+		for (int off = width / 2; off >= 0; off--) {
+			graphics.setColor(MathUtil.blend(c1, c2, 100 * off
+							/ (width / 2)));
+			graphics.drawLine(x1 + off, y1, x2 + off, y2);
+			graphics.drawLine(x1 - off, y1, x2 - off, y2);
+		}
+	}
+
+	public static void drawLine(Graphics graphics, int x1, int y1, int x2,
+			int y2) {
+		graphics.drawLine(x1, y1, x2, y2);
+	}
+	
+	/**
+	 * If the direct move is blocked and the actor has a size (dx/dy), this retries with the far
+	 * corner, then the far-x corner, then the far-y corner. The corner offset is then removed from
+	 * the result, so a box can pass where its origin point alone would not.
+	 */
+	private boolean tryMove(Actor actor, int targetX, int targetY, boolean apply,
+			boolean slide, boolean checkBodies) {
+		int ox = actor.x;
+		int oy = actor.y;
+		boolean moved;
+		if (!(moved = checkMove(actor, targetX, targetY, apply, slide,
+				checkBodies))
+				&& (actor.dx != 0 || actor.dy != 0)) {
+			Actor probe;
+			(probe = new Actor(actor)).x = ox + actor.dx;
+			probe.y = oy + actor.dy;
+			if (checkMove(probe, targetX + actor.dx, targetY
+					+ actor.dy, apply, slide, checkBodies)) {
+				actor.x = probe.x - probe.dx;
+				actor.y = probe.y - probe.dy;
+				actor.vx = probe.vx;
+				actor.vy = probe.vy;
+				actor.alive = probe.alive;
+				actor.timer = probe.timer;
+				moved = true;
+			} else {
+				probe.x = ox + actor.dx;
+				probe.y = oy;
+				if (checkMove(probe, targetX + actor.dx, targetY
+						+ actor.dy, apply, slide, checkBodies)) {
+					actor.x = probe.x - probe.dx;
+					actor.y = probe.y;
+					actor.vx = probe.vx;
+					actor.vy = probe.vy;
+					actor.alive = probe.alive;
+					actor.timer = probe.timer;
+					moved = true;
+				} else {
+					probe.x = ox;
+					probe.y = oy + actor.dy;
+					if (checkMove(probe, targetX + actor.dx,
+							targetY + actor.dy, apply,
+							slide, checkBodies)) {
+						actor.x = probe.x;
+						actor.y = probe.y - probe.dy;
+						actor.vx = probe.vx;
+						actor.vy = probe.vy;
+						actor.alive = probe.alive;
+						actor.timer = probe.timer;
+						moved = true;
+					}
+				}
+			}
+		}
+		return moved;
+	}
+
+	private boolean checkMove(Actor actor, int targetX, int targetY, boolean apply,
+			boolean slide, boolean checkBodies) {
+		Actor probe = new Actor(actor);
+		int bestY = -1;
+		int hitXc = 0;
+		int hitYc = 0;
+		
+		int hitFlag = 0;
+		int bodyIdx = 0;
+		
+		int bodyCheck = 1;
+		
+		Actor bodyHit = null;
+		int bodyHitIdx = -1;
+		
+		int bounced;
+		// Wall bounce runs only with flag 0x100 and only when the target lies outside minX..maxX /
+		// minY..maxY. Each wall in limits[2] bits 1, 2, 4 and 8 is solid unless the actor's
+		// matching flag (32, 16, 64, 128) is set; a set actor flag inverts the wall.
+		if ((bounced = (flags2 & 0x100) != 0 ? 1 : 0) != 0
+				&& !isInside(targetX, targetY)) {
+			int maxXp = viewWidth << 16;
+			int maxYp = viewHeight << 16;
+			int newVx = probe.vx;
+			int newVy = probe.vy;
+			if (targetX >= maxXp
+					&& (((limits[2] & 2) != 0 && (actor.flags & 16) == 0) || ((limits[2] & 2) == 0 && (actor.flags & 16) != 0))) {
+				linesIntersect(actor.x, actor.y, targetX, targetY,
+						maxXp, 0, maxXp, maxYp);
+				hitXc = hitX;
+				hitYc = hitY;
+				bestY = hitDistSq;
+				newVx = -probe.vx;
+				bodyIdx = 1;
+			}
+			// In slide mode every crossed wall is tested and the nearest intersection wins by
+			// hitDistSq. Otherwise only the first wall that matches is used.
+			if ((bodyIdx == 0 || slide)
+					&& targetX < 0
+					&& (((limits[2] & 1) != 0 && (actor.flags & 32) == 0) || ((limits[2] & 1) == 0 && (actor.flags & 32) != 0))) {
+				linesIntersect(actor.x, actor.y, targetX, targetY, 0, 0, 0,
+						maxYp);
+				if (bestY == -1 || bestY > hitDistSq) {
+					hitXc = hitX;
+					hitYc = hitY;
+					bestY = hitDistSq;
+					newVx = -probe.vx;
+				}
+				bodyIdx = 1;
+			}
+			if ((bodyIdx == 0 || slide)
+					&& targetY < 0
+					&& (((limits[2] & 4) != 0 && (actor.flags & 64) == 0) || ((limits[2] & 4) == 0 && (actor.flags & 64) != 0))) {
+				linesIntersect(actor.x, actor.y, targetX, targetY, 0, 0,
+						maxXp, 0);
+				if (bestY == -1 || bestY > hitDistSq) {
+					hitXc = hitX;
+					hitYc = hitY;
+					bestY = hitDistSq;
+					newVx = probe.vx;
+					newVy = -probe.vy;
+				}
+				bodyIdx = 1;
+			}
+			if ((bodyIdx == 0 || slide)
+					&& targetY > maxYp
+					&& (((limits[2] & 8) != 0 && (actor.flags & 128) == 0) || ((limits[2] & 8) == 0 && (actor.flags & 128) != 0))) {
+				linesIntersect(actor.x, actor.y, targetX, targetY, 0,
+						maxYp, maxXp, maxYp);
+				if (bestY == -1 || bestY > hitDistSq) {
+					hitXc = hitX;
+					hitYc = hitY;
+					bestY = hitDistSq;
+					newVx = probe.vx;
+					newVy = -probe.vy;
+				}
+				bodyIdx = 1;
+			}
+			if (bodyIdx != 0) {
+				actor.vx = newVx;
+				actor.vy = newVy;
+				if (!slide) {
+					actor.x = hitXc << 16;
+					actor.y = hitYc << 16;
+				}
+				// Keeps a reflected direction from running too close to an axis. A component of
+				// magnitude under 11430 (about 0.17) is pushed out by 1143, and the other
+				// component is rebuilt as sqrt(1 - c²) so the vector stays near unit length,
+				// keeping its sign.
+				if ((flags2 & 0x100000) != 0) {
+					int negX = actor.vx < 0 ? 1 : 0;
+					int negY = actor.vy < 0 ? 1 : 0;
+					if (actor.vy < 0 && actor.vy > -11430) {
+						actor.vy -= 1143;
+						actor.vx = MathUtil.sqrt(65536 - MathUtil.mul(actor.vy, actor.vy)) << 8;
+						if (negX != 0) {
+							actor.vx *= -1;
+						}
+					} else if (actor.vy >= 0 && actor.vy < 11430) {
+						actor.vy += 1143;
+						actor.vx = MathUtil.sqrt(65536 - MathUtil.mul(actor.vy, actor.vy)) << 8;
+						if (negX != 0) {
+							actor.vx *= -1;
+						}
+					}
+					if (actor.vx < 0 && actor.vx > -11430) {
+						actor.vx -= 1143;
+						actor.vy = MathUtil.sqrt(65536 - MathUtil.mul(actor.vx, actor.vx)) << 8;
+						if (negY != 0) {
+							actor.vy *= -1;
+						}
+					} else if (actor.vx >= 0 && actor.vx < 11430) {
+						actor.vx += 1143;
+						actor.vy = MathUtil.sqrt(65536 - MathUtil.mul(actor.vx, actor.vx)) << 8;
+						if (negY != 0) {
+							actor.vy *= -1;
+						}
+					}
+				}
+			}
+			// After a wall hit the actor stays at the wall point and is not moved on to the
+			// target.
+			bodyCheck = bodyIdx == 0 ? 1 : 0;
+		}
+		if (checkBodies) {
+			boolean anyBody = false;
+			for (int idx = 0; idx < obstacles.length; idx++) {
+				if (obstacles[idx] != null
+						&& obstacles[idx].alive
+						&& !obstacles[idx].grounded && !obstacles[idx].dead
+						&& (anyBody = tryBody(obstacles[idx], actor,
+								targetX, targetY, true, !slide, 0))) {
+					bodyHitIdx = idx;
+					if (!slide) {
+						break;
+					}
+					if (bestY == -1 || bestY > hitDistSq) {
+						hitXc = hitX;
+						hitYc = hitY;
+						bestY = hitDistSq;
+					}
+				}
+			}
+			if (anyBody && slide
+					&& (limits[2] & 0x100) != 0
+					&& (actor.flags & 0x100) == 0) {
+				reflect(actor, obstacles[bodyHitIdx].x >> 16,
+						obstacles[bodyHitIdx].y >> 16,
+						obstacles[bodyHitIdx].dx >> 16,
+						obstacles[bodyHitIdx].dy >> 16, hitX, hitY, 0);
+			}
+		}
+		// actor.level holds the index of the body last collided with. Skipping that index stops an
+		// actor that is resting against a body from colliding with it on every frame.
+		if (bodyHitIdx != -1 && actor.level != bodyHitIdx) {
+			actor.x = hitX << 16;
+			actor.y = hitY << 16;
+			int collided;
+			bodyCheck = ((collided = collide(actor, probe,
+					obstacles[bodyHitIdx], apply)) & 2) != 0 ? 1
+					: 0;
+			if ((collided & 4) != 0) {
+				actor.level = bodyHitIdx;
+			}
+			if ((collided & 1) != 0) {
+				hitFlag = 1;
+				bodyHit = obstacles[bodyHitIdx];
+				if ((flags2 & 0x80) != 0) {
+					actor.level = bodyHitIdx;
+					int bounceRange = 131072;
+					if (!isBetween(actor.x,
+							obstacles[bodyHitIdx].x, bounceRange)
+							&& !isBetween(
+									actor.x,
+									obstacles[bodyHitIdx].x
+											+ obstacles[bodyHitIdx].dx,
+									bounceRange)) {
+						if (isBetween(actor.y,
+								obstacles[bodyHitIdx].y, bounceRange)
+								|| isBetween(
+										actor.y,
+										obstacles[bodyHitIdx].y
+												+ obstacles[bodyHitIdx].dy,
+										bounceRange)) {
+							actor.vx = probe.vx;
+							actor.vy = -1 * probe.vy;
+						}
+					} else {
+						actor.vx = -1 * probe.vx;
+						actor.vy = probe.vy;
+					}
+				}
+			}
+		} else if ((flags2 & 0x80000) == 0) {
+			actor.level = -1;
+		}
+		if (hitFlag != 0 && apply) {
+			actor.tick(-1);
+			if (bodyHitIdx != -1) {
+				bodyHit.tick(-1);
+				if (bodyHit.timer == 0) {
+					onBodyEvent(bodyHit, false);
+				}
+			}
+		}
+		if (bodyCheck != 0 && !slide) {
+			actor.x = targetX;
+			actor.y = targetY;
+		}
+		if (slide && bestY != -1) {
+			hitX = hitXc;
+			hitY = hitYc;
+		}
+		if (hitFlag == 0 && bodyIdx == 0) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Tests the segment from the actor to the target against body2's box. A hit counts only if the
+	 * actor starts outside the box (outcode != 0). That stops an actor already inside from being
+	 * held there.
+	 */
+	public final boolean tryBody(Actor body2, Actor actor, int targetX, int targetY,
+			boolean apply, boolean slide, int flags3) {
+		long hit;
+		if ((hit = clipSegment(body2.x, body2.y, body2.x
+				+ body2.dx, body2.y + body2.dy, actor.x,
+				actor.y, targetX, targetY)) >= 0
+				&& outcode(body2.x, body2.y,
+						body2.x + body2.dx, body2.y
+								+ body2.dy, actor.x, actor.y) != 0) {
+			if (apply) {
+				// clipSegment packs 16.16 x in the high word and y in the low word. Shifting by 16
+				// gives pixels; hitDistSq is measured in pixels from the actor's current position.
+				hitX = (int)(hit>>32) >> 16;
+				hitY = (int)(hit>>0) >> 16;
+				int ddx = (actor.x >> 16) - hitX;
+				int ddy = (actor.y >> 16) - hitY;
+				hitDistSq = ddx * ddx + ddy * ddy;
+			}
+			if (slide
+					&& (limits[2] & 0x100) != 0
+					&& (body2.flags & 0x100) == 0
+					&& (actor.flags & 0x100) == 0) {
+				reflect(actor, body2.x >> 16,
+						body2.y >> 16, body2.dx >> 16,
+						body2.dy >> 16, (int)(hit>>32) >> 16,
+						(int)(hit>>0) >> 16, flags3);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Checks the actor's box against the edges enabled by limits[2] bits 0x10, 0x20, 0x40 and
+	 * 0x80. lives and shield are the drawing offsets, and armor and energy are the frame size.
+	 * With apply set, the actor is put back inside and the matching velocity is negated; the
+	 * return value is true if any edge is exceeded. The bottom edge uses maxY, not viewHeight.
+	 */
+	public final boolean clampToBounds(Actor actor, boolean apply) {
+		int relX = (actor.x >> 16) - actor.lives;
+		int relY = (actor.y >> 16) - actor.shield;
+		boolean clamped = false;
+		if ((limits[2] & 0x10) != 0 && relX < 0) {
+			if (apply) {
+				actor.x = actor.lives << 16;
+				actor.vx = -actor.vx;
+			}
+			clamped = true;
+		}
+		if ((limits[2] & 0x20) != 0
+				&& relX + actor.armor > viewWidth) {
+			if (apply) {
+				actor.x = viewWidth - actor.armor
+						+ actor.lives << 16;
+				actor.vx = -actor.vx;
+			}
+			clamped = true;
+		}
+		if ((limits[2] & 0x40) != 0 && relY < 0) {
+			if (apply) {
+				actor.y = actor.shield << 16;
+				actor.vy = -actor.vy;
+			}
+			clamped = true;
+		}
+		if ((limits[2] & 0x80) != 0 && relY + actor.energy > maxY) {
+			if (apply) {
+				actor.y = maxY - actor.energy
+						+ actor.shield << 16;
+				actor.vy = -actor.vy;
+			}
+			clamped = true;
+		}
+		return clamped;
+	}
+
+	/**
+	 * Resets the free heading to 270 degrees. In stepped mode, the current table entry is
+	 * reapplied.
+	 */
+	public final void resetHeading() {
+		if (stepSinTable != null) {
+			rotate(0);
+		} else {
+            heading = 0;
+			rotate(270*256);
+        }
+	}
+
+	public final boolean isInside(int x, int y) {
+		if (y <= minY << 16 || y >= maxY << 16
+				|| x <= minX << 16 || x >= maxX << 16) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void applyEffect(int effect, Layer layer1, Layer layer2) {
+		// Each effect bit is applied once. The flag blocks repeat messages.
+		if ((flags & effect) == 0) {
+			dirty = true;
+			Layer[] layers;
+			int[] counts;
+			flags |= effect;
+			switch (effect) {
+			case 0x1:
+			case 0x4:
+            case 64:
+			case 0x8000:
+				((GameCanvas2)game).hudPanel2.showMessage(-1, null, ((GameCanvas2)game).hudPanel2.defaultLayer, 5);
+				break;
+            case 0x2:
+			case 0x8:
+			case 0x4000:
+				((GameCanvas2)game).hudPanel2.showMessage(-1, null, ((GameCanvas2)game).hudPanel2.defaultLayer, 4);
+				break;
+			case 0x10:
+				layers = new Layer[] {((GameCanvas2)game).hudPanel2.defaultLayer, ((GameCanvas2)game).hudPanel2.defaultLayer,
+						layer1};
+				counts = new int[] {3, 1, 15};
+                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+				break;
+			case 0x20:
+				layers = new Layer[] {layer1,
+						((GameCanvas2)game).hudPanel2.defaultLayer, layer1,
+						((GameCanvas2)game).hudPanel2.defaultLayer, ((GameCanvas2)game).hudPanel2.defaultLayer};
+				counts = new int[] {101, 0, 13, 1, 5};
+                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+				break;
+			case 0x80:
+				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+						layer2};
+				counts = new int[] {41, 1, 0};
+                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+				break;
+			case 0x100:
+				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+						layer2};
+				counts = new int[] {84, 1, 0};
+                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+				break;
+			case 0x200:
+				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+						layer2};
+				counts = new int[] {49, 1, 0};
+                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+				break;
+			case 0x400:
+				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+						layer2};
+				counts = new int[] {82, 1, 0};
+                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+				break;
+			case 0x1000:
+				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+						layer2};
+				counts = new int[] {83, 1, 4};
+                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+				break;
+			case 0x2000:
+				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+						layer2};
+				counts = new int[] {85, 1, 0};
+                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+				break;
+			}
+		}
+	}
+
+	public final boolean linesIntersect(int x1, int y1, int x2, int y2,
+			int x3, int y3, int x4, int y4) {
+		x1 = x1 >> 16;
+		y1 = y1 >> 16;
+		x2 = x2 >> 16;
+		y2 = y2 >> 16;
+		x3 = x3 >> 16;
+		y3 = y3 >> 16;
+		x4 = x4 >> 16;
+		y4 = y4 >> 16;
+		return (intersectLines(x1, y1, x2, y2, x3, y3,
+				x4, y4));
+	}
+	
+	// Stores the intersection point in hitX/hitY and its squared distance from (x1, y1) in hitDistSq
+	public final boolean intersectLines(int x1, int y1, int x2, int y2, int x3, int y3, int x4,int y4) {
+	    int dy1 = y2 - y1;
+	    int dx1 = x1 - x2;
+	    int c1 = dy1 * x1 + dx1 * y1;
+	    int dy2 = y4 - y3;
+        int dx2 = x3 - x4;
+	    int c2 = dy2 * x3 + dx2 * y3;
+	    int det;
+	    if ((det = dy1 * dx2 - dy2 * dx1) == 0) {
+	        return false;
+	    }
+        int nx = dx2 * c1 - dx1 * c2;
+        int ny = dy1 * c2 - dy2 * c1;
+        hitX = nx / det;
+        hitY = ny / det;
+	    
+        int minXa = IntMathA.min(x1, x2);
+        int maxXa = IntMathA.max(x1, x2);
+        int minYa = IntMathA.min(y1, y2);
+        int maxYa = IntMathA.max(y1, y2);
+        
+        int ex = x1 - hitX;
+        int ey = y1 - hitY;
+	    
+	    hitDistSq = ex * ex + ey * ey;
+
+	    // Accepts only a crossing within the first segment's bounding box, allowing 2 px of slack
+	    // for integer rounding.
+	    if(!inRange(minXa,hitX,maxXa,2) || !inRange(minYa,hitY,maxYa,2))
+	    {
+	    	return false;
+	    }
+	    
+	    return true;
+	}
+
+	/**
+	 * Despite the names, this checks that lo lies in [v - tolerance, hi + tolerance].
+	 */
+	public static boolean inRange(int v, int lo, int hi, int tolerance) {
+		if (v - tolerance <= lo && lo <= hi + tolerance) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isBetween(int v, int center, int half) {
+		if (v > center - half && v < center + half) {
+			return true;
+		}
+		return false;
+	}
+
+	public static int findInactive(Actor[] actors, int start) {
+		for (int idx = start; idx < actors.length; idx++) {
+			if (!actors[idx].alive) {
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+	public final Actor takeInactive(Actor[] actors, int start) {
+		int found;
+		if ((found = findInactive(actors, start)) > -1) {
+			return actors[found];
+		}
+		return null;
+	}
+
+	public final boolean allInactive(Actor[] actors) {
+		if (countInactive(actors, 0, actors.length) == actors.length) {
+			return true;
+		}
+		return false;
+	}
+
+	public static int countInactive(Actor[] actors, int from, int to) {
+		int count = 0;
+		for (int idx = from; idx < to; idx++) {
+			if (!actors[idx].alive) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int indexOf(Actor actor, Actor[] actors) {
+		for (int idx = 0; idx < actors.length; idx++) {
+			if (actor == actors[idx]) {
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+	public static int maskShift(int value, int mask, int shift) {
+		return (value & mask) >> shift;
+	}
+
+	/**
+	 * Replaces the masked field of value with bits shifted into place. Example: value 0xFF, bits
+	 * 2, mask 0x30, shift 4 gives 0xEF.
+	 */
+	public static int writeBits(int value, int bits, int mask, int shift) {
+		return value ^ (value & mask) >> shift << shift
+				| bits << shift & mask;
+	}
+
+	public static int indexOfNegative(int[] values) {
+		for (int idx = 0; idx < values.length; idx++) {
+			if (values[idx] < 0) {
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+	public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2,
+			int y2, int w2, int h2) {
+		if (w1 < 0) {
+			x1 += w1;
+			w1 = MathUtil.abs(w1);
+		}
+		if (h1 < 0) {
+			y1 += h1;
+			h1 = MathUtil.abs(h1);
+		}
+		if (w2 < 0) {
+			x2 += w2;
+			w2 = MathUtil.abs(w2);
+		}
+		if (h2 < 0) {
+			y2 += h2;
+			h2 = MathUtil.abs(h2);
+		}
+		if (x2 < x1 + w1 && x2 + w2 > x1 && y2 < y1 + h1 && y2 + h2 > y1) {
+			return true;
+		}
+		return false;
+	}
+
+	// Region code of (px, py) relative to the box: 1 left, 2 right, 4 below, 8 above
+	private static int outcode(int xmin, int ymin, int xmax, int ymax, int px, int py) {
+		int code = 0;
+        if (px <= xmin) {
+            code = 1;
+        } else if (px >= xmax) {
+            code = 2;
+        }
+        if (py >= ymax) {
+            code |= 4;
+        } else if (py <= ymin) {
+            code |= 8;
+        }
+		return code;
+	}
+
+	// Point where the segment (x3, y3)-(x4, y4) meets the box, packed as x << 32 | y; -1 if none
+	public final long clipSegment(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        int cx1 = 0;
+        int cy1 = 0;
+		int codeA = outcode(x1, y1, x2, y2, x3, y3);
+		int codeB = outcode(x1, y1, x2, y2, x4, y4);
+        int outX = 0;
+        int outY = 0;
+        // Trivial reject: both ends lie on the same outside side, or both are inside.
+        if ((codeA & codeB) != 0 || (codeA | codeB) == 0) {
+            return -1;
+        }
+        // Makes (x3, y3) the outside endpoint so the clip walks in from outside.
+        if (codeA == 0 && codeB != 0) {
+            int swapX = x3;
+            x3 = x4;
+            x4 = swapX;
+            int swapY = y3;
+            y3 = y4;
+            y4 = swapY;
+        }
+        // A vertical segment: lying on a side of the box, the y is clamped into y1..y2.
+        if (x3 == x4) {
+            if (x3 == x1) {
+                cx1 = x1;
+                if (y3 <= y1) {
+                    cy1 = y1;
+                } else if (y3 < y2) {
+                    cy1 = y3;
+                } else {
+                    cy1 = y2;
+                }
+            } else if (x3 == x2) {
+                cx1 = x2;
+                if (y3 <= y1) {
+                    cy1 = y1;
+                } else if (y3 < y2) {
+                    cy1 = y3;
+                } else {
+                    cy1 = y2;
+                }
+            } else {
+                int pick;
+                if (y3 < y4) {
+                    pick = y1;
+                } else if (y3 <= y4) {
+                    if (y3 == y1) {
+                        pick = y1;
+                    } else if (y3 == y2) {
+                        pick = y2;
+                    } else if (Math.abs(y3 - y2) < Math.abs(y3 - y1)) {
+                        pick = y1;
+                    } else {
+                        pick = y2;
+                    }
+                } else {
+                    pick = y2;
+                }
+                cy1 = pick;
+                if (x3 <= x1) {
+                    cx1 = x1;
+                } else if (x3 >= x2) {
+                    cx1 = x2;
+                } else {
+                    cx1 = x3;
+                }
+            }
+        } else if (y3 == y4) {
+            if (y3 == y1) {
+                cy1 = y1;
+                if (x3 < x1) {
+                    cx1 = x1;
+                } else if (x3 > x2) {
+                    cx1 = x2;
+                } else {
+                    cx1 = x3;
+                }
+            } else if (y3 == y2) {
+                cy1 = y2;
+                if (x3 < x1) {
+                    cx1 = x1;
+                } else if (x3 > x2) {
+                    cx1 = x2;
+                } else {
+                    cx1 = x3;
+                }
+            } else {
+                // Clamps to the side of the box nearer where the horizontal segment starts from.
+                cx1 = x3 < x4 ? x1 : x2;
+                if (y3 < y1) {
+                    cy1 = y1;
+                } else if (y3 <= y2) {
+                    cy1 = y3;
+                } else {
+                    cy1 = y2;
+                }
+            }
+        } else {
+            // For a diagonal segment, take the box edges it faces first. Use the crossing on the
+            // horizontal edge if it falls within x1..x2, else the crossing on the vertical edge.
+            // The clamps that follow keep the result on the box.
+            int px = x3 < x4 ? x1 : x2;
+            int py = y3 < y4 ? y1 : y2;
+            cy1 = writeOut(px, x3, y3, x4, y4);
+            cx1 = crossX(py, x3, y3, x4, y4);
+            if (cx1 >= x1 && cx1 <= x2) {
+                cy1 = py;
+            } else if (cy1 >= y1 && cy1 <= y2) {
+                cx1 = px;
+            }
+            if (cx1 < x1) {
+                cx1 = x1;
+            } else if (cx1 > x2) {
+                cx1 = x2;
+            }
+            if (cy1 < y1) {
+                cy1 = y1;
+            } else if (cy1 > y2) {
+                cy1 = y2;
+            }
+        }
+        outX = cx1;
+        outY = cy1; 
+		// outY is not masked, so a negative y sign-extends over the x half of the packed value.
+		return (((long)outX)<<32) | (outY);
+	}
+
+	public static int crossX(int x1, int y1, int x2, int y2, int x3) {
+		int res;
+		// Returns the y value when y1 equals y2, and -1 for a degenerate segment. Uses 16.16 slope
+		// arithmetic through MathUtil.
+		return res = y1 == y2 ? y1 : x2 == x3 ? -1 : y1 + MathUtil.div(x1 - x2, MathUtil.div(x3 - x2,
+				y2 - y1));
+	}
+
+	public static int writeOut(int x1, int y1, int x2, int y2, int x3) {
+		int res;
+		return res = y1 == y2 ? -1 : x2 == x3 ? x2 : x2 + MathUtil.mul(MathUtil.div(x3 - x2,
+				y2 - y1), x1 - y1);
+	}
+
+	/**
+	 * Bounces the actor off the side of a box hit at (px, py) and bends the outgoing angle by
+	 * where it struck. An offset from the side's centre scales to up to 35 degrees, plus a bias of
+	 * 10 from the bounce sign on top and bottom edges. The angle is folded into the first
+	 * quadrant, clamped to 10..80 degrees, and then unfolded.
+	 */
+	public final void reflect(Actor actor, int ax1, int ay1, int ax2, int ay2, int px, int py,
+			int bounce) {
+		int flipX = 1;
+		int flipY = 1;
+		int spin = 0;
+		int spanX = px - ax1;
+		int half = ax2 >> 1;
+		int turnBias = 0;
+		int edge = outcode(ax1, ay1, (ax1 + ax2), (ay1 + ay2), px, py);
+		int wrapAngle = 0;
+		if (!((edge & 1) != 0 && actor.vx > 0)
+				&& !((edge & 2) != 0 && actor.vx < 0)) {
+			flipY = 0;
+		} else {
+			actor.vx = -actor.vx;
+		}
+		if (!((edge & 8) != 0 && actor.vy > 0)
+				&& !((edge & 4) != 0 && actor.vy < 0)) {
+			flipX = 0;
+		} else {
+			actor.vy = -actor.vy;
+		}
+		if (flipY != 0 || flipX != 0) {
+			int ang;
+			if ((ang = MathUtil.angleOf(actor.vx, actor.vy)) > 270) {
+				wrapAngle = 360;
+				bounce *= -1;
+			} else if (ang > 180) {
+				wrapAngle = -180;
+			} else if (ang > 90) {
+				wrapAngle = 180;
+				bounce *= -1;
+			}
+			if (wrapAngle != 0) {
+				// Unfolds into 0..90: with 360, 300 becomes 60; with 180, 120 becomes 60; with
+				// -180, 200 becomes 20.
+				ang = wrapAngle == -180 ? ang + wrapAngle
+						: wrapAngle - ang;
+			}
+			if ((edge & 8) != 0 || (edge & 4) != 0) {
+				spanX = -(spanX - half) << 16;
+			} else if ((edge & 1) != 0 || (edge & 2) != 0) {
+				int off = py - ay1;
+				half = ay2 >> 1;
+				spanX = -(off - half << 16);
+			}
+			// Example: a strike 10 px right of the centre of a 40 px edge gives spanX = -10 and
+			// half = 20, so turn = 35 * -0.5 = -17 degrees.
+			int turn = MathUtil.mul(35 << 16, MathUtil
+					.div(spanX, half << 16)) >> 16;
+			if ((edge & 8) != 0 || (edge & 4) != 0) {
+				if (bounce < 0) {
+					turnBias = 10;
+				} else if (bounce > 0) {
+					turnBias = -10;
+				}
+			}
+			if (turn + turnBias != 0) {
+				int newAng;
+				if ((newAng = ang + (turn + turnBias)) < 10) {
+					newAng = 10;
+				}
+				if (newAng > 80) {
+					newAng = 80;
+				}
+				if (wrapAngle != 0) {
+					newAng = wrapAngle == -180 ? newAng
+							- wrapAngle : wrapAngle - newAng;
+				}
+				actor.vx = MathUtil.cosDeg(newAng);
+				actor.vy = MathUtil.sinDeg(newAng);
+			}
+		}
+	}
+
+	public final void setLabel(String text, Actor actor, SpriteSheet sheet) {
+		actor.primaryGfx.setAnimation(text);
+		measureLabel(actor, sheet);
+	}
+
+	/**
+	 * Caches the current frame's size in armor/energy and in dx/dy (16.16), and the negated frame
+	 * offset in lives/shield. The collision box code and the bounds code read these fields.
+	 */
+	public static void measureLabel(Actor actor, SpriteSheet sheet) {
+		if (actor != null && sheet != null
+				&& actor.primaryGfx != null
+				&& actor.primaryGfx.getAnimation() != null) {
+			actor.primaryGfx.animate(false);
+			actor.deaths = actor.primaryGfx.getFrame();
+			actor.armor = sheet
+					.frameWidth(actor.deaths);
+			actor.energy = sheet
+					.frameHeight(actor.deaths);
+			actor.dx = actor.armor << 16;
+			actor.dy = actor.energy << 16;
+			actor.lives = -actor.primaryGfx.frames.offsetX(
+					0, actor.deaths, false);
+			actor.shield = -actor.primaryGfx.frames.offsetY(
+					0, actor.deaths);
+		}
+	}
+
+	public abstract void onInit();
+
+	public abstract void onAction(int dt);
+
+	public abstract void paintOverlay(Graphics graphics);
+
+	public abstract void paintExtras(Graphics graphics);
+
+	public abstract void onCycleEnd();
+
+	public abstract void onResume();
+
+	public abstract int pickCollision(Actor actor, Actor other, Actor body,
+			boolean apply);
+
+	public abstract boolean canOccupy(Actor actor);
+
+	public abstract boolean canMoveTo(Actor actor, int nx, int ny);
+
+}

@@ -1,0 +1,175 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+
+// Persistent state kept in two RecordStore slots ("a" and "b").
+// Subclasses serialize and deserialize each slot through the abstract read/write methods.
+public abstract class PersistentState
+        extends StringTable {
+    /**
+     * Set by loadA even when nothing was stored or reading failed, so a save never replaces stored
+     * data before a load has been tried.
+     */
+    private boolean slotALoaded;
+    private boolean slotBLoaded;
+
+    // Saves slot A: serializes via writeA and stores the bytes in record store "a".
+    // Only allowed once slot A has been loaded.
+    public final boolean saveA(int i) {
+        boolean flag = false;
+        // Any i above 4 skips the save and returns false without touching the store.
+        if (i <= 4) {
+            if (!slotALoaded) {
+                return false;
+            }
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            try {
+                try {
+                    // A false result from writeA skips the store write, so the existing record
+                    // stays as it was.
+                    if (writeA(dataoutputstream)) {
+                        dataoutputstream.flush();
+                        flag = writeRecordStore(bytearrayoutputstream.toByteArray(), "a");
+                    }
+                } finally {
+                    // The stream is closed even when writeA throws; the exception is then
+                    // swallowed and false is returned.
+                    dataoutputstream.close();
+                }
+            } catch (Exception ioexception) {
+            }
+        }
+        return flag;
+    }
+
+    // Saves slot B: same as saveA but calls writeB and stores in record store "b".
+    public final boolean saveB(int i) {
+        boolean flag = false;
+        // Same guard as saveA: i above 4 returns false and slot B is not written.
+        if (i <= 4) {
+            // Slot B cannot be saved until loadB has run.
+            if (!slotBLoaded) {
+                return false;
+            }
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            try {
+                try {
+                    if (writeB(dataoutputstream)) {
+                        dataoutputstream.flush();
+                        flag = writeRecordStore(bytearrayoutputstream.toByteArray(), "b");
+                    }
+                } finally {
+                    dataoutputstream.close();
+                }
+            } catch (Exception ioexception) {
+            }
+        }
+        return flag;
+    }
+
+    // Load state from record store slot "a". Deserializes via readA.
+    public final void loadA() {
+        byte data[];
+        // A missing store or unreadable record gives null here, and readB/readA is then never
+        // called.
+        if ((data = readRecordStore("a")) != null) {
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            try {
+                try {
+                    readA(datainputstream);
+                } finally {
+                    datainputstream.close();
+                }
+            } catch (Exception ioexception) {
+            }
+        }
+        // Marked loaded even on failure, which enables saveA from here on.
+        slotALoaded = true;
+    }
+
+    // Load state from record store slot "b". Deserializes via readB.
+    public final void loadB() {
+        byte data[];
+        if ((data = readRecordStore("b")) != null) {
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            try {
+                try {
+                    readB(datainputstream);
+                } finally {
+                    datainputstream.close();
+                }
+            } catch (Exception ioexception) {
+            }
+        }
+        // Marked loaded even when the store is missing or readB failed, which enables saveB.
+        slotBLoaded = true;
+    }
+
+    public abstract void readA(DataInputStream datainputstream)
+            throws IOException;
+
+    public abstract boolean writeA(DataOutputStream dataoutputstream)
+            throws IOException;
+
+    public abstract void readB(DataInputStream datainputstream)
+            throws IOException;
+
+    public abstract boolean writeB(DataOutputStream dataoutputstream)
+            throws IOException;
+
+    public static boolean writeRecordStore(byte data[], String s) {
+        boolean flag = true;
+        try {
+            Object obj = null;
+            try {
+                // The store is deleted first, so the new data lands in a fresh store as record 1;
+                // a failed delete (no store yet) is ignored.
+                RecordStore.deleteRecordStore(s);
+            } catch (Exception exception) {
+            }
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            try {
+                // A new store has no records and takes addRecord, which makes the data record 1;
+                // the setRecord branch covers a store that was not deleted.
+                if (recordstore.getNumRecords() == 0) {
+                    recordstore.addRecord(data, 0, data.length);
+                } else {
+                    recordstore.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                recordstore.closeRecordStore();
+            }
+        } catch (Exception e) {
+            flag = false;
+        }
+        return flag;
+    }
+
+    public static byte[] readRecordStore(String s) {
+        byte[] record;
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore(s, false);
+            try {
+                // Only record 1 is read, matching the single record writeRecordStore keeps.
+                record = recordstore.getRecord(1);
+            } finally {
+                recordstore.closeRecordStore();
+            }
+            return record;
+        } catch (Exception exception) {
+            // A missing store, missing record or other failure all give null.
+            return null;
+        }
+    }
+
+}

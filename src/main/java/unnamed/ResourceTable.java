@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class ResourceTable extends Sprite {
+	private ArrowSlot[] entries;
+
+	public ResourceTable(RegionPainter pool) {
+		super(pool);
+	}
+
+	// returns the number of entries
+	private int resetState() {
+		// The caller must check entries for null first, because a null table throws here.
+		return entries.length;
+	}
+
+	// load animation data, the sprite image and the entry table
+	public final boolean loadBundle(String imageResource, String dataResource, String entriesResource, String imageVariant) {
+		try {
+			loadData(dataResource);
+			// The image is assigned only after the data loads; any failure in either makes the
+			// method return false before the entry table is read.
+			image = Sprite.loadSpriteImage(imageResource, imageVariant);
+		} catch (Throwable e) {
+			return false;
+		}
+		return readEntries(entriesResource);
+	}
+
+	// same as loadBundle() but loads the image directly
+	public final boolean loadBundleSimple(String imageResource, String dataResource, String entriesResource) {
+		try {
+			loadData(dataResource);
+			image = ResourceLoader.loadImage(imageResource);
+		} catch (Throwable e) {
+			return false;
+		}
+		return readEntries(entriesResource);
+	}
+
+	// load animation data and image only, without an entry table
+	public final boolean loadIndex(String imageResource, String dataResource) {
+		try {
+			loadData(dataResource);
+			image = ResourceLoader.loadImage(imageResource);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	// read the entry table:
+	//   byte count, then count x {
+	//     UTF label, uint16, uint8, uint8 id count, id count x uint8 ids
+	//   }
+	private boolean readEntries(String resourceName) {
+		try {
+			DataInputStream stream = ResourceLoader.openResource(resourceName);
+			try {
+				// The count is read as a signed byte, so a count above 127 comes out negative and
+				// the array allocation throws.
+				int ee = stream.readByte();
+				entries = new ArrowSlot[ee];
+				for (int ei = 0; ei < ee; ei++) {
+					ArrowSlot entry = new ArrowSlot(stream.readUTF());
+					// The masks turn the signed reads into unsigned values: health 0 to 65535,
+					// speed and each id 0 to 255.
+					entry.health = (int) stream.readShort() & 65535;
+					entry.speed = (int) stream.readByte() & 255;
+					entry.ids = new int[(int) stream.readByte() & 255];
+					for (int es = 0; es < entry.ids.length; es++)
+						entry.ids[es] = (int) stream.readByte() & 255;
+					entries[ei] = entry;
+				}
+			} finally {
+				stream.close();
+			}
+		} catch (Throwable e) {
+		}
+		// This returns false even when every entry was read, so loadBundle and loadBundleSimple
+		// report false after a successful load.
+		return false;
+	}
+
+	// entry by index, or null
+	public final ArrowSlot setState2(int id) {
+		// Only a negative id is rejected; an id past the end of the table throws.
+		if (entries != null && id >= 0)
+			return entries[id];
+		return null;
+	}
+
+	// index of the entry whose label matches msg, or -1
+	public final int handleMessage(String msg) {
+		if (entries != null) {
+			int cnt = resetState();
+			for (int i = 0; i < cnt; i++) {
+				ArrowSlot e = entries[i];
+				if (e.label.equals(msg))
+					return i;
+			}
+		}
+		return -1;
+	}
+
+	// id at position slotIdx of the entry whose label matches msg, or 0
+	public final int getEntryValue(String msg, int slotIdx) {
+		return handleKeyEvent(handleMessage(msg), slotIdx);
+	}
+
+	// id at position slot of entry eid, or 0
+	private int handleKeyEvent(int eid, int slot) {
+		if (entries != null && eid >= 0 && slot >= 0) {
+			ArrowSlot e = entries[eid];
+			// A position beyond the entry's ids yields 0, the same value as a missing entry or
+			// label.
+			if (slot >= e.ids.length)
+				return 0;
+			return e.ids[slot];
+		}
+		return 0;
+	}
+}

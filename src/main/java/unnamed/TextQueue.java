@@ -1,0 +1,160 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Ring of 5 messages. Nothing checks for overflow: a sixth enqueue before any read overwrites the
+ * oldest slot and makes readIndex equal writeIndex, so the queue looks empty.
+ */
+public final class TextQueue extends DialogBox {
+
+    // --------------- Circular Buffer ---------------
+    // 5 slots for queued messages: a text id, its argument lines and
+    // optional images or sprites per slot.
+    public int[]      textIds = new int[5];
+    public char[][][] textLines = new char[5][][];
+    public Image[]    textImages = new Image[5];
+    public Sprite[][] textSprites = new Sprite[5][];
+    public int[][]    textSpriteIds = new int[5][];
+    public int        readIndex;
+    public int        writeIndex;
+    public boolean    pending;
+    public char[]     currentText;   // Host texts saved while the queue is shown, restored after
+    public char[]     savedText;
+
+    public TextQueue(StateScreen screen) {
+        super(screen);
+    }
+
+    public final void reset() {
+        for (int i = 0; i < 5; i++) {
+            textIds[i]      = -1;
+            textLines[i]     = null;
+            textImages[i]    = null;
+            textSprites[i]   = null;
+            textSpriteIds[i] = null;
+        }
+        writeIndex = readIndex = 0;
+        // Turns sound back on in case a dialog was cut off while it had sound muted.
+        GameScreen.setSoundEnabled(true);
+        pending = false;
+    }
+
+    public final void enqueue(int textId, char[][] textLines) {
+        textIds[writeIndex]   = textId;
+        this.textLines[writeIndex] = textLines;
+        // Only textId and lines are written; the image and sprite slots keep whatever dequeue()
+        // left there, which is null.
+        writeIndex = (writeIndex == 4) ? 0 : writeIndex + 1;
+    }
+
+    // Queue a text with one sprite.
+    public final void enqueueSprite(int textId, char[][] lines, Sprite icon, int routeId) {
+        textIds[writeIndex]      = textId;
+        textLines[writeIndex]    = lines;
+        textSprites[writeIndex]  = new Sprite[1];
+        textSprites[writeIndex][0]  = icon;
+        textSpriteIds[writeIndex]  = new int[1];
+        textSpriteIds[writeIndex][0] = routeId;
+        writeIndex = (writeIndex == 4) ? 0 : writeIndex + 1;
+    }
+
+    // Queue a text with several sprites.
+    public final void enqueueSprites(int textId, char[][] lines, Sprite[] icons, int[] routeIds) {
+        textIds[writeIndex]      = textId;
+        textLines[writeIndex]    = lines;
+        textSprites[writeIndex]  = new Sprite[1];
+        // The new one-element arrays are replaced at once by the caller's arrays, which are stored
+        // by reference.
+        textSprites[writeIndex]  = icons;
+        textSpriteIds[writeIndex]  = new int[1];
+        textSpriteIds[writeIndex]  = routeIds;
+        writeIndex = (writeIndex == 4) ? 0 : writeIndex + 1;
+    }
+
+    // --------------- Pop from Queue ---------------
+    private void dequeue() {
+        textIds[readIndex]     = -1;
+        textLines[readIndex]   = null;
+        textImages[readIndex]   = null;
+        textSprites[readIndex]  = null;
+        textSpriteIds[readIndex] = null;
+        readIndex = (readIndex == 4) ? 0 : readIndex + 1;
+    }
+
+    // --------------- Display Text ---------------
+    private void showCurrent() {
+
+        // -1 means the message has no text id, and the text passed on is then null.
+        char[] textCharacters = (textIds[readIndex] != -1) ? GameScreen.onStateChanged(textIds[readIndex]) : null;
+        if (textImages[readIndex] != null) {
+            setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.frameHeight - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textImages[readIndex], 3);
+        } else if (textSprites[readIndex] != null) {
+            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.frameHeight - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteIds[readIndex], 2);
+        } else {
+            setText(textCharacters, textLines[readIndex], 3, spriteSheet.frameHeight - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1);
+        }
+        // The slot is cleared right after display; the dialog keeps what it needs from the set*
+        // call.
+        dequeue();
+        pending = true;
+        setAlignment(16);
+        setMoodLevel(GameScreen.mood, GameScreen.currentLevel);
+    }
+    // --------------- Update ---------------
+    public final boolean update() {
+        if (pending) {
+            // Slot 21 is key code -6.
+            if (((KeyInputState) host).isPressedEdge(21)) {
+                if (advancePage()) {
+                    // readIndex equal to writeIndex means the queue is empty. The host labels
+                    // saved when the queue opened are restored, and sound comes back on.
+                    if (readIndex == writeIndex) {
+
+                        GameScreen.setSoundEnabled(true);
+                        pending = false;
+                        ((TextDialogState) host).currentText = currentText;
+                        ((TextDialogState) host).savedText = savedText;
+                        return true;
+                    }
+                    showCurrent();
+                    if (!isLastPage()) {
+                        ((TextDialogState) host).currentText = ((ActionMenu) host).getSaveLabel();
+                    } else {
+                        ((TextDialogState) host).currentText = ((ActionMenu) host).getOkLabel();
+                    }
+                } else if (isLastPage()) {
+                    ((TextDialogState) host).currentText = ((ActionMenu) host).getOkLabel();
+                }
+            }
+            return true;
+        }
+
+        if (readIndex != writeIndex) {
+            GameScreen.setSoundEnabled(false);
+            // The host labels are saved once, before the first message of a batch.
+            currentText = ((TextDialogState) host).currentText;
+            savedText = ((TextDialogState) host).savedText;
+            showCurrent();
+            if (isLastPage()) {
+                ((TextDialogState) host).currentText = ((ActionMenu) host).getOkLabel();
+            } else {
+                ((TextDialogState) host).currentText = ((ActionMenu) host).getSaveLabel();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // --------------- Render ---------------
+    public final boolean render(Graphics g) {
+        if (visible) {
+            paint(g);
+            paintSprites(g);
+            return true;
+        }
+        return false;
+    }
+
+}
