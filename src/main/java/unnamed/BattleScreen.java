@@ -672,7 +672,7 @@ public abstract class BattleScreen extends ConstantsBase {
             // Blends palettes n and n+1 by the remainder; e.g. currentAmount 350 blends palettes 3
             // and 4 at 50, while 300 uses palette 3 as is. With ten palettes, currentAmount must
             // stay between 0 and 900 so that n + 1 stays in range.
-            this.palette = n2 <= 0 ? this.palettes[n] : ColorUtil.mixWithChecksum(this.palettes[n], this.palettes[n + 1], n2);
+            this.palette = n2 <= 0 ? this.palettes[n] : CrcMixer.mixWithChecksum(this.palettes[n], this.palettes[n + 1], n2);
         }
         this.backdrop.image = Sprite.buildImage(this.backdropImage, this.palette);
         // Fire is drawn over the backdrop only above 850, which means only in the blend between

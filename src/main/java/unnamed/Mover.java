@@ -1030,10 +1030,10 @@ public abstract class Mover extends Sprite {
         hitX = nx / det;
         hitY = ny / det;
 	    
-        int minXa = IntMathA.min(x1, x2);
-        int maxXa = IntMathA.max(x1, x2);
-        int minYa = IntMathA.min(y1, y2);
-        int maxYa = IntMathA.max(y1, y2);
+        int minXa = IntMath.min(x1, x2);
+        int maxXa = IntMath.max(x1, x2);
+        int minYa = IntMath.min(y1, y2);
+        int maxYa = IntMath.max(y1, y2);
         
         int ex = x1 - hitX;
         int ey = y1 - hitY;
