@@ -26,12 +26,12 @@ public abstract class ActionMenu extends TextResources {
 		{
 			// The header entry takes the back label and title. Each item entry's last argument is
 			// the state it leads to, -1 meaning none.
-			addEntry(47, 65537, getPageText(35), getBackLabel(), -2, getTitle(), -1);
+			buildEntry(47, 65537, getPageText(35), getBackLabel(), -2, getTitleLabel(), -1);
 			addEntry(47, 0, getPageText(36), null, -1);
 			addEntry(47, 1, getPageText(37), null, 48);
-			// The label shows the current value of enabled, so handleAction rebuilds screen 47
+			// The label shows the current value of audioEnabled, so handleAction rebuilds screen 47
 			// after toggling it.
-			addEntry(47, 2, getPageText(enabled ? 9 : 10), null, -1);
+			addEntry(47, 2, getPageText(audioEnabled ? 9 : 10), null, -1);
 			addEntry(47, 3, getPageText(7), null, 50);
 			addEntry(47, 4, getPageText(40), null, 49);
 			CursorState newScreen = takeResult();
@@ -45,7 +45,7 @@ public abstract class ActionMenu extends TextResources {
 
 		case 48:
 		{
-			addEntry(48, 2, null, getNextLabel(), -2, getCancelLabel(), 47);
+			buildEntry(48, 2, null, getNextLabel(), -2, getCancelLabel(), 47);
 			addEntry(48, 0, getPageText(39), null, -1);
 			screen = takeResult();
 			break;
@@ -53,7 +53,7 @@ public abstract class ActionMenu extends TextResources {
 
 		case 49:
 		{
-			addEntry(49, 2, null, getNextLabel(), -2, getCancelLabel(), 47);
+			buildEntry(49, 2, null, getNextLabel(), -2, getCancelLabel(), 47);
 			addEntry(49, 0, getPageText(41), null, -1);
 			screen = takeResult();
 			break;
@@ -68,8 +68,7 @@ public abstract class ActionMenu extends TextResources {
 		return screen;
 	}
 
-	@Override
-	public final void onKeyPressed(int key) {
+	public final void onPanelEntered(int key) {
 		if (key == 22 || key == 21) {
 			switchTo(key);
 		}
@@ -100,10 +99,10 @@ public abstract class ActionMenu extends TextResources {
 				resetState();
 			} else if (actionId == 2) {
 				// Toggle the setting and save it
-				setEnabled(!enabled);
+				setAudioEnabled(!audioEnabled);
 				// The setting is saved straight away; a sound plays only when it is switched on.
 				saveB(-1);
-				if (enabled) {
+				if (audioEnabled) {
 					play(0, 0);
 				}
 				switchTo(47);

@@ -19,16 +19,16 @@ public abstract class ArrowBurstScene extends MapLayer {
     public boolean textRestored;
 
     // Score thresholds for star ratings (1-3 stars).
-    public int badScore;
-    public int overDrawnScore;
-    public int goodScore;
+    public int threshold1;
+    public int threshold3;
+    public int threshold2;
 
-    public int width;
+    public int levelId;
     public int height;
 
     // Effect sprite, plus the particle sheet and animator used for the arrows.
     public Sprite effectSprite;
-    private SpriteSheet particleSystem;
+    private ResourceTable particleSystem;
     public SpriteAnimator particleRenderer;
 
     // 3-arrow volley system.
@@ -68,12 +68,12 @@ public abstract class ArrowBurstScene extends MapLayer {
         score = 0;
         hasBonus = false;
         textRestored = true;
-        badScore = overDrawnScore = goodScore = 0;
+        threshold1 = threshold3 = threshold2 = 0;
         particleSystem = null;
         viewWidth  = ((ResizableCanvas) game).screenWidth;
         viewHeight = ((ResizableCanvas) game).screenHeight;
-        // The initialTime argument is stored as width.
-        width = initialTime;
+        // The initialTime argument is stored as levelId.
+        levelId = initialTime;
         startTime = GameScreen.currentTime();
         arrowsActive = false;
     }
@@ -85,45 +85,45 @@ public abstract class ArrowBurstScene extends MapLayer {
             effectSprite.anchor(34);
         }
         // Load particle sprite sheet for arrow animation.
-        particleSystem = new SpriteSheet(GameScreen.instance);
-        particleSystem.load("/ptcl.png", "/ptcl.dat", "/ptcl.ani");
-        particleSystem.setPivot(particleSystem.frameWidth / 2, particleSystem.frameHeight / 2);
+        particleSystem = new ResourceTable(GameScreen.instance);
+        particleSystem.loadBundleSimple("/ptcl.png", "/ptcl.dat", "/ptcl.ani");
+        particleSystem.onStateChange(particleSystem.originX / 2, particleSystem.originY / 2);
         particleRenderer = new SpriteAnimator(particleSystem);
         // The emitter's last argument is twice the view height in pixels.
         arrowPath = new ParticleEmitter(360, 90, (viewHeight * 200) / 100);
-        arrowPath.setDirection(SpriteAnimator.unitX, -90);
+        arrowPath.transform(SpriteAnimator.VECTOR3_UNIT_X, -90);
         arrowIds = new int[3];
 
         // With a 24-pixel frame, the gap is 4 and the volley is 24*3 + 4*2 = 80 pixels wide.
-        arrowSpacing = particleSystem.getFrameWidth(particleSystem.defaultFrame) / 6;
-        arrowX = particleSystem.getFrameWidth(particleSystem.defaultFrame) * 3 + arrowSpacing * 2;
+        arrowSpacing = particleSystem.getWidth(particleSystem.getEntryValue(arrowFrameNames[0], 0)) / 6;
+        arrowX = particleSystem.getWidth(particleSystem.getEntryValue(arrowFrameNames[0], 0)) * 3 + arrowSpacing * 2;
         // Centres the volley; for example, a 240-pixel view gives (240-80)/2 = 80.
         arrowX = (viewWidth - arrowX) >> 1;
         // Moves the spawn point to the frame centre, because the sheet's pivot is the frame
         // centre.
-        arrowX += particleSystem.getFrameWidth(particleSystem.defaultFrame) >> 1;
+        arrowX += particleSystem.getWidth(particleSystem.getEntryValue(arrowFrameNames[0], 0)) >> 1;
         arrowX <<= 16;
         arrowSpeed = ((viewHeight * 75 / 100) << 16);
     }
 
-    public final void restart(boolean presetScore) {
+    public final void onRoundEnd(boolean presetScore) {
         state = 1;
         timer = 0;
         if (presetScore) {
-            // One above badScore, so the lowest threshold counts as already reached.
-            score = badScore + 1;
+            // One above threshold1, so the lowest threshold counts as already reached.
+            score = threshold1 + 1;
         }
         ((StateScreen) game).primaryWorker.reset();
     }
 
     public final void setTargetCount(int count) {
         targetCount = count;
-        // Starting at targetCount makes the first onUpdate with a nonzero target fire at once.
+        // Starting at targetCount makes the first launchVolley with a nonzero target fire at once.
         elapsedCount = targetCount;
     }
 
     // Counts up to targetCount, then launches a volley of three arrows side by side.
-    public final void onUpdate() {
+    public final void launchVolley() {
         if (!arrowsActive) {
             // A target of 0 never fires; elapsedCount only keeps counting.
             if (targetCount == 0 || elapsedCount != targetCount) {
@@ -133,7 +133,7 @@ public abstract class ArrowBurstScene extends MapLayer {
                 // updates after the last arrow is gone.
                 elapsedCount = 1;
                 arrowsActive = true;
-                int frame = particleSystem.defaultFrame;
+                int frame = particleSystem.getEntryValue(arrowFrameNames[0], 0);
                 int x = arrowX;
 
                 for (int i = 0; i < 3; i++) {
@@ -146,7 +146,7 @@ public abstract class ArrowBurstScene extends MapLayer {
                     particleRenderer.clearFlags(arrowIds[i], 32);
                     // Shift binds looser than +, so this adds (frameWidth + arrowSpacing) << 16,
                     // one frame plus one gap in 16.16.
-                    x += particleSystem.getFrameWidth(frame) + arrowSpacing << 16;
+                    x += particleSystem.getWidth(frame) + arrowSpacing << 16;
                 }
             }
         }
@@ -200,7 +200,7 @@ public abstract class ArrowBurstScene extends MapLayer {
      */
     public final void checkScoreThresholds() {
         int starCount;
-        if (score >= overDrawnScore && (flags & 32) == 0) {
+        if (score >= threshold3 && (flags & 32) == 0) {
             starCount = 0;
             for (int i = 0; i < ConstantsBase.codeTable.length; i++) {
                 if (GameScreen.levels[ConstantsBase.codeTable[i]] >= 3) starCount++;
@@ -218,7 +218,7 @@ public abstract class ArrowBurstScene extends MapLayer {
             return;
         }
 
-        if (score >= goodScore && (flags & 16) == 0) {
+        if (score >= threshold2 && (flags & 16) == 0) {
             starCount = 0;
             for (int i = 0; i < ConstantsBase.codeTable.length; i++) {
                 if (GameScreen.levels[ConstantsBase.codeTable[i]] >= 2) starCount++;
@@ -235,7 +235,7 @@ public abstract class ArrowBurstScene extends MapLayer {
             return;
         }
 
-        if (score < badScore || (flags & 8) != 0) {
+        if (score < threshold1 || (flags & 8) != 0) {
             return;
         }
 
@@ -256,9 +256,9 @@ public abstract class ArrowBurstScene extends MapLayer {
 
     public final void showScoreText() {
         char[][] scoreText = new char[][] {
-            Integer.toString(badScore).toCharArray(),
-            Integer.toString(goodScore).toCharArray(),
-            Integer.toString(overDrawnScore).toCharArray()
+            Integer.toString(threshold1).toCharArray(),
+            Integer.toString(threshold2).toCharArray(),
+            Integer.toString(threshold3).toCharArray()
         };
         ((StateScreen) game).primaryWorker.enqueue(57, scoreText);
         state = 1;
@@ -268,8 +268,8 @@ public abstract class ArrowBurstScene extends MapLayer {
         int msgId = 0;
         // Levels already at tier 3, or below the tier the score has reached, skip the hint and
         // just clear the dialog.
-        if ((GameScreen.levels[GameScreen.selectedIndex2] != 1 || score >= goodScore)
-            && (GameScreen.levels[GameScreen.selectedIndex2] != 2 || score >= overDrawnScore)
+        if ((GameScreen.levels[GameScreen.selectedIndex2] != 1 || score >= threshold2)
+            && (GameScreen.levels[GameScreen.selectedIndex2] != 2 || score >= threshold3)
             && GameScreen.levels[GameScreen.selectedIndex2] != 3) {
             // Pick the best queued hint message based on what the player triggered.
             if ((flags & 1) == 1) msgId = 58;
@@ -288,19 +288,19 @@ public abstract class ArrowBurstScene extends MapLayer {
             }
 
             ((StateScreen) game).primaryWorker.setText(
-                GameScreen.onStateChanged(msgId), null, 3, ((StateScreen) game).primaryWorker.spriteSheet.frameHeight - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
+                GameScreen.onStateChanged(msgId), null, 3, ((StateScreen) game).primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
             ((StateScreen) game).primaryWorker.setAlignment(16);
             ((StateScreen) game).primaryWorker.setHat("shocked", 1);
             ((TextDialogState) game).currentText = ((GameEngine) game).okText;
             ((TextDialogState) game).savedText = ((GameEngine) game).cancelText;
-            ((StateScreen) game).enabled = false;
+            ((StateScreen) game).pauseEnabled = false;
             // Sound is muted while the hint panel shows; both branches below turn it back on.
             GameScreen.setSoundEnabled(false);
             if (GameScreen.isUnlocked(21)) {
                 GameScreen.setSoundEnabled(true);
                 ((StateScreen) game).primaryWorker.clear();
                 state = 1;
-                ((StateScreen) game).enabled = true;
+                ((StateScreen) game).pauseEnabled = true;
                 ((TextDialogState) game).savedText = ((StateScreen) game).primaryWorker.savedText;
                 ((TextDialogState) game).currentText = ((StateScreen) game).primaryWorker.currentText;
                 textRestored = true;
@@ -310,7 +310,7 @@ public abstract class ArrowBurstScene extends MapLayer {
                 ((TextDialogState) game).savedText = ((StateScreen) game).primaryWorker.savedText;
                 ((TextDialogState) game).currentText = ((StateScreen) game).primaryWorker.currentText;
                 textRestored = true;
-                ((StateScreen) game).enabled = true;
+                ((StateScreen) game).pauseEnabled = true;
                 if (hasBonus) {
                     char[][] scoreText = new char[][] {
                         Integer.toString(score).toCharArray()
@@ -345,9 +345,9 @@ public abstract class ArrowBurstScene extends MapLayer {
         }
 
         // Message 62 is added when the score missed the tier that this level's rating still needs.
-        if (score < badScore && GameScreen.levels[GameScreen.selectedIndex2] != 3
-            || GameScreen.levels[GameScreen.selectedIndex2] == 1 && score < goodScore
-            || GameScreen.levels[GameScreen.selectedIndex2] == 2 && score < overDrawnScore) {
+        if (score < threshold1 && GameScreen.levels[GameScreen.selectedIndex2] != 3
+            || GameScreen.levels[GameScreen.selectedIndex2] == 1 && score < threshold2
+            || GameScreen.levels[GameScreen.selectedIndex2] == 2 && score < threshold3) {
             ((StateScreen) game).primaryWorker.enqueue(62, null);
         }
 
@@ -355,7 +355,7 @@ public abstract class ArrowBurstScene extends MapLayer {
         state = 2;
     }
 
-    public abstract void setUp();
+    public abstract void onUpdate();
 
     public abstract void onInput(int scancode);
 

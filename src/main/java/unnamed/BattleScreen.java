@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen showing a row of eight slots four at a time, a progress bar, a tinted backdrop and a body
- * animation, driven by a numbered step sequence kept in GameScreen.sequenceStep; step 0 means
+ * animation, driven by a numbered step sequence kept in GameScreen.state4; step 0 means
  * waiting for player input.
  */
 public abstract class BattleScreen extends ConstantsBase {
@@ -75,7 +75,7 @@ public abstract class BattleScreen extends ConstantsBase {
         this.createSprites();
         sprites = new ResourceTable(GameScreen.instance);
         sprites.loadBundleSimple("/mi.png", "/mi.dat", "/mi.ani");
-        sprites.setSpacing(34);
+        sprites.anchor(34);
         animator = new AnimationPlayer(sprites);
         animator.setSequenceByName("book");
         int slotWidth = this.screenWidth / 4;
@@ -95,24 +95,24 @@ public abstract class BattleScreen extends ConstantsBase {
             firstSlotX += slotWidth;
         }
         this.slotY = this.arrowY = this.centerIconY = this.screenHeight * 87 / 100;
-        int frameWidth = this.sprites.widthOf(2);
-        int frameHeight = this.sprites.heightOf(2);
+        int frameWidth = this.sprites.getWidth(2);
+        int frameHeight = this.sprites.getHeight(2);
         int iconFrame = this.sprites.getEntryValue("icon", 0);
         this.starOffsetX = -(frameWidth * 150 / 100 - frameWidth / 2);
-        this.starOffsetY = frameHeight / 2 + this.sprites.heightOf(iconFrame) * 66 / 100;
+        this.starOffsetY = frameHeight / 2 + this.sprites.getHeight(iconFrame) * 66 / 100;
         this.starSpacing = frameWidth;
-        this.leftArrowX = GameScreen.hudSprite.getWidth(0) * 110 / 100;
-        this.rightArrowX = this.screenWidth - GameScreen.hudSprite.getWidth(1) * 110 / 100;
+        this.leftArrowX = HudPanel.sprites2.getWidth(0) * 110 / 100;
+        this.rightArrowX = this.screenWidth - HudPanel.sprites2.getWidth(1) * 110 / 100;
         this.centerIconX = this.screenWidth / 2;
-        this.bookX = this.screenWidth - this.sprites.frameWidth;
-        this.bookY = this.sprites.frameHeight * 125 / 100;
+        this.bookX = this.screenWidth - this.sprites.originX;
+        this.bookY = this.sprites.originY * 125 / 100;
         this.cornerIconX = this.bookX;
-        this.cornerIconY = this.bookY + this.sprites.frameHeight / 2;
-        GameScreen.sequenceStep = 1;
+        this.cornerIconY = this.bookY + this.sprites.originY / 2;
+        GameScreen.state4 = 1;
         // With flag 0x1000 set, the first-time bar fill (steps 1 to 9) is skipped and the screen
         // starts at step 19.
         if ((GameScreen.achievementFlags & 0x1000) != 0) {
-            GameScreen.sequenceStep = 19;
+            GameScreen.state4 = 19;
         }
         // Makes the first step due on the next update.
         this.nextTime = this.now;
@@ -121,7 +121,7 @@ public abstract class BattleScreen extends ConstantsBase {
     /**
      * screen resume
      */
-    public final void resume() {
+    public final void rewind() {
         this.setAnimation(8, true);
         this.selectedSlot = GameScreen.counter;
         this.cursorSlot = 0;
@@ -129,11 +129,11 @@ public abstract class BattleScreen extends ConstantsBase {
         this.nextTime = this.now;
     }
 
-    public final void update(int dt) {
+    public final void onKeyAction(int dt) {
         this.now = GameScreen.currentTime();
         // Input is handled only while no step is running and the primary text worker is idle;
         // otherwise the next step runs once nextTime has passed.
-        if (GameScreen.sequenceStep == 0 && !((StateScreen)this).primaryWorker.busy) {
+        if (GameScreen.state4 == 0 && !((StateScreen)this).primaryWorker.pending) {
             this.currentText = this.getOkLabel();
             int mask;
             if (this.mode == 1) {
@@ -151,7 +151,7 @@ public abstract class BattleScreen extends ConstantsBase {
                             // Only unlocked slots can be entered (step 41); a locked one just
                             // queues text page 48.
                             if ((GameScreen.unlockMask & mask) != 0) {
-                                GameScreen.sequenceStep = 41;
+                                GameScreen.state4 = 41;
                                 this.savedText = null;
                             } else {
                                 ((StateScreen)this).primaryWorker.enqueue(48, (char[][])null);
@@ -193,7 +193,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.achievementFlags |= 0x30;
                     this.pendingText = this.getLevelCountText();
                 } else if (GameScreen.isUnlocked(14) || GameScreen.isUnlocked(5) || GameScreen.isUnlocked(21)) {
-                    GameScreen.sequenceStep = 45;
+                    GameScreen.state4 = 45;
                 }
 
                 if (GameScreen.enabled3) {
@@ -203,18 +203,18 @@ public abstract class BattleScreen extends ConstantsBase {
             }
 
             this.showText(this.pendingText != null ? this.pendingText : this.getLevelCountText());
-        } else if (this.nextTime < this.now && !((StateScreen)this).primaryWorker.busy) {
+        } else if (this.nextTime < this.now && !((StateScreen)this).primaryWorker.pending) {
             this.savedText = null;
-            switch (GameScreen.sequenceStep) {
+            switch (GameScreen.state4) {
                 case 1: {
                     this.pendingText = null;
                     // Each timed step holds the next one back until now passes nextTime.
                     this.nextTime = this.now + 2000L;
-                    GameScreen.levelCount = 20;
+                    GameScreen.totalLevels = 20;
                     this.setAnimation(8, false);
                     GameScreen.baseLimit = 15;
                     GameScreen.progressPercent = 100;
-                    GameScreen.sequenceStep = 2;
+                    GameScreen.state4 = 2;
                     GameScreen.currentLevel = 0;
                     GameScreen.setAmount(0, true);
                     this.updatePalette();
@@ -224,78 +224,78 @@ public abstract class BattleScreen extends ConstantsBase {
                     if (stepBar(dt)) {
                         this.nextTime = this.now + 2000L;
                         GameScreen.setAmount(100, false);
-                        GameScreen.sequenceStep = 3;
+                        GameScreen.state4 = 3;
                     }
                     break;
                 }
                 case 3: {
                     if (amountSettled()) {
-                        GameScreen.sequenceStep = 4;
+                        GameScreen.state4 = 4;
                         this.nextTime = this.now + 500L;
                     }
                     break;
                 }
                 case 4: {
-                    GameScreen.levelCount = 0;
+                    GameScreen.totalLevels = 0;
                     this.setAnimation(8, false);
-                    GameScreen.sequenceStep = 5;
+                    GameScreen.state4 = 5;
                     this.nextTime = this.now + 3000L;
                     break;
                 }
                 case 5: {
-                    GameScreen.sequenceStep = 6;
+                    GameScreen.state4 = 6;
                     ((StateScreen)this).primaryWorker.enqueue(65684, (char[][])null);
                     break;
                 }
                 case 6: {
-                    GameScreen.sequenceStep = 7;
+                    GameScreen.state4 = 7;
                     GameScreen.achievementFlags |= 3;
                     this.nextTime = this.now + 1500L;
                     break;
                 }
                 case 7: {
-                    GameScreen.sequenceStep = 8;
+                    GameScreen.state4 = 8;
                     GameScreen.achievementFlags &= -3;
                     ((StateScreen)this).primaryWorker.enqueue(65685,(char[][])null);
                     break;
                 }
                 case 8: {
                     this.showText(this.getLevelCountText());
-                    ((StateScreen)this).primaryWorker.setMood(GameScreen.mood, GameScreen.currentLevel);
-                    GameScreen.sequenceStep = 9;
+                    ((StateScreen)this).primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
+                    GameScreen.state4 = 9;
                     break;
                 }
                 case 9: {
                     this.mode = 1;
-                    GameScreen.sequenceStep = 0;
+                    GameScreen.state4 = 0;
                     GameScreen.achievementFlags |= 4112;
                     break;
                 }
                 case 19: {
                     this.pendingText = null;
-                    GameScreen.levelCount = 15;
+                    GameScreen.totalLevels = 15;
                     this.setAnimation(8, true);
                     GameScreen.computeProgress();
                     GameScreen.baseLimit = GameScreen.progressPercent;
                     GameScreen.setAmount(GameScreen.baseLimit, true);
                     this.updatePalette();
-                    GameScreen.sequenceStep = 24;
+                    GameScreen.state4 = 24;
                     this.nextTime = this.now + 1000L;
                     break;
                 }
                 case 20: {
                     this.nextTime = this.now + 1000L;
                     GameScreen.computeProgress();
-                    GameScreen.levelCount = 15;
+                    GameScreen.totalLevels = 15;
                     this.setAnimation(8, true);
                     // Clears flag bits 0x20, 0x80 and 0x200.
                     GameScreen.achievementFlags &= -673;
-                    GameScreen.sequenceStep = 21;
+                    GameScreen.state4 = 21;
                     break;
                 }
                 case 21: {
                     if (stepBar(dt)) {
-                        GameScreen.sequenceStep = 22;
+                        GameScreen.state4 = 22;
                         this.nextTime = this.now + 1000L;
                     }
                     break;
@@ -303,25 +303,25 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 22: {
                     GameScreen.amount = GameScreen.baseLimit;
                     GameScreen.setAmount(GameScreen.amount, false);
-                    GameScreen.sequenceStep = 23;
+                    GameScreen.state4 = 23;
                     break;
                 }
                 case 23: {
                     if (amountSettled()) {
                         this.nextTime = this.now + 500L;
-                        GameScreen.sequenceStep = 24;
+                        GameScreen.state4 = 24;
                     }
                     break;
                 }
                 case 24: {
                     GameScreen.toggleSubPhase();
                     this.setAnimation(8, false);
-                    GameScreen.sequenceStep = 25;
+                    GameScreen.state4 = 25;
                     break;
                 }
                 case 25: {
                     if (this.bodyAnimator.isFinished()) {
-                        GameScreen.sequenceStep = 26;
+                        GameScreen.state4 = 26;
                     }
                     break;
                 }
@@ -331,17 +331,17 @@ public abstract class BattleScreen extends ConstantsBase {
                         GameScreen.achievementFlags |= 4;
                         this.nextTime = this.now + 2000L;
                     }
-                    GameScreen.sequenceStep = 27;
+                    GameScreen.state4 = 27;
                     break;
                 }
                 case 27: {
                     GameScreen.achievementFlags &= -5;
                     GameScreen.lastBit = 0;
                     if ((GameScreen.achievementFlags & 0x100) != 0 || !GameScreen.anyFlagSet()) {
-                        GameScreen.sequenceStep = 40;
+                        GameScreen.state4 = 40;
                         break;
                     }
-                    GameScreen.sequenceStep = 28;
+                    GameScreen.state4 = 28;
                     GameScreen.achievementFlags |= 0x300;
                     this.nextTime = this.now + 2000L;
                     break;
@@ -349,13 +349,13 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 28: {
                     GameScreen.achievementFlags &= -513;
                     GameScreen.achievementFlags |= 160;
-                    GameScreen.sequenceStep = 29;
+                    GameScreen.state4 = 29;
                     ((StateScreen)this).primaryWorker.enqueue(67, (char[][])null);
                     break;
                 }
                 case 29: {
                     this.mode = 1;
-                    GameScreen.sequenceStep = 0;
+                    GameScreen.state4 = 0;
                     GameScreen.achievementFlags &= -129;
                     GameScreen.achievementFlags |= 0x30;
                     break;
@@ -363,17 +363,17 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 31: {
                     GameScreen.toggleSubPhase();
                     this.setAnimation(8, true);
-                    GameScreen.sequenceStep = 27;
+                    GameScreen.state4 = 27;
                     break;
                 }
                 case 35: {
                     this.nextTime = this.now + 1000L;
                     GameScreen.baseLimit = GameScreen.progressPercent;
                     GameScreen.amount = GameScreen.baseLimit;
-                    GameScreen.levelCount = 15;
+                    GameScreen.totalLevels = 15;
                     this.setAnimation(8, true);
                     GameScreen.setAmount(GameScreen.amount, false);
-                    GameScreen.sequenceStep = 36;
+                    GameScreen.state4 = 36;
                     break;
                 }
                 case 36: {
@@ -383,8 +383,8 @@ public abstract class BattleScreen extends ConstantsBase {
                     // the queued text page follows the same split.
                     GameScreen.currentLevel = GameScreen.achievementLevel == 2 ? 5 : (GameScreen.achievementLevel == 3 ? 6 : 4);
                     GameScreen.mood = "party";
-                    ((StateScreen)this).primaryWorker.setMood(GameScreen.mood, GameScreen.currentLevel);
-                    GameScreen.sequenceStep = 37;
+                    ((StateScreen)this).primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
+                    GameScreen.state4 = 37;
                     if (GameScreen.achievementLevel == 2) {
                         ((StateScreen)this).primaryWorker.enqueue(44, (char[][])null);
                         break;
@@ -399,7 +399,7 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 37: {
                     this.showText(this.getLevelCountText());
                     this.mode = 1;
-                    GameScreen.sequenceStep = 0;
+                    GameScreen.state4 = 0;
                     break;
                 }
                 case 40: {
@@ -411,38 +411,38 @@ public abstract class BattleScreen extends ConstantsBase {
                         GameScreen.achievementFlags |= 0x20;
                     }
                     this.showText(this.getLevelCountText());
-                    GameScreen.sequenceStep = 0;
+                    GameScreen.state4 = 0;
                     break;
                 }
                 case 41: {
                     GameScreen.achievementFlags &= -193;
                     GameScreen.achievementFlags |= 2064;
-                    GameScreen.sequenceStep = 42;
+                    GameScreen.state4 = 42;
                     this.nextTime = this.now + 1400L;
                     break;
                 }
                 case 42: {
-                    GameScreen.sequenceStep = 0;
+                    GameScreen.state4 = 0;
                     ((StateScreen)this).primaryWorker.setShown(false);
                     GameScreen.mood = "shocked";
                     ((StateScreen)this).primaryWorker.clear();
                     // Stores the chosen slot so that enter and resume restore it as selectedSlot.
                     GameScreen.counter = this.selectedSlot;
-                    GameScreen.setState2(ConstantsBase.slotOrder[this.selectedSlot]);
+                    GameScreen.setState2(ConstantsBase.codeTable[this.selectedSlot]);
                     GameScreen.achievementFlags &= -2049;
                     this.setPhase(9);
                     break;
                 }
                 case 45: {
-                    GameScreen.selectedIndex2 = ConstantsBase.slotOrder[0];
+                    GameScreen.selectedIndex2 = ConstantsBase.codeTable[0];
                     GameScreen.achievementFlags &= -241;
                     GameScreen.achievementFlags |= 2048;
-                    GameScreen.sequenceStep = 46;
+                    GameScreen.state4 = 46;
                     this.nextTime = this.now + 1400L;
                     break;
                 }
                 case 46: {
-                    GameScreen.sequenceStep = 47;
+                    GameScreen.state4 = 47;
                     ((StateScreen)this).primaryWorker.setShown(false);
                     GameScreen.mood = "shocked";
                     ((StateScreen)this).primaryWorker.clear();
@@ -451,7 +451,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     break;
                 }
                 case 47: {
-                    GameScreen.sequenceStep = 0;
+                    GameScreen.state4 = 0;
                     GameScreen.achievementFlags &= -177;
                     GameScreen.achievementFlags |= 0x40;
                     this.showText(this.getPageText(68));
@@ -465,14 +465,14 @@ public abstract class BattleScreen extends ConstantsBase {
         this.animator.advanceFrame(false);
         ((StateScreen)this).secondaryWorker.update();
         ((StateScreen)this).primaryWorker.update();
-        ((StateScreen)this).primaryWorker.flush();
+        ((StateScreen)this).primaryWorker.startAnimation();
     }
 
     private char[] getLevelCountText() {
         int mask = 1 << this.selectedSlot;
         // Unlocked slots use the text page from animIds for their slotOrder entry; locked slots
         // all share page 47.
-        int textIndex = (GameScreen.unlockMask & mask) != 0 ? this.animIds[ConstantsBase.slotOrder[this.selectedSlot]] : 47;
+        int textIndex = (GameScreen.unlockMask & mask) != 0 ? this.animIds[ConstantsBase.codeTable[this.selectedSlot]] : 47;
         return this.getPageText(textIndex);
     }
 
@@ -512,9 +512,9 @@ public abstract class BattleScreen extends ConstantsBase {
                 index += 8;
             }
             int position = index % 8;
-            int level = GameScreen.levels[ConstantsBase.slotOrder[position]];
+            int level = GameScreen.levels[ConstantsBase.codeTable[position]];
             int bit = 1 << position;
-            int frame = this.animFrames[ConstantsBase.slotOrder[position]];
+            int frame = this.animFrames[ConstantsBase.codeTable[position]];
             if ((GameScreen.achievementFlags & 2) != 0 && (GameScreen.unlockMask & bit) != 0) {
                 visible &= blink;
             }
@@ -536,13 +536,13 @@ public abstract class BattleScreen extends ConstantsBase {
                 frame += 16;
             }
             int icon = this.sprites.getEntryValue("icon", frame);
-            this.sprites.drawFrame(g, icon, x, y, false);
+            this.sprites.paintFrame(g, icon, x, y, false);
             int starX = x + this.starOffsetX;
             int starY = y + this.starOffsetY;
             for (int star = 0; star < level; ++star) {
                 // Star frames count down from 2, so level must stay at 3 or less to keep the frame
                 // index from going negative.
-                this.sprites.drawFrame(g, 2 - star, starX, starY, false);
+                this.sprites.paintFrame(g, 2 - star, starX, starY, false);
                 starX += this.starSpacing;
             }
         }
@@ -554,22 +554,22 @@ public abstract class BattleScreen extends ConstantsBase {
                     ++highlight;
                 }
                 int highlightFrame = this.sprites.getEntryValue("hl", highlight);
-                this.sprites.drawFrame(g, highlightFrame, this.bookX, this.bookY, false);
+                this.sprites.paintFrame(g, highlightFrame, this.bookX, this.bookY, false);
             }
             this.animator.drawAt(g, this.bookX, this.bookY);
         }
 
         boolean buttonsVisible = (GameScreen.achievementFlags & 0x80) != 0 ? blink : true;
         if ((GameScreen.achievementFlags & 0x10) != 0) {
-            GameScreen.hudSprite.paintFrame(g, 0, this.leftArrowX, this.arrowY, false);
-            GameScreen.hudSprite.paintFrame(g, 1, this.rightArrowX, this.arrowY, false);
+            HudPanel.sprites2.paintFrame(g, 0, this.leftArrowX, this.arrowY, false);
+            HudPanel.sprites2.paintFrame(g, 1, this.rightArrowX, this.arrowY, false);
         }
         if (buttonsVisible) {
             if ((GameScreen.achievementFlags & 0x20) != 0) {
-                GameScreen.hudSprite.paintFrame(g, 2, this.centerIconX, this.centerIconY, false);
+                HudPanel.sprites2.paintFrame(g, 2, this.centerIconX, this.centerIconY, false);
             }
             if ((GameScreen.achievementFlags & 0x40) != 0) {
-                GameScreen.hudSprite.paintFrame(g, 3, this.cornerIconX, this.cornerIconY, false);
+                HudPanel.sprites2.paintFrame(g, 3, this.cornerIconX, this.cornerIconY, false);
             }
         }
     }
@@ -628,7 +628,7 @@ public abstract class BattleScreen extends ConstantsBase {
         this.setAnimation(8, true);
         this.backdrop = new Sprite(GameScreen.instance);
         this.backdrop.loadWithImage("/mw.png", "/mw.dat");
-        this.backdropImage = Sprite.loadSpriteImage("/mw.png");
+        this.backdropImage = Sprite.readBytes("/mw.png");
         this.palettes = new byte[10][];
         for (int i2 = 0; i2 < 10; ++i2) {
             String string = new StringBuffer().append("/mw_pal").append(i2).append(".pal").toString();
@@ -682,7 +682,7 @@ public abstract class BattleScreen extends ConstantsBase {
 
     public final void setAnimation(int delay, boolean reset) {
         // levelCount indexes animNames and must be between 0 and 25.
-        this.bodyAnimator.setSequenceByName(this.animNames[GameScreen.levelCount]);
+        this.bodyAnimator.setSequenceByName(this.animNames[GameScreen.totalLevels]);
         this.bodyAnimator.setFps(delay);
         if (reset) {
             this.bodyAnimator.rewind();
@@ -706,9 +706,9 @@ public abstract class BattleScreen extends ConstantsBase {
             ((StateScreen)this).secondaryWorker.clear();
             return;
         }
-        int n = ((StateScreen)this).secondaryWorker.spriteSheet.width;
+        int n = ((StateScreen)this).secondaryWorker.spriteSheet.originX;
         ((StateScreen)this).secondaryWorker.setText(c, (char[][])null, n, 3, this.screenWidth - n - 3, this.screenHeight >> 1, 1);
         ((StateScreen)this).secondaryWorker.setAlignment(4);
-        ((StateScreen)this).secondaryWorker.setMood(GameScreen.mood, GameScreen.currentLevel);
+        ((StateScreen)this).secondaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
     }
 }

@@ -80,12 +80,12 @@ public final class BitmapFont {
             glyphs.image = bmp;
 
             // Calc line height
-            int hlh = glyphs.buildDialog(0, 0);
+            int hlh = glyphs.getFrameY(0, 0);
             // hlh tracks the smallest top offset and lhh the lowest bottom over all frames, so
             // line height spans every glyph.
             int lhh = hlh + glyphs.getHeight(0);
             for (int i = 0; i < glyphs.frameCount; i++) {
-                int per = glyphs.buildDialog(0, i);
+                int per = glyphs.getFrameY(0, i);
                 if (per < hlh) {
                     hlh = per;
                 }
@@ -109,7 +109,7 @@ public final class BitmapFont {
             lineHeight = lhh - hlh;
             // Ascent is the bottom of 'A', used for baseline alignment and underline placement.
             ascent = glyphs.getHeight(charset.indexOf('A')) +
-                glyphs.buildDialog(0, charset.indexOf('A'));
+                glyphs.getFrameY(0, charset.indexOf('A'));
         }
 
         // Spacegap
@@ -236,7 +236,7 @@ public final class BitmapFont {
             // not drawn.
             if (index != -1 && index < glyphs.frameCount) {
                 // Select
-                int next = glyphs.onStateChanged(index);
+                int next = glyphs.getWidth(index);
                 next += leftBearing;
 
                 // Draw
@@ -249,7 +249,7 @@ public final class BitmapFont {
             return 0;
         }
         // Space
-        return glyphs.onStateChanged(0);
+        return glyphs.getWidth(0);
     }
 
     /**

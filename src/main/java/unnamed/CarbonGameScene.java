@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class CarbonGameScene extends TileGrid {
-    public SpriteSheet[] sprites;
+    public ResourceTable[] sprites;
     public AnimationPlayer[] unitSprites;
     public AnimationPlayer[] effectSprites;
     public Sprite backgroundMap;
-    public SpriteSheet effectSheet;
+    public ResourceTable effectSheet;
     public AnimationPlayer[] bubbles;
     public int[] pauseTimes;
     public int[] spawnIntervals;
@@ -78,7 +78,7 @@ public final class CarbonGameScene extends TileGrid {
 
     public CarbonGameScene(int i1) {
         super(null, 1, i1);
-        sprites = new SpriteSheet[4];
+        sprites = new ResourceTable[4];
         unitSprites = null;
         effectSprites = null;
         int[] speedDefaults = {320, 608, 608, 640, 672, 640, 688, 720, 704, 736, 800, 864};
@@ -134,36 +134,36 @@ public final class CarbonGameScene extends TileGrid {
                 grid.load(path, "/disttile", null);
             }
         }
-        resetGrid();
-        placeUnits(0);
+        updateOffset();
+        setFrame(0);
         indexDirectionTiles();
         drawOrder = new int[49];
         drawList = new int[147];
         drawCount = 0;
         backgroundMap = null;
         if (i1 == 35) {
-            backgroundMap = new Sprite(GameContext.instance);
+            backgroundMap = new Sprite(GameScreen.instance);
             backgroundMap.loadWithImage("/cols.png", "/cols.dat");
-            backgroundMap.setAnchor(34);
-            sprites[0] = new SpriteSheet(GameContext.instance);
+            backgroundMap.anchor(34);
+            sprites[0] = new ResourceTable(GameScreen.instance);
             sprites[0].loadWithImage("/ppl.png", "/ppl.dat");
-            sprites[0].setAnchor(34);
-            sprites[1] = new SpriteSheet(GameContext.instance);
-            sprites[1].loadWithAnimation("/car.png", "/car.dat", "/car.ani");
-            sprites[1].setAnchor(34);
-            effectSheet = new SpriteSheet(GameContext.instance);
-            effectSheet.loadWithAnimation("/fxs.png", "/fxs.dat", "/fxs.ani");
-            effectSheet.setAnchor(34);
+            sprites[0].anchor(34);
+            sprites[1] = new ResourceTable(GameScreen.instance);
+            sprites[1].loadBundleSimple("/car.png", "/car.dat", "/car.ani");
+            sprites[1].anchor(34);
+            effectSheet = new ResourceTable(GameScreen.instance);
+            effectSheet.loadBundleSimple("/fxs.png", "/fxs.dat", "/fxs.ani");
+            effectSheet.anchor(34);
             frameTable = carFrames;
             smokeCount = 0;
         } else {
             if (i1 == 64) {
-                sprites[0] = new SpriteSheet(GameContext.instance);
-                sprites[0].loadWithAnimation("/wind.png", "/wind.dat", "/wind.ani");
-                sprites[0].setAnchor(34);
-                effectSheet = new SpriteSheet(GameContext.instance);
-                effectSheet.loadWithAnimation("/fxs.png", "/fxs.dat", "/fxs.ani");
-                effectSheet.setAnchor(34);
+                sprites[0] = new ResourceTable(GameScreen.instance);
+                sprites[0].loadBundleSimple("/wind.png", "/wind.dat", "/wind.ani");
+                sprites[0].anchor(34);
+                effectSheet = new ResourceTable(GameScreen.instance);
+                effectSheet.loadBundleSimple("/fxs.png", "/fxs.dat", "/fxs.ani");
+                effectSheet.anchor(34);
                 effectSprites = new AnimationPlayer[20];
                 for (int i = 0; i < 20; i++) {
                     effectSprites[i] = new AnimationPlayer(sprites[0]);
@@ -194,96 +194,96 @@ public final class CarbonGameScene extends TileGrid {
                 return;
             }
             case 1: {
-                if (levelType == 64 && (flags & 1) == 0) {
-                    int i2 = sprites[0].getFrameId("tut", 0);
+                if (levelId == 64 && (flags & 1) == 0) {
+                    int i2 = sprites[0].getEntryValue("tut", 0);
                     Sprite[] imageArray1 = {
-                        sprites[0], ((GameCanvas2)host).textQueue.sprite, sprites[0]
+                        sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, sprites[0]
                     };
                     int[] iArray1 = {i2, 1, 12};
-                    ((GameCanvas2)host).textQueue.enqueueSprites(-1, (char[][])null, imageArray1, iArray1);
+                    ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray1, iArray1);
                     flags |= 1;
                 }
-                setRunning(true);
+                setLooping(true);
                 moveUnits(i1);
-                if (GameContext.isPressed(1)) {
+                if (GameScreen.isUnlocked(1)) {
                     advanceMarker(0);
                 }
-                if (GameContext.isPressed(2)) {
+                if (GameScreen.isUnlocked(2)) {
                     advanceMarker(1);
                 }
-                if (GameContext.isPressed(3)) {
+                if (GameScreen.isUnlocked(3)) {
                     advanceMarker(2);
                 }
-                if (GameContext.isPressed(4)) {
+                if (GameScreen.isUnlocked(4)) {
                     advanceMarker(3);
                 }
-                if (GameContext.isPressed(5)) {
+                if (GameScreen.isUnlocked(5)) {
                     advanceMarker(4);
                 }
-                if (GameContext.isPressed(6)) {
+                if (GameScreen.isUnlocked(6)) {
                     advanceMarker(5);
                 }
-                if (GameContext.isPressed(7)) {
+                if (GameScreen.isUnlocked(7)) {
                     advanceMarker(6);
                 }
-                if (GameContext.isPressed(8)) {
+                if (GameScreen.isUnlocked(8)) {
                     advanceMarker(7);
                 }
-                if (GameContext.isPressed(9)) {
+                if (GameScreen.isUnlocked(9)) {
                     advanceMarker(8);
                 }
                 updateEffects(i1);
                 hideBubbles();
-                if (nextTick < currentTime) {
-                    if (levelType == 35) {
+                if (nextTick < mapTime) {
+                    if (levelId == 35) {
                         spawnUnit();
                     } else {
-                        if (levelType == 64) {
+                        if (levelId == 64) {
                             updateWeather();
                         }
                     }
                 }
                 buildDrawList();
-                if (score > GameContext.thresholds[GameContext.levelIndex]) {
+                if (score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
                     hasBonus = true;
                 }
-                if (budget <= 0 && state != 4) {
-                    budget = 0;
-                    endLevel();
+                if (timer <= 0 && state != 4) {
+                    timer = 0;
+                    showResultText();
                 } else {
                     if (goalReached) {
                         advanceRound();
                         setupRound();
                     }
                 }
-                updateStatus();
+                checkScoreThresholds();
                 return;
             }
             case 2: {
-                host.pause();
+                game.openMenu();
                 break;
             }
             case 3: {
-                updateOpening();
+                showScoreText();
                 return;
             }
             case 4: {
-                updateClosing();
+                handleBonusInput();
                 return;
             }
         }
     }
 
     public final void onRender(Graphics graphics1) {
-        drawMap(graphics1, 0, 0);
+        draw(graphics1, 0, 0);
         drawScene(graphics1);
         paintBubbles(graphics1);
-        ((HudPanel)host).paint2(graphics1);
+        ((HudPanel)game).paint2(graphics1);
     }
 
     private void spawnUnit() {
         countEntities();
-        nextTick = currentTime + 500L;
+        nextTick = mapTime + 500L;
         int i1 = trapCount;
         // Slot search starts one past a random offset from the last pick and wraps through
         // trapCount types, taking the first type still needed. If none has demand the 500 ms retry
@@ -296,18 +296,18 @@ public final class CarbonGameScene extends TileGrid {
             if (typeCounts[i2] <= 0) continue;
             addUnit(spawnX, spawnY, i2, 16, null);
             pickSlot = i2;
-            nextTick = currentTime + tickDelay;
+            nextTick = mapTime + tickDelay;
             int i3 = 1 << i2;
             // The first spawn of each type shows a one-off tip; bits 1<<type of flags record that
             // it was shown.
             if ((flags & i3) == 0) {
                 int i4 = carFrames[i2] & 0xFF;
-                int i5 = sprites[1].getFrameId(vehicleNames[i2], 0);
+                int i5 = sprites[1].getEntryValue(vehicleNames[i2], 0);
                 Sprite[] imageArray1 = {
-                    sprites[0], ((GameCanvas2)host).textQueue.sprite, sprites[1]
+                    sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, sprites[1]
                 };
                 int[] iArray1 = {i4, 1, i5};
-                ((GameCanvas2)host).textQueue.enqueueSprites(-1, (char[][])null, imageArray1, iArray1);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray1, iArray1);
                 flags |= i3;
             }
             break;
@@ -315,16 +315,16 @@ public final class CarbonGameScene extends TileGrid {
     }
 
     private void updateWeather() {
-        int i1 = MathUtil.cycleIndex((int)turn, (int)cycleLength) - 1;
+        int i1 = MathUtil.cycleIndex((int)multiplier, (int)cycleLength) - 1;
         // The weather level counts as won once enough consecutive successes reach the threshold
         // for the current cycle step. No further spawns happen after that.
         goalReached = successStreak >= windThresholds[i1];
         if (goalReached) {
             return;
         }
-        nextTick = currentTime + 500L;
+        nextTick = mapTime + 500L;
         // The tick delay overwrites the 500 ms value just set, so only tickDelay takes effect.
-        nextTick = currentTime + tickDelay;
+        nextTick = mapTime + tickDelay;
         // random(100) is compared with <=, so a chance of 5 hits on 0 to 5.
         if (MathUtil.random((int)100) <= spawnChance) {
             addUnit(spawnX, spawnY, 2, 16, effectNames);
@@ -384,7 +384,7 @@ public final class CarbonGameScene extends TileGrid {
                     int i9 = i4 > i2 ? i2 : i4;
                     // Units leave the board as soon as they stand on a cell whose bit 1 is clear,
                     // so bit 1 marks a walkable cell.
-                    if (((i5 = cellValueAt(i6 >> 8, i7 >> 8)) & 1) == 0) {
+                    if (((i5 = getCellAtPixel(i6 >> 8, i7 >> 8)) & 1) == 0) {
                         releaseUnit(i3);
                         i4 = 0;
                         continue;
@@ -407,7 +407,7 @@ public final class CarbonGameScene extends TileGrid {
                         i4 = 0;
                         continue;
                     }
-                    if (filterDirections(i6 >> 8, i7 >> 8, i8)) {
+                    if (crossesCell(i6 >> 8, i7 >> 8, i8)) {
                         // Cell bit 0x20 marks a destination. Reaching it hands the unit to
                         // checkRelease before any turn.
                         if ((i5 & 0x20) != 0) {
@@ -417,13 +417,13 @@ public final class CarbonGameScene extends TileGrid {
                         }
                         if ((i5 & 0x1E) != 0) {
                             int i10;
-                            if ((i10 = TileGrid.turnDirection(i5, i8)) != 0) {
-                                rotate(i3, i10);
+                            if ((i10 = TileGrid.filterDirections(i5, i8)) != 0) {
+                                setDirection(i3, i10);
                             }
                         } else {
                             int i11;
-                            if ((i11 = findSpot(i6 >> 8, i7 >> 8, i8)) == 0) {
-                                turnAround(i3);
+                            if ((i11 = cellValueAt(i6 >> 8, i7 >> 8, i8)) == 0) {
+                                stepEntity(i3);
                             }
                         }
                     }
@@ -472,7 +472,7 @@ public final class CarbonGameScene extends TileGrid {
     }
 
     private void updateEffects(int i1) {
-        if (levelType == 64) {
+        if (levelId == 64) {
             windActive = true;
         }
         for (int i2 = 0; i2 < 20; i2++) {
@@ -496,17 +496,17 @@ public final class CarbonGameScene extends TileGrid {
                 nArray10[n11] = nArray10[n11] & 0xFFFFFFFE;
                 continue;
             }
-            if (levelType == 35) {
+            if (levelId == 35) {
                 updateSmoke(i3);
                 continue;
             }
-            if (levelType != 64) continue;
+            if (levelId != 64) continue;
             updateIndicator(i2);
         }
         // windActive is set before the loop and cleared by any unfilled storm indicator, so the
         // achievement needs every kind-7 entity at capacity in the same frame.
-        if (levelType == 64 && windActive) {
-            GameContext.unlockAchievement(4096);
+        if (levelId == 64 && windActive) {
+            GameScreen.showMessageOnce(4096);
         }
     }
 
@@ -535,8 +535,8 @@ public final class CarbonGameScene extends TileGrid {
 
     private void updateIndicator(int i1) {
         int i2 = entities[i1 * 13 + 10];
-        long l1 = currentTime;
-        int i3 = MathUtil.cycleIndex((int)turn, (int)cycleLength) - 1;
+        long l1 = mapTime;
+        int i3 = MathUtil.cycleIndex((int)multiplier, (int)cycleLength) - 1;
         int i4 = 0;
         if (i2 == 6) {
             i4 = entities[i1 * 13 + 11];
@@ -590,12 +590,12 @@ public final class CarbonGameScene extends TileGrid {
                 if (i4 > 0) {
                     i4 = MathUtil.max((int)(i4 - 1), (int)0);
                     if (i4 == 1 && (flags & 0x40) == 0) {
-                        int i6 = sprites[0].getFrameId("lit", 1);
+                        int i6 = sprites[0].getEntryValue("lit", 1);
                         Sprite[] imageArray = {
-                            sprites[0], ((GameCanvas2)host).textQueue.sprite, ((GameCanvas2)host).textQueue.sprite
+                            sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, ((StateScreen)game).primaryWorker.spriteSheet
                         };
                         int[] iArray = {i6, 1, 4};
-                        ((GameCanvas2)host).textQueue.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                        ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                         flags |= 0x40;
                     }
                     // Reaching zero costs 4 budget once. After that, each 1 s tick at zero costs 4
@@ -603,18 +603,18 @@ public final class CarbonGameScene extends TileGrid {
                     if (i4 == 0) {
                         if ((flags & 0x80) == 0) {
                             Sprite[] imageArray = {
-                                ((GameCanvas2)host).textQueue.sprite
+                                ((StateScreen)game).primaryWorker.spriteSheet
                             };
                             int[] iArray = {4};
-                            ((GameCanvas2)host).textQueue.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                            ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                             flags |= 0x80;
                         }
-                        budget -= 4;
+                        timer -= 4;
                     }
                     entities[i1 * 13 + 11] = i4;
                     nextEventTime[i1] = l1 + lightningIntervals[i3];
                 } else {
-                    budget -= 4;
+                    timer -= 4;
                     nextEventTime[i1] = l1 + 1000L;
                 }
             }
@@ -664,11 +664,11 @@ public final class CarbonGameScene extends TileGrid {
 
     private boolean checkRelease(int i1) {
         boolean bl = true;
-        if (levelType == 35) {
+        if (levelId == 35) {
             // checkHarvest and applyWind both return true, so a unit reaching a target is always
             // removed.
             bl = checkHarvest(i1);
-        } else if (levelType == 64) {
+        } else if (levelId == 64) {
             bl = applyWind(i1);
         }
         return bl;
@@ -678,8 +678,8 @@ public final class CarbonGameScene extends TileGrid {
         int i2 = entityData[i1 * 16 + 2] >> 8;
         int i3 = entityData[i1 * 16 + 3] >> 8;
         int i4 = entityData[i1 * 16 + 0];
-        int i5 = cellColumn(i2);
-        int i6 = cellRow(i3);
+        int i5 = pixelToColumn(i2);
+        int i6 = pixelToRow(i3);
         int i7 = findIdleEntity(i5, i6, i4);
         int i8 = findNearestEntity(i5, i6, 10);
         // A delivery counts only at an adjacent entity of the same kind that still has room.
@@ -687,35 +687,35 @@ public final class CarbonGameScene extends TileGrid {
         if (i7 != -1 && entities[i7 * 13 + 10] == i4) {
             if ((flags & 0x20) == 0) {
                 Sprite[] imageArray = {
-                    ((GameCanvas2)host).textQueue.sprite
+                    ((StateScreen)game).primaryWorker.spriteSheet
                 };
                 int[] iArray = {5};
-                ((GameCanvas2)host).textQueue.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                 flags |= 0x20;
             }
             entities[i7 * 13 + 11] = entities[i7 * 13 + 11] + 1;
             score++;
-            if ((cellValueAt(i2, i3) & 0x20) != 0) {
+            if ((getCellAtPixel(i2, i3) & 0x20) != 0) {
                 // The destination cell switches to the tile after the exit tile, offset by the new
                 // amount, so the map shows the fill level.
-                setCellValue(i2, i3, exitIndex + entities[i7 * 13 + 11]);
+                setCellAtPixel(i2, i3, exitIndex + entities[i7 * 13 + 11]);
             }
             return true;
         }
-        budget -= 5;
+        timer -= 5;
         if (i8 != -1) {
             if ((flags & 0x10) == 0) {
                 Sprite[] imageArray = {
-                    ((GameCanvas2)host).textQueue.sprite
+                    ((StateScreen)game).primaryWorker.spriteSheet
                 };
                 int[] iArray = {4};
-                ((GameCanvas2)host).textQueue.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                 flags |= 0x10;
             }
             // The fifth kind-3 unit that misses unlocks an achievement once; smokeCount is reset
             // only by initLevel.
             if (i4 == 3 && ++smokeCount == 5) {
-                GameContext.unlockAchievement(4);
+                GameScreen.showMessageOnce(4);
             }
             entities[i8 * 13 + 11] = entities[i8 * 13 + 11] + 1;
         }
@@ -726,9 +726,9 @@ public final class CarbonGameScene extends TileGrid {
         int i2 = entityData[i1 * 16 + 2];
         int i3 = entityData[i1 * 16 + 3];
         int i4 = entityData[i1 * 16 + 0];
-        int i5 = cellColumn(i2 >> 8);
-        int i6 = cellRow(i3 >> 8);
-        int i7 = MathUtil.cycleIndex((int)turn, (int)cycleLength) - 1;
+        int i5 = pixelToColumn(i2 >> 8);
+        int i6 = pixelToRow(i3 >> 8);
+        int i7 = MathUtil.cycleIndex((int)multiplier, (int)cycleLength) - 1;
         // Kinds 1 and 3 charge an entity by 1 or 2, clamped to capacity, and score. Kinds 0 and 2
         // refill the entity without scoring. Either way that entity's next drop is pushed back.
         if (i4 == 1 || i4 == 3) {
@@ -738,10 +738,10 @@ public final class CarbonGameScene extends TileGrid {
             }
             if ((flags & 0x20) == 0) {
                 Sprite[] imageArray = {
-                    ((GameCanvas2)host).textQueue.sprite
+                    ((StateScreen)game).primaryWorker.spriteSheet
                 };
                 int[] iArray = {5};
-                ((GameCanvas2)host).textQueue.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                 flags |= 0x20;
             }
             if (i4 == 1) {
@@ -754,7 +754,7 @@ public final class CarbonGameScene extends TileGrid {
             }
             score++;
             ++successStreak;
-            nextEventTime[i8] = currentTime + (long)lightningIntervals[i7];
+            nextEventTime[i8] = mapTime + (long)lightningIntervals[i7];
         } else {
             int i9;
             if ((i4 == 0 || i4 == 2) && (i9 = findEntityAt(i5, i6)) != -1) {
@@ -766,7 +766,7 @@ public final class CarbonGameScene extends TileGrid {
                 if (entities[i9 * 13 + 11] > entities[i9 * 13 + 12]) {
                     entities[i9 * 13 + 11] = entities[i9 * 13 + 12];
                 }
-                nextEventTime[i9] = currentTime + (long)spawnIntervals[i7];
+                nextEventTime[i9] = mapTime + (long)spawnIntervals[i7];
             }
         }
         return true;
@@ -796,13 +796,13 @@ public final class CarbonGameScene extends TileGrid {
             addUnit(i3, i4, 3, i2, effectNames);
         }
         if ((flags & 0x10) == 0) {
-            int i5 = sprites[0].getFrameId("lit", 3);
-            int i6 = sprites[0].getFrameId("lit", 4);
+            int i5 = sprites[0].getEntryValue("lit", 3);
+            int i6 = sprites[0].getEntryValue("lit", 4);
             Sprite[] imageArray = {
-                sprites[0], ((GameCanvas2)host).textQueue.sprite, sprites[0], ((GameCanvas2)host).textQueue.sprite, sprites[0]
+                sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, sprites[0]
             };
             int[] iArray = {12, 0, i5, 1, i6};
-            ((GameCanvas2)host).textQueue.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+            ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
             flags |= 0x10;
         }
     }
@@ -908,12 +908,12 @@ public final class CarbonGameScene extends TileGrid {
     private void loadSpawnPoint() {
         this.spawnX = 2;
         this.spawnY = 1;
-        for (int i1 = 0; i1 < entryCount; i1++) {
+        for (int i1 = 0; i1 < frameDelay; i1++) {
             // The last entry of type 0 wins. With none the spawn stays at column 2, row 1.
-            int i2 = entryData[i1 * 12 + 7] & 0xFF;
+            int i2 = frameData[i1 * 12 + 7] & 0xFF;
             if (i2 != 0) continue;
-            this.spawnX = entryData[i1 * 12 + 0] & 0xFF;
-            this.spawnY = entryData[i1 * 12 + 2] & 0xFF;
+            this.spawnX = frameData[i1 * 12 + 0] & 0xFF;
+            this.spawnY = frameData[i1 * 12 + 2] & 0xFF;
         }
     }
 
@@ -930,14 +930,14 @@ public final class CarbonGameScene extends TileGrid {
             entities[i3 * 13 + 11] = 0;
             entities[i3 * 13 + 12] = 0;
         }
-        for (int i3 = 0; i3 < entryCount; i3++) {
+        for (int i3 = 0; i3 < frameDelay; i3++) {
             int n;
             int n2 = -1;
-            int i4 = entryData[i3 * 12 + 7] & 0xFF;
-            int i5 = entryData[i3 * 12 + 0] & 0xFF;
-            int i6 = entryData[i3 * 12 + 2] & 0xFF;
-            int i7 = entryData[i3 * 12 + 4] & 0xFF;
-            int i8 = entryData[i3 * 12 + 8] & 0xFF;
+            int i4 = frameData[i3 * 12 + 7] & 0xFF;
+            int i5 = frameData[i3 * 12 + 0] & 0xFF;
+            int i6 = frameData[i3 * 12 + 2] & 0xFF;
+            int i7 = frameData[i3 * 12 + 4] & 0xFF;
+            int i8 = frameData[i3 * 12 + 8] & 0xFF;
             switch (i4) {
                 case 2:
                 case 4:
@@ -951,7 +951,7 @@ public final class CarbonGameScene extends TileGrid {
                     int i11;
                     // Switch tiles take their starting direction from the tile's direction bits.
                     // Two-way tiles 6 and 24 start with all exits allowed.
-                    if ((i11 = (i10 = tileValueAt(i5, i6)) & 0x1E) == 0) {
+                    if ((i11 = (i10 = getCell(i5, i6)) & 0x1E) == 0) {
                         break;
                     }
                     switch (i11) {
@@ -1076,7 +1076,7 @@ public final class CarbonGameScene extends TileGrid {
                     if ((i7 & 0x10) != 0) {
                         n += 2;
                     }
-                    entities[i2 + 4] = 0x100 | sprites[1].getFrameId("car", n);
+                    entities[i2 + 4] = 0x100 | sprites[1].getEntryValue("car", n);
                     entities[i2 + 8] = entities[i2 + 8] | 2;
                     entities[i2 + 12] = 1;
                     break;
@@ -1101,7 +1101,7 @@ public final class CarbonGameScene extends TileGrid {
                 }
                 default: {
                     if (i4 == 2) {
-                        entities[i2 + 4] = 0x100 | sprites[1].getFrameId(houseNames[n2], 0);
+                        entities[i2 + 4] = 0x100 | sprites[1].getEntryValue(houseNames[n2], 0);
                         entities[i2 + 12] = 3;
                         entities[i2 + 8] = entities[i2 + 8] | 0x100;
                         break;
@@ -1113,7 +1113,7 @@ public final class CarbonGameScene extends TileGrid {
                     if ((i7 & 0x10) != 0) {
                         n += 2;
                     }
-                    entities[i2 + 4] = 0x100 | sprites[1].getFrameId(vehicleNames[n2], n);
+                    entities[i2 + 4] = 0x100 | sprites[1].getEntryValue(vehicleNames[n2], n);
                     entities[i2 + 12] = 3;
                     break;
                 }
@@ -1127,7 +1127,7 @@ public final class CarbonGameScene extends TileGrid {
         if (tileMap != null) {
             for (int i1 = 0; i1 < tileCount; i1++) {
                 int i2;
-                if ((i2 = tileMap.tileFlags(i1) & 0x1E) != 0) {
+                if ((i2 = tileMap.getFrameTile(i1) & 0x1E) != 0) {
                     int i3;
                     switch (i2) {
                         case 2:
@@ -1166,7 +1166,7 @@ public final class CarbonGameScene extends TileGrid {
         exitIndex = -1;
         if (tileMap != null) {
             for (int i1 = 0; i1 < tileCount; i1++) {
-                if ((tileMap.tileFlags(i1) & 0x20) != 0) {
+                if ((tileMap.getFrameTile(i1) & 0x20) != 0) {
                     exitIndex = i1;
                     break;
                 }
@@ -1174,10 +1174,10 @@ public final class CarbonGameScene extends TileGrid {
         }
         // This loop reads tileMap without the null check above and runs even when no exit tile was
         // found, in which case it writes -1.
-        for (int i1 = 0; i1 < tileMap.rows; i1++) {
-            for (int i2 = 0; i2 < tileMap.columns; i2++) {
-                if ((tileMap.getCell(i2, i1) & 0x20) != 0) {
-                    tileMap.setCell(i2, i1, exitIndex);
+        for (int i1 = 0; i1 < rows; i1++) {
+            for (int i2 = 0; i2 < columns; i2++) {
+                if ((getCell(i2, i1) & 0x20) != 0) {
+                    setCell(i2, i1, exitIndex);
                 }
             }
         }
@@ -1199,7 +1199,7 @@ public final class CarbonGameScene extends TileGrid {
                     // The tile is swapped only when the map had a tile with that exact direction
                     // flag set; otherwise only the marker's stored direction changes.
                     if (slotIndex[i2] != -1) {
-                        setTileValue(markers[i1 * 4 + 0], markers[i1 * 4 + 1], slotIndex[i2]);
+                        setCell(markers[i1 * 4 + 0], markers[i1 * 4 + 1], slotIndex[i2]);
                     }
                     return i2;
                 }
@@ -1274,7 +1274,7 @@ public final class CarbonGameScene extends TileGrid {
                 if ((i2 = entityData[i1 * 16 + 0]) >= 0 && i2 < frameMap.length) {
                     int i3 = (entityData[i1 * 16 + 2] >> 8) - offsetX;
                     int i4 = (entityData[i1 * 16 + 3] >> 8) - offsetY;
-                    backgroundMap.drawFrame(graphics1, frameMap[i2], i3, i4, false);
+                    backgroundMap.paintFrame(graphics1, frameMap[i2], i3, i4, false);
                 }
             }
         }
@@ -1284,7 +1284,7 @@ public final class CarbonGameScene extends TileGrid {
                 // Markers are drawn one and a half cells below the cell top, so the icon sits
                 // under the switch tile and not on it.
                 int i4 = markers[i1 * 4 + 1] * cellHeight + cellHeight * 3 / 2 - offsetY;
-                HudPanel.icons.drawFrame(graphics1, 15 + i1, i3, i4, false);
+                HudPanel.sprites2.paintFrame(graphics1, 15 + i1, i3, i4, false);
             }
         }
         for (int i1 = 0; i1 < drawCount; i1++) {
@@ -1307,7 +1307,7 @@ public final class CarbonGameScene extends TileGrid {
                 }
             } else {
                 int i6 = drawList[i2 + 2] & 0xFF;
-                sprites[i5].drawFrame(graphics1, i6, i3, i4, false);
+                sprites[i5].paintFrame(graphics1, i6, i3, i4, false);
             }
         }
         if (showHints) {
@@ -1320,24 +1320,24 @@ public final class CarbonGameScene extends TileGrid {
     }
 
     public final void onUpdate() {
-        // The order matters: initLevel allocates the arrays that setupRound fills. levelType is
+        // The order matters: initLevel allocates the arrays that setupRound fills. levelId is
         // only 35 or 64 here, so other values leave tables unset.
-        initLevel(levelType);
-        turn = 1;
+        initLevel(levelId);
+        multiplier = 1;
         showHints = false;
         timer = 0;
         hasBonus = false;
-        ((GameCanvas2)host).textQueue.reset();
-        ((GameCanvas2)host).textQueue.clear();
+        ((StateScreen)game).primaryWorker.reset();
+        ((StateScreen)game).primaryWorker.clear();
         TextQueue messages;
         int i1;
-        if (levelType == 35) {
-            lowScore = 54;
-            midScore = 99;
-            topScore = 135;
-            levelCount = mapCount;
+        if (levelId == 35) {
+            threshold1 = 54;
+            threshold2 = 99;
+            threshold3 = 135;
+            levelCount = frameTotal;
             cycleLength = 12;
-            budget = 100;
+            timer = 100;
             trapCount = 4;
             energyCosts = carSpeeds;
             pauseTimes = carPauses;
@@ -1346,19 +1346,19 @@ public final class CarbonGameScene extends TileGrid {
             levelChances = null;
             nextEventTime = null;
             nextActionTime = null;
-            ((MusicCanvas)host).loadMusic("/carbon2.mid", "audio/midi", 1);
-            ((MusicCanvas)host).playMusic(1, -1);
-            messages = ((GameCanvas2)host).textQueue;
+            ((MediaPlayerPool)game).loadResource("/carbon2.mid", "audio/midi", 1);
+            ((MediaPlayerPool)game).setLoopCount(1, -1);
+            messages = ((StateScreen)game).primaryWorker;
             i1 = 55;
-            messages.showMessage(i1, (char[][])null);
-            setMode(1);
-        } else if (levelType == 64) {
-            lowScore = 74;
-            midScore = 104;
-            topScore = 144;
-            levelCount = mapCount;
+            messages.enqueue(i1, (char[][])null);
+            setTargetCount(1);
+        } else if (levelId == 64) {
+            threshold1 = 74;
+            threshold2 = 104;
+            threshold3 = 144;
+            levelCount = frameTotal;
             cycleLength = 12;
-            budget = 100;
+            timer = 100;
             trapCount = 4;
             energyCosts = windSpeeds;
             pauseTimes = windPauses;
@@ -1369,26 +1369,26 @@ public final class CarbonGameScene extends TileGrid {
             nextEventTime = new long[20];
             nextActionTime = new long[20];
             initPanels(4, 4);
-            ((MusicCanvas)host).loadMusic("/energy4.mid", "audio/midi", 1);
-            ((MusicCanvas)host).playMusic(1, -1);
-            messages = ((GameCanvas2)host).textQueue;
+            ((MediaPlayerPool)game).loadResource("/energy4.mid", "audio/midi", 1);
+            ((MediaPlayerPool)game).setLoopCount(1, -1);
+            messages = ((StateScreen)game).primaryWorker;
             i1 = 51;
-            messages.showMessage(i1, (char[][])null);
-            setMode(1);
+            messages.enqueue(i1, (char[][])null);
+            setTargetCount(1);
         }
-        ((HudPanel)host).setScene(this, 7);
+        ((HudPanel)game).layout(this, 7);
         setupRound();
         state = 0;
     }
 
     private void advanceRound() {
-        ++turn;
-        resetTiles();
+        ++multiplier;
+        launchVolley();
     }
 
     private void setupRound() {
-        int i1 = turn - 1;
-        int i2 = MathUtil.cycleIndex((int)turn, (int)cycleLength) - 1;
+        int i1 = multiplier - 1;
+        int i2 = MathUtil.cycleIndex((int)multiplier, (int)cycleLength) - 1;
         if (i1 > levelCount - 1) {
             i1 = levelCount - 1;
         }
@@ -1400,7 +1400,7 @@ public final class CarbonGameScene extends TileGrid {
         // This tests levelChances but reads scoreTable; both are set only on level 64.
         pauseDelay = levelChances != null ? scoreTable[i2] : 0;
         successStreak = 0;
-        placeUnits(i1);
+        setFrame(i1);
         clearUnits();
         buildEntities();
         loadSpawnPoint();
@@ -1415,7 +1415,7 @@ public final class CarbonGameScene extends TileGrid {
             if (nextActionTime == null) continue;
             nextActionTime[i3] = -1L;
         }
-        if (levelType == 35) {
+        if (levelId == 35) {
             indexSlots();
         }
         buildDrawList();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Key state checking via {@link InputRouter}.
+ * Key state checking via {@link KeyInputState}.
  */
 public abstract class ConditionalBase extends DebugCanvas {
 
@@ -24,7 +24,7 @@ public abstract class ConditionalBase extends DebugCanvas {
     public final boolean hasAny(int k[]) {
         for (int i = 0; i < k.length; i++) {
             // The cast requires every subclass to also be an InputRouter, or it throws.
-            if (((InputRouter) this).isPressedEdge(k[i])) {
+            if (((KeyInputState) this).isPressedEdge(k[i])) {
                 return true;
             }
         }

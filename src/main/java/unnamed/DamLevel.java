@@ -47,16 +47,16 @@ public final class DamLevel extends TileGrid
     public final void onUpdate() {
         this.iconSheet = new ResourceTable(GameScreen.instance);
         this.iconSheet.loadBundleSimple("/wac.png", "/wac.dat", "/wac.ani");
-        this.iconSheet.setLimit(34);
+        this.iconSheet.anchor(34);
         this.cursor = new AnimationPlayer(this.iconSheet);
         this.hammerAnim = "hammer";
         loadAssets();
         int timerExtend = -1;
-        ((BaseScreen) this.game).primaryWorker.reset();
-        ((BaseScreen) this.game).primaryWorker.start();
+        ((StateScreen) this.game).primaryWorker.reset();
+        ((StateScreen) this.game).primaryWorker.initSprites();
         if (this.difficulty == 8){
-            ((AudioScreen) this.game).loadResource("/energy3.mid", "audio/midi", 1);
-            ((AudioScreen) this.game).setLoopCount(1, -1);
+            ((MediaPlayerPool) this.game).loadResource("/energy3.mid", "audio/midi", 1);
+            ((MediaPlayerPool) this.game).setLoopCount(1, -1);
             this.unusedTimer = 1200;//TIMER
             this.threshold1 = 120;
             this.threshold2 = 200;
@@ -64,10 +64,10 @@ public final class DamLevel extends TileGrid
             timerExtend = 50;
         };
         ((HudPanel) this.game).layout(this, 7);
-        ((HudPanel) this.game).setBar(this.unusedTimer, 16380928, 16331776);
+        ((HudPanel) this.game).setBarParams(this.unusedTimer, 16380928, 16331776);
         resetRound();
         this.hasBonus = false;
-        ((BaseScreen) this.game).primaryWorker.enter(timerExtend, (char[][])null);
+        ((StateScreen) this.game).primaryWorker.enqueue(timerExtend, (char[][])null);
     }
 
     public String hammerAnim;
@@ -84,7 +84,7 @@ public final class DamLevel extends TileGrid
             this.slotY[slot] = -1;
             this.slotLocked[slot] = false;
         }
-        for (int index = 0; index < this.frameCount; index++) {
+        for (int index = 0; index < this.frameDelay; index++) {
             int type;
             // Frame records are 12 bytes wide. Type 3 marks a slot anchor, byte 8 holds the slot
             // number 1 to 9, and byte 9 is 1 when the item should rise out of a clipped hole.
@@ -108,7 +108,7 @@ public final class DamLevel extends TileGrid
     private void loadSprites() {
         this.spriteSheet = new ResourceTable(GameScreen.instance);
         this.spriteSheet.loadBundleSimple("/ds.png", "/ds.dat", "/ds.ani");
-        this.spriteSheet.setLimit(34);
+        this.spriteSheet.anchor(34);
         for (int i = 0; i < this.animators.length; i++) {
             this.animators[i] = new AnimationPlayer(this.spriteSheet);
         }
@@ -131,7 +131,7 @@ public final class DamLevel extends TileGrid
         this.holdStep = -100;
         this.crackStep = -100;
         this.autoSpawn = true;
-        setLevelMode(2);
+        setTargetCount(2);
     }
 
     private void resetRound() {
@@ -189,7 +189,7 @@ public final class DamLevel extends TileGrid
     }
 
     public final void onInput(int dt) {
-        updateCommon(true);
+        setLooping(true);
         switch(this.state) {
             case 0:
                 break;
@@ -242,7 +242,7 @@ public final class DamLevel extends TileGrid
 
                     if (pressed) {
                         this.cursor.setSequenceByName(this.hammerAnim);
-                        this.cursor.setFrameIndex(this.slotX[slot], this.slotY[slot]);
+                        this.cursor.setOffset(this.slotX[slot], this.slotY[slot]);
                         this.updateSlot(slot, now);
                     } else {
                         this.tickSlot(slot, wrapped, now);
@@ -278,7 +278,7 @@ public final class DamLevel extends TileGrid
                     this.hasBonus = true;
                 }
 
-                this.updateAverage();
+                this.checkScoreThresholds();
                 // State 4 is excluded so that the result text is shown only once when the timer
                 // runs out.
                 if (this.timer <= 0 && this.state != 4) {
@@ -301,19 +301,19 @@ public final class DamLevel extends TileGrid
                 return;
             }
             case 2:
-                this.game.leaveLevel();
+                this.game.openMenu();
             default:
                 return;
             case 3:
-                updateIntro();
+                showScoreText();
                 return;
             case 4:
-                updateGameOver();
+                handleBonusInput();
                 return;
             case 5:
-                ((BaseScreen) this.game).primaryWorker.showText(GameScreen.getString(105), (char[][])null, 3, ((BaseScreen) this.game).primaryWorker.sprite.count - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
-                ((BaseScreen) this.game).primaryWorker.setMode(16);
-                ((BaseScreen) this.game).primaryWorker.playAnimation("shocked", GameScreen.currentLevel);
+                ((StateScreen) this.game).primaryWorker.setText(GameScreen.onStateChanged(105), (char[][])null, 3, ((StateScreen) this.game).primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
+                ((StateScreen) this.game).primaryWorker.setAlignment(16);
+                ((StateScreen) this.game).primaryWorker.setHat("shocked", GameScreen.currentLevel);
                 this.state = 0;
                 break;
         }
@@ -326,19 +326,19 @@ public final class DamLevel extends TileGrid
         for (int i = 0; i < this.reached.length; i++) {
             if (GameScreen.isUnlocked(1 + i)) {
                 this.reached[i] = true;
-                if (((BaseScreen) this.game).primaryWorker.isShowing) {
-                    ((BaseScreen) this.game).primaryWorker.reset();
+                if (((StateScreen) this.game).primaryWorker.visible) {
+                    ((StateScreen) this.game).primaryWorker.reset();
                 }
             }
             if (GameScreen.isUnlocked(21)) {
-                ((BaseScreen) this.game).primaryWorker.reset();
+                ((StateScreen) this.game).primaryWorker.reset();
             }
             if (!this.reached[i]) {
                 allReached = false;
             }
         }
         if (allReached) {
-            ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, ((BaseScreen) this.game).primaryWorker.sprite, 5);
+            ((StateScreen) this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen) this.game).primaryWorker.spriteSheet, 5);
             if (this.difficulty == 8) {
                 // Marks the intro as done, so a later resetRound goes straight to state 3.
                 this.height |= 1;
@@ -387,9 +387,9 @@ public final class DamLevel extends TileGrid
                 }
 
                 if (showOnce) {
-                    Sprite[] images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                    Sprite[] images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
                     int[] indices = new int[]{this.spriteSheet.getEntryValue("ref", 0), 0, 1, 1, 4};
-                    ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                    ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 }
                 break;
             case 33554432:
@@ -402,7 +402,7 @@ public final class DamLevel extends TileGrid
                 }
 
                 if (showOnce) {
-                    ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, ((BaseScreen) this.game).primaryWorker.sprite, 5);
+                    ((StateScreen) this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen) this.game).primaryWorker.spriteSheet, 5);
                 }
                 break;
             case 50331648:
@@ -685,30 +685,30 @@ public final class DamLevel extends TileGrid
             // Each item family shows its help dialog once on difficulty 8. Height bits 8 to 128
             // record which dialogs were already shown.
             if ((this.height & 8) == 0 && family == 33554432) {
-                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 1), 0, 1, 1, 5};
-                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 8;
             } else if ((this.height & 16) == 0 && family == 83886080) {
-                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 5), 0, 3, 1, 5};
-                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 16;
             } else if ((this.height & 32) == 0 && family == 100663296) {
-                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 4), 0, 1, 1, 4};
-                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 32;
             } else if ((this.height & 64) == 0 && family == 134217728) {
-                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 2), 0, 1, 1, 2};
-                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 64;
@@ -717,9 +717,9 @@ public final class DamLevel extends TileGrid
                     return;
                 }
 
-                images = new Sprite[]{this.spriteSheet, ((BaseScreen) this.game).primaryWorker.sprite, this.iconSheet, ((BaseScreen) this.game).primaryWorker.sprite, ((BaseScreen) this.game).primaryWorker.sprite};
+                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 3), 0, 1, 1, 4};
-                ((BaseScreen) this.game).primaryWorker.showDialog(-1, (char[][])null, images, indices);
+                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 128;
@@ -828,7 +828,7 @@ public final class DamLevel extends TileGrid
             // The multiplier changed, so the eligible type count must be recomputed before the
             // next pickSlotType.
             this.countAvailable();
-            init();
+            launchVolley();
         }
 
     }
@@ -859,7 +859,7 @@ public final class DamLevel extends TileGrid
             // The clip is reset for each slot because locked slots narrow it below.
             g.setClip(0, 0, viewWidth, viewHeight);
             if (this.difficulty == 8) {
-                this.spriteSheet.drawFrame(g, this.spriteSheet.getEntryValue("ref", 0), drawX, drawY, false);
+                this.spriteSheet.paintFrame(g, this.spriteSheet.getEntryValue("ref", 0), drawX, drawY, false);
             }
 
             int animOffset = 0;
@@ -871,11 +871,11 @@ public final class DamLevel extends TileGrid
                     // A locked item is drawn shifted up by the part of its frame width it has
                     // risen so far. For example, a width of 20 at 1000 ms of a 2000 ms hold gives
                     // 10 px, and the clip to drawY hides the part still in the hole.
-                    animOffset = this.spriteSheet.frameWidth(frame) * passed / (this.holdTime * speedMult);
+                    animOffset = this.spriteSheet.getWidth(frame) * passed / (this.holdTime * speedMult);
                 } else if ((this.slotState[i] & 512) != 0) {
-                    animOffset = this.spriteSheet.frameWidth(frame) * (this.crackTime * speedMult - passed) / (this.crackTime * speedMult);
+                    animOffset = this.spriteSheet.getWidth(frame) * (this.crackTime * speedMult - passed) / (this.crackTime * speedMult);
                 } else {
-                    animOffset = this.spriteSheet.frameWidth(frame);
+                    animOffset = this.spriteSheet.getWidth(frame);
                 }
 
                 g.setClip(0, 0, viewWidth, drawY);
@@ -907,17 +907,17 @@ public final class DamLevel extends TileGrid
                         int passed2 = (int)(GameScreen.currentTime() - this.slotTime[i]);
                         int speedMult2 = this.fastMode ? 2 : 1;
                         if ((this.slotState[i] & 256) != 0) {
-                            animOffset = bonusIcons.width(bonusIndex) * passed2 / (this.holdTime * speedMult2);
+                            animOffset = effectSprite.getWidth(bonusIndex) * passed2 / (this.holdTime * speedMult2);
                         } else if ((this.slotState[i] & 512) != 0) {
-                            animOffset = bonusIcons.width(bonusIndex) * (this.crackTime * speedMult2 - passed2) / (this.crackTime * speedMult2);
+                            animOffset = effectSprite.getWidth(bonusIndex) * (this.crackTime * speedMult2 - passed2) / (this.crackTime * speedMult2);
                         } else {
-                            animOffset = bonusIcons.width(bonusIndex);
+                            animOffset = effectSprite.getWidth(bonusIndex);
                         }
 
                         g.setClip(0, 0, viewWidth, drawY);
                     }
 
-                    bonusIcons.paintFrame(g, bonusIndex, drawX, drawY - animOffset, false);
+                    effectSprite.paintFrame(g, bonusIndex, drawX, drawY - animOffset, false);
                 }
             }
 

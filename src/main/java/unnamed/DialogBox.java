@@ -68,9 +68,9 @@ public class DialogBox {
 		items[0] = item;
 		itemFrames = new int[1];
 		itemFrames[0] = frame;
-		// onStateChanged(frame) is used here as the item width, matching the width that
+		// getWidth(frame) is the item width, matching the width that
 		// layoutItems adds up.
-		int iconW = item.onStateChanged(frame);
+		int iconW = item.getWidth(frame);
 		int iconH = item.getHeight(frame);
 		layoutText(text, menu, x, y, width, flagF, style, iconW, iconH, align);
 		layoutItems(items, itemFrames, align);
@@ -204,7 +204,7 @@ public class DialogBox {
 		int totalW = 0;
 		for (int i = 0; i < count; i++) {
 			if (items[i] != null) {
-				totalW += items[i].onStateChanged(frames[i]);
+				totalW += items[i].getWidth(frames[i]);
 			}
 		}
 
@@ -254,7 +254,7 @@ public class DialogBox {
 			} else {
 				// Frame group: aligned by its leftmost and topmost parts
 				byte[] parts = items[i].getGroup(frames[i]);
-				int w = items[i].onStateChanged(frames[i]);
+				int w = items[i].getWidth(frames[i]);
 
 				// Find leftmost part for X positioning
 				int leftmostPart = -1;
@@ -341,8 +341,8 @@ public class DialogBox {
 				endLine = lines.length;
 			}
 			for (int i = firstLine; i < endLine; i++) {
-				int textCenterX = textX + ((textWidth - host.getFont().stringWidth(lines[i], 0, lines[i].length)) >> 1);
-				host.getFont().drawChars(g, lines[i], 0, lines[i].length, textCenterX, drawY, Graphics.TOP | Graphics.LEFT);
+				int textCenterX = textX + ((textWidth - host.getFont().measure(lines[i], 0, lines[i].length)) >> 1);
+				host.getFont().drawText(g, lines[i], 0, lines[i].length, textCenterX, drawY, Graphics.TOP | Graphics.LEFT);
 				drawY += host.getFont().lineHeight;
 				drawY += 3;
 			}

@@ -45,10 +45,10 @@ public abstract class GameEngine extends PageView {
     public Image logoImage2;
 
     /**
-     * Field order and widths must match writeSaveData exactly; any change to one must be mirrored
+     * Field order and widths must match writeA exactly; any change to one must be mirrored
      * in the other or older saves will misread.
      */
-    public final void readSaveData(DataInputStream i) throws IOException {
+    public final void readA(DataInputStream i) throws IOException {
         for(int ix = 0; ix < 16; ix++) {
             GameScreen.savedPositions[ix] = i.readInt();
             GameScreen.levels[ix] = i.readInt();
@@ -97,15 +97,15 @@ public abstract class GameEngine extends PageView {
         GameScreen.startTime = i.readLong();
     } 
 
-    public final void readOptions(DataInputStream i) throws IOException {
-        setEnabled(i.readBoolean());
+    public final void readB(DataInputStream i) throws IOException {
+        setAudioEnabled(i.readBoolean());
         setLanguage(i.readInt());
     }
 
     /**
      * Always returns true; IO failures surface only as IOException.
      */
-    public final boolean writeSaveData(DataOutputStream o) throws IOException {
+    public final boolean writeA(DataOutputStream o) throws IOException {
         for(int ix = 0; ix < 16; ix++) {
             o.writeInt(GameScreen.savedPositions[ix]);
             o.writeInt(GameScreen.levels[ix]);
@@ -123,7 +123,7 @@ public abstract class GameEngine extends PageView {
         o.writeInt(GameScreen.achievementFlags);
         o.writeInt(GameScreen.shownFlags);
         o.writeUTF(new String(saveData));
-        // A null score table is written as a count of zero, which readSaveData turns back into
+        // A null score table is written as a count of zero, which readA turns back into
         // empty arrays.
         o.writeInt(scoreValues == null ? 0 : scoreValues.length);
         for (int ix = 0; ix < (scoreValues == null ? 0 : scoreValues.length); ix++)
@@ -132,9 +132,9 @@ public abstract class GameEngine extends PageView {
             o.writeInt(scoreValues[ix]);
         }
 
-        // The session label is rebuilt on save, while readSaveData stores the raw string in
+        // The session label is rebuilt on save, while readA stores the raw string in
         // sessionLabel.
-        o.writeUTF(new String(buildSessionLabel(false)));
+        o.writeUTF(new String(getOptions(false)));
         o.writeInt(sessionIndex);
         o.writeInt(GameScreen.spareCounter);
         for(int ix = 0; ix < GameScreen.spareInts.length; ix++) {
@@ -155,8 +155,8 @@ public abstract class GameEngine extends PageView {
         return true;
     }
 
-    public final boolean writeOptions(DataOutputStream o) throws IOException {
-        o.writeBoolean(enabled);
+    public final boolean writeB(DataOutputStream o) throws IOException {
+        o.writeBoolean(audioEnabled);
         o.writeInt(langIndex);
         return true;
     }
@@ -237,7 +237,7 @@ public abstract class GameEngine extends PageView {
         processEvents(k);
     }
 
-    public final void repaint(Graphics g) {
+    public final void drawDebug(Graphics g) {
         paintScreen(g);
     }
 
@@ -306,24 +306,24 @@ public abstract class GameEngine extends PageView {
         }
     }
 
-    public final void advance() {
+    public final void onPauseRequested() {
         int state = currentState();
         if(state == 9 || state == 8) {
             saveState();
         } else if(state == 5) {
-            state = currentMenu;
+            state = stateId;
             if(state == 3 || state == 5 || state == 1) {
-                    returnState = currentMenu;
+                    returnState = stateId;
                     setState(12);
             }
         }
     }
 
-    public final void recordTime(long t1, long t2) {
+    public final void onTimeAccounted(long t1, long t2) {
         StopWatch.shiftTimers(t1, t2);
     }
 
-    public final void updateAverage() {
+    public final void onLoopEnd() {
         int n = (int)GameScreen.currentTime();
         // Running mean over tallyD samples: with tallyE 10, tallyD 4 and a new value 20, the
         // result is (40 + 20) / 5 = 12.
@@ -336,7 +336,7 @@ public abstract class GameEngine extends PageView {
         return 50;
     }
 
-    public void handleMessage(String msg) {
+    public void onCommand(String msg) {
         if(msg.equals("#3000")) {
             sessionLabel = null;
             saveA(-1);
@@ -451,10 +451,10 @@ public abstract class GameEngine extends PageView {
             } else if(oldState == 1) {
                 // A single-language build, or a multilingual one whose prompt is off, defaults to
                 // language 0 before the menu appears.
-                if((isMultilingual() && langIndex == -1 && !isLanguagePromptEnabled()) || !isMultilingual()) {
+                if((hasMultipleLanguages() && langIndex == -1 && !isLocalized()) || !hasMultipleLanguages()) {
                         setLanguage(0);
                 }
-                if(isMultilingual() && langIndex == -1) {
+                if(hasMultipleLanguages() && langIndex == -1) {
                     switchTo(0);
                 } else {
                     switchTo(1);
@@ -472,10 +472,10 @@ public abstract class GameEngine extends PageView {
             }
             break;
         case 6:
-            if(isSessionActive()) {
-                if(sessionMode == 2) {
+            if(isActive()) {
+                if(playMode == 2) {
                     enter(51, 6);
-                    setScore(currentScore);
+                    submitScore(currentScore);
                 } else {
                     switchTo(51);
                 }
@@ -588,9 +588,9 @@ public abstract class GameEngine extends PageView {
         case 1:
             new Random();
             logoImage2 = ResourceLoader.loadImage("/splash.png");
-            setEnabled(false);
-            addDebugCommand("#3000");
-            addDebugCommand("#6736");
+            setAudioEnabled(false);
+            addCommand("#3000");
+            addCommand("#6736");
             setLanguage(-1);
             resetInput();
             maxLength = 8;
@@ -600,7 +600,7 @@ public abstract class GameEngine extends PageView {
             resetState();
             break;
         case 2:
-            init(new String[]{
+            initPlayers(new String[]{
                     "/carbon4.mid", "audio/midi", "/carbon4.mid", "audio/midi"
                 }.length/2);
             playMusic();
@@ -647,7 +647,7 @@ public abstract class GameEngine extends PageView {
         case 12:
             loadLanguages();
             font = new BitmapFont();
-            defaultFont = font;
+            super.font = font;
             break;
         case 13:
             try {
@@ -659,9 +659,9 @@ public abstract class GameEngine extends PageView {
             break;
 		case 14:
             primaryWorker = new TextQueue(this);
-            primaryWorker.start();
+            primaryWorker.initSprites();
             secondaryWorker = new TextQueue(this);
-            secondaryWorker.start();
+            secondaryWorker.initSprites();
 			break;
 		case 15:
 			long now = System.currentTimeMillis();
@@ -695,10 +695,10 @@ public abstract class GameEngine extends PageView {
         sessionSlot = -1;
     }
 
-    public final CursorState buildDialog(int n, int i) {
+    public final CursorState createState(int n, int i) {
         CursorState currentEntry = null;
         int currentState = currentState();
-        CursorState prevEntry = currentCursor;
+        CursorState prevEntry = current;
         switch(currentState) {
         case 1:
         case 2:
@@ -713,9 +713,9 @@ public abstract class GameEngine extends PageView {
             currentEntry = createScreen(n, i);
             break;
         case 12:
-            beginState(2, 2, getPageText(35), (char[]) null, -3, null, -3);
-            addItem(2, 0, getPageText(65642), (char[][]) null, -1);
-            currentEntry = endState();
+            buildEntry(2, 2, getPageText(35), (char[]) null, -3, null, -3);
+            addEntry(2, 0, getPageText(65642), (char[][]) null, -1);
+            currentEntry = takeResult();
             break;
         }
         updateLayout(currentEntry, prevEntry);
@@ -726,7 +726,7 @@ public abstract class GameEngine extends PageView {
         return currentEntry;
     }
 
-    public final void addEntry(CursorState e, int i) {
+    public final void onLeave(CursorState e, int i) {
         int currentState = currentState();
         switch(currentState) {
         case 1:
@@ -735,11 +735,11 @@ public abstract class GameEngine extends PageView {
         case 4:
         case 5:
         case 6:
-            handleMenuEvent(e, i);
+            dispatchMenuAction(e, i);
             break;
         case 7:
         case 9:
-            onKeyPressed(i);
+            onPanelEntered(i);
         // Case 7 and 9 fall through into the no-op cases.
         case 8:
         default:
@@ -747,7 +747,7 @@ public abstract class GameEngine extends PageView {
         }
     }
 
-    public final void removeEntry(CursorState e, int i) {
+    public final void onEnter(CursorState e, int i) {
         int currentState = currentState();
         switch(currentState) {
         case 5:
@@ -770,7 +770,7 @@ public abstract class GameEngine extends PageView {
         }
     }
 
-    public final void scrollLeft(int n) {
+    public final void onLoopEnd(int n) {
         int currentState = currentState();
         switch(currentState) {
         case 5:
@@ -780,7 +780,7 @@ public abstract class GameEngine extends PageView {
         }
     }
 
-    public final void scrollRight(int n) {
+    public final void onTimerWrap(int n) {
         int currentState = currentState();
         switch(currentState) {
         case 5:
@@ -790,7 +790,7 @@ public abstract class GameEngine extends PageView {
         }
     }
 
-    public final void addEntryWithData(CursorState e, int i, Object o) {
+    public final void onAction(CursorState e, int i, Object o) {
         int currentState = currentState();
         switch(currentState) {
         case 7:
@@ -894,11 +894,11 @@ public abstract class GameEngine extends PageView {
         saveData = ac;
     }
 
-    public final char[] getPauseText() {
+    public final char[] getClearLabel() {
         return pauseText;
     }
 
-    public final char[] getExitLabel() {
+    public final char[] getContinueLabel() {
         return scoreText;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Runs the two level types this class loads, 34 and 65, on a pool of 16 actor slots of 16 ints
  * each, plus three lanes of fixed props.
  */
-public final class GameLevel extends LevelBase {
+public final class GameLevel extends TileGrid {
   private int roundTimer;
 
   // three lanes of 15 ints: 0-1 spawn point, 2 truck kind, 3-4 truck position, 7 truck shown,
@@ -129,8 +129,8 @@ public final class GameLevel extends LevelBase {
       layer.load(mapPath, tilePath, null);
     }
 
-    this.initTiles();
-    super.resetStage(0);
+    this.updateOffset();
+    this.setFrame(0);
     this.holdSprites = new AnimationPlayer[3];
     this.truckSprites = new AnimationPlayer[3];
 
@@ -150,7 +150,7 @@ public final class GameLevel extends LevelBase {
     if(levelId == 34) {
       this.actorResources = new ResourceTable(GameScreen.instance);
       this.actorResources.loadBundleSimple("/cto.png", "/cto.dat", "/cto.ani");
-      this.actorResources.setVariant(34);
+      this.actorResources.anchor(34);
       this.actorSprites = new AnimationPlayer[16];
 
       for(int index = 0; index < 16; ++index) {
@@ -160,7 +160,7 @@ public final class GameLevel extends LevelBase {
       this.levelResources = new ResourceTable[1];
       this.levelResources[0] = new ResourceTable(GameScreen.instance);
       this.levelResources[0].loadBundleSimple("/ct.png", "/ct.dat", "/ct.ani");
-      this.levelResources[0].setVariant(34);
+      this.levelResources[0].anchor(34);
       this.drawHoldsFirst = true;
       // Only level 34 has tree timers, so code that reads growTimes must stay on that level's
       // path.
@@ -178,7 +178,7 @@ public final class GameLevel extends LevelBase {
     } else if(levelId == 65) {
       this.actorResources = new ResourceTable(GameScreen.instance);
       this.actorResources.loadBundleSimple("/rub.png", "/rub.dat", "/rub.ani");
-      this.actorResources.setVariant(34);
+      this.actorResources.anchor(34);
       this.actorSprites = new AnimationPlayer[16];
 
       for(int index = 0; index < 16; ++index) {
@@ -192,7 +192,7 @@ public final class GameLevel extends LevelBase {
       for(int index = 0; index < palettes.length; ++index) {
         this.levelResources[index] = new ResourceTable(GameScreen.instance);
         this.levelResources[index].loadBundle("/cc.png", "/cc.dat", "/cc.ani", palettes[index]);
-        this.levelResources[index].setVariant(34);
+        this.levelResources[index].anchor(34);
       }
 
       this.drawHoldsFirst = true;
@@ -216,20 +216,20 @@ public final class GameLevel extends LevelBase {
   }
 
   /**
-   * Phase is held at 3 while loading and set back to 0 at the end, so the first tick after this
+   * State is held at 3 while loading and set back to 0 at the end, so the first tick after this
    * starts in the scripted phase.
    */
-  public final void initLevel() {
+  public final void onUpdate() {
     this.loadLevel(this.levelId);
-    this.round = 1;
-    this.phase = 3;
+    this.multiplier = 1;
+    this.state = 3;
     int textId = 0;
     this.flags = 0;
-    this.failed = false;
-    ((StateScreen)this.game).primaryWorker.flush();
+    this.hasBonus = false;
+    ((StateScreen)this.game).primaryWorker.startAnimation();
     ((StateScreen)this.game).primaryWorker.reset();
     if(this.levelId == 34) {
-      this.startEnergy = 800;
+      this.unusedTimer = 800;
       textId = 54;
       this.threshold1 = 40;
       this.threshold2 = 70;
@@ -240,32 +240,32 @@ public final class GameLevel extends LevelBase {
       this.spawnInterval = 3500;
       this.spawnIntervalStep = -470;
       this.minSpawnInterval = 1500;
-      // Speeds are per second in 8.8 units scaled by unitScale. updateActors applies them as value
+      // Speeds are per second in 8.8 units scaled by cellWidth. updateActors applies them as value
       // * elapsed / 1000.
-      this.maxWindX = -528 * this.unitScale;
-      this.maxFallSpeed = 14336 * this.unitScale;
-      this.windSpeedX = -560 * this.unitScale;
-      this.windSpeedMax = 4096 * this.unitScale;
-      this.windSpeedStep = -8 * this.unitScale;
-      this.windGust = 64 * this.unitScale;
-      this.fallSpeedX = 544 * this.unitScale;
-      this.fallAccel = 6144 * this.unitScale;
-      this.launchSpeed = 1184 * this.unitScale;
+      this.maxWindX = -528 * this.cellWidth;
+      this.maxFallSpeed = 14336 * this.cellWidth;
+      this.windSpeedX = -560 * this.cellWidth;
+      this.windSpeedMax = 4096 * this.cellWidth;
+      this.windSpeedStep = -8 * this.cellWidth;
+      this.windGust = 64 * this.cellWidth;
+      this.fallSpeedX = 544 * this.cellWidth;
+      this.fallAccel = 6144 * this.cellWidth;
+      this.launchSpeed = 1184 * this.cellWidth;
       this.minSpawnSpeed = 30;
       this.spawnSpeedStep = -5;
       this.minSpawnSpeedLimit = 7;
       this.roundDuration = 20000;
       this.bulgeDuration = 6000;
       // Without bit 256 (set when the tutorial ends) the level starts in the scripted phase 0.
-      if((this.unlockBits & 256) == 0) {
-        this.phase = 0;
+      if((this.height & 256) == 0) {
+        this.state = 0;
       }
 
       ((MediaPlayerPool)this.game).loadResource("/reforest2.mid", "audio/midi", 1);
       ((MediaPlayerPool)this.game).setLoopCount(1, -1);
-      this.startStage(2);
+      this.setTargetCount(2);
     } else if(this.levelId == 65) {
-      this.startEnergy = 100;
+      this.unusedTimer = 100;
       textId = 52;
       this.threshold1 = 50;
       this.threshold2 = 80;
@@ -275,31 +275,31 @@ public final class GameLevel extends LevelBase {
       this.spawnInterval = 4650;
       this.spawnIntervalStep = -535;
       this.minSpawnInterval = 1200;
-      this.maxWindX = 1280 * this.unitScale;
-      this.maxFallSpeed = 14336 * this.unitScale;
-      this.windSpeedX = 304 * this.unitScale;
-      this.windSpeedMax = 4096 * this.unitScale;
-      this.windSpeedStep = 26 * this.unitScale;
-      this.windGust = 64 * this.unitScale;
-      this.fallSpeedX = 544 * this.unitScale;
-      this.fallAccel = 6144 * this.unitScale;
-      this.launchSpeed = 8704 * this.unitScale;
+      this.maxWindX = 1280 * this.cellWidth;
+      this.maxFallSpeed = 14336 * this.cellWidth;
+      this.windSpeedX = 304 * this.cellWidth;
+      this.windSpeedMax = 4096 * this.cellWidth;
+      this.windSpeedStep = 26 * this.cellWidth;
+      this.windGust = 64 * this.cellWidth;
+      this.fallSpeedX = 544 * this.cellWidth;
+      this.fallAccel = 6144 * this.cellWidth;
+      this.launchSpeed = 8704 * this.cellWidth;
       this.minSpawnSpeed = 70;
       this.spawnSpeedStep = -2;
       this.minSpawnSpeedLimit = 50;
       this.roundDuration = 20000;
       ((MediaPlayerPool)this.game).loadResource("/waste1.mid", "audio/midi", 1);
       ((MediaPlayerPool)this.game).setLoopCount(1, -1);
-      this.startStage(2);
+      this.setTargetCount(2);
     }
 
     ((HudPanel)this.game).layout(this, 7);
-    ((HudPanel)this.game).setupEnergyBar(this.startEnergy, 16380928, 16331776);
-    // The energy bar is set up with startEnergy before resetLevel copies the same value into
-    // energy.
+    ((HudPanel)this.game).setBarParams(this.unusedTimer, 16380928, 16331776);
+    // The energy bar is set up with unusedTimer before resetLevel copies the same value into
+    // timer.
     this.resetLevel();
     ((StateScreen)this.game).primaryWorker.enqueue(textId, (char[][])null);
-    this.phase = 0;
+    this.state = 0;
   }
 
   /**
@@ -308,12 +308,12 @@ public final class GameLevel extends LevelBase {
    */
   private void resetLevel() {
     long now = GameScreen.currentTime();
-    // Round is still the value from before the reset when this runs. initLevel sets it to 1 just
+    // Round is still the value from before the reset when this runs. onUpdate sets it to 1 just
     // before, so the pool count matches round 1 there.
     this.countSpawns();
     this.score = 0;
-    this.energy = this.startEnergy;
-    this.round = 1;
+    this.timer = this.unusedTimer;
+    this.multiplier = 1;
     this.roundTimer = 0;
 
     for(int index = 0; index < this.actorStates.length; ++index) {
@@ -341,15 +341,15 @@ public final class GameLevel extends LevelBase {
       this.actorStates[lane * 15 + 7] = 0;
     }
 
-    for(int spawn = 0; spawn < this.spawnCount; ++spawn) {
-      int kind = this.spawnData[spawn * 12 + 7] & 255;
-      int column = this.spawnData[spawn * 12 + 0] & 255;
-      int row = this.spawnData[spawn * 12 + 2] & 255;
-      int lane = this.spawnData[spawn * 12 + 8] & 255;
-      int variant = this.spawnData[spawn * 12 + 9] & 255;
-      int x = column * this.unitScale + this.originX;
-      // Column and row are cells, so the x example is column 3 -> 3 * unitScale + originX.
-      int y = row * this.rowHeight + this.originY;
+    for(int spawn = 0; spawn < this.frameDelay; ++spawn) {
+      int kind = this.frameData[spawn * 12 + 7] & 255;
+      int column = this.frameData[spawn * 12 + 0] & 255;
+      int row = this.frameData[spawn * 12 + 2] & 255;
+      int lane = this.frameData[spawn * 12 + 8] & 255;
+      int variant = this.frameData[spawn * 12 + 9] & 255;
+      int x = column * this.cellWidth + this.halfCellWidth;
+      // Column and row are cells, so the x example is column 3 -> 3 * cellWidth + halfCellWidth.
+      int y = row * this.cellHeight + this.halfCellHeight;
       int[] target;
       int index;
       switch(kind) {
@@ -451,12 +451,13 @@ public final class GameLevel extends LevelBase {
   }
 
   /**
-   * Per-frame step. Phase 0 runs the tutorial script, 1 is play, 2 paused, 3 lost and 4 won.
+   * Per-frame step. State 0 runs the tutorial script, 1 is play, 2 leaves the level, 3 shows the
+   * goal and 4 the star-tier dialog.
    */
   public final void onInput(int elapsed) {
-    switch(this.phase) {
+    switch(this.state) {
     case 0:
-      this.setActive(true);
+      this.setLooping(true);
       this.updateActors(elapsed);
       this.updateHolds();
       if(this.levelId == 34) {
@@ -469,7 +470,7 @@ public final class GameLevel extends LevelBase {
       }
       break;
     case 1:
-      this.setActive(true);
+      this.setLooping(true);
       this.updateActors(elapsed);
       this.updateHolds();
       boolean singleDrop = this.levelId == 51;
@@ -525,8 +526,8 @@ public final class GameLevel extends LevelBase {
 
       // Spawns at most once per tick. The timer is reset to now rather than advanced, so a long
       // frame does not cause catch-up spawns.
-      if(this.nowTime - this.lastTickTime > this.spawnInterval) {
-        this.lastTickTime = this.nowTime;
+      if(this.mapTime - this.lastTickTime > this.spawnInterval) {
+        this.lastTickTime = this.mapTime;
         this.spawnFromPool();
       }
 
@@ -537,29 +538,29 @@ public final class GameLevel extends LevelBase {
         this.roundTimer = 0;
       }
 
-      this.tickHud();
+      this.checkScoreThresholds();
       if(this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
-        this.failed = true;
+        this.hasBonus = true;
       }
 
-      // The phase check stops endRound from running again once the round has already been won.
-      if(this.energy <= 0 && this.phase != 4) {
-        this.energy = 0;
-        this.endRound();
+      // The state check keeps showResultText from running while the tier dialog (state 4) is up.
+      if(this.timer <= 0 && this.state != 4) {
+        this.timer = 0;
+        this.showResultText();
       }
 
-      if(this.bonusActive && this.nowTime > this.bonusEndTime) {
+      if(this.bonusActive && this.mapTime > this.bonusEndTime) {
         this.bonusActive = false;
       }
       return;
     case 2:
-      this.game.onPaused();
+      this.game.openMenu();
       break;
     case 3:
-      this.onLose();
+      this.showScoreText();
       return;
     case 4:
-      this.onWin();
+      this.handleBonusInput();
       return;
     default:
       break;
@@ -597,29 +598,29 @@ public final class GameLevel extends LevelBase {
           int step = this.entityData[slot + 8] * speedFactor * elapsed / 1000;
 
           // move in pieces so that no cell edge is skipped
-          for(int remaining = MathUtil.abs(step); remaining > 0; remaining -= this.originX << 8) {
+          for(int remaining = MathUtil.abs(step); remaining > 0; remaining -= this.halfCellWidth << 8) {
             int prevX = this.entityData[slot + 2];
             int prevY = this.entityData[slot + 3];
-            int move = remaining > this.originX << 8 ? this.originX << 8 : remaining;
+            int move = remaining > this.halfCellWidth << 8 ? this.halfCellWidth << 8 : remaining;
 
             this.entityData[slot + 2] += step > 0 ? move : -move;
             // Leaving a cell without flag bit 1 ends the conveyor ride. Level 34 snaps the item to
             // the next tile edge and starts the fill timer (state 11). Level 65 throws it up into
             // state 13.
-            if((this.cellFlagsAt(prevX >> 8, prevY >> 8) & 1) == 0) {
+            if((this.getCellAtPixel(prevX >> 8, prevY >> 8) & 1) == 0) {
               if(this.levelId == 17) {
                 this.setActorFalling(slot);
               } else if(this.levelId == 34) {
-                int edge = this.tileEdge(prevX >> 8);
-                this.entityData[slot + 2] = (edge + 1) * this.unitScale << 8;
+                int edge = this.pixelToColumn(prevX >> 8);
+                this.entityData[slot + 2] = (edge + 1) * this.cellWidth << 8;
                 this.entityData[slot + 13] = 11;
                 this.entityData[slot + 12] = 0;
               } else if(this.levelId == 51) {
-                this.energy -= 5;
+                this.timer -= 5;
                 this.removeActor(slot);
               } else if(this.levelId == 65) {
-                this.entityData[slot + 9] = -1024 * this.unitScale;
-                this.entityData[slot + 11] = 1536 * this.unitScale;
+                this.entityData[slot + 9] = -1024 * this.cellWidth;
+                this.entityData[slot + 11] = 1536 * this.cellWidth;
                 this.entityData[slot + 13] = 13;
                 if(type < 7) {
                   this.actorSprites[slot / 16].setSequenceByName(this.itemSequences[type * 3 + 2]);
@@ -782,7 +783,7 @@ public final class GameLevel extends LevelBase {
   private void onTruckHit(int slot, int type) {
     switch(this.levelTable[type][0]) {
     case 1:
-      this.energy -= 5;
+      this.timer -= 5;
       break;
     default:
       break;
@@ -806,11 +807,11 @@ public final class GameLevel extends LevelBase {
       switch(this.levelTable[type][0]) {
       case 10:
         if(type == 7) {
-          // Heart gives 20 energy, capped at startEnergy, and lowers the tree three stages, not
+          // Heart gives 20 energy, capped at unusedTimer, and lowers the tree three stages, not
           // below 0.
-          this.energy += 20;
-          if(this.energy > this.startEnergy) {
-            this.energy = this.startEnergy;
+          this.timer += 20;
+          if(this.timer > this.unusedTimer) {
+            this.timer = this.unusedTimer;
           }
 
           newStage = this.actorStates[lane * 15 + 9] - 3;
@@ -820,7 +821,7 @@ public final class GameLevel extends LevelBase {
           break;
         }
 
-        if(type == 9 && this.round >= minRounds[lane]) {
+        if(type == 9 && this.multiplier >= minRounds[lane]) {
           // Wind raises the fire three stages, capped at 7, the burnt stage.
           newStage = this.actorStates[lane * 15 + 9] + 3;
           if(newStage > 7) {
@@ -845,7 +846,7 @@ public final class GameLevel extends LevelBase {
         this.actorStates[lane * 15 + 9] = newStage;
         this.holdSprites[lane].setSequenceByName(this.fruitNames[newStage]);
         // Any change delays the tree's next growth by a full growInterval.
-        this.growTimes[lane] = this.nowTime + this.growInterval;
+        this.growTimes[lane] = this.mapTime + this.growInterval;
       }
 
       this.removeActor(slot);
@@ -885,7 +886,7 @@ public final class GameLevel extends LevelBase {
           break;
         }
 
-        this.energy -= 5;
+        this.timer -= 5;
         this.entityData[slot + 4] = this.actorStates[lane * 15 + 0];
         this.entityData[slot + 5] = this.actorStates[lane * 15 + 1];
         this.entityData[slot + 1] = lane;
@@ -902,14 +903,14 @@ public final class GameLevel extends LevelBase {
         return;
       default:
         if(type == 7) {
-          this.energy += 20;
-          if(this.energy > this.startEnergy) {
-            this.energy = this.startEnergy;
+          this.timer += 20;
+          if(this.timer > this.unusedTimer) {
+            this.timer = this.unusedTimer;
           }
         } else if(type == 8) {
           // Bonus lasts 10 s and halves actor speed in updateActors.
           this.bonusActive = true;
-          this.bonusEndTime = this.nowTime + 10000L;
+          this.bonusEndTime = this.mapTime + 10000L;
         }
 
         this.removeActor(slot);
@@ -923,7 +924,7 @@ public final class GameLevel extends LevelBase {
    * Advances the prop animations; on level 34 during play it also runs tree growth first.
    */
   private void updateHolds() {
-    if(this.levelId == 34 && this.phase == 1) {
+    if(this.levelId == 34 && this.state == 1) {
       this.updateRound();
     }
 
@@ -952,8 +953,8 @@ public final class GameLevel extends LevelBase {
 
     for(int lane = 0; lane < 3; ++lane) {
       if(this.growTimes[lane] == -1L) {
-        this.growTimes[lane] = this.nowTime;
-      } else if(this.round >= minRounds[lane] && this.growTimes[lane] < this.nowTime) {
+        this.growTimes[lane] = this.mapTime;
+      } else if(this.multiplier >= minRounds[lane] && this.growTimes[lane] < this.mapTime) {
         int stage = this.actorStates[lane * 15 + 9] + 1;
         if(stage > 7) {
           stage = 7;
@@ -964,16 +965,16 @@ public final class GameLevel extends LevelBase {
         if(stage != 7) {
           // Each growth costs energy equal to the new stage, so stage 6 costs 6; a burnt tree
           // costs nothing further.
-          this.energy -= stage;
+          this.timer -= stage;
         }
 
-        this.growTimes[lane] = this.nowTime + this.growInterval;
+        this.growTimes[lane] = this.mapTime + this.growInterval;
         // Bit 512 makes the stage-6 hint show only once.
-        if((this.unlockBits & 512) == 0 && stage == 6) {
-          Sprite[] sprites = new Sprite[] { this.levelResources[0], ((StateScreen)this.game).primaryWorker.defaultSprite, ((StateScreen)this.game).primaryWorker.defaultSprite };
+        if((this.height & 512) == 0 && stage == 6) {
+          Sprite[] sprites = new Sprite[] { this.levelResources[0], ((StateScreen)this.game).primaryWorker.spriteSheet, ((StateScreen)this.game).primaryWorker.spriteSheet };
           int[] frames = new int[] { 50, 1, 6 };
           ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
-          this.unlockBits |= 512;
+          this.height |= 512;
         }
       }
     }
@@ -991,9 +992,9 @@ public final class GameLevel extends LevelBase {
       }
     }
 
-    // Two burnt trees end the round by emptying energy; onInput then calls endRound.
+    // Two burnt trees end the round by emptying energy; onInput then calls showResultText.
     if(burntCount >= 2) {
-      this.energy = 0;
+      this.timer = 0;
     }
 
   }
@@ -1043,9 +1044,9 @@ public final class GameLevel extends LevelBase {
       if(this.entityData[0] == -1) {
         this.growTimes[1] = -1L;
         this.holdSprites[1].setSequence(0);
-        ((StateScreen)this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen)this.game).primaryWorker.defaultSprite, 5);
-        this.unlockBits |= 256;
-        this.phase = 3;
+        ((StateScreen)this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen)this.game).primaryWorker.spriteSheet, 5);
+        this.height |= 256;
+        this.state = 3;
         return;
       }
       break;
@@ -1058,7 +1059,7 @@ public final class GameLevel extends LevelBase {
     if(this.growTimes[1] == -1L) {
       this.tutorialTreeStage = 3;
       this.holdSprites[1].setSequenceByName(this.fruitNames[this.tutorialTreeStage]);
-    } else if(this.growTimes[1] < this.nowTime) {
+    } else if(this.growTimes[1] < this.mapTime) {
       ++this.tutorialTreeStage;
       if(this.tutorialTreeStage > 6) {
         this.tutorialTreeStage = 6;
@@ -1069,7 +1070,7 @@ public final class GameLevel extends LevelBase {
       return;
     }
 
-    this.growTimes[1] = this.nowTime + this.growInterval;
+    this.growTimes[1] = this.mapTime + this.growInterval;
   }
 
   /**
@@ -1084,14 +1085,14 @@ public final class GameLevel extends LevelBase {
       return;
     case 1:
       int distance;
-      // Measures in unitScale steps from lane 2's spawn point to the first cell with value bit 32.
-      for(distance = 0; (this.cellValueAt(this.actorStates[30] + distance, this.actorStates[31], 4) & 32) == 0; distance += this.unitScale) {
+      // Measures in cellWidth steps from lane 2's spawn point to the first cell with value bit 32.
+      for(distance = 0; (this.cellValueAt(this.actorStates[30] + distance, this.actorStates[31], 4) & 32) == 0; distance += this.cellWidth) {
         ;
       }
 
       // The hint shows once the item has covered half that distance.
       if((this.entityData[2] >> 8) - this.actorStates[30] > distance / 2) {
-        Sprite[] sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.defaultSprite, this.levelResources[0] };
+        Sprite[] sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.spriteSheet, this.levelResources[0] };
         int[] frames = new int[] { 1, 1, 13 };
         ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
         this.tutorialStep = 2;
@@ -1099,7 +1100,7 @@ public final class GameLevel extends LevelBase {
       }
       break;
     case 2:
-      if((this.cellFlagsAt(this.entityData[2] >> 8, this.entityData[3] >> 8) & 32) != 0) {
+      if((this.getCellAtPixel(this.entityData[2] >> 8, this.entityData[3] >> 8) & 32) != 0) {
         GameScreen.setSoundEnabled(false);
         this.tutorialStep = 3;
         return;
@@ -1126,8 +1127,8 @@ public final class GameLevel extends LevelBase {
       break;
     case 5:
       if(this.countActors() == 0) {
-        ((StateScreen)this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen)this.game).primaryWorker.defaultSprite, 5);
-        this.phase = 3;
+        ((StateScreen)this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen)this.game).primaryWorker.spriteSheet, 5);
+        this.state = 3;
       }
       break;
     default:
@@ -1179,7 +1180,7 @@ public final class GameLevel extends LevelBase {
           int minRound = this.spawnPool[index + 1];
           // Picks the pick-th open entry, counting only those whose start round is nonzero and
           // reached. found is an even index, so pool[found] is the type.
-          if(minRound != 0 && minRound <= this.round) {
+          if(minRound != 0 && minRound <= this.multiplier) {
             if(pick == 0) {
               found = index;
               break;
@@ -1210,9 +1211,9 @@ public final class GameLevel extends LevelBase {
       int canSpawn = 1;
 
       for(int slot = 0; slot < this.entityData.length; slot += 16) {
-        // An actor within one unitScale of the spawn x blocks this lane, so items never stack on
+        // An actor within one cellWidth of the spawn x blocks this lane, so items never stack on
         // spawn.
-        if(this.entityData[slot + 0] != -1 && this.entityData[slot + 1] == lane && MathUtil.abs((this.entityData[slot + 2] >> 8) - this.actorStates[lane * 15 + 0]) < this.unitScale) {
+        if(this.entityData[slot + 0] != -1 && this.entityData[slot + 1] == lane && MathUtil.abs((this.entityData[slot + 2] >> 8) - this.actorStates[lane * 15 + 0]) < this.cellWidth) {
           canSpawn = 0;
           break;
         }
@@ -1270,26 +1271,26 @@ public final class GameLevel extends LevelBase {
     Sprite[] sprites;
     int[] frames;
     if(this.levelId == 34) {
-      // Each hint sets its own unlockBits bit, so it is shown only once per saved state.
-      if(type == 9 && (this.unlockBits & 1024) == 0) {
-        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.defaultSprite, ((StateScreen)this.game).primaryWorker.defaultSprite };
+      // Each hint sets its own height bit, so it is shown only once per saved state.
+      if(type == 9 && (this.height & 1024) == 0) {
+        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.spriteSheet, ((StateScreen)this.game).primaryWorker.spriteSheet };
         frames = new int[] { 10, 1, 6 };
         ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
-        this.unlockBits |= 1024;
+        this.height |= 1024;
       }
     } else if(this.levelId == 65) {
-      if(type == 1 && (this.unlockBits & 16777216) == 0) {
-        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.defaultSprite, this.levelResources[1] };
+      if(type == 1 && (this.height & 16777216) == 0) {
+        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.spriteSheet, this.levelResources[1] };
         frames = new int[] { 10, 1, 13 };
         ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
-        this.unlockBits |= 16777216;
+        this.height |= 16777216;
       }
 
-      if(type == 2 && (this.unlockBits & 33554432) == 0) {
-        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.defaultSprite, this.levelResources[2] };
+      if(type == 2 && (this.height & 33554432) == 0) {
+        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.spriteSheet, this.levelResources[2] };
         frames = new int[] { 5, 1, 13 };
         ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
-        this.unlockBits |= 33554432;
+        this.height |= 33554432;
       }
     }
 
@@ -1315,7 +1316,7 @@ public final class GameLevel extends LevelBase {
     for(int slot = 0; slot < this.entityData.length; slot += 16) {
       int state = this.entityData[slot + 13];
       if(this.entityData[slot + 0] != -1 && state == 1 && this.entityData[slot + 1] == lane) {
-        int cellFlags = this.cellFlagsAt(this.entityData[slot + 2] >> 8, this.entityData[slot + 3] >> 8);
+        int cellFlags = this.getCellAtPixel(this.entityData[slot + 2] >> 8, this.entityData[slot + 3] >> 8);
         if((cellFlags & 32) != 0 || this.levelId == 51) {
           if(!onlyFrontmost) {
             this.entityData[slot + 13] = 3;
@@ -1338,7 +1339,7 @@ public final class GameLevel extends LevelBase {
     }
 
     if(!dropped) {
-      this.energy -= 0;
+      this.timer -= 0;
     }
 
   }
@@ -1467,7 +1468,7 @@ public final class GameLevel extends LevelBase {
         this.entityData[slot + 14] = 0;
         this.entityData[slot + 4] = this.actorStates[3];
         this.entityData[slot + 5] = this.actorStates[4];
-        this.entityData[slot + 8] = 1024 * this.unitScale;
+        this.entityData[slot + 8] = 1024 * this.cellWidth;
         this.entityData[slot + 9] = this.windSpeedMax;
         break;
       default:
@@ -1531,7 +1532,7 @@ public final class GameLevel extends LevelBase {
    * example 3500 ms spawn interval goes 3030, 2560, 2090, 1620, then holds at 1500.
    */
   private void advanceTimer() {
-    ++this.round;
+    ++this.multiplier;
     this.spawnInterval += this.spawnIntervalStep;
     if(this.spawnInterval < this.minSpawnInterval) {
       this.spawnInterval = this.minSpawnInterval;
@@ -1563,7 +1564,7 @@ public final class GameLevel extends LevelBase {
 
     // Must follow the round increment so entries that open this round can be picked.
     this.countSpawns();
-    this.recalcSpawns();
+    this.launchVolley();
   }
 
   private void countSpawns() {
@@ -1571,7 +1572,7 @@ public final class GameLevel extends LevelBase {
 
     for(int index = 1; index < this.spawnPool.length; index += 2) {
       int minRound = this.spawnPool[index];
-      if(minRound != 0 && minRound <= this.round) {
+      if(minRound != 0 && minRound <= this.multiplier) {
         ++this.poolTypeCount;
       }
     }
@@ -1579,16 +1580,16 @@ public final class GameLevel extends LevelBase {
   }
 
   public final void onRender(Graphics graphics) {
-    this.drawBackground(graphics, 0, 0);
+    this.draw(graphics, 0, 0);
     // The drawHoldsFirst flag puts props behind the items; otherwise they are drawn over them.
     if(this.drawHoldsFirst) {
       for(int lane = 0; lane < 3; ++lane) {
         if((this.actorStates[lane * 15 + 14] & 1) != 0) {
-          this.holdSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 10] - this.cameraX, this.actorStates[lane * 15 + 11] - this.cameraY);
+          this.holdSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 10] - this.offsetX, this.actorStates[lane * 15 + 11] - this.offsetY);
         }
 
         if((this.actorStates[lane * 15 + 7] & 1) != 0) {
-          this.truckSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 3] - this.cameraX, this.actorStates[lane * 15 + 4] - this.cameraY);
+          this.truckSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 3] - this.offsetX, this.actorStates[lane * 15 + 4] - this.offsetY);
         }
       }
     }
@@ -1596,18 +1597,18 @@ public final class GameLevel extends LevelBase {
     for(int marker = 0; marker < 10; ++marker) {
       if(this.hudValues[marker * 3 + 0] != 0) {
         // Marker n uses frame 14 + n of the HUD sprites.
-        HudPanel.sprites2.paintFrame(graphics, 14 + marker, this.hudValues[marker * 3 + 1] - this.cameraX, this.hudValues[marker * 3 + 2] - this.cameraY, false);
+        HudPanel.sprites2.paintFrame(graphics, 14 + marker, this.hudValues[marker * 3 + 1] - this.offsetX, this.hudValues[marker * 3 + 2] - this.offsetY, false);
       }
     }
 
     for(int slot = 0; slot < this.entityData.length; slot += 16) {
       if(this.entityData[slot + 0] != -1) {
-        int x = (this.entityData[slot + 2] >> 8) - this.cameraX;
-        int y = (this.entityData[slot + 3] >> 8) - this.cameraY;
+        int x = (this.entityData[slot + 2] >> 8) - this.offsetX;
+        int y = (this.entityData[slot + 3] >> 8) - this.offsetY;
         int state = this.entityData[slot + 13];
         // A dropped item gets a white disc of two units across under it.
         if(state == 3) {
-          int size = this.unitScale * 2;
+          int size = this.cellWidth * 2;
           graphics.setColor(16777215);
           graphics.fillArc(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
         }
@@ -1616,11 +1617,11 @@ public final class GameLevel extends LevelBase {
           // Hearts are drawn as an effect except on level 34 while riding or waiting, where the
           // bulge sprite shows instead.
           if(this.levelId != 34 || state != 1 && state != 11) {
-            HooverGameScreen.drawEffect(graphics, 0, x, y, false);
+            this.effectSprite.paintFrame(graphics, 0, x, y, false);
             continue;
           }
         } else if(this.entityData[slot + 0] == 8) {
-          HooverGameScreen.drawEffect(graphics, 1, x, y, false);
+          this.effectSprite.paintFrame(graphics, 1, x, y, false);
           continue;
         }
 
@@ -1631,17 +1632,17 @@ public final class GameLevel extends LevelBase {
     if(!this.drawHoldsFirst) {
       for(int lane = 0; lane < 3; ++lane) {
         if((this.actorStates[lane * 15 + 14] & 1) != 0) {
-          this.holdSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 10] - this.cameraX, this.actorStates[lane * 15 + 11] - this.cameraY);
+          this.holdSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 10] - this.offsetX, this.actorStates[lane * 15 + 11] - this.offsetY);
         }
 
         if((this.actorStates[lane * 15 + 7] & 1) != 0) {
-          this.truckSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 3] - this.cameraX, this.actorStates[lane * 15 + 4] - this.cameraY);
+          this.truckSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 3] - this.offsetX, this.actorStates[lane * 15 + 4] - this.offsetY);
         }
       }
     }
 
     if(this.overlaySprite != null) {
-      this.overlaySprite.drawAt(graphics, this.actorStates[10] - this.cameraX, this.actorStates[11] - this.cameraY);
+      this.overlaySprite.drawAt(graphics, this.actorStates[10] - this.offsetX, this.actorStates[11] - this.offsetY);
     }
 
     ((HudPanel)this.game).paint2(graphics);

@@ -109,7 +109,7 @@ public final class GameScreen extends HudPanel {
      * Resets progress for a new game; unlike the constructor it zeroes bestScores in every slot,
      * including unplayable ones.
      */
-    public static void levelCountText() {
+    public static void resetProgress() {
         int index;
         for (index = 0; index < 16; ++index) {
             savedPositions[index] = 0;
@@ -137,7 +137,7 @@ public final class GameScreen extends HudPanel {
         state4 = 1;
         achievementLevel = 0;
         achievementFlags = 0;
-        ((BattleScreen)instance).resume();
+        ((BattleScreen)instance).rewind();
     }
 
     /**
@@ -213,7 +213,7 @@ public final class GameScreen extends HudPanel {
 
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintDialog(Graphics graphics) {
         if (this.currentScene != null) {
             this.currentScene.onRender(graphics);
             this.currentScene.renderArrows(graphics);
@@ -230,18 +230,18 @@ public final class GameScreen extends HudPanel {
      * frameTime must be shifted into previousFrameTime first so getElapsed measures this frame;
      * the first frame yields 0.
      */
-    public final void update() {
+    public final void updateDialog() {
         previousFrameTime = frameTime;
         frameTime = currentTime();
         processToggles();
-        super.primaryWorker.stepWorker();
+        super.primaryWorker.update();
         // Scene logic pauses while the worker is busy, for example while it shows queued messages.
-        if (!super.primaryWorker.isBusy()) {
+        if (!super.primaryWorker.pending) {
             if (this.currentScene != null) {
                 int elapsed = (int)getElapsed();
                 if (!this.currentScene.arrowsActive) {
-                    this.currentScene.frameStamp = currentTime();
-                    this.currentScene.particleRenderer.updateAt(elapsed, this.currentScene.originX, this.currentScene.originY);
+                    this.currentScene.mapTime = currentTime();
+                    this.currentScene.particleRenderer.advanceAll(elapsed, this.currentScene.viewWidth, this.currentScene.viewHeight);
                     this.currentScene.onInput((int)getElapsed());
                 } else {
                     this.currentScene.updateArrowPhysics(elapsed);
@@ -397,8 +397,8 @@ public final class GameScreen extends HudPanel {
         }
 
         // The worker is flushed and committed before saving so the save sees its final state.
-        super.primaryWorker.flush();
-        super.primaryWorker.commit();
+        super.primaryWorker.startAnimation();
+        super.primaryWorker.reset();
         super.saveA(1);
         ((GameEngine)this).setPhase(3);
     }
@@ -646,8 +646,8 @@ public final class GameScreen extends HudPanel {
 
     public final void closeMenu() {
         ++retryCounts[selectedIndex2];
-        super.primaryWorker.flush();
-        super.primaryWorker.commit();
+        super.primaryWorker.startAnimation();
+        super.primaryWorker.reset();
         // Stores the position after the worker commits and before the save.
         savedPositions[selectedIndex2] = this.currentScene.height;
         super.saveA(1);
@@ -693,8 +693,8 @@ public final class GameScreen extends HudPanel {
     /**
      * A matching command is handled once and the search stops.
      */
-    public final void handleMessage(String command) {
-        super.handleMessage(command);
+    public final void onCommand(String command) {
+        super.onCommand(command);
 
         // A "#<code>" command flips the matching pending toggle
         for (int index = 0; index < 8; ++index) {

@@ -41,7 +41,7 @@ public final class HooverGameScreen extends Mover
         initialLimits[0] = 50;
         initialLimits[1] = 85;
         initialLimits[2] = 243;
-        maxY = screenHeight * 80 / 100;
+        maxY = viewHeight * 80 / 100;
         limits = initialLimits;
         flags2 = 84808;
 
@@ -54,26 +54,26 @@ public final class HooverGameScreen extends Mover
 
     private void endCycle()
     {
-        layerIndex = 0;
-        loadLayout("/aim", "/aim", null);
+        frameIndex = 0;
+        load("/aim", "/aim", null);
 
-        setStage(0);
-        newRecord = false;
+        setFrame(0);
+        hasBonus = false;
 
         layer = new Sprite(GameScreen.instance);
         layer.image = ResourceLoader.loadImage("/acd.png");
         layer.loadData("/acd.dat");
         int x = layer.getFrameX(0, 1, false);
-        int y = layer.buildDialog(0, 1);
+        int y = layer.getFrameY(0, 1);
         layer.onStateChange(x, y);
 
         effectsAtlas = new ResourceTable(GameScreen.instance);
         effectsAtlas.loadBundleSimple("/aca.png", "/aca.dat", "/aca.ani");
-        effectsAtlas.setOffset(x, y);
+        effectsAtlas.onStateChange(x, y);
 
         metrics = new ResourceTable(GameScreen.instance);
         metrics.loadBundleSimple("/acp.png", "/acp.dat", "/acp.ani");
-        metrics.setOffset(metrics.width / 2, metrics.height / 2);
+        metrics.onStateChange(metrics.originX / 2, metrics.originY / 2);
 
         labelMetrics = new ResourceTable(GameScreen.instance);
         labelMetrics.loadBundleSimple("/acb.png", "/acb.dat", "/acb.ani");
@@ -82,45 +82,45 @@ public final class HooverGameScreen extends Mover
         turnRate = 50;
 
         smokeEmitter = new ParticleEmitter(360,
-            360, screenHeight * 75 / 100);
+            360, viewHeight * 75 / 100);
         sparkEmitter = new ParticleEmitter(360,
-            30, screenHeight * 40 / 100);
+            30, viewHeight * 40 / 100);
         winkleEmitter = new ParticleEmitter(360,
-            90, screenHeight * 50 / 100);
+            90, viewHeight * 50 / 100);
         winkleEmitter.wrap = true;
-        winkleEmitter.limit = (screenHeight * 30 / 100) << 16;
-        winkleEmitter.setAngle(SpriteAnimator.unitX, -45);
+        winkleEmitter.limit = (viewHeight * 30 / 100) << 16;
+        winkleEmitter.transform(SpriteAnimator.VECTOR3_UNIT_X, -45);
 
         // Any effect still held from an earlier cycle is released before every slot is reset to
         // the empty marker -1.
         for (int i = 0; i < effectSlots.length; i++)
         {
             if (effectSlots[i] != -1)
-                FullScreenCanvas.releaseEffect(effectSlots[i]);
+                particleRenderer.deactivate(effectSlots[i]);
             effectSlots[i] = -1;
         }
 
-        budget = 10000;
+        timer = 10000;
         threshold1 = 45;
         threshold2 = 70;
         threshold3 = 100;
 
-        if (dataFile.layerSize(0) > 0)
+        if (tileMap.getAnimValue(0) > 0)
         {
-            byte[] l = dataFile.layerData(0);
+            byte[] l = tileMap.getAnimFrames(0);
             // Layer bytes are grid cells. The player is centred in its cell and stored in 16.16
             // fixed point.
-            int x2 = (l[0] & 0xff) * dataFile.columns + (dataFile.columns >> 1);
-            int y2 = (l[2] & 0xff) * dataFile.rows + (dataFile.rows >> 1);
+            int x2 = (l[0] & 0xff) * tileMap.tileWidth + (tileMap.tileWidth >> 1);
+            int y2 = (l[2] & 0xff) * tileMap.tileHeight + (tileMap.tileHeight >> 1);
             posX = x2 << 16;
             posY = y2 << 16;
         }
 
-        ((MediaPlayerPool) engine).loadResource("/carbon4.mid", "audio/midi",
+        ((MediaPlayerPool) game).loadResource("/carbon4.mid", "audio/midi",
             1);
-        ((MediaPlayerPool) engine).setLoopCount(
+        ((MediaPlayerPool) game).setLoopCount(
             1, -1);
-        playMusic(1);
+        setTargetCount(1);
 
         difficulty = 0;
         spawnDelay = 10000;
@@ -175,8 +175,8 @@ public final class HooverGameScreen extends Mover
                 // The hoover parks half a frame width to the right of the target and a frame
                 // height plus 10% of the screen below it, in 16.16 fixed point.
                 int targetX = suckTarget.x
-                    + (((layer.onStateChanged(1) / 2) << 16));
-                int imgHeight = screenHeight * 10 / 100;
+                    + (((layer.getWidth(1) / 2) << 16));
+                int imgHeight = viewHeight * 10 / 100;
                 int targetY = suckTarget.y
                     + (((layer.getHeight(1) + imgHeight) << 16));
                 Mover.setVelocity(ball, (targetX - ball.x) >> 16,
@@ -184,8 +184,8 @@ public final class HooverGameScreen extends Mover
 
                 // Arrival counts once the hoover is within 1/30 of the screen on both axes. It
                 // then snaps exactly onto the target so the suck animation lines up.
-                int xlimit = screenWidth / 30;
-                int ylimit = screenHeight / 30;
+                int xlimit = viewWidth / 30;
+                int ylimit = viewHeight / 30;
                 copyX = MathUtil.abs(targetX - ball.x) < (xlimit << 16) ? 1
                     : 0;
                 copyY = MathUtil.abs(targetY - ball.y) < (ylimit << 16) ? 1
@@ -201,7 +201,7 @@ public final class HooverGameScreen extends Mover
                 }
                 else
                 {
-                    int speed = screenWidth * 18 / 100;
+                    int speed = viewWidth * 18 / 100;
                     ball.speed = 0;
                     // vx and vy come from setVelocity as a 16.16 direction. Multiplying by 18% of
                     // the width in px/s times delta ms over 1000 gives the distance for this
@@ -226,10 +226,10 @@ public final class HooverGameScreen extends Mover
                 dropped = true;
                 hooverState = 3;
                 // After the drop, the hoover flies toward the screen centre.
-                Mover.setVelocity(ball, screenWidth / 2 - (ball.x >> 16),
-                    screenHeight / 2 - (ball.y >> 16));
+                Mover.setVelocity(ball, viewWidth / 2 - (ball.x >> 16),
+                    viewHeight / 2 - (ball.y >> 16));
                 ball.score |= 2;
-                ball.speed = screenWidth * (18 + difficulty) / 100;
+                ball.speed = viewWidth * (18 + difficulty) / 100;
                 stateStart = currTime;
                 hooverEndTime = currTime + hooverHoldTime;
             }
@@ -266,9 +266,9 @@ public final class HooverGameScreen extends Mover
                 int animIndex = 16 + source.ammo * 3 + 1;
                 particle.alive = true;
                 particle.x = source.x + ((layer.getFrameX(0,
-                    animIndex, false) - metrics.frameWidth(0) / 2) << 16);
-                particle.y = source.y + ((layer.buildDialog(0,
-                    animIndex) - metrics.frameHeight(0) / 2) << 16);
+                    animIndex, false) - metrics.getWidth(0) / 2) << 16);
+                particle.y = source.y + ((layer.getFrameY(0,
+                    animIndex) - metrics.getHeight(0) / 2) << 16);
 
                 particle.vx = 0;
                 particle.vy = 65536;
@@ -303,14 +303,14 @@ public final class HooverGameScreen extends Mover
         b.ammo = type;
         b.lives = layer.getFrameX(0, type * 2, false)
             - layer.getFrameX(0, 1, false);
-        b.shield = layer.buildDialog(0, type * 2)
-            - layer.buildDialog(0, 1);
+        b.shield = layer.getFrameY(0, type * 2)
+            - layer.getFrameY(0, 1);
 
-        b.armor = layer.onStateChanged(type * 2 + 1);
+        b.armor = layer.getWidth(type * 2 + 1);
         b.energy = layer.getHeight(type * 2 + 1);
         // dx and dy hold the body size in 16.16 fixed point; onPlayerEvent divides by their
         // integer part, so a frame of zero width or height would divide by zero there.
-        b.dx = layer.onStateChanged(type * 2) << 16;
+        b.dx = layer.getWidth(type * 2) << 16;
         b.dy = layer.getHeight(type * 2) << 16;
 
         b.alive = true;
@@ -348,7 +348,7 @@ public final class HooverGameScreen extends Mover
                 b.primaryGfx.setSequenceByName(anim[type]);
                 b.secondaryGfx.setSequenceByName(anim2[type]);
             }
-            if (GameScreen.currentTime() > levelStart + 90000)
+            if (GameScreen.currentTime() > startTime + 90000)
             {
                 if (MathUtil.randomInt(10) < 5)
                 {
@@ -380,12 +380,12 @@ public final class HooverGameScreen extends Mover
         if ((typeFlags & 1) != 0)
         {
             p.startTime = -1;
-            p.speed = screenWidth * (8 + difficulty) / 100;
+            p.speed = viewWidth * (8 + difficulty) / 100;
         }
         if ((typeFlags & 6) != 0)
         {
             p.startTime = GameScreen.currentTime() + 2000;
-            p.speed = screenWidth * (0 + difficulty) / 100;
+            p.speed = viewWidth * (0 + difficulty) / 100;
         }
         if ((typeFlags & 0x18) != 0)
         {
@@ -394,29 +394,29 @@ public final class HooverGameScreen extends Mover
             if (p.secondaryGfx != null)
                 p.secondaryGfx.resetTiming();
             p.startTime = -1;
-            p.speed = screenWidth * (30 + difficulty) / 100;
+            p.speed = viewWidth * (30 + difficulty) / 100;
         }
         if ((typeFlags & 0x300) != 0)
         {
             // Only bodies not already in the 2/4/8/16 states count as cleared. Each counted one
-            // adds to clearCount and maybe hitCount, so calling this twice on the same body counts
+            // adds to score and maybe hitCount, so calling this twice on the same body counts
             // it twice.
             if ((p.flags & 0x18) == 0
                 && (p.flags & 6) == 0)
             {
                 p.startTime = -1;
-                p.speed = screenWidth * (18 + difficulty) / 100;
+                p.speed = viewWidth * (18 + difficulty) / 100;
                 p.score &= ~1;
                 p.score &= ~2;
                 if (state2 != 2)
                     hitCount++;
-                clearCount++;
+                score++;
                 applyEffect((1 << 6), null, null);
-                if (cleared == false)
+                if (dirty == false)
                 {
-                    // The message is shown once, when clearCount reaches startPhase. Setting
+                    // The message is shown once, when score reaches startPhase. Setting
                     // startPhase to 0 then stops it from matching again.
-                    if (clearCount == startPhase)
+                    if (score == startPhase)
                     {
                         GameScreen.showMessageOnce(1024);
                         startPhase = 0;
@@ -445,8 +445,8 @@ public final class HooverGameScreen extends Mover
 
     private void spawnFromEdge(ActorState b, int type, int side, int spawnType)
     {
-        int offsetX = screenWidth / 8;
-        int offsetY = screenHeight / 8;
+        int offsetX = viewWidth / 8;
+        int offsetY = viewHeight / 8;
         switch (side)
         {
             case 0:
@@ -454,37 +454,37 @@ public final class HooverGameScreen extends Mover
                 b.y = MathUtil.randomRange(-offsetY, maxY);
                 break;
             case 1:
-                b.x = screenWidth + offsetX;
+                b.x = viewWidth + offsetX;
                 b.y = MathUtil.randomRange(-offsetY, maxY);
                 break;
             case 2:
-                b.x = MathUtil.randomRange(-offsetX, screenWidth + offsetX);
+                b.x = MathUtil.randomRange(-offsetX, viewWidth + offsetX);
                 b.y = -offsetY;
                 break;
             case 3:
-                b.x = screenWidth / 2;
-                b.y = screenHeight / 2;
+                b.x = viewWidth / 2;
+                b.y = viewHeight / 2;
                 break;
             case 4:
                 b.x = -offsetX;
-                b.y = MathUtil.randomRange(-offsetY, screenHeight / 2);
+                b.y = MathUtil.randomRange(-offsetY, viewHeight / 2);
                 break;
             case 5:
                 b.x = -offsetX;
-                b.y = MathUtil.randomRange(screenHeight / 2, maxY);
+                b.y = MathUtil.randomRange(viewHeight / 2, maxY);
                 break;
             default:
                 break;
         }
 
-        int forcedXL = screenWidth * 20 / 100;
-        int forcedXR = screenWidth * 80 / 100;
-        int forcedYT = screenHeight * 20 / 100;
-        int forcedYB = screenHeight * 80 / 100;
+        int forcedXL = viewWidth * 20 / 100;
+        int forcedXR = viewWidth * 80 / 100;
+        int forcedYT = viewHeight * 20 / 100;
+        int forcedYB = viewHeight * 80 / 100;
         if (spawnType == 1)
         {
-            forcedYT = screenHeight * 20 / 100;
-            forcedYB = screenHeight * 40 / 100;
+            forcedYT = viewHeight * 20 / 100;
+            forcedYB = viewHeight * 40 / 100;
         }
         int dX, dY;
 
@@ -507,16 +507,16 @@ public final class HooverGameScreen extends Mover
         {
             // This compares b.y with half the screen width, not the height; the sign of the
             // vertical step is flipped by that test.
-            if (finDY > 0 && b.y > screenWidth / 2)
+            if (finDY > 0 && b.y > viewWidth / 2)
                 finDY *= -1;
-            if (finDY < 0 && b.y < screenWidth / 2)
+            if (finDY < 0 && b.y < viewWidth / 2)
                 finDY *= -1;
         }
         if (side == 2)
         {
-            if (dX < 0 && b.x < screenWidth / 2)
+            if (dX < 0 && b.x < viewWidth / 2)
                 dX *= -1;
-            if (dX > 0 && b.x > screenWidth / 2)
+            if (dX > 0 && b.x > viewWidth / 2)
                 dX *= -1;
         }
 
@@ -531,7 +531,7 @@ public final class HooverGameScreen extends Mover
 
     private void paintParticles(Graphics g)
     {
-        if (phase == 1)
+        if (state == 1)
         {
             for (int i = 0; i < particles.length; i++)
             {
@@ -562,8 +562,8 @@ public final class HooverGameScreen extends Mover
                     && ((p.endTime > GameScreen.currentTime())
                         || p.endTime == -1L))
                 {
-                    xs += MathUtil.randomInt(screenWidth / 30);
-                    ys += MathUtil.randomInt(screenHeight / 30);
+                    xs += MathUtil.randomInt(viewWidth / 30);
+                    ys += MathUtil.randomInt(viewHeight / 30);
                 }
 
                 // Shaking bodies, with flag 0x8000, jitter by up to 1/30 of the screen on each
@@ -587,15 +587,15 @@ public final class HooverGameScreen extends Mover
                     && (p.flags & 8) != 0)
                     p.secondaryGfx.drawAt(g, drawX, drawY);
                 if (p.targetId != -1)
-                    FullScreenCanvas.drawEffect(p.targetId, g, screenHeight);
+                    particleRenderer.draw(p.targetId, g, viewHeight);
             }
         }
         paintParticles(g);
         for (int i = 0; i < effectSlots.length; i++)
         {
             if (effectSlots[i] != -1)
-                FullScreenCanvas.drawEffect(effectSlots[i], g,
-                    screenHeight);
+                particleRenderer.draw(effectSlots[i], g,
+                    viewHeight);
         }
     }
 
@@ -618,14 +618,14 @@ public final class HooverGameScreen extends Mover
     public final void onAction(int deltaTime)
     {
         long currTime = GameScreen.currentTime();
-        switch (phase)
+        switch (state)
         {
             case 0:
             {
-                StateScreen retronoid = (StateScreen) engine;
+                StateScreen retronoid = (StateScreen) game;
                 retronoid.primaryWorker.enqueue(56,
                     (char[][]) null);
-                phase = 3;
+                state = 3;
             }
             break;
 
@@ -637,11 +637,11 @@ public final class HooverGameScreen extends Mover
                     {
                         if (effectSlots[i] != -1)
                         {
-                            boolean stillAlive = FullScreenCanvas
-                                .isEffectAlive(effectSlots[i]);
+                            boolean stillAlive = particleRenderer
+                                .isFinished(effectSlots[i]);
                             if (stillAlive == false)
                             {
-                                FullScreenCanvas.releaseEffect(effectSlots[i]);
+                                particleRenderer.deactivate(effectSlots[i]);
                                 effectSlots[i] = -1;
                             }
                         }
@@ -656,9 +656,9 @@ public final class HooverGameScreen extends Mover
                             0, 2, 1
                         };
                         int wide = 1;
-                        if (currTime - levelStart > 90000)
+                        if (currTime - startTime > 90000)
                             wide = 3;
-                        else if (currTime - levelStart > 45000)
+                        else if (currTime - startTime > 45000)
                             wide = 2;
                         spawnFromEdge(p, typeList[MathUtil.randomInt(wide)],
                             MathUtil.randomInt(3), 0);
@@ -690,9 +690,9 @@ public final class HooverGameScreen extends Mover
                             MathUtil.randomInt(3), 0);
                         sparkTime = -1;
                     }
-                    if (spawnUntil != -1 && spawnUntil < currTime)
+                    if (holdUntil != -1 && holdUntil < currTime)
                     {
-                        spawnUntil = -1;
+                        holdUntil = -1;
                         spawning = false;
                     }
                     if (smokeTime != -1 && smokeTime < currTime
@@ -700,7 +700,7 @@ public final class HooverGameScreen extends Mover
                     {
                         spawnFromEdge(obstacles[4], 7,
                             4, 1);
-                        obstacles[4].speed = screenWidth * (22 + difficulty) / 100;
+                        obstacles[4].speed = viewWidth * (22 + difficulty) / 100;
                         smokeTime = -1;
                     }
                 }
@@ -715,7 +715,7 @@ public final class HooverGameScreen extends Mover
                             && (obstacles[i].flags
                                 & 0x1000) != 0)
                         {
-                            int ledge = screenHeight * 10 / 100;
+                            int ledge = viewHeight * 10 / 100;
                             if ((obstacles[i].y >> 16) > ledge)
                                 obstacles[i].speed = 0;
                         }
@@ -725,17 +725,17 @@ public final class HooverGameScreen extends Mover
                 {
                     if (obstacles[HOOVER_SLOT].alive == false)
                     {
-                        FullScreenCanvas.releaseEffect(
+                        particleRenderer.deactivate(
                             obstacles[HOOVER_SLOT].targetId);
                         obstacles[HOOVER_SLOT].targetId = -1;
                     }
                     else
                     {
                         // Effect coordinates have y measured upward from the screen bottom, so y
-                        // is flipped against screenHeight << 16.
-                        FullScreenCanvas.positionEffect(
+                        // is flipped against viewHeight << 16.
+                        particleRenderer.setOffset(
                             obstacles[HOOVER_SLOT].targetId, obstacles[HOOVER_SLOT].x,
-                            (screenHeight << 16)
+                            (viewHeight << 16)
                                 - (obstacles[HOOVER_SLOT].y + ((obstacles[HOOVER_SLOT].energy
                                     - obstacles[HOOVER_SLOT].shield) << 16)));
                     }
@@ -827,16 +827,16 @@ public final class HooverGameScreen extends Mover
                         }
                     }
                 }
-                budget -= (75 * oldActive * deltaTime) / 1000;
-                updateBudget();
-                if (clearCount > GameScreen.bestScores[GameScreen.selectedIndex2])
-                    newRecord = true;
-                // The phase check keeps endLevel from being called again once the level is already
+                timer -= (75 * oldActive * deltaTime) / 1000;
+                checkScoreThresholds();
+                if (score > GameScreen.bestScores[GameScreen.selectedIndex2])
+                    hasBonus = true;
+                // The state check keeps showResultText from being called again once the level is already
                 // ending.
-                if (budget <= 0 && phase != 4)
+                if (timer <= 0 && state != 4)
                 {
-                    budget = 0;
-                    endLevel();
+                    timer = 0;
+                    showResultText();
                 }
                 if (deadline == -1L)
                 {
@@ -864,16 +864,16 @@ public final class HooverGameScreen extends Mover
 
             case 2:
             {
-                engine.flush();
+                game.openMenu();
             }
             break;
 
             case 3:
-                finishLevel();
+                showScoreText();
                 break;
 
             case 4:
-                loseLevel();
+                handleBonusInput();
                 break;
 
             default:
@@ -894,11 +894,11 @@ public final class HooverGameScreen extends Mover
         }
         if ((p.flags & 0x400) != 0)
         {
-            budget += 2000;
+            timer += 2000;
             // Collecting a type 3 body restores 2000 of the budget, never above the starting
             // 10000.
-            if (budget > 10000)
-                budget = 10000;
+            if (timer > 10000)
+                timer = 10000;
             startedAt = currTime + 180000;
             p.alive = false;
         }
@@ -913,25 +913,25 @@ public final class HooverGameScreen extends Mover
             // a handle.
             if ((i = Mover.indexOfNegative(effectSlots)) > -1)
             {
-                effectSlots[i] = FullScreenCanvas.acquireEffect();
+                effectSlots[i] = particleRenderer.findFreeSlot();
                 if (effectSlots[i] != -1)
                 {
-                    FullScreenCanvas.initEffect(effectSlots[i],
+                    particleRenderer.activate(effectSlots[i],
                         15, winkleEmitter, winkleEffectNames);
-                    FullScreenCanvas.positionEffect(effectSlots[i], p.x,
-                        (screenHeight << 16)
+                    particleRenderer.setOffset(effectSlots[i], p.x,
+                        (viewHeight << 16)
                             - p.y);
-                    FullScreenCanvas.setEffectParam(effectSlots[i],
+                    particleRenderer.setValue(effectSlots[i],
                         3, 1500);
-                    FullScreenCanvas.setEffectParam(effectSlots[i], 4,
-                        (40 * screenHeight / 100));
-                    FullScreenCanvas.setEffectFlags(effectSlots[i],
+                    particleRenderer.setValue(effectSlots[i], 4,
+                        (40 * viewHeight / 100));
+                    particleRenderer.setFlags(effectSlots[i],
                         (1 << 0));
-                    FullScreenCanvas.setEffectFlags(effectSlots[i],
+                    particleRenderer.setFlags(effectSlots[i],
                         (1 << 4));
-                    FullScreenCanvas.setEffectFlags(effectSlots[i],
+                    particleRenderer.setFlags(effectSlots[i],
                         (1 << 2));
-                    FullScreenCanvas.setEffectFlags(effectSlots[i],
+                    particleRenderer.setFlags(effectSlots[i],
                         (1 << 1));
                 }
             }
@@ -939,28 +939,28 @@ public final class HooverGameScreen extends Mover
         if ((p.flags & 0x2000) != 0)
         {
             sparkTime = currTime + 140000;
-            spawnUntil = currTime + 15000;
+            holdUntil = currTime + 15000;
             p.alive = false;
             spawning = true;
             int i;
             if ((i = Mover.indexOfNegative(effectSlots)) > -1)
             {
-                effectSlots[i] = FullScreenCanvas.acquireEffect();
+                effectSlots[i] = particleRenderer.findFreeSlot();
                 if (effectSlots[i] != -1)
                 {
-                    FullScreenCanvas.initEffect(effectSlots[i],
+                    particleRenderer.activate(effectSlots[i],
                         15, sparkEmitter, sparkEffectNames);
-                    FullScreenCanvas.positionEffect(effectSlots[i], p.x,
-                        (screenHeight << 16) - p.y);
-                    FullScreenCanvas.setEffectParam(effectSlots[i],
+                    particleRenderer.setOffset(effectSlots[i], p.x,
+                        (viewHeight << 16) - p.y);
+                    particleRenderer.setValue(effectSlots[i],
                         3, 1500);
-                    FullScreenCanvas.setEffectParam(effectSlots[i], 4,
-                        (40 * screenHeight / 100));
-                    FullScreenCanvas.setEffectFlags(effectSlots[i],
+                    particleRenderer.setValue(effectSlots[i], 4,
+                        (40 * viewHeight / 100));
+                    particleRenderer.setFlags(effectSlots[i],
                         (1 << 4));
-                    FullScreenCanvas.setEffectFlags(effectSlots[i],
+                    particleRenderer.setFlags(effectSlots[i],
                         (1 << 2));
-                    FullScreenCanvas.setEffectFlags(effectSlots[i],
+                    particleRenderer.setFlags(effectSlots[i],
                         (1 << 1));
                 }
             }
@@ -1001,7 +1001,7 @@ public final class HooverGameScreen extends Mover
         {
             p.vx = playerBall.vx;
             p.vy = playerBall.vy;
-            int m = screenWidth * (35 + difficulty) / 100;
+            int m = viewWidth * (35 + difficulty) / 100;
             p.speed += playerBall.speed / 8;
             if (p.speed > m)
                 p.speed = m;
@@ -1017,7 +1017,7 @@ public final class HooverGameScreen extends Mover
             b.timer = -1;
             b.alive = true;
             b.score = 4;
-            b.speed = screenWidth * (18 + difficulty) / 100;
+            b.speed = viewWidth * (18 + difficulty) / 100;
             b.vy = 65536;
             hooverState = 4;
         }
@@ -1037,22 +1037,22 @@ public final class HooverGameScreen extends Mover
                 playerBall.endTime = GameScreen.currentTime() + 500;
                 if (playerBall.targetId == -1)
                 {
-                    playerBall.targetId = FullScreenCanvas.acquireEffect();
+                    playerBall.targetId = particleRenderer.findFreeSlot();
                     if (playerBall.targetId != -1)
                     {
-                        FullScreenCanvas.initEffect(playerBall.targetId, (1 << 1),
+                        particleRenderer.activate(playerBall.targetId, (1 << 1),
                             smokeEmitter, smokeEffectNames);
-                        FullScreenCanvas.positionEffect(playerBall.targetId, playerBall.x,
-                            (screenHeight << 16)
+                        particleRenderer.setOffset(playerBall.targetId, playerBall.x,
+                            (viewHeight << 16)
                                 - (playerBall.y + ((playerBall.energy
                                     - playerBall.shield) << 16)));
-                        FullScreenCanvas.setEffectParam(playerBall.targetId,
+                        particleRenderer.setValue(playerBall.targetId,
                             3, 1000);
                     }
                 }
                 else
                 {
-                    FullScreenCanvas.clearEffectFlags(playerBall.targetId, (1 << 1));
+                    particleRenderer.clearFlags(playerBall.targetId, (1 << 1));
                 }
             }
         }
@@ -1069,16 +1069,16 @@ public final class HooverGameScreen extends Mover
     {
         hooverState = 0; // unscanned
         dropped = false;
-        int offsetY = screenHeight / 8;
+        int offsetY = viewHeight / 8;
         ActorState p;
         for (int i = 0; i < 4; i++)
         {
             if ((p = takeInactive(obstacles, ENEMY_START)) != null)
             {
                 setupPlayer(p, 0,
-                    screenWidth * (i + 1) / 5 << 16, -offsetY << 16,
+                    viewWidth * (i + 1) / 5 << 16, -offsetY << 16,
                     0, 65536);
-                p.speed = screenWidth * (8 + difficulty) / 100;
+                p.speed = viewWidth * (8 + difficulty) / 100;
                 endedAt = GameScreen.currentTime() + spawnDelay;
                 // 70400 is 0x11300, which includes 0x1000 and 0x200, so these wave bodies are
                 // targets findHooverTarget can pick.
@@ -1090,7 +1090,7 @@ public final class HooverGameScreen extends Mover
         spawnFromEdge(obstacles[HOOVER_SLOT], 5,
             5, 0);
         obstacles[HOOVER_SLOT].timer = hooverDamage;
-        obstacles[HOOVER_SLOT].speed = screenWidth * (18 + difficulty) / 100;
+        obstacles[HOOVER_SLOT].speed = viewWidth * (18 + difficulty) / 100;
     }
 
     public final void onResume()
@@ -1118,7 +1118,7 @@ public final class HooverGameScreen extends Mover
             hooverHoldTime = 1000;
         if ((hooverDamage += 5) > 40)
             hooverDamage = 40;
-        updateDifficulty();
+        launchVolley();
 
         if (dropped == false)
             GameScreen.showMessageOnce(32768);

@@ -83,7 +83,7 @@ public abstract class HudPanel extends RegionPainter
     {
         for (int i = 0; i < 4; i++)
         {
-            digits[i].setActive(false);
+            digits[i].setSequenceByName(null);
         }
     }
 
@@ -101,9 +101,9 @@ public abstract class HudPanel extends RegionPainter
     // Shows temporary text message near bottom of screen.
     public final void showMessage(int iconId, char[] text)
     {
-        int textHeight = ((TextCanvas)this).font.height;
-        int textY = ((ScreenCanvas)this).screenHeight - textHeight - sprites2.getHeight(iconId) - 2;
-        this.textBox.setTextWithItem(text, (char[][])null, 3, textY, ((ScreenCanvas)this).screenWidth - 6, ((ScreenCanvas)this).screenHeight >> 2, 1, sprites2, iconId, 6);
+        int textHeight = ((DebugCanvas)this).font.lineHeight;
+        int textY = ((ResizableCanvas)this).screenHeight - textHeight - sprites2.getHeight(iconId) - 2;
+        this.textBox.setTextWithItem(text, (char[][])null, 3, textY, ((ResizableCanvas)this).screenWidth - 6, ((ResizableCanvas)this).screenHeight >> 2, 1, sprites2, iconId, 6);
         lastMessageTime = System.currentTimeMillis();
     }
 
@@ -112,7 +112,7 @@ public abstract class HudPanel extends RegionPainter
         if (GameScreen.messageActive)
         {
             // While a modal message is up, only key 10 advances it; auto-dismiss is skipped.
-            if (((InputCanvas)this).isPressedEdge(10))
+            if (((KeyInputState)this).isPressedEdge(10))
             {
                 // User accepts message - close it.
                 this.textBox.clear();

@@ -73,7 +73,7 @@ public abstract class MediaPlayerPool extends ThreadedCanvas {
         return null;
     }
 
-    public final void stopIfPlaying() {
+    public final void onLoopStart() {
         // Lets callers stop audio before initPlayers() has run.
         if (playerLock == null) {
             return;

@@ -23,7 +23,7 @@ public abstract class MenuPage extends StateScreen {
 	public final CursorState createMenu() {
 		// When mode is 0 there is no cancel command, so page 30 cannot be left by the user from
 		// that entry point.
-		buildEntry(30, 2, null, null, -3, mode == 0 ? null : cancelCommand(), mode == 0 ? -3 : -1);
+		buildEntry(30, 2, null, null, -3, mode == 0 ? null : getCancelLabel(), mode == 0 ? -3 : -1);
 		addEntry(30, 0, getPageText(65720), null, -1);
 		CursorState c = takeResult();
 		c.setSecondIndex(60000);
@@ -41,14 +41,14 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		}
 		case 31:
-			buildEntry(31, 2, getPageText(65730), continueCommand(), -2, null, -3);
-			addEntry(31, 0, getInfoText(true), null, -1);
+			buildEntry(31, 2, getPageText(65730), getContinueLabel(), -2, null, -3);
+			addEntry(31, 0, getOptions(true), null, -1);
 			c = takeResult();
 			result = c;
 			break;
 
 		case 32:
-			buildEntry(32, 1, getPageText(65729), selectCommand(), -1, null, -3);
+			buildEntry(32, 1, getPageText(65729), getBackLabel(), -1, null, -3);
 			addEntry(32, 0, getPageText(playMode == 2 ? 65694 : 65714), null, -1);
 			addEntry(32, 1, getPageText(65731), null, -1);
 			c = takeResult();
@@ -56,7 +56,7 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		case 33:
 		case 34:
-			char[] quest = nameInput;
+			char[] quest = text;
 			char[] ans = passwordInput;
 			boolean canDeleteQuest;
 			if (stateId == 33) {
@@ -67,7 +67,7 @@ public abstract class MenuPage extends StateScreen {
 					nq[quest.length] = cursorOn ? '*' : ' ';
 					quest = nq;
 				}
-				canDeleteQuest = nameInput.length != 0;
+				canDeleteQuest = text.length != 0;
 			} else {
 				if (isEditingPassword()) {
 					char[] na = new char[ans.length + 1];
@@ -78,11 +78,11 @@ public abstract class MenuPage extends StateScreen {
 				canDeleteQuest = passwordInput.length != 0;
 			}
 			// Select is offered only once a name exists and, in mode 2, a password as well.
-			boolean isNonEmpty = nameInput.length > 0 && (playMode != 2 || passwordInput.length > 0);
+			boolean isNonEmpty = text.length > 0 && (playMode != 2 || passwordInput.length > 0);
 			// Right command deletes a character while the edited field has text, otherwise it goes
 			// back.
-			buildEntry(stateId, stateId == 33 ? 4 : 8, getPageText(65722), isNonEmpty ? selectCommand() : null,
-					canDeleteQuest ? -1 : -3, canDeleteQuest ? deleteCommand() : backCommand(), -1);
+			buildEntry(stateId, stateId == 33 ? 4 : 8, getPageText(65722), isNonEmpty ? getBackLabel() : null,
+					canDeleteQuest ? -1 : -3, canDeleteQuest ? getClearLabel() : getTitleLabel(), -1);
 			addEntry(stateId, 0, getPageText(65723), null, -3);
 			addEntry(stateId, 1, quest, null, -3);
 			if (playMode == 2) {
@@ -105,25 +105,25 @@ public abstract class MenuPage extends StateScreen {
 				buttons = -1;
 				bsc = getPageText(playMode == 2 ? 65691 : 65716);
 			}
-			buildEntry(35, 2, null, okCommand(), -2, null, -3);
+			buildEntry(35, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(35, 0, bsc, null, buttons);
 			c = takeResult();
 			result = c;
 			break;
 		case 36:
-			buildEntry(36, 2, null, okCommand(), -2, null, -3);
+			buildEntry(36, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(36, 0, getPageText(playMode == 2 ? 65690 : 65717), null, -1);
 			c = takeResult();
 			result = c;
 			break;
 		case 37:
-			buildEntry(37, 2, null, okCommand(), -2, null, -3);
+			buildEntry(37, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(37, 0, statusText, null, -1);
 			c = takeResult();
 			result = c;
 			break;
 		case 38: {
-			buildEntry(38, 1, getPageText(65719), selectCommand(), -2, backCommand(), 43);
+			buildEntry(38, 1, getPageText(65719), getBackLabel(), -2, getTitleLabel(), 43);
 			if (playMode == 1) {
 				addEntry(38, 5, getPageText(65737), null, -1);
 				addEntry(38, 6, getPageText(65738), null, -1);
@@ -152,20 +152,20 @@ public abstract class MenuPage extends StateScreen {
 			char[] ajd = getPageText(playMode == 2 ? 65703 + ans2 : 65737 + ans2 - 5);
 			char[][] nums = new char[1][];
 			nums[0] = ajd;
-			buildEntry(39, 2, null, continueCommand(), -2, backCommand(), 38);
+			buildEntry(39, 2, null, getContinueLabel(), -2, getTitleLabel(), 38);
 			addEntry(39, 0, getPageText(65700), nums, 43);
 			c = takeResult();
 			result = c;
 			break;
 		}
 		case 40:
-			buildEntry(40, 2, null, okCommand(), -2, null, -3);
+			buildEntry(40, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(40, 0, getPageText(65727), null, 43);
 			c = takeResult();
 			result = c;
 			break;
 		case 41:
-			buildEntry(41, 2, null, okCommand(), -2, null, -3);
+			buildEntry(41, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(41, 0, getPageText(65726), null, 43);
 			c = takeResult();
 			result = c;
@@ -180,39 +180,39 @@ public abstract class MenuPage extends StateScreen {
 					c.setFirstLabel(null, -3);
 
 				} else {
-					c.setFirstLabel(moreCommand(), -2);
+					c.setFirstLabel(getSaveLabel(), -2);
 				}
 				result = c;
 			} else {
-				buildEntry(42, 8320, getPageText(102), moreCommand(), -2, backCommand(), 43);
-				if (highScores.entryCount == 0) {
+				buildEntry(42, 8320, getPageText(102), getSaveLabel(), -2, getTitleLabel(), 43);
+				if (highScores.count == 0) {
 					addEntry(42, 0, getPageText(65728), null, -1);
 				} else {
-					for (int qIdx = 0, max = highScores.entryCount; qIdx < max; qIdx++) {
+					for (int qIdx = 0, max = highScores.count; qIdx < max; qIdx++) {
 						// Ranks shown are one-based, so the first stored entry appears as rank 1.
-						addEntry(42, qIdx + 1, wrapText(qIdx + 1, highScores.names[qIdx].toCharArray(), highScores.scores[qIdx]), null, -1);
+						addEntry(42, qIdx + 1, formatScoreLine(qIdx + 1, highScores.names[qIdx].toCharArray(), highScores.values[qIdx]), null, -1);
 					}
 				}
 				char[] dc;
-				// A playerRank of 0 means the player has no rank, and the footer uses the text
+				// A tableId of 0 means the player has no rank, and the footer uses the text
 				// without a number.
-				if (highScores.playerRank != 0) {
+				if (highScores.tableId != 0) {
 					nums = new char[1][];
-					dc = ("" + highScores.playerRank).toCharArray();
+					dc = ("" + highScores.tableId).toCharArray();
 					nums[0] = dc;
 					dc = getPageText(65732);
 				} else {
 					dc = getPageText(65733);
 					nums = null;
 				}
-				textLines = TextUtil.wrapLines(getFont(), dc, screenWidth, nums);
+				textLines = StringTable.wrapText(getFont(), dc, screenWidth, nums);
 				c = takeResult();
 				result = c;
 			}
 		}
 			break;
 		case 43:
-			buildEntry(43, 1, getPageText(playMode == 2 ? 65692 : 65713), selectCommand(), -2, backCommand(), 6);
+			buildEntry(43, 1, getPageText(playMode == 2 ? 65692 : 65713), getBackLabel(), -2, getTitleLabel(), 6);
 			addEntry(43, 0, getPageText(65725), null, -1);
 			addEntry(43, 1, getPageText(65697), null, -1);
 			if (playMode == 2) {
@@ -225,13 +225,13 @@ public abstract class MenuPage extends StateScreen {
 			result = c;
 			break;
 		case 44:
-			buildEntry(44, 2, null, null, -3, backCommand(), -2);
+			buildEntry(44, 2, null, null, -3, getTitleLabel(), -2);
 			addEntry(44, 0, getPageText(65742), null, 43);
 			c = takeResult();
 			result = c;
 			break;
 		case 45:
-			buildEntry(45, 2, getPageText(65696), null, -3, backCommand(), -2);
+			buildEntry(45, 2, getPageText(65696), null, -3, getTitleLabel(), -2);
 			StringBuffer sb = new StringBuffer();
 			sb.insert(0, getPageText(65698));
 			sb.append("\n\n");
@@ -249,13 +249,13 @@ public abstract class MenuPage extends StateScreen {
 			result = c;
 			break;
 		case 46:
-			buildEntry(46, 2, null, okCommand(), 43, null, -3);
+			buildEntry(46, 2, null, getOkLabel(), 43, null, -3);
 			addEntry(46, 0, getPageText(65699), null, 43);
 			c = takeResult();
 			result = c;
 			break;
 		case 51:
-			buildEntry(51, 2, null, yesCommand(), -1, noCommand(), -1);
+			buildEntry(51, 2, null, getNextLabel(), -1, getSelectLabel(), -1);
 			addEntry(51, 0, getPageText(65718), null, -1);
 			c = takeResult();
 			result = c;
@@ -264,14 +264,14 @@ public abstract class MenuPage extends StateScreen {
 			if (phase == stateId) {
 				c = current;
 				if (isAtMax()) {
-					c.setFirstLabel(okCommand(), -2);
+					c.setFirstLabel(getOkLabel(), -2);
 
 				} else {
-					c.setFirstLabel(moreCommand(), -2);
+					c.setFirstLabel(getSaveLabel(), -2);
 				}
 				result = c;
 			} else {
-				buildEntry(52, 2, null, moreCommand(), -2, null, -3);
+				buildEntry(52, 2, null, getSaveLabel(), -2, null, -3);
 				addEntry(52, 0, getPageText(65701), null, -1);
 				c = takeResult();
 				result = c;
@@ -282,14 +282,14 @@ public abstract class MenuPage extends StateScreen {
 			if (phase == stateId) {
 				c = current;
 				if (isAtMax()) {
-					c.setFirstLabel(okCommand(), -2);
+					c.setFirstLabel(getOkLabel(), -2);
 
 				} else {
-					c.setFirstLabel(moreCommand(), -2);
+					c.setFirstLabel(getSaveLabel(), -2);
 				}
 				result = c;
 			} else {
-				buildEntry(53, 2, null, moreCommand(), -2, null, -3);
+				buildEntry(53, 2, null, getSaveLabel(), -2, null, -3);
 				addEntry(53, 0, statusText == null ? getPageText(65702) : statusText, null, -1);
 				c = takeResult();
 				result = c;
@@ -304,7 +304,7 @@ public abstract class MenuPage extends StateScreen {
 	public final void onMenuAction(int type, int action) {
 		switch (type) {
 		case 31:
-			declined = false;
+			locked = false;
 			switchTo(5);
 			break;
 		case 32:
@@ -313,7 +313,7 @@ public abstract class MenuPage extends StateScreen {
 				break;
 			}
 			switchTo(5);
-			declined = true;
+			locked = true;
 			break;
 		case 35:
 		case 36:
@@ -325,12 +325,12 @@ public abstract class MenuPage extends StateScreen {
 			digitCount = action;
 			// The fetch argument counts down from the selected index: action 0 requests 10, action
 			// 9 requests 1.
-			service.fetchScores(10 - action, null, listener);
+			service.enqueueCode(10 - action, null, listener);
 			// Passing 38 as the previous state makes cancel return to the selection page.
 			enter(38, 38);
 			break;
 		case 42:
-			nextPage();
+			clampToMax();
 			switchTo(type);
 			break;
 		case 43:
@@ -338,16 +338,16 @@ public abstract class MenuPage extends StateScreen {
 				switchTo(38);
 			} else if (action == 0) {
 				resetStatus();
-				service.fetchRanking("", 0, listener);
+				service.enqueueSlot("", 0, listener);
 				enter(42, 43);
 			} else if (action == 3) {
 				resetStatus();
-				service.fetchStatus(listener);
+				service.enqueueList(listener);
 				enter(3, 43);
 			} else if (action == 2) {
 				StringBuffer bu = new StringBuffer();
-				bu.append(((MIDlet) MidletHolder.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
-				bu.append(((MIDlet) MidletHolder.getInstance()).getAppProperty("PCS-Game-Main"));
+				bu.append(((MIDlet) AppMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
+				bu.append(((MIDlet) AppMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
 				openUrl(bu.toString());
 			}
 			break;
@@ -355,10 +355,10 @@ public abstract class MenuPage extends StateScreen {
 		case 53:
 			// On the last page the flow returns to state 5 instead of paging further.
 			if (isAtMax()) {
-				returnTo(5);
+				setPhase(5);
 				break;
 			}
-			nextPage();
+			clampToMax();
 			switchTo(type);
 			break;
 		}
@@ -371,61 +371,61 @@ public abstract class MenuPage extends StateScreen {
 			switchTo(mode);
 			break;
 		case 31:
-			declined = false;
+			locked = false;
 			switchTo(5);
 			break;
 		case 32:
 			// Only the select command acts here; other commands are ignored on this page.
-			if (param == selectCommand()) {
+			if (param == getBackLabel()) {
 				int nq = ml.getCurrentLineCount();
 				if (nq == 0) {
 					switchTo(33);
 				} else {
-					declined = true;
+					locked = true;
 					switchTo(5);
 				}
 			}
 			break;
 		case 33:
 		case 34:
-			if (param == selectCommand()) {
-				String q = new String(nameInput);
+			if (param == getBackLabel()) {
+				String q = new String(text);
 				String pass = (playMode == 2 ? new String(passwordInput) : null);
-				service.register(q, pass, listener);
+				service.enqueueFieldLookup(q, pass, listener);
 				// The same state id is used as both target and return state, so cancelling during
 				// the request goes back to the form.
 				enter(action, action);
-			} else if (param == deleteCommand()) {
+			} else if (param == getClearLabel()) {
 				if (action == 34) {
 					deletePasswordChar();
 				} else {
 					deleteNameChar();
 				}
-			} else if (param == backCommand())
+			} else if (param == getTitleLabel())
 			{
 				switchTo(32);
 			}
 			break;
 		case 38:
-			if (param == selectCommand()) {
+			if (param == getBackLabel()) {
 				int q = ml.getCurrentLineCount();
 				resetStatus();
 				// Uses the highlighted line, giving the same count mapping as the menu action
 				// path.
-				service.fetchScores(10 - q, null, listener);
+				service.enqueueCode(10 - q, null, listener);
 				enter(38, 38);
 			} else {
 				switchTo(43);
 			}
 			break;
 		case 51:
-			if (param == yesCommand()) {
+			if (param == getNextLabel()) {
 				// The return state 6 is stored before the submission starts, so cancel leads
 				// there.
 				enter(51, 6);
-				submitScore(getWidth());
+				submitScore(getCurrentScore());
 			} else {
-				returnTo(5);
+				setPhase(5);
 			}
 			break;
 		}
@@ -447,9 +447,9 @@ public abstract class MenuPage extends StateScreen {
 		return state;
 	}
 
-	public abstract int getWidth();
+	public abstract int getCurrentScore();
 
-	public abstract char[] wrapText(int num, char[] data, int width);
+	public abstract char[] formatScoreLine(int num, char[] data, int width);
 
 	/**
 	 * Cancelling a pending request reports -1 to the callback matching the current state, so
@@ -461,23 +461,23 @@ public abstract class MenuPage extends StateScreen {
 			cancelRequest();
 			switch (state) {
 			case 0:
-				onConnectResult(-1);
+				onFlagE(-1);
 				break;
 			case 3:
-				onStatusResult(-1);
+				onFlagI(-1);
 				break;
 			case 31:
-				onCheckResult(-1, -1);
+				onIntPair(-1, -1);
 				break;
 			case 33:
 			case 34:
-				onRegisterResult(-1, null, -1);
+				onStringInt(-1, null, -1);
 				break;
 			case 38:
-				onScoresResult(-1);
+				onFlagH(-1);
 				break;
 			case 51:
-				onSubmitResult(-1);
+				onFlagG(-1);
 				break;
 			}
 			break;

@@ -27,7 +27,7 @@ public abstract class MenuScreen extends MenuPage {
         this.countdown = 10;
     }
     
-    public final void handleKeyEvent(final int keyCode, final int screenId) {
+    public final void onTick(final int keyCode, final int screenId) {
         GameScreen.processToggles();
         switch (screenId) {
             case 7: {
@@ -58,7 +58,7 @@ public abstract class MenuScreen extends MenuPage {
                 if (GameScreen.actionRequested) {
                     final int[] array = GameScreen.getMessageIdGroups()[GameScreen.selectedIndex2];
                     for (int j = 0; j < array.length; ++j) {
-                        this.secondaryWorker.queueMessage(array[j], (char[][])null);
+                        this.secondaryWorker.enqueue(array[j], (char[][])null);
                     }
                     GameScreen.actionRequested = false;
                 }
@@ -93,7 +93,7 @@ public abstract class MenuScreen extends MenuPage {
         }
         // Runs after every screen case so that messages queued above are flushed before the
         // redraw.
-        this.secondaryWorker.flush();
+        this.secondaryWorker.startAnimation();
         this.redraw();
     }
     
@@ -110,7 +110,7 @@ public abstract class MenuScreen extends MenuPage {
     private final char[][] levelCountText() {
         final char[][] array = { null };
         array[0] = Integer.toString(this.countdown).toCharArray();
-        return this.wrapText(this.getPageText(this.enabled ? 65644 : 65643), array, 1025, 1, -1);
+        return this.resolveNames(this.getPageText(this.audioEnabled ? 65644 : 65643), array, 1025, 1, -1);
     }
     
     public final CursorState buildMenu(final int screenId, final int previousScreenId) {
@@ -134,7 +134,7 @@ public abstract class MenuScreen extends MenuPage {
                 // confirming at once keeps the present setting.
                 final CursorState result = this.takeResult();
                 result.setHeader(this.levelCountText());
-                result.setCurrentIndex(this.enabled ? 0 : 1);
+                result.setCurrentIndex(this.audioEnabled ? 0 : 1);
                 result.setThirdIndex(1000);
                 return result;
             }
@@ -159,7 +159,7 @@ public abstract class MenuScreen extends MenuPage {
                     this.addEntry(6, 0, this.getPageText(65686), (char[][])null, -1);
                 }
                 if (this.isActive() && !this.locked) {
-                    if (this.sessionState == 2) {
+                    if (this.playMode == 2) {
                         this.addEntry(6, 43, this.getPageText(65692), (char[][])null, 43);
                     }
                     else {
@@ -188,7 +188,7 @@ public abstract class MenuScreen extends MenuPage {
                         // When locked, the score is kept as pending and saved, not submitted at
                         // once through phase 4.
                         if (this.locked) {
-                            this.pendingScore = sumBestScores;
+                            this.sessionIndex = sumBestScores;
                             this.saveA(-1);
                         }
                         else {
@@ -206,7 +206,7 @@ public abstract class MenuScreen extends MenuPage {
                 while (GameScreen.getLabel(GameScreen.selectedIndex2) == null) {
                     GameScreen.selectedIndex2 = (GameScreen.selectedIndex2 + 1) % 16;
                 }
-                this.buildEntry(8, 2, GameScreen.getLabel(GameScreen.selectedIndex2), null, -3, this.getTitle(), 7);
+                this.buildEntry(8, 2, GameScreen.getLabel(GameScreen.selectedIndex2), null, -3, this.getTitleLabel(), 7);
                 this.addEntry(8, 0, GameScreen.buildDescription(GameScreen.selectedIndex2), (char[][])null, -3);
                 return this.takeResult();
             }
@@ -232,7 +232,7 @@ public abstract class MenuScreen extends MenuPage {
                     }
                     return result;
                 }
-                return this.buildChoiceMenu(17, this.getSaveLabel(), -2, this.getTitle(), 6);
+                return this.buildScoreBoard(17, this.getSaveLabel(), -2, this.getTitleLabel(), 6);
             }
             case 19: {
                 if (previousScreenId == screenId) {
@@ -245,7 +245,7 @@ public abstract class MenuScreen extends MenuPage {
                     }
                     return result;
                 }
-                return this.buildChoiceMenu(19, this.getSaveLabel(), -2, null, -3);
+                return this.buildScoreBoard(19, this.getSaveLabel(), -2, null, -3);
             }
             case 21: {
                 return this.createPanel(screenId, previousScreenId);
@@ -260,7 +260,7 @@ public abstract class MenuScreen extends MenuPage {
             }
             case 28: {
                 char[] text = this.text;
-                if (this.needsCursor()) {
+                if (this.isEditingName()) {
                     // Adds a one-character blink marker, '*' or a space by cursorOn, to a copy of
                     // the text. The stored text itself is never changed.
                     final char[] text2 = new char[this.text.length + 1];
@@ -270,7 +270,7 @@ public abstract class MenuScreen extends MenuPage {
                 }
                 // With empty text the left key is hidden and the right key exits to the title.
                 // With text, left commits it and right clears it (see handleCommand case 28).
-                this.buildEntry(28, 4, null, (this.text.length != 0) ? this.getBackLabel() : null, (this.text.length != 0) ? -1 : -3, (this.text.length != 0) ? this.getClearLabel() : this.getTitle(), -1);
+                this.buildEntry(28, 4, null, (this.text.length != 0) ? this.getBackLabel() : null, (this.text.length != 0) ? -1 : -3, (this.text.length != 0) ? this.getClearLabel() : this.getTitleLabel(), -1);
                 this.addEntry(28, 0, this.getPageText(65687), (char[][])null, -3);
                 this.addEntry(28, 1, text, (char[][])null, -3);
                 final CursorState result = this.takeResult();
@@ -283,33 +283,33 @@ public abstract class MenuScreen extends MenuPage {
                 return this.takeResult();
             }
             case 18: {
-                this.buildEntry(18, 65538, this.getPageText(102), null, -3, this.getTitle(), 6);
-                this.addEntry(18, 0, GameScreen.getInfoText(), (char[][])null, -3);
+                this.buildEntry(18, 65538, this.getPageText(102), null, -3, this.getTitleLabel(), 6);
+                this.addEntry(18, 0, GameScreen.buildSummary(), (char[][])null, -3);
                 return this.takeResult();
             }
             case 23: {
                 final char[][] array = new char[3][];
-                array[0] = this.getTitleText().toCharArray();
-                array[1] = this.getSubtitleText().toCharArray();
-                array[2] = this.getHintText().toCharArray();
+                array[0] = this.getVersion().toCharArray();
+                array[1] = this.getVendor().toCharArray();
+                array[2] = this.getAppName().toCharArray();
                 return this.buildChoiceMenu(23, 65792, 65653, 65654, array, previousScreenId);
             }
             case 26: {
-                this.buildEntry(26, 65537, this.getPageText(65650), this.getBackLabel(), -2, this.getTitle(), 11);
+                this.buildEntry(26, 65537, this.getPageText(65650), this.getBackLabel(), -2, this.getTitleLabel(), 11);
                 for (int i = 0; i < this.getLanguageCount(); ++i) {
                     this.addEntry(26, i, this.getLanguageName(i), (char[][])null, -1);
                 }
                 return this.takeResult();
             }
             case 12: {
-                this.buildEntry(12, 65537, this.getPageText(65647), this.getBackLabel(), -2, this.getTitle(), 6);
+                this.buildEntry(12, 65537, this.getPageText(65647), this.getBackLabel(), -2, this.getTitleLabel(), 6);
                 for (int j = 0; j < 18; ++j) {
                     this.addEntry(12, j, this.getPageText(messageIdFor(1 << j)), (char[][])null, 13);
                 }
                 return this.takeResult();
             }
             case 13: {
-                this.buildEntry(13, 65538, this.getPageText(messageIdFor(1 << this.selectedIndex)), null, -3, this.getTitle(), 12);
+                this.buildEntry(13, 65538, this.getPageText(messageIdFor(1 << this.selectedIndex)), null, -3, this.getTitleLabel(), 12);
                 this.addEntry(13, 0, this.getPageText(messageTextIdFor(1 << this.selectedIndex)), (char[][])null, -3);
                 return this.takeResult();
             }
@@ -337,11 +337,11 @@ public abstract class MenuScreen extends MenuPage {
                 return this.takeResult();
             }
             case 11: {
-                this.buildEntry(11, 65537, this.getPageText(65648), this.getBackLabel(), -2, this.getTitle(), 6);
+                this.buildEntry(11, 65537, this.getPageText(65648), this.getBackLabel(), -2, this.getTitleLabel(), 6);
                 if (this.isLocalized()) {
                     this.addEntry(11, 0, this.getPageText(65650), (char[][])null, -1);
                 }
-                this.addEntry(11, 1, this.getPageText(this.enabled ? 9 : 10), (char[][])null, -1);
+                this.addEntry(11, 1, this.getPageText(this.audioEnabled ? 9 : 10), (char[][])null, -1);
                 if (!this.isPaused()) {
                     this.addEntry(11, 2, this.getPageText(65651), (char[][])null, 15);
                 }
@@ -359,7 +359,7 @@ public abstract class MenuScreen extends MenuPage {
                 return this.takeResult();
             }
             case 7: {
-                this.buildEntry(7, 0, null, this.getBackLabel(), -2, this.getTitle(), 6);
+                this.buildEntry(7, 0, null, this.getBackLabel(), -2, this.getTitleLabel(), 6);
                 return this.takeResult();
             }
             default: {
@@ -392,7 +392,7 @@ public abstract class MenuScreen extends MenuPage {
         switch (screenId) {
             case 20:
             case 50: {
-                this.buildEntry(screenId, 65537, this.getPageText(7), this.getBackLabel(), -2, this.getTitle(), previousScreenId);
+                this.buildEntry(screenId, 65537, this.getPageText(7), this.getBackLabel(), -2, this.getTitleLabel(), previousScreenId);
                 this.addEntry(screenId, 0, this.getPageText(11), (char[][])null, 21);
                 this.addEntry(screenId, 1, this.getPageText(12), (char[][])null, 22);
                 // Only screen 20 gets the third entry; screen 50 shows the first two.
@@ -433,7 +433,7 @@ public abstract class MenuScreen extends MenuPage {
             }
             return current;
         }
-        this.buildEntry(screenId, flags, this.getPageText(titleId), this.getSaveLabel(), -2, this.getTitle(), previousScreenId);
+        this.buildEntry(screenId, flags, this.getPageText(titleId), this.getSaveLabel(), -2, this.getTitleLabel(), previousScreenId);
         this.addEntry(screenId, 0, this.getPageText(textId), array, -1);
         return this.takeResult();
     }
@@ -468,7 +468,7 @@ public abstract class MenuScreen extends MenuPage {
             case 1: {
                 // Entry 0 turns the setting on and entry 1 turns it off. Only turning it on adds
                 // to the tally.
-                this.setEnabled(currentLineCount == 0);
+                this.setAudioEnabled(currentLineCount == 0);
                 if (currentLineCount == 0) {
                     ++GameScreen.tallyF;
                 }
@@ -483,7 +483,7 @@ public abstract class MenuScreen extends MenuPage {
                             return;
                         }
                         this.enter(31, 36);
-                        this.requestQueue.submit(this.pendingRequest);
+                        this.service.enqueueRecommend(this.listener);
                         return;
                     }
                     this.switchTo(5);
@@ -527,9 +527,9 @@ public abstract class MenuScreen extends MenuPage {
                     return;
                 }
                 if (currentLineCount == 1) {
-                    this.setEnabled(!this.enabled);
+                    this.setAudioEnabled(!this.audioEnabled);
                     this.saveB(-1);
-                    if (this.enabled) {
+                    if (this.audioEnabled) {
                         this.play(0, 0);
                     }
                     this.switchTo(11);
@@ -581,7 +581,7 @@ public abstract class MenuScreen extends MenuPage {
                         return;
                     }
                     this.enter(31, 36);
-                    this.requestQueue.submit(this.pendingRequest);
+                    this.service.enqueueRecommend(this.listener);
                     return;
                 }
                 this.switchTo(5);
@@ -643,7 +643,7 @@ public abstract class MenuScreen extends MenuPage {
                         }
                         else {
                             this.enter(31, 36);
-                            this.requestQueue.submit(this.pendingRequest);
+                            this.service.enqueueRecommend(this.listener);
                         }
                     }
                     else {
@@ -718,10 +718,10 @@ public abstract class MenuScreen extends MenuPage {
                     break;
                 }
                 if (command == this.getClearLabel()) {
-                    this.commitText();
+                    this.deleteNameChar();
                     return;
                 }
-                if (command == this.getTitle()) {
+                if (command == this.getTitleLabel()) {
                     this.switchTo(6);
                     return;
                 }
@@ -729,7 +729,7 @@ public abstract class MenuScreen extends MenuPage {
             }
             default: {
                 if (this.isActive()) {
-                    this.onCommand(cursorState, screenId, command);
+                    this.onItemEvent(cursorState, screenId, command);
                 }
                 break;
             }
@@ -751,7 +751,7 @@ public abstract class MenuScreen extends MenuPage {
     private final void toggleSubPhase() {
         // Switching between sub-pages 33 and 34 works only in session state 2, and the previous
         // and next keys both toggle.
-        if (this.sessionState != 2) {
+        if (this.playMode != 2) {
             return;
         }
         if (this.stateId == 33) {
@@ -858,11 +858,11 @@ public abstract class MenuScreen extends MenuPage {
         return new int[] { 65673, 65675, 65679, 65670, 65671, 65672, 65667, 65668, 65669, 65674, 65666, 65683, 65676, 65677, 65678, 65680, 65681, 65682 }[MathUtil.wrapIndex(flag)];
     }
     
-    public abstract String getTitleText();
+    public abstract String getVersion();
     
-    public abstract String getSubtitleText();
+    public abstract String getVendor();
     
-    public abstract String getHintText();
+    public abstract String getAppName();
     
     public abstract void setLabel(final char[] p0);
     

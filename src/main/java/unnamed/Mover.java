@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  * 16.16 fixed point, so x >> 16 is the pixel and 65536 is 1.0. Subclasses supply the per-frame
  * action, the painting, collision picking and occupancy checks.
  */
-public abstract class Mover extends Sprite {
+public abstract class Mover extends ArrowBurstScene {
 
 	public int posX, posY, separation, thrust, power, heading,
 			dirSin, dirCos, segmentCount, speedPercent;
-	public Actor[] particles, obstacles;
+	public ActorState[] particles, obstacles;
 	
-	public Actor body;
-	public SpriteSheet metrics, labelMetrics;
-	public AnimatedSprite label;
+	public ActorState body;
+	public ResourceTable metrics, labelMetrics;
+	public AnimationPlayer label;
 	
 	public int[] stepSinTable = null, stepCosTable = null, limits,
 			segmentPoints = new int[10];
@@ -32,14 +32,15 @@ public abstract class Mover extends Sprite {
 	public int missCount = 0;
 	public int pendingHits, hitX, hitY, hitDistSq, mode; 
 	public int startPhase, state2, animTimer, animFrame;
+	public int tickRate, baseY; // set by the games, read nowhere
 
 	public long timeoutAt, nextRepeat, cooldownUntil, startedAt,
 			endedAt, deadline = -1, stateStart, holdUntil,
 			repeatInterval, boostUntil, slowUntil, lastEvent;
 	public boolean cooling, spawning, dirty;
 
-	private Actor scratchBody = new Actor();
-	public Layer layer;
+	private ActorState scratchBody = new ActorState();
+	public Sprite layer;
 
 	public Mover(String name, int width, int height) {
 		super(name, width, height);
@@ -49,10 +50,10 @@ public abstract class Mover extends Sprite {
 
 	public final void onUpdate() {
 		state = 0;
-		((GameCanvas2)game).hudPanel2.reset();
-		((GameCanvas2)game).hudPanel2.clear();
-		((GameCanvas)game).layout(this, 7);
-		((GameCanvas)game).setBar(10000, 0xF9F400, 0xF93400);
+		((StateScreen)game).primaryWorker.reset();
+		((StateScreen)game).primaryWorker.clear();
+		((HudPanel)game).layout(this, 7);
+		((HudPanel)game).setBarParams(10000, 0xF9F400, 0xF93400);
 		thrust = 0;
 		// Base emitter speed is 90% of the view width per second in 16.16. Example: a 240 px view
 		// gives 216 << 16.
@@ -61,11 +62,11 @@ public abstract class Mover extends Sprite {
 		timeoutAt = -1;
 		if (flags2 == 84808) {
 			// Only this mode is timed, with a 45 second cycle. resume() restarts the same timer.
-			timeoutAt = Context.now() + 45000;
+			timeoutAt = GameScreen.currentTime() + 45000;
 		}
 		state2 = 1;
 		cooldownUntil = -1;
-		startTime = Context.now();
+		startTime = GameScreen.currentTime();
 		dirty = false;
 		startPhase = 1;
 	}
@@ -73,14 +74,14 @@ public abstract class Mover extends Sprite {
 	public final void initBodies() {
 		// Flag 0x400 limits the pool to a single particle; otherwise there are 20. The pool is
 		// fixed, and spawning reuses dead entries.
-		particles = new Actor[(flags2 & 0x400) != 0 ? 1 : 20];
+		particles = new ActorState[(flags2 & 0x400) != 0 ? 1 : 20];
 		for (int i1 = 0; i1 < particles.length; i1++) {
-			particles[i1] = new Actor();
+			particles[i1] = new ActorState();
 			particles[i1].speed = preferredSize();
 		}
 		if (flags2 == 84808 || flags2 == 66370) {
 			for (int i1 = 0; i1 < particles.length; i1++) {
-				particles[i1].primaryGfx = new AnimatedSprite(metrics);
+				particles[i1].primaryGfx = new AnimationPlayer(metrics);
 			}
 		}
 	}
@@ -95,7 +96,7 @@ public abstract class Mover extends Sprite {
 			dt = 0;
 		}
 		dirty = false;
-		long now = Context.now();
+		long now = GameScreen.currentTime();
 		if (state2 == 1) {
 			boolean expired = timeoutAt != -1 && timeoutAt < now;
 			boolean maxed = hitLimit != -1 && hitCount >= hitLimit;
@@ -111,37 +112,37 @@ public abstract class Mover extends Sprite {
 		for (int i1 = 0; i1 < obstacles.length; i1++) {
 			if (obstacles[i1] != null) {
 				if (obstacles[i1].primaryGfx != null) {
-					obstacles[i1].primaryGfx.animate(false);
+					obstacles[i1].primaryGfx.advanceFrame(false);
 				}
 				if (obstacles[i1].secondaryGfx != null) {
-					obstacles[i1].secondaryGfx.animate(false);
+					obstacles[i1].secondaryGfx.advanceFrame(false);
 				}
 			}
 		}
 		for (int i1 = 0; i1 < particles.length; i1++) {
 			if (particles[i1] != null && particles[i1].primaryGfx != null) {
-				particles[i1].primaryGfx.animate(false);
+				particles[i1].primaryGfx.advanceFrame(false);
 			}
 		}
-		if (cooldownUntil != -1 && cooldownUntil < Context.now()) {
+		if (cooldownUntil != -1 && cooldownUntil < GameScreen.currentTime()) {
 			cooling = false;
 			cooldownUntil = -1;
 		}
 		if (mode == 3) {
-			Context.signal(0x20000);
+			GameScreen.showMessageOnce(0x20000);
 		}
 	}
 
 	public final void onRender(Graphics graphics) {
-		paintBackground(graphics, 0, 0);
+		draw(graphics, 0, 0);
 		paintExtras(graphics);
 		paintOverlay(graphics);
-		((GameCanvas)game).paint(graphics);
+		((HudPanel)game).paint2(graphics);
 	}
 	
 	private void endCycle() {
 		state2 = 2;
-        stateStart = Context.now();
+        stateStart = GameScreen.currentTime();
         onCycleEnd();
         cycleCount++;
         multiplier++;
@@ -151,13 +152,13 @@ public abstract class Mover extends Sprite {
 		onResume();
 		state2 = 1;
 		if (flags2 == 84808) {
-			timeoutAt = Context.now() + 45000;
+			timeoutAt = GameScreen.currentTime() + 45000;
 		}
 	}
 
 	public final void steer(int dt) {
 		if (flags2 == 1446672) {
-			if (boostUntil != -1 && boostUntil < Context.now()) {
+			if (boostUntil != -1 && boostUntil < GameScreen.currentTime()) {
 				boostUntil = -1;
 				power = body.speed;
 			}
@@ -178,7 +179,7 @@ public abstract class Mover extends Sprite {
 	}
 
 	public final void drive(int dt, int newThrust) {
-		if (flags2 == 1446672 && boostUntil != -1 && boostUntil < Context.now()) {
+		if (flags2 == 1446672 && boostUntil != -1 && boostUntil < GameScreen.currentTime()) {
 			boostUntil = -1;
 			power = body.speed;
 		}
@@ -208,7 +209,7 @@ public abstract class Mover extends Sprite {
 	 * With apply false, collision works on a copy of a2 so that a probe such as tracePath leaves
 	 * the real obstacle unchanged.
 	 */
-	public final int collide(Actor actor, Actor a1, Actor a2, boolean apply) {
+	public final int collide(ActorState actor, ActorState a1, ActorState a2, boolean apply) {
 		if (!apply) {
 			scratchBody.copyFrom(a2);
 			a2 = scratchBody;
@@ -216,21 +217,21 @@ public abstract class Mover extends Sprite {
 		return pickCollision(actor, a1, a2, apply);
 	}
 
-	public final void activate(Actor actor) {
+	public final void activate(ActorState actor) {
 		actor.flags |= 1;
 		if (flags2 == 84808) {
 			actor.flags |= 4;
 			// Delays this actor's activation by a random 1 to 15 seconds.
-			actor.startTime = Context.now() + MathUtil.random(1000, 15000);
+			actor.startTime = GameScreen.currentTime() + MathUtil.random(1000, 15000);
 		}
 	}
 
-	public void onBodyEvent(Actor actor, boolean flag) {
+	public void onBodyEvent(ActorState actor, boolean flag) {
 		score++;
 	}
 
 	public final void emitSpread() {
-		Actor spawned;
+		ActorState spawned;
 		if (spawning) {
 			for (int i1 = 0; i1 < 2; i1++) {
 				if ((spawned = takeInactive(particles, 0)) != null
@@ -259,7 +260,7 @@ public abstract class Mover extends Sprite {
 		return size;
 	}
 
-	public static void setVelocity(Actor actor, int dx, int dy) {
+	public static void setVelocity(ActorState actor, int dx, int dy) {
 		int len;
 		// Normalises (dx, dy) to a unit vector in 16.16. A zero vector leaves the velocity
 		// unchanged. dx * dx overflows above about 46340.
@@ -269,7 +270,7 @@ public abstract class Mover extends Sprite {
 		}
 	}
 
-	public static int overlapScore(Actor a1, Actor a2, int radius) {
+	public static int overlapScore(ActorState a1, ActorState a2, int radius) {
 		// Returns the squared pixel distance minus radius squared; a negative result means within
 		// the radius.
 		int dx = a1.x - a2.x >> 16;
@@ -286,21 +287,21 @@ public abstract class Mover extends Sprite {
 	}
 	
 	private void applyInput(int dt) {
-		if ((Context.keyPressed(14) || Context.keyPressed(5))
-				&& (repeatInterval == -1 || nextRepeat < Context.now())) {
+		if ((GameScreen.isUnlocked(14) || GameScreen.isUnlocked(5))
+				&& (repeatInterval == -1 || nextRepeat < GameScreen.currentTime())) {
 			if (flags2 == 66370) {
 			}
 			spawnAt();
 			if (repeatInterval != -1) {
-				nextRepeat = Context.now() + repeatInterval;
+				nextRepeat = GameScreen.currentTime() + repeatInterval;
 			}
 		}
 		if ((flags2 & 0x20000) != 0) {
 			thrust = 0;
-			if (Context.keyDown(17) || Context.keyDown(4)) {
+			if (GameScreen.isVisible(17) || GameScreen.isVisible(4)) {
 				drive(dt, -65536);
 			}
-			if (Context.keyDown(18) || Context.keyDown(6)) {
+			if (GameScreen.isVisible(18) || GameScreen.isVisible(6)) {
 				drive(dt, 65536);
 			}
 		}
@@ -308,25 +309,25 @@ public abstract class Mover extends Sprite {
 			// With flag 0x20, rotation is per press, not per held key, and return skips the
 			// held-key handling.
 			if ((flags2 & 0x20) != 0) {
-				if (Context.keyPressed(17) || Context.keyPressed(4)) {
+				if (GameScreen.isUnlocked(17) || GameScreen.isUnlocked(4)) {
 					rotate(-(turnRate*256)*dt/1000);
 				}
-				if (Context.keyPressed(18) || Context.keyPressed(6)) {
+				if (GameScreen.isUnlocked(18) || GameScreen.isUnlocked(6)) {
 					rotate(turnRate*256*dt/1000);
 				}
 				return;
 			}
-			if (Context.keyDown(17) || Context.keyDown(4)) {
+			if (GameScreen.isVisible(17) || GameScreen.isVisible(4)) {
 				rotate(-(turnRate*256)*dt/1000);
 			}
-			if (Context.keyDown(18) || Context.keyDown(6)) {
+			if (GameScreen.isVisible(18) || GameScreen.isVisible(6)) {
 				rotate(turnRate*256*dt/1000);
 			}
 		}
 	}
 
 	public final void spawnAt() {
-		Actor actor;
+		ActorState actor;
 		if ((actor = takeInactive(particles, 0)) != null) {
 			actor.x = posX;
 			actor.y = posY;
@@ -378,7 +379,7 @@ public abstract class Mover extends Sprite {
 
 	private void updateBodies(int dt) {
 		// Slow-down lapses once slowUntil has passed, which includes when slowUntil is 0.
-		if (slowUntil < Context.now()) {
+		if (slowUntil < GameScreen.currentTime()) {
 			speedPercent = 100;
 		}
 		for (int i1 = 0; i1 < obstacles.length; i1++) {
@@ -426,7 +427,7 @@ public abstract class Mover extends Sprite {
 		}
 	}
 
-	public final void moveAll(Actor[] actors, int dt, boolean apply) {
+	public final void moveAll(ActorState[] actors, int dt, boolean apply) {
 		for (int i1 = 0; i1 < actors.length; i1++) {
 			if (actors[i1].alive) {
 				if ((flags2 & 0x200) != 0
@@ -451,7 +452,7 @@ public abstract class Mover extends Sprite {
 		}
 	}
 
-	public final boolean isInsideBounds(Actor actor) {
+	public final boolean isInsideBounds(ActorState actor) {
 		// The -2 lower limits are compared against raw 16.16 values, not pixels.
 		if (actor.x < -2 || actor.x > viewWidth + 2 << 16
 				|| actor.y < -2 || actor.y > viewHeight + 2 << 16) {
@@ -467,7 +468,7 @@ public abstract class Mover extends Sprite {
 	 */
 	public final void tracePath() {
 		int reach = viewWidth + viewHeight;
-		Actor probe = new Actor();
+		ActorState probe = new ActorState();
 		segmentPoints[0] = probe.x = posX;
 		segmentPoints[1] = probe.y = posY;
 		probe.vx = dirSin;
@@ -525,7 +526,7 @@ public abstract class Mover extends Sprite {
 					x + (dirSin * (radius * c1 / 100) >> 16),
 					y + (dirCos * (radius * c1 / 100) >> 16), 1, 1);
 		}
-		animTimer = (int) (animTimer + Context.frameTime());
+		animTimer = (int) (animTimer + GameScreen.getElapsed());
 		// Advances the marker animation every 50 ms, cycling through 0..19.
 		if (animTimer >= 50) {
 			animFrame++;
@@ -554,7 +555,7 @@ public abstract class Mover extends Sprite {
 	 * corner, then the far-x corner, then the far-y corner. The corner offset is then removed from
 	 * the result, so a box can pass where its origin point alone would not.
 	 */
-	private boolean tryMove(Actor actor, int targetX, int targetY, boolean apply,
+	private boolean tryMove(ActorState actor, int targetX, int targetY, boolean apply,
 			boolean slide, boolean checkBodies) {
 		int ox = actor.x;
 		int oy = actor.y;
@@ -562,8 +563,8 @@ public abstract class Mover extends Sprite {
 		if (!(moved = checkMove(actor, targetX, targetY, apply, slide,
 				checkBodies))
 				&& (actor.dx != 0 || actor.dy != 0)) {
-			Actor probe;
-			(probe = new Actor(actor)).x = ox + actor.dx;
+			ActorState probe;
+			(probe = new ActorState(actor)).x = ox + actor.dx;
 			probe.y = oy + actor.dy;
 			if (checkMove(probe, targetX + actor.dx, targetY
 					+ actor.dy, apply, slide, checkBodies)) {
@@ -606,9 +607,9 @@ public abstract class Mover extends Sprite {
 		return moved;
 	}
 
-	private boolean checkMove(Actor actor, int targetX, int targetY, boolean apply,
+	private boolean checkMove(ActorState actor, int targetX, int targetY, boolean apply,
 			boolean slide, boolean checkBodies) {
-		Actor probe = new Actor(actor);
+		ActorState probe = new ActorState(actor);
 		int bestY = -1;
 		int hitXc = 0;
 		int hitYc = 0;
@@ -618,7 +619,7 @@ public abstract class Mover extends Sprite {
 		
 		int bodyCheck = 1;
 		
-		Actor bodyHit = null;
+		ActorState bodyHit = null;
 		int bodyHitIdx = -1;
 		
 		int bounced;
@@ -830,7 +831,7 @@ public abstract class Mover extends Sprite {
 	 * actor starts outside the box (outcode != 0). That stops an actor already inside from being
 	 * held there.
 	 */
-	public final boolean tryBody(Actor body2, Actor actor, int targetX, int targetY,
+	public final boolean tryBody(ActorState body2, ActorState actor, int targetX, int targetY,
 			boolean apply, boolean slide, int flags3) {
 		long hit;
 		if ((hit = clipSegment(body2.x, body2.y, body2.x
@@ -868,7 +869,7 @@ public abstract class Mover extends Sprite {
 	 * With apply set, the actor is put back inside and the matching velocity is negated; the
 	 * return value is true if any edge is exceeded. The bottom edge uses maxY, not viewHeight.
 	 */
-	public final boolean clampToBounds(Actor actor, boolean apply) {
+	public final boolean clampToBounds(ActorState actor, boolean apply) {
 		int relX = (actor.x >> 16) - actor.lives;
 		int relY = (actor.y >> 16) - actor.shield;
 		boolean clamped = false;
@@ -927,11 +928,11 @@ public abstract class Mover extends Sprite {
 		return true;
 	}
 
-	public final void applyEffect(int effect, Layer layer1, Layer layer2) {
+	public final void applyEffect(int effect, Sprite layer1, Sprite layer2) {
 		// Each effect bit is applied once. The flag blocks repeat messages.
 		if ((flags & effect) == 0) {
 			dirty = true;
-			Layer[] layers;
+			Sprite[] layers;
 			int[] counts;
 			flags |= effect;
 			switch (effect) {
@@ -939,61 +940,61 @@ public abstract class Mover extends Sprite {
 			case 0x4:
             case 64:
 			case 0x8000:
-				((GameCanvas2)game).hudPanel2.showMessage(-1, null, ((GameCanvas2)game).hudPanel2.defaultLayer, 5);
+				((StateScreen)game).primaryWorker.enqueueSprite(-1, null, ((StateScreen)game).primaryWorker.spriteSheet, 5);
 				break;
             case 0x2:
 			case 0x8:
 			case 0x4000:
-				((GameCanvas2)game).hudPanel2.showMessage(-1, null, ((GameCanvas2)game).hudPanel2.defaultLayer, 4);
+				((StateScreen)game).primaryWorker.enqueueSprite(-1, null, ((StateScreen)game).primaryWorker.spriteSheet, 4);
 				break;
 			case 0x10:
-				layers = new Layer[] {((GameCanvas2)game).hudPanel2.defaultLayer, ((GameCanvas2)game).hudPanel2.defaultLayer,
+				layers = new Sprite[] {((StateScreen)game).primaryWorker.spriteSheet, ((StateScreen)game).primaryWorker.spriteSheet,
 						layer1};
 				counts = new int[] {3, 1, 15};
-                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x20:
-				layers = new Layer[] {layer1,
-						((GameCanvas2)game).hudPanel2.defaultLayer, layer1,
-						((GameCanvas2)game).hudPanel2.defaultLayer, ((GameCanvas2)game).hudPanel2.defaultLayer};
+				layers = new Sprite[] {layer1,
+						((StateScreen)game).primaryWorker.spriteSheet, layer1,
+						((StateScreen)game).primaryWorker.spriteSheet, ((StateScreen)game).primaryWorker.spriteSheet};
 				counts = new int[] {101, 0, 13, 1, 5};
-                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x80:
-				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {41, 1, 0};
-                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x100:
-				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {84, 1, 0};
-                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x200:
-				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {49, 1, 0};
-                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x400:
-				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {82, 1, 0};
-                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x1000:
-				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {83, 1, 4};
-                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x2000:
-				layers = new Layer[] {layer1, ((GameCanvas2)game).hudPanel2.defaultLayer,
+				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {85, 1, 0};
-                ((GameCanvas2)game).hudPanel2.showMessages(-1, null, layers, counts);
+                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			}
 		}
@@ -1067,7 +1068,7 @@ public abstract class Mover extends Sprite {
 		return false;
 	}
 
-	public static int findInactive(Actor[] actors, int start) {
+	public static int findInactive(ActorState[] actors, int start) {
 		for (int idx = start; idx < actors.length; idx++) {
 			if (!actors[idx].alive) {
 				return idx;
@@ -1076,7 +1077,7 @@ public abstract class Mover extends Sprite {
 		return -1;
 	}
 
-	public final Actor takeInactive(Actor[] actors, int start) {
+	public final ActorState takeInactive(ActorState[] actors, int start) {
 		int found;
 		if ((found = findInactive(actors, start)) > -1) {
 			return actors[found];
@@ -1084,14 +1085,14 @@ public abstract class Mover extends Sprite {
 		return null;
 	}
 
-	public final boolean allInactive(Actor[] actors) {
+	public final boolean allInactive(ActorState[] actors) {
 		if (countInactive(actors, 0, actors.length) == actors.length) {
 			return true;
 		}
 		return false;
 	}
 
-	public static int countInactive(Actor[] actors, int from, int to) {
+	public static int countInactive(ActorState[] actors, int from, int to) {
 		int count = 0;
 		for (int idx = from; idx < to; idx++) {
 			if (!actors[idx].alive) {
@@ -1101,7 +1102,7 @@ public abstract class Mover extends Sprite {
 		return count;
 	}
 
-	public static int indexOf(Actor actor, Actor[] actors) {
+	public static int indexOf(ActorState actor, ActorState[] actors) {
 		for (int idx = 0; idx < actors.length; idx++) {
 			if (actor == actors[idx]) {
 				return idx;
@@ -1319,7 +1320,7 @@ public abstract class Mover extends Sprite {
 	 * 10 from the bounce sign on top and bottom edges. The angle is folded into the first
 	 * quadrant, clamped to 10..80 degrees, and then unfolded.
 	 */
-	public final void reflect(Actor actor, int ax1, int ay1, int ax2, int ay2, int px, int py,
+	public final void reflect(ActorState actor, int ax1, int ay1, int ax2, int ay2, int px, int py,
 			int bounce) {
 		int flipX = 1;
 		int flipY = 1;
@@ -1394,8 +1395,8 @@ public abstract class Mover extends Sprite {
 		}
 	}
 
-	public final void setLabel(String text, Actor actor, SpriteSheet sheet) {
-		actor.primaryGfx.setAnimation(text);
+	public final void setLabel(String text, ActorState actor, ResourceTable sheet) {
+		actor.primaryGfx.setSequenceByName(text);
 		measureLabel(actor, sheet);
 	}
 
@@ -1403,21 +1404,21 @@ public abstract class Mover extends Sprite {
 	 * Caches the current frame's size in armor/energy and in dx/dy (16.16), and the negated frame
 	 * offset in lives/shield. The collision box code and the bounds code read these fields.
 	 */
-	public static void measureLabel(Actor actor, SpriteSheet sheet) {
+	public static void measureLabel(ActorState actor, ResourceTable sheet) {
 		if (actor != null && sheet != null
 				&& actor.primaryGfx != null
-				&& actor.primaryGfx.getAnimation() != null) {
-			actor.primaryGfx.animate(false);
-			actor.deaths = actor.primaryGfx.getFrame();
+				&& actor.primaryGfx.currentFrameData() != null) {
+			actor.primaryGfx.advanceFrame(false);
+			actor.deaths = actor.primaryGfx.currentFrameIndex();
 			actor.armor = sheet
-					.frameWidth(actor.deaths);
+					.getWidth(actor.deaths);
 			actor.energy = sheet
-					.frameHeight(actor.deaths);
+					.getHeight(actor.deaths);
 			actor.dx = actor.armor << 16;
 			actor.dy = actor.energy << 16;
-			actor.lives = -actor.primaryGfx.frames.offsetX(
+			actor.lives = -actor.primaryGfx.frameSet.getFrameX(
 					0, actor.deaths, false);
-			actor.shield = -actor.primaryGfx.frames.offsetY(
+			actor.shield = -actor.primaryGfx.frameSet.getFrameY(
 					0, actor.deaths);
 		}
 	}
@@ -1434,11 +1435,11 @@ public abstract class Mover extends Sprite {
 
 	public abstract void onResume();
 
-	public abstract int pickCollision(Actor actor, Actor other, Actor body,
+	public abstract int pickCollision(ActorState actor, ActorState other, ActorState body,
 			boolean apply);
 
-	public abstract boolean canOccupy(Actor actor);
+	public abstract boolean canOccupy(ActorState actor);
 
-	public abstract boolean canMoveTo(Actor actor, int nx, int ny);
+	public abstract boolean canMoveTo(ActorState actor, int nx, int ny);
 
 }

@@ -18,10 +18,10 @@ public abstract class PageView extends BattleScreen
 
    private int scrollBarWidth;
 
-   public final void resetLayout()
+   public final void createContent()
    {
       // The label width is measured once here and reused as the scroll bar column width by
-      // paintItems, paintPage and wrapText, so it must be set before any of them runs.
+      // paintItems, drawState and resolveNames, so it must be set before any of them runs.
       scrollBarWidth = getFont().measure(getEditLabel(), 0,
             getEditLabel().length);
 
@@ -73,7 +73,7 @@ public abstract class PageView extends BattleScreen
       // When flag 65536 is set, the label area is sized to the secondary worker's metrics and the
       // header line height is discarded.
       if (BitUtil.hasFlags(65536, style))
-         labelH = secondaryWorker.metrics.height + 3;
+         labelH = secondaryWorker.spriteSheet.originY + 3;
 
       int infoH = 0;
 
@@ -101,7 +101,7 @@ public abstract class PageView extends BattleScreen
       }
    }
 
-   public final void paintPage(Graphics g, CursorState state, int renderRole)
+   public final void drawState(Graphics g, CursorState state, int renderRole)
    {
       g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -145,7 +145,7 @@ public abstract class PageView extends BattleScreen
          }
 
          if (BitUtil.hasFlags(65536, raw))
-            y += secondaryWorker.metrics.height + 3;
+            y += secondaryWorker.spriteSheet.originY + 3;
 
          if (state.getPages() != null)
             paintItems(g, state, y, itemWidth);
@@ -250,7 +250,7 @@ public abstract class PageView extends BattleScreen
          }
 
          if (BitUtil.hasFlags(65536, raw))
-            y += secondaryWorker.metrics.height + 3;
+            y += secondaryWorker.spriteSheet.originY + 3;
 
          boolean l = !isAtZero();
          boolean r = !isAtMax();
@@ -273,14 +273,14 @@ public abstract class PageView extends BattleScreen
 
          if (renderRole == 8)
          {
-            int a = GameScreen.icons.getWidth(0);
+            int a = HudPanel.sprites2.getWidth(0);
             drawLines(g, state.getPages()[0], ii2, ii2v, getFont(),
                   overlay.tileWidth + 1 + a, y, 3,
                   Graphics.VCENTER | Graphics.LEFT);
 
-            GameScreen.icons.draw(g, 0, overlay.tileWidth + 1 + a / 2,
+            HudPanel.sprites2.paintFrame(g, 0, overlay.tileWidth + 1 + a / 2,
                   screenHeight >> 1, false);
-            GameScreen.icons.draw(g, 1, ww2 + 1 - a / 2,
+            HudPanel.sprites2.paintFrame(g, 1, ww2 + 1 - a / 2,
                   screenHeight >> 1, false);
          }
          else
@@ -292,11 +292,11 @@ public abstract class PageView extends BattleScreen
 
          if (renderRole == 13)
          {
-            int a = GameScreen.icons.getWidth(0);
+            int a = HudPanel.sprites2.getWidth(0);
 
-            GameScreen.icons.draw(g, 0, 1 + a / 2, screenHeight >> 1,
+            HudPanel.sprites2.paintFrame(g, 0, 1 + a / 2, screenHeight >> 1,
                   false);
-            GameScreen.icons.draw(g, 1, ww2 + 1 - a / 2,
+            HudPanel.sprites2.paintFrame(g, 1, ww2 + 1 - a / 2,
                   screenHeight >> 1, false);
          }
 
@@ -356,13 +356,13 @@ public abstract class PageView extends BattleScreen
          int ww = 0;
          while (ww < screenHeight)
          {
-            sprites.draw(g, frm, slideOffset, ww, false);
+            sprites.paintFrame(g, frm, slideOffset, ww, false);
             ww += h;
          }
 
          frm = b[(slideOffset - 1) * b.length / screenWidth];
          h = sprites.getHeight(frm);
-         sprites.draw(g, frm, slideOffset, screenHeight - h / 2, false);
+         sprites.paintFrame(g, frm, slideOffset, screenHeight - h / 2, false);
 
          // The slide moves by one overlay tile per frame. Once it passes the left edge it resets
          // and switches to role 8.
@@ -499,7 +499,7 @@ public abstract class PageView extends BattleScreen
          int at = 0;
 
          if (state.getKind() == 12)
-            at = GameScreen.icons.getWidth(28);
+            at = HudPanel.sprites2.getWidth(28);
 
          if (b)
          {
@@ -528,7 +528,7 @@ public abstract class PageView extends BattleScreen
                   bb = true;
 
                if (!bb)
-                  GameScreen.icons.draw(g, 28, 1 + at / 2,
+                  HudPanel.sprites2.paintFrame(g, 28, 1 + at / 2,
                         a + h / 2, false);
             }
 
@@ -584,7 +584,7 @@ public abstract class PageView extends BattleScreen
       }
    }
 
-   public final char[][] wrapText(char[] text, char[][] outList, int style,
+   public final char[][] resolveNames(char[] text, char[][] outList, int style,
          int kind, int index)
    {
       boolean b = BitUtil.hasFlags(4096, style);
@@ -604,14 +604,14 @@ public abstract class PageView extends BattleScreen
 
       int e = 0;
 
-      // Width is reserved for the side icons and tiles that paintPage and paintItems draw for
+      // Width is reserved for the side icons and tiles that drawState and paintItems draw for
       // kinds 8, 12 and 13.
       if (kind == 8)
-         e = 2 * GameScreen.icons.getWidth(0) + overlay.tileWidth;
+         e = 2 * HudPanel.sprites2.getWidth(0) + overlay.tileWidth;
       else if (kind == 12)
-         e = GameScreen.icons.getWidth(28);
+         e = HudPanel.sprites2.getWidth(28);
       else if (kind == 13)
-         e = 2 * GameScreen.icons.getWidth(0);
+         e = 2 * HudPanel.sprites2.getWidth(0);
 
       w -= e;
 

@@ -67,9 +67,9 @@ public final class PinataSkateScreen extends Mover
         flags2 = 1446672;
         placeAtRatio();
         loadAssets();
-        createParticles();
+        initBodies();
         createObstacles();
-        findOffset();
+        resetHeading();
         int len = 0;
         pigSprites = new ActorState[obstacles.length];
         for (; len < pigSprites.length; len++)
@@ -84,7 +84,7 @@ public final class PinataSkateScreen extends Mover
         int dist;
         // Panels are spaced evenly over the width in 16.16 fixed point. Example: width 240 with 4
         // panels gives 48 pixels, so x = 48, 96, 144, 192.
-        int x = dist = screenWidth / (solarSprites.length + 1) << 16;
+        int x = dist = viewWidth / (solarSprites.length + 1) << 16;
         for (int i = 0; i < solarSprites.length; i++)
         {
             solarSprites[i] = new ActorState();
@@ -100,14 +100,14 @@ public final class PinataSkateScreen extends Mover
         levelEnding = false;
         scrollDirection = 1;
         // Scroll speed starts at 20% of the screen width per second, in 16.16 fixed point.
-        scrollSpeed = screenWidth * scrollStartPercent / 100 << 16;
+        scrollSpeed = viewWidth * scrollStartPercent / 100 << 16;
         // Time is counted in milliseconds, and updateBodies clamps it to 0..10000.
-        timeLeft = 10000;
+        timer = 10000;
         score = 0;
         pigsPopped = 0;
         boostUntil = GameScreen.currentTime();
         power = body.speed;
-        enterState(1);
+        setTargetCount(1);
         // endCycle needs the level index, obstacles, pig slots and panels created above; calling
         // it earlier would index null arrays.
         endCycle();
@@ -149,7 +149,7 @@ public final class PinataSkateScreen extends Mover
         if (++currentLevelIndex >= levelFrameCount)
             currentLevelIndex = 0;
         scrollDirection = 1;
-        scrollSpeed = screenWidth * scrollStartPercent / 100 << 16;
+        scrollSpeed = viewWidth * scrollStartPercent / 100 << 16;
         endCycle();
     }
     
@@ -157,32 +157,32 @@ public final class PinataSkateScreen extends Mover
     private void loadAssets()
     {
         frameIndex = 0;
-        levelWon = false;
+        hasBonus = false;
         spriteSheet = new ResourceTable(GameScreen.instance);
         spriteSheet.loadBundleSimple("/asc.png", "/asc.dat", "/asc.ani");
-        spriteSheet.setCenter(spriteSheet.cellSize >> 1, spriteSheet.cellSize >> 1);
+        spriteSheet.onStateChange(spriteSheet.originX >> 1, spriteSheet.originY >> 1);
         layer = spriteSheet;
-        loadSheet("/solar", "/solar", null);
+        load("/solar", "/solar", null);
         // Entry 0 of the level data is the header holding the skater start tile, so only entries
-        // 1..levelCount-1 are playable levels.
-        levelFrameCount = levelCount - 1;
+        // 1..frameTotal-1 are playable levels.
+        levelFrameCount = frameTotal - 1;
         objectCounts = new int[levelFrameCount];
         frameData2 = new byte[levelFrameCount][];
         for (int i = 0; i < levelFrameCount; i++)
         {
-            objectCounts[i] = DataFile.entryCount(i + 1);
-            frameData2[i] = DataFile.entryData(i + 1);
+            objectCounts[i] = tileMap.getAnimValue(i + 1);
+            frameData2[i] = tileMap.getAnimFrames(i + 1);
         }
-        if (DataFile.entryCount(0) > 0)
+        if (tileMap.getAnimValue(0) > 0)
         {
-            byte[] header = DataFile.entryData(0);
+            byte[] header = tileMap.getAnimFrames(0);
             // The header gives the skater's start tile; like the records, it is zero-based, hence
             // the +1.
-            posX = ((header[0] & 255) + 1) * DataFile.tileWidth << 16;
-            posY = ((header[2] & 255) + 1) * DataFile.tileHeight << 16;
+            posX = ((header[0] & 255) + 1) * tileMap.tileWidth << 16;
+            posY = ((header[2] & 255) + 1) * tileMap.tileHeight << 16;
         }
         body = new ActorState();
-        body.speed = screenWidth * 90 / 100 << 16;
+        body.speed = viewWidth * 90 / 100 << 16;
         body.primaryGfx = new AnimationPlayer(spriteSheet);
         setLabel("skate", body, spriteSheet);
         // The skater is lifted by its own height so its feet rest on the header row, and the
@@ -194,8 +194,8 @@ public final class PinataSkateScreen extends Mover
         threshold1 = 140;
         threshold2 = 380;
         threshold3 = 650;
-        ((MediaPlayerPool)engine).loadResource("/energy2.mid", "audio/midi", 1);
-        ((MediaPlayerPool)engine).setLoopCount(1, -1);
+        ((MediaPlayerPool)game).loadResource("/energy2.mid", "audio/midi", 1);
+        ((MediaPlayerPool)game).setLoopCount(1, -1);
     }
     
     private void createObstacles()
@@ -227,8 +227,8 @@ public final class PinataSkateScreen extends Mover
                     // Level records are 12 bytes each; byte 0 is the tile column and byte 2 the
                     // tile row, both zero-based, so +1 then minus half a tile puts the point at
                     // the tile's centre. Example: column 3 with 16-pixel tiles gives 4*16-8 = 56.
-                    int x = ((frameData2[currentLevelIndex][j1 * 12 + 0] & 255) + 1) * DataFile.tileWidth - (DataFile.tileWidth >> 1);
-                    int y = ((frameData2[currentLevelIndex][j1 * 12 + 2] & 255) + 1) * DataFile.tileHeight - (DataFile.tileHeight >> 1);
+                    int x = ((frameData2[currentLevelIndex][j1 * 12 + 0] & 255) + 1) * tileMap.tileWidth - (tileMap.tileWidth >> 1);
+                    int y = ((frameData2[currentLevelIndex][j1 * 12 + 2] & 255) + 1) * tileMap.tileHeight - (tileMap.tileHeight >> 1);
                     
                     // Record types from 19 upward map to sub-types 0..8 by subtracting 19;
                     // sub-types above 4 index itemAnimNames, the rest are clouds.
@@ -348,7 +348,7 @@ public final class PinataSkateScreen extends Mover
         switch (state)
         {
             case 0:
-                ((StateScreen)engine).primaryWorker.post(49, (char[][])null);
+                ((StateScreen)game).primaryWorker.enqueue(49, (char[][])null);
                 state = 3;
                 return;
             case 1:
@@ -372,14 +372,14 @@ public final class PinataSkateScreen extends Mover
                 
                 if (activeTargetCount <= 0 && activeSolarCount <= 0)
                 {
-                    // The first empty frame runs finishRound once; the level changes only on a
-                    // later frame after roundActive has gone false.
+                    // The first empty frame runs launchVolley once; the level changes only on a
+                    // later frame after arrowsActive has gone false.
                     if (!resetDone)
                     {
                         resetDone = true;
-                        finishRound();
+                        launchVolley();
                     }
-                    else if (!roundActive)
+                    else if (!arrowsActive)
                     {
                         advanceFrame();
                     }
@@ -467,9 +467,9 @@ public final class PinataSkateScreen extends Mover
                     
                     if (body.primaryGfx.currentFrameData() != null)
                     {
-                        if (thrust != 0 && !body.primaryGfx.currentFrameData().name.equals("skatemove"))
+                        if (thrust != 0 && !body.primaryGfx.currentFrameData().label.equals("skatemove"))
                             setLabel("skatemove", body, spriteSheet);
-                        else if (thrust == 0 && !body.primaryGfx.currentFrameData().name.equals("skate"))
+                        else if (thrust == 0 && !body.primaryGfx.currentFrameData().label.equals("skate"))
                             setLabel("skate", body, spriteSheet);
                         else
                         {
@@ -479,25 +479,25 @@ public final class PinataSkateScreen extends Mover
                     
                     separation = body.armor;
                 }
-                updateHud();
-                // levelWon only records that the best score for the selected entry has been
+                checkScoreThresholds();
+                // hasBonus only records that the best score for the selected entry has been
                 // beaten; it is not reset within a level.
                 if (score > GameScreen.bestScores[GameScreen.selectedIndex2])
-                    levelWon = true;
-                if (timeLeft <= 0 && state != 4)
+                    hasBonus = true;
+                if (timer <= 0 && state != 4)
                 {
-                    timeLeft = 0;
-                    timeUp();
+                    timer = 0;
+                    showResultText();
                 }
                 return;
             case 2:
-                engine.finish();
+                game.openMenu();
                 break;
             case 3:
-                showSuccess();
+                showScoreText();
                 return;
             case 4:
-                showFailure();
+                handleBonusInput();
                 return;
             default:
                 break;
@@ -524,7 +524,7 @@ public final class PinataSkateScreen extends Mover
     
     public final boolean canMoveTo(ActorState sprite, int z, int n2)
     {
-        if (sweepHit(body, sprite, z, n2, false, true, thrust))
+        if (tryBody(body, sprite, z, n2, false, true, thrust))
         {
             // Touching the skater resets the paired particle's points to 1 for the next hit.
             particles[sprite.kills].deaths = 1;
@@ -562,7 +562,7 @@ public final class PinataSkateScreen extends Mover
         
         if (kind == 0)
         {
-            sprite.speed = screenWidth * 75 / 100;
+            sprite.speed = viewWidth * 75 / 100;
             sprite.deaths = 1;
             setLabel("ball", sprite, sprite.primaryGfx.frameSet);
         }
@@ -571,7 +571,7 @@ public final class PinataSkateScreen extends Mover
             // The zap's vy is negative so it rises; 22860 is the horizontal part of a 16.16 unit
             // vector, and the sqrt gives its vertical part.
             sprite.score = 368;
-            sprite.speed = screenWidth * 130 / 100;
+            sprite.speed = viewWidth * 130 / 100;
             sprite.deaths = 0;
             sprite.alive = true;
             if (sprite.vx < 0)
@@ -610,7 +610,7 @@ public final class PinataSkateScreen extends Mover
                         setLabel("puffstar", sprite2, sprite2.primaryGfx.frameSet);
                     else
                         setLabel("puff", sprite2, sprite2.primaryGfx.frameSet);
-                    sprite2.primaryGfx.currentFrameData().repeatCount = 2;
+                    sprite2.primaryGfx.currentFrameData().speed = 2;
                 }
                 else if (objType == 5)
                     setLabel("pinatapop", sprite2, sprite2.primaryGfx.frameSet);
@@ -638,7 +638,7 @@ public final class PinataSkateScreen extends Mover
                     ActorState takeInactive;
                     (takeInactive = takeInactive(pigSprites, 0)).copyFrom(pigSprites[n]);
                     spawnPickup(takeInactive, n);
-                    setLabel(pigSprites[n].primaryGfx.currentFrameData().name, takeInactive, takeInactive.primaryGfx.frameSet);
+                    setLabel(pigSprites[n].primaryGfx.currentFrameData().label, takeInactive, takeInactive.primaryGfx.frameSet);
                 }
             }
             if (objType < 5)
@@ -646,7 +646,7 @@ public final class PinataSkateScreen extends Mover
                 applyEffect(1, null, null);
                 // Points per hit come from the ball's particle, which canMoveTo resets to 1.
                 score += particles[sprite.kills].deaths;
-                if (!phaseRunning)
+                if (!dirty)
                 {
                     if (score == startPhase)
                     {
@@ -677,7 +677,7 @@ public final class PinataSkateScreen extends Mover
             remainingPercent -= percentPerPinata;
             spawnPickup(pigSprites[n], n);
             setLabel("puff", sprite2, sprite2.primaryGfx.frameSet);
-            sprite2.primaryGfx.currentFrameData().repeatCount = 2;
+            sprite2.primaryGfx.currentFrameData().speed = 2;
             obstacles[sprite2.kills].dead = true;
             if (objType == 6)
             {
@@ -717,7 +717,7 @@ public final class PinataSkateScreen extends Mover
                 takeInactive.x = obstacles[force].x + (obstacles[force].lives << 16);
                 takeInactive.y = obstacles[force].y + (obstacles[force].shield << 16);
                 takeInactive.vy = 1;
-                takeInactive.speed = screenWidth * 30 / 100 << 16;
+                takeInactive.speed = viewWidth * 30 / 100 << 16;
             }
         }
     }
@@ -748,7 +748,7 @@ public final class PinataSkateScreen extends Mover
                         pigSprites[i].grounded = false;
                     }
                     
-                    if ((pigSprites[i].y >> 16) > screenHeight)
+                    if ((pigSprites[i].y >> 16) > viewHeight)
                     {
                         pigSprites[i].alive = false;
                         pigSprites[i].solid = false;
@@ -798,7 +798,7 @@ public final class PinataSkateScreen extends Mover
                                     if (obstacles[k].alive && k != i && distanceSquared(pigSprites[i], obstacles[k]) < 3600)
                                     {
                                         setLabel("puff", obstacles[k], obstacles[k].primaryGfx.frameSet);
-                                        obstacles[k].primaryGfx.currentFrameData().repeatCount = 2;
+                                        obstacles[k].primaryGfx.currentFrameData().speed = 2;
                                         obstacles[k].dead = true;
                                         pigSprites[k].alive = false;
                                     }
@@ -836,7 +836,7 @@ public final class PinataSkateScreen extends Mover
                                         // Rain gives 15 s of extra skater speed at 158% of the
                                         // screen width per second.
                                         boostUntil = GameScreen.currentTime() + 15000L;
-                                        power = screenWidth * 158 / 100 << 16;
+                                        power = viewWidth * 158 / 100 << 16;
                                         break;
                                         
                                     case 4:
@@ -905,7 +905,7 @@ public final class PinataSkateScreen extends Mover
                         case 6:
                             if (pigSprites[i].paused)
                             {
-                                if (pigSprites[i].primaryGfx.currentFrameData().name.equals("pigfall") && pigSprites[i].vx == 0)
+                                if (pigSprites[i].primaryGfx.currentFrameData().label.equals("pigfall") && pigSprites[i].vx == 0)
                                 {
                                     setLabel("pigbounce", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
                                     pigSprites[i].vx = 0;
@@ -913,16 +913,16 @@ public final class PinataSkateScreen extends Mover
                                     // bounce arc, not as a clock time.
                                     pigSprites[i].endTime = pigSprites[i].vx;
                                     pigSprites[i].vy = -MathUtil.sqrt(65536 - MathUtil.mul(pigSprites[i].vx, pigSprites[i].vx)) << 8;
-                                    pigSprites[i].speed = screenWidth * 50 / 100 << 16;
+                                    pigSprites[i].speed = viewWidth * 50 / 100 << 16;
                                 }
                                 else if (pigSprites[i].y > solarSprites[0].y + (solarSprites[0].energy - solarSprites[0].lives << 16))
                                 {
-                                    if (!pigSprites[i].primaryGfx.currentFrameData().name.equals("pigrun"))
+                                    if (!pigSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
                                     {
                                         setLabel("pigrun", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
                                         pigSprites[i].vx = -65536;
                                         pigSprites[i].vy = 0;
-                                        pigSprites[i].speed = screenWidth * 50 / 100 << 16;
+                                        pigSprites[i].speed = viewWidth * 50 / 100 << 16;
                                     }
                                 }
                                 else
@@ -950,14 +950,14 @@ public final class PinataSkateScreen extends Mover
                                     }
                                 }
                             }
-                            else if (!pigSprites[i].primaryGfx.currentFrameData().name.equals("pigrun"))
+                            else if (!pigSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
                             {
                                 if (pigSprites[i].y + (pigSprites[i].energy - pigSprites[i].shield << 16) > solarSprites[0].y)
                                 {
                                     setLabel("pigrun", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
                                     pigSprites[i].vx = -65536;
                                     pigSprites[i].vy = 0;
-                                    pigSprites[i].speed = screenWidth * 50 / 100 << 16;
+                                    pigSprites[i].speed = viewWidth * 50 / 100 << 16;
                                 }
                                 else
                                     pigSprites[i].vy = 65536;
@@ -991,16 +991,16 @@ public final class PinataSkateScreen extends Mover
         {
             applyEffect(2, null, null);
         }
-        timeLeft += n;
+        timer += n;
 
         // Time is capped at 10000 ms and never goes below 0.
-        if (timeLeft > 10000)
-            timeLeft = 10000;
+        if (timer > 10000)
+            timer = 10000;
         else
         {
-            if (timeLeft >= 0)
+            if (timer >= 0)
                 return;
-            timeLeft = 0;
+            timer = 0;
         }
     }
     
@@ -1044,7 +1044,7 @@ public final class PinataSkateScreen extends Mover
 
     private int leftmostActive()
     {
-        int n = screenWidth << 16;
+        int n = viewWidth << 16;
         
         for (int i = 0; i < obstacles.length; i++)
             if (obstacles[i].alive && obstacles[i].x < n)
@@ -1100,13 +1100,13 @@ public final class PinataSkateScreen extends Mover
         else if (scrollDirection > 0)
         {
             int n4;
-            if (rightmostActive < screenWidth << 16)
+            if (rightmostActive < viewWidth << 16)
             {
-                if (rightmostActive + n3 <= screenWidth << 16)
+                if (rightmostActive + n3 <= viewWidth << 16)
                     break l1;
                 // Shorten the step so the rightmost edge lands on the screen width, then turn
                 // left.
-                n4 = n3 - (rightmostActive - (screenWidth << 16));
+                n4 = n3 - (rightmostActive - (viewWidth << 16));
             }
             else
             {

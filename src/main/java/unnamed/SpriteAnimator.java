@@ -27,7 +27,7 @@ public final class SpriteAnimator {
     private int activeCount = 0;
 
     // Sprite sheet used to create element players
-    private SpriteSheet host = null;
+    private ResourceTable host = null;
     /**
      * Sprite players per slot and element index; a slot row stays null when the slot was never
      * activated with sequence names, and draw() then skips nothing, so callers must not draw such
@@ -44,9 +44,9 @@ public final class SpriteAnimator {
      * Creates an animation manager backed by the given sprite sheet.
      * Pre-allocates all internal slot tables.
      *
-     * @param sheet the SpriteSheet providing engine sequences for rendering
+     * @param sheet the ResourceTable providing engine sequences for rendering
      */
-    public SpriteAnimator(SpriteSheet sheet) {
+    public SpriteAnimator(ResourceTable sheet) {
         int i;
         for (i = 0; i < MAX_SLOTS; i++) {
             // Nine ints per slot; index 4 is cleared on activation but otherwise unused here.
@@ -457,7 +457,7 @@ public final class SpriteAnimator {
      * @param labels sequence names
      * @param flags initial live state (1 = live)
      */
-    public static final void initFrame(int[] states, int[] frames, AnimationPlayer[] sprites, int index, SpriteSheet sheet, String[] labels, int flags) {
+    public static final void initFrame(int[] states, int[] frames, AnimationPlayer[] sprites, int index, ResourceTable sheet, String[] labels, int flags) {
         int i = frameOffset(index);
 
         frames[i+0] = flags;

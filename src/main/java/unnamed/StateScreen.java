@@ -37,7 +37,7 @@ public abstract class StateScreen extends ActionMenu {
         case 6:
             onSelect();
             loadPage(2);
-            TextUtil.wrapText(getFont(), getPageText(131291), screenWidth, (char[][]) null);
+            StringTable.wrapText(getFont(), getPageText(131291), screenWidth, (char[][]) null);
             break;
         }
         return true;

@@ -89,18 +89,18 @@ public final class TextQueue extends DialogBox {
         // -1 means the message has no text id, and the text passed on is then null.
         char[] textCharacters = (textIds[readIndex] != -1) ? GameScreen.onStateChanged(textIds[readIndex]) : null;
         if (textImages[readIndex] != null) {
-            setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.frameHeight - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textImages[readIndex], 3);
+            setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textImages[readIndex], 3);
         } else if (textSprites[readIndex] != null) {
-            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.frameHeight - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteIds[readIndex], 2);
+            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteIds[readIndex], 2);
         } else {
-            setText(textCharacters, textLines[readIndex], 3, spriteSheet.frameHeight - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1);
+            setText(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1);
         }
         // The slot is cleared right after display; the dialog keeps what it needs from the set*
         // call.
         dequeue();
         pending = true;
         setAlignment(16);
-        setMoodLevel(GameScreen.mood, GameScreen.currentLevel);
+        setHat(GameScreen.mood, GameScreen.currentLevel);
     }
     // --------------- Update ---------------
     public final boolean update() {

@@ -36,9 +36,9 @@ public abstract class TextResources extends GameSession
       }
       char[][] t = loadStrings(fnam, pageIndex);
 
-      // The page table is created lazily on the first load, sized by countPages().
+      // The page table is created lazily on the first load, sized by getPageCount().
       if (pages == null)
-         pages = new char[countPages()][][];
+         pages = new char[getPageCount()][][];
 
       pages[pageIndex] = t;
    }
@@ -101,7 +101,7 @@ public abstract class TextResources extends GameSession
    public final boolean isLocalized()
    {
       // Mode 2 disables localization even when several languages exist.
-      return hasMultipleLanguages() && mode != 2;
+      return hasMultipleLanguages() && playMode != 2;
    }
 
    public final char[] getLanguageName(int i)

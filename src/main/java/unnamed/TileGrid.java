@@ -81,10 +81,10 @@ public abstract class TileGrid extends ArrowBurstScene {
 		int y = entityData[index * 16 + 3] >> 8;
 
 		// Snap to the tile grid plus the tile offset
-		int col = x / tileWidth * tileWidth;
-		col += tileOffsetX;
-		int row = y / tileHeight * tileHeight;
-		row += tileOffsetY;
+		int col = x / cellWidth * cellWidth;
+		col += halfCellWidth;
+		int row = y / cellHeight * cellHeight;
+		row += halfCellHeight;
 		x = col;
 		y = row;
 
@@ -111,40 +111,40 @@ public abstract class TileGrid extends ArrowBurstScene {
 
 	public final int cellValueAt(int x, int y, int direction) {
 		int flags = 0;
-		if (tileWidth > 0 && tileHeight > 0) {
+		if (cellWidth > 0 && cellHeight > 0) {
 			if ((direction & 8) != 0)
-				y -= tileOffsetY;
+				y -= halfCellHeight;
 			else if ((direction & 0x10) != 0)
-				y += tileOffsetY;
+				y += halfCellHeight;
 			else if ((direction & 2) != 0)
-				x -= tileOffsetX;
+				x -= halfCellWidth;
 			else if ((direction & 4) != 0)
-				x += tileOffsetX;
+				x += halfCellWidth;
 
 			// A negative coordinate truncates toward zero, so -5/16 falls in column 0, not -1.
-			int col = x / tileWidth;
-			int row = y / tileHeight;
+			int col = x / cellWidth;
+			int row = y / cellHeight;
 			flags = getCell(col, row);
 		}
 		return flags;
 	}
 
 	public final boolean crossesCell(int x, int y, int direction) {
-		if (tileWidth > 0 && tileHeight > 0) {
+		if (cellWidth > 0 && cellHeight > 0) {
 			// Adding one tile before dividing gives the same cell comparison while keeping small
 			// negative coordinates from mixing with column 0.
-			int col1 = (x + tileWidth) / tileWidth;
-			int row1 = (y + tileHeight) / tileHeight;
+			int col1 = (x + cellWidth) / cellWidth;
+			int row1 = (y + cellHeight) / cellHeight;
 
 			if ((direction & 8) != 0)
-				y -= tileOffsetY;
+				y -= halfCellHeight;
 			else if ((direction & 0x10) != 0)
-				y += tileOffsetY;
+				y += halfCellHeight;
 			else if ((direction & 2) != 0)
-				x -= tileOffsetX;
-			else if ((direction & 4) != 0) x += tileOffsetX;
-			int col2 = (x + tileWidth) / tileWidth;
-			int row2 = (y + tileHeight) / tileHeight;
+				x -= halfCellWidth;
+			else if ((direction & 4) != 0) x += halfCellWidth;
+			int col2 = (x + cellWidth) / cellWidth;
+			int row2 = (y + cellHeight) / cellHeight;
 
 			// True when moving by the tile offset in the given direction lands in a different
 			// cell.

@@ -293,9 +293,9 @@ public final class TileMap extends TileMapRenderer {
             sprite = new ResourceTable(GameScreen.instance);
             // Sprites are loaded with the ani file only when the trigger file held strings.
             if (stringCount <= 0) {
-                sprite.load(spriteName + ".png", spriteName + ".dat");
+                sprite.loadIndex(spriteName + ".png", spriteName + ".dat");
             } else {
-                sprite.loadetc(spriteName + ".png", spriteName + ".dat", spriteName + ".ani");
+                sprite.loadBundleSimple(spriteName + ".png", spriteName + ".dat", spriteName + ".ani");
             }
         } catch (Throwable e) {
         }

@@ -33,7 +33,7 @@ public class TileMapRenderer {
                 int y = map.tileOffsetY[frame];
                 // Every row and column is drawn even when off screen; clipping is left to
                 // Graphics.
-                g.drawRegion(map.image, x, y, map.tileWidth, map.tileHeight,
+                g.drawRegion(map.cachedImage, x, y, map.tileWidth, map.tileHeight,
                     0, lx, ly,
                     Graphics.LEFT | Graphics.TOP);
                 lx += map.tileWidth;

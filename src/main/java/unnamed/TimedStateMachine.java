@@ -15,7 +15,7 @@ public abstract class TimedStateMachine
     private long elapsedState;
     private Vector entries;
 
-    public final void init() {
+    public final void initMenu() {
         current = new CursorState();
         createContent();
         resetValues();
@@ -49,10 +49,10 @@ public abstract class TimedStateMachine
         pendingState.reset();
         // Text is cleared first so that, when the 65536 flag is not set, no key text from an
         // earlier entry remains.
-        onKeyText((char[]) null);
+        showText((char[]) null);
         // With the 65536 flag set, the text goes to onKeyText and is not resolved into a header.
         if (BitUtil.hasFlags(65536, j)) {
-            onKeyText(text);
+            showText(text);
         } else {
             char[][] header = text == null ? (char[][]) null : resolveNames(text, (char[][]) null, j, i, -1);
             pendingState.setHeader(header);
@@ -113,11 +113,11 @@ public abstract class TimedStateMachine
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void paintMenu(Graphics g) {
         drawState(g, current, stateId);
     }
 
-    public final void update(int i) {
+    public final void updateMenu(int i) {
         // The elapsed time before this tick; input is skipped on the first tick after switchTo, so
         // a key held during a switch does not fire in the new state.
         long j = elapsedTotal;
@@ -221,5 +221,5 @@ public abstract class TimedStateMachine
 
     public abstract void onTick(int i, int j);
 
-    public abstract void onKeyText(char text[]);
+    public abstract void showText(char text[]);
 }

@@ -15,7 +15,7 @@ public abstract class ValueTracker extends TextInput {
     private int curline;
 
     /** Clears the line stack. */
-    public final void reset() {
+    public final void resetValues() {
         // Init shop array
         curline = -1;
         // Five lines of seven shorts.
@@ -65,7 +65,7 @@ public abstract class ValueTracker extends TextInput {
     }
 
     /** Handles shop input; returns whether the value changed. */
-    public final boolean update() {
+    public final boolean needsRefresh() {
         boolean lastValue = false;
 
         // Update

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing of its own to ResizableCanvas.
+ */
+public abstract class Component extends ResizableCanvas {
+}

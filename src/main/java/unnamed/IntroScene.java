@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The scene of world-map slot 9. Its game is not in the sources; this only runs the scene
+ * protocol shared by the other scenes: intro text, goal, a timed round, result and hand-back.
+ */
+public final class IntroScene extends ArrowBurstScene {
+
+    public IntroScene() {
+        super(null, 0, 0);
+    }
+
+    public final void onUpdate() {
+        this.threshold1 = 1;
+        this.threshold2 = 2;
+        this.threshold3 = 3;
+        // Milliseconds, run down by onInput.
+        this.unusedTimer = 10000;
+        this.timer = this.unusedTimer;
+        this.hasBonus = false;
+        ((HudPanel) this.game).layout(this, 7);
+        ((HudPanel) this.game).setBarParams(this.unusedTimer, 16380928, 16331776);
+        ((StateScreen) this.game).primaryWorker.reset();
+        ((StateScreen) this.game).primaryWorker.enqueue(53, (char[][])null);
+        this.state = 0;
+    }
+
+    public final void onInput(int dt) {
+        switch (this.state) {
+            case 0:
+                this.state = 3;
+                return;
+            case 1:
+                this.timer -= dt;
+                this.checkScoreThresholds();
+                if (this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
+                    this.hasBonus = true;
+                }
+                if (this.timer <= 0 && this.state != 4) {
+                    this.timer = 0;
+                    this.showResultText();
+                }
+                return;
+            case 2:
+                this.game.openMenu();
+                return;
+            case 3:
+                this.showScoreText();
+                return;
+            case 4:
+                this.handleBonusInput();
+                return;
+        }
+    }
+
+    public final void onRender(Graphics g) {
+        g.setColor(16777215);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+        ((HudPanel) this.game).paint2(g);
+    }
+}
