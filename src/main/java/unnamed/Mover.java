@@ -33,6 +33,8 @@ public abstract class Mover extends ArrowBurstScene {
 	public int pendingHits, hitX, hitY, hitDistSq, mode; 
 	public int startPhase, state2, animTimer, animFrame;
 	public int tickRate, baseY; // set by the games, read nowhere
+	// Effects already applied; kept apart from the scene's star-tier flags.
+	private int appliedEffects;
 
 	public long timeoutAt, nextRepeat, cooldownUntil, startedAt,
 			endedAt, deadline = -1, stateStart, holdUntil,
@@ -930,11 +932,11 @@ public abstract class Mover extends ArrowBurstScene {
 
 	public final void applyEffect(int effect, Sprite layer1, Sprite layer2) {
 		// Each effect bit is applied once. The flag blocks repeat messages.
-		if ((flags & effect) == 0) {
+		if ((appliedEffects & effect) == 0) {
 			dirty = true;
 			Sprite[] layers;
 			int[] counts;
-			flags |= effect;
+			appliedEffects |= effect;
 			switch (effect) {
 			case 0x1:
 			case 0x4:
