@@ -135,6 +135,7 @@ public abstract class BattleScreen extends ConstantsBase {
         // otherwise the next step runs once nextTime has passed.
         if (GameScreen.state4 == 0 && !((StateScreen)this).primaryWorker.pending) {
             this.currentText = this.getOkLabel();
+            this.savedText = this.getTitleLabel();
             int mask;
             if (this.mode == 1) {
                 if (GameScreen.isUnlocked(15) || GameScreen.isUnlocked(2)) {

@@ -184,7 +184,7 @@ public abstract class MenuScreen extends MenuPage {
                 // Records a new best-score total only once. Updating spareCounter stops the same
                 // total from being submitted again each time screen 6 is rebuilt.
                 if (sumBestScores > GameScreen.spareCounter) {
-                    if (!this.isPaused() && this.isActive()) {
+                    if (!this.isPaused()) {
                         // When locked, the score is kept as pending and saved, not submitted at
                         // once through phase 4.
                         if (this.locked) {

@@ -28,8 +28,13 @@ public final class GameDriver {
 
     /** Starts the MIDlet with the given .jad once, and waits for its canvas. */
     public static Object start(String jad) throws Exception {
+        return startWith("unnamed.DefaultView", "--propertiesjad", jad);
+    }
+
+    /** Starts the MIDlet with MicroEmulator's arguments once (again after stop), and waits for its canvas. */
+    public static Object startWith(String... args) throws Exception {
         if (screen == null) {
-            Headless.main(new String[] {"unnamed.DefaultView", "--propertiesjad", jad});
+            Headless.main(args);
             waitUntil(10000, new Condition() {
                 public boolean holds() {
                     return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null;
@@ -76,6 +81,24 @@ public final class GameDriver {
         }
     }
 
+    /** Ends the game as its exit does, and forgets it, so that startWith starts it anew. */
+    public static void stop() throws Exception {
+        call(screen, "stopAndJoin", Boolean.FALSE);
+        screen = null;
+    }
+
+    /** The lines of the menu screen on show, each followed by " | ". */
+    public static String text() throws Exception {
+        StringBuilder b = new StringBuilder();
+        char[][][] pages = (char[][][]) call(get(screen, "current"), "getPages");
+        for (int i = 0; pages != null && i < pages.length; i++) {
+            for (int j = 0; pages[i] != null && j < pages[i].length; j++) {
+                b.append(pages[i][j]).append(" | ");
+            }
+        }
+        return b.toString();
+    }
+
     public static int phase() throws Exception {
         return ((Integer) call(screen, "currentState")).intValue();
     }
@@ -93,6 +116,8 @@ public final class GameDriver {
                 return (p == 5 || p == 6 || p == 7) && menu() == id;
             }
         });
+        // the first frame after a switch takes no keys
+        Thread.sleep(150);
     }
 
     /** A field of an object, or a static field when target is a Class; found in its superclasses too. */
@@ -135,10 +160,9 @@ public final class GameDriver {
         return Class.forName("unnamed." + simpleName, true, screen.getClass().getClassLoader());
     }
 
-    /** From the start: answers the sound prompt (sound off) and leaves the title for the main menu. */
+    /** From the start: keeps the sound setting the prompt offers and leaves the title for the main menu. */
     public static void toMainMenu() throws Exception {
         waitForMenu(1, 20000);
-        press(DOWN);
         press(FIRE);
         waitForMenu(5, 5000);
         pressUntil(FIRE, 5000, new Condition() {
@@ -160,7 +184,8 @@ public final class GameDriver {
         final Class<?> gs = game("GameScreen");
         readTextsUntil(60000, new Condition() {
             public boolean holds() throws Exception {
-                return phase() == 5 && menu() == 7 && ((Integer) get(gs, "state4")).intValue() == 0;
+                return phase() == 5 && menu() == 7 && ((Integer) get(gs, "state4")).intValue() == 0
+                        && !((Boolean) get(get(screen, "primaryWorker"), "pending")).booleanValue();
             }
         });
     }

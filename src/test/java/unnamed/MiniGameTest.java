@@ -15,7 +15,7 @@ public class MiniGameTest {
 
     @BeforeClass
     public static void toTheMap() throws Exception {
-        start("game.jad");
+        start("src/test/resources/offline.jad");
         toMainMenu();
         type("#6736");
         toMap();

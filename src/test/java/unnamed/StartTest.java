@@ -11,7 +11,7 @@ public class StartTest {
 
     @Test
     public void loadsAndReachesTheMainMenu() throws Exception {
-        start("game.jad");
+        start("src/test/resources/offline.jad");
         assertEquals("unnamed.GameScreen", screen.getClass().getName());
         int progress = -4096;
         for (int i = 0; i < 500 && progress <= 0; i++) {
