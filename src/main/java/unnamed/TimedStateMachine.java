@@ -97,12 +97,14 @@ public abstract class TimedStateMachine
     }
 
     /**
-     * Both timers restart even when the state is re-entered with the same id.
+     * The state timer restarts even when the state is re-entered with the same id; the total time,
+     * which holds input back for one tick, restarts only for another id, so that a page rebuilt in
+     * place (the blinking cursor of the text entry) loses no key.
      */
     public final void switchTo(int i) {
         int j = stateId;
         stateId = i;
-        elapsedTotal = 0L;
+        elapsedTotal = i != j ? 0L : elapsedTotal;
         elapsedState = 0L;
         current = createState(i, j);
         currentText = current.getFirstLabel();
