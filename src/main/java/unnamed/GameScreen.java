@@ -217,7 +217,7 @@ public final class GameScreen extends HudPanel {
         if (this.currentScene != null) {
             this.currentScene.onRender(graphics);
             this.currentScene.renderArrows(graphics);
-            super.primaryWorker.paint(graphics);
+            super.primaryWorker.render(graphics);
             super.paintFooter(graphics);
         } else {
             graphics.setColor(16777215);

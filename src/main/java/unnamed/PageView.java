@@ -320,7 +320,7 @@ public abstract class PageView extends BattleScreen
       }
       }
 
-      secondaryWorker.paint(g);
+      secondaryWorker.render(g);
 
       paintFooter(g);
 
@@ -377,7 +377,7 @@ public abstract class PageView extends BattleScreen
       else if (renderRole == 7)
       {
          paint(g, true, true);
-         primaryWorker.paint(g);
+         primaryWorker.render(g);
       }
       else
       {
