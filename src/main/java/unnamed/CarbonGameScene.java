@@ -439,6 +439,10 @@ public final class CarbonGameScene extends TileGrid {
             if (effectSprites == null) continue;
             effectSprites[i3].advanceFrame(false);
         }
+        // Entities past the unit slots have effect animations too.
+        for (int i3 = maxUnits; effectSprites != null && i3 < effectSprites.length; i3++) {
+            effectSprites[i3].advanceFrame(false);
+        }
     }
 
     private boolean separateUnit(int i1) {
@@ -1406,9 +1410,9 @@ public final class CarbonGameScene extends TileGrid {
         loadSpawnPoint();
         this.nextTick = 0L;
         pickSlot = MathUtil.random((int)4);
-        // Only the first 8 of the 20 schedule slots are reset here.
-        for (int i3 = 0; i3 < 8; i3++) {
-            typeCounts[i3] = 0;
+        // All 20 schedule slots are reset here, and the 8 type counts.
+        for (int i3 = 0; i3 < 20; i3++) {
+            if (i3 < 8) typeCounts[i3] = 0;
             if (nextEventTime != null) {
                 nextEventTime[i3] = -1L;
             }

@@ -136,11 +136,11 @@ public final class DamLevel extends TileGrid
 
     private void resetRound() {
         long now = GameScreen.currentTime();
-        countAvailable();
         this.flags = 0;
         this.score = 0;
         this.timer = this.unusedTimer;
         this.multiplier = 1;
+        countAvailable();
         this.startTime = now;
         this.elapsed = 0L;
         this.cycleCount = 0;
@@ -249,10 +249,13 @@ public final class DamLevel extends TileGrid
                     }
                 }
 
-                // The forced spawn only happens when no slot holds an item, so the board never
-                // stays empty for longer than one tick.
+                // The forced spawn only happens when no slot holds an item, and only into a slot
+                // with an anchor, so an empty board gets an item on most ticks.
                 if (this.autoSpawn && wrapped && this.allSlotsFree()) {
-                    this.spawnAt(MathUtil.randomBelow(this.slotState.length), now, true);
+                    slot = MathUtil.randomBelow(this.slotState.length);
+                    if (this.slotX[slot] != -1 || this.slotY[slot] != -1) {
+                        this.spawnAt(slot, now, true);
+                    }
                 }
 
                 // Timer decrement check

@@ -217,7 +217,7 @@ public final class GameLevel extends TileGrid {
 
   /**
    * State is held at 3 while loading and set back to 0 at the end, so the first tick after this
-   * starts in the scripted phase.
+   * starts in the scripted phase; level 34 stays at 3 once its tutorial is done.
    */
   public final void onUpdate() {
     this.loadLevel(this.levelId);
@@ -299,7 +299,9 @@ public final class GameLevel extends TileGrid {
     // timer.
     this.resetLevel();
     ((StateScreen)this.game).primaryWorker.enqueue(textId, (char[][])null);
-    this.state = 0;
+    if(this.levelId != 34 || (this.height & 256) == 0) {
+      this.state = 0;
+    }
   }
 
   /**
@@ -706,7 +708,6 @@ public final class GameLevel extends TileGrid {
         case 10:
           this.moveFalling(slot, elapsed);
           this.entityData[slot + 2] += this.entityData[slot + 8] * elapsed / 1000;
-          this.entityData[slot + 3] += this.entityData[slot + 9] * elapsed / 1000;
           if(this.entityData[slot + 3] >> 8 > targetY) {
             // Return trip is over: restore the spawn-time speeds and make the landing point the
             // new target, as if spawned again.
@@ -877,7 +878,9 @@ public final class GameLevel extends TileGrid {
           this.removeActor(slot);
           this.holdSprites[lane].setSequenceByName(this.holdSequences[binVariant * 3 + 1]);
           this.holdSprites[lane].setNextSequenceByName(this.holdSequences[binVariant * 3 + 0]);
-          ++this.matchStreak;
+          if(this.matchStreak != -1) {
+            ++this.matchStreak;
+          }
           if(this.matchStreak == 30) {
             GameScreen.showMessageOnce(8192);
             this.matchStreak = -1;

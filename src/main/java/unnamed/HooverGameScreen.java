@@ -16,13 +16,14 @@ public final class HooverGameScreen extends Mover
     private ActorState suckTarget;
     private boolean dropped;
     private long smokeTime;
-    private int[] effectSlots = new int[10];
+    private int[] effectSlots = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private int difficulty;
     private int spawnDelay;
     private int hooverDelay;
     private int suckDuration;
     private int hooverHoldTime;
     private int hooverDamage;
+    private int drainRest;
     private int hooverState;
     private int suckTimer;
     private long hooverEndTime;
@@ -827,7 +828,10 @@ public final class HooverGameScreen extends Mover
                         }
                     }
                 }
-                timer -= (75 * oldActive * deltaTime) / 1000;
+                // The part below one unit is carried to the next frame.
+                drainRest += 75 * oldActive * deltaTime;
+                timer -= drainRest / 1000;
+                drainRest %= 1000;
                 checkScoreThresholds();
                 if (score > GameScreen.bestScores[GameScreen.selectedIndex2])
                     hasBonus = true;
@@ -1098,9 +1102,10 @@ public final class HooverGameScreen extends Mover
         for (int i = ENEMY_START; i < obstacles.length; i++)
         {
             // Bit 0x1000 is cleared here, which leaves these bodies out of the ledge stop in
-            // onAction and out of future hoover targeting.
+            // onAction and out of future hoover targeting. The cleared bits 0x300 are left out,
+            // so a body already counted as cleared is not scored again.
             obstacles[i].flags &= ~0x1000;
-            applyStateFlags(obstacles[i], obstacles[i].flags);
+            applyStateFlags(obstacles[i], obstacles[i].flags & ~0x300);
             Mover.setVelocity(obstacles[i],
                 MathUtil.randomInt(65536),
                 MathUtil.randomInt(65536));

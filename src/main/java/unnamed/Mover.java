@@ -739,18 +739,25 @@ public abstract class Mover extends ArrowBurstScene {
 				if (obstacles[idx] != null
 						&& obstacles[idx].alive
 						&& !obstacles[idx].grounded && !obstacles[idx].dead
-						&& (anyBody = tryBody(obstacles[idx], actor,
-								targetX, targetY, true, !slide, 0))) {
-					bodyHitIdx = idx;
+						&& tryBody(obstacles[idx], actor,
+								targetX, targetY, true, !slide, 0)) {
 					if (!slide) {
+						bodyHitIdx = idx;
 						break;
 					}
+					// In slide mode the nearest body hit wins, as with the walls above.
 					if (bestY == -1 || bestY > hitDistSq) {
+						anyBody = true;
+						bodyHitIdx = idx;
 						hitXc = hitX;
 						hitYc = hitY;
 						bestY = hitDistSq;
 					}
 				}
+			}
+			if (anyBody) {
+				hitX = hitXc;
+				hitY = hitYc;
 			}
 			if (anyBody && slide
 					&& (limits[2] & 0x100) != 0
@@ -1298,8 +1305,8 @@ public abstract class Mover extends ArrowBurstScene {
         }
         outX = cx1;
         outY = cy1; 
-		// outY is not masked, so a negative y sign-extends over the x half of the packed value.
-		return (((long)outX)<<32) | (outY);
+		// outY is masked, so a negative y does not sign-extend over the x half of the packed value.
+		return (((long)outX)<<32) | (outY & 0xFFFFFFFFL);
 	}
 
 	public static int crossX(int x1, int y1, int x2, int y2, int x3) {

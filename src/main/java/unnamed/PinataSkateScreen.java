@@ -631,14 +631,17 @@ public final class PinataSkateScreen extends Mover
                 setLabel("puff2", sprite2, sprite2.primaryGfx.frameSet);
                 obstacles[n].grounded = true;
                 // The cloud drops one size: timer 3 queues cloud2 and timer 2 queues cloud1. The
-                // timer itself is not lowered here, so the next hit follows the same path.
+                // timer itself is lowered by Mover.checkMove after this hit.
                 sprite2.primaryGfx.setNextSequenceByName(cloudAnimNames[2 * (sprite2.timer - 1 - 1)]);
                 if (objType == 1)
                 {
                     ActorState takeInactive;
-                    (takeInactive = takeInactive(pigSprites, 0)).copyFrom(pigSprites[n]);
-                    spawnPickup(takeInactive, n);
-                    setLabel(pigSprites[n].primaryGfx.currentFrameData().label, takeInactive, takeInactive.primaryGfx.frameSet);
+                    if ((takeInactive = takeInactive(pigSprites, 0)) != null)
+                    {
+                        takeInactive.copyFrom(pigSprites[n]);
+                        spawnPickup(takeInactive, n);
+                        setLabel(pigSprites[n].primaryGfx.currentFrameData().label, takeInactive, takeInactive.primaryGfx.frameSet);
+                    }
                 }
             }
             if (objType < 5)
@@ -702,7 +705,8 @@ public final class PinataSkateScreen extends Mover
             {
                 takeInactive = takeInactive(pigSprites, 0);
                 
-                setLabel("coin", takeInactive, takeInactive.primaryGfx.frameSet);
+                if (takeInactive != null)
+                    setLabel("coin", takeInactive, takeInactive.primaryGfx.frameSet);
             }
             if (takeInactive != null)
             {
@@ -1152,9 +1156,9 @@ public final class PinataSkateScreen extends Mover
     {
         int n = e1.x + e1.lives - (e2.x + e2.lives);
         int n2 = e1.y + e1.shield - (e2.y + e2.shield);
-        // The offsets are 16.16 fixed point; mul keeps that format and >>16 gives whole pixels
-        // squared. The sum can overflow for distances over about 180 pixels.
-        return MathUtil.mul(n, n) + MathUtil.mul(n2, n2) >> 16;
+        // The offsets are 16.16 fixed point; the squares are summed in a long, and >>32 gives
+        // whole pixels squared.
+        return (int)(((long)n * n + (long)n2 * n2) >> 32);
     }
     
     public final void onResume()

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
 import org.junit.BeforeClass;
@@ -44,14 +45,57 @@ public class MiniGameTest {
         assertEquals(goal + 1, ((int[]) get(game("GameScreen"), "bestScores"))[slot]);
     }
 
+    /** Enters the slot at the map position and waits, paging its texts, until its round is in play. */
+    private static Object inPlay(int position) throws Exception {
+        final Object scene = playSlot(position);
+        readTextsUntil(30000, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) get(scene, "state")).intValue() == 1;
+            }
+        });
+        return scene;
+    }
+
+    /** Ends the round on show with #4946 and goes back to the idle map. */
+    private static void endRound() throws Exception {
+        type("#4946");
+        readTextsUntil(30000, new Condition() {
+            public boolean holds() throws Exception {
+                return phase() != 8;
+            }
+        });
+        idleOnMap();
+    }
+
     @Test
     public void skater() throws Exception {
         playRound(5, 4, "unnamed.PinataSkateScreen", "");
     }
 
+    /** A sun pops only what is near it, and a rainbow with no free item slot drops no coin. */
+    @Test
+    public void skaterRules() throws Exception {
+        Object scene = inPlay(5);
+        Class<?> actor = game("ActorState");
+        Object sun = actor.newInstance(), far = actor.newInstance();
+        set(far, "x", Integer.valueOf(200 << 16));
+        assertEquals(40000, ((Integer) call(game("PinataSkateScreen"), "distanceSquared", sun, far)).intValue());
+        Object[] items = (Object[]) get(scene, "pigSprites");
+        for (Object item : items) {
+            set(item, "alive", Boolean.TRUE);
+        }
+        set(items[0], "visible", Boolean.FALSE);
+        set(items[0], "flags", Integer.valueOf(7));
+        call(scene, "spawnPickup", items[0], Integer.valueOf(0));
+        endRound();
+    }
+
     @Test
     public void forestFire() throws Exception {
         playRound(0, 6, "unnamed.GameLevel", "34");
+        // The tutorial is done, so the next visit goes straight to the goal and play.
+        inPlay(0);
+        endRound();
     }
 
     @Test
@@ -82,5 +126,27 @@ public class MiniGameTest {
     @Test
     public void launcher() throws Exception {
         playRound(3, 15, "unnamed.HooverGameScreen", "");
+    }
+
+    /**
+     * The launcher starts with its effect pool whole, scores no cleared body again when a wave
+     * resumes, and hits a body that reaches above the top of the view.
+     */
+    @Test
+    public void launcherRules() throws Exception {
+        Object scene = inPlay(3);
+        assertEquals(20, ((Integer) get(get(scene, "particleRenderer"), "activeCount")).intValue());
+        Object body = ((Object[]) get(scene, "obstacles"))[5];
+        set(body, "flags", Integer.valueOf(0x200));
+        int score = ((Integer) get(scene, "score")).intValue();
+        call(scene, "onResume");
+        assertEquals(score, ((Integer) get(scene, "score")).intValue());
+        // A box from (0, -10) to (20, 10) and a path from (-20, -5) to (10, -5) meet at (0, -5).
+        long hit = ((Long) call(scene, "clipSegment", 0, -10 << 16, 20 << 16, 10 << 16,
+                -20 << 16, -5 << 16, 10 << 16, -5 << 16)).longValue();
+        assertTrue(hit >= 0);
+        assertEquals(0, (int) (hit >> 32) >> 16);
+        assertEquals(-5, (int) hit >> 16);
+        endRound();
     }
 }
