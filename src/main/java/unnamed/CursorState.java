@@ -287,9 +287,8 @@ public final class CursorState extends SlotArray
     else
     {
       int total = this.getTotalLines();
-      // In style 2 the line index is set to one past the page index c[2], capped at the last line,
-      // rather than incremented from c[7].
-      c[7] = Math.min(total - 1, i + 1);
+      // In style 2 the line index moves one line forward, capped at the last line.
+      c[7] = Math.min(total - 1, c[7] + 1);
     }
   }
 
@@ -310,8 +309,8 @@ public final class CursorState extends SlotArray
     }
     else
     {
-      // Like nextPage, the line index is based on c[2], and it is clamped at 0.
-      c[7] = Math.max(0, c[2] - 1);
+      // Like nextPage, the line index moves one line back, and it is clamped at 0.
+      c[7] = Math.max(0, c[7] - 1);
     }
   }
 

@@ -85,10 +85,9 @@ public class DialogBox {
 		int maxH = 0;
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i] != null) {
-				// Unlike layoutItems, which sizes each item by its frame, this total is taken from
-				// each sprite's originX, with originY as the height.
-				totalW += sprites[i].originX;
-				if (sprites[i].originY > maxH) maxH = sprites[i].originY;
+				// As in layoutItems, each item is sized by its frame.
+				totalW += sprites[i].getWidth(frames[i]);
+				if (sprites[i].getHeight(frames[i]) > maxH) maxH = sprites[i].getHeight(frames[i]);
 			}
 		}
 		this.items = sprites;
@@ -143,8 +142,8 @@ public class DialogBox {
 			int totalHeight;
 			do {
 				if (lineIndex > lines.length) break;
-				// Unlike the height formula, this fit test leaves out the trailing 3-pixel gap.
-				if ((totalHeight = (lineIndex * (host.getFont().lineHeight + 3)) - 3 + (style << 1)) > flagF) break;
+				// The fit test uses the same height formula as the final height below.
+				if ((totalHeight = 3 + (lineIndex * (host.getFont().lineHeight + 3)) + (style << 1)) > flagF) break;
 				lineCount++;
 				lineIndex++;
 			} while (true);
@@ -164,25 +163,22 @@ public class DialogBox {
 		itemY = new int[1];
 		int iconW = icon.getWidth();
 		int iconH = icon.getHeight();
-		// The right and centre branch below always overwrites this left value, so flag 4 alone
-		// ends up centred.
+		// Flag 4 places the icon left, flag 8 right, and neither centres it.
 		if ((align & 4) != 0) {
 			// Left: inside the padding
 			itemX[0] = x + padding;
-		}
-		if ((align & 8) != 0) {
+		} else if ((align & 8) != 0) {
 			// Right: against the right padding
 			itemX[0] = (x + width - padding) - iconW;
 		} else {
 			// Icon centered horizontally
 			itemX[0] = (x + (width / 2)) - (iconW / 2);
 		}
-		// Likewise the bottom and centre branch below overwrites the top value.
+		// Likewise flag 16 places it at the top, flag 32 at the bottom, and neither centres it.
 		if ((align & 16) != 0) {
 			// Top: inside the padding
 			itemY[0] = y + padding;
-		}
-		if ((align & 32) != 0) {
+		} else if ((align & 32) != 0) {
 			// Bottom: height minus both paddings, minus the icon height
 			itemY[0] = y + ((height - (padding << 1)) - iconH);
 		} else {
@@ -240,12 +236,11 @@ public class DialogBox {
 				// Y: positioned based on vertical alignment using offsetY
 				int h = items[i].heights[frames[i]];
 				int scaledH = items[i].offsetY[frames[i]] + items[i].shiftY;
-				// As in layoutIcon, the following if/else overwrites this top value unless flag 32
-				// is set.
+				// As in layoutIcon, flag 16 places the item at the top, flag 32 at the bottom, and
+				// neither centres it.
 				if ((align & (2 | 16 | 32)) != 0 && (align & 16) != 0) {
 					itemY[i] = (y + padding) - scaledH;
-				}
-				if ((align & (2 | 16 | 32)) != 0 && (align & 32) != 0) {
+				} else if ((align & (2 | 16 | 32)) != 0 && (align & 32) != 0) {
 					itemY[i] = ((y + height) - padding) - h - scaledH;
 				} else {
 					itemY[i] = (y + (height >> 1)) - (h >> 1) - scaledH;
@@ -280,8 +275,7 @@ public class DialogBox {
 				int ph = items[i].offsetY[topmostPart] + items[i].shiftY;
 				if ((align & (2 | 16 | 32)) != 0 && (align & 16) != 0) {
 					itemY[i] = (y + padding) - ph;
-				}
-				if ((align & (2 | 16 | 32)) != 0 && (align & 32) != 0) {
+				} else if ((align & (2 | 16 | 32)) != 0 && (align & 32) != 0) {
 					itemY[i] = ((y + height) - padding) - groupHeight - ph;
 				} else {
 					itemY[i] = (y + (height >> 1)) - (groupHeight >> 1) - ph;

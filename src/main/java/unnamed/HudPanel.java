@@ -89,7 +89,7 @@ public abstract class HudPanel extends RegionPainter
 
     public static boolean isBlinking(int period)
     {
-        // With period 1 the remainder is always 0, so this always returns true.
+        // True for the first half of each period, in milliseconds.
         if (System.currentTimeMillis() % period < period /2)
         {
             return true;
@@ -175,7 +175,7 @@ public abstract class HudPanel extends RegionPainter
         // Filled portion (color shifts toward red as time runs out)
         g.setColor(fillColor);
         // Past 90% used, the fill takes the outline colour so it disappears.
-        if (usedPct > 90 && isBlinking(1))
+        if (usedPct > 90 && isBlinking(500))
         {
             g.setColor(0x2B6F3B);
         }

@@ -410,8 +410,9 @@ public abstract class MenuPage extends StateScreen {
 			if (param == getBackLabel()) {
 				int q = ml.getCurrentLineCount();
 				resetStatus();
-				// Uses the highlighted line, giving the same count mapping as the menu action
-				// path.
+				// Uses the highlighted entry's id and keeps it for screen 39, as the menu action
+				// path does.
+				digitCount = q;
 				service.enqueueCode(10 - q, null, listener);
 				enter(38, 38);
 			} else {

@@ -307,13 +307,13 @@ public abstract class PageView extends BattleScreen
          else
             outOffset = getFourth();
 
-         // The scroll bar track leaves out one line at the top and one at the bottom for the
-         // labels that paintScrollBar draws.
-         int outRange = itemWidth - 2 * getFont().lineHeight;
+         // The scroll bar gets the whole item area, as in paintItems; paintScrollBar leaves out
+         // one line at the top and one at the bottom for its labels.
+         int outRange = itemWidth;
 
          int step = 3;
 
-         paintScrollBar(g, 1 + ww2 + step, oy + getFont().lineHeight,
+         paintScrollBar(g, 1 + ww2 + step, oy,
                scrollBarWidth, outRange, l, r, ii2, ww, outOffset);
 
          break;

@@ -77,6 +77,7 @@ public abstract class StringTable extends Component {
           // Only a digit that follows '$' and has a matching replacement is substituted; other
           // characters are copied later as part of the surrounding run.
           if (!isReplacementMode || ch < '0' || ch > '9' || ch - '0' >= replacements.length) {
+            isReplacementMode = false;
             continue;
           }
           isReplacementMode = false;

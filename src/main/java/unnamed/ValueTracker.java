@@ -90,7 +90,7 @@ public abstract class ValueTracker extends TextInput {
             } else if (((ConditionalBase) this).hasAny(multiple ? ConditionalBase.keysB : ConditionalBase.keysD)) {
                 new_value = (short)Math.max(new_value-1, 0);
             } else if (non_decl_movement && ((ConditionalBase) this).hasAny(ConditionalBase.keysA) && new_value < (max-per)) {
-                new_value = (short)Math.min(new_value+per, max-1);
+                new_value = (short)Math.min(new_value+per, max-per);
             }
 
             // Set new value
