@@ -180,10 +180,9 @@ public final class AnimationPlayer {
             if (i < 0) {
                 i = 0;
             }
-            // The index is clamped to length, not length - 1, so an index one past the end can be
-            // stored.
-            if (i > j) {
-                i = j;
+            // The index is clamped to length - 1, the last frame.
+            if (i >= j) {
+                i = j - 1;
             }
             frameIndex = i;
         }

@@ -64,12 +64,16 @@ public abstract class MediaPlayerPool extends ThreadedCanvas {
 
     // --------------- Player Lifecycle ---------------
     private static Player createPlayer(InputStream stream, String mimeType) {
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(stream, mimeType);
+            player = Manager.createPlayer(stream, mimeType);
             // Realizing here moves the parsing cost to load time instead of the first play.
             player.realize();
             return player;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A player that failed to realize is closed, so it holds no media resources.
+            if (player != null) player.close();
+        }
         return null;
     }
 

@@ -131,16 +131,11 @@ public abstract class PersistentState
         boolean flag = true;
         try {
             Object obj = null;
-            try {
-                // The store is deleted first, so the new data lands in a fresh store as record 1;
-                // a failed delete (no store yet) is ignored.
-                RecordStore.deleteRecordStore(s);
-            } catch (Exception exception) {
-            }
+            // The store is kept, so its old data stays until the new data replaces record 1.
             RecordStore recordstore = RecordStore.openRecordStore(s, true);
             try {
                 // A new store has no records and takes addRecord, which makes the data record 1;
-                // the setRecord branch covers a store that was not deleted.
+                // an existing store has its record 1 replaced by setRecord.
                 if (recordstore.getNumRecords() == 0) {
                     recordstore.addRecord(data, 0, data.length);
                 } else {

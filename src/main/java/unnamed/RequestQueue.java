@@ -119,8 +119,9 @@ public final class RequestQueue
     public final synchronized void enqueueFieldLookup(String s, String extra, ScreenListener listener) {
         tokens.addElement(TOKEN_FIELD_LOOKUP);
         handlers.addElement(listener);
-        // A null s with no extra leaves the payload null, and run would then fail on
-        // s.lastIndexOf.
+        if (s == null) {
+            s = "";
+        }
         String payload = s;
         if (extra != null) {
             payload = payload + "|" + extra;

@@ -58,9 +58,8 @@ public final class ResourceTable extends Sprite {
 		try {
 			DataInputStream stream = ResourceLoader.openResource(resourceName);
 			try {
-				// The count is read as a signed byte, so a count above 127 comes out negative and
-				// the array allocation throws.
-				int ee = stream.readByte();
+				// The count is read as an unsigned byte, 0 to 255.
+				int ee = stream.readByte() & 255;
 				entries = new ArrowSlot[ee];
 				for (int ei = 0; ei < ee; ei++) {
 					ArrowSlot entry = new ArrowSlot(stream.readUTF());
@@ -76,10 +75,10 @@ public final class ResourceTable extends Sprite {
 			} finally {
 				stream.close();
 			}
+			return true;
 		} catch (Throwable e) {
 		}
-		// This returns false even when every entry was read, so loadBundle and loadBundleSimple
-		// report false after a successful load.
+		// Only a failed read of the table returns false.
 		return false;
 	}
 

@@ -228,6 +228,7 @@ public class Sprite
         catch (Throwable e)
         {
             image = null;
+            patch = null;
         }
         if (base != null && patch != null)
         {

@@ -159,9 +159,9 @@ public final class SpriteAnimator {
                                 frames[slot][j+11]++;
                                 sprites[slot][i].setSequenceByName(labels[slot][frames[slot][j+11]]);
                             } else if ((states[slot][1] & SPR_FLAG_CIRCLE) != 0) {
-                                // Offset 2 is the element's X offset, not the sequence index, so
-                                // the restart also snaps the element back to the base X.
-                                frames[slot][j+2] = 0;
+                                // Offset 11 is the sequence index, so the element cycles back to
+                                // the first name.
+                                frames[slot][j+11] = 0;
                                 sprites[slot][i].setSequenceByName(labels[slot][frames[slot][j+11]]);
                             }
                         }
@@ -483,7 +483,7 @@ public final class SpriteAnimator {
         frames[i+7] = 0;
 
         // Alloc player and set to the next sequence
-        if (sprites != null && sheet != null) {
+        if (sprites != null && sheet != null && labels != null) {
             // Alloc frame
             if (sprites[index] == null) {
                 sprites[index] = new AnimationPlayer(sheet);

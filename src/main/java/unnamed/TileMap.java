@@ -326,7 +326,7 @@ public final class TileMap extends TileMapRenderer {
     }
 
     public final int getTile(int x, int y) {
-        return getFrameTile(tileMap[layerOffsets[tileMap[currentLayer]] + y * subTileCols + x]);
+        return getFrameTile(tileMap[layerOffsets[tileMap[currentLayer]] + y * subTileCols + x] & 0xFF);
     }
 
     public final int getFrameTile(int frame) {
