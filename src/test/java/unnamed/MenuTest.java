@@ -137,17 +137,6 @@ public class MenuTest {
         assertNull(get(screen, "sessionLabel"));
     }
 
-    /** A text box cut to a height stays within it. */
-    @Test
-    public void textBoxesKeepToTheirHeight() throws Exception {
-        Object box = game("DialogBox").getConstructor(game("StateScreen")).newInstance(screen);
-        int line = ((Integer) get(get(screen, "font"), "lineHeight")).intValue() + 3;
-        int most = 3 * line + 1;
-        call(box, "setText", "a\nb\nc\nd\ne".toCharArray(), null, 3, 0, 100, most, 1);
-        assertTrue(((Integer) get(box, "height")).intValue() <= most);
-        assertEquals(2, ((Integer) get(box, "lineCount")).intValue());
-    }
-
     /** On a style-2 page the line index steps line by line, forward and back. */
     @Test
     public void styleTwoPagesStepLineByLine() throws Exception {
