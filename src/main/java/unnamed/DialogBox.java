@@ -87,7 +87,8 @@ public class DialogBox {
 			if (sprites[i] != null) {
 				// As in layoutItems, each item is sized by its frame.
 				totalW += sprites[i].getWidth(frames[i]);
-				if (sprites[i].getHeight(frames[i]) > maxH) maxH = sprites[i].getHeight(frames[i]);
+				int h = sprites[i].getHeight(frames[i]);
+				if (h > maxH) maxH = h;
 			}
 		}
 		this.items = sprites;

@@ -33,13 +33,7 @@ public class MiniGameTest {
                 return ((Integer) get(scene, "state")).intValue() == 1;
             }
         });
-        type("#4946");
-        readTextsUntil(30000, new Condition() {
-            public boolean holds() throws Exception {
-                return phase() != 8;
-            }
-        });
-        idleOnMap();
+        endRound();
         int goal = ((Integer) get(scene, "threshold1")).intValue();
         assertEquals(goal + 1, ((int[]) get(game("GameScreen"), "bestScores"))[slot]);
     }
