@@ -70,10 +70,10 @@ public abstract class PageView extends BattleScreen
             labelH += getFont().lineHeight;
       }
 
-      // When flag 65536 is set, the label area is sized to the secondary worker's metrics and the
-      // header line height is discarded.
+      // When flag 65536 is set, the label area also holds the secondary worker's text, which
+      // drawState paints below the header lines.
       if (BitUtil.hasFlags(65536, style))
-         labelH = secondaryWorker.spriteSheet.originY + 3;
+         labelH += secondaryWorker.spriteSheet.originY + 3;
 
       int infoH = 0;
 
