@@ -349,8 +349,8 @@ public abstract class PageView extends BattleScreen
          int b[] = { 7, 5, 3 };
 
          // Chooses one of three frames from the slide position: offsets 1 to screenWidth map to
-         // indices 0 to 2, so with a width of 120, offset 120 gives (119 * 3) / 120 = 2. If
-         // slideOffset is 0 the index is negative and the array access fails.
+         // indices 0 to 2, so with a width of 120, offset 120 gives (119 * 3) / 120 = 2. At
+         // offset 0 the division rounds -3 / 120 toward zero, so the index is still 0.
          int frm = a[(slideOffset - 1) * a.length / screenWidth];
          int h = sprites.getHeight(frm);
          int ww = 0;
