@@ -226,8 +226,8 @@ public final class GameLevel extends TileGrid {
     int textId = 0;
     this.flags = 0;
     this.hasBonus = false;
-    ((StateScreen)this.game).primaryWorker.startAnimation();
-    ((StateScreen)this.game).primaryWorker.reset();
+    this.game.primaryWorker.startAnimation();
+    this.game.primaryWorker.reset();
     if(this.levelId == 34) {
       this.unusedTimer = 800;
       textId = 54;
@@ -261,8 +261,8 @@ public final class GameLevel extends TileGrid {
         this.state = 0;
       }
 
-      ((MediaPlayerPool)this.game).loadResource("/reforest2.mid", "audio/midi", 1);
-      ((MediaPlayerPool)this.game).setLoopCount(1, -1);
+      this.game.loadResource("/reforest2.mid", "audio/midi", 1);
+      this.game.setLoopCount(1, -1);
       this.setTargetCount(2);
     } else if(this.levelId == 65) {
       this.unusedTimer = 100;
@@ -288,17 +288,17 @@ public final class GameLevel extends TileGrid {
       this.spawnSpeedStep = -2;
       this.minSpawnSpeedLimit = 50;
       this.roundDuration = 20000;
-      ((MediaPlayerPool)this.game).loadResource("/waste1.mid", "audio/midi", 1);
-      ((MediaPlayerPool)this.game).setLoopCount(1, -1);
+      this.game.loadResource("/waste1.mid", "audio/midi", 1);
+      this.game.setLoopCount(1, -1);
       this.setTargetCount(2);
     }
 
-    ((HudPanel)this.game).layout(this, 7);
-    ((HudPanel)this.game).setBarParams(this.unusedTimer, 16380928, 16331776);
+    this.game.layout(this, 7);
+    this.game.setBarParams(this.unusedTimer, 16380928, 16331776);
     // The energy bar is set up with unusedTimer before resetLevel copies the same value into
     // timer.
     this.resetLevel();
-    ((StateScreen)this.game).primaryWorker.enqueue(textId, (char[][])null);
+    this.game.primaryWorker.enqueue(textId, (char[][])null);
     if(this.levelId != 34 || (this.height & 256) == 0) {
       this.state = 0;
     }
@@ -974,9 +974,9 @@ public final class GameLevel extends TileGrid {
         this.growTimes[lane] = this.mapTime + this.growInterval;
         // Bit 512 makes the stage-6 hint show only once.
         if((this.height & 512) == 0 && stage == 6) {
-          Sprite[] sprites = new Sprite[] { this.levelResources[0], ((StateScreen)this.game).primaryWorker.spriteSheet, ((StateScreen)this.game).primaryWorker.spriteSheet };
+          Sprite[] sprites = new Sprite[] { this.levelResources[0], this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet };
           int[] frames = new int[] { 50, 1, 6 };
-          ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
+          this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
           this.height |= 512;
         }
       }
@@ -1047,7 +1047,7 @@ public final class GameLevel extends TileGrid {
       if(this.entityData[0] == -1) {
         this.growTimes[1] = -1L;
         this.holdSprites[1].setSequence(0);
-        ((StateScreen)this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen)this.game).primaryWorker.spriteSheet, 5);
+        this.game.primaryWorker.enqueueSprite(-1, (char[][])null, this.game.primaryWorker.spriteSheet, 5);
         this.height |= 256;
         this.state = 3;
         return;
@@ -1095,9 +1095,9 @@ public final class GameLevel extends TileGrid {
 
       // The hint shows once the item has covered half that distance.
       if((this.entityData[2] >> 8) - this.actorStates[30] > distance / 2) {
-        Sprite[] sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.spriteSheet, this.levelResources[0] };
+        Sprite[] sprites = new Sprite[] { this.actorResources, this.game.primaryWorker.spriteSheet, this.levelResources[0] };
         int[] frames = new int[] { 1, 1, 13 };
-        ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
+        this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
         this.tutorialStep = 2;
         return;
       }
@@ -1130,7 +1130,7 @@ public final class GameLevel extends TileGrid {
       break;
     case 5:
       if(this.countActors() == 0) {
-        ((StateScreen)this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen)this.game).primaryWorker.spriteSheet, 5);
+        this.game.primaryWorker.enqueueSprite(-1, (char[][])null, this.game.primaryWorker.spriteSheet, 5);
         this.state = 3;
       }
       break;
@@ -1276,23 +1276,23 @@ public final class GameLevel extends TileGrid {
     if(this.levelId == 34) {
       // Each hint sets its own height bit, so it is shown only once per saved state.
       if(type == 9 && (this.height & 1024) == 0) {
-        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.spriteSheet, ((StateScreen)this.game).primaryWorker.spriteSheet };
+        sprites = new Sprite[] { this.actorResources, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet };
         frames = new int[] { 10, 1, 6 };
-        ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
+        this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
         this.height |= 1024;
       }
     } else if(this.levelId == 65) {
       if(type == 1 && (this.height & 16777216) == 0) {
-        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.spriteSheet, this.levelResources[1] };
+        sprites = new Sprite[] { this.actorResources, this.game.primaryWorker.spriteSheet, this.levelResources[1] };
         frames = new int[] { 10, 1, 13 };
-        ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
+        this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
         this.height |= 16777216;
       }
 
       if(type == 2 && (this.height & 33554432) == 0) {
-        sprites = new Sprite[] { this.actorResources, ((StateScreen)this.game).primaryWorker.spriteSheet, this.levelResources[2] };
+        sprites = new Sprite[] { this.actorResources, this.game.primaryWorker.spriteSheet, this.levelResources[2] };
         frames = new int[] { 5, 1, 13 };
-        ((StateScreen)this.game).primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
+        this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
         this.height |= 33554432;
       }
     }
@@ -1648,6 +1648,6 @@ public final class GameLevel extends TileGrid {
       this.overlaySprite.drawAt(graphics, this.actorStates[10] - this.offsetX, this.actorStates[11] - this.offsetY);
     }
 
-    ((HudPanel)this.game).paint2(graphics);
+    this.game.paint2(graphics);
   }
 }
