@@ -114,19 +114,10 @@ public final class GameLevel extends TileGrid {
    * placeActors fills sprites into the arrays made here.
    */
   private void loadLevel(int levelId) {
-    MapLayer layer;
-    String mapPath;
-    String tilePath;
     if(levelId == 34) {
-      layer = this;
-      mapPath = "/cat2";
-      tilePath = "/cattile";
-      layer.load(mapPath, tilePath, null);
+      this.load("/cat2", "/cattile", null);
     } else if(levelId == 65) {
-      layer = this;
-      mapPath = "/cat4";
-      tilePath = "/cat4";
-      layer.load(mapPath, tilePath, null);
+      this.load("/cat4", "/cat4", null);
     }
 
     this.updateOffset();
@@ -145,8 +136,6 @@ public final class GameLevel extends TileGrid {
     this.overlaySprite = null;
     this.growTimes = null;
 
-    GameLevel owner;
-    int[][] table;
     if(levelId == 34) {
       this.actorResources = new ResourceTable(GameScreen.instance);
       this.actorResources.loadBundleSimple("/cto.png", "/cto.dat", "/cto.ani");
@@ -172,9 +161,7 @@ public final class GameLevel extends TileGrid {
       }
 
       this.itemSequences = this.itemNames;
-      owner = this;
-      table = levelTableCat;
-      owner.levelTable = table;
+      this.levelTable = levelTableCat;
     } else if(levelId == 65) {
       this.actorResources = new ResourceTable(GameScreen.instance);
       this.actorResources.loadBundleSimple("/rub.png", "/rub.dat", "/rub.ani");
@@ -198,9 +185,7 @@ public final class GameLevel extends TileGrid {
       this.drawHoldsFirst = true;
       this.itemSequences = frameNamesA;
       this.holdSequences = binNames;
-      owner = this;
-      table = levelTableRub;
-      owner.levelTable = table;
+      this.levelTable = levelTableRub;
     }
 
     // 16 slots of 16 ints each. Per slot: 0 type (-1 free), 1 lane, 2-3 position in 8.8 fixed
