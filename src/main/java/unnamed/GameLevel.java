@@ -93,17 +93,13 @@ public final class GameLevel extends TileGrid {
   private int tutorialStep;
 
   static {
-    int[][] unusedPairs = {{0, 0}, {0, 0}, {0, 0}, {1, 1}, {1, 1}, {1, 1}, {0, 0}, {1, 1}, {0, 0}};
     levelTableCat = new int[][] {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {10, 0}, {10, 0}, {10, 0}};
-    int[][] unusedRubPairs = {{0, 0}, {1, 1}, {2, 2}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {10, 0}, {10, 0}};
     levelTableRub = new int[][] {{1, 0}, {1, 1}, {1, 2}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {10, 0}, {10, 0}};
   }
 
   public GameLevel(int levelId) {
     super(null, 2, levelId);
-    String[] ownerNames = new String[] { "granny", "granny", "granny", "babe", "babe", "babe", "man", "man", "man", "", "", "", "", "", "", "", "", "", "", "", "" };
     frameNamesA = new String[] { "jar", "jar", "jarfall", "can", "can", "canfall", "apple", "apple", "applefall" };
-    String[] vehicleNames = new String[] { "bus", "bus", "bus", "boat", "boat", "boat", "train", "train", "train", "plane", "plane", "plane" };
     binNames = new String[] { "binidle", "binlick", "binidle", "binidle", "binlick", "binidle", "binidle", "binlick", "binidle", "", "", "" };
     fruitNames = new String[] { "tree", "fire1", "fire2", "fire3", "fire4", "fire5", "fire6", "burnt" };
     this.tutorialStep = 0;
