@@ -169,7 +169,7 @@ public final class DamLevel extends TileGrid
         this.lastCheck = now;
         if (this.difficulty == 8) {
             for (int i = 0; i < this.animators.length; i++) {
-                this.animators[i].setSequenceByName((String)null);
+                this.animators[i].setSequenceByName(null);
             }
         }
         boolean run = true;
@@ -568,7 +568,7 @@ public final class DamLevel extends TileGrid
                 if ((this.slotState[slot] & 1024) != 0 && passed >= 1000) {
                     this.slotState[slot] = this.slotState[slot] & -1025;
                     this.slotTime[slot] = now;
-                    this.animators[slot].setSequenceByName((String)null);
+                    this.animators[slot].setSequenceByName(null);
                 }
         }
 
@@ -736,7 +736,7 @@ public final class DamLevel extends TileGrid
         // Clearing also drops all flag bits and hit points, because the whole state word is
         // replaced by the empty family.
         this.slotState[slot] = 16777216;
-        this.animators[slot].setSequenceByName((String)null);
+        this.animators[slot].setSequenceByName(null);
     }
 
     public int[] bonusTypes;

@@ -1358,7 +1358,7 @@ public final class GameLevel extends TileGrid {
               this.entityData[slot + 2] = this.actorStates[lane * 15 + 3] << 8;
               this.entityData[slot + 3] = this.actorStates[lane * 15 + 4] << 8;
               this.entityData[slot + 12] = 0;
-              this.actorSprites[slot / 16].setSequenceByName((String)null);
+              this.actorSprites[slot / 16].setSequenceByName(null);
               this.truckSprites[lane].setSequenceByName("fill");
               this.truckSprites[lane].setNextSequenceByName("ready");
               break;
