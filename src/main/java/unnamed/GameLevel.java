@@ -46,9 +46,9 @@ public final class GameLevel extends TileGrid {
    * Spawns draw a special item with odds of one in this value, so a smaller value means specials
    * are more frequent.
    */
-  private int minSpawnSpeed;
-  private int spawnSpeedStep;
-  private int minSpawnSpeedLimit;
+  private int specialOdds;
+  private int specialOddsStep;
+  private int minSpecialOdds;
   private boolean bonusActive;
   private long bonusEndTime;
   private int roundDuration;
@@ -232,9 +232,9 @@ public final class GameLevel extends TileGrid {
       this.fallSpeedX = 544 * this.cellWidth;
       this.fallAccel = 6144 * this.cellWidth;
       this.launchSpeed = 1184 * this.cellWidth;
-      this.minSpawnSpeed = 30;
-      this.spawnSpeedStep = -5;
-      this.minSpawnSpeedLimit = 7;
+      this.specialOdds = 30;
+      this.specialOddsStep = -5;
+      this.minSpecialOdds = 7;
       this.roundDuration = 20000;
       this.bulgeDuration = 6000;
       // Without bit 256 (set when the tutorial ends) the level starts in the scripted phase 0.
@@ -265,9 +265,9 @@ public final class GameLevel extends TileGrid {
       this.fallSpeedX = 544 * this.cellWidth;
       this.fallAccel = 6144 * this.cellWidth;
       this.launchSpeed = 8704 * this.cellWidth;
-      this.minSpawnSpeed = 70;
-      this.spawnSpeedStep = -2;
-      this.minSpawnSpeedLimit = 50;
+      this.specialOdds = 70;
+      this.specialOddsStep = -2;
+      this.minSpecialOdds = 50;
       this.roundDuration = 20000;
       this.game.loadResource("/waste1.mid", "audio/midi", 1);
       this.game.setLoopCount(1, -1);
@@ -1154,9 +1154,9 @@ public final class GameLevel extends TileGrid {
     if(freeSlot != -1) {
       int[] pool;
       int poolIndex;
-      // One in minSpawnSpeed draws takes a special item (7 or 8/9) instead, so at 30 the odds are
+      // One in specialOdds draws takes a special item (7 or 8/9) instead, so at 30 the odds are
       // 1 in 30.
-      if(MathUtil.randomInt(this.minSpawnSpeed) != 0) {
+      if(MathUtil.randomInt(this.specialOdds) != 0) {
         int pick = MathUtil.randomInt(this.poolTypeCount);
         int found = 0;
 
@@ -1527,9 +1527,9 @@ public final class GameLevel extends TileGrid {
     this.windSpeedX = MathUtil.abs(this.windSpeedX) > MathUtil.abs(this.maxWindX)?this.maxWindX:this.windSpeedX;
     this.windSpeedMax += this.windGust;
     this.windSpeedMax = MathUtil.abs(this.windSpeedMax) > MathUtil.abs(this.maxFallSpeed)?this.maxFallSpeed:this.windSpeedMax;
-    this.minSpawnSpeed += this.spawnSpeedStep;
-    if(this.minSpawnSpeed < this.minSpawnSpeedLimit) {
-      this.minSpawnSpeed = this.minSpawnSpeedLimit;
+    this.specialOdds += this.specialOddsStep;
+    if(this.specialOdds < this.minSpecialOdds) {
+      this.specialOdds = this.minSpecialOdds;
     }
 
     if(this.levelId == 34) {
