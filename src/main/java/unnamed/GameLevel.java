@@ -85,9 +85,9 @@ public final class GameLevel extends TileGrid {
   public String[] itemNames = { "jar", "jarhold", "jarfall", "bag", "baghold", "bagfall", "bottle", "bottlehold", "bottlefall",
       "apple", "apple", "applefall", "banana", "banana", "banana", "cabbage", "cabbage", "cabbage", "jumper",
       "jumperhold", "jumperfall" };
-  public String[] frameNamesA;
+  public String[] wasteItemNames;
   public String[] binNames;
-  public String[] fruitNames;
+  public String[] treeStageNames;
   public static final int[][] levelTableCat;
   public static final int[][] levelTableRub;
   private int tutorialStep;
@@ -99,9 +99,9 @@ public final class GameLevel extends TileGrid {
 
   public GameLevel(int levelId) {
     super(null, 2, levelId);
-    frameNamesA = new String[] { "jar", "jar", "jarfall", "can", "can", "canfall", "apple", "apple", "applefall" };
+    wasteItemNames = new String[] { "jar", "jar", "jarfall", "can", "can", "canfall", "apple", "apple", "applefall" };
     binNames = new String[] { "binidle", "binlick", "binidle", "binidle", "binlick", "binidle", "binidle", "binlick", "binidle", "", "", "" };
-    fruitNames = new String[] { "tree", "fire1", "fire2", "fire3", "fire4", "fire5", "fire6", "burnt" };
+    treeStageNames = new String[] { "tree", "fire1", "fire2", "fire3", "fire4", "fire5", "fire6", "burnt" };
     this.tutorialStep = 0;
   }
 
@@ -179,7 +179,7 @@ public final class GameLevel extends TileGrid {
       }
 
       this.drawHoldsFirst = true;
-      this.itemSequences = frameNamesA;
+      this.itemSequences = wasteItemNames;
       this.holdSequences = binNames;
       this.levelTable = levelTableRub;
     }
@@ -376,7 +376,7 @@ public final class GameLevel extends TileGrid {
         break;
       case 7:
         this.holdSprites[lane] = new AnimationPlayer(this.levelResources[0]);
-        this.holdSprites[lane].setSequenceByName(this.fruitNames[variant]);
+        this.holdSprites[lane].setSequenceByName(this.treeStageNames[variant]);
         this.actorStates[lane * 15 + 9] = variant;
         this.actorStates[lane * 15 + 8] = 0;
         this.actorStates[lane * 15 + 14] = 1;
@@ -444,11 +444,11 @@ public final class GameLevel extends TileGrid {
       this.updateActors(elapsed);
       this.updateHolds();
       if(this.levelId == 34) {
-        this.runScriptA();
+        this.runFireTutorial();
         return;
       }
       if(this.levelId == 65) {
-        this.runScriptB();
+        this.runWasteTutorial();
         return;
       }
       break;
@@ -826,7 +826,7 @@ public final class GameLevel extends TileGrid {
 
       if(newStage != -1) {
         this.actorStates[lane * 15 + 9] = newStage;
-        this.holdSprites[lane].setSequenceByName(this.fruitNames[newStage]);
+        this.holdSprites[lane].setSequenceByName(this.treeStageNames[newStage]);
         // Any change delays the tree's next growth by a full growInterval.
         this.growTimes[lane] = this.mapTime + this.growInterval;
       }
@@ -945,7 +945,7 @@ public final class GameLevel extends TileGrid {
         }
 
         this.actorStates[lane * 15 + 9] = stage;
-        this.holdSprites[lane].setSequenceByName(this.fruitNames[stage]);
+        this.holdSprites[lane].setSequenceByName(this.treeStageNames[stage]);
         if(stage != 7) {
           // Each growth costs energy equal to the new stage, so stage 6 costs 6; a burnt tree
           // costs nothing further.
@@ -987,7 +987,7 @@ public final class GameLevel extends TileGrid {
    * Level 34 tutorial. It spawns one item in lane 0, waits for collect and throw, and ends with
    * bit 256 set so it is not shown again.
    */
-  private void runScriptA() {
+  private void runFireTutorial() {
     switch(this.tutorialStep) {
     case 0:
       this.spawnActor(0, 0, 0, this.actorStates[0], this.actorStates[1]);
@@ -1042,14 +1042,14 @@ public final class GameLevel extends TileGrid {
     // 6 and stays there.
     if(this.growTimes[1] == -1L) {
       this.tutorialTreeStage = 3;
-      this.holdSprites[1].setSequenceByName(this.fruitNames[this.tutorialTreeStage]);
+      this.holdSprites[1].setSequenceByName(this.treeStageNames[this.tutorialTreeStage]);
     } else if(this.growTimes[1] < this.mapTime) {
       ++this.tutorialTreeStage;
       if(this.tutorialTreeStage > 6) {
         this.tutorialTreeStage = 6;
       }
 
-      this.holdSprites[1].setSequenceByName(this.fruitNames[this.tutorialTreeStage]);
+      this.holdSprites[1].setSequenceByName(this.treeStageNames[this.tutorialTreeStage]);
     } else {
       return;
     }
@@ -1061,7 +1061,7 @@ public final class GameLevel extends TileGrid {
    * Level 65 tutorial. It spawns an item of type 0 in lane 2 and waits for each step before
    * showing the next hint.
    */
-  private void runScriptB() {
+  private void runWasteTutorial() {
     switch(this.tutorialStep) {
     case 0:
       this.spawnActor(0, 0, 2, this.actorStates[30], this.actorStates[31]);
