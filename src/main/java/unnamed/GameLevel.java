@@ -33,13 +33,13 @@ public final class GameLevel extends TileGrid {
   private int spawnInterval;
   private int spawnIntervalStep;
   private int minSpawnInterval;
-  private int windSpeedX;
-  private int windSpeedStep;
-  private int windSpeedMax;
-  private int windGust;
-  private int fallSpeedX;
-  private int fallAccel;
-  private int maxWindX;
+  private int itemSpeedX;
+  private int itemSpeedStepX;
+  private int itemSpeedY;
+  private int itemSpeedStepY;
+  private int itemAccelX;
+  private int itemAccelY;
+  private int maxItemSpeedX;
   private int maxFallSpeed;
   private int launchSpeed;
   /**
@@ -223,14 +223,14 @@ public final class GameLevel extends TileGrid {
       this.minSpawnInterval = 1500;
       // Speeds are per second in 8.8 units scaled by cellWidth. updateActors applies them as value
       // * elapsed / 1000.
-      this.maxWindX = -528 * this.cellWidth;
+      this.maxItemSpeedX = -528 * this.cellWidth;
       this.maxFallSpeed = 14336 * this.cellWidth;
-      this.windSpeedX = -560 * this.cellWidth;
-      this.windSpeedMax = 4096 * this.cellWidth;
-      this.windSpeedStep = -8 * this.cellWidth;
-      this.windGust = 64 * this.cellWidth;
-      this.fallSpeedX = 544 * this.cellWidth;
-      this.fallAccel = 6144 * this.cellWidth;
+      this.itemSpeedX = -560 * this.cellWidth;
+      this.itemSpeedY = 4096 * this.cellWidth;
+      this.itemSpeedStepX = -8 * this.cellWidth;
+      this.itemSpeedStepY = 64 * this.cellWidth;
+      this.itemAccelX = 544 * this.cellWidth;
+      this.itemAccelY = 6144 * this.cellWidth;
       this.launchSpeed = 1184 * this.cellWidth;
       this.specialOdds = 30;
       this.specialOddsStep = -5;
@@ -256,14 +256,14 @@ public final class GameLevel extends TileGrid {
       this.spawnInterval = 4650;
       this.spawnIntervalStep = -535;
       this.minSpawnInterval = 1200;
-      this.maxWindX = 1280 * this.cellWidth;
+      this.maxItemSpeedX = 1280 * this.cellWidth;
       this.maxFallSpeed = 14336 * this.cellWidth;
-      this.windSpeedX = 304 * this.cellWidth;
-      this.windSpeedMax = 4096 * this.cellWidth;
-      this.windSpeedStep = 26 * this.cellWidth;
-      this.windGust = 64 * this.cellWidth;
-      this.fallSpeedX = 544 * this.cellWidth;
-      this.fallAccel = 6144 * this.cellWidth;
+      this.itemSpeedX = 304 * this.cellWidth;
+      this.itemSpeedY = 4096 * this.cellWidth;
+      this.itemSpeedStepX = 26 * this.cellWidth;
+      this.itemSpeedStepY = 64 * this.cellWidth;
+      this.itemAccelX = 544 * this.cellWidth;
+      this.itemAccelY = 6144 * this.cellWidth;
       this.launchSpeed = 8704 * this.cellWidth;
       this.specialOdds = 70;
       this.specialOddsStep = -2;
@@ -692,10 +692,10 @@ public final class GameLevel extends TileGrid {
           if(this.entityData[slot + 3] >> 8 > targetY) {
             // Return trip is over: restore the spawn-time speeds and make the landing point the
             // new target, as if spawned again.
-            this.entityData[slot + 8] = this.windSpeedX;
-            this.entityData[slot + 9] = this.windSpeedMax;
-            this.entityData[slot + 10] = this.fallSpeedX;
-            this.entityData[slot + 11] = this.fallAccel;
+            this.entityData[slot + 8] = this.itemSpeedX;
+            this.entityData[slot + 9] = this.itemSpeedY;
+            this.entityData[slot + 10] = this.itemAccelX;
+            this.entityData[slot + 11] = this.itemAccelY;
             this.entityData[slot + 3] = targetY << 8;
             this.entityData[slot + 13] = 1;
             this.entityData[slot + 4] = this.entityData[slot + 2];
@@ -1217,10 +1217,10 @@ public final class GameLevel extends TileGrid {
     String sequence = "";
     this.entityData[slot + 0] = type;
     this.entityData[slot + 1] = lane;
-    this.entityData[slot + 8] = this.windSpeedX;
-    this.entityData[slot + 9] = this.windSpeedMax;
-    this.entityData[slot + 10] = this.fallSpeedX;
-    this.entityData[slot + 11] = this.fallAccel;
+    this.entityData[slot + 8] = this.itemSpeedX;
+    this.entityData[slot + 9] = this.itemSpeedY;
+    this.entityData[slot + 10] = this.itemAccelX;
+    this.entityData[slot + 11] = this.itemAccelY;
     this.entityData[slot + 4] = startX;
     this.entityData[slot + 5] = startY;
     this.entityData[slot + 15] = 0;
@@ -1453,20 +1453,20 @@ public final class GameLevel extends TileGrid {
         this.entityData[slot + 4] = this.actorStates[3];
         this.entityData[slot + 5] = this.actorStates[4];
         this.entityData[slot + 8] = 1024 * this.cellWidth;
-        this.entityData[slot + 9] = this.windSpeedMax;
+        this.entityData[slot + 9] = this.itemSpeedY;
         break;
       default:
         this.entityData[slot + 12] = 500;
         this.entityData[slot + 14] = 1;
         this.entityData[slot + 4] = this.actorStates[25];
         this.entityData[slot + 5] = this.actorStates[26];
-        this.entityData[slot + 8] = this.windSpeedX;
-        this.entityData[slot + 9] = this.windSpeedMax;
-        this.entityData[slot + 10] = this.fallSpeedX;
+        this.entityData[slot + 8] = this.itemSpeedX;
+        this.entityData[slot + 9] = this.itemSpeedY;
+        this.entityData[slot + 10] = this.itemAccelX;
         break;
       }
 
-      this.entityData[slot + 11] = this.fallAccel;
+      this.entityData[slot + 11] = this.itemAccelY;
     }
   }
 
@@ -1522,11 +1522,11 @@ public final class GameLevel extends TileGrid {
       this.spawnInterval = this.minSpawnInterval;
     }
 
-    this.windSpeedX += this.windSpeedStep;
-    // Limits by size only, so the clamp works for negative (leftward) wind too.
-    this.windSpeedX = MathUtil.abs(this.windSpeedX) > MathUtil.abs(this.maxWindX)?this.maxWindX:this.windSpeedX;
-    this.windSpeedMax += this.windGust;
-    this.windSpeedMax = MathUtil.abs(this.windSpeedMax) > MathUtil.abs(this.maxFallSpeed)?this.maxFallSpeed:this.windSpeedMax;
+    this.itemSpeedX += this.itemSpeedStepX;
+    // Limits by size only, so the clamp works for negative (leftward) speeds too.
+    this.itemSpeedX = MathUtil.abs(this.itemSpeedX) > MathUtil.abs(this.maxItemSpeedX)?this.maxItemSpeedX:this.itemSpeedX;
+    this.itemSpeedY += this.itemSpeedStepY;
+    this.itemSpeedY = MathUtil.abs(this.itemSpeedY) > MathUtil.abs(this.maxFallSpeed)?this.maxFallSpeed:this.itemSpeedY;
     this.specialOdds += this.specialOddsStep;
     if(this.specialOdds < this.minSpecialOdds) {
       this.specialOdds = this.minSpecialOdds;
