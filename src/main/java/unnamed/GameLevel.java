@@ -11,7 +11,7 @@ public final class GameLevel extends TileGrid {
 
   // three lanes of 15 ints: 0-1 spawn point, 2 truck kind, 3-4 truck position, 7 truck shown,
   // 8 holder variant, 9 tree stage, 10-11 holder position, 14 holder shown
-  private int[] actorStates = new int[45];
+  private int[] laneData = new int[45];
 
   /**
    * Indexed by item type; column 0 picks the reaction on landing or catching, and column 1 is the
@@ -27,7 +27,7 @@ public final class GameLevel extends TileGrid {
   private int poolTypeCount;
   private long lastTickTime;
   /**
-   * Milliseconds between pool spawns; advanceTimer lowers it by spawnIntervalStep each round, down
+   * Milliseconds between pool spawns; advanceRound lowers it by spawnIntervalStep each round, down
    * to minSpawnInterval.
    */
   private int spawnInterval;
@@ -152,7 +152,7 @@ public final class GameLevel extends TileGrid {
       this.growTimes = new long[3];
 
       for(int lane = 0; lane < 3; ++lane) {
-        // -1 makes updateRound start each lane's clock on its first tick rather than at load time.
+        // -1 makes spreadFire start each lane's clock on its first tick rather than at load time.
         this.growTimes[lane] = -1L;
       }
 
@@ -299,8 +299,8 @@ public final class GameLevel extends TileGrid {
     this.multiplier = 1;
     this.roundTimer = 0;
 
-    for(int index = 0; index < this.actorStates.length; ++index) {
-      this.actorStates[index] = 0;
+    for(int index = 0; index < this.laneData.length; ++index) {
+      this.laneData[index] = 0;
     }
 
     // Only type and state are cleared; the other fields are written again by spawnActor before a
@@ -320,8 +320,8 @@ public final class GameLevel extends TileGrid {
    */
   private void placeActors() {
     for(int lane = 0; lane < 3; ++lane) {
-      this.actorStates[lane * 15 + 14] = 0;
-      this.actorStates[lane * 15 + 7] = 0;
+      this.laneData[lane * 15 + 14] = 0;
+      this.laneData[lane * 15 + 7] = 0;
     }
 
     for(int spawn = 0; spawn < this.frameDelay; ++spawn) {
@@ -338,18 +338,18 @@ public final class GameLevel extends TileGrid {
       switch(kind) {
       case 0:
         // Kind 0 is the lane's spawn point, where items appear and where bounced items return.
-        this.actorStates[lane * 15 + 0] = x;
-        target = this.actorStates;
+        this.laneData[lane * 15 + 0] = x;
+        target = this.laneData;
         index = lane * 15 + 1;
         break;
       case 1:
       case 16:
         this.truckSprites[lane] = new AnimationPlayer(this.actorResources);
         this.truckSprites[lane].setSequenceByName("truck");
-        this.actorStates[lane * 15 + 2] = variant;
-        this.actorStates[lane * 15 + 7] = 1;
-        this.actorStates[lane * 15 + 3] = x;
-        target = this.actorStates;
+        this.laneData[lane * 15 + 2] = variant;
+        this.laneData[lane * 15 + 7] = 1;
+        this.laneData[lane * 15 + 3] = x;
+        target = this.laneData;
         index = lane * 15 + 4;
         break;
       case 2:
@@ -362,10 +362,10 @@ public final class GameLevel extends TileGrid {
         // Each bin variant has three sequence names, (idle, lick, idle), so the idle one is at
         // variant * 3.
         this.holdSprites[lane].setSequenceByName(this.holdSequences[variant * 3 + 0]);
-        this.actorStates[lane * 15 + 8] = variant;
-        this.actorStates[lane * 15 + 14] = 1;
-        this.actorStates[lane * 15 + 10] = x;
-        target = this.actorStates;
+        this.laneData[lane * 15 + 8] = variant;
+        this.laneData[lane * 15 + 14] = 1;
+        this.laneData[lane * 15 + 10] = x;
+        target = this.laneData;
         index = lane * 15 + 11;
         break;
       case 3:
@@ -377,48 +377,48 @@ public final class GameLevel extends TileGrid {
       case 7:
         this.holdSprites[lane] = new AnimationPlayer(this.levelResources[0]);
         this.holdSprites[lane].setSequenceByName(this.treeStageNames[variant]);
-        this.actorStates[lane * 15 + 9] = variant;
-        this.actorStates[lane * 15 + 8] = 0;
-        this.actorStates[lane * 15 + 14] = 1;
-        this.actorStates[lane * 15 + 10] = x;
-        target = this.actorStates;
+        this.laneData[lane * 15 + 9] = variant;
+        this.laneData[lane * 15 + 8] = 0;
+        this.laneData[lane * 15 + 14] = 1;
+        this.laneData[lane * 15 + 10] = x;
+        target = this.laneData;
         index = lane * 15 + 11;
         break;
       case 10:
         // Kinds 10 and 11 always write lane 0 and lane 1 (index 15 + n), whatever lane the record
         // names.
         this.holdSprites[0] = new AnimationPlayer(this.extraResources);
-        this.actorStates[8] = 0;
-        this.actorStates[14] = 1;
-        this.actorStates[10] = x;
-        target = this.actorStates;
+        this.laneData[8] = 0;
+        this.laneData[14] = 1;
+        this.laneData[10] = x;
+        target = this.laneData;
         index = 11;
         break;
       case 11:
         this.holdSprites[1] = new AnimationPlayer(this.levelResources[0]);
         this.holdSprites[1].setSequenceByName("binidle");
-        this.actorStates[23] = 1;
-        this.actorStates[29] = 1;
-        this.actorStates[25] = x;
-        target = this.actorStates;
+        this.laneData[23] = 1;
+        this.laneData[29] = 1;
+        this.laneData[25] = x;
+        target = this.laneData;
         index = 26;
         break;
       case 14:
         this.truckSprites[lane] = new AnimationPlayer(this.actorResources);
         this.truckSprites[lane].setSequenceByName("cow");
-        this.actorStates[lane * 15 + 2] = variant;
-        this.actorStates[lane * 15 + 7] = 1;
-        this.actorStates[lane * 15 + 3] = x;
-        target = this.actorStates;
+        this.laneData[lane * 15 + 2] = variant;
+        this.laneData[lane * 15 + 7] = 1;
+        this.laneData[lane * 15 + 3] = x;
+        target = this.laneData;
         index = lane * 15 + 4;
         break;
       case 15:
         this.truckSprites[lane] = new AnimationPlayer(this.levelResources[0]);
         this.truckSprites[lane].setSequenceByName("plane");
-        this.actorStates[lane * 15 + 2] = variant;
-        this.actorStates[lane * 15 + 7] = 1;
-        this.actorStates[lane * 15 + 3] = x;
-        target = this.actorStates;
+        this.laneData[lane * 15 + 2] = variant;
+        this.laneData[lane * 15 + 7] = 1;
+        this.laneData[lane * 15 + 3] = x;
+        target = this.laneData;
         index = lane * 15 + 4;
         break;
       default:
@@ -517,7 +517,7 @@ public final class GameLevel extends TileGrid {
       // Every roundDuration ms (20000) the round goes up and the difficulty steps up.
       this.roundTimer += elapsed;
       if(this.roundTimer > this.roundDuration) {
-        this.advanceTimer();
+        this.advanceRound();
         this.roundTimer = 0;
       }
 
@@ -617,7 +617,7 @@ public final class GameLevel extends TileGrid {
         case 2: {
           this.moveFalling(slot, elapsed);
           // Items fall back to the row of their lane's spawn point, then ride the conveyor again.
-          int groundY = this.actorStates[this.entityData[slot + 1] * 15 + 1] << 8;
+          int groundY = this.laneData[this.entityData[slot + 1] * 15 + 1] << 8;
           if(this.entityData[slot + 3] >= groundY) {
             this.entityData[slot + 3] = groundY;
             if(type < 7) {
@@ -671,7 +671,7 @@ public final class GameLevel extends TileGrid {
           break;
         case 8:
           if(this.levelId == 34) {
-            this.entityData[slot + 4] = this.actorStates[25];
+            this.entityData[slot + 4] = this.laneData[25];
             this.aimAtTarget(slot);
             this.entityData[slot + 13] = 9;
           } else if(this.levelId == 65) {
@@ -784,7 +784,7 @@ public final class GameLevel extends TileGrid {
       int type = this.entityData[slot + 0];
       int newStage = -1;
       // A lane's tree only reacts to wind from this round on: lane 0 from round 2, lane 1 from
-      // round 1, lane 2 from round 4. updateRound uses the same list.
+      // round 1, lane 2 from round 4. spreadFire uses the same list.
       int[] minRounds = new int[] { 2, 1, 4 };
       switch(this.levelTable[type][0]) {
       case 10:
@@ -796,7 +796,7 @@ public final class GameLevel extends TileGrid {
             this.timer = this.unusedTimer;
           }
 
-          newStage = this.actorStates[lane * 15 + 9] - 3;
+          newStage = this.laneData[lane * 15 + 9] - 3;
           if(newStage < 0) {
             newStage = 0;
           }
@@ -805,7 +805,7 @@ public final class GameLevel extends TileGrid {
 
         if(type == 9 && this.multiplier >= minRounds[lane]) {
           // Wind raises the fire three stages, capped at 7, the burnt stage.
-          newStage = this.actorStates[lane * 15 + 9] + 3;
+          newStage = this.laneData[lane * 15 + 9] + 3;
           if(newStage > 7) {
             newStage = 7;
           }
@@ -813,10 +813,10 @@ public final class GameLevel extends TileGrid {
         break;
       default:
         // Water scores only on a tree that is burning (stages 1..6) and lowers it one stage.
-        if(this.actorStates[lane * 15 + 9] > 0 && this.actorStates[lane * 15 + 9] < 7) {
+        if(this.laneData[lane * 15 + 9] > 0 && this.laneData[lane * 15 + 9] < 7) {
           ++this.score;
           GameScreen.showMessageOnce(1024);
-          newStage = this.actorStates[lane * 15 + 9] - 1;
+          newStage = this.laneData[lane * 15 + 9] - 1;
           if(newStage < 0) {
             newStage = 0;
           }
@@ -825,7 +825,7 @@ public final class GameLevel extends TileGrid {
       }
 
       if(newStage != -1) {
-        this.actorStates[lane * 15 + 9] = newStage;
+        this.laneData[lane * 15 + 9] = newStage;
         this.holdSprites[lane].setSequenceByName(this.treeStageNames[newStage]);
         // Any change delays the tree's next growth by a full growInterval.
         this.growTimes[lane] = this.mapTime + this.growInterval;
@@ -844,7 +844,7 @@ public final class GameLevel extends TileGrid {
     if(this.entityData[slot + 2] >> 8 < targetX) {
       this.entityData[slot + 2] = targetX << 8;
       this.entityData[slot + 3] = targetY << 8;
-      int binVariant = this.actorStates[lane * 15 + 8];
+      int binVariant = this.laneData[lane * 15 + 8];
       int type = this.entityData[slot + 0];
       int wantedBin = -1;
       if(type < 7) {
@@ -871,8 +871,8 @@ public final class GameLevel extends TileGrid {
         }
 
         this.timer -= 5;
-        this.entityData[slot + 4] = this.actorStates[lane * 15 + 0];
-        this.entityData[slot + 5] = this.actorStates[lane * 15 + 1];
+        this.entityData[slot + 4] = this.laneData[lane * 15 + 0];
+        this.entityData[slot + 5] = this.laneData[lane * 15 + 1];
         this.entityData[slot + 1] = lane;
         // Bounce speed is launchSpeed >> 10 at angle 32, with the sine negated so the item starts
         // upward. Its state goes 8 -> 10, and 10 returns it to the conveyor.
@@ -909,15 +909,15 @@ public final class GameLevel extends TileGrid {
    */
   private void updateHolds() {
     if(this.levelId == 34 && this.state == 1) {
-      this.updateRound();
+      this.spreadFire();
     }
 
     for(int lane = 0; lane < 3; ++lane) {
-      if((this.actorStates[lane * 15 + 14] & 1) != 0) {
+      if((this.laneData[lane * 15 + 14] & 1) != 0) {
         this.holdSprites[lane].advanceFrame(true);
       }
 
-      if((this.actorStates[lane * 15 + 7] & 1) != 0) {
+      if((this.laneData[lane * 15 + 7] & 1) != 0) {
         this.truckSprites[lane].advanceFrame(true);
       }
     }
@@ -932,19 +932,19 @@ public final class GameLevel extends TileGrid {
    * Level 34 fire spread. Each lane's tree gains a stage every growInterval once its start round
    * is reached.
    */
-  private void updateRound() {
+  private void spreadFire() {
     int[] minRounds = new int[] { 2, 1, 4 };
 
     for(int lane = 0; lane < 3; ++lane) {
       if(this.growTimes[lane] == -1L) {
         this.growTimes[lane] = this.mapTime;
       } else if(this.multiplier >= minRounds[lane] && this.growTimes[lane] < this.mapTime) {
-        int stage = this.actorStates[lane * 15 + 9] + 1;
+        int stage = this.laneData[lane * 15 + 9] + 1;
         if(stage > 7) {
           stage = 7;
         }
 
-        this.actorStates[lane * 15 + 9] = stage;
+        this.laneData[lane * 15 + 9] = stage;
         this.holdSprites[lane].setSequenceByName(this.treeStageNames[stage]);
         if(stage != 7) {
           // Each growth costs energy equal to the new stage, so stage 6 costs 6; a burnt tree
@@ -966,7 +966,7 @@ public final class GameLevel extends TileGrid {
     int burntCount = 0;
 
     for(int lane = 0; lane < 3; ++lane) {
-      int stage = this.actorStates[lane * 15 + 9];
+      int stage = this.laneData[lane * 15 + 9];
       if(stage == 7) {
         ++burntCount;
       } else if(stage == 6) {
@@ -990,7 +990,7 @@ public final class GameLevel extends TileGrid {
   private void runFireTutorial() {
     switch(this.tutorialStep) {
     case 0:
-      this.spawnActor(0, 0, 0, this.actorStates[0], this.actorStates[1]);
+      this.spawnActor(0, 0, 0, this.laneData[0], this.laneData[1]);
       this.tutorialStep = 1;
       break;
     case 1:
@@ -1064,18 +1064,18 @@ public final class GameLevel extends TileGrid {
   private void runWasteTutorial() {
     switch(this.tutorialStep) {
     case 0:
-      this.spawnActor(0, 0, 2, this.actorStates[30], this.actorStates[31]);
+      this.spawnActor(0, 0, 2, this.laneData[30], this.laneData[31]);
       this.tutorialStep = 1;
       return;
     case 1:
       int distance;
       // Measures in cellWidth steps from lane 2's spawn point to the first cell with value bit 32.
-      for(distance = 0; (this.cellValueAt(this.actorStates[30] + distance, this.actorStates[31], 4) & 32) == 0; distance += this.cellWidth) {
+      for(distance = 0; (this.cellValueAt(this.laneData[30] + distance, this.laneData[31], 4) & 32) == 0; distance += this.cellWidth) {
         ;
       }
 
       // The hint shows once the item has covered half that distance.
-      if((this.entityData[2] >> 8) - this.actorStates[30] > distance / 2) {
+      if((this.entityData[2] >> 8) - this.laneData[30] > distance / 2) {
         Sprite[] sprites = new Sprite[] { this.actorResources, this.game.primaryWorker.spriteSheet, this.levelResources[0] };
         int[] frames = new int[] { 1, 1, 13 };
         this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
@@ -1190,14 +1190,14 @@ public final class GameLevel extends TileGrid {
 
       int type = pool[poolIndex];
       int lane = MathUtil.randomInt(3);
-      int startX = this.actorStates[lane * 15 + 0];
-      int startY = this.actorStates[lane * 15 + 1];
+      int startX = this.laneData[lane * 15 + 0];
+      int startY = this.laneData[lane * 15 + 1];
       int canSpawn = 1;
 
       for(int slot = 0; slot < this.entityData.length; slot += 16) {
         // An actor within one cellWidth of the spawn x blocks this lane, so items never stack on
         // spawn.
-        if(this.entityData[slot + 0] != -1 && this.entityData[slot + 1] == lane && MathUtil.abs((this.entityData[slot + 2] >> 8) - this.actorStates[lane * 15 + 0]) < this.cellWidth) {
+        if(this.entityData[slot + 0] != -1 && this.entityData[slot + 1] == lane && MathUtil.abs((this.entityData[slot + 2] >> 8) - this.laneData[lane * 15 + 0]) < this.cellWidth) {
           canSpawn = 0;
           break;
         }
@@ -1248,10 +1248,10 @@ public final class GameLevel extends TileGrid {
 
     this.actorSprites[slot / 16].setSequenceByName(sequence);
     // Shows a first-seen hint for some item types.
-    this.unlockAchievement(type);
+    this.showItemHint(type);
   }
 
-  private void unlockAchievement(int type) {
+  private void showItemHint(int type) {
     Sprite[] sprites;
     int[] frames;
     if(this.levelId == 34) {
@@ -1344,8 +1344,8 @@ public final class GameLevel extends TileGrid {
           // Wind is aimed straight at this lane's tree.
           case 9:
             this.entityData[slot + 14] = lane;
-            this.entityData[slot + 4] = this.actorStates[lane * 15 + 10];
-            this.entityData[slot + 5] = this.actorStates[lane * 15 + 11];
+            this.entityData[slot + 4] = this.laneData[lane * 15 + 10];
+            this.entityData[slot + 5] = this.laneData[lane * 15 + 11];
             this.aimAtTarget(slot);
             this.entityData[slot + 13] = 7;
             this.actorSprites[slot / 16].setSequenceByName("wind");
@@ -1355,8 +1355,8 @@ public final class GameLevel extends TileGrid {
             // streamed away.
             if(this.findFillSlot(lane) == -1) {
               this.entityData[slot + 13] = 12;
-              this.entityData[slot + 2] = this.actorStates[lane * 15 + 3] << 8;
-              this.entityData[slot + 3] = this.actorStates[lane * 15 + 4] << 8;
+              this.entityData[slot + 2] = this.laneData[lane * 15 + 3] << 8;
+              this.entityData[slot + 3] = this.laneData[lane * 15 + 4] << 8;
               this.entityData[slot + 12] = 0;
               this.actorSprites[slot / 16].setSequenceByName(null);
               this.truckSprites[lane].setSequenceByName("fill");
@@ -1395,8 +1395,8 @@ public final class GameLevel extends TileGrid {
         this.entityData[slot + 13] = 6;
         this.entityData[slot + 15] |= 1;
         this.entityData[slot + 14] = lane;
-        this.entityData[slot + 4] = this.actorStates[lane * 15 + 10];
-        this.entityData[slot + 5] = this.actorStates[lane * 15 + 11];
+        this.entityData[slot + 4] = this.laneData[lane * 15 + 10];
+        this.entityData[slot + 5] = this.laneData[lane * 15 + 11];
         ArrowSlot frame;
         // Restarts the raise animation only if it is not already playing, so it is not reset each
         // frame.
@@ -1427,8 +1427,8 @@ public final class GameLevel extends TileGrid {
 
     if(oldestSlot != -1) {
       this.entityData[oldestSlot + 14] = lane;
-      this.entityData[oldestSlot + 4] = this.actorStates[lane * 15 + 10];
-      this.entityData[oldestSlot + 5] = this.actorStates[lane * 15 + 11];
+      this.entityData[oldestSlot + 4] = this.laneData[lane * 15 + 10];
+      this.entityData[oldestSlot + 5] = this.laneData[lane * 15 + 11];
       this.aimAtTarget(oldestSlot);
       this.entityData[oldestSlot + 13] = 7;
       this.actorSprites[oldestSlot / 16].setSequenceByName("splash");
@@ -1450,16 +1450,16 @@ public final class GameLevel extends TileGrid {
       case 65:
         this.entityData[slot + 12] = 500;
         this.entityData[slot + 14] = 0;
-        this.entityData[slot + 4] = this.actorStates[3];
-        this.entityData[slot + 5] = this.actorStates[4];
+        this.entityData[slot + 4] = this.laneData[3];
+        this.entityData[slot + 5] = this.laneData[4];
         this.entityData[slot + 8] = 1024 * this.cellWidth;
         this.entityData[slot + 9] = this.itemSpeedY;
         break;
       default:
         this.entityData[slot + 12] = 500;
         this.entityData[slot + 14] = 1;
-        this.entityData[slot + 4] = this.actorStates[25];
-        this.entityData[slot + 5] = this.actorStates[26];
+        this.entityData[slot + 4] = this.laneData[25];
+        this.entityData[slot + 5] = this.laneData[26];
         this.entityData[slot + 8] = this.itemSpeedX;
         this.entityData[slot + 9] = this.itemSpeedY;
         this.entityData[slot + 10] = this.itemAccelX;
@@ -1515,7 +1515,7 @@ public final class GameLevel extends TileGrid {
    * Steps every difficulty value up one round. Each one is clamped so it stops at its limit; for
    * example 3500 ms spawn interval goes 3030, 2560, 2090, 1620, then holds at 1500.
    */
-  private void advanceTimer() {
+  private void advanceRound() {
     ++this.multiplier;
     this.spawnInterval += this.spawnIntervalStep;
     if(this.spawnInterval < this.minSpawnInterval) {
@@ -1568,12 +1568,12 @@ public final class GameLevel extends TileGrid {
     // The drawHoldsFirst flag puts props behind the items; otherwise they are drawn over them.
     if(this.drawHoldsFirst) {
       for(int lane = 0; lane < 3; ++lane) {
-        if((this.actorStates[lane * 15 + 14] & 1) != 0) {
-          this.holdSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 10] - this.offsetX, this.actorStates[lane * 15 + 11] - this.offsetY);
+        if((this.laneData[lane * 15 + 14] & 1) != 0) {
+          this.holdSprites[lane].drawAt(graphics, this.laneData[lane * 15 + 10] - this.offsetX, this.laneData[lane * 15 + 11] - this.offsetY);
         }
 
-        if((this.actorStates[lane * 15 + 7] & 1) != 0) {
-          this.truckSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 3] - this.offsetX, this.actorStates[lane * 15 + 4] - this.offsetY);
+        if((this.laneData[lane * 15 + 7] & 1) != 0) {
+          this.truckSprites[lane].drawAt(graphics, this.laneData[lane * 15 + 3] - this.offsetX, this.laneData[lane * 15 + 4] - this.offsetY);
         }
       }
     }
@@ -1615,18 +1615,18 @@ public final class GameLevel extends TileGrid {
 
     if(!this.drawHoldsFirst) {
       for(int lane = 0; lane < 3; ++lane) {
-        if((this.actorStates[lane * 15 + 14] & 1) != 0) {
-          this.holdSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 10] - this.offsetX, this.actorStates[lane * 15 + 11] - this.offsetY);
+        if((this.laneData[lane * 15 + 14] & 1) != 0) {
+          this.holdSprites[lane].drawAt(graphics, this.laneData[lane * 15 + 10] - this.offsetX, this.laneData[lane * 15 + 11] - this.offsetY);
         }
 
-        if((this.actorStates[lane * 15 + 7] & 1) != 0) {
-          this.truckSprites[lane].drawAt(graphics, this.actorStates[lane * 15 + 3] - this.offsetX, this.actorStates[lane * 15 + 4] - this.offsetY);
+        if((this.laneData[lane * 15 + 7] & 1) != 0) {
+          this.truckSprites[lane].drawAt(graphics, this.laneData[lane * 15 + 3] - this.offsetX, this.laneData[lane * 15 + 4] - this.offsetY);
         }
       }
     }
 
     if(this.overlaySprite != null) {
-      this.overlaySprite.drawAt(graphics, this.actorStates[10] - this.offsetX, this.actorStates[11] - this.offsetY);
+      this.overlaySprite.drawAt(graphics, this.laneData[10] - this.offsetX, this.laneData[11] - this.offsetY);
     }
 
     this.game.paint2(graphics);
