@@ -107,7 +107,7 @@ public final class GameLevel extends TileGrid {
 
   /**
    * Sets up the map, sprites and tables for level 34 or 65. It must run before resetLevel, because
-   * placeActors fills sprites into the arrays made here.
+   * placeProps fills sprites into the arrays made here.
    */
   private void loadLevel(int levelId) {
     if(levelId == 34) {
@@ -311,14 +311,14 @@ public final class GameLevel extends TileGrid {
     }
 
     this.lastTickTime = now;
-    this.placeActors();
+    this.placeProps();
   }
 
   /**
    * Turns the map's spawn records (12 bytes each) into lane props. Byte 7 is the kind, 0 and 2 the
    * cell, 8 the lane and 9 the variant.
    */
-  private void placeActors() {
+  private void placeProps() {
     for(int lane = 0; lane < 3; ++lane) {
       this.laneData[lane * 15 + 14] = 0;
       this.laneData[lane * 15 + 7] = 0;
