@@ -52,22 +52,22 @@ public final class DamLevel extends TileGrid
         this.hammerAnim = "hammer";
         loadAssets();
         int timerExtend = -1;
-        ((StateScreen) this.game).primaryWorker.reset();
-        ((StateScreen) this.game).primaryWorker.initSprites();
+        this.game.primaryWorker.reset();
+        this.game.primaryWorker.initSprites();
         if (this.difficulty == 8){
-            ((MediaPlayerPool) this.game).loadResource("/energy3.mid", "audio/midi", 1);
-            ((MediaPlayerPool) this.game).setLoopCount(1, -1);
+            this.game.loadResource("/energy3.mid", "audio/midi", 1);
+            this.game.setLoopCount(1, -1);
             this.unusedTimer = 1200;//TIMER
             this.threshold1 = 120;
             this.threshold2 = 200;
             this.threshold3 = 250;
             timerExtend = 50;
         };
-        ((HudPanel) this.game).layout(this, 7);
-        ((HudPanel) this.game).setBarParams(this.unusedTimer, 16380928, 16331776);
+        this.game.layout(this, 7);
+        this.game.setBarParams(this.unusedTimer, 16380928, 16331776);
         resetRound();
         this.hasBonus = false;
-        ((StateScreen) this.game).primaryWorker.enqueue(timerExtend, (char[][])null);
+        this.game.primaryWorker.enqueue(timerExtend, (char[][])null);
     }
 
     public String hammerAnim;
@@ -314,9 +314,9 @@ public final class DamLevel extends TileGrid
                 handleBonusInput();
                 return;
             case 5:
-                ((StateScreen) this.game).primaryWorker.setText(GameScreen.onStateChanged(105), (char[][])null, 3, ((StateScreen) this.game).primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
-                ((StateScreen) this.game).primaryWorker.setAlignment(16);
-                ((StateScreen) this.game).primaryWorker.setHat("shocked", GameScreen.currentLevel);
+                this.game.primaryWorker.setText(GameScreen.onStateChanged(105), (char[][])null, 3, this.game.primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
+                this.game.primaryWorker.setAlignment(16);
+                this.game.primaryWorker.setHat("shocked", GameScreen.currentLevel);
                 this.state = 0;
                 break;
         }
@@ -329,19 +329,19 @@ public final class DamLevel extends TileGrid
         for (int i = 0; i < this.reached.length; i++) {
             if (GameScreen.isUnlocked(1 + i)) {
                 this.reached[i] = true;
-                if (((StateScreen) this.game).primaryWorker.visible) {
-                    ((StateScreen) this.game).primaryWorker.reset();
+                if (this.game.primaryWorker.visible) {
+                    this.game.primaryWorker.reset();
                 }
             }
             if (GameScreen.isUnlocked(21)) {
-                ((StateScreen) this.game).primaryWorker.reset();
+                this.game.primaryWorker.reset();
             }
             if (!this.reached[i]) {
                 allReached = false;
             }
         }
         if (allReached) {
-            ((StateScreen) this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen) this.game).primaryWorker.spriteSheet, 5);
+            this.game.primaryWorker.enqueueSprite(-1, (char[][])null, this.game.primaryWorker.spriteSheet, 5);
             if (this.difficulty == 8) {
                 // Marks the intro as done, so a later resetRound goes straight to state 3.
                 this.height |= 1;
@@ -390,9 +390,9 @@ public final class DamLevel extends TileGrid
                 }
 
                 if (showOnce) {
-                    Sprite[] images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
+                    Sprite[] images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                     int[] indices = new int[]{this.spriteSheet.getEntryValue("ref", 0), 0, 1, 1, 4};
-                    ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
+                    this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 }
                 break;
             case 33554432:
@@ -405,7 +405,7 @@ public final class DamLevel extends TileGrid
                 }
 
                 if (showOnce) {
-                    ((StateScreen) this.game).primaryWorker.enqueueSprite(-1, (char[][])null, ((StateScreen) this.game).primaryWorker.spriteSheet, 5);
+                    this.game.primaryWorker.enqueueSprite(-1, (char[][])null, this.game.primaryWorker.spriteSheet, 5);
                 }
                 break;
             case 50331648:
@@ -688,30 +688,30 @@ public final class DamLevel extends TileGrid
             // Each item family shows its help dialog once on difficulty 8. Height bits 8 to 128
             // record which dialogs were already shown.
             if ((this.height & 8) == 0 && family == 33554432) {
-                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
+                images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 1), 0, 1, 1, 5};
-                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
+                this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 8;
             } else if ((this.height & 16) == 0 && family == 83886080) {
-                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
+                images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 5), 0, 3, 1, 5};
-                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
+                this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 16;
             } else if ((this.height & 32) == 0 && family == 100663296) {
-                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
+                images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 4), 0, 1, 1, 4};
-                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
+                this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 32;
             } else if ((this.height & 64) == 0 && family == 134217728) {
-                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
+                images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 2), 0, 1, 1, 2};
-                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
+                this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 64;
@@ -720,9 +720,9 @@ public final class DamLevel extends TileGrid
                     return;
                 }
 
-                images = new Sprite[]{this.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, this.iconSheet, ((StateScreen) this.game).primaryWorker.spriteSheet, ((StateScreen) this.game).primaryWorker.spriteSheet};
+                images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 3), 0, 1, 1, 4};
-                ((StateScreen) this.game).primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
+                this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 scene = this;
                 flags = this.height;
                 bit = 128;
@@ -852,7 +852,7 @@ public final class DamLevel extends TileGrid
         this.draw(g, 0, 0);
         this.drawSlots(g);
         this.cursor.draw(g);
-        ((HudPanel) this.game).paint2(g);
+        this.game.paint2(g);
     }
 
     private void drawSlots(Graphics g) {
