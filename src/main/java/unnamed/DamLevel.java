@@ -148,15 +148,13 @@ public final class DamLevel extends TileGrid
         // (16777216). Both count as free in allSlotsFree.
         if (this.difficulty == 8) {
             for (int i = 0; i < this.slotState.length; i++) {
-                int[] states = this.slotState;
-                int index = i;
                 int value;
                 if (this.slotX[i] == -1 && this.slotY[i] == -1) {
                     value = 0;
                 } else {
                     value = 16777216;
                 }
-                states[index] = value;
+                this.slotState[i] = value;
             }
         }
         for (int i = 0; i < this.slotTime.length; i++) {
@@ -178,13 +176,10 @@ public final class DamLevel extends TileGrid
         if (this.difficulty == 8 && (this.height & 1) == 0) {
             run = false;
         }
-        ArrowBurstScene scene;
         if (run) {
-            scene = this;
-            scene.state = 3;
+            this.state = 3;
         } else {
-            scene = this;
-            scene.state = 5;
+            this.state = 5;
         }
     }
 
@@ -680,8 +675,6 @@ public final class DamLevel extends TileGrid
 
     private void checkAchievement(int family) {
         if (this.difficulty == 8) {
-            ArrowBurstScene scene;
-            int flags;
             int bit;
             Sprite[] images;
             int[] indices;
@@ -691,29 +684,21 @@ public final class DamLevel extends TileGrid
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 1), 0, 1, 1, 5};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
-                scene = this;
-                flags = this.height;
                 bit = 8;
             } else if ((this.height & 16) == 0 && family == 83886080) {
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 5), 0, 3, 1, 5};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
-                scene = this;
-                flags = this.height;
                 bit = 16;
             } else if ((this.height & 32) == 0 && family == 100663296) {
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 4), 0, 1, 1, 4};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
-                scene = this;
-                flags = this.height;
                 bit = 32;
             } else if ((this.height & 64) == 0 && family == 134217728) {
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 2), 0, 1, 1, 2};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
-                scene = this;
-                flags = this.height;
                 bit = 64;
             } else {
                 if ((this.height & 128) != 0 || family != 150994944) {
@@ -723,12 +708,10 @@ public final class DamLevel extends TileGrid
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 3), 0, 1, 1, 4};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
-                scene = this;
-                flags = this.height;
                 bit = 128;
             }
 
-            scene.height = flags | bit;
+            this.height |= bit;
         }
     }
 
