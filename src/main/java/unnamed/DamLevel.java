@@ -19,11 +19,11 @@ public final class DamLevel extends TileGrid
     public int spawnInterval;
     public int holdTime;
     public int crackTime;
-    public int trapInterval;
+    public int bonusInterval;
     public int spawnStep;
+    public int leaveStep;
+    public int toggleStep;
     public int bonusStep;
-    public int energyStep;
-    public int trapStep;
     public int holdStep;
     public int crackStep;
     public boolean autoSpawn;
@@ -119,15 +119,15 @@ public final class DamLevel extends TileGrid
         this.slotNames = new String[]{"sh1", "dh2", "th3", "bad", "aoff", "aon", "ab", "ag", "th3"};
         this.bonusTypes = new int[]{201355264, 218132480};
         this.spawnInterval = 33;
-        this.bonusInterval = 5;
-        this.energyInterval = 1;
-        this.trapInterval = 550;
+        this.leaveInterval = 5;
+        this.toggleInterval = 1;
+        this.bonusInterval = 550;
         this.holdTime = 2000;
         this.crackTime = 2000;
         this.spawnStep = -3;
-        this.bonusStep = 0;
-        this.energyStep = 0;
-        this.trapStep = -1;
+        this.leaveStep = 0;
+        this.toggleStep = 0;
+        this.bonusStep = -1;
         this.holdStep = -100;
         this.crackStep = -100;
         this.autoSpawn = true;
@@ -521,42 +521,42 @@ public final class DamLevel extends TileGrid
                 // Families 33554432 to 67108864 pass true as triggerSlot's second argument, so
                 // they cost one timer unit if they sink away unhit. Family 117440512 has interval
                 // 0, so the random early-removal roll never happens for it.
-                this.triggerSlot(slot, true, pressed, this.bonusInterval);
+                this.triggerSlot(slot, true, pressed, this.leaveInterval);
                 break;
             case 83886080:
             case 100663296:
             case 184549376:
             case 201326592:
             case 218103808:
-                this.triggerSlot(slot, false, pressed, this.bonusInterval);
+                this.triggerSlot(slot, false, pressed, this.leaveInterval);
                 break;
             case 117440512:
                 this.triggerSlot(slot, true, pressed, 0);
                 break;
             case 134217728:
                 if ((this.slotState[slot] & 1024) != 0) {
-                    // The open/closed toggle is allowed only on a tick, with a 1-in-energyInterval
+                    // The open/closed toggle is allowed only on a tick, with a 1-in-toggleInterval
                     // chance, and only once 3000 ms have passed since the slot clock was last
                     // reset.
-                    if (pressed && this.energyInterval != 0 && MathUtil.randomBelow(this.energyInterval) == 0 && this.setSlotBlocked(slot, false)) {
+                    if (pressed && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotBlocked(slot, false)) {
                         this.animators[slot].setSequenceByName("aoff");
                     }
-                } else if (pressed && this.energyInterval != 0 && MathUtil.randomBelow(this.energyInterval) == 0 && this.setSlotBlocked(slot, true)) {
+                } else if (pressed && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotBlocked(slot, true)) {
                     this.animators[slot].setSequenceByName("aon");
                 }
 
-                this.triggerSlot(slot, false, pressed, this.bonusInterval);
+                this.triggerSlot(slot, false, pressed, this.leaveInterval);
                 break;
             case 150994944:
                 if ((this.slotState[slot] & 1024) != 0) {
-                    if (pressed && this.energyInterval != 0 && MathUtil.randomBelow(this.energyInterval) == 0 && this.setSlotBlocked(slot, false)) {
+                    if (pressed && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotBlocked(slot, false)) {
                         this.animators[slot].setSequenceByName("ab");
                     }
-                } else if (pressed && this.energyInterval != 0 && MathUtil.randomBelow(this.energyInterval) == 0 && this.setSlotBlocked(slot, true)) {
+                } else if (pressed && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotBlocked(slot, true)) {
                     this.animators[slot].setSequenceByName("ag");
                 }
 
-                this.triggerSlot(slot, false, pressed, this.bonusInterval);
+                this.triggerSlot(slot, false, pressed, this.leaveInterval);
                 break;
             case 167772160:
                 // An open item closes 1000 ms after it was opened.
@@ -723,13 +723,13 @@ public final class DamLevel extends TileGrid
     }
 
     public int[] bonusTypes;
-    public int bonusInterval;
-    public int energyInterval;
+    public int leaveInterval;
+    public int toggleInterval;
 
     private void spawnBonus(int slot, long now) {
-        // A bonus appears with a 1-in-trapInterval chance. With 550 at the start it is rare, and
+        // A bonus appears with a 1-in-bonusInterval chance. With 550 at the start it is rare, and
         // the interval shrinks by 1 per level down to a floor of 5.
-        if (this.trapInterval != 0 && MathUtil.randomBelow(this.trapInterval) == 0) {
+        if (this.bonusInterval != 0 && MathUtil.randomBelow(this.bonusInterval) == 0) {
             int type;
             if (((type = this.bonusTypes[MathUtil.randomBelow(this.bonusTypes.length)]) & 4096) != 0) {
                 this.slotState[slot] = type;
@@ -778,24 +778,24 @@ public final class DamLevel extends TileGrid
                 }
             }
 
+            if (this.leaveInterval != 0) {
+                this.leaveInterval += this.leaveStep;
+                if (this.leaveInterval < 1) {
+                    this.leaveInterval = 1;
+                }
+            }
+
+            if (this.toggleInterval != 0) {
+                this.toggleInterval += this.toggleStep;
+                if (this.toggleInterval < 0) {
+                    this.toggleInterval = 0;
+                }
+            }
+
             if (this.bonusInterval != 0) {
                 this.bonusInterval += this.bonusStep;
-                if (this.bonusInterval < 1) {
-                    this.bonusInterval = 1;
-                }
-            }
-
-            if (this.energyInterval != 0) {
-                this.energyInterval += this.energyStep;
-                if (this.energyInterval < 0) {
-                    this.energyInterval = 0;
-                }
-            }
-
-            if (this.trapInterval != 0) {
-                this.trapInterval += this.trapStep;
-                if (this.trapInterval < 5) {
-                    this.trapInterval = 5;
+                if (this.bonusInterval < 5) {
+                    this.bonusInterval = 5;
                 }
             }
 
