@@ -7,7 +7,7 @@ public final class DamLevel extends TileGrid
     private int difficulty;
     public int[] slotX = new int[9];
     public int[] slotY = new int[9];
-    private boolean[] slotLocked = new boolean[9];
+    private boolean[] slotClipped = new boolean[9];
     public ResourceTable spriteSheet;
     public AnimationPlayer[] animators = new AnimationPlayer[9];
     public ResourceTable iconSheet;
@@ -17,15 +17,15 @@ public final class DamLevel extends TileGrid
     public int availableTypes;
     public String[] slotNames;
     public int spawnInterval;
-    public int holdTime;
-    public int crackTime;
+    public int riseTime;
+    public int sinkTime;
     public int bonusInterval;
     public int spawnStep;
     public int leaveStep;
     public int toggleStep;
     public int bonusStep;
-    public int holdStep;
-    public int crackStep;
+    public int riseStep;
+    public int sinkStep;
     public boolean autoSpawn;
     public int[] slotState = new int[9];
     public long[] slotTime = new long[9];
@@ -82,7 +82,7 @@ public final class DamLevel extends TileGrid
         for (int slot = 0; slot < 9; slot++) {
             this.slotX[slot] = -1;
             this.slotY[slot] = -1;
-            this.slotLocked[slot] = false;
+            this.slotClipped[slot] = false;
         }
         for (int index = 0; index < this.frameDelay; index++) {
             int type;
@@ -92,7 +92,7 @@ public final class DamLevel extends TileGrid
                 int col = this.frameData[index * 12 + 0] & 0xFF;
                 int row = this.frameData[index * 12 + 2] & 0xFF;
                 int marker = this.frameData[index * 12 + 8] & 0xFF;
-                int locked = this.frameData[index * 12 + 9] & 0xFF;
+                int clipped = this.frameData[index * 12 + 9] & 0xFF;
                 // The marker must be 1 to 9, or the slot index falls outside the nine-entry
                 // arrays. Slots with no anchor keep -1 coordinates.
                 int slot = marker - 1;
@@ -100,7 +100,7 @@ public final class DamLevel extends TileGrid
                 // 16 gives 2*16+8 = 40.
                 this.slotX[slot] = col * this.cellWidth + this.halfCellWidth;
                 this.slotY[slot] = row * this.cellHeight + this.halfCellHeight;
-                this.slotLocked[slot] = locked == 1;
+                this.slotClipped[slot] = clipped == 1;
             }
         }
     }
@@ -122,14 +122,14 @@ public final class DamLevel extends TileGrid
         this.leaveInterval = 5;
         this.toggleInterval = 1;
         this.bonusInterval = 550;
-        this.holdTime = 2000;
-        this.crackTime = 2000;
+        this.riseTime = 2000;
+        this.sinkTime = 2000;
         this.spawnStep = -3;
         this.leaveStep = 0;
         this.toggleStep = 0;
         this.bonusStep = -1;
-        this.holdStep = -100;
-        this.crackStep = -100;
+        this.riseStep = -100;
+        this.sinkStep = -100;
         this.autoSpawn = true;
         setTargetCount(2);
     }
@@ -496,17 +496,17 @@ public final class DamLevel extends TileGrid
      * Advances a slot that was not hit this frame.
      *
      * @param slot
-     * @param pressed
+     * @param tick
      * @param now
      */
-    private void tickSlot(int slot, boolean pressed, long now) {
-        // The pressed parameter here is the 250 ms tick flag from onInput, not a key press.
+    private void tickSlot(int slot, boolean tick, long now) {
+        // The tick parameter here is the 250 ms tick flag from onInput, not a key press.
         int passed = (int)(now - this.slotTime[slot]);
         switch(this.slotState[slot] & (int)0xFF000000) {
             case 16777216:
                 // Empty slots alternate on each tick between a regular spawn attempt and a bonus
                 // attempt. cycleCount is the toggle.
-                if (pressed)
+                if (tick)
                     if (this.cycleCount == 0) {
                         this.spawnAt(slot, now, false);
                         this.cycleCount = 1;
@@ -521,42 +521,42 @@ public final class DamLevel extends TileGrid
                 // Families 33554432 to 67108864 pass true as triggerSlot's second argument, so
                 // they cost one timer unit if they sink away unhit. Family 117440512 has interval
                 // 0, so the random early-removal roll never happens for it.
-                this.triggerSlot(slot, true, pressed, this.leaveInterval);
+                this.triggerSlot(slot, true, tick, this.leaveInterval);
                 break;
             case 83886080:
             case 100663296:
             case 184549376:
             case 201326592:
             case 218103808:
-                this.triggerSlot(slot, false, pressed, this.leaveInterval);
+                this.triggerSlot(slot, false, tick, this.leaveInterval);
                 break;
             case 117440512:
-                this.triggerSlot(slot, true, pressed, 0);
+                this.triggerSlot(slot, true, tick, 0);
                 break;
             case 134217728:
                 if ((this.slotState[slot] & 1024) != 0) {
                     // The open/closed toggle is allowed only on a tick, with a 1-in-toggleInterval
                     // chance, and only once 3000 ms have passed since the slot clock was last
                     // reset.
-                    if (pressed && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotBlocked(slot, false)) {
+                    if (tick && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotOpen(slot, false)) {
                         this.animators[slot].setSequenceByName("aoff");
                     }
-                } else if (pressed && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotBlocked(slot, true)) {
+                } else if (tick && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotOpen(slot, true)) {
                     this.animators[slot].setSequenceByName("aon");
                 }
 
-                this.triggerSlot(slot, false, pressed, this.leaveInterval);
+                this.triggerSlot(slot, false, tick, this.leaveInterval);
                 break;
             case 150994944:
                 if ((this.slotState[slot] & 1024) != 0) {
-                    if (pressed && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotBlocked(slot, false)) {
+                    if (tick && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotOpen(slot, false)) {
                         this.animators[slot].setSequenceByName("ab");
                     }
-                } else if (pressed && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotBlocked(slot, true)) {
+                } else if (tick && this.toggleInterval != 0 && MathUtil.randomBelow(this.toggleInterval) == 0 && this.setSlotOpen(slot, true)) {
                     this.animators[slot].setSequenceByName("ag");
                 }
 
-                this.triggerSlot(slot, false, pressed, this.leaveInterval);
+                this.triggerSlot(slot, false, tick, this.leaveInterval);
                 break;
             case 167772160:
                 // An open item closes 1000 ms after it was opened.
@@ -574,28 +574,28 @@ public final class DamLevel extends TileGrid
      * argument decides whether letting the item sink away unhit costs one timer unit. The third is
      * the tick flag.
      */
-    private void triggerSlot(int slot, boolean pressed, boolean held, int interval) {
+    private void triggerSlot(int slot, boolean missCostsTime, boolean tick, int interval) {
         long now = GameScreen.currentTime();
         int elapsed = (int)(now - this.slotTime[slot]);
         int speedMult = this.fastMode ? 2 : 1;
 
         if ((this.slotState[slot] & 256) != 0) {
-            // Rising: wait for the hold time before the item is fully up
-            if (elapsed >= this.holdTime * speedMult) {
+            // Rising: wait for the rise time before the item is fully up
+            if (elapsed >= this.riseTime * speedMult) {
                 this.slotState[slot] &= -257;
                 this.slotTime[slot] = now;
             }
 
         } else if ((this.slotState[slot] & 512) != 0) {
-            // Sinking: remove the item once the crack time is over
-            if (elapsed >= this.crackTime * speedMult) {
+            // Sinking: remove the item once the sink time is over
+            if (elapsed >= this.sinkTime * speedMult) {
                 this.clearSlot(slot);
-                if (pressed) {
+                if (missCostsTime) {
                     --this.timer;
                 }
             }
 
-        } else if (held && elapsed >= 5000 && interval != 0 && MathUtil.randomBelow(interval) == 0) {
+        } else if (tick && elapsed >= 5000 && interval != 0 && MathUtil.randomBelow(interval) == 0) {
             if ((this.slotState[slot] & 16384) != 0) {
                 this.clearSlot(slot);
             } else if ((this.slotState[slot] & 8192) == 0) {
@@ -642,7 +642,7 @@ public final class DamLevel extends TileGrid
                 this.animators[slot].setSequenceByName(this.slotNames[typeIndex]);
             }
 
-            this.checkAchievement(family);
+            this.showFamilyHint(family);
         }
 
     }
@@ -673,7 +673,7 @@ public final class DamLevel extends TileGrid
         return rank;
     }
 
-    private void checkAchievement(int family) {
+    private void showFamilyHint(int family) {
         if (this.difficulty == 8) {
             int bit;
             Sprite[] images;
@@ -745,13 +745,13 @@ public final class DamLevel extends TileGrid
 
     }
 
-    private boolean setSlotBlocked(int slot, boolean value) {
+    private boolean setSlotOpen(int slot, boolean open) {
         long now = GameScreen.currentTime();
 
         // The toggle is refused within 3000 ms of the last slot clock reset, and a successful
         // toggle restarts the clock.
         if ((int)(now - this.slotTime[slot]) >= 3000) {
-            if (value) {
+            if (open) {
                 this.slotState[slot] |= 1024;
             } else {
                 this.slotState[slot] &= -1025;
@@ -801,14 +801,14 @@ public final class DamLevel extends TileGrid
 
             // Rise and sink times shorten by 100 ms per level, from 2000 ms down to a floor of 250
             // ms.
-            this.holdTime += this.holdStep;
-            if (this.holdTime < 250) {
-                this.holdTime = 250;
+            this.riseTime += this.riseStep;
+            if (this.riseTime < 250) {
+                this.riseTime = 250;
             }
 
-            this.crackTime += this.crackStep;
-            if (this.crackTime < 250) {
-                this.crackTime = 250;
+            this.sinkTime += this.sinkStep;
+            if (this.sinkTime < 250) {
+                this.sinkTime = 250;
             }
 
             // The multiplier changed, so the eligible type count must be recomputed before the
@@ -842,24 +842,24 @@ public final class DamLevel extends TileGrid
         for(int i = 0; i < this.slotState.length; ++i) {
             int drawX = this.slotX[i];
             int drawY = this.slotY[i];
-            // The clip is reset for each slot because locked slots narrow it below.
+            // The clip is reset for each slot because clipped slots narrow it below.
             g.setClip(0, 0, viewWidth, viewHeight);
             if (this.difficulty == 8) {
                 this.spriteSheet.paintFrame(g, this.spriteSheet.getEntryValue("ref", 0), drawX, drawY, false);
             }
 
             int animOffset = 0;
-            if (this.slotLocked[i]) {
+            if (this.slotClipped[i]) {
                 int frame = this.animators[i].frameIndexAt(0);
                 int passed = (int)(GameScreen.currentTime() - this.slotTime[i]);
                 int speedMult = this.fastMode ? 2 : 1;
                 if ((this.slotState[i] & 256) != 0) {
-                    // A locked item is drawn shifted up by the part of its frame width it has
-                    // risen so far. For example, a width of 20 at 1000 ms of a 2000 ms hold gives
+                    // A clipped item is drawn shifted up by the part of its frame width it has
+                    // risen so far. For example, a width of 20 at 1000 ms of a 2000 ms rise gives
                     // 10 px, and the clip to drawY hides the part still in the hole.
-                    animOffset = this.spriteSheet.getWidth(frame) * passed / (this.holdTime * speedMult);
+                    animOffset = this.spriteSheet.getWidth(frame) * passed / (this.riseTime * speedMult);
                 } else if ((this.slotState[i] & 512) != 0) {
-                    animOffset = this.spriteSheet.getWidth(frame) * (this.crackTime * speedMult - passed) / (this.crackTime * speedMult);
+                    animOffset = this.spriteSheet.getWidth(frame) * (this.sinkTime * speedMult - passed) / (this.sinkTime * speedMult);
                 } else {
                     animOffset = this.spriteSheet.getWidth(frame);
                 }
@@ -889,13 +889,13 @@ public final class DamLevel extends TileGrid
                 }
 
                 if (bonusIndex != -1) {
-                    if (this.slotLocked[i]) {
+                    if (this.slotClipped[i]) {
                         int passed2 = (int)(GameScreen.currentTime() - this.slotTime[i]);
                         int speedMult2 = this.fastMode ? 2 : 1;
                         if ((this.slotState[i] & 256) != 0) {
-                            animOffset = effectSprite.getWidth(bonusIndex) * passed2 / (this.holdTime * speedMult2);
+                            animOffset = effectSprite.getWidth(bonusIndex) * passed2 / (this.riseTime * speedMult2);
                         } else if ((this.slotState[i] & 512) != 0) {
-                            animOffset = effectSprite.getWidth(bonusIndex) * (this.crackTime * speedMult2 - passed2) / (this.crackTime * speedMult2);
+                            animOffset = effectSprite.getWidth(bonusIndex) * (this.sinkTime * speedMult2 - passed2) / (this.sinkTime * speedMult2);
                         } else {
                             animOffset = effectSprite.getWidth(bonusIndex);
                         }
