@@ -51,7 +51,7 @@ public final class DamLevel extends TileGrid
         this.cursor = new AnimationPlayer(this.iconSheet);
         this.hammerAnim = "hammer";
         loadAssets();
-        int timerExtend = -1;
+        int textId = -1;
         this.game.primaryWorker.reset();
         this.game.primaryWorker.initSprites();
         if (this.difficulty == 8){
@@ -61,13 +61,13 @@ public final class DamLevel extends TileGrid
             this.threshold1 = 120;
             this.threshold2 = 200;
             this.threshold3 = 250;
-            timerExtend = 50;
+            textId = 50;
         };
         this.game.layout(this, 7);
         this.game.setBarParams(this.unusedTimer, 16380928, 16331776);
         resetRound();
         this.hasBonus = false;
-        this.game.primaryWorker.enqueue(timerExtend, (char[][])null);
+        this.game.primaryWorker.enqueue(textId, (char[][])null);
     }
 
     public String hammerAnim;
