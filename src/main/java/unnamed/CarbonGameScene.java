@@ -197,10 +197,10 @@ public final class CarbonGameScene extends TileGrid {
                 if (levelId == 64 && (flags & 1) == 0) {
                     int i2 = sprites[0].getEntryValue("tut", 0);
                     Sprite[] imageArray1 = {
-                        sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, sprites[0]
+                        sprites[0], game.primaryWorker.spriteSheet, sprites[0]
                     };
                     int[] iArray1 = {i2, 1, 12};
-                    ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray1, iArray1);
+                    game.primaryWorker.enqueueSprites(-1, (char[][])null, imageArray1, iArray1);
                     flags |= 1;
                 }
                 setLooping(true);
@@ -278,7 +278,7 @@ public final class CarbonGameScene extends TileGrid {
         draw(graphics1, 0, 0);
         drawScene(graphics1);
         paintBubbles(graphics1);
-        ((HudPanel)game).paint2(graphics1);
+        game.paint2(graphics1);
     }
 
     private void spawnUnit() {
@@ -304,10 +304,10 @@ public final class CarbonGameScene extends TileGrid {
                 int i4 = carFrames[i2] & 0xFF;
                 int i5 = sprites[1].getEntryValue(vehicleNames[i2], 0);
                 Sprite[] imageArray1 = {
-                    sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, sprites[1]
+                    sprites[0], game.primaryWorker.spriteSheet, sprites[1]
                 };
                 int[] iArray1 = {i4, 1, i5};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray1, iArray1);
+                game.primaryWorker.enqueueSprites(-1, (char[][])null, imageArray1, iArray1);
                 flags |= i3;
             }
             break;
@@ -596,10 +596,10 @@ public final class CarbonGameScene extends TileGrid {
                     if (i4 == 1 && (flags & 0x40) == 0) {
                         int i6 = sprites[0].getEntryValue("lit", 1);
                         Sprite[] imageArray = {
-                            sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, ((StateScreen)game).primaryWorker.spriteSheet
+                            sprites[0], game.primaryWorker.spriteSheet, game.primaryWorker.spriteSheet
                         };
                         int[] iArray = {i6, 1, 4};
-                        ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                        game.primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                         flags |= 0x40;
                     }
                     // Reaching zero costs 4 budget once. After that, each 1 s tick at zero costs 4
@@ -607,10 +607,10 @@ public final class CarbonGameScene extends TileGrid {
                     if (i4 == 0) {
                         if ((flags & 0x80) == 0) {
                             Sprite[] imageArray = {
-                                ((StateScreen)game).primaryWorker.spriteSheet
+                                game.primaryWorker.spriteSheet
                             };
                             int[] iArray = {4};
-                            ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                            game.primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                             flags |= 0x80;
                         }
                         timer -= 4;
@@ -691,10 +691,10 @@ public final class CarbonGameScene extends TileGrid {
         if (i7 != -1 && entities[i7 * 13 + 10] == i4) {
             if ((flags & 0x20) == 0) {
                 Sprite[] imageArray = {
-                    ((StateScreen)game).primaryWorker.spriteSheet
+                    game.primaryWorker.spriteSheet
                 };
                 int[] iArray = {5};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                game.primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                 flags |= 0x20;
             }
             entities[i7 * 13 + 11] = entities[i7 * 13 + 11] + 1;
@@ -710,10 +710,10 @@ public final class CarbonGameScene extends TileGrid {
         if (i8 != -1) {
             if ((flags & 0x10) == 0) {
                 Sprite[] imageArray = {
-                    ((StateScreen)game).primaryWorker.spriteSheet
+                    game.primaryWorker.spriteSheet
                 };
                 int[] iArray = {4};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                game.primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                 flags |= 0x10;
             }
             // The fifth kind-3 unit that misses unlocks an achievement once; smokeCount is reset
@@ -742,10 +742,10 @@ public final class CarbonGameScene extends TileGrid {
             }
             if ((flags & 0x20) == 0) {
                 Sprite[] imageArray = {
-                    ((StateScreen)game).primaryWorker.spriteSheet
+                    game.primaryWorker.spriteSheet
                 };
                 int[] iArray = {5};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+                game.primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
                 flags |= 0x20;
             }
             if (i4 == 1) {
@@ -803,10 +803,10 @@ public final class CarbonGameScene extends TileGrid {
             int i5 = sprites[0].getEntryValue("lit", 3);
             int i6 = sprites[0].getEntryValue("lit", 4);
             Sprite[] imageArray = {
-                sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, sprites[0], ((StateScreen)game).primaryWorker.spriteSheet, sprites[0]
+                sprites[0], game.primaryWorker.spriteSheet, sprites[0], game.primaryWorker.spriteSheet, sprites[0]
             };
             int[] iArray = {12, 0, i5, 1, i6};
-            ((StateScreen)game).primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
+            game.primaryWorker.enqueueSprites(-1, (char[][])null, imageArray, iArray);
             flags |= 0x10;
         }
     }
@@ -1331,8 +1331,8 @@ public final class CarbonGameScene extends TileGrid {
         showHints = false;
         timer = 0;
         hasBonus = false;
-        ((StateScreen)game).primaryWorker.reset();
-        ((StateScreen)game).primaryWorker.clear();
+        game.primaryWorker.reset();
+        game.primaryWorker.clear();
         TextQueue messages;
         int i1;
         if (levelId == 35) {
@@ -1350,9 +1350,9 @@ public final class CarbonGameScene extends TileGrid {
             levelChances = null;
             nextEventTime = null;
             nextActionTime = null;
-            ((MediaPlayerPool)game).loadResource("/carbon2.mid", "audio/midi", 1);
-            ((MediaPlayerPool)game).setLoopCount(1, -1);
-            messages = ((StateScreen)game).primaryWorker;
+            game.loadResource("/carbon2.mid", "audio/midi", 1);
+            game.setLoopCount(1, -1);
+            messages = game.primaryWorker;
             i1 = 55;
             messages.enqueue(i1, (char[][])null);
             setTargetCount(1);
@@ -1373,14 +1373,14 @@ public final class CarbonGameScene extends TileGrid {
             nextEventTime = new long[20];
             nextActionTime = new long[20];
             initPanels(4, 4);
-            ((MediaPlayerPool)game).loadResource("/energy4.mid", "audio/midi", 1);
-            ((MediaPlayerPool)game).setLoopCount(1, -1);
-            messages = ((StateScreen)game).primaryWorker;
+            game.loadResource("/energy4.mid", "audio/midi", 1);
+            game.setLoopCount(1, -1);
+            messages = game.primaryWorker;
             i1 = 51;
             messages.enqueue(i1, (char[][])null);
             setTargetCount(1);
         }
-        ((HudPanel)game).layout(this, 7);
+        game.layout(this, 7);
         setupRound();
         state = 0;
     }
