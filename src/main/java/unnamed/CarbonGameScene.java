@@ -288,7 +288,7 @@ public final class CarbonGameScene extends TileGrid {
         // Slot search starts one past a random offset from the last pick and wraps through
         // trapCount types, taking the first type still needed. If none has demand the 500 ms retry
         // delay stays in place.
-        int i2 = pickSlot + MathUtil.random((int)trapCount);
+        int i2 = pickSlot + MathUtil.random(trapCount);
         while (i1 > 0) {
             i2++;
             i2 %= trapCount;
@@ -315,7 +315,7 @@ public final class CarbonGameScene extends TileGrid {
     }
 
     private void updateWeather() {
-        int i1 = MathUtil.cycleIndex((int)multiplier, (int)cycleLength) - 1;
+        int i1 = MathUtil.cycleIndex(multiplier, cycleLength) - 1;
         // The weather level counts as won once enough consecutive successes reach the threshold
         // for the current cycle step. No further spawns happen after that.
         goalReached = successStreak >= windThresholds[i1];
@@ -326,7 +326,7 @@ public final class CarbonGameScene extends TileGrid {
         // The tick delay overwrites the 500 ms value just set, so only tickDelay takes effect.
         nextTick = mapTime + tickDelay;
         // random(100) is compared with <=, so a chance of 5 hits on 0 to 5.
-        if (MathUtil.random((int)100) <= spawnChance) {
+        if (MathUtil.random(100) <= spawnChance) {
             addUnit(spawnX, spawnY, 2, 16, effectNames);
         } else {
             addUnit(spawnX, spawnY, 0, 16, effectNames);
@@ -540,18 +540,18 @@ public final class CarbonGameScene extends TileGrid {
     private void updateIndicator(int i1) {
         int i2 = entities[i1 * 13 + 10];
         long l1 = mapTime;
-        int i3 = MathUtil.cycleIndex((int)multiplier, (int)cycleLength) - 1;
+        int i3 = MathUtil.cycleIndex(multiplier, cycleLength) - 1;
         int i4 = 0;
         if (i2 == 6) {
             i4 = entities[i1 * 13 + 11];
             // -1 means not scheduled yet. The first deadline adds up to 8 s of random spread so
             // the indicators do not all fall together.
             if (nextEventTime[i1] == -1L) {
-                nextEventTime[i1] = l1 + spawnIntervals[i3] + MathUtil.random((int)8000);
+                nextEventTime[i1] = l1 + spawnIntervals[i3] + MathUtil.random(8000);
             }
             if (nextEventTime[i1] < l1) {
                 if (i4 > 0) {
-                    i4 = MathUtil.max((int)(i4 - 1), (int)0);
+                    i4 = MathUtil.max(i4 - 1, 0);
                     entities[i1 * 13 + 11] = i4;
                 }
                 nextEventTime[i1] = l1 + spawnIntervals[i3];
@@ -569,7 +569,7 @@ public final class CarbonGameScene extends TileGrid {
                     nextActionTime[i1] = l1 + 250L;
                 } else {
                     placeDecoration(i1);
-                    nextActionTime[i1] = l1 + (long)pauseDelay;
+                    nextActionTime[i1] = l1 + pauseDelay;
                 }
             }
             // The panel shows one filled bar per amount level, from the bottom, and blanks the
@@ -588,11 +588,11 @@ public final class CarbonGameScene extends TileGrid {
                 windActive = false;
             }
             if (nextEventTime[i1] == -1L) {
-                nextEventTime[i1] = l1 + lightningIntervals[i3] + MathUtil.random((int)6000);
+                nextEventTime[i1] = l1 + lightningIntervals[i3] + MathUtil.random(6000);
             }
             if (nextEventTime[i1] < l1) {
                 if (i4 > 0) {
-                    i4 = MathUtil.max((int)(i4 - 1), (int)0);
+                    i4 = MathUtil.max(i4 - 1, 0);
                     if (i4 == 1 && (flags & 0x40) == 0) {
                         int i6 = sprites[0].getEntryValue("lit", 1);
                         Sprite[] imageArray = {
@@ -732,7 +732,7 @@ public final class CarbonGameScene extends TileGrid {
         int i4 = entityData[i1 * 16 + 0];
         int i5 = pixelToColumn(i2 >> 8);
         int i6 = pixelToRow(i3 >> 8);
-        int i7 = MathUtil.cycleIndex((int)multiplier, (int)cycleLength) - 1;
+        int i7 = MathUtil.cycleIndex(multiplier, cycleLength) - 1;
         // Kinds 1 and 3 charge an entity by 1 or 2, clamped to capacity, and score. Kinds 0 and 2
         // refill the entity without scoring. Either way that entity's next drop is pushed back.
         if (i4 == 1 || i4 == 3) {
@@ -758,7 +758,7 @@ public final class CarbonGameScene extends TileGrid {
             }
             score++;
             ++successStreak;
-            nextEventTime[i8] = mapTime + (long)lightningIntervals[i7];
+            nextEventTime[i8] = mapTime + lightningIntervals[i7];
         } else {
             int i9;
             if ((i4 == 0 || i4 == 2) && (i9 = findEntityAt(i5, i6)) != -1) {
@@ -770,7 +770,7 @@ public final class CarbonGameScene extends TileGrid {
                 if (entities[i9 * 13 + 11] > entities[i9 * 13 + 12]) {
                     entities[i9 * 13 + 11] = entities[i9 * 13 + 12];
                 }
-                nextEventTime[i9] = mapTime + (long)spawnIntervals[i7];
+                nextEventTime[i9] = mapTime + spawnIntervals[i7];
             }
         }
         return true;
@@ -1392,7 +1392,7 @@ public final class CarbonGameScene extends TileGrid {
 
     private void setupRound() {
         int i1 = multiplier - 1;
-        int i2 = MathUtil.cycleIndex((int)multiplier, (int)cycleLength) - 1;
+        int i2 = MathUtil.cycleIndex(multiplier, cycleLength) - 1;
         if (i1 > levelCount - 1) {
             i1 = levelCount - 1;
         }
@@ -1409,7 +1409,7 @@ public final class CarbonGameScene extends TileGrid {
         buildEntities();
         loadSpawnPoint();
         this.nextTick = 0L;
-        pickSlot = MathUtil.random((int)4);
+        pickSlot = MathUtil.random(4);
         // All 20 schedule slots are reset here, and the 8 type counts.
         for (int i3 = 0; i3 < 20; i3++) {
             if (i3 < 8) typeCounts[i3] = 0;
@@ -1430,7 +1430,7 @@ public final class CarbonGameScene extends TileGrid {
         colorCount = i1;
         rowCount = i2;
         cellSize = cellWidth / 3;
-        cellSize = MathUtil.roundUp((int)cellSize);
+        cellSize = MathUtil.roundUp(cellSize);
         panelWidth = cellSize + 4;
         // One cell plus a one-pixel gap per row, plus border and padding. Example: cellSize 8 and
         // 4 rows give 9*4+3 = 39.
