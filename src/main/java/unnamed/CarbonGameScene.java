@@ -121,17 +121,11 @@ public final class CarbonGameScene extends TileGrid {
     }
 
     private void initLevel(int i1) {
-        CarbonGameScene grid;
-        String path;
         if (i1 == 35) {
-            grid = this;
-            path = "/dist2";
-            grid.load(path, "/disttile", null);
+            load("/dist2", "/disttile", null);
         } else {
             if (i1 == 64) {
-                grid = this;
-                path = "/dist4";
-                grid.load(path, "/disttile", null);
+                load("/dist4", "/disttile", null);
             }
         }
         updateOffset();
@@ -490,14 +484,10 @@ public final class CarbonGameScene extends TileGrid {
                 // flags (0x30) are cleared, so the base entity stays. A plain moving entity is
                 // instead switched off (bit 1 cleared).
                 if ((entities[i3 + 8] & 0x20) != 0) {
-                    int[] nArray9 = entities;
-                    int n10 = i3 + 8;
-                    nArray9[n10] = nArray9[n10] & 0xFFFFFFCF;
+                    entities[i3 + 8] &= 0xFFFFFFCF;
                     continue;
                 }
-                int[] nArray10 = entities;
-                int n11 = i3 + 8;
-                nArray10[n11] = nArray10[n11] & 0xFFFFFFFE;
+                entities[i3 + 8] &= 0xFFFFFFFE;
                 continue;
             }
             if (levelId == 35) {
@@ -525,15 +515,11 @@ public final class CarbonGameScene extends TileGrid {
         if ((entities[i1 + 8] & 2) != 0) {
             entities[i1 + 6] = entities[i1 + 2];
             entities[i1 + 7] = entities[i1 + 3];
-            int[] nArray = entities;
-            int n10 = i1 + 8;
-            nArray[n10] = nArray[n10] | 0x30;
+            entities[i1 + 8] |= 0x30;
             entities[i1 + 11] = 0;
             showBubble(entities[i1 + 2], entities[i1 + 3], "smoke");
         } else {
-            int[] nArray = entities;
-            int n11 = i1 + 8;
-            nArray[n11] = nArray[n11] | 0x10;
+            entities[i1 + 8] |= 0x10;
         }
     }
 
@@ -1333,8 +1319,6 @@ public final class CarbonGameScene extends TileGrid {
         hasBonus = false;
         game.primaryWorker.reset();
         game.primaryWorker.clear();
-        TextQueue messages;
-        int i1;
         if (levelId == 35) {
             threshold1 = 54;
             threshold2 = 99;
@@ -1352,9 +1336,7 @@ public final class CarbonGameScene extends TileGrid {
             nextActionTime = null;
             game.loadResource("/carbon2.mid", "audio/midi", 1);
             game.setLoopCount(1, -1);
-            messages = game.primaryWorker;
-            i1 = 55;
-            messages.enqueue(i1, (char[][])null);
+            game.primaryWorker.enqueue(55, (char[][])null);
             setTargetCount(1);
         } else if (levelId == 64) {
             threshold1 = 74;
@@ -1375,9 +1357,7 @@ public final class CarbonGameScene extends TileGrid {
             initPanels(4, 4);
             game.loadResource("/energy4.mid", "audio/midi", 1);
             game.setLoopCount(1, -1);
-            messages = game.primaryWorker;
-            i1 = 51;
-            messages.enqueue(i1, (char[][])null);
+            game.primaryWorker.enqueue(51, (char[][])null);
             setTargetCount(1);
         }
         game.layout(this, 7);
