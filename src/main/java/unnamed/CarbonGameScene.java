@@ -81,11 +81,6 @@ public final class CarbonGameScene extends TileGrid {
         sprites = new ResourceTable[4];
         unitSprites = null;
         effectSprites = null;
-        int[] speedDefaults = {320, 608, 608, 640, 672, 640, 688, 720, 704, 736, 800, 864};
-        int[] delayDefaults = {8000, 4600, 4200, 3800, 3400, 3000, 2600, 2200, 1800, 1400, 1000, 600};
-        int[] stageDefaults = {3, 10, 16, 9000, 3, 13, 32, 8600, 4, 13, 33, 8200, 5, 23, 17, 7800, 5, 23, 34, 7400, 5, 23, 34,
-                7000, 5, 23, 34, 6600, 5, 23, 34, 6200, 5, 23, 34, 5800, 5, 23, 35, 5400, 5, 23, 35, 5000, 5, 23, 35,
-                4600};
         carSpeeds = new int[]{576, 608, 608, 640, 672, 640, 688, 720, 704, 736, 800, 864};
         carPauses = new int[]{5000, 4600, 4200, 3800, 3400, 3000, 2600, 2200, 1800, 1400, 1000, 600};
         windSpeeds = new int[]{512, 528, 560, 560, 560, 576, 592, 720, 704, 736, 800, 864};
@@ -95,20 +90,14 @@ public final class CarbonGameScene extends TileGrid {
         lightningIntervals = new int[]{7000, 6000, 5000, 4750, 4500, 4700, 5000, 5000, 4000, 4000, 4000, 4000};
         windChances = new int[]{5, 8, 15, 15, 20, 20, 20, 10, 10, 10, 10, 10};
         windThresholds = new int[]{5, 9, 20, 40, 30, 40, 40, 400, 23, 23, 23, 23};
-        String[] itemNames = {"water", "alcohol", "dung", "apple", "can"};
-        String[] toolNames = {"gardener", "fertilizer", "seeds", "can", "spade"};
         effectNames = new String[]{
             "cloud1", "lightning1", "cloud2", "lightning2"
         };
         frameMap = new int[]{
             2, 1, 0, 3, 4
         };
-        int[] itemColors = {16711808, 8421504, 16776960, 16744448, 16752800};
-        int[] frameDefaults = {-1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0};
         carFrames = new int[]{2, 1, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
-        int[] flagDefaults = {-1, -1, -1, -1, 0, 256, 0, 0, 0, 0, 0, 0};
         windFrames = new int[]{-1, -1, -1, -1, 0, 0, 0, 0, 0, 0};
-        int[] markerColors = {16711680, 65280, 255, 16776960, 16711935};
         palette = new int[]{16711680, 16755268, 120118, 65280};
         houseNames = new String[]{
             "bike", "car", "house", ""
