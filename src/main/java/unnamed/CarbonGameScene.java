@@ -30,18 +30,18 @@ public final class CarbonGameScene extends TileGrid {
     private int[] frameTable;
     public int smokeCount;
     public int pickSlot;
-    public int tileDelay;
+    public int unitSpeed;
     public int tickDelay;
     public int pauseDelay;
-    public int[][] slotHistory;
+    public int[][] panelBars;
     public int halfPanelWidth;
     public int halfPanelHeight;
     public int spawnChance;
-    public int[] energyCosts;
+    public int[] unitSpeeds;
     public int speed;
     public boolean goalReached;
-    public boolean windActive;
-    public int totalEnergy;
+    public boolean allCharged;
+    public int totalDemand;
     public int successStreak;
     public long nextTick = 0L;
     public boolean showHints;
@@ -60,21 +60,21 @@ public final class CarbonGameScene extends TileGrid {
     public int cellSize;
     public int colorCount;
     public int rowCount;
-    public int[] levelChances;
+    public int[] spawnChances;
     public int levelCount;
     public int cycleLength;
     public int exitIndex;
     public int[] markers;
     public long[] nextEventTime;
     public long[] nextActionTime;
-    private int[] slotIndex = {-1, -1, -1, -1, -1, -1};
+    private int[] directionTiles = {-1, -1, -1, -1, -1, -1};
     public int[] barColors;
     // pairs of next direction and required exit mask
     private int[] rotationTable = {
         1, 2, 2, 4, 3, 8, 0, 1, 5, 15, 4, 15
     };
-    public int trapCount;
-    public int[] scoreTable;
+    public int spawnTypeCount;
+    public int[] pauseDelays;
 
     public CarbonGameScene(int i1) {
         super(null, 1, i1);
@@ -156,7 +156,7 @@ public final class CarbonGameScene extends TileGrid {
                 for (int i = 0; i < maxUnits; i++) {
                     unitSprites[i] = new AnimationPlayer(sprites[0]);
                 }
-                windActive = false;
+                allCharged = false;
             }
         }
         bubbles = new AnimationPlayer[5];
@@ -216,7 +216,7 @@ public final class CarbonGameScene extends TileGrid {
                     advanceMarker(8);
                 }
                 updateEffects(i1);
-                hideBubbles();
+                advanceBubbles();
                 if (nextTick < mapTime) {
                     if (levelId == 35) {
                         spawnUnit();
@@ -265,16 +265,16 @@ public final class CarbonGameScene extends TileGrid {
     }
 
     private void spawnUnit() {
-        countEntities();
+        countDemand();
         nextTick = mapTime + 500L;
-        int i1 = trapCount;
+        int i1 = spawnTypeCount;
         // Slot search starts one past a random offset from the last pick and wraps through
-        // trapCount types, taking the first type still needed. If none has demand the 500 ms retry
+        // spawnTypeCount types, taking the first type still needed. If none has demand the 500 ms retry
         // delay stays in place.
-        int i2 = pickSlot + MathUtil.random(trapCount);
+        int i2 = pickSlot + MathUtil.random(spawnTypeCount);
         while (i1 > 0) {
             i2++;
-            i2 %= trapCount;
+            i2 %= spawnTypeCount;
             i1--;
             if (typeCounts[i2] <= 0) continue;
             addUnit(spawnX, spawnY, i2, 16, null);
@@ -336,7 +336,7 @@ public final class CarbonGameScene extends TileGrid {
             entityData[i7 * 16 + 3] = i6 << 8;
             entityData[i7 * 16 + 0] = i3;
             entityData[i7 * 16 + 6] = i4;
-            entityData[i7 * 16 + 7] = tileDelay;
+            entityData[i7 * 16 + 7] = unitSpeed;
             if (stringArray != null) {
                 // A name list is passed only where unitSprites exist; the level-35 path passes
                 // null because that level builds no unit animations.
@@ -460,7 +460,7 @@ public final class CarbonGameScene extends TileGrid {
 
     private void updateEffects(int i1) {
         if (levelId == 64) {
-            windActive = true;
+            allCharged = true;
         }
         for (int i2 = 0; i2 < 20; i2++) {
             int i3;
@@ -486,9 +486,9 @@ public final class CarbonGameScene extends TileGrid {
             if (levelId != 64) continue;
             updateIndicator(i2);
         }
-        // windActive is set before the loop and cleared by any unfilled storm indicator, so the
+        // allCharged is set before the loop and cleared by any unfilled storm indicator, so the
         // achievement needs every kind-7 entity at capacity in the same frame.
-        if (levelId == 64 && windActive) {
+        if (levelId == 64 && allCharged) {
             GameScreen.showMessageOnce(4096);
         }
     }
@@ -538,29 +538,29 @@ public final class CarbonGameScene extends TileGrid {
                 nextActionTime[i1] = l1 + MathUtil.random(1000);
             }
             if (nextActionTime[i1] < l1) {
-                // Below a level of 3 the check comes back every 250 ms. At 3 or more it places a
-                // decoration and then waits pauseDelay.
+                // Below a level of 3 the check comes back every 250 ms. At 3 or more it emits a
+                // unit and then waits pauseDelay.
                 if (i4 < 3) {
                     nextActionTime[i1] = l1 + 250L;
                 } else {
-                    placeDecoration(i1);
+                    emitUnit(i1);
                     nextActionTime[i1] = l1 + pauseDelay;
                 }
             }
             // The panel shows one filled bar per amount level, from the bottom, and blanks the
             // rest.
-            for (int i5 = 0; i5 < slotHistory[i1].length; i5++) {
+            for (int i5 = 0; i5 < panelBars[i1].length; i5++) {
                 if (i5 < i4) {
-                    slotHistory[i1][i5] = i5;
+                    panelBars[i1][i5] = i5;
                     continue;
                 }
-                slotHistory[i1][i5] = -1;
+                panelBars[i1][i5] = -1;
             }
         } else if (i2 == 7) {
             // Any storm indicator below its capacity keeps the level from counting as fully
             // charged this frame.
             if ((i4 = entities[i1 * 13 + 11]) < entities[i1 * 13 + 12]) {
-                windActive = false;
+                allCharged = false;
             }
             if (nextEventTime[i1] == -1L) {
                 nextEventTime[i1] = l1 + lightningIntervals[i3] + MathUtil.random(6000);
@@ -751,7 +751,7 @@ public final class CarbonGameScene extends TileGrid {
         return true;
     }
 
-    private void placeDecoration(int i1) {
+    private void emitUnit(int i1) {
         int i2 = entities[i1 * 13 + 9];
         int i3 = entities[i1 * 13 + 0];
         int i4 = entities[i1 * 13 + 1];
@@ -829,7 +829,7 @@ public final class CarbonGameScene extends TileGrid {
         return i4;
     }
 
-    private void countEntities() {
+    private void countDemand() {
         for (int i1 = 0; i1 < 8; i1++) {
             typeCounts[i1] = 0;
         }
@@ -850,13 +850,13 @@ public final class CarbonGameScene extends TileGrid {
             if ((i6 = entityData[i5 * 16 + 0]) == -1 || i6 >= 8) continue;
             typeCounts[i6] = typeCounts[i6] - 1;
         }
-        totalEnergy = 0;
+        totalDemand = 0;
         for (int i7 = 0; i7 < 8; i7++) {
             // More units in flight than demand would go negative, so counts are clamped at zero.
             if (typeCounts[i7] < 0) {
                 typeCounts[i7] = 0;
             }
-            totalEnergy += typeCounts[i7];
+            totalDemand += typeCounts[i7];
         }
     }
 
@@ -872,7 +872,7 @@ public final class CarbonGameScene extends TileGrid {
         return -1;
     }
 
-    private void hideBubbles() {
+    private void advanceBubbles() {
         for (int i1 = 0; i1 < 5; i1++) {
             bubbles[i1].advanceFrame(false);
         }
@@ -1133,15 +1133,15 @@ public final class CarbonGameScene extends TileGrid {
                     }
                     // The first tile in the set with each direction is the one a switch uses to
                     // show that direction.
-                    if (i3 != -1 && slotIndex[i3] == -1) {
-                        slotIndex[i3] = i1;
+                    if (i3 != -1 && directionTiles[i3] == -1) {
+                        directionTiles[i3] = i1;
                     }
                 }
             }
         }
     }
 
-    private void indexSlots() {
+    private void indexExitTiles() {
         exitIndex = -1;
         if (tileMap != null) {
             for (int i1 = 0; i1 < tileCount; i1++) {
@@ -1177,8 +1177,8 @@ public final class CarbonGameScene extends TileGrid {
                     markers[i1 * 4 + 2] = i2;
                     // The tile is swapped only when the map had a tile with that exact direction
                     // flag set; otherwise only the marker's stored direction changes.
-                    if (slotIndex[i2] != -1) {
-                        setCell(markers[i1 * 4 + 0], markers[i1 * 4 + 1], slotIndex[i2]);
+                    if (directionTiles[i2] != -1) {
+                        setCell(markers[i1 * 4 + 0], markers[i1 * 4 + 1], directionTiles[i2]);
                     }
                     return i2;
                 }
@@ -1315,12 +1315,12 @@ public final class CarbonGameScene extends TileGrid {
             levelCount = frameTotal;
             cycleLength = 12;
             timer = 100;
-            trapCount = 4;
-            energyCosts = carSpeeds;
+            spawnTypeCount = 4;
+            unitSpeeds = carSpeeds;
             pauseTimes = carPauses;
-            scoreTable = null;
+            pauseDelays = null;
             speed = 3;
-            levelChances = null;
+            spawnChances = null;
             nextEventTime = null;
             nextActionTime = null;
             game.loadResource("/carbon2.mid", "audio/midi", 1);
@@ -1334,12 +1334,12 @@ public final class CarbonGameScene extends TileGrid {
             levelCount = frameTotal;
             cycleLength = 12;
             timer = 100;
-            trapCount = 4;
-            energyCosts = windSpeeds;
+            spawnTypeCount = 4;
+            unitSpeeds = windSpeeds;
             pauseTimes = windPauses;
-            scoreTable = windDelays;
+            pauseDelays = windDelays;
             speed = 3;
-            levelChances = windChances;
+            spawnChances = windChances;
             barColors = palette;
             nextEventTime = new long[20];
             nextActionTime = new long[20];
@@ -1365,13 +1365,13 @@ public final class CarbonGameScene extends TileGrid {
         if (i1 > levelCount - 1) {
             i1 = levelCount - 1;
         }
-        // tileDelay is the unit speed: a per-step value times cellWidth, used as 1/256 pixels per
+        // unitSpeed is a per-step value times cellWidth, used as 1/256 pixels per
         // second.
-        tileDelay = energyCosts[i2] * cellWidth;
+        unitSpeed = unitSpeeds[i2] * cellWidth;
         tickDelay = pauseTimes[i2];
-        spawnChance = levelChances != null ? levelChances[i2] : 0;
-        // This tests levelChances but reads scoreTable; both are set only on level 64.
-        pauseDelay = levelChances != null ? scoreTable[i2] : 0;
+        spawnChance = spawnChances != null ? spawnChances[i2] : 0;
+        // This tests spawnChances but reads pauseDelays; both are set only on level 64.
+        pauseDelay = spawnChances != null ? pauseDelays[i2] : 0;
         successStreak = 0;
         setFrame(i1);
         clearUnits();
@@ -1389,7 +1389,7 @@ public final class CarbonGameScene extends TileGrid {
             nextActionTime[i3] = -1L;
         }
         if (levelId == 35) {
-            indexSlots();
+            indexExitTiles();
         }
         buildDrawList();
     }
@@ -1406,11 +1406,11 @@ public final class CarbonGameScene extends TileGrid {
         panelHeight = (cellSize + 1) * i2 + 2 + 1;
         halfPanelWidth = panelWidth / 2;
         halfPanelHeight = panelHeight / 2;
-        slotHistory = new int[20][];
+        panelBars = new int[20][];
         for (int i3 = 0; i3 < 20; i3++) {
-            slotHistory[i3] = new int[i1];
+            panelBars[i3] = new int[i1];
             for (int i4 = 0; i4 < i1; i4++) {
-                slotHistory[i3][i4] = -1;
+                panelBars[i3][i4] = -1;
             }
         }
     }
@@ -1418,7 +1418,7 @@ public final class CarbonGameScene extends TileGrid {
     private void paintPanel(Graphics graphics1, int i1) {
         int n;
         int n2;
-        if (slotHistory[i1] == null || (entities[i1 * 13 + 8] & 0x100) == 0) {
+        if (panelBars[i1] == null || (entities[i1 * 13 + 8] & 0x100) == 0) {
             return;
         }
         int i2 = entities[i1 * 13 + 2] - offsetX;
@@ -1468,7 +1468,7 @@ public final class CarbonGameScene extends TileGrid {
         i5 += 2;
         for (int i10 = 0; i10 < rowCount; i10++) {
             // Vertical panels fill from the bottom, so the order of slots is reversed.
-            n = (entities[i1 * 13 + 9] & 0x10) != 0 ? slotHistory[i1][rowCount - 1 - i10] : slotHistory[i1][i10];
+            n = (entities[i1 * 13 + 9] & 0x10) != 0 ? panelBars[i1][rowCount - 1 - i10] : panelBars[i1][i10];
             n2 = 10526880;
             if (n >= 0 && n < colorCount) {
                 n2 = barColors[n];
