@@ -186,7 +186,7 @@ public final class CarbonGameScene extends TileGrid {
                     game.primaryWorker.enqueueSprites(-1, (char[][])null, images, frames);
                     flags |= 1;
                 }
-                setLooping(true);
+                updateTiles(true);
                 moveUnits(elapsed);
                 if (GameScreen.isUnlocked(1)) {
                     advanceMarker(0);

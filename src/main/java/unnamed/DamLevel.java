@@ -184,7 +184,7 @@ public final class DamLevel extends TileGrid
     }
 
     public final void onInput(int dt) {
-        setLooping(true);
+        updateTiles(true);
         switch(this.state) {
             case 0:
                 break;

@@ -440,7 +440,7 @@ public final class GameLevel extends TileGrid {
   public final void onInput(int elapsed) {
     switch(this.state) {
     case 0:
-      this.setLooping(true);
+      this.updateTiles(true);
       this.updateActors(elapsed);
       this.updateHolds();
       if(this.levelId == 34) {
@@ -453,7 +453,7 @@ public final class GameLevel extends TileGrid {
       }
       break;
     case 1:
-      this.setLooping(true);
+      this.updateTiles(true);
       this.updateActors(elapsed);
       this.updateHolds();
       boolean singleDrop = this.levelId == 51;

@@ -64,9 +64,9 @@ public abstract class MapLayer {
         tileCount = tileMap.frameCount;
     }
 
-    public final void setLooping(boolean loop) {
+    public final void updateTiles(boolean animate) {
         if (tileMap != null) {
-            tileMap.update(mapTime, loop);
+            tileMap.update(mapTime, animate);
         }
     }
 
