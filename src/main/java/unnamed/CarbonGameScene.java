@@ -887,7 +887,7 @@ public final class CarbonGameScene extends TileGrid {
     private void loadSpawnPoint() {
         this.spawnX = 2;
         this.spawnY = 1;
-        for (int record = 0; record < frameDelay; record++) {
+        for (int record = 0; record < recordCount; record++) {
             // The last entry of type 0 wins. With none the spawn stays at column 2, row 1.
             int type = frameData[record * 12 + 7] & 0xFF;
             if (type != 0) continue;
@@ -909,7 +909,7 @@ public final class CarbonGameScene extends TileGrid {
             entities[entity * 13 + 11] = 0;
             entities[entity * 13 + 12] = 0;
         }
-        for (int record = 0; record < frameDelay; record++) {
+        for (int record = 0; record < recordCount; record++) {
             int index;
             int kind = -1;
             int type = frameData[record * 12 + 7] & 0xFF;

@@ -84,7 +84,7 @@ public final class DamLevel extends TileGrid
             this.slotY[slot] = -1;
             this.slotClipped[slot] = false;
         }
-        for (int index = 0; index < this.frameDelay; index++) {
+        for (int index = 0; index < this.recordCount; index++) {
             int type;
             // Frame records are 12 bytes wide. Type 3 marks a slot anchor, byte 8 holds the slot
             // number 1 to 9, and byte 9 is 1 when the item should rise out of a clipped hole.

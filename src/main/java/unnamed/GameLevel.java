@@ -324,7 +324,7 @@ public final class GameLevel extends TileGrid {
       this.laneData[lane * 15 + 7] = 0;
     }
 
-    for(int spawn = 0; spawn < this.frameDelay; ++spawn) {
+    for(int spawn = 0; spawn < this.recordCount; ++spawn) {
       int kind = this.frameData[spawn * 12 + 7] & 255;
       int column = this.frameData[spawn * 12 + 0] & 255;
       int row = this.frameData[spawn * 12 + 2] & 255;

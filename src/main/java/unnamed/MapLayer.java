@@ -23,7 +23,7 @@ public abstract class MapLayer {
     public int tileCount;
     public int frameIndex;
     public int frameTotal;
-    public int frameDelay;
+    public int recordCount;
     public byte[] frameData;
     public TileMap tileMap;
     public long mapTime;
@@ -37,7 +37,7 @@ public abstract class MapLayer {
         columns = rows = 0;
         tileCount = 0;
         frameIndex = -1;
-        frameTotal = frameDelay = 0;
+        frameTotal = recordCount = 0;
         frameData = null;
         tileMap = null;
         mapTime = 0L;
@@ -86,7 +86,7 @@ public abstract class MapLayer {
 
     public final void updateFrameData() {
         frameData = tileMap.getAnimFrames(frameIndex);
-        frameDelay = tileMap.getAnimValue(frameIndex);
+        recordCount = tileMap.getAnimValue(frameIndex);
     }
 
     public final void setCell(int col, int row, int value) {
