@@ -51,8 +51,8 @@ public final class AnimationPlayer {
             return false;
         }
         ArrowSlot slot;
-        // The slot's speed field serves as the end mode; mode 4 freezes the animation.
-        if ((mode = (slot = frameSet.setState2(currentSeq)).speed) == 4) {
+        // The slot's endMode field is its end mode; mode 4 freezes the animation.
+        if ((mode = (slot = frameSet.setState2(currentSeq)).endMode) == 4) {
             return false;
         }
         // True uses wall-clock time; false uses the game clock.
@@ -162,8 +162,8 @@ public final class AnimationPlayer {
             nextSeq = -1;
             nextTime = -1L;
             if ((slot = currentFrameData()) != null) {
-                // The slot's health field holds the initial frame delay in milliseconds.
-                frameDelay = slot.health;
+                // The slot's frameDelay field holds the initial frame delay in milliseconds.
+                frameDelay = slot.frameDelay;
             }
         }
         return true;
@@ -191,7 +191,7 @@ public final class AnimationPlayer {
     public final void resetTiming() {
         ArrowSlot slot;
         if ((slot = currentFrameData()) != null) {
-            frameDelay = slot.health;
+            frameDelay = slot.frameDelay;
         }
         frameIndex = -1;
         nextSeq = -1;

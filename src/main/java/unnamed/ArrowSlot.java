@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Health starts at 100, and ids stays null until it is set.
+ * frameDelay starts at 100, and ids stays null until it is set.
  */
 public final class ArrowSlot {
     public String label;
-    public int health;
-    public int speed;
+    public int frameDelay;
+    public int endMode;
     public int[] ids;
 
     public ArrowSlot(String label) {
         ids = null;
         this.label = label;
-        health = 100;
-        speed = 0;
+        frameDelay = 100;
+        endMode = 0;
     }
 }

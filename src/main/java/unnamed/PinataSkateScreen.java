@@ -610,7 +610,7 @@ public final class PinataSkateScreen extends Mover
                         setLabel("puffstar", sprite2, sprite2.primaryGfx.frameSet);
                     else
                         setLabel("puff", sprite2, sprite2.primaryGfx.frameSet);
-                    sprite2.primaryGfx.currentFrameData().speed = 2;
+                    sprite2.primaryGfx.currentFrameData().endMode = 2;
                 }
                 else if (objType == 5)
                     setLabel("pinatapop", sprite2, sprite2.primaryGfx.frameSet);
@@ -680,7 +680,7 @@ public final class PinataSkateScreen extends Mover
             remainingPercent -= percentPerPinata;
             spawnPickup(pigSprites[n], n);
             setLabel("puff", sprite2, sprite2.primaryGfx.frameSet);
-            sprite2.primaryGfx.currentFrameData().speed = 2;
+            sprite2.primaryGfx.currentFrameData().endMode = 2;
             obstacles[sprite2.kills].dead = true;
             if (objType == 6)
             {
@@ -802,7 +802,7 @@ public final class PinataSkateScreen extends Mover
                                     if (obstacles[k].alive && k != i && distanceSquared(pigSprites[i], obstacles[k]) < 3600)
                                     {
                                         setLabel("puff", obstacles[k], obstacles[k].primaryGfx.frameSet);
-                                        obstacles[k].primaryGfx.currentFrameData().speed = 2;
+                                        obstacles[k].primaryGfx.currentFrameData().endMode = 2;
                                         obstacles[k].dead = true;
                                         pigSprites[k].alive = false;
                                     }

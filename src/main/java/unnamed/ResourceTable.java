@@ -63,10 +63,10 @@ public final class ResourceTable extends Sprite {
 				entries = new ArrowSlot[ee];
 				for (int ei = 0; ei < ee; ei++) {
 					ArrowSlot entry = new ArrowSlot(stream.readUTF());
-					// The masks turn the signed reads into unsigned values: health 0 to 65535,
-					// speed and each id 0 to 255.
-					entry.health = (int) stream.readShort() & 65535;
-					entry.speed = (int) stream.readByte() & 255;
+					// The masks turn the signed reads into unsigned values: frameDelay 0 to 65535,
+					// endMode and each id 0 to 255.
+					entry.frameDelay = (int) stream.readShort() & 65535;
+					entry.endMode = (int) stream.readByte() & 255;
 					entry.ids = new int[(int) stream.readByte() & 255];
 					for (int es = 0; es < entry.ids.length; es++)
 						entry.ids[es] = (int) stream.readByte() & 255;
