@@ -81,12 +81,12 @@ public abstract class TileGrid extends ArrowBurstScene {
 		int y = entityData[index * 16 + 3] >> 8;
 
 		// Snap to the tile grid plus the tile offset
-		int col = x / cellWidth * cellWidth;
-		col += halfCellWidth;
-		int row = y / cellHeight * cellHeight;
-		row += halfCellHeight;
-		x = col;
-		y = row;
+		int snappedX = x / cellWidth * cellWidth;
+		snappedX += halfCellWidth;
+		int snappedY = y / cellHeight * cellHeight;
+		snappedY += halfCellHeight;
+		x = snappedX;
+		y = snappedY;
 
 		entityData[index * 16 + 2] = x << 8;
 		entityData[index * 16 + 3] = y << 8;
