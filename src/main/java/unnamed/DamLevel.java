@@ -576,26 +576,26 @@ public final class DamLevel extends TileGrid
      */
     private void triggerSlot(int slot, boolean missCostsTime, boolean tick, int interval) {
         long now = GameScreen.currentTime();
-        int elapsed = (int)(now - this.slotTime[slot]);
+        int passed = (int)(now - this.slotTime[slot]);
         int speedMult = this.fastMode ? 2 : 1;
 
         if ((this.slotState[slot] & 256) != 0) {
             // Rising: wait for the rise time before the item is fully up
-            if (elapsed >= this.riseTime * speedMult) {
+            if (passed >= this.riseTime * speedMult) {
                 this.slotState[slot] &= -257;
                 this.slotTime[slot] = now;
             }
 
         } else if ((this.slotState[slot] & 512) != 0) {
             // Sinking: remove the item once the sink time is over
-            if (elapsed >= this.sinkTime * speedMult) {
+            if (passed >= this.sinkTime * speedMult) {
                 this.clearSlot(slot);
                 if (missCostsTime) {
                     --this.timer;
                 }
             }
 
-        } else if (tick && elapsed >= 5000 && interval != 0 && MathUtil.randomBelow(interval) == 0) {
+        } else if (tick && passed >= 5000 && interval != 0 && MathUtil.randomBelow(interval) == 0) {
             if ((this.slotState[slot] & 16384) != 0) {
                 this.clearSlot(slot);
             } else if ((this.slotState[slot] & 8192) == 0) {
