@@ -55,7 +55,6 @@ public abstract class ArrowBurstScene extends MapLayer {
         "arrow1_6", "arrow1_7", "arrow1_8", "arrow1_9"
     };
 
-    // --------------- Score Display ---------------
     public int flags;
 
     public ArrowBurstScene(String title, int iconId, int initialTime) {
