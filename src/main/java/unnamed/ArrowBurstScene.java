@@ -69,8 +69,8 @@ public abstract class ArrowBurstScene extends MapLayer {
         textRestored = true;
         threshold1 = threshold3 = threshold2 = 0;
         particleSystem = null;
-        viewWidth  = ((ResizableCanvas) game).screenWidth;
-        viewHeight = ((ResizableCanvas) game).screenHeight;
+        viewWidth  = game.screenWidth;
+        viewHeight = game.screenHeight;
         // The initialTime argument is stored as levelId.
         levelId = initialTime;
         startTime = GameScreen.currentTime();
@@ -112,7 +112,7 @@ public abstract class ArrowBurstScene extends MapLayer {
             // One above threshold1, so the lowest threshold counts as already reached.
             score = threshold1 + 1;
         }
-        ((StateScreen) game).primaryWorker.reset();
+        game.primaryWorker.reset();
     }
 
     public final void setTargetCount(int count) {
@@ -259,7 +259,7 @@ public abstract class ArrowBurstScene extends MapLayer {
             Integer.toString(threshold2).toCharArray(),
             Integer.toString(threshold3).toCharArray()
         };
-        ((StateScreen) game).primaryWorker.enqueue(57, scoreText);
+        game.primaryWorker.enqueue(57, scoreText);
         state = 1;
     }
 
@@ -281,47 +281,47 @@ public abstract class ArrowBurstScene extends MapLayer {
             // Snapshot the current in-game text before overwriting it, so it can be
             // restored when the hint panel is dismissed (see textRestored flag).
             if (textRestored) {
-                ((StateScreen) game).primaryWorker.savedText = ((TextDialogState) game).savedText;
-                ((StateScreen) game).primaryWorker.currentText = ((TextDialogState) game).currentText;
+                game.primaryWorker.savedText = game.savedText;
+                game.primaryWorker.currentText = game.currentText;
                 textRestored = false;
             }
 
-            ((StateScreen) game).primaryWorker.setText(
-                GameScreen.onStateChanged(msgId), null, 3, ((StateScreen) game).primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
-            ((StateScreen) game).primaryWorker.setAlignment(16);
-            ((StateScreen) game).primaryWorker.setHat("shocked", 1);
-            ((TextDialogState) game).currentText = ((GameEngine) game).okText;
-            ((TextDialogState) game).savedText = ((GameEngine) game).cancelText;
-            ((StateScreen) game).pauseEnabled = false;
+            game.primaryWorker.setText(
+                GameScreen.onStateChanged(msgId), null, 3, game.primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
+            game.primaryWorker.setAlignment(16);
+            game.primaryWorker.setHat("shocked", 1);
+            game.currentText = game.okText;
+            game.savedText = game.cancelText;
+            game.pauseEnabled = false;
             // Sound is muted while the hint panel shows; both branches below turn it back on.
             GameScreen.setSoundEnabled(false);
             if (GameScreen.isUnlocked(21)) {
                 GameScreen.setSoundEnabled(true);
-                ((StateScreen) game).primaryWorker.clear();
+                game.primaryWorker.clear();
                 state = 1;
-                ((StateScreen) game).pauseEnabled = true;
-                ((TextDialogState) game).savedText = ((StateScreen) game).primaryWorker.savedText;
-                ((TextDialogState) game).currentText = ((StateScreen) game).primaryWorker.currentText;
+                game.pauseEnabled = true;
+                game.savedText = game.primaryWorker.savedText;
+                game.currentText = game.primaryWorker.currentText;
                 textRestored = true;
             } else if (GameScreen.isUnlocked(22)) {
                 GameScreen.setSoundEnabled(true);
-                ((StateScreen) game).primaryWorker.clear();
-                ((TextDialogState) game).savedText = ((StateScreen) game).primaryWorker.savedText;
-                ((TextDialogState) game).currentText = ((StateScreen) game).primaryWorker.currentText;
+                game.primaryWorker.clear();
+                game.savedText = game.primaryWorker.savedText;
+                game.currentText = game.primaryWorker.currentText;
                 textRestored = true;
-                ((StateScreen) game).pauseEnabled = true;
+                game.pauseEnabled = true;
                 if (hasBonus) {
                     char[][] scoreText = new char[][] {
                         Integer.toString(score).toCharArray()
                     };
-                    ((StateScreen) game).primaryWorker.enqueue(61, scoreText);
+                    game.primaryWorker.enqueue(61, scoreText);
                 }
 
                 game.advanceSlot();
                 state = 2;
             }
         } else {
-            ((StateScreen) game).primaryWorker.clear();
+            game.primaryWorker.clear();
             state = 1;
         }
 
@@ -338,16 +338,16 @@ public abstract class ArrowBurstScene extends MapLayer {
             Integer.toString(score).toCharArray()
         };
         if (hasBonus) {
-            ((StateScreen) game).primaryWorker.enqueue(61, scoreText);
+            game.primaryWorker.enqueue(61, scoreText);
         } else {
-            ((StateScreen) game).primaryWorker.enqueue(63, scoreText);
+            game.primaryWorker.enqueue(63, scoreText);
         }
 
         // Message 62 is added when the score missed the tier that this level's rating still needs.
         if (score < threshold1 && GameScreen.levels[GameScreen.selectedIndex2] != 3
             || GameScreen.levels[GameScreen.selectedIndex2] == 1 && score < threshold2
             || GameScreen.levels[GameScreen.selectedIndex2] == 2 && score < threshold3) {
-            ((StateScreen) game).primaryWorker.enqueue(62, null);
+            game.primaryWorker.enqueue(62, null);
         }
 
         game.advanceSlot();
