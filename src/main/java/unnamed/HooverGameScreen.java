@@ -117,9 +117,9 @@ public final class HooverGameScreen extends Mover
             posY = y2 << 16;
         }
 
-        ((MediaPlayerPool) game).loadResource("/carbon4.mid", "audio/midi",
+        game.loadResource("/carbon4.mid", "audio/midi",
             1);
-        ((MediaPlayerPool) game).setLoopCount(
+        game.setLoopCount(
             1, -1);
         setTargetCount(1);
 

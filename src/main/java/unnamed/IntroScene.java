@@ -20,10 +20,10 @@ public final class IntroScene extends ArrowBurstScene {
         this.unusedTimer = 10000;
         this.timer = this.unusedTimer;
         this.hasBonus = false;
-        ((HudPanel) this.game).layout(this, 7);
-        ((HudPanel) this.game).setBarParams(this.unusedTimer, 16380928, 16331776);
-        ((StateScreen) this.game).primaryWorker.reset();
-        ((StateScreen) this.game).primaryWorker.enqueue(53, (char[][])null);
+        this.game.layout(this, 7);
+        this.game.setBarParams(this.unusedTimer, 16380928, 16331776);
+        this.game.primaryWorker.reset();
+        this.game.primaryWorker.enqueue(53, (char[][])null);
         this.state = 0;
     }
 
@@ -58,6 +58,6 @@ public final class IntroScene extends ArrowBurstScene {
     public final void onRender(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        ((HudPanel) this.game).paint2(g);
+        this.game.paint2(g);
     }
 }

@@ -52,10 +52,10 @@ public abstract class Mover extends ArrowBurstScene {
 
 	public final void onUpdate() {
 		state = 0;
-		((StateScreen)game).primaryWorker.reset();
-		((StateScreen)game).primaryWorker.clear();
-		((HudPanel)game).layout(this, 7);
-		((HudPanel)game).setBarParams(10000, 0xF9F400, 0xF93400);
+		game.primaryWorker.reset();
+		game.primaryWorker.clear();
+		game.layout(this, 7);
+		game.setBarParams(10000, 0xF9F400, 0xF93400);
 		thrust = 0;
 		// Base emitter speed is 90% of the view width per second in 16.16. Example: a 240 px view
 		// gives 216 << 16.
@@ -139,7 +139,7 @@ public abstract class Mover extends ArrowBurstScene {
 		draw(graphics, 0, 0);
 		paintExtras(graphics);
 		paintOverlay(graphics);
-		((HudPanel)game).paint2(graphics);
+		game.paint2(graphics);
 	}
 	
 	private void endCycle() {
@@ -949,61 +949,61 @@ public abstract class Mover extends ArrowBurstScene {
 			case 0x4:
             case 64:
 			case 0x8000:
-				((StateScreen)game).primaryWorker.enqueueSprite(-1, null, ((StateScreen)game).primaryWorker.spriteSheet, 5);
+				game.primaryWorker.enqueueSprite(-1, null, game.primaryWorker.spriteSheet, 5);
 				break;
             case 0x2:
 			case 0x8:
 			case 0x4000:
-				((StateScreen)game).primaryWorker.enqueueSprite(-1, null, ((StateScreen)game).primaryWorker.spriteSheet, 4);
+				game.primaryWorker.enqueueSprite(-1, null, game.primaryWorker.spriteSheet, 4);
 				break;
 			case 0x10:
-				layers = new Sprite[] {((StateScreen)game).primaryWorker.spriteSheet, ((StateScreen)game).primaryWorker.spriteSheet,
+				layers = new Sprite[] {game.primaryWorker.spriteSheet, game.primaryWorker.spriteSheet,
 						layer1};
 				counts = new int[] {3, 1, 15};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
+                game.primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x20:
 				layers = new Sprite[] {layer1,
-						((StateScreen)game).primaryWorker.spriteSheet, layer1,
-						((StateScreen)game).primaryWorker.spriteSheet, ((StateScreen)game).primaryWorker.spriteSheet};
+						game.primaryWorker.spriteSheet, layer1,
+						game.primaryWorker.spriteSheet, game.primaryWorker.spriteSheet};
 				counts = new int[] {101, 0, 13, 1, 5};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
+                game.primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x80:
-				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
+				layers = new Sprite[] {layer1, game.primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {41, 1, 0};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
+                game.primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x100:
-				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
+				layers = new Sprite[] {layer1, game.primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {84, 1, 0};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
+                game.primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x200:
-				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
+				layers = new Sprite[] {layer1, game.primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {49, 1, 0};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
+                game.primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x400:
-				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
+				layers = new Sprite[] {layer1, game.primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {82, 1, 0};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
+                game.primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x1000:
-				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
+				layers = new Sprite[] {layer1, game.primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {83, 1, 4};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
+                game.primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			case 0x2000:
-				layers = new Sprite[] {layer1, ((StateScreen)game).primaryWorker.spriteSheet,
+				layers = new Sprite[] {layer1, game.primaryWorker.spriteSheet,
 						layer2};
 				counts = new int[] {85, 1, 0};
-                ((StateScreen)game).primaryWorker.enqueueSprites(-1, null, layers, counts);
+                game.primaryWorker.enqueueSprites(-1, null, layers, counts);
 				break;
 			}
 		}

@@ -194,8 +194,8 @@ public final class PinataSkateScreen extends Mover
         threshold1 = 140;
         threshold2 = 380;
         threshold3 = 650;
-        ((MediaPlayerPool)game).loadResource("/energy2.mid", "audio/midi", 1);
-        ((MediaPlayerPool)game).setLoopCount(1, -1);
+        game.loadResource("/energy2.mid", "audio/midi", 1);
+        game.setLoopCount(1, -1);
     }
     
     private void createObstacles()
@@ -348,7 +348,7 @@ public final class PinataSkateScreen extends Mover
         switch (state)
         {
             case 0:
-                ((StateScreen)game).primaryWorker.enqueue(49, (char[][])null);
+                game.primaryWorker.enqueue(49, (char[][])null);
                 state = 3;
                 return;
             case 1:
