@@ -354,9 +354,9 @@ public abstract class ArrowBurstScene extends MapLayer {
         state = 2;
     }
 
-    public abstract void onUpdate();
+    public abstract void onStart();
 
-    public abstract void onInput(int scancode);
+    public abstract void onUpdate(int elapsed);
 
     public abstract void onRender(Graphics g);
 

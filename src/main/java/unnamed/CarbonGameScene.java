@@ -170,7 +170,7 @@ public final class CarbonGameScene extends TileGrid {
         goalReached = false;
     }
 
-    public final void onInput(int elapsed) {
+    public final void onUpdate(int elapsed) {
         switch (state) {
             case 0: {
                 state = 3;
@@ -1298,7 +1298,7 @@ public final class CarbonGameScene extends TileGrid {
         }
     }
 
-    public final void onUpdate() {
+    public final void onStart() {
         // The order matters: initLevel allocates the arrays that setupRound fills. levelId is
         // only 35 or 64 here, so other values leave tables unset.
         initLevel(levelId);

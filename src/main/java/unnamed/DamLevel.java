@@ -44,7 +44,7 @@ public final class DamLevel extends TileGrid
         this.difficulty = difficulty;
     }
 
-    public final void onUpdate() {
+    public final void onStart() {
         this.iconSheet = new ResourceTable(GameScreen.instance);
         this.iconSheet.loadBundleSimple("/wac.png", "/wac.dat", "/wac.ani");
         this.iconSheet.anchor(34);
@@ -183,7 +183,7 @@ public final class DamLevel extends TileGrid
         }
     }
 
-    public final void onInput(int dt) {
+    public final void onUpdate(int dt) {
         updateTiles(true);
         switch(this.state) {
             case 0:
@@ -500,7 +500,7 @@ public final class DamLevel extends TileGrid
      * @param now
      */
     private void tickSlot(int slot, boolean tick, long now) {
-        // The tick parameter here is the 250 ms tick flag from onInput, not a key press.
+        // The tick parameter here is the 250 ms tick flag from onUpdate, not a key press.
         int passed = (int)(now - this.slotTime[slot]);
         switch(this.slotState[slot] & (int)0xFF000000) {
             case 16777216:

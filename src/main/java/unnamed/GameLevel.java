@@ -200,7 +200,7 @@ public final class GameLevel extends TileGrid {
    * State is held at 3 while loading and set back to 0 at the end, so the first tick after this
    * starts in the scripted phase; level 34 stays at 3 once its tutorial is done.
    */
-  public final void onUpdate() {
+  public final void onStart() {
     this.loadLevel(this.levelId);
     this.multiplier = 1;
     this.state = 3;
@@ -291,7 +291,7 @@ public final class GameLevel extends TileGrid {
    */
   private void resetLevel() {
     long now = GameScreen.currentTime();
-    // Round is still the value from before the reset when this runs. onUpdate sets it to 1 just
+    // Round is still the value from before the reset when this runs. onStart sets it to 1 just
     // before, so the pool count matches round 1 there.
     this.countSpawns();
     this.score = 0;
@@ -437,7 +437,7 @@ public final class GameLevel extends TileGrid {
    * Per-frame step. State 0 runs the tutorial script, 1 is play, 2 leaves the level, 3 shows the
    * goal and 4 the star-tier dialog.
    */
-  public final void onInput(int elapsed) {
+  public final void onUpdate(int elapsed) {
     switch(this.state) {
     case 0:
       this.updateTiles(true);
@@ -976,7 +976,7 @@ public final class GameLevel extends TileGrid {
       }
     }
 
-    // Two burnt trees end the round by emptying energy; onInput then calls showResultText.
+    // Two burnt trees end the round by emptying energy; onUpdate then calls showResultText.
     if(burntCount >= 2) {
       this.timer = 0;
     }

@@ -199,7 +199,7 @@ public final class GameScreen extends HudPanel {
         if (this.currentScene != null) {
             this.currentScene.height = savedPositions[selectedIndex2];
             this.currentScene.init();
-            this.currentScene.onUpdate();
+            this.currentScene.onStart();
         }
 
         // Counted even when no new scene was built for this slot.
@@ -242,7 +242,7 @@ public final class GameScreen extends HudPanel {
                 if (!this.currentScene.arrowsActive) {
                     this.currentScene.mapTime = currentTime();
                     this.currentScene.particleRenderer.advanceAll(elapsed, this.currentScene.viewWidth, this.currentScene.viewHeight);
-                    this.currentScene.onInput((int)getElapsed());
+                    this.currentScene.onUpdate((int)getElapsed());
                 } else {
                     this.currentScene.updateArrowPhysics(elapsed);
                 }

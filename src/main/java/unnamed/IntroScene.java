@@ -12,11 +12,11 @@ public final class IntroScene extends ArrowBurstScene {
         super(null, 0, 0);
     }
 
-    public final void onUpdate() {
+    public final void onStart() {
         this.threshold1 = 1;
         this.threshold2 = 2;
         this.threshold3 = 3;
-        // Milliseconds, run down by onInput.
+        // Milliseconds, run down by onUpdate.
         this.unusedTimer = 10000;
         this.timer = this.unusedTimer;
         this.hasBonus = false;
@@ -27,7 +27,7 @@ public final class IntroScene extends ArrowBurstScene {
         this.state = 0;
     }
 
-    public final void onInput(int dt) {
+    public final void onUpdate(int dt) {
         switch (this.state) {
             case 0:
                 this.state = 3;

@@ -50,7 +50,7 @@ public abstract class Mover extends ArrowBurstScene {
 		mode = 0;
 	}
 
-	public final void onUpdate() {
+	public final void onStart() {
 		state = 0;
 		game.primaryWorker.reset();
 		game.primaryWorker.clear();
@@ -93,7 +93,7 @@ public abstract class Mover extends ArrowBurstScene {
 	 * timeout or once hitCount reaches hitLimit (-1 disables either check). Input is applied
 	 * before movement, so thrust and heading are current when bodies move.
 	 */
-	public final void onInput(int dt) {
+	public final void onUpdate(int dt) {
 		if (dt < 0) {
 			dt = 0;
 		}
