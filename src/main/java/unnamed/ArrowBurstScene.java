@@ -11,7 +11,7 @@ public abstract class ArrowBurstScene extends MapLayer {
     public long startTime;
     public int state;
     public int timer;
-    public int unusedTimer;
+    public int maxTimer;
 
     public int score;
     public boolean hasBonus;

@@ -57,14 +57,14 @@ public final class DamLevel extends TileGrid
         if (this.difficulty == 8){
             this.game.loadResource("/energy3.mid", "audio/midi", 1);
             this.game.setLoopCount(1, -1);
-            this.unusedTimer = 1200;//TIMER
+            this.maxTimer = 1200;//TIMER
             this.threshold1 = 120;
             this.threshold2 = 200;
             this.threshold3 = 250;
             textId = 50;
         };
         this.game.layout(this, 7);
-        this.game.setBarParams(this.unusedTimer, 16380928, 16331776);
+        this.game.setBarParams(this.maxTimer, 16380928, 16331776);
         resetRound();
         this.hasBonus = false;
         this.game.primaryWorker.enqueue(textId, (char[][])null);
@@ -138,7 +138,7 @@ public final class DamLevel extends TileGrid
         long now = GameScreen.currentTime();
         this.flags = 0;
         this.score = 0;
-        this.timer = this.unusedTimer;
+        this.timer = this.maxTimer;
         this.multiplier = 1;
         countAvailable();
         this.startTime = now;
@@ -479,8 +479,8 @@ public final class DamLevel extends TileGrid
                 // The bonus adds 20 timer units but never lifts the timer above its starting
                 // value.
                 this.timer += 20;
-                if (this.timer > this.unusedTimer) {
-                    this.timer = this.unusedTimer;
+                if (this.timer > this.maxTimer) {
+                    this.timer = this.maxTimer;
                 }
                 this.clearSlot(slot);
                 break;

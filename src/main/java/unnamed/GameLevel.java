@@ -210,7 +210,7 @@ public final class GameLevel extends TileGrid {
     this.game.primaryWorker.startAnimation();
     this.game.primaryWorker.reset();
     if(this.levelId == 34) {
-      this.unusedTimer = 800;
+      this.maxTimer = 800;
       textId = 54;
       this.threshold1 = 40;
       this.threshold2 = 70;
@@ -246,7 +246,7 @@ public final class GameLevel extends TileGrid {
       this.game.setLoopCount(1, -1);
       this.setTargetCount(2);
     } else if(this.levelId == 65) {
-      this.unusedTimer = 100;
+      this.maxTimer = 100;
       textId = 52;
       this.threshold1 = 50;
       this.threshold2 = 80;
@@ -275,8 +275,8 @@ public final class GameLevel extends TileGrid {
     }
 
     this.game.layout(this, 7);
-    this.game.setBarParams(this.unusedTimer, 16380928, 16331776);
-    // The energy bar is set up with unusedTimer before resetLevel copies the same value into
+    this.game.setBarParams(this.maxTimer, 16380928, 16331776);
+    // The energy bar is set up with maxTimer before resetLevel copies the same value into
     // timer.
     this.resetLevel();
     this.game.primaryWorker.enqueue(textId, (char[][])null);
@@ -295,7 +295,7 @@ public final class GameLevel extends TileGrid {
     // before, so the pool count matches round 1 there.
     this.countSpawns();
     this.score = 0;
-    this.timer = this.unusedTimer;
+    this.timer = this.maxTimer;
     this.multiplier = 1;
     this.roundTimer = 0;
 
@@ -789,11 +789,11 @@ public final class GameLevel extends TileGrid {
       switch(this.levelTable[type][0]) {
       case 10:
         if(type == 7) {
-          // Heart gives 20 energy, capped at unusedTimer, and lowers the tree three stages, not
+          // Heart gives 20 energy, capped at maxTimer, and lowers the tree three stages, not
           // below 0.
           this.timer += 20;
-          if(this.timer > this.unusedTimer) {
-            this.timer = this.unusedTimer;
+          if(this.timer > this.maxTimer) {
+            this.timer = this.maxTimer;
           }
 
           newStage = this.laneData[lane * 15 + 9] - 3;
@@ -888,8 +888,8 @@ public final class GameLevel extends TileGrid {
       default:
         if(type == 7) {
           this.timer += 20;
-          if(this.timer > this.unusedTimer) {
-            this.timer = this.unusedTimer;
+          if(this.timer > this.maxTimer) {
+            this.timer = this.maxTimer;
           }
         } else if(type == 8) {
           // Bonus lasts 10 s and halves actor speed in updateActors.

@@ -17,11 +17,11 @@ public final class IntroScene extends ArrowBurstScene {
         this.threshold2 = 2;
         this.threshold3 = 3;
         // Milliseconds, run down by onUpdate.
-        this.unusedTimer = 10000;
-        this.timer = this.unusedTimer;
+        this.maxTimer = 10000;
+        this.timer = this.maxTimer;
         this.hasBonus = false;
         this.game.layout(this, 7);
-        this.game.setBarParams(this.unusedTimer, 16380928, 16331776);
+        this.game.setBarParams(this.maxTimer, 16380928, 16331776);
         this.game.primaryWorker.reset();
         this.game.primaryWorker.enqueue(53, (char[][])null);
         this.state = 0;
