@@ -24,7 +24,7 @@ public abstract class ArrowBurstScene extends MapLayer {
     public int threshold2;
 
     public int levelId;
-    public int height;
+    public int savedFlags;
 
     // Effect sprite, plus the particle sheet and animator used for the arrows.
     public Sprite effectSprite;

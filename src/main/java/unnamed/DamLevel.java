@@ -171,9 +171,9 @@ public final class DamLevel extends TileGrid
             }
         }
         boolean run = true;
-        // Bit 1 of height records that the intro was completed. Until it is set, a difficulty-8
+        // Bit 1 of savedFlags records that the intro was completed. Until it is set, a difficulty-8
         // round starts in state 5, which shows the intro text and waits for every key.
-        if (this.difficulty == 8 && (this.height & 1) == 0) {
+        if (this.difficulty == 8 && (this.savedFlags & 1) == 0) {
             run = false;
         }
         if (run) {
@@ -339,7 +339,7 @@ public final class DamLevel extends TileGrid
             this.game.primaryWorker.enqueueSprite(-1, (char[][])null, this.game.primaryWorker.spriteSheet, 5);
             if (this.difficulty == 8) {
                 // Marks the intro as done, so a later resetRound goes straight to state 3.
-                this.height |= 1;
+                this.savedFlags |= 1;
             }
             resetRound();
             this.state = 3;
@@ -376,12 +376,12 @@ public final class DamLevel extends TileGrid
         switch(this.slotState[slot] & (int)0xFF000000) {
             case 16777216:
                 // Hitting an empty hole costs 5 timer units. On difficulty 8 the first such miss
-                // also shows a one-time help dialog, guarded by height bit 4.
+                // also shows a one-time help dialog, guarded by savedFlags bit 4.
                 this.timer -= 5;
                 boolean showOnce = false;
-                if (this.difficulty == 8 && (this.height & 4) == 0) {
+                if (this.difficulty == 8 && (this.savedFlags & 4) == 0) {
                     showOnce = true;
-                    this.height |= 4;
+                    this.savedFlags |= 4;
                 }
 
                 if (showOnce) {
@@ -394,9 +394,9 @@ public final class DamLevel extends TileGrid
                 ++this.score;
                 this.clearSlot(slot);
                 showOnce = false;
-                if (this.difficulty == 8 && (this.height & 2) == 0) {
+                if (this.difficulty == 8 && (this.savedFlags & 2) == 0) {
                     showOnce = true;
-                    this.height |= 2;
+                    this.savedFlags |= 2;
                 }
 
                 if (showOnce) {
@@ -678,30 +678,30 @@ public final class DamLevel extends TileGrid
             int bit;
             Sprite[] images;
             int[] indices;
-            // Each item family shows its help dialog once on difficulty 8. Height bits 8 to 128
+            // Each item family shows its help dialog once on difficulty 8. savedFlags bits 8 to 128
             // record which dialogs were already shown.
-            if ((this.height & 8) == 0 && family == 33554432) {
+            if ((this.savedFlags & 8) == 0 && family == 33554432) {
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 1), 0, 1, 1, 5};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 bit = 8;
-            } else if ((this.height & 16) == 0 && family == 83886080) {
+            } else if ((this.savedFlags & 16) == 0 && family == 83886080) {
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 5), 0, 3, 1, 5};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 bit = 16;
-            } else if ((this.height & 32) == 0 && family == 100663296) {
+            } else if ((this.savedFlags & 32) == 0 && family == 100663296) {
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 4), 0, 1, 1, 4};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 bit = 32;
-            } else if ((this.height & 64) == 0 && family == 134217728) {
+            } else if ((this.savedFlags & 64) == 0 && family == 134217728) {
                 images = new Sprite[]{this.spriteSheet, this.game.primaryWorker.spriteSheet, this.iconSheet, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet};
                 indices = new int[]{this.spriteSheet.getEntryValue("ref", 2), 0, 1, 1, 2};
                 this.game.primaryWorker.enqueueSprites(-1, (char[][])null, images, indices);
                 bit = 64;
             } else {
-                if ((this.height & 128) != 0 || family != 150994944) {
+                if ((this.savedFlags & 128) != 0 || family != 150994944) {
                     return;
                 }
 
@@ -711,7 +711,7 @@ public final class DamLevel extends TileGrid
                 bit = 128;
             }
 
-            this.height |= bit;
+            this.savedFlags |= bit;
         }
     }
 

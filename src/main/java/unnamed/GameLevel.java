@@ -238,7 +238,7 @@ public final class GameLevel extends TileGrid {
       this.roundDuration = 20000;
       this.bulgeDuration = 6000;
       // Without bit 256 (set when the tutorial ends) the level starts in the scripted phase 0.
-      if((this.height & 256) == 0) {
+      if((this.savedFlags & 256) == 0) {
         this.state = 0;
       }
 
@@ -280,7 +280,7 @@ public final class GameLevel extends TileGrid {
     // timer.
     this.resetLevel();
     this.game.primaryWorker.enqueue(textId, (char[][])null);
-    if(this.levelId != 34 || (this.height & 256) == 0) {
+    if(this.levelId != 34 || (this.savedFlags & 256) == 0) {
       this.state = 0;
     }
   }
@@ -954,11 +954,11 @@ public final class GameLevel extends TileGrid {
 
         this.growTimes[lane] = this.mapTime + this.growInterval;
         // Bit 512 makes the stage-6 hint show only once.
-        if((this.height & 512) == 0 && stage == 6) {
+        if((this.savedFlags & 512) == 0 && stage == 6) {
           Sprite[] sprites = new Sprite[] { this.levelResources[0], this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet };
           int[] frames = new int[] { 50, 1, 6 };
           this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
-          this.height |= 512;
+          this.savedFlags |= 512;
         }
       }
     }
@@ -1029,7 +1029,7 @@ public final class GameLevel extends TileGrid {
         this.growTimes[1] = -1L;
         this.holdSprites[1].setSequence(0);
         this.game.primaryWorker.enqueueSprite(-1, (char[][])null, this.game.primaryWorker.spriteSheet, 5);
-        this.height |= 256;
+        this.savedFlags |= 256;
         this.state = 3;
         return;
       }
@@ -1255,26 +1255,26 @@ public final class GameLevel extends TileGrid {
     Sprite[] sprites;
     int[] frames;
     if(this.levelId == 34) {
-      // Each hint sets its own height bit, so it is shown only once per saved state.
-      if(type == 9 && (this.height & 1024) == 0) {
+      // Each hint sets its own savedFlags bit, so it is shown only once per saved state.
+      if(type == 9 && (this.savedFlags & 1024) == 0) {
         sprites = new Sprite[] { this.actorResources, this.game.primaryWorker.spriteSheet, this.game.primaryWorker.spriteSheet };
         frames = new int[] { 10, 1, 6 };
         this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
-        this.height |= 1024;
+        this.savedFlags |= 1024;
       }
     } else if(this.levelId == 65) {
-      if(type == 1 && (this.height & 16777216) == 0) {
+      if(type == 1 && (this.savedFlags & 16777216) == 0) {
         sprites = new Sprite[] { this.actorResources, this.game.primaryWorker.spriteSheet, this.levelResources[1] };
         frames = new int[] { 10, 1, 13 };
         this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
-        this.height |= 16777216;
+        this.savedFlags |= 16777216;
       }
 
-      if(type == 2 && (this.height & 33554432) == 0) {
+      if(type == 2 && (this.savedFlags & 33554432) == 0) {
         sprites = new Sprite[] { this.actorResources, this.game.primaryWorker.spriteSheet, this.levelResources[2] };
         frames = new int[] { 5, 1, 13 };
         this.game.primaryWorker.enqueueSprites(-1, (char[][])null, sprites, frames);
-        this.height |= 33554432;
+        this.savedFlags |= 33554432;
       }
     }
 

@@ -197,7 +197,7 @@ public final class GameScreen extends HudPanel {
 
         // The scene resumes from the position saved for this slot before init runs.
         if (this.currentScene != null) {
-            this.currentScene.height = savedPositions[selectedIndex2];
+            this.currentScene.savedFlags = savedPositions[selectedIndex2];
             this.currentScene.init();
             this.currentScene.onStart();
         }
@@ -354,7 +354,7 @@ public final class GameScreen extends HudPanel {
             showMessageOnce(512);
         }
 
-        savedPositions[selectedIndex2] = this.currentScene.height;
+        savedPositions[selectedIndex2] = this.currentScene.savedFlags;
         played = 0;
         upgraded = 0;
         int mastered = 0;
@@ -649,7 +649,7 @@ public final class GameScreen extends HudPanel {
         super.primaryWorker.startAnimation();
         super.primaryWorker.reset();
         // Stores the position after the worker commits and before the save.
-        savedPositions[selectedIndex2] = this.currentScene.height;
+        savedPositions[selectedIndex2] = this.currentScene.savedFlags;
         super.saveA(1);
     }
 
