@@ -47,7 +47,7 @@ public abstract class ArrowBurstScene extends MapLayer {
     public int targetCount;
     public int elapsedCount;
     public int arrowSpacing;
-    public int multiplier;
+    public int round;
 
     // Particle frame names for the arrow animation (arrow1_1..arrow1_9).
     private static final String[] arrowFrameNames = {
@@ -60,7 +60,7 @@ public abstract class ArrowBurstScene extends MapLayer {
     public ArrowBurstScene(String title, int iconId, int initialTime) {
         targetCount = 0;
         elapsedCount = 0;
-        multiplier = 1;
+        round = 1;
         arrowSpacing = 0;
         flags = 0;
         game = (GameScreen) AppMidlet.getScreen();

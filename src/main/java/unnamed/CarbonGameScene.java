@@ -298,7 +298,7 @@ public final class CarbonGameScene extends TileGrid {
     }
 
     private void updateWeather() {
-        int cycleStep = MathUtil.cycleIndex(multiplier, cycleLength) - 1;
+        int cycleStep = MathUtil.cycleIndex(round, cycleLength) - 1;
         // The weather level counts as won once enough consecutive successes reach the threshold
         // for the current cycle step. No further spawns happen after that.
         goalReached = successStreak >= windThresholds[cycleStep];
@@ -515,7 +515,7 @@ public final class CarbonGameScene extends TileGrid {
     private void updateIndicator(int entity) {
         int kind = entities[entity * 13 + 10];
         long now = mapTime;
-        int cycleStep = MathUtil.cycleIndex(multiplier, cycleLength) - 1;
+        int cycleStep = MathUtil.cycleIndex(round, cycleLength) - 1;
         int amount = 0;
         if (kind == 6) {
             amount = entities[entity * 13 + 11];
@@ -707,7 +707,7 @@ public final class CarbonGameScene extends TileGrid {
         int kind = entityData[unit * 16 + 0];
         int col = pixelToColumn(x >> 8);
         int row = pixelToRow(y >> 8);
-        int cycleStep = MathUtil.cycleIndex(multiplier, cycleLength) - 1;
+        int cycleStep = MathUtil.cycleIndex(round, cycleLength) - 1;
         // Kinds 1 and 3 charge an entity by 1 or 2, clamped to capacity, and score. Kinds 0 and 2
         // refill the entity without scoring. Either way that entity's next drop is pushed back.
         if (kind == 1 || kind == 3) {
@@ -1302,7 +1302,7 @@ public final class CarbonGameScene extends TileGrid {
         // The order matters: initLevel allocates the arrays that setupRound fills. levelId is
         // only 35 or 64 here, so other values leave tables unset.
         initLevel(levelId);
-        multiplier = 1;
+        round = 1;
         showHints = false;
         timer = 0;
         hasBonus = false;
@@ -1355,13 +1355,13 @@ public final class CarbonGameScene extends TileGrid {
     }
 
     private void advanceRound() {
-        ++multiplier;
+        ++round;
         launchVolley();
     }
 
     private void setupRound() {
-        int frame = multiplier - 1;
-        int cycleStep = MathUtil.cycleIndex(multiplier, cycleLength) - 1;
+        int frame = round - 1;
+        int cycleStep = MathUtil.cycleIndex(round, cycleLength) - 1;
         if (frame > levelCount - 1) {
             frame = levelCount - 1;
         }

@@ -114,7 +114,7 @@ public final class DamLevel extends TileGrid
         }
         // Each entry packs a family in the top byte, flag bits in the middle and a weight in bits
         // 16 to 23. For example, 33665024 has family 33554432 and weight 1, so it can spawn from
-        // multiplier 1. Entry i pairs with slotNames[i].
+        // round 1. Entry i pairs with slotNames[i].
         this.slotTypes = new int[]{33665024, 50638848, 67743744, 101019648, 134426624, 134460416, 151793664, 151827456, 84373504};
         this.slotNames = new String[]{"sh1", "dh2", "th3", "bad", "aoff", "aon", "ab", "ag", "th3"};
         this.bonusTypes = new int[]{201355264, 218132480};
@@ -139,7 +139,7 @@ public final class DamLevel extends TileGrid
         this.flags = 0;
         this.score = 0;
         this.timer = this.maxTimer;
-        this.multiplier = 1;
+        this.round = 1;
         countAvailable();
         this.startTime = now;
         this.elapsed = 0L;
@@ -648,20 +648,20 @@ public final class DamLevel extends TileGrid
     }
 
     /**
-     * Picks a random slot type among those available at the current multiplier.
+     * Picks a random slot type among those available at the current round.
      *
      * @return int
      */
     private int pickSlotType() {
-        // roll is an index among the types whose weight is between 1 and the multiplier. This
-        // count must match countAvailable, which is refreshed whenever the multiplier changes. For
+        // roll is an index among the types whose weight is between 1 and the round. This
+        // count must match countAvailable, which is refreshed whenever the round changes. For
         // example, with 4 eligible types, a roll of 2 returns the third eligible index.
         int roll = MathUtil.randomBelow(this.availableTypes);
         int rank = 0;
 
         for(int i = 0; i < this.slotTypes.length; ++i) {
             int weight;
-            if ((weight = (this.slotTypes[i] & 16711680) >> 16) != 0 && weight <= this.multiplier) {
+            if ((weight = (this.slotTypes[i] & 16711680) >> 16) != 0 && weight <= this.round) {
                 if (roll == 0) {
                     return i;
                 }
@@ -765,10 +765,10 @@ public final class DamLevel extends TileGrid
     }
 
     private void advanceDifficulty() {
-        // Level n ends after n*16500 ms from the round start. The multiplier reaches 2 at 16.5 s
+        // Level n ends after n*16500 ms from the round start. The round reaches 2 at 16.5 s
         // and 3 at 33 s, rising by at most one per update.
-        if (GameScreen.currentTime() - this.startTime > this.multiplier * 16500) {
-            ++this.multiplier;
+        if (GameScreen.currentTime() - this.startTime > this.round * 16500) {
+            ++this.round;
             if (this.spawnInterval != 0) {
                 // spawnInterval goes 33, 30, 27 and so on, with a floor of 5. Intervals that start
                 // at 0 stay disabled.
@@ -811,7 +811,7 @@ public final class DamLevel extends TileGrid
                 this.sinkTime = 250;
             }
 
-            // The multiplier changed, so the eligible type count must be recomputed before the
+            // The round changed, so the eligible type count must be recomputed before the
             // next pickSlotType.
             this.countAvailable();
             launchVolley();
@@ -824,7 +824,7 @@ public final class DamLevel extends TileGrid
 
         for(int i = 0; i < this.slotTypes.length; ++i) {
             int count;
-            if ((count = (this.slotTypes[i] & 16711680) >> 16) != 0 && count <= this.multiplier) {
+            if ((count = (this.slotTypes[i] & 16711680) >> 16) != 0 && count <= this.round) {
                 ++this.availableTypes;
             }
         }

@@ -202,7 +202,7 @@ public final class GameLevel extends TileGrid {
    */
   public final void onStart() {
     this.loadLevel(this.levelId);
-    this.multiplier = 1;
+    this.round = 1;
     this.state = 3;
     int textId = 0;
     this.flags = 0;
@@ -296,7 +296,7 @@ public final class GameLevel extends TileGrid {
     this.countSpawns();
     this.score = 0;
     this.timer = this.maxTimer;
-    this.multiplier = 1;
+    this.round = 1;
     this.roundTimer = 0;
 
     for(int index = 0; index < this.laneData.length; ++index) {
@@ -803,7 +803,7 @@ public final class GameLevel extends TileGrid {
           break;
         }
 
-        if(type == 9 && this.multiplier >= minRounds[lane]) {
+        if(type == 9 && this.round >= minRounds[lane]) {
           // Wind raises the fire three stages, capped at 7, the burnt stage.
           newStage = this.laneData[lane * 15 + 9] + 3;
           if(newStage > 7) {
@@ -938,7 +938,7 @@ public final class GameLevel extends TileGrid {
     for(int lane = 0; lane < 3; ++lane) {
       if(this.growTimes[lane] == -1L) {
         this.growTimes[lane] = this.mapTime;
-      } else if(this.multiplier >= minRounds[lane] && this.growTimes[lane] < this.mapTime) {
+      } else if(this.round >= minRounds[lane] && this.growTimes[lane] < this.mapTime) {
         int stage = this.laneData[lane * 15 + 9] + 1;
         if(stage > 7) {
           stage = 7;
@@ -1164,7 +1164,7 @@ public final class GameLevel extends TileGrid {
           int minRound = this.spawnPool[index + 1];
           // Picks the pick-th open entry, counting only those whose start round is nonzero and
           // reached. found is an even index, so pool[found] is the type.
-          if(minRound != 0 && minRound <= this.multiplier) {
+          if(minRound != 0 && minRound <= this.round) {
             if(pick == 0) {
               found = index;
               break;
@@ -1516,7 +1516,7 @@ public final class GameLevel extends TileGrid {
    * example 3500 ms spawn interval goes 3030, 2560, 2090, 1620, then holds at 1500.
    */
   private void advanceRound() {
-    ++this.multiplier;
+    ++this.round;
     this.spawnInterval += this.spawnIntervalStep;
     if(this.spawnInterval < this.minSpawnInterval) {
       this.spawnInterval = this.minSpawnInterval;
@@ -1556,7 +1556,7 @@ public final class GameLevel extends TileGrid {
 
     for(int index = 1; index < this.spawnPool.length; index += 2) {
       int minRound = this.spawnPool[index];
-      if(minRound != 0 && minRound <= this.multiplier) {
+      if(minRound != 0 && minRound <= this.round) {
         ++this.poolTypeCount;
       }
     }

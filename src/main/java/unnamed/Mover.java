@@ -147,7 +147,7 @@ public abstract class Mover extends ArrowBurstScene {
         stateStart = GameScreen.currentTime();
         onCycleEnd();
         cycleCount++;
-        multiplier++;
+        round++;
 	}
 
 	public final void resume() {
