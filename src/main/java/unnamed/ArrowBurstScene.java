@@ -14,7 +14,7 @@ public abstract class ArrowBurstScene extends MapLayer {
     public int maxTimer;
 
     public int score;
-    public boolean hasBonus;
+    public boolean newBest;
     // True while the dialog texts have not been saved for the hint panel.
     public boolean textRestored;
 
@@ -65,7 +65,7 @@ public abstract class ArrowBurstScene extends MapLayer {
         flags = 0;
         game = (GameScreen) AppMidlet.getScreen();
         score = 0;
-        hasBonus = false;
+        newBest = false;
         textRestored = true;
         threshold1 = threshold3 = threshold2 = 0;
         particleSystem = null;
@@ -310,7 +310,7 @@ public abstract class ArrowBurstScene extends MapLayer {
                 game.currentText = game.primaryWorker.currentText;
                 textRestored = true;
                 game.pauseEnabled = true;
-                if (hasBonus) {
+                if (newBest) {
                     char[][] scoreText = new char[][] {
                         Integer.toString(score).toCharArray()
                     };
@@ -337,7 +337,7 @@ public abstract class ArrowBurstScene extends MapLayer {
         char[][] scoreText = new char[][] {
             Integer.toString(score).toCharArray()
         };
-        if (hasBonus) {
+        if (newBest) {
             game.primaryWorker.enqueue(61, scoreText);
         } else {
             game.primaryWorker.enqueue(63, scoreText);

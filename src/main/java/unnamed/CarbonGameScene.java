@@ -228,7 +228,7 @@ public final class CarbonGameScene extends TileGrid {
                 }
                 buildDrawList();
                 if (score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
-                    hasBonus = true;
+                    newBest = true;
                 }
                 if (timer <= 0 && state != 4) {
                     timer = 0;
@@ -1305,7 +1305,7 @@ public final class CarbonGameScene extends TileGrid {
         round = 1;
         showHints = false;
         timer = 0;
-        hasBonus = false;
+        newBest = false;
         game.primaryWorker.reset();
         game.primaryWorker.clear();
         if (levelId == 35) {

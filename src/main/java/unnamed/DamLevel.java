@@ -66,7 +66,7 @@ public final class DamLevel extends TileGrid
         this.game.layout(this, 7);
         this.game.setBarParams(this.maxTimer, 16380928, 16331776);
         resetRound();
-        this.hasBonus = false;
+        this.newBest = false;
         this.game.primaryWorker.enqueue(textId, (char[][])null);
     }
 
@@ -270,10 +270,10 @@ public final class DamLevel extends TileGrid
                 }
 
                 this.advanceDifficulty();
-                // hasBonus is set as soon as the score beats the stored best for the selected
+                // newBest is set as soon as the score beats the stored best for the selected
                 // entry. It is never cleared during the round.
                 if (this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
-                    this.hasBonus = true;
+                    this.newBest = true;
                 }
 
                 this.checkScoreThresholds();

@@ -206,7 +206,7 @@ public final class GameLevel extends TileGrid {
     this.state = 3;
     int textId = 0;
     this.flags = 0;
-    this.hasBonus = false;
+    this.newBest = false;
     this.game.primaryWorker.startAnimation();
     this.game.primaryWorker.reset();
     if(this.levelId == 34) {
@@ -523,7 +523,7 @@ public final class GameLevel extends TileGrid {
 
       this.checkScoreThresholds();
       if(this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
-        this.hasBonus = true;
+        this.newBest = true;
       }
 
       // The state check keeps showResultText from running while the tier dialog (state 4) is up.

@@ -59,7 +59,7 @@ public final class HooverGameScreen extends Mover
         load("/aim", "/aim", null);
 
         setFrame(0);
-        hasBonus = false;
+        newBest = false;
 
         layer = new Sprite(GameScreen.instance);
         layer.image = ResourceLoader.loadImage("/acd.png");
@@ -834,7 +834,7 @@ public final class HooverGameScreen extends Mover
                 drainRest %= 1000;
                 checkScoreThresholds();
                 if (score > GameScreen.bestScores[GameScreen.selectedIndex2])
-                    hasBonus = true;
+                    newBest = true;
                 // The state check keeps showResultText from being called again once the level is already
                 // ending.
                 if (timer <= 0 && state != 4)

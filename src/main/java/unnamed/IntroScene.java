@@ -19,7 +19,7 @@ public final class IntroScene extends ArrowBurstScene {
         // Milliseconds, run down by onUpdate.
         this.maxTimer = 10000;
         this.timer = this.maxTimer;
-        this.hasBonus = false;
+        this.newBest = false;
         this.game.layout(this, 7);
         this.game.setBarParams(this.maxTimer, 16380928, 16331776);
         this.game.primaryWorker.reset();
@@ -36,7 +36,7 @@ public final class IntroScene extends ArrowBurstScene {
                 this.timer -= dt;
                 this.checkScoreThresholds();
                 if (this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
-                    this.hasBonus = true;
+                    this.newBest = true;
                 }
                 if (this.timer <= 0 && this.state != 4) {
                     this.timer = 0;

@@ -157,7 +157,7 @@ public final class PinataSkateScreen extends Mover
     private void loadAssets()
     {
         frameIndex = 0;
-        hasBonus = false;
+        newBest = false;
         spriteSheet = new ResourceTable(GameScreen.instance);
         spriteSheet.loadBundleSimple("/asc.png", "/asc.dat", "/asc.ani");
         spriteSheet.onStateChange(spriteSheet.originX >> 1, spriteSheet.originY >> 1);
@@ -480,10 +480,10 @@ public final class PinataSkateScreen extends Mover
                     separation = body.armor;
                 }
                 checkScoreThresholds();
-                // hasBonus only records that the best score for the selected entry has been
+                // newBest only records that the best score for the selected entry has been
                 // beaten; it is not reset within a level.
                 if (score > GameScreen.bestScores[GameScreen.selectedIndex2])
-                    hasBonus = true;
+                    newBest = true;
                 if (timer <= 0 && state != 4)
                 {
                     timer = 0;
