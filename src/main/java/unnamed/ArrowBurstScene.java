@@ -57,7 +57,7 @@ public abstract class ArrowBurstScene extends MapLayer {
 
     public int flags;
 
-    public ArrowBurstScene(String title, int iconId, int initialTime) {
+    public ArrowBurstScene(String title, int iconId, int levelId) {
         targetCount = 0;
         elapsedCount = 0;
         round = 1;
@@ -71,8 +71,7 @@ public abstract class ArrowBurstScene extends MapLayer {
         particleSystem = null;
         viewWidth  = game.screenWidth;
         viewHeight = game.screenHeight;
-        // The initialTime argument is stored as levelId.
-        levelId = initialTime;
+        this.levelId = levelId;
         startTime = GameScreen.currentTime();
         arrowsActive = false;
     }

@@ -44,8 +44,8 @@ public abstract class Mover extends ArrowBurstScene {
 	private ActorState scratchBody = new ActorState();
 	public Sprite layer;
 
-	public Mover(String name, int width, int height) {
-		super(name, width, height);
+	public Mover(String title, int iconId, int levelId) {
+		super(title, iconId, levelId);
 		repeatInterval = -1;
 		mode = 0;
 	}
