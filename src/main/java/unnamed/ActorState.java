@@ -32,8 +32,8 @@ public final class ActorState {
     // Timer, -1 when unused
     public int timer;
     
-    // Level/experience
-    public int level;
+    // Index of the body last hit, -1 for none
+    public int lastHitIndex;
     
     // Score
     public int score;
@@ -48,12 +48,12 @@ public final class ActorState {
     public long startTime;
     public long endTime;
     
-    // Ammo/resources
-    public int ammo;
-    public int lives;
-    public int shield;
-    public int armor;
-    public int energy;
+    // Type, frame offset and frame size
+    public int type;
+    public int frameX;
+    public int frameY;
+    public int frameWidth;
+    public int frameHeight;
 
     // Animation players
     public AnimationPlayer primaryGfx;
@@ -65,30 +65,30 @@ public final class ActorState {
     // Death state
     public boolean dead;
 
-    // Statistics
-    public int kills;
+    // Own slot index, and a value the games reuse
+    public int slotIndex;
     public int deaths;
     
-    // Target ID
-    public int targetId;
+    // Particle effect slot
+    public int effectSlot;
     
     /**
-     * Timer and targetId start at -1, meaning unused.
+     * Timer and effectSlot start at -1, meaning unused.
      */
     public ActorState() {
         timer = -1;
-        targetId = -1;
+        effectSlot = -1;
     }
     
     public ActorState(ActorState other) {
         // Fields left out by copyFrom stay at defaults: health, solid, paused, both players and
-        // targetId, which becomes 0 rather than -1.
+        // effectSlot, which becomes 0 rather than -1.
         copyFrom(other);
     }
     
     /** Copies the fields from the source state. */
     public final void copyFrom(ActorState other) {
-        // health, solid, paused, the players and targetId are not copied.
+        // health, solid, paused, the players and effectSlot are not copied.
         this.x = other.x;
         this.y = other.y;
         this.vx = other.vx;
@@ -101,17 +101,17 @@ public final class ActorState {
         this.flags = other.flags;
         this.startTime = other.startTime;
         this.endTime = other.endTime;
-        this.level = other.level;
+        this.lastHitIndex = other.lastHitIndex;
         this.speed = other.speed;
         this.score = other.score;
-        this.ammo = other.ammo;
-        this.lives = other.lives;
-        this.shield = other.shield;
-        this.armor = other.armor;
-        this.energy = other.energy;
+        this.type = other.type;
+        this.frameX = other.frameX;
+        this.frameY = other.frameY;
+        this.frameWidth = other.frameWidth;
+        this.frameHeight = other.frameHeight;
         this.grounded = other.grounded;
         this.dead = other.dead;
-        this.kills = other.kills;
+        this.slotIndex = other.slotIndex;
         this.deaths = other.deaths;
     }
     

@@ -262,9 +262,9 @@ public final class HooverGameScreen extends Mover
         {
             if (canOccupy(particle) == true)
             {
-                // This matches the 16 + ammo * 3 + 1 frame paintOverlay uses for flag 0x200, so
+                // This matches the 16 + type * 3 + 1 frame paintOverlay uses for flag 0x200, so
                 // the debris appears where that overlay was drawn.
-                int animIndex = 16 + source.ammo * 3 + 1;
+                int animIndex = 16 + source.type * 3 + 1;
                 particle.alive = true;
                 particle.x = source.x + ((layer.getFrameX(0,
                     animIndex, false) - metrics.getWidth(0) / 2) << 16);
@@ -301,14 +301,14 @@ public final class HooverGameScreen extends Mover
         b.y = startY;
         b.vx = dx;
         b.vy = dy;
-        b.ammo = type;
-        b.lives = layer.getFrameX(0, type * 2, false)
+        b.type = type;
+        b.frameX = layer.getFrameX(0, type * 2, false)
             - layer.getFrameX(0, 1, false);
-        b.shield = layer.getFrameY(0, type * 2)
+        b.frameY = layer.getFrameY(0, type * 2)
             - layer.getFrameY(0, 1);
 
-        b.armor = layer.getWidth(type * 2 + 1);
-        b.energy = layer.getHeight(type * 2 + 1);
+        b.frameWidth = layer.getWidth(type * 2 + 1);
+        b.frameHeight = layer.getHeight(type * 2 + 1);
         // dx and dy hold the body size in 16.16 fixed point; onPlayerEvent divides by their
         // integer part, so a frame of zero width or height would divide by zero there.
         b.dx = layer.getWidth(type * 2) << 16;
@@ -353,17 +353,17 @@ public final class HooverGameScreen extends Mover
             {
                 if (MathUtil.randomInt(10) < 5)
                 {
-                    if (b.ammo == 1)
+                    if (b.type == 1)
                     {
                         applyStateFlags(b, 24);
                         b.flags = 24;
                     }
-                    if (b.ammo == 2)
+                    if (b.type == 2)
                     {
                         applyStateFlags(b, 8);
                         b.flags = 8;
                     }
-                    if (b.ammo == 0)
+                    if (b.type == 0)
                     {
                         applyStateFlags(b, 16);
                         b.flags = 16;
@@ -569,26 +569,26 @@ public final class HooverGameScreen extends Mover
 
                 // Shaking bodies, with flag 0x8000, jitter by up to 1/30 of the screen on each
                 // axis while endTime is in the future or is -1.
-                int drawX = (p.x >> 16) - p.lives + xs;
-                int drawY = (p.y >> 16) - p.shield + ys;
+                int drawX = (p.x >> 16) - p.frameX + xs;
+                int drawY = (p.y >> 16) - p.frameY + ys;
                 if ((p.flags & 0x10000) != 0)
-                    layer.paintFrame(g, 16 + p.ammo * 3, drawX, drawY, false);
+                    layer.paintFrame(g, 16 + p.type * 3, drawX, drawY, false);
                 else
-                    layer.paintFrame(g, p.ammo * 2 + 1, drawX, drawY, false);
+                    layer.paintFrame(g, p.type * 2 + 1, drawX, drawY, false);
                 if ((p.flags & 0x200) != 0)
                     layer.paintFrame(g,
-                        16 + p.ammo * 3 + 1, drawX, drawY, false);
+                        16 + p.type * 3 + 1, drawX, drawY, false);
                 if ((p.flags & 0x100) != 0)
                     layer.paintFrame(g,
-                        16 + p.ammo * 3 + 2, drawX, drawY, false);
+                        16 + p.type * 3 + 2, drawX, drawY, false);
                 if (p.primaryGfx != null
                     && (p.flags & 0xc010) != 0)
                     p.primaryGfx.drawAt(g, drawX, drawY);
                 if (p.secondaryGfx != null
                     && (p.flags & 8) != 0)
                     p.secondaryGfx.drawAt(g, drawX, drawY);
-                if (p.targetId != -1)
-                    particleRenderer.draw(p.targetId, g, viewHeight);
+                if (p.effectSlot != -1)
+                    particleRenderer.draw(p.effectSlot, g, viewHeight);
             }
         }
         paintParticles(g);
@@ -712,7 +712,7 @@ public final class HooverGameScreen extends Mover
                     for (int i = ENEMY_START; i < obstacles.length; i++)
                     {
                         if (obstacles[i].alive
-                            && obstacles[i].ammo == 0
+                            && obstacles[i].type == 0
                             && (obstacles[i].flags
                                 & 0x1000) != 0)
                         {
@@ -722,23 +722,23 @@ public final class HooverGameScreen extends Mover
                         }
                     }
                 }
-                if (obstacles[HOOVER_SLOT].targetId != -1)
+                if (obstacles[HOOVER_SLOT].effectSlot != -1)
                 {
                     if (obstacles[HOOVER_SLOT].alive == false)
                     {
                         particleRenderer.deactivate(
-                            obstacles[HOOVER_SLOT].targetId);
-                        obstacles[HOOVER_SLOT].targetId = -1;
+                            obstacles[HOOVER_SLOT].effectSlot);
+                        obstacles[HOOVER_SLOT].effectSlot = -1;
                     }
                     else
                     {
                         // Effect coordinates have y measured upward from the screen bottom, so y
                         // is flipped against viewHeight << 16.
                         particleRenderer.setOffset(
-                            obstacles[HOOVER_SLOT].targetId, obstacles[HOOVER_SLOT].x,
+                            obstacles[HOOVER_SLOT].effectSlot, obstacles[HOOVER_SLOT].x,
                             (viewHeight << 16)
-                                - (obstacles[HOOVER_SLOT].y + ((obstacles[HOOVER_SLOT].energy
-                                    - obstacles[HOOVER_SLOT].shield) << 16)));
+                                - (obstacles[HOOVER_SLOT].y + ((obstacles[HOOVER_SLOT].frameHeight
+                                    - obstacles[HOOVER_SLOT].frameY) << 16)));
                     }
                 }
                 // Each active body in state 8 or 16 drains the budget by 75 per second. For
@@ -762,17 +762,17 @@ public final class HooverGameScreen extends Mover
                             // in paintOverlay.
                             if (obstacles[i].flags == 1)
                             {
-                                if (obstacles[i].ammo == 1)
+                                if (obstacles[i].type == 1)
                                 {
                                     applyStateFlags(obstacles[i], 6);
                                     obstacles[i].flags = 65542;
                                 }
-                                if (obstacles[i].ammo == 2)
+                                if (obstacles[i].type == 2)
                                 {
                                     applyStateFlags(obstacles[i], 4);
                                     obstacles[i].flags = 65540;
                                 }
-                                if (obstacles[i].ammo == 0)
+                                if (obstacles[i].type == 0)
                                 {
                                     applyStateFlags(obstacles[i], 2);
                                     obstacles[i].flags = 65538;
@@ -796,10 +796,10 @@ public final class HooverGameScreen extends Mover
                                 if (behaviorSet)
                                 {
                                     // Clearing 0x10000 here switches paintOverlay from the 16 +
-                                    // ammo * 3 frame back to the plain ammo * 2 + 1 frame, and
+                                    // type * 3 frame back to the plain type * 2 + 1 frame, and
                                     // clearing bits 2 and 4 keeps this branch from firing again.
                                     obstacles[i].flags &= ~0x10006;
-                                    // base heading per ammo type in degrees
+                                    // base heading per type in degrees
                                     int[] diff = new int[3];
 
                                     // Only types 0 and 1 get a heading from diff[0] or diff[1];
@@ -819,7 +819,7 @@ public final class HooverGameScreen extends Mover
                                     diff[2] = 270;
                                     int angleMove = MathUtil.randomInt(90) - 45;
                                     // degrees to the 256-step angle scale
-                                    angleMove = (diff[obstacles[i].ammo] + angleMove)
+                                    angleMove = (diff[obstacles[i].type] + angleMove)
                                         * 256 / 360;
                                     obstacles[i].vx = MathUtil.cos(angleMove);
                                     obstacles[i].vy = MathUtil.sin(angleMove);
@@ -975,7 +975,7 @@ public final class HooverGameScreen extends Mover
             // top edge. For example, hitting 30 px into a 60 px wide body gives 50.
             int offX = (hitX - (p.x >> 16)) * 100 / (p.dx >> 16);
             int offY = (hitY - (p.y >> 16)) * 100 / (p.dy >> 16);
-            if ((p.ammo == 0 && offY > 50) || (p.ammo == 1 && offX > 50))
+            if ((p.type == 0 && offY > 50) || (p.type == 1 && offX > 50))
             {
                 if ((p.flags & 0x12)
                     != 0)
@@ -986,7 +986,7 @@ public final class HooverGameScreen extends Mover
                     p.flags |= 0x200;
                 }
             }
-            else if ((p.ammo == 1 || (p.ammo == 2 && offX < 50))
+            else if ((p.type == 1 || (p.type == 2 && offX < 50))
                 && (p.flags & 0xc) != 0)
             {
                 p.flags &= ~8;
@@ -1039,24 +1039,24 @@ public final class HooverGameScreen extends Mover
             if (playerBall.endTime != -1)
             {
                 playerBall.endTime = GameScreen.currentTime() + 500;
-                if (playerBall.targetId == -1)
+                if (playerBall.effectSlot == -1)
                 {
-                    playerBall.targetId = particleRenderer.findFreeSlot();
-                    if (playerBall.targetId != -1)
+                    playerBall.effectSlot = particleRenderer.findFreeSlot();
+                    if (playerBall.effectSlot != -1)
                     {
-                        particleRenderer.activate(playerBall.targetId, (1 << 1),
+                        particleRenderer.activate(playerBall.effectSlot, (1 << 1),
                             smokeEmitter, smokeEffectNames);
-                        particleRenderer.setOffset(playerBall.targetId, playerBall.x,
+                        particleRenderer.setOffset(playerBall.effectSlot, playerBall.x,
                             (viewHeight << 16)
-                                - (playerBall.y + ((playerBall.energy
-                                    - playerBall.shield) << 16)));
-                        particleRenderer.setValue(playerBall.targetId,
+                                - (playerBall.y + ((playerBall.frameHeight
+                                    - playerBall.frameY) << 16)));
+                        particleRenderer.setValue(playerBall.effectSlot,
                             3, 1000);
                     }
                 }
                 else
                 {
-                    particleRenderer.clearFlags(playerBall.targetId, (1 << 1));
+                    particleRenderer.clearFlags(playerBall.effectSlot, (1 << 1));
                 }
             }
         }

@@ -170,13 +170,13 @@ public abstract class Mover extends ArrowBurstScene {
 			body.x += delta;
 			if (body.x < 0) {
 				body.x = 0;
-			} else if ((body.x >> 16) + body.armor > viewWidth) {
-				// Keeps the emitter body fully on screen: its right edge (x + armor) must not pass
+			} else if ((body.x >> 16) + body.frameWidth > viewWidth) {
+				// Keeps the emitter body fully on screen: its right edge (x + frameWidth) must not pass
 				// viewWidth.
-				body.x = viewWidth - body.armor << 16;
+				body.x = viewWidth - body.frameWidth << 16;
 			}
 			// posX is the body position shifted by its drawing offset.
-			posX = body.x + (body.lives << 16);
+			posX = body.x + (body.frameX << 16);
 		}
 	}
 
@@ -201,10 +201,10 @@ public abstract class Mover extends ArrowBurstScene {
 		body.x += delta;
 		if (body.x < 0) {
 			body.x = 0;
-		} else if ((body.x >> 16) + body.armor > viewWidth) {
-			body.x = viewWidth - body.armor << 16;
+		} else if ((body.x >> 16) + body.frameWidth > viewWidth) {
+			body.x = viewWidth - body.frameWidth << 16;
 		}
-		posX = body.x + (body.lives << 16);
+		posX = body.x + (body.frameX << 16);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public abstract class Mover extends ArrowBurstScene {
 			actor.x = posX;
 			actor.y = posY;
 			actor.flags = 0;
-			actor.level = -1;
+			actor.lastHitIndex = -1;
 			if(canOccupy(actor)){
 				actor.alive = true;
 				actor.vx = dirSin;
@@ -406,15 +406,15 @@ public abstract class Mover extends ArrowBurstScene {
 				if ((obstacles[i1].flags & 4) != 0) {
 					// Obstacles with flag 4 die once fully below the view, or off either side;
 					// above the top counts only when not visible.
-					if ((obstacles[i1].y >> 16) - obstacles[i1].shield > viewHeight) {
+					if ((obstacles[i1].y >> 16) - obstacles[i1].frameY > viewHeight) {
 						obstacles[i1].alive = false;
 					}
 					if (!obstacles[i1].visible
-							&& (obstacles[i1].y >> 16) - obstacles[i1].shield
-									+ obstacles[i1].energy < 0
-							|| (obstacles[i1].x >> 16) - obstacles[i1].lives
-									+ obstacles[i1].armor < 0
-							|| (obstacles[i1].x >> 16) - obstacles[i1].lives > viewWidth) {
+							&& (obstacles[i1].y >> 16) - obstacles[i1].frameY
+									+ obstacles[i1].frameHeight < 0
+							|| (obstacles[i1].x >> 16) - obstacles[i1].frameX
+									+ obstacles[i1].frameWidth < 0
+							|| (obstacles[i1].x >> 16) - obstacles[i1].frameX > viewWidth) {
 						obstacles[i1].alive = false;
 					}
 				}
@@ -476,7 +476,7 @@ public abstract class Mover extends ArrowBurstScene {
 		probe.vx = dirSin;
 		probe.vy = dirCos;
 		segmentCount = 1;
-		probe.level = -1;
+		probe.lastHitIndex = -1;
 		while (segmentCount < 5) {
 			int nx = probe.x + probe.vx * reach;
 			int ny = probe.y + probe.vy * reach;
@@ -768,9 +768,9 @@ public abstract class Mover extends ArrowBurstScene {
 						obstacles[bodyHitIdx].dy >> 16, hitX, hitY, 0);
 			}
 		}
-		// actor.level holds the index of the body last collided with. Skipping that index stops an
+		// actor.lastHitIndex holds the index of the body last collided with. Skipping that index stops an
 		// actor that is resting against a body from colliding with it on every frame.
-		if (bodyHitIdx != -1 && actor.level != bodyHitIdx) {
+		if (bodyHitIdx != -1 && actor.lastHitIndex != bodyHitIdx) {
 			actor.x = hitX << 16;
 			actor.y = hitY << 16;
 			int collided;
@@ -778,13 +778,13 @@ public abstract class Mover extends ArrowBurstScene {
 					obstacles[bodyHitIdx], apply)) & 2) != 0 ? 1
 					: 0;
 			if ((collided & 4) != 0) {
-				actor.level = bodyHitIdx;
+				actor.lastHitIndex = bodyHitIdx;
 			}
 			if ((collided & 1) != 0) {
 				hitFlag = 1;
 				bodyHit = obstacles[bodyHitIdx];
 				if ((flags2 & 0x80) != 0) {
-					actor.level = bodyHitIdx;
+					actor.lastHitIndex = bodyHitIdx;
 					int bounceRange = 131072;
 					if (!isBetween(actor.x,
 							obstacles[bodyHitIdx].x, bounceRange)
@@ -810,7 +810,7 @@ public abstract class Mover extends ArrowBurstScene {
 				}
 			}
 		} else if ((flags2 & 0x80000) == 0) {
-			actor.level = -1;
+			actor.lastHitIndex = -1;
 		}
 		if (hitFlag != 0 && apply) {
 			actor.tick(-1);
@@ -874,41 +874,41 @@ public abstract class Mover extends ArrowBurstScene {
 
 	/**
 	 * Checks the actor's box against the edges enabled by limits[2] bits 0x10, 0x20, 0x40 and
-	 * 0x80. lives and shield are the drawing offsets, and armor and energy are the frame size.
+	 * 0x80. frameX and frameY are the drawing offsets, and frameWidth and frameHeight are the frame size.
 	 * With apply set, the actor is put back inside and the matching velocity is negated; the
 	 * return value is true if any edge is exceeded. The bottom edge uses maxY, not viewHeight.
 	 */
 	public final boolean clampToBounds(ActorState actor, boolean apply) {
-		int relX = (actor.x >> 16) - actor.lives;
-		int relY = (actor.y >> 16) - actor.shield;
+		int relX = (actor.x >> 16) - actor.frameX;
+		int relY = (actor.y >> 16) - actor.frameY;
 		boolean clamped = false;
 		if ((limits[2] & 0x10) != 0 && relX < 0) {
 			if (apply) {
-				actor.x = actor.lives << 16;
+				actor.x = actor.frameX << 16;
 				actor.vx = -actor.vx;
 			}
 			clamped = true;
 		}
 		if ((limits[2] & 0x20) != 0
-				&& relX + actor.armor > viewWidth) {
+				&& relX + actor.frameWidth > viewWidth) {
 			if (apply) {
-				actor.x = viewWidth - actor.armor
-						+ actor.lives << 16;
+				actor.x = viewWidth - actor.frameWidth
+						+ actor.frameX << 16;
 				actor.vx = -actor.vx;
 			}
 			clamped = true;
 		}
 		if ((limits[2] & 0x40) != 0 && relY < 0) {
 			if (apply) {
-				actor.y = actor.shield << 16;
+				actor.y = actor.frameY << 16;
 				actor.vy = -actor.vy;
 			}
 			clamped = true;
 		}
-		if ((limits[2] & 0x80) != 0 && relY + actor.energy > maxY) {
+		if ((limits[2] & 0x80) != 0 && relY + actor.frameHeight > maxY) {
 			if (apply) {
-				actor.y = maxY - actor.energy
-						+ actor.shield << 16;
+				actor.y = maxY - actor.frameHeight
+						+ actor.frameY << 16;
 				actor.vy = -actor.vy;
 			}
 			clamped = true;
@@ -1410,8 +1410,8 @@ public abstract class Mover extends ArrowBurstScene {
 	}
 
 	/**
-	 * Caches the current frame's size in armor/energy and in dx/dy (16.16), and the negated frame
-	 * offset in lives/shield. The collision box code and the bounds code read these fields.
+	 * Caches the current frame's size in frameWidth/frameHeight and in dx/dy (16.16), and the negated frame
+	 * offset in frameX/frameY. The collision box code and the bounds code read these fields.
 	 */
 	public static void measureLabel(ActorState actor, ResourceTable sheet) {
 		if (actor != null && sheet != null
@@ -1419,15 +1419,15 @@ public abstract class Mover extends ArrowBurstScene {
 				&& actor.primaryGfx.currentFrameData() != null) {
 			actor.primaryGfx.advanceFrame(false);
 			actor.deaths = actor.primaryGfx.currentFrameIndex();
-			actor.armor = sheet
+			actor.frameWidth = sheet
 					.getWidth(actor.deaths);
-			actor.energy = sheet
+			actor.frameHeight = sheet
 					.getHeight(actor.deaths);
-			actor.dx = actor.armor << 16;
-			actor.dy = actor.energy << 16;
-			actor.lives = -actor.primaryGfx.frameSet.getFrameX(
+			actor.dx = actor.frameWidth << 16;
+			actor.dy = actor.frameHeight << 16;
+			actor.frameX = -actor.primaryGfx.frameSet.getFrameX(
 					0, actor.deaths, false);
-			actor.shield = -actor.primaryGfx.frameSet.getFrameY(
+			actor.frameY = -actor.primaryGfx.frameSet.getFrameY(
 					0, actor.deaths);
 		}
 	}

@@ -92,7 +92,7 @@ public final class PinataSkateScreen extends Mover
             solarSprites[i].timer = 0;
             setLabel(solarAnimNames[solarSprites[i].timer], solarSprites[i], solarSprites[i].primaryGfx.frameSet);
             solarSprites[i].x = x;
-            solarSprites[i].y = posY + (solarSprites[i].shield << 16) + body.dy;
+            solarSprites[i].y = posY + (solarSprites[i].frameY << 16) + body.dy;
             x += dist;
         }
         currentLevelIndex = 0;
@@ -188,9 +188,9 @@ public final class PinataSkateScreen extends Mover
         // The skater is lifted by its own height so its feet rest on the header row, and the
         // panels in onInit are placed relative to this posY.
         posY -= body.dy;
-        body.x = posX - (body.lives << 16);
-        body.y = posY - (body.shield << 16);
-        separation = body.armor;
+        body.x = posX - (body.frameX << 16);
+        body.y = posY - (body.frameY << 16);
+        separation = body.frameWidth;
         threshold1 = 140;
         threshold2 = 380;
         threshold3 = 650;
@@ -271,9 +271,9 @@ public final class PinataSkateScreen extends Mover
         sprite.flags = 0;
         sprite.flags = writeBits(sprite.flags, tmSize, 255, 0);
         
-        // The sprite's own slot index is cached in kills so collisions can find the paired item
+        // The sprite's own slot index is cached in slotIndex so collisions can find the paired item
         // and particle without searching.
-        sprite.kills = indexOf(sprite, obstacles);
+        sprite.slotIndex = indexOf(sprite, obstacles);
         sprite.timer = timer > 0 ? timer : -1;
         sprite.speed = 0;
         sprite.vx = 0;
@@ -289,8 +289,8 @@ public final class PinataSkateScreen extends Mover
         else
             setLabel(cloudAnimNames[2 * (sprite.timer - 1)], sprite, sprite.primaryGfx.frameSet);
         
-        sprite.x = px - (sprite.lives << 16);
-        sprite.y = py - (sprite.shield << 16);
+        sprite.x = px - (sprite.frameX << 16);
+        sprite.y = py - (sprite.frameY << 16);
     }
 
     private void drawLayer(Graphics graphics, boolean g)
@@ -315,18 +315,18 @@ public final class PinataSkateScreen extends Mover
             {
                 if (obstacles[j].alive && obstacles[j].solid)
                 {
-                    obstacles[j].primaryGfx.drawAt(graphics, (obstacles[j].x >> 16) + obstacles[j].lives, (obstacles[j].y >> 16) + obstacles[j].shield);
+                    obstacles[j].primaryGfx.drawAt(graphics, (obstacles[j].x >> 16) + obstacles[j].frameX, (obstacles[j].y >> 16) + obstacles[j].frameY);
                 }
             }
         
         drawLayer(graphics, false);
-        body.primaryGfx.drawAt(graphics, (body.x >> 16) + body.lives, (body.y >> 16) + body.shield);
+        body.primaryGfx.drawAt(graphics, (body.x >> 16) + body.frameX, (body.y >> 16) + body.frameY);
         if (activeTargetCount > 0 && ballCount == 0)
             layer.paintFrame(
                 graphics,
                 particles[0].primaryGfx.frameIndexAt(particles[0].primaryGfx.frameIndex), 
-                (body.x + (body.dx >> 1) >> 16) + particles[0].lives, 
-                (body.y >> 16) - (particles[0].energy - particles[0].shield),
+                (body.x + (body.dx >> 1) >> 16) + particles[0].frameX, 
+                (body.y >> 16) - (particles[0].frameHeight - particles[0].frameY),
                 false
             );
         
@@ -335,7 +335,7 @@ public final class PinataSkateScreen extends Mover
         {
             for (int k = 0; k < particles.length; k++)
                 if (particles[k].alive)
-                    particles[k].primaryGfx.drawAt(graphics, (particles[k].x >> 16) + particles[k].lives, (particles[k].y >> 16) + particles[k].shield);
+                    particles[k].primaryGfx.drawAt(graphics, (particles[k].x >> 16) + particles[k].frameX, (particles[k].y >> 16) + particles[k].frameY);
         }
     }
     
@@ -477,7 +477,7 @@ public final class PinataSkateScreen extends Mover
                         }
                     }
                     
-                    separation = body.armor;
+                    separation = body.frameWidth;
                 }
                 checkScoreThresholds();
                 // newBest only records that the best score for the selected entry has been
@@ -527,7 +527,7 @@ public final class PinataSkateScreen extends Mover
         if (tryBody(body, sprite, z, n2, false, true, thrust))
         {
             // Touching the skater resets the paired particle's points to 1 for the next hit.
-            particles[sprite.kills].deaths = 1;
+            particles[sprite.slotIndex].deaths = 1;
             return true;
         }
         return false;
@@ -540,7 +540,7 @@ public final class PinataSkateScreen extends Mover
             // The ball is held at the middle of the skater's top edge until launched, matching
             // where paintOverlay draws it.
             event.x = body.x + (body.dx >> 1);
-            event.y = body.y - (event.energy - event.shield << 16);
+            event.y = body.y - (event.frameHeight - event.frameY << 16);
             launchObject(event, 0);
             // Only one held ball is launched per call; ballCount blocks further launches until all
             // balls are gone.
@@ -557,7 +557,7 @@ public final class PinataSkateScreen extends Mover
         sprite.timer = -1;
         sprite.score = 0;
         
-        sprite.kills = indexOf(sprite, particles);
+        sprite.slotIndex = indexOf(sprite, particles);
         sprite.flags = writeBits(sprite.flags, kind, 255, 0);
         
         if (kind == 0)
@@ -648,7 +648,7 @@ public final class PinataSkateScreen extends Mover
             {
                 applyEffect(1, null, null);
                 // Points per hit come from the ball's particle, which canMoveTo resets to 1.
-                score += particles[sprite.kills].deaths;
+                score += particles[sprite.slotIndex].deaths;
                 if (!dirty)
                 {
                     if (score == startPhase)
@@ -681,7 +681,7 @@ public final class PinataSkateScreen extends Mover
             spawnPickup(pigSprites[n], n);
             setLabel("puff", sprite2, sprite2.primaryGfx.frameSet);
             sprite2.primaryGfx.currentFrameData().endMode = 2;
-            obstacles[sprite2.kills].dead = true;
+            obstacles[sprite2.slotIndex].dead = true;
             if (objType == 6)
             {
                 ++pigsPopped;
@@ -718,8 +718,8 @@ public final class PinataSkateScreen extends Mover
                 takeInactive.paused = false;
                 // Dropped items start at the obstacle's anchor point and fall, since vy is set to
                 // 1, at 30% of the screen width per second.
-                takeInactive.x = obstacles[force].x + (obstacles[force].lives << 16);
-                takeInactive.y = obstacles[force].y + (obstacles[force].shield << 16);
+                takeInactive.x = obstacles[force].x + (obstacles[force].frameX << 16);
+                takeInactive.y = obstacles[force].y + (obstacles[force].frameY << 16);
                 takeInactive.vy = 1;
                 takeInactive.speed = viewWidth * 30 / 100 << 16;
             }
@@ -808,7 +808,7 @@ public final class PinataSkateScreen extends Mover
                                     }
                                 }
                             }
-                            else if (rectsOverlap(pigSprites[i].x - (pigSprites[i].lives << 16), pigSprites[i].y - (pigSprites[i].shield << 16), pigSprites[i].dx, pigSprites[i].dy, body.x, body.y, body.dx, body.dy))
+                            else if (rectsOverlap(pigSprites[i].x - (pigSprites[i].frameX << 16), pigSprites[i].y - (pigSprites[i].frameY << 16), pigSprites[i].dx, pigSprites[i].dy, body.x, body.y, body.dx, body.dy))
                             {
                                 pigSprites[i].dead = true;
                                 
@@ -867,9 +867,9 @@ public final class PinataSkateScreen extends Mover
                                     if (solarSprites[n2].timer < solarAnimNames.length - 1)
                                     {
                                         boolean collide = rectsOverlap(
-                                            pigSprites[i].x - (pigSprites[i].lives << 16), pigSprites[i].y - (pigSprites[i].shield << 16),
+                                            pigSprites[i].x - (pigSprites[i].frameX << 16), pigSprites[i].y - (pigSprites[i].frameY << 16),
                                             pigSprites[i].dx, pigSprites[i].dy, 
-                                            solarSprites[n2].x - (solarSprites[n2].lives << 16), solarSprites[n2].y - (solarSprites[n2].shield << 16),
+                                            solarSprites[n2].x - (solarSprites[n2].frameX << 16), solarSprites[n2].y - (solarSprites[n2].frameY << 16),
                                             solarSprites[n2].dx, solarSprites[n2].dy);
                                         
                                         if (collide)
@@ -919,7 +919,7 @@ public final class PinataSkateScreen extends Mover
                                     pigSprites[i].vy = -MathUtil.sqrt(65536 - MathUtil.mul(pigSprites[i].vx, pigSprites[i].vx)) << 8;
                                     pigSprites[i].speed = viewWidth * 50 / 100 << 16;
                                 }
-                                else if (pigSprites[i].y > solarSprites[0].y + (solarSprites[0].energy - solarSprites[0].lives << 16))
+                                else if (pigSprites[i].y > solarSprites[0].y + (solarSprites[0].frameHeight - solarSprites[0].frameX << 16))
                                 {
                                     if (!pigSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
                                     {
@@ -956,7 +956,7 @@ public final class PinataSkateScreen extends Mover
                             }
                             else if (!pigSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
                             {
-                                if (pigSprites[i].y + (pigSprites[i].energy - pigSprites[i].shield << 16) > solarSprites[0].y)
+                                if (pigSprites[i].y + (pigSprites[i].frameHeight - pigSprites[i].frameY << 16) > solarSprites[0].y)
                                 {
                                     setLabel("pigrun", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
                                     pigSprites[i].vx = -65536;
@@ -1025,13 +1025,13 @@ public final class PinataSkateScreen extends Mover
             setLabel(itemAnimNames[n2], pigSprites[n], pigSprites[n].primaryGfx.frameSet);
             // Items hang at the right edge of their cloud; a pig instead sits on its own obstacle,
             // which becomes non-solid so only the pig is drawn.
-            pigSprites[n].x = obstacles[n].x + obstacles[n].dx - (pigSprites[n].lives << 16);
-            pigSprites[n].y = obstacles[n].y + (pigSprites[n].shield << 16);
+            pigSprites[n].x = obstacles[n].x + obstacles[n].dx - (pigSprites[n].frameX << 16);
+            pigSprites[n].y = obstacles[n].y + (pigSprites[n].frameY << 16);
             if (n2 == 6)
             {
                 obstacles[n].solid = false;
-                pigSprites[n].x = obstacles[n].x + (pigSprites[n].lives << 16);
-                pigSprites[n].y = obstacles[n].y + (pigSprites[n].shield << 16);
+                pigSprites[n].x = obstacles[n].x + (pigSprites[n].frameX << 16);
+                pigSprites[n].y = obstacles[n].y + (pigSprites[n].frameY << 16);
             }
             else if (n2 > 4)
             {
@@ -1154,8 +1154,8 @@ public final class PinataSkateScreen extends Mover
     
     private static int distanceSquared(ActorState e1, ActorState e2)
     {
-        int n = e1.x + e1.lives - (e2.x + e2.lives);
-        int n2 = e1.y + e1.shield - (e2.y + e2.shield);
+        int n = e1.x + e1.frameX - (e2.x + e2.frameX);
+        int n2 = e1.y + e1.frameY - (e2.y + e2.frameY);
         // The offsets are 16.16 fixed point; the squares are summed in a long, and >>32 gives
         // whole pixels squared.
         return (int)(((long)n * n + (long)n2 * n2) >> 32);
