@@ -44,7 +44,7 @@ public final class HooverGameScreen extends Mover
         initialLimits[2] = 243;
         maxY = viewHeight * 80 / 100;
         limits = initialLimits;
-        flags2 = 84808;
+        featureFlags = 84808;
 
         placeAtRatio();
         endCycle();
@@ -72,13 +72,13 @@ public final class HooverGameScreen extends Mover
         effectsAtlas.loadBundleSimple("/aca.png", "/aca.dat", "/aca.ani");
         effectsAtlas.onStateChange(x, y);
 
-        metrics = new ResourceTable(GameScreen.instance);
-        metrics.loadBundleSimple("/acp.png", "/acp.dat", "/acp.ani");
-        metrics.onStateChange(metrics.originX / 2, metrics.originY / 2);
+        particleSheet = new ResourceTable(GameScreen.instance);
+        particleSheet.loadBundleSimple("/acp.png", "/acp.dat", "/acp.ani");
+        particleSheet.onStateChange(particleSheet.originX / 2, particleSheet.originY / 2);
 
-        labelMetrics = new ResourceTable(GameScreen.instance);
-        labelMetrics.loadBundleSimple("/acb.png", "/acb.dat", "/acb.ani");
-        label = new AnimationPlayer(labelMetrics);
+        labelSheet = new ResourceTable(GameScreen.instance);
+        labelSheet.loadBundleSimple("/acb.png", "/acb.dat", "/acb.ani");
+        label = new AnimationPlayer(labelSheet);
 
         turnRate = 50;
 
@@ -267,9 +267,9 @@ public final class HooverGameScreen extends Mover
                 int animIndex = 16 + source.type * 3 + 1;
                 particle.alive = true;
                 particle.x = source.x + ((layer.getFrameX(0,
-                    animIndex, false) - metrics.getWidth(0) / 2) << 16);
+                    animIndex, false) - particleSheet.getWidth(0) / 2) << 16);
                 particle.y = source.y + ((layer.getFrameY(0,
-                    animIndex) - metrics.getHeight(0) / 2) << 16);
+                    animIndex) - particleSheet.getHeight(0) / 2) << 16);
 
                 particle.vx = 0;
                 particle.vy = 65536;
@@ -409,7 +409,7 @@ public final class HooverGameScreen extends Mover
                 p.speed = viewWidth * (18 + difficulty) / 100;
                 p.score &= ~1;
                 p.score &= ~2;
-                if (state2 != 2)
+                if (cycleState != 2)
                     hitCount++;
                 score++;
                 applyEffect((1 << 6), null, null);
@@ -632,7 +632,7 @@ public final class HooverGameScreen extends Mover
 
             case 1:
             {
-                if (state2 == 1)
+                if (cycleState == 1)
                 {
                     for (int i = 0; i < effectSlots.length; i++)
                     {
@@ -705,7 +705,7 @@ public final class HooverGameScreen extends Mover
                         smokeTime = -1;
                     }
                 }
-                else if (state2 == 2)
+                else if (cycleState == 2)
                 {
                     applyInput(deltaTime);
 
@@ -852,7 +852,7 @@ public final class HooverGameScreen extends Mover
                 }
                 else
                 {
-                    if (deadline < currTime && state2 != 2)
+                    if (deadline < currTime && cycleState != 2)
                     {
                         final String[] anims = new String[] {
                             "ufo1", "ufo2"

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Mover extends ArrowBurstScene {
 
 	public int posX, posY, separation, thrust, power, heading,
-			dirSin, dirCos, segmentCount, speedPercent;
+			aimX, aimY, segmentCount, speedPercent;
 	public ActorState[] particles, obstacles;
 	
 	public ActorState body;
-	public ResourceTable metrics, labelMetrics;
+	public ResourceTable particleSheet, labelSheet;
 	public AnimationPlayer label;
 	
 	public int[] stepSinTable = null, stepCosTable = null, limits,
@@ -24,14 +24,14 @@ public abstract class Mover extends ArrowBurstScene {
 	public int minY = 0;
 	public int maxX = viewWidth;
 	public int maxY = viewHeight;
-	public int turnRate = 50, flags2, cycleCount, hitCount, hitLimit = -1;
+	public int turnRate = 50, featureFlags, cycleCount, hitCount, hitLimit = -1;
 	public int spawnCount = 0;
 	public int killCount = 0;
 	public int pickupCount = 0;
 	public int bonusCount = 0;
 	public int missCount = 0;
 	public int pendingHits, hitX, hitY, hitDistSq, mode; 
-	public int startPhase, state2, animTimer, animFrame;
+	public int startPhase, cycleState, animTimer, animFrame;
 	public int tickRate, baseY; // set by the games, read nowhere
 	// Effects already applied; kept apart from the scene's star-tier flags.
 	private int appliedEffects;
@@ -62,11 +62,11 @@ public abstract class Mover extends ArrowBurstScene {
 		power = 90*viewWidth/100 << 16;
 		onInit();
 		timeoutAt = -1;
-		if (flags2 == 84808) {
+		if (featureFlags == 84808) {
 			// Only this mode is timed, with a 45 second cycle. resume() restarts the same timer.
 			timeoutAt = GameScreen.currentTime() + 45000;
 		}
-		state2 = 1;
+		cycleState = 1;
 		cooldownUntil = -1;
 		startTime = GameScreen.currentTime();
 		dirty = false;
@@ -76,14 +76,14 @@ public abstract class Mover extends ArrowBurstScene {
 	public final void initBodies() {
 		// Flag 0x400 limits the pool to a single particle; otherwise there are 20. The pool is
 		// fixed, and spawning reuses dead entries.
-		particles = new ActorState[(flags2 & 0x400) != 0 ? 1 : 20];
+		particles = new ActorState[(featureFlags & 0x400) != 0 ? 1 : 20];
 		for (int i1 = 0; i1 < particles.length; i1++) {
 			particles[i1] = new ActorState();
-			particles[i1].speed = preferredSize();
+			particles[i1].speed = particleSpeed();
 		}
-		if (flags2 == 84808 || flags2 == 66370) {
+		if (featureFlags == 84808 || featureFlags == 66370) {
 			for (int i1 = 0; i1 < particles.length; i1++) {
-				particles[i1].primaryGfx = new AnimationPlayer(metrics);
+				particles[i1].primaryGfx = new AnimationPlayer(particleSheet);
 			}
 		}
 	}
@@ -99,7 +99,7 @@ public abstract class Mover extends ArrowBurstScene {
 		}
 		dirty = false;
 		long now = GameScreen.currentTime();
-		if (state2 == 1) {
+		if (cycleState == 1) {
 			boolean expired = timeoutAt != -1 && timeoutAt < now;
 			boolean maxed = hitLimit != -1 && hitCount >= hitLimit;
 			if (expired || maxed) {
@@ -143,7 +143,7 @@ public abstract class Mover extends ArrowBurstScene {
 	}
 	
 	private void endCycle() {
-		state2 = 2;
+		cycleState = 2;
         stateStart = GameScreen.currentTime();
         onCycleEnd();
         cycleCount++;
@@ -152,14 +152,14 @@ public abstract class Mover extends ArrowBurstScene {
 
 	public final void resume() {
 		onResume();
-		state2 = 1;
-		if (flags2 == 84808) {
+		cycleState = 1;
+		if (featureFlags == 84808) {
 			timeoutAt = GameScreen.currentTime() + 45000;
 		}
 	}
 
 	public final void steer(int dt) {
-		if (flags2 == 1446672) {
+		if (featureFlags == 1446672) {
 			if (boostUntil != -1 && boostUntil < GameScreen.currentTime()) {
 				boostUntil = -1;
 				power = body.speed;
@@ -181,7 +181,7 @@ public abstract class Mover extends ArrowBurstScene {
 	}
 
 	public final void drive(int dt, int newThrust) {
-		if (flags2 == 1446672 && boostUntil != -1 && boostUntil < GameScreen.currentTime()) {
+		if (featureFlags == 1446672 && boostUntil != -1 && boostUntil < GameScreen.currentTime()) {
 			boostUntil = -1;
 			power = body.speed;
 		}
@@ -189,7 +189,7 @@ public abstract class Mover extends ArrowBurstScene {
 		int delta = MathUtil.div(MathUtil.mul(MathUtil.mul(thrust, power), dt), 1000);
 		// With flag 0x1000, live particles are pushed along with the emitter when tryBody reports
 		// them in its path.
-		if ((flags2 & 0x1000) != 0) {
+		if ((featureFlags & 0x1000) != 0) {
 			for (int i1 = 0; i1 < particles.length; i1++) {
 				if (particles[i1].alive && tryBody(body, particles[i1],
 						particles[i1].x - delta, particles[i1].y, false,
@@ -221,7 +221,7 @@ public abstract class Mover extends ArrowBurstScene {
 
 	public final void activate(ActorState actor) {
 		actor.flags |= 1;
-		if (flags2 == 84808) {
+		if (featureFlags == 84808) {
 			actor.flags |= 4;
 			// Delays this actor's activation by a random 1 to 15 seconds.
 			actor.startTime = GameScreen.currentTime() + MathUtil.random(1000, 15000);
@@ -255,8 +255,8 @@ public abstract class Mover extends ArrowBurstScene {
 		}
 	}
 
-	public final int preferredSize() {
-		if (flags2 == 626209 || flags2 == 66370 || flags2 == 84808 || flags2 == 1446672) {
+	public final int particleSpeed() {
+		if (featureFlags == 626209 || featureFlags == 66370 || featureFlags == 84808 || featureFlags == 1446672) {
 		}
 		int size = viewWidth * 80 / 100;
 		return size;
@@ -291,14 +291,14 @@ public abstract class Mover extends ArrowBurstScene {
 	private void applyInput(int dt) {
 		if ((GameScreen.isUnlocked(14) || GameScreen.isUnlocked(5))
 				&& (repeatInterval == -1 || nextRepeat < GameScreen.currentTime())) {
-			if (flags2 == 66370) {
+			if (featureFlags == 66370) {
 			}
 			spawnAt();
 			if (repeatInterval != -1) {
 				nextRepeat = GameScreen.currentTime() + repeatInterval;
 			}
 		}
-		if ((flags2 & 0x20000) != 0) {
+		if ((featureFlags & 0x20000) != 0) {
 			thrust = 0;
 			if (GameScreen.isVisible(17) || GameScreen.isVisible(4)) {
 				drive(dt, -65536);
@@ -307,10 +307,10 @@ public abstract class Mover extends ArrowBurstScene {
 				drive(dt, 65536);
 			}
 		}
-		if ((flags2 & 0x10000) != 0) {
+		if ((featureFlags & 0x10000) != 0) {
 			// With flag 0x20, rotation is per press, not per held key, and return skips the
 			// held-key handling.
-			if ((flags2 & 0x20) != 0) {
+			if ((featureFlags & 0x20) != 0) {
 				if (GameScreen.isUnlocked(17) || GameScreen.isUnlocked(4)) {
 					rotate(-(turnRate*256)*dt/1000);
 				}
@@ -337,8 +337,8 @@ public abstract class Mover extends ArrowBurstScene {
 			actor.lastHitIndex = -1;
 			if(canOccupy(actor)){
 				actor.alive = true;
-				actor.vx = dirSin;
-				actor.vy = dirCos;
+				actor.vx = aimX;
+				actor.vy = aimY;
 			}
 		}
 		emitSpread();
@@ -359,12 +359,12 @@ public abstract class Mover extends ArrowBurstScene {
 					stepIndex = 0;
 				}
 			}
-			dirSin = stepSinTable[stepIndex];
-			dirCos = stepCosTable[stepIndex];
+			aimX = stepSinTable[stepIndex];
+			aimY = stepCosTable[stepIndex];
 		}
 		else {
 			heading += angle;
-            if ((flags2 & 0x40) != 0) {
+            if ((featureFlags & 0x40) != 0) {
                 // With flag 0x40, aim is limited to 200..340 degrees.
                 if (heading > 340 << 8) {
                     heading = 340 << 8;
@@ -373,9 +373,9 @@ public abstract class Mover extends ArrowBurstScene {
                 }
             }
 
-			// The names cross over: dirSin holds the cosine (x) and dirCos the sine (y).
-			dirSin = MathUtil.cos(heading / 256 * 256 / 360);
-			dirCos = MathUtil.sin(heading / 256 * 256 / 360);
+			// aimX takes the cosine (x) and aimY the sine (y).
+			aimX = MathUtil.cos(heading / 256 * 256 / 360);
+			aimY = MathUtil.sin(heading / 256 * 256 / 360);
 		}
 	}
 
@@ -386,7 +386,7 @@ public abstract class Mover extends ArrowBurstScene {
 		}
 		for (int i1 = 0; i1 < obstacles.length; i1++) {
 			if (obstacles[i1] != null
-					&& (obstacles[i1].alive || (flags2 & 0x40000) != 0)) {
+					&& (obstacles[i1].alive || (featureFlags & 0x40000) != 0)) {
 				if (obstacles[i1].speed != 0) {
 					int scaled = obstacles[i1].speed * speedPercent / 100;
 					obstacles[i1].x += obstacles[i1].vx * (scaled * dt)
@@ -394,7 +394,7 @@ public abstract class Mover extends ArrowBurstScene {
 					obstacles[i1].y += obstacles[i1].vy * (scaled * dt)
 							/ 1000;
 				}
-				if ((flags2 & 0x4000) != 0) {
+				if ((featureFlags & 0x4000) != 0) {
 					if ((obstacles[i1].flags & 1) != 0) {
 						clampToBounds(obstacles[i1], true);
 					} else if ((obstacles[i1].flags & 2) != 0
@@ -421,10 +421,10 @@ public abstract class Mover extends ArrowBurstScene {
 			}
 		}
 		moveAll(particles, dt, true);
-		if ((flags2 & 0x20000) == 0) {
+		if ((featureFlags & 0x20000) == 0) {
 			steer(dt);
 		}
-		if ((flags2 & 0x800) != 0) {
+		if ((featureFlags & 0x800) != 0) {
 			tracePath();
 		}
 	}
@@ -432,7 +432,7 @@ public abstract class Mover extends ArrowBurstScene {
 	public final void moveAll(ActorState[] actors, int dt, boolean apply) {
 		for (int i1 = 0; i1 < actors.length; i1++) {
 			if (actors[i1].alive) {
-				if ((flags2 & 0x200) != 0
+				if ((featureFlags & 0x200) != 0
 						&& !isInsideBounds(actors[i1])) {
 					actors[i1].alive = false;
 				}
@@ -473,15 +473,15 @@ public abstract class Mover extends ArrowBurstScene {
 		ActorState probe = new ActorState();
 		segmentPoints[0] = probe.x = posX;
 		segmentPoints[1] = probe.y = posY;
-		probe.vx = dirSin;
-		probe.vy = dirCos;
+		probe.vx = aimX;
+		probe.vy = aimY;
 		segmentCount = 1;
 		probe.lastHitIndex = -1;
 		while (segmentCount < 5) {
 			int nx = probe.x + probe.vx * reach;
 			int ny = probe.y + probe.vy * reach;
 			if (tryMove(probe, nx, ny, false, true,
-					(flags2 & 0x8000) != 0)) {
+					(featureFlags & 0x8000) != 0)) {
 				probe.x = segmentPoints[(segmentCount << 1) + 0] = hitX << 16;
 				probe.y = segmentPoints[(segmentCount << 1) + 1] = hitY << 16;
 				segmentCount++;
@@ -507,7 +507,7 @@ public abstract class Mover extends ArrowBurstScene {
 	}
 
 	public final void drawDirectionMarkers(Graphics graphics, boolean flag) {
-		if ((flags2 & 0x800) != 0 && flag) {
+		if ((featureFlags & 0x800) != 0 && flag) {
 			drawPath(graphics);
 		}
 		int quarter = heading / 256;
@@ -525,8 +525,8 @@ public abstract class Mover extends ArrowBurstScene {
 		for (int c1 = animFrame; c1 <= 100; c1 += 20) {
 			graphics.setColor(MathUtil.blend(0xffff, 0x300d5e, c1));
             graphics.drawRect(
-					x + (dirSin * (radius * c1 / 100) >> 16),
-					y + (dirCos * (radius * c1 / 100) >> 16), 1, 1);
+					x + (aimX * (radius * c1 / 100) >> 16),
+					y + (aimY * (radius * c1 / 100) >> 16), 1, 1);
 		}
 		animTimer = (int) (animTimer + GameScreen.getElapsed());
 		// Advances the marker animation every 50 ms, cycling through 0..19.
@@ -628,7 +628,7 @@ public abstract class Mover extends ArrowBurstScene {
 		// Wall bounce runs only with flag 0x100 and only when the target lies outside minX..maxX /
 		// minY..maxY. Each wall in limits[2] bits 1, 2, 4 and 8 is solid unless the actor's
 		// matching flag (32, 16, 64, 128) is set; a set actor flag inverts the wall.
-		if ((bounced = (flags2 & 0x100) != 0 ? 1 : 0) != 0
+		if ((bounced = (featureFlags & 0x100) != 0 ? 1 : 0) != 0
 				&& !isInside(targetX, targetY)) {
 			int maxXp = viewWidth << 16;
 			int maxYp = viewHeight << 16;
@@ -698,7 +698,7 @@ public abstract class Mover extends ArrowBurstScene {
 				// magnitude under 11430 (about 0.17) is pushed out by 1143, and the other
 				// component is rebuilt as sqrt(1 - c²) so the vector stays near unit length,
 				// keeping its sign.
-				if ((flags2 & 0x100000) != 0) {
+				if ((featureFlags & 0x100000) != 0) {
 					int negX = actor.vx < 0 ? 1 : 0;
 					int negY = actor.vy < 0 ? 1 : 0;
 					if (actor.vy < 0 && actor.vy > -11430) {
@@ -783,7 +783,7 @@ public abstract class Mover extends ArrowBurstScene {
 			if ((collided & 1) != 0) {
 				hitFlag = 1;
 				bodyHit = obstacles[bodyHitIdx];
-				if ((flags2 & 0x80) != 0) {
+				if ((featureFlags & 0x80) != 0) {
 					actor.lastHitIndex = bodyHitIdx;
 					int bounceRange = 131072;
 					if (!isBetween(actor.x,
@@ -809,7 +809,7 @@ public abstract class Mover extends ArrowBurstScene {
 					}
 				}
 			}
-		} else if ((flags2 & 0x80000) == 0) {
+		} else if ((featureFlags & 0x80000) == 0) {
 			actor.lastHitIndex = -1;
 		}
 		if (hitFlag != 0 && apply) {
@@ -1285,7 +1285,7 @@ public abstract class Mover extends ArrowBurstScene {
             // The clamps that follow keep the result on the box.
             int px = x3 < x4 ? x1 : x2;
             int py = y3 < y4 ? y1 : y2;
-            cy1 = writeOut(px, x3, y3, x4, y4);
+            cy1 = crossY(px, x3, y3, x4, y4);
             cx1 = crossX(py, x3, y3, x4, y4);
             if (cx1 >= x1 && cx1 <= x2) {
                 cy1 = py;
@@ -1317,7 +1317,7 @@ public abstract class Mover extends ArrowBurstScene {
 				y2 - y1));
 	}
 
-	public static int writeOut(int x1, int y1, int x2, int y2, int x3) {
+	public static int crossY(int x1, int y1, int x2, int y2, int x3) {
 		int res;
 		return res = y1 == y2 ? -1 : x2 == x3 ? x2 : x2 + MathUtil.mul(MathUtil.div(x3 - x2,
 				y2 - y1), x1 - y1);

@@ -64,7 +64,7 @@ public final class PinataSkateScreen extends Mover
         limitValues[1] = 80;
         limitValues[2] = 263;
         limits = limitValues;
-        flags2 = 1446672;
+        featureFlags = 1446672;
         placeAtRatio();
         loadAssets();
         initBodies();
