@@ -77,13 +77,13 @@ public abstract class Mover extends ArrowBurstScene {
 		// Flag 0x400 limits the pool to a single particle; otherwise there are 20. The pool is
 		// fixed, and spawning reuses dead entries.
 		particles = new ActorState[(featureFlags & 0x400) != 0 ? 1 : 20];
-		for (int i1 = 0; i1 < particles.length; i1++) {
-			particles[i1] = new ActorState();
-			particles[i1].speed = particleSpeed();
+		for (int i = 0; i < particles.length; i++) {
+			particles[i] = new ActorState();
+			particles[i].speed = particleSpeed();
 		}
 		if (featureFlags == 84808 || featureFlags == 66370) {
-			for (int i1 = 0; i1 < particles.length; i1++) {
-				particles[i1].primaryGfx = new AnimationPlayer(particleSheet);
+			for (int i = 0; i < particles.length; i++) {
+				particles[i].primaryGfx = new AnimationPlayer(particleSheet);
 			}
 		}
 	}
@@ -111,19 +111,19 @@ public abstract class Mover extends ArrowBurstScene {
 		applyInput(dt);
 		updateBodies(dt);
 		onAction(dt);
-		for (int i1 = 0; i1 < obstacles.length; i1++) {
-			if (obstacles[i1] != null) {
-				if (obstacles[i1].primaryGfx != null) {
-					obstacles[i1].primaryGfx.advanceFrame(false);
+		for (int i = 0; i < obstacles.length; i++) {
+			if (obstacles[i] != null) {
+				if (obstacles[i].primaryGfx != null) {
+					obstacles[i].primaryGfx.advanceFrame(false);
 				}
-				if (obstacles[i1].secondaryGfx != null) {
-					obstacles[i1].secondaryGfx.advanceFrame(false);
+				if (obstacles[i].secondaryGfx != null) {
+					obstacles[i].secondaryGfx.advanceFrame(false);
 				}
 			}
 		}
-		for (int i1 = 0; i1 < particles.length; i1++) {
-			if (particles[i1] != null && particles[i1].primaryGfx != null) {
-				particles[i1].primaryGfx.advanceFrame(false);
+		for (int i = 0; i < particles.length; i++) {
+			if (particles[i] != null && particles[i].primaryGfx != null) {
+				particles[i].primaryGfx.advanceFrame(false);
 			}
 		}
 		if (cooldownUntil != -1 && cooldownUntil < GameScreen.currentTime()) {
@@ -190,11 +190,11 @@ public abstract class Mover extends ArrowBurstScene {
 		// With flag 0x1000, live particles are pushed along with the emitter when tryBody reports
 		// them in its path.
 		if ((featureFlags & 0x1000) != 0) {
-			for (int i1 = 0; i1 < particles.length; i1++) {
-				if (particles[i1].alive && tryBody(body, particles[i1],
-						particles[i1].x - delta, particles[i1].y, false,
+			for (int i = 0; i < particles.length; i++) {
+				if (particles[i].alive && tryBody(body, particles[i],
+						particles[i].x - delta, particles[i].y, false,
 						true, thrust)) {
-					particles[i1].x += delta;
+					particles[i].x += delta;
 				}
 			}
 		}
@@ -208,15 +208,15 @@ public abstract class Mover extends ArrowBurstScene {
 	}
 
 	/**
-	 * With apply false, collision works on a copy of a2 so that a probe such as tracePath leaves
+	 * With apply false, collision works on a copy of target so that a probe such as tracePath leaves
 	 * the real obstacle unchanged.
 	 */
-	public final int collide(ActorState actor, ActorState a1, ActorState a2, boolean apply) {
+	public final int collide(ActorState actor, ActorState previous, ActorState target, boolean apply) {
 		if (!apply) {
-			scratchBody.copyFrom(a2);
-			a2 = scratchBody;
+			scratchBody.copyFrom(target);
+			target = scratchBody;
 		}
-		return pickCollision(actor, a1, a2, apply);
+		return pickCollision(actor, previous, target, apply);
 	}
 
 	public final void activate(ActorState actor) {
@@ -235,14 +235,14 @@ public abstract class Mover extends ArrowBurstScene {
 	public final void emitSpread() {
 		ActorState spawned;
 		if (spawning) {
-			for (int i1 = 0; i1 < 2; i1++) {
+			for (int i = 0; i < 2; i++) {
 				if ((spawned = takeInactive(particles, 0)) != null
 						&& canOccupy(spawned)) {
 					spawned.alive = true;
 					spawned.x = posX;
 					spawned.y = posY;
 					int spread = 30;
-					if (i1 == 1) {
+					if (i == 1) {
 						spread = -30;
 					}
 					// heading is degrees << 8. The table index is degrees * 256 / 360, so a
@@ -384,38 +384,38 @@ public abstract class Mover extends ArrowBurstScene {
 		if (slowUntil < GameScreen.currentTime()) {
 			speedPercent = 100;
 		}
-		for (int i1 = 0; i1 < obstacles.length; i1++) {
-			if (obstacles[i1] != null
-					&& (obstacles[i1].alive || (featureFlags & 0x40000) != 0)) {
-				if (obstacles[i1].speed != 0) {
-					int scaled = obstacles[i1].speed * speedPercent / 100;
-					obstacles[i1].x += obstacles[i1].vx * (scaled * dt)
+		for (int i = 0; i < obstacles.length; i++) {
+			if (obstacles[i] != null
+					&& (obstacles[i].alive || (featureFlags & 0x40000) != 0)) {
+				if (obstacles[i].speed != 0) {
+					int scaled = obstacles[i].speed * speedPercent / 100;
+					obstacles[i].x += obstacles[i].vx * (scaled * dt)
 							/ 1000;
-					obstacles[i1].y += obstacles[i1].vy * (scaled * dt)
+					obstacles[i].y += obstacles[i].vy * (scaled * dt)
 							/ 1000;
 				}
 				if ((featureFlags & 0x4000) != 0) {
-					if ((obstacles[i1].flags & 1) != 0) {
-						clampToBounds(obstacles[i1], true);
-					} else if ((obstacles[i1].flags & 2) != 0
-							&& !clampToBounds(obstacles[i1], false)) {
-						obstacles[i1].flags ^= 2;
-						activate(obstacles[i1]);
+					if ((obstacles[i].flags & 1) != 0) {
+						clampToBounds(obstacles[i], true);
+					} else if ((obstacles[i].flags & 2) != 0
+							&& !clampToBounds(obstacles[i], false)) {
+						obstacles[i].flags ^= 2;
+						activate(obstacles[i]);
 					}
 				}
-				if ((obstacles[i1].flags & 4) != 0) {
+				if ((obstacles[i].flags & 4) != 0) {
 					// Obstacles with flag 4 die once fully below the view, or off either side;
 					// above the top counts only when not visible.
-					if ((obstacles[i1].y >> 16) - obstacles[i1].frameY > viewHeight) {
-						obstacles[i1].alive = false;
+					if ((obstacles[i].y >> 16) - obstacles[i].frameY > viewHeight) {
+						obstacles[i].alive = false;
 					}
-					if (!obstacles[i1].visible
-							&& (obstacles[i1].y >> 16) - obstacles[i1].frameY
-									+ obstacles[i1].frameHeight < 0
-							|| (obstacles[i1].x >> 16) - obstacles[i1].frameX
-									+ obstacles[i1].frameWidth < 0
-							|| (obstacles[i1].x >> 16) - obstacles[i1].frameX > viewWidth) {
-						obstacles[i1].alive = false;
+					if (!obstacles[i].visible
+							&& (obstacles[i].y >> 16) - obstacles[i].frameY
+									+ obstacles[i].frameHeight < 0
+							|| (obstacles[i].x >> 16) - obstacles[i].frameX
+									+ obstacles[i].frameWidth < 0
+							|| (obstacles[i].x >> 16) - obstacles[i].frameX > viewWidth) {
+						obstacles[i].alive = false;
 					}
 				}
 			}
@@ -430,25 +430,25 @@ public abstract class Mover extends ArrowBurstScene {
 	}
 
 	public final void moveAll(ActorState[] actors, int dt, boolean apply) {
-		for (int i1 = 0; i1 < actors.length; i1++) {
-			if (actors[i1].alive) {
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i].alive) {
 				if ((featureFlags & 0x200) != 0
-						&& !isInsideBounds(actors[i1])) {
-					actors[i1].alive = false;
+						&& !isInsideBounds(actors[i])) {
+					actors[i].alive = false;
 				}
 				// The step is computed in long so vx * speed * dt cannot overflow int.
-				int nx = (int) (actors[i1].x + (long) actors[i1].vx
-						* (actors[i1].speed * dt) / 1000L);
-				int ny = (int) (actors[i1].y + (long) actors[i1].vy
-						* (actors[i1].speed * dt) / 1000L);
+				int nx = (int) (actors[i].x + (long) actors[i].vx
+						* (actors[i].speed * dt) / 1000L);
+				int ny = (int) (actors[i].y + (long) actors[i].vy
+						* (actors[i].speed * dt) / 1000L);
 				// Flag 8 on an actor skips the collision checks.
-				if (apply && (actors[i1].flags & 8) == 0) {
-					if (!canMoveTo(actors[i1], nx, ny)) {
-						tryMove(actors[i1], nx, ny, true, false, true);
+				if (apply && (actors[i].flags & 8) == 0) {
+					if (!canMoveTo(actors[i], nx, ny)) {
+						tryMove(actors[i], nx, ny, true, false, true);
 					}
 				} else {
-					actors[i1].x = nx;
-					actors[i1].y = ny;
+					actors[i].x = nx;
+					actors[i].y = ny;
 				}
 			}
 		}
@@ -497,11 +497,11 @@ public abstract class Mover extends ArrowBurstScene {
 	public final void drawPath(Graphics graphics) {
 		// The number of segments is one less than the number of points.
 		int last = segmentCount - 1 << 1;
-		for (int i1 = 0; i1 < last; i1 += 2) {
-			drawGradientLine(graphics, segmentPoints[i1] >> 16,
-					segmentPoints[i1 + 1] >> 16,
-					segmentPoints[i1 + 2] >> 16,
-					segmentPoints[i1 + 3] >> 16, 5,
+		for (int i = 0; i < last; i += 2) {
+			drawGradientLine(graphics, segmentPoints[i] >> 16,
+					segmentPoints[i + 1] >> 16,
+					segmentPoints[i + 2] >> 16,
+					segmentPoints[i + 3] >> 16, 5,
 					0xffff, 0x1886af);
 		}
 	}
@@ -510,23 +510,23 @@ public abstract class Mover extends ArrowBurstScene {
 		if ((featureFlags & 0x800) != 0 && flag) {
 			drawPath(graphics);
 		}
-		int quarter = heading / 256;
+		int degrees = heading / 256;
 		int half = viewHeight >> 1;
-		int sinV = MathUtil.cos((quarter + 90) * 256 / 360);
-		int cosV = MathUtil.sin((quarter + 90) * 256 / 360);
-		drawRing(graphics, (posX >> 16) + (sinV * 5 >> 16),
-				(posY >> 16) + (cosV * 5 >> 16), half);
-		drawRing(graphics, (posX >> 16) - (sinV * 5 >> 16),
-				(posY >> 16) - (cosV * 5 >> 16), half);
+		int sideX = MathUtil.cos((degrees + 90) * 256 / 360);
+		int sideY = MathUtil.sin((degrees + 90) * 256 / 360);
+		drawRing(graphics, (posX >> 16) + (sideX * 5 >> 16),
+				(posY >> 16) + (sideY * 5 >> 16), half);
+		drawRing(graphics, (posX >> 16) - (sideX * 5 >> 16),
+				(posY >> 16) - (sideY * 5 >> 16), half);
 	}
 
 	public final void drawRing(Graphics graphics, int x, int y, int radius) {
 		// animFrame offsets the dots, 20% apart along the direction, so they appear to march.
-		for (int c1 = animFrame; c1 <= 100; c1 += 20) {
-			graphics.setColor(MathUtil.blend(0xffff, 0x300d5e, c1));
+		for (int percent = animFrame; percent <= 100; percent += 20) {
+			graphics.setColor(MathUtil.blend(0xffff, 0x300d5e, percent));
             graphics.drawRect(
-					x + (aimX * (radius * c1 / 100) >> 16),
-					y + (aimY * (radius * c1 / 100) >> 16), 1, 1);
+					x + (aimX * (radius * percent / 100) >> 16),
+					y + (aimY * (radius * percent / 100) >> 16), 1, 1);
 		}
 		animTimer = (int) (animTimer + GameScreen.getElapsed());
 		// Advances the marker animation every 50 ms, cycling through 0..19.
@@ -612,23 +612,23 @@ public abstract class Mover extends ArrowBurstScene {
 	private boolean checkMove(ActorState actor, int targetX, int targetY, boolean apply,
 			boolean slide, boolean checkBodies) {
 		ActorState probe = new ActorState(actor);
-		int bestY = -1;
+		int bestDistSq = -1;
 		int hitXc = 0;
 		int hitYc = 0;
 		
 		int hitFlag = 0;
-		int bodyIdx = 0;
+		int wallHit = 0;
 		
-		int bodyCheck = 1;
+		int moveOn = 1;
 		
 		ActorState bodyHit = null;
 		int bodyHitIdx = -1;
 		
-		int bounced;
+		int wallBounce;
 		// Wall bounce runs only with flag 0x100 and only when the target lies outside minX..maxX /
 		// minY..maxY. Each wall in limits[2] bits 1, 2, 4 and 8 is solid unless the actor's
 		// matching flag (32, 16, 64, 128) is set; a set actor flag inverts the wall.
-		if ((bounced = (featureFlags & 0x100) != 0 ? 1 : 0) != 0
+		if ((wallBounce = (featureFlags & 0x100) != 0 ? 1 : 0) != 0
 				&& !isInside(targetX, targetY)) {
 			int maxXp = viewWidth << 16;
 			int maxYp = viewHeight << 16;
@@ -640,54 +640,54 @@ public abstract class Mover extends ArrowBurstScene {
 						maxXp, 0, maxXp, maxYp);
 				hitXc = hitX;
 				hitYc = hitY;
-				bestY = hitDistSq;
+				bestDistSq = hitDistSq;
 				newVx = -probe.vx;
-				bodyIdx = 1;
+				wallHit = 1;
 			}
 			// In slide mode every crossed wall is tested and the nearest intersection wins by
 			// hitDistSq. Otherwise only the first wall that matches is used.
-			if ((bodyIdx == 0 || slide)
+			if ((wallHit == 0 || slide)
 					&& targetX < 0
 					&& (((limits[2] & 1) != 0 && (actor.flags & 32) == 0) || ((limits[2] & 1) == 0 && (actor.flags & 32) != 0))) {
 				linesIntersect(actor.x, actor.y, targetX, targetY, 0, 0, 0,
 						maxYp);
-				if (bestY == -1 || bestY > hitDistSq) {
+				if (bestDistSq == -1 || bestDistSq > hitDistSq) {
 					hitXc = hitX;
 					hitYc = hitY;
-					bestY = hitDistSq;
+					bestDistSq = hitDistSq;
 					newVx = -probe.vx;
 				}
-				bodyIdx = 1;
+				wallHit = 1;
 			}
-			if ((bodyIdx == 0 || slide)
+			if ((wallHit == 0 || slide)
 					&& targetY < 0
 					&& (((limits[2] & 4) != 0 && (actor.flags & 64) == 0) || ((limits[2] & 4) == 0 && (actor.flags & 64) != 0))) {
 				linesIntersect(actor.x, actor.y, targetX, targetY, 0, 0,
 						maxXp, 0);
-				if (bestY == -1 || bestY > hitDistSq) {
+				if (bestDistSq == -1 || bestDistSq > hitDistSq) {
 					hitXc = hitX;
 					hitYc = hitY;
-					bestY = hitDistSq;
+					bestDistSq = hitDistSq;
 					newVx = probe.vx;
 					newVy = -probe.vy;
 				}
-				bodyIdx = 1;
+				wallHit = 1;
 			}
-			if ((bodyIdx == 0 || slide)
+			if ((wallHit == 0 || slide)
 					&& targetY > maxYp
 					&& (((limits[2] & 8) != 0 && (actor.flags & 128) == 0) || ((limits[2] & 8) == 0 && (actor.flags & 128) != 0))) {
 				linesIntersect(actor.x, actor.y, targetX, targetY, 0,
 						maxYp, maxXp, maxYp);
-				if (bestY == -1 || bestY > hitDistSq) {
+				if (bestDistSq == -1 || bestDistSq > hitDistSq) {
 					hitXc = hitX;
 					hitYc = hitY;
-					bestY = hitDistSq;
+					bestDistSq = hitDistSq;
 					newVx = probe.vx;
 					newVy = -probe.vy;
 				}
-				bodyIdx = 1;
+				wallHit = 1;
 			}
-			if (bodyIdx != 0) {
+			if (wallHit != 0) {
 				actor.vx = newVx;
 				actor.vy = newVy;
 				if (!slide) {
@@ -731,7 +731,7 @@ public abstract class Mover extends ArrowBurstScene {
 			}
 			// After a wall hit the actor stays at the wall point and is not moved on to the
 			// target.
-			bodyCheck = bodyIdx == 0 ? 1 : 0;
+			moveOn = wallHit == 0 ? 1 : 0;
 		}
 		if (checkBodies) {
 			boolean anyBody = false;
@@ -746,12 +746,12 @@ public abstract class Mover extends ArrowBurstScene {
 						break;
 					}
 					// In slide mode the nearest body hit wins, as with the walls above.
-					if (bestY == -1 || bestY > hitDistSq) {
+					if (bestDistSq == -1 || bestDistSq > hitDistSq) {
 						anyBody = true;
 						bodyHitIdx = idx;
 						hitXc = hitX;
 						hitYc = hitY;
-						bestY = hitDistSq;
+						bestDistSq = hitDistSq;
 					}
 				}
 			}
@@ -774,7 +774,7 @@ public abstract class Mover extends ArrowBurstScene {
 			actor.x = hitX << 16;
 			actor.y = hitY << 16;
 			int collided;
-			bodyCheck = ((collided = collide(actor, probe,
+			moveOn = ((collided = collide(actor, probe,
 					obstacles[bodyHitIdx], apply)) & 2) != 0 ? 1
 					: 0;
 			if ((collided & 4) != 0) {
@@ -821,34 +821,34 @@ public abstract class Mover extends ArrowBurstScene {
 				}
 			}
 		}
-		if (bodyCheck != 0 && !slide) {
+		if (moveOn != 0 && !slide) {
 			actor.x = targetX;
 			actor.y = targetY;
 		}
-		if (slide && bestY != -1) {
+		if (slide && bestDistSq != -1) {
 			hitX = hitXc;
 			hitY = hitYc;
 		}
-		if (hitFlag == 0 && bodyIdx == 0) {
+		if (hitFlag == 0 && wallHit == 0) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Tests the segment from the actor to the target against body2's box. A hit counts only if the
+	 * Tests the segment from the actor to the target against box. A hit counts only if the
 	 * actor starts outside the box (outcode != 0). That stops an actor already inside from being
 	 * held there.
 	 */
-	public final boolean tryBody(ActorState body2, ActorState actor, int targetX, int targetY,
-			boolean apply, boolean slide, int flags3) {
+	public final boolean tryBody(ActorState box, ActorState actor, int targetX, int targetY,
+			boolean apply, boolean slide, int bounce) {
 		long hit;
-		if ((hit = clipSegment(body2.x, body2.y, body2.x
-				+ body2.dx, body2.y + body2.dy, actor.x,
+		if ((hit = clipSegment(box.x, box.y, box.x
+				+ box.dx, box.y + box.dy, actor.x,
 				actor.y, targetX, targetY)) >= 0
-				&& outcode(body2.x, body2.y,
-						body2.x + body2.dx, body2.y
-								+ body2.dy, actor.x, actor.y) != 0) {
+				&& outcode(box.x, box.y,
+						box.x + box.dx, box.y
+								+ box.dy, actor.x, actor.y) != 0) {
 			if (apply) {
 				// clipSegment packs 16.16 x in the high word and y in the low word. Shifting by 16
 				// gives pixels; hitDistSq is measured in pixels from the actor's current position.
@@ -860,12 +860,12 @@ public abstract class Mover extends ArrowBurstScene {
 			}
 			if (slide
 					&& (limits[2] & 0x100) != 0
-					&& (body2.flags & 0x100) == 0
+					&& (box.flags & 0x100) == 0
 					&& (actor.flags & 0x100) == 0) {
-				reflect(actor, body2.x >> 16,
-						body2.y >> 16, body2.dx >> 16,
-						body2.dy >> 16, (int)(hit>>32) >> 16,
-						(int)(hit>>0) >> 16, flags3);
+				reflect(actor, box.x >> 16,
+						box.y >> 16, box.dx >> 16,
+						box.dy >> 16, (int)(hit>>32) >> 16,
+						(int)(hit>>0) >> 16, bounce);
 			}
 			return true;
 		}
@@ -1061,10 +1061,10 @@ public abstract class Mover extends ArrowBurstScene {
 	}
 
 	/**
-	 * Despite the names, this checks that lo lies in [v - tolerance, hi + tolerance].
+	 * Checks that value lies in [min - tolerance, max + tolerance].
 	 */
-	public static boolean inRange(int v, int lo, int hi, int tolerance) {
-		if (v - tolerance <= lo && lo <= hi + tolerance) {
+	public static boolean inRange(int min, int value, int max, int tolerance) {
+		if (min - tolerance <= value && value <= max + tolerance) {
 			return true;
 		}
 		return false;
@@ -1309,18 +1309,18 @@ public abstract class Mover extends ArrowBurstScene {
 		return (((long)outX)<<32) | (outY & 0xFFFFFFFFL);
 	}
 
-	public static int crossX(int x1, int y1, int x2, int y2, int x3) {
+	public static int crossX(int y, int x1, int y1, int x2, int y2) {
 		int res;
-		// Returns the y value when y1 equals y2, and -1 for a degenerate segment. Uses 16.16 slope
+		// Returns x1 when x1 equals x2, and -1 for a horizontal segment. Uses 16.16 slope
 		// arithmetic through MathUtil.
-		return res = y1 == y2 ? y1 : x2 == x3 ? -1 : y1 + MathUtil.div(x1 - x2, MathUtil.div(x3 - x2,
-				y2 - y1));
+		return res = x1 == x2 ? x1 : y1 == y2 ? -1 : x1 + MathUtil.div(y - y1, MathUtil.div(y2 - y1,
+				x2 - x1));
 	}
 
-	public static int crossY(int x1, int y1, int x2, int y2, int x3) {
+	public static int crossY(int x, int x1, int y1, int x2, int y2) {
 		int res;
-		return res = y1 == y2 ? -1 : x2 == x3 ? x2 : x2 + MathUtil.mul(MathUtil.div(x3 - x2,
-				y2 - y1), x1 - y1);
+		return res = x1 == x2 ? -1 : y1 == y2 ? y1 : y1 + MathUtil.mul(MathUtil.div(y2 - y1,
+				x2 - x1), x - x1);
 	}
 
 	/**
@@ -1329,29 +1329,29 @@ public abstract class Mover extends ArrowBurstScene {
 	 * 10 from the bounce sign on top and bottom edges. The angle is folded into the first
 	 * quadrant, clamped to 10..80 degrees, and then unfolded.
 	 */
-	public final void reflect(ActorState actor, int ax1, int ay1, int ax2, int ay2, int px, int py,
+	public final void reflect(ActorState actor, int boxX, int boxY, int boxW, int boxH, int px, int py,
 			int bounce) {
-		int flipX = 1;
-		int flipY = 1;
+		int flipVy = 1;
+		int flipVx = 1;
 		int spin = 0;
-		int spanX = px - ax1;
-		int half = ax2 >> 1;
+		int spanX = px - boxX;
+		int half = boxW >> 1;
 		int turnBias = 0;
-		int edge = outcode(ax1, ay1, (ax1 + ax2), (ay1 + ay2), px, py);
+		int edge = outcode(boxX, boxY, (boxX + boxW), (boxY + boxH), px, py);
 		int wrapAngle = 0;
 		if (!((edge & 1) != 0 && actor.vx > 0)
 				&& !((edge & 2) != 0 && actor.vx < 0)) {
-			flipY = 0;
+			flipVx = 0;
 		} else {
 			actor.vx = -actor.vx;
 		}
 		if (!((edge & 8) != 0 && actor.vy > 0)
 				&& !((edge & 4) != 0 && actor.vy < 0)) {
-			flipX = 0;
+			flipVy = 0;
 		} else {
 			actor.vy = -actor.vy;
 		}
-		if (flipY != 0 || flipX != 0) {
+		if (flipVx != 0 || flipVy != 0) {
 			int ang;
 			if ((ang = MathUtil.angleOf(actor.vx, actor.vy)) > 270) {
 				wrapAngle = 360;
@@ -1371,8 +1371,8 @@ public abstract class Mover extends ArrowBurstScene {
 			if ((edge & 8) != 0 || (edge & 4) != 0) {
 				spanX = -(spanX - half) << 16;
 			} else if ((edge & 1) != 0 || (edge & 2) != 0) {
-				int off = py - ay1;
-				half = ay2 >> 1;
+				int off = py - boxY;
+				half = boxH >> 1;
 				spanX = -(off - half << 16);
 			}
 			// Example: a strike 10 px right of the centre of a 40 px edge gives spanX = -10 and
@@ -1444,7 +1444,7 @@ public abstract class Mover extends ArrowBurstScene {
 
 	public abstract void onResume();
 
-	public abstract int pickCollision(ActorState actor, ActorState other, ActorState body,
+	public abstract int pickCollision(ActorState actor, ActorState previous, ActorState target,
 			boolean apply);
 
 	public abstract boolean canOccupy(ActorState actor);
