@@ -258,8 +258,7 @@ public abstract class Mover extends ArrowBurstScene {
 	public final int particleSpeed() {
 		if (featureFlags == 626209 || featureFlags == 66370 || featureFlags == 84808 || featureFlags == 1446672) {
 		}
-		int size = viewWidth * 80 / 100;
-		return size;
+		return viewWidth * 80 / 100;
 	}
 
 	public static void setVelocity(ActorState actor, int dx, int dy) {
@@ -1188,8 +1187,6 @@ public abstract class Mover extends ArrowBurstScene {
         int cy1 = 0;
 		int codeA = outcode(x1, y1, x2, y2, x3, y3);
 		int codeB = outcode(x1, y1, x2, y2, x4, y4);
-        int outX = 0;
-        int outY = 0;
         // Trivial reject: both ends lie on the same outside side, or both are inside.
         if ((codeA & codeB) != 0 || (codeA | codeB) == 0) {
             return -1;
@@ -1303,23 +1300,19 @@ public abstract class Mover extends ArrowBurstScene {
                 cy1 = y2;
             }
         }
-        outX = cx1;
-        outY = cy1; 
-		// outY is masked, so a negative y does not sign-extend over the x half of the packed value.
-		return (((long)outX)<<32) | (outY & 0xFFFFFFFFL);
+		// cy1 is masked, so a negative y does not sign-extend over the x half of the packed value.
+		return (((long)cx1)<<32) | (cy1 & 0xFFFFFFFFL);
 	}
 
 	public static int crossX(int y, int x1, int y1, int x2, int y2) {
-		int res;
 		// Returns x1 when x1 equals x2, and -1 for a horizontal segment. Uses 16.16 slope
 		// arithmetic through MathUtil.
-		return res = x1 == x2 ? x1 : y1 == y2 ? -1 : x1 + MathUtil.div(y - y1, MathUtil.div(y2 - y1,
+		return x1 == x2 ? x1 : y1 == y2 ? -1 : x1 + MathUtil.div(y - y1, MathUtil.div(y2 - y1,
 				x2 - x1));
 	}
 
 	public static int crossY(int x, int x1, int y1, int x2, int y2) {
-		int res;
-		return res = x1 == x2 ? -1 : y1 == y2 ? y1 : y1 + MathUtil.mul(MathUtil.div(y2 - y1,
+		return x1 == x2 ? -1 : y1 == y2 ? y1 : y1 + MathUtil.mul(MathUtil.div(y2 - y1,
 				x2 - x1), x - x1);
 	}
 
@@ -1333,7 +1326,6 @@ public abstract class Mover extends ArrowBurstScene {
 			int bounce) {
 		int flipVy = 1;
 		int flipVx = 1;
-		int spin = 0;
 		int spanX = px - boxX;
 		int half = boxW >> 1;
 		int turnBias = 0;
