@@ -13,11 +13,11 @@ public final class PinataSkateScreen extends Mover
     
     private int scrollStartPercent = 20;
     
-    private int hazardThresholdPercent = 50;
+    private int scrollThresholdPercent = 50;
     
     private ActorState[] solarSprites;
     
-    private ActorState[] pigSprites;
+    private ActorState[] itemSprites;
     
     public ResourceTable spriteSheet;
     
@@ -33,23 +33,23 @@ public final class PinataSkateScreen extends Mover
     
     private int percentPerSolar;
     
-    private int levelFrameCount;
+    private int levelCount;
     
     private int currentLevelIndex;
     
     private int[] objectCounts;
     
-    private byte[][] frameData2;
+    private byte[][] levelRecords;
     
-    private int spawnEvent;
+    private int levelEvent;
     
-    private boolean levelEnding;
+    private boolean scrolling;
     
     private int scrollDirection;
     
     private int scrollSpeed;
     
-    private boolean resetDone;
+    private boolean volleyLaunched;
 
     public PinataSkateScreen()
     {
@@ -71,11 +71,11 @@ public final class PinataSkateScreen extends Mover
         createObstacles();
         resetHeading();
         int len = 0;
-        pigSprites = new ActorState[obstacles.length];
-        for (; len < pigSprites.length; len++)
+        itemSprites = new ActorState[obstacles.length];
+        for (; len < itemSprites.length; len++)
         {
-            pigSprites[len] = new ActorState();
-            pigSprites[len].primaryGfx = new AnimationPlayer(spriteSheet);
+            itemSprites[len] = new ActorState();
+            itemSprites[len].primaryGfx = new AnimationPlayer(spriteSheet);
         }
         for (int len1 = 0; len1 < particles.length; len1++)
             particles[len1].primaryGfx = new AnimationPlayer(spriteSheet);
@@ -96,32 +96,32 @@ public final class PinataSkateScreen extends Mover
             x += dist;
         }
         currentLevelIndex = 0;
-        spawnEvent = 0;
-        levelEnding = false;
+        levelEvent = 0;
+        scrolling = false;
         scrollDirection = 1;
         // Scroll speed starts at 20% of the screen width per second, in 16.16 fixed point.
         scrollSpeed = viewWidth * scrollStartPercent / 100 << 16;
-        // Time is counted in milliseconds, and updateBodies clamps it to 0..10000.
+        // Time is counted in milliseconds, and addTime clamps it to 0..10000.
         timer = 10000;
         score = 0;
         pigsPopped = 0;
         boostUntil = GameScreen.currentTime();
         power = body.speed;
         setTargetCount(1);
-        // endCycle needs the level index, obstacles, pig slots and panels created above; calling
+        // resetLevel needs the level index, obstacles, item slots and panels created above; calling
         // it earlier would index null arrays.
-        endCycle();
+        resetLevel();
     }
     
-    private void endCycle()
+    private void resetLevel()
     {
-        resetDone = false;
+        volleyLaunched = false;
         for (int i = 0; i < obstacles.length; i++)
         {
             obstacles[i].alive = false;
-            pigSprites[i].alive = false;
-            pigSprites[i].solid = false;
-            pigSprites[i].dead = false;
+            itemSprites[i].alive = false;
+            itemSprites[i].solid = false;
+            itemSprites[i].dead = false;
         }
         for (int i = 0; i < solarSprites.length; i++)
         {
@@ -135,7 +135,7 @@ public final class PinataSkateScreen extends Mover
         {
             setLabel(solarAnimNames[0], solarSprites[i], solarSprites[i].primaryGfx.frameSet);
         }
-        levelEnding = false;
+        scrolling = false;
         spawnFrameObjects();
         // activeTargetCount counts live obstacles with sub-type below 7, so rainbows and hard hats
         // never hold a level open.
@@ -143,14 +143,14 @@ public final class PinataSkateScreen extends Mover
     }
     
     // advance to the next level, wrapping to the first
-    private void advanceFrame()
+    private void nextLevel()
     {
         // The index wraps to 0 after the last level, so play loops through the levels forever.
-        if (++currentLevelIndex >= levelFrameCount)
+        if (++currentLevelIndex >= levelCount)
             currentLevelIndex = 0;
         scrollDirection = 1;
         scrollSpeed = viewWidth * scrollStartPercent / 100 << 16;
-        endCycle();
+        resetLevel();
     }
     
     // loading assets
@@ -165,13 +165,13 @@ public final class PinataSkateScreen extends Mover
         load("/solar", "/solar", null);
         // Entry 0 of the level data is the header holding the skater start tile, so only entries
         // 1..frameTotal-1 are playable levels.
-        levelFrameCount = frameTotal - 1;
-        objectCounts = new int[levelFrameCount];
-        frameData2 = new byte[levelFrameCount][];
-        for (int i = 0; i < levelFrameCount; i++)
+        levelCount = frameTotal - 1;
+        objectCounts = new int[levelCount];
+        levelRecords = new byte[levelCount][];
+        for (int i = 0; i < levelCount; i++)
         {
             objectCounts[i] = tileMap.getAnimValue(i + 1);
-            frameData2[i] = tileMap.getAnimFrames(i + 1);
+            levelRecords[i] = tileMap.getAnimFrames(i + 1);
         }
         if (tileMap.getAnimValue(0) > 0)
         {
@@ -214,12 +214,12 @@ public final class PinataSkateScreen extends Mover
     {
         int count = 0;
         
-        for (int j1 = 0; j1 < objectCounts[currentLevelIndex]; j1++)
+        for (int record = 0; record < objectCounts[currentLevelIndex]; record++)
         {
             int objType;
-            // Type 28 is not a sprite but a level event; its byte 8 sets spawnEvent, and event 2
+            // Type 28 is not a sprite but a level event; its byte 8 sets levelEvent, and event 2
             // starts the sideways scroll at once.
-            if ((objType = frameData2[currentLevelIndex][j1 * 12 + 7]) != 28)
+            if ((objType = levelRecords[currentLevelIndex][record * 12 + 7]) != 28)
             {
                 int freeSlot;
                 if ((freeSlot = findInactive(obstacles, 0)) > -1)
@@ -227,24 +227,24 @@ public final class PinataSkateScreen extends Mover
                     // Level records are 12 bytes each; byte 0 is the tile column and byte 2 the
                     // tile row, both zero-based, so +1 then minus half a tile puts the point at
                     // the tile's centre. Example: column 3 with 16-pixel tiles gives 4*16-8 = 56.
-                    int x = ((frameData2[currentLevelIndex][j1 * 12 + 0] & 255) + 1) * tileMap.tileWidth - (tileMap.tileWidth >> 1);
-                    int y = ((frameData2[currentLevelIndex][j1 * 12 + 2] & 255) + 1) * tileMap.tileHeight - (tileMap.tileHeight >> 1);
+                    int x = ((levelRecords[currentLevelIndex][record * 12 + 0] & 255) + 1) * tileMap.tileWidth - (tileMap.tileWidth >> 1);
+                    int y = ((levelRecords[currentLevelIndex][record * 12 + 2] & 255) + 1) * tileMap.tileHeight - (tileMap.tileHeight >> 1);
                     
                     // Record types from 19 upward map to sub-types 0..8 by subtracting 19;
                     // sub-types above 4 index itemAnimNames, the rest are clouds.
-                    placeSprite(obstacles[freeSlot], objType - 19, frameData2[currentLevelIndex][j1 * 12 + 8], x << 16, y << 16);
-                    // spawnPig shares slot index freeSlot with the obstacle, so pigSprites[i] is
+                    placeSprite(obstacles[freeSlot], objType - 19, levelRecords[currentLevelIndex][record * 12 + 8], x << 16, y << 16);
+                    // placeItem shares slot index freeSlot with the obstacle, so itemSprites[i] is
                     // always the item carried by obstacles[i]; both arrays must stay the same
                     // length.
-                    spawnPig(freeSlot, objType - 19);
+                    placeItem(freeSlot, objType - 19);
                     obstacles[freeSlot].alive = true;
                 }
             }
             else
             {
-                spawnEvent = frameData2[currentLevelIndex][j1 * 12 + 8];
-                if (spawnEvent == 2)
-                    levelEnding = true;
+                levelEvent = levelRecords[currentLevelIndex][record * 12 + 8];
+                if (levelEvent == 2)
+                    scrolling = true;
             }
         }
 
@@ -266,10 +266,10 @@ public final class PinataSkateScreen extends Mover
     }
     
     // positions and initializes a cloud or item sprite
-    private void placeSprite(ActorState sprite, int tmSize, int timer, int px, int py)
+    private void placeSprite(ActorState sprite, int type, int timer, int px, int py)
     {
         sprite.flags = 0;
-        sprite.flags = writeBits(sprite.flags, tmSize, 255, 0);
+        sprite.flags = writeBits(sprite.flags, type, 255, 0);
         
         // The sprite's own slot index is cached in slotIndex so collisions can find the paired item
         // and particle without searching.
@@ -284,8 +284,8 @@ public final class PinataSkateScreen extends Mover
         sprite.dead = false;
         sprite.endTime = -1L;
         
-        if (tmSize > 4)
-            setLabel(itemAnimNames[tmSize], sprite, sprite.primaryGfx.frameSet);
+        if (type > 4)
+            setLabel(itemAnimNames[type], sprite, sprite.primaryGfx.frameSet);
         else
             setLabel(cloudAnimNames[2 * (sprite.timer - 1)], sprite, sprite.primaryGfx.frameSet);
         
@@ -293,13 +293,13 @@ public final class PinataSkateScreen extends Mover
         sprite.y = py - (sprite.frameY << 16);
     }
 
-    private void drawLayer(Graphics graphics, boolean g)
+    private void drawItems(Graphics graphics, boolean visible)
     {
-        if (pigSprites != null)
-            for (int i = 0; i < pigSprites.length; i++)
-                if (pigSprites[i].alive && pigSprites[i].solid)
-                    if ((g && pigSprites[i].visible) || (!g && !pigSprites[i].visible))
-                        pigSprites[i].primaryGfx.drawAt(graphics, pigSprites[i].x >> 16, pigSprites[i].y >> 16);
+        if (itemSprites != null)
+            for (int i = 0; i < itemSprites.length; i++)
+                if (itemSprites[i].alive && itemSprites[i].solid)
+                    if ((visible && itemSprites[i].visible) || (!visible && !itemSprites[i].visible))
+                        itemSprites[i].primaryGfx.drawAt(graphics, itemSprites[i].x >> 16, itemSprites[i].y >> 16);
     }
 
     public final void paintOverlay(Graphics graphics)
@@ -319,7 +319,7 @@ public final class PinataSkateScreen extends Mover
                 }
             }
         
-        drawLayer(graphics, false);
+        drawItems(graphics, false);
         body.primaryGfx.drawAt(graphics, (body.x >> 16) + body.frameX, (body.y >> 16) + body.frameY);
         if (activeTargetCount > 0 && ballCount == 0)
             layer.paintFrame(
@@ -330,7 +330,7 @@ public final class PinataSkateScreen extends Mover
                 false
             );
         
-        drawLayer(graphics, true);
+        drawItems(graphics, true);
         if (particles != null)
         {
             for (int k = 0; k < particles.length; k++)
@@ -354,34 +354,34 @@ public final class PinataSkateScreen extends Mover
             case 1:
                 activeTargetCount = countActive(obstacles, false);
                 
-                int activeSolarCount = countActive(pigSprites, true);
+                int activeItemCount = countActive(itemSprites, true);
                 
                 // On the last level the round is kept open even with no visible items left, so it
                 // ends only when the targets are cleared.
-                if (currentLevelIndex == levelFrameCount - 1 && activeSolarCount == 0)
-                    activeSolarCount = 1;
+                if (currentLevelIndex == levelCount - 1 && activeItemCount == 0)
+                    activeItemCount = 1;
                 
-                int freeBalls = countNonCoins(particles);
+                int freeBalls = countBalls(particles);
                 
                 // The ball was lost this frame: targets remain, the previous count was not 0 and
                 // no ball or zap is in play, so 1000 ms are deducted.
                 if (activeTargetCount > 0 && freeBalls == 0 && ballCount != 0)
-                    updateBodies(-1000);
+                    addTime(-1000);
                 
                 ballCount = freeBalls;
                 
-                if (activeTargetCount <= 0 && activeSolarCount <= 0)
+                if (activeTargetCount <= 0 && activeItemCount <= 0)
                 {
                     // The first empty frame runs launchVolley once; the level changes only on a
                     // later frame after arrowsActive has gone false.
-                    if (!resetDone)
+                    if (!volleyLaunched)
                     {
-                        resetDone = true;
+                        volleyLaunched = true;
                         launchVolley();
                     }
                     else if (!arrowsActive)
                     {
-                        advanceFrame();
+                        nextLevel();
                     }
                 }
                 else
@@ -396,9 +396,9 @@ public final class PinataSkateScreen extends Mover
                     {
                         // Panels before the current one show the last name, the current one its
                         // partial frame, and later ones frame 0.
-                        int n2 = (i < fullSolars) ? (solarAnimNames.length - 1) : ((i == fullSolars) ? partialFrame : 0);
+                        int nameIndex = (i < fullSolars) ? (solarAnimNames.length - 1) : ((i == fullSolars) ? partialFrame : 0);
 
-                        setLabel(solarAnimNames[n2], solarSprites[i], solarSprites[i].primaryGfx.frameSet);
+                        setLabel(solarAnimNames[nameIndex], solarSprites[i], solarSprites[i].primaryGfx.frameSet);
                     }
                     i = 0;
                     while (i < obstacles.length)
@@ -444,21 +444,21 @@ public final class PinataSkateScreen extends Mover
                         i++;
                     }
 
-                    if (levelEnding)
+                    if (scrolling)
                     {
                         scrollWorld(elapsedMs);
                     }
-                    else if (spawnEvent == 1)
+                    else if (levelEvent == 1)
                     {
                         // Event 1 starts scrolling only after more than half of the target
                         // percentage has been cleared.
-                        if (remainingPercent < hazardThresholdPercent)
+                        if (remainingPercent < scrollThresholdPercent)
                         {
-                            levelEnding = true;
+                            scrolling = true;
                         }
                     }
 
-                    applyInput(elapsedMs);
+                    updateItems(elapsedMs);
 
                     for (i = 0; i < solarSprites.length; i++)
                     {
@@ -504,27 +504,27 @@ public final class PinataSkateScreen extends Mover
         }
     }
     
-    private int countActive(ActorState[] list, boolean g)
+    private int countActive(ActorState[] list, boolean visibleOnly)
     {
         int n = 0;
         
-        int n2 = 0;
+        int count = 0;
         
         for (int i = 0; i < list.length; i++)
         {
             int n4;
             // The type is read from obstacles[i] even when another list is passed, so the list
             // must be index-aligned with obstacles.
-            if (list[i].alive && (!g || list[i].visible) && (n4 = maskShift(obstacles[i].flags, 255, 0)) < 7)
-                n2++;
+            if (list[i].alive && (!visibleOnly || list[i].visible) && (n4 = maskShift(obstacles[i].flags, 255, 0)) < 7)
+                count++;
         }
         
-        return n2;
+        return count;
     }
     
-    public final boolean canMoveTo(ActorState sprite, int z, int n2)
+    public final boolean canMoveTo(ActorState sprite, int nx, int ny)
     {
-        if (tryBody(body, sprite, z, n2, false, true, thrust))
+        if (tryBody(body, sprite, nx, ny, false, true, thrust))
         {
             // Touching the skater resets the paired particle's points to 1 for the next hit.
             particles[sprite.slotIndex].deaths = 1;
@@ -533,15 +533,15 @@ public final class PinataSkateScreen extends Mover
         return false;
     }
     
-    public final boolean canOccupy(ActorState event)
+    public final boolean canOccupy(ActorState ball)
     {
         if (state == 1 && ballCount == 0 && activeTargetCount > 0)
         {
             // The ball is held at the middle of the skater's top edge until launched, matching
             // where paintOverlay draws it.
-            event.x = body.x + (body.dx >> 1);
-            event.y = body.y - (event.frameHeight - event.frameY << 16);
-            launchObject(event, 0);
+            ball.x = body.x + (body.dx >> 1);
+            ball.y = body.y - (ball.frameHeight - ball.frameY << 16);
+            launchObject(ball, 0);
             // Only one held ball is launched per call; ballCount blocks further launches until all
             // balls are gone.
             ++ballCount;
@@ -587,60 +587,60 @@ public final class PinataSkateScreen extends Mover
         sprite.dy = 0;
     }
     
-    public final int pickCollision(ActorState sprite, ActorState packet, ActorState sprite2, boolean g)
+    public final int pickCollision(ActorState shot, ActorState previous, ActorState target, boolean apply)
     {
-        int n = indexOf(sprite2, obstacles);
-        int objType = maskShift(sprite2.flags, 255, 0);
+        int slot = indexOf(target, obstacles);
+        int objType = maskShift(target.flags, 255, 0);
         // Marks the obstacle as just hit for one second.
-        sprite2.startTime = GameScreen.currentTime() + 1000L;
+        target.startTime = GameScreen.currentTime() + 1000L;
         // A kind-0 collider is a ball; any other kind is a zap and is handled after this block.
-        if (maskShift(sprite.flags, 255, 0) == 0)
+        if (maskShift(shot.flags, 255, 0) == 0)
         {
             // Timer 1 means the cloud is on its last hit and pops; higher timers shrink it by one
             // size instead.
-            if (sprite2.timer == 1)
+            if (target.timer == 1)
             {
                 // Each popped target takes its share off remainingPercent, which drives the panels
                 // and the scroll trigger.
                 remainingPercent -= percentPerPinata;
-                spawnPickup(pigSprites[n], n);
+                spawnPickup(itemSprites[slot], slot);
                 if (objType < 5)
                 {
                     if (objType == 2)
-                        setLabel("puffstar", sprite2, sprite2.primaryGfx.frameSet);
+                        setLabel("puffstar", target, target.primaryGfx.frameSet);
                     else
-                        setLabel("puff", sprite2, sprite2.primaryGfx.frameSet);
-                    sprite2.primaryGfx.currentFrameData().endMode = 2;
+                        setLabel("puff", target, target.primaryGfx.frameSet);
+                    target.primaryGfx.currentFrameData().endMode = 2;
                 }
                 else if (objType == 5)
-                    setLabel("pinatapop", sprite2, sprite2.primaryGfx.frameSet);
+                    setLabel("pinatapop", target, target.primaryGfx.frameSet);
                 else if (objType == 6)
                 {
                     ++pigsPopped;
                     if (pigsPopped == 5)
                         GameScreen.showMessageOnce(2);
-                    obstacles[n].alive = false;
-                    setLabel("pigpop", pigSprites[n], pigSprites[n].primaryGfx.frameSet);
-                    pigSprites[n].primaryGfx.setNextSequenceByName("pigfall");
-                    pigSprites[n].grounded = true;
+                    obstacles[slot].alive = false;
+                    setLabel("pigpop", itemSprites[slot], itemSprites[slot].primaryGfx.frameSet);
+                    itemSprites[slot].primaryGfx.setNextSequenceByName("pigfall");
+                    itemSprites[slot].grounded = true;
                 }
-                obstacles[n].dead = true;
+                obstacles[slot].dead = true;
             }
             else if (objType < 5)
             {
-                setLabel("puff2", sprite2, sprite2.primaryGfx.frameSet);
-                obstacles[n].grounded = true;
+                setLabel("puff2", target, target.primaryGfx.frameSet);
+                obstacles[slot].grounded = true;
                 // The cloud drops one size: timer 3 queues cloud2 and timer 2 queues cloud1. The
                 // timer itself is lowered by Mover.checkMove after this hit.
-                sprite2.primaryGfx.setNextSequenceByName(cloudAnimNames[2 * (sprite2.timer - 1 - 1)]);
+                target.primaryGfx.setNextSequenceByName(cloudAnimNames[2 * (target.timer - 1 - 1)]);
                 if (objType == 1)
                 {
-                    ActorState takeInactive;
-                    if ((takeInactive = takeInactive(pigSprites, 0)) != null)
+                    ActorState item;
+                    if ((item = takeInactive(itemSprites, 0)) != null)
                     {
-                        takeInactive.copyFrom(pigSprites[n]);
-                        spawnPickup(takeInactive, n);
-                        setLabel(pigSprites[n].primaryGfx.currentFrameData().label, takeInactive, takeInactive.primaryGfx.frameSet);
+                        item.copyFrom(itemSprites[slot]);
+                        spawnPickup(item, slot);
+                        setLabel(itemSprites[slot].primaryGfx.currentFrameData().label, item, item.primaryGfx.frameSet);
                     }
                 }
             }
@@ -648,7 +648,7 @@ public final class PinataSkateScreen extends Mover
             {
                 applyEffect(1, null, null);
                 // Points per hit come from the ball's particle, which canMoveTo resets to 1.
-                score += particles[sprite.slotIndex].deaths;
+                score += particles[shot.slotIndex].deaths;
                 if (!dirty)
                 {
                     if (score == startPhase)
@@ -662,12 +662,12 @@ public final class PinataSkateScreen extends Mover
             }
             else if (objType == 7)
             {
-                spawnPickup(pigSprites[n], n);
+                spawnPickup(itemSprites[slot], slot);
             }
             else if (objType == 8)
             {
-                setLabel("hardhathit", obstacles[n], obstacles[n].primaryGfx.frameSet);
-                obstacles[n].primaryGfx.resetTiming();
+                setLabel("hardhathit", obstacles[slot], obstacles[slot].primaryGfx.frameSet);
+                obstacles[slot].primaryGfx.resetTiming();
             }
 
             // A return of 1 means the ball hit; 2 means the zap hit, and zaps pop every target at
@@ -676,12 +676,12 @@ public final class PinataSkateScreen extends Mover
         }
         if (objType != 8 && objType != 7)
         {
-            sprite2.timer = 1;
+            target.timer = 1;
             remainingPercent -= percentPerPinata;
-            spawnPickup(pigSprites[n], n);
-            setLabel("puff", sprite2, sprite2.primaryGfx.frameSet);
-            sprite2.primaryGfx.currentFrameData().endMode = 2;
-            obstacles[sprite2.slotIndex].dead = true;
+            spawnPickup(itemSprites[slot], slot);
+            setLabel("puff", target, target.primaryGfx.frameSet);
+            target.primaryGfx.currentFrameData().endMode = 2;
+            obstacles[target.slotIndex].dead = true;
             if (objType == 6)
             {
                 ++pigsPopped;
@@ -693,69 +693,69 @@ public final class PinataSkateScreen extends Mover
     }
     
     // releases the item hidden in a cloud; a rainbow drops a coin instead
-    private void spawnPickup(ActorState sprite, int force)
+    private void spawnPickup(ActorState sprite, int slot)
     {
         if (sprite.alive && !sprite.visible)
         {
-            ActorState takeInactive = sprite;
-            int n3;
+            ActorState item = sprite;
+            int type;
             // A rainbow keeps its hidden item and takes a fresh slot to drop a coin, so the
             // rainbow can pay out again.
-            if ((n3 = maskShift(takeInactive.flags, 255, 0)) == 7)
+            if ((type = maskShift(item.flags, 255, 0)) == 7)
             {
-                takeInactive = takeInactive(pigSprites, 0);
+                item = takeInactive(itemSprites, 0);
                 
-                if (takeInactive != null)
-                    setLabel("coin", takeInactive, takeInactive.primaryGfx.frameSet);
+                if (item != null)
+                    setLabel("coin", item, item.primaryGfx.frameSet);
             }
-            if (takeInactive != null)
+            if (item != null)
             {
-                takeInactive.alive = true;
-                takeInactive.flags = writeBits(takeInactive.flags, n3, 255, 0);
-                takeInactive.visible = true;
-                takeInactive.solid = true;
-                takeInactive.dead = false;
-                takeInactive.paused = false;
+                item.alive = true;
+                item.flags = writeBits(item.flags, type, 255, 0);
+                item.visible = true;
+                item.solid = true;
+                item.dead = false;
+                item.paused = false;
                 // Dropped items start at the obstacle's anchor point and fall, since vy is set to
                 // 1, at 30% of the screen width per second.
-                takeInactive.x = obstacles[force].x + (obstacles[force].frameX << 16);
-                takeInactive.y = obstacles[force].y + (obstacles[force].frameY << 16);
-                takeInactive.vy = 1;
-                takeInactive.speed = viewWidth * 30 / 100 << 16;
+                item.x = obstacles[slot].x + (obstacles[slot].frameX << 16);
+                item.y = obstacles[slot].y + (obstacles[slot].frameY << 16);
+                item.vy = 1;
+                item.speed = viewWidth * 30 / 100 << 16;
             }
         }
     }
     
-    private void applyInput(int elapsedMs)
+    private void updateItems(int elapsedMs)
     {
         // Convert milliseconds to 16.16 seconds. Example: 32 ms gives (32<<16)/1000 = 2097.
         int dt = (elapsedMs << 16) / 1000;
         
-        for (int i = 0; i < pigSprites.length; i++)
+        for (int i = 0; i < itemSprites.length; i++)
         {
             int objType;
-            objType = maskShift(pigSprites[i].flags, 255, 0);
+            objType = maskShift(itemSprites[i].flags, 255, 0);
             
-            if (pigSprites[i].alive)
+            if (itemSprites[i].alive)
             {
-                pigSprites[i].primaryGfx.advanceFrame(false);
+                itemSprites[i].primaryGfx.advanceFrame(false);
                 
-                if (pigSprites[i].visible && !pigSprites[i].dead)
+                if (itemSprites[i].visible && !itemSprites[i].dead)
                 {
-                    if (!pigSprites[i].grounded)
+                    if (!itemSprites[i].grounded)
                     {
-                        pigSprites[i].x += MathUtil.mul(pigSprites[i].vx * pigSprites[i].speed, dt);
-                        pigSprites[i].y += MathUtil.mul(pigSprites[i].vy * pigSprites[i].speed, dt);
+                        itemSprites[i].x += MathUtil.mul(itemSprites[i].vx * itemSprites[i].speed, dt);
+                        itemSprites[i].y += MathUtil.mul(itemSprites[i].vy * itemSprites[i].speed, dt);
                     }
-                    else if (pigSprites[i].primaryGfx.nextFrameData() == null)
+                    else if (itemSprites[i].primaryGfx.nextFrameData() == null)
                     {
-                        pigSprites[i].grounded = false;
+                        itemSprites[i].grounded = false;
                     }
                     
-                    if ((pigSprites[i].y >> 16) > viewHeight)
+                    if ((itemSprites[i].y >> 16) > viewHeight)
                     {
-                        pigSprites[i].alive = false;
-                        pigSprites[i].solid = false;
+                        itemSprites[i].alive = false;
+                        itemSprites[i].solid = false;
                     }
                     else
                     {
@@ -763,80 +763,80 @@ public final class PinataSkateScreen extends Mover
                         // one to each side.
                         if (objType == 5)
                         {
-                            pigSprites[i].alive = false;
-                            pigSprites[i].visible = false;
+                            itemSprites[i].alive = false;
+                            itemSprites[i].visible = false;
                             
                             setLabel("pinatapop", obstacles[i], obstacles[i].primaryGfx.frameSet);
                             
                             obstacles[i].dead = true;
                             
-                            int rat = 22860;
+                            int vx = 22860;
                             
                             for (int j = 0; j < 2; j++)
                             {
-                                ActorState takeInactive;
-                                if ((takeInactive = takeInactive(particles, 1)) != null)
+                                ActorState ball;
+                                if ((ball = takeInactive(particles, 1)) != null)
                                 {
-                                    takeInactive.x = obstacles[i].x + (obstacles[i].dx >> 1);
-                                    takeInactive.y = obstacles[i].y + (obstacles[i].dy >> 1);
-                                    launchObject(takeInactive, 0);
-                                    takeInactive.vx = rat;
-                                    takeInactive.vy = MathUtil.sqrt(65536 - MathUtil.mul(22860, 22860)) << 8;
-                                    takeInactive.alive = true;
+                                    ball.x = obstacles[i].x + (obstacles[i].dx >> 1);
+                                    ball.y = obstacles[i].y + (obstacles[i].dy >> 1);
+                                    launchObject(ball, 0);
+                                    ball.vx = vx;
+                                    ball.vy = MathUtil.sqrt(65536 - MathUtil.mul(22860, 22860)) << 8;
+                                    ball.alive = true;
                                 }
                                 
-                                rat *= -1;
+                                vx *= -1;
                             }
                         }
                         else
                         {
                             if (objType == 2)
                             {
-                                pigSprites[i].dead = true;
+                                itemSprites[i].dead = true;
                                 
                                 // A sun pops every live target within 60 pixels; 3600 is 60
                                 // squared, matching distanceSquared, which returns whole pixels
                                 // squared.
                                 for (int k = 0; k < obstacles.length; k++)
                                 {
-                                    if (obstacles[k].alive && k != i && distanceSquared(pigSprites[i], obstacles[k]) < 3600)
+                                    if (obstacles[k].alive && k != i && distanceSquared(itemSprites[i], obstacles[k]) < 3600)
                                     {
                                         setLabel("puff", obstacles[k], obstacles[k].primaryGfx.frameSet);
                                         obstacles[k].primaryGfx.currentFrameData().endMode = 2;
                                         obstacles[k].dead = true;
-                                        pigSprites[k].alive = false;
+                                        itemSprites[k].alive = false;
                                     }
                                 }
                             }
-                            else if (rectsOverlap(pigSprites[i].x - (pigSprites[i].frameX << 16), pigSprites[i].y - (pigSprites[i].frameY << 16), pigSprites[i].dx, pigSprites[i].dy, body.x, body.y, body.dx, body.dy))
+                            else if (rectsOverlap(itemSprites[i].x - (itemSprites[i].frameX << 16), itemSprites[i].y - (itemSprites[i].frameY << 16), itemSprites[i].dx, itemSprites[i].dy, body.x, body.y, body.dx, body.dy))
                             {
-                                pigSprites[i].dead = true;
+                                itemSprites[i].dead = true;
                                 
                                 switch (objType)
                                 {
                                     case 1:
                                     {
-                                        int rat = 22860;
+                                        int vx = 22860;
                                         
                                         for (int l = 0; l < 2; ++l)
                                         {
-                                            ActorState takeInactive;
-                                            if ((takeInactive = takeInactive(particles, 1)) != null)
+                                            ActorState ball;
+                                            if ((ball = takeInactive(particles, 1)) != null)
                                             {
-                                                takeInactive.x = pigSprites[i].x;
-                                                takeInactive.y = pigSprites[i].y;
-                                                takeInactive.vx = rat;
-                                                launchObject(takeInactive, 1);
+                                                ball.x = itemSprites[i].x;
+                                                ball.y = itemSprites[i].y;
+                                                ball.vx = vx;
+                                                launchObject(ball, 1);
                                             }
                                             
-                                            rat *= -1;
+                                            vx *= -1;
                                         }
                                         
                                         break;
                                     }
                                     
                                     case 3:
-                                        setLabel("splash", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
+                                        setLabel("splash", itemSprites[i], itemSprites[i].primaryGfx.frameSet);
                                         // Rain gives 15 s of extra skater speed at 158% of the
                                         // screen width per second.
                                         boostUntil = GameScreen.currentTime() + 15000L;
@@ -844,11 +844,11 @@ public final class PinataSkateScreen extends Mover
                                         break;
                                         
                                     case 4:
-                                        updateBodies(1500);
+                                        addTime(1500);
                                         break;
                                         
                                     case 6:
-                                        pigSprites[i].paused = true;
+                                        itemSprites[i].paused = true;
                                         break;
                                         
                                     case 7:
@@ -857,39 +857,39 @@ public final class PinataSkateScreen extends Mover
                                 }
                             }
                             
-                            if (!pigSprites[i].dead)
+                            if (!itemSprites[i].dead)
                             {
                                 // An item that reaches a panel that is not yet full is used up
                                 // there; lightning and pigs cost time, and the loop ends after the
                                 // first hit panel.
-                                for (int n2 = 0; n2 < solarSprites.length; ++n2)
+                                for (int panel = 0; panel < solarSprites.length; ++panel)
                                 {
-                                    if (solarSprites[n2].timer < solarAnimNames.length - 1)
+                                    if (solarSprites[panel].timer < solarAnimNames.length - 1)
                                     {
                                         boolean collide = rectsOverlap(
-                                            pigSprites[i].x - (pigSprites[i].frameX << 16), pigSprites[i].y - (pigSprites[i].frameY << 16),
-                                            pigSprites[i].dx, pigSprites[i].dy, 
-                                            solarSprites[n2].x - (solarSprites[n2].frameX << 16), solarSprites[n2].y - (solarSprites[n2].frameY << 16),
-                                            solarSprites[n2].dx, solarSprites[n2].dy);
+                                            itemSprites[i].x - (itemSprites[i].frameX << 16), itemSprites[i].y - (itemSprites[i].frameY << 16),
+                                            itemSprites[i].dx, itemSprites[i].dy, 
+                                            solarSprites[panel].x - (solarSprites[panel].frameX << 16), solarSprites[panel].y - (solarSprites[panel].frameY << 16),
+                                            solarSprites[panel].dx, solarSprites[panel].dy);
                                         
                                         if (collide)
                                         {
-                                            pigSprites[i].dead = true;
+                                            itemSprites[i].dead = true;
                                             switch (objType)
                                             {
                                                 case 1:
-                                                    updateBodies(-1500);
+                                                    addTime(-1500);
                                                     break;
 
                                                 case 3:
-                                                    setLabel("splash", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
+                                                    setLabel("splash", itemSprites[i], itemSprites[i].primaryGfx.frameSet);
                                                     break;
 
                                                 case 6:
-                                                    updateBodies(-3000);
+                                                    addTime(-3000);
                                                     break;
                                             }
-                                            n2 = solarSprites.length;
+                                            panel = solarSprites.length;
                                         }
                                     }
                                 }
@@ -897,36 +897,36 @@ public final class PinataSkateScreen extends Mover
                         }
                     }
                 }
-                else if (pigSprites[i].dead)
+                else if (itemSprites[i].dead)
                 {
                     switch (objType)
                     {
                         case 3:
-                            if (pigSprites[i].primaryGfx.isFinished())
-                                pigSprites[i].alive = false;
+                            if (itemSprites[i].primaryGfx.isFinished())
+                                itemSprites[i].alive = false;
                             break;
 
                         case 6:
-                            if (pigSprites[i].paused)
+                            if (itemSprites[i].paused)
                             {
-                                if (pigSprites[i].primaryGfx.currentFrameData().label.equals("pigfall") && pigSprites[i].vx == 0)
+                                if (itemSprites[i].primaryGfx.currentFrameData().label.equals("pigfall") && itemSprites[i].vx == 0)
                                 {
-                                    setLabel("pigbounce", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
-                                    pigSprites[i].vx = 0;
+                                    setLabel("pigbounce", itemSprites[i], itemSprites[i].primaryGfx.frameSet);
+                                    itemSprites[i].vx = 0;
                                     // endTime is reused here as a turning counter in the pig's
                                     // bounce arc, not as a clock time.
-                                    pigSprites[i].endTime = pigSprites[i].vx;
-                                    pigSprites[i].vy = -MathUtil.sqrt(65536 - MathUtil.mul(pigSprites[i].vx, pigSprites[i].vx)) << 8;
-                                    pigSprites[i].speed = viewWidth * 50 / 100 << 16;
+                                    itemSprites[i].endTime = itemSprites[i].vx;
+                                    itemSprites[i].vy = -MathUtil.sqrt(65536 - MathUtil.mul(itemSprites[i].vx, itemSprites[i].vx)) << 8;
+                                    itemSprites[i].speed = viewWidth * 50 / 100 << 16;
                                 }
-                                else if (pigSprites[i].y > solarSprites[0].y + (solarSprites[0].frameHeight - solarSprites[0].frameX << 16))
+                                else if (itemSprites[i].y > solarSprites[0].y + (solarSprites[0].frameHeight - solarSprites[0].frameX << 16))
                                 {
-                                    if (!pigSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
+                                    if (!itemSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
                                     {
-                                        setLabel("pigrun", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
-                                        pigSprites[i].vx = -65536;
-                                        pigSprites[i].vy = 0;
-                                        pigSprites[i].speed = viewWidth * 50 / 100 << 16;
+                                        setLabel("pigrun", itemSprites[i], itemSprites[i].primaryGfx.frameSet);
+                                        itemSprites[i].vx = -65536;
+                                        itemSprites[i].vy = 0;
+                                        itemSprites[i].speed = viewWidth * 50 / 100 << 16;
                                     }
                                 }
                                 else
@@ -934,68 +934,68 @@ public final class PinataSkateScreen extends Mover
                                     // Each step turns the bounce vector by 34290. Before 102870
                                     // (three steps) it leans left and rises; after that it swings
                                     // back and falls.
-                                    pigSprites[i].endTime += 34290L;
-                                    if (pigSprites[i].endTime < 102870L)
-                                        pigSprites[i].vx -= 34290;
+                                    itemSprites[i].endTime += 34290L;
+                                    if (itemSprites[i].endTime < 102870L)
+                                        itemSprites[i].vx -= 34290;
                                     else
                                     {
-                                        pigSprites[i].vx += 34290;
+                                        itemSprites[i].vx += 34290;
 
-                                        if (pigSprites[i].vx > 0)
+                                        if (itemSprites[i].vx > 0)
                                         {
-                                            pigSprites[i].vx = 0;
+                                            itemSprites[i].vx = 0;
                                         }
                                     }
-                                    if (pigSprites[i].endTime < 102870L)
-                                        pigSprites[i].vy = -MathUtil.sqrt(65536 - MathUtil.mul(pigSprites[i].vx, pigSprites[i].vx)) << 8;
+                                    if (itemSprites[i].endTime < 102870L)
+                                        itemSprites[i].vy = -MathUtil.sqrt(65536 - MathUtil.mul(itemSprites[i].vx, itemSprites[i].vx)) << 8;
                                     else
                                     {
-                                        pigSprites[i].vy = MathUtil.sqrt(65536 - MathUtil.mul(pigSprites[i].vx, pigSprites[i].vx)) << 8;
+                                        itemSprites[i].vy = MathUtil.sqrt(65536 - MathUtil.mul(itemSprites[i].vx, itemSprites[i].vx)) << 8;
                                     }
                                 }
                             }
-                            else if (!pigSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
+                            else if (!itemSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
                             {
-                                if (pigSprites[i].y + (pigSprites[i].frameHeight - pigSprites[i].frameY << 16) > solarSprites[0].y)
+                                if (itemSprites[i].y + (itemSprites[i].frameHeight - itemSprites[i].frameY << 16) > solarSprites[0].y)
                                 {
-                                    setLabel("pigrun", pigSprites[i], pigSprites[i].primaryGfx.frameSet);
-                                    pigSprites[i].vx = -65536;
-                                    pigSprites[i].vy = 0;
-                                    pigSprites[i].speed = viewWidth * 50 / 100 << 16;
+                                    setLabel("pigrun", itemSprites[i], itemSprites[i].primaryGfx.frameSet);
+                                    itemSprites[i].vx = -65536;
+                                    itemSprites[i].vy = 0;
+                                    itemSprites[i].speed = viewWidth * 50 / 100 << 16;
                                 }
                                 else
-                                    pigSprites[i].vy = 65536;
+                                    itemSprites[i].vy = 65536;
                             }
                             
                             // A pig is removed once its right edge has left the left side of the
                             // screen.
-                            if (pigSprites[i].x + pigSprites[i].dx < 0)
-                                pigSprites[i].alive = false;
+                            if (itemSprites[i].x + itemSprites[i].dx < 0)
+                                itemSprites[i].alive = false;
                             else
                             {
-                                pigSprites[i].x += MathUtil.mul(MathUtil.mul(pigSprites[i].vx, pigSprites[i].speed), dt);
-                                pigSprites[i].y += MathUtil.mul(MathUtil.mul(pigSprites[i].vy, pigSprites[i].speed), dt);
+                                itemSprites[i].x += MathUtil.mul(MathUtil.mul(itemSprites[i].vx, itemSprites[i].speed), dt);
+                                itemSprites[i].y += MathUtil.mul(MathUtil.mul(itemSprites[i].vy, itemSprites[i].speed), dt);
                             }
                             break;
 
                         default:
-                            pigSprites[i].alive = false;
+                            itemSprites[i].alive = false;
                             break;
                     }
-                    pigSprites[i].primaryGfx.advanceFrame(false);
+                    itemSprites[i].primaryGfx.advanceFrame(false);
                 }
             }
         }
     }
     
     // adjusts the remaining time, clamped to 0..10000
-    private void updateBodies(int n)
+    private void addTime(int ms)
     {
-        if (n < 0)
+        if (ms < 0)
         {
             applyEffect(2, null, null);
         }
-        timer += n;
+        timer += ms;
 
         // Time is capped at 10000 ms and never goes below 0.
         if (timer > 10000)
@@ -1008,164 +1008,164 @@ public final class PinataSkateScreen extends Mover
         }
     }
     
-    private void spawnPig(int n, int n2)
+    private void placeItem(int slot, int type)
     {
-        if (n2 != 0)
+        if (type != 0)
         {
-            pigSprites[n].flags = 0;
-            pigSprites[n].flags = writeBits(pigSprites[n].flags, n2, 255, 0);
-            pigSprites[n].timer = -1;
-            pigSprites[n].speed = 0;
-            pigSprites[n].vx = 0;
-            pigSprites[n].vy = 0;
-            pigSprites[n].dead = false;
-            pigSprites[n].alive = true;
-            pigSprites[n].visible = false;
-            pigSprites[n].solid = true;
-            setLabel(itemAnimNames[n2], pigSprites[n], pigSprites[n].primaryGfx.frameSet);
+            itemSprites[slot].flags = 0;
+            itemSprites[slot].flags = writeBits(itemSprites[slot].flags, type, 255, 0);
+            itemSprites[slot].timer = -1;
+            itemSprites[slot].speed = 0;
+            itemSprites[slot].vx = 0;
+            itemSprites[slot].vy = 0;
+            itemSprites[slot].dead = false;
+            itemSprites[slot].alive = true;
+            itemSprites[slot].visible = false;
+            itemSprites[slot].solid = true;
+            setLabel(itemAnimNames[type], itemSprites[slot], itemSprites[slot].primaryGfx.frameSet);
             // Items hang at the right edge of their cloud; a pig instead sits on its own obstacle,
             // which becomes non-solid so only the pig is drawn.
-            pigSprites[n].x = obstacles[n].x + obstacles[n].dx - (pigSprites[n].frameX << 16);
-            pigSprites[n].y = obstacles[n].y + (pigSprites[n].frameY << 16);
-            if (n2 == 6)
+            itemSprites[slot].x = obstacles[slot].x + obstacles[slot].dx - (itemSprites[slot].frameX << 16);
+            itemSprites[slot].y = obstacles[slot].y + (itemSprites[slot].frameY << 16);
+            if (type == 6)
             {
-                obstacles[n].solid = false;
-                pigSprites[n].x = obstacles[n].x + (pigSprites[n].frameX << 16);
-                pigSprites[n].y = obstacles[n].y + (pigSprites[n].frameY << 16);
+                obstacles[slot].solid = false;
+                itemSprites[slot].x = obstacles[slot].x + (itemSprites[slot].frameX << 16);
+                itemSprites[slot].y = obstacles[slot].y + (itemSprites[slot].frameY << 16);
             }
-            else if (n2 > 4)
+            else if (type > 4)
             {
                 // Items above 4 other than pigs are not drawn until spawnPickup makes them solid
                 // again.
-                pigSprites[n].solid = false;
+                itemSprites[slot].solid = false;
             }
         }
         else
         {
-            pigSprites[n].alive = false;
+            itemSprites[slot].alive = false;
         }
     }
 
     private int leftmostActive()
     {
-        int n = viewWidth << 16;
+        int left = viewWidth << 16;
         
         for (int i = 0; i < obstacles.length; i++)
-            if (obstacles[i].alive && obstacles[i].x < n)
-                n = obstacles[i].x;
+            if (obstacles[i].alive && obstacles[i].x < left)
+                left = obstacles[i].x;
         
-        return n;
+        return left;
     }
 
     private int rightmostActive()
     {
-        int n;
-        n = 0;
+        int right;
+        right = 0;
 
         for (int i = 0; i < obstacles.length; ++i)
-            if (obstacles[i].alive && obstacles[i].x + obstacles[i].dx > n)
-                n = obstacles[i].x + obstacles[i].dx;
+            if (obstacles[i].alive && obstacles[i].x + obstacles[i].dx > right)
+                right = obstacles[i].x + obstacles[i].dx;
         
-        return n;
+        return right;
     }
     
     // moves the clouds sideways, turning around at the screen edges
-    private void scrollWorld(int n)
+    private void scrollWorld(int elapsedMs)
     {
         // The sum is fixed point, and the movement step is the scroll speed times elapsed seconds,
         // signed by direction.
-        int n2 = (n << 16) / 1000;
+        int seconds = (elapsedMs << 16) / 1000;
         
-        int n3 = MathUtil.mul(scrollSpeed, n2) * scrollDirection;
+        int shift = MathUtil.mul(scrollSpeed, seconds) * scrollDirection;
         
-        int leftmostActive = leftmostActive();
-        int rightmostActive = rightmostActive();
+        int left = leftmostActive();
+        int right = rightmostActive();
 
         l1:
         if (scrollDirection < 0)
         {
-            if (leftmostActive > 0)
+            if (left > 0)
             {
                 // The step would push the leftmost cloud past 0, so it is shortened to stop
                 // exactly at the edge and the direction turns.
-                if (leftmostActive + n3 < 0)
+                if (left + shift < 0)
                 {
-                    n3 -= leftmostActive;
+                    shift -= left;
                     scrollDirection = 1;
                 }
             }
             else
             {
-                n3 = 0;
+                shift = 0;
                 scrollDirection = 1;
             }
         }
 
         else if (scrollDirection > 0)
         {
-            int n4;
-            if (rightmostActive < viewWidth << 16)
+            int clipped;
+            if (right < viewWidth << 16)
             {
-                if (rightmostActive + n3 <= viewWidth << 16)
+                if (right + shift <= viewWidth << 16)
                     break l1;
                 // Shorten the step so the rightmost edge lands on the screen width, then turn
                 // left.
-                n4 = n3 - (rightmostActive - (viewWidth << 16));
+                clipped = shift - (right - (viewWidth << 16));
             }
             else
             {
-                n4 = 0;
+                clipped = 0;
             }
-            n3 = n4;
+            shift = clipped;
             scrollDirection = -1;
         }
 
-        if (n3 != 0)
+        if (shift != 0)
         {
             for (int i = 0; i < obstacles.length; i++)
             {
-                if (obstacles[i].alive) obstacles[i].x += n3;
+                if (obstacles[i].alive) obstacles[i].x += shift;
                 // Hidden items ride along with their cloud so they still drop from the right
                 // place.
-                if (!pigSprites[i].visible) pigSprites[i].x += n3;
+                if (!itemSprites[i].visible) itemSprites[i].x += shift;
             }
         }
     }
     
-    private static int countNonCoins(ActorState[] sprites)
+    private static int countBalls(ActorState[] sprites)
     {
-        int n;
-        n = 0;
+        int count;
+        count = 0;
 
         for (int i = 0; i < sprites.length; i++)
         {
-            int maskShift = maskShift(sprites[i].flags, 255, 0);
+            int kind = maskShift(sprites[i].flags, 255, 0);
 
             // Zaps (kind 1) do not count, so the balls thrown by a pinata keep the round going but
             // zaps do not.
-            if (sprites[i].alive && maskShift != 1)
+            if (sprites[i].alive && kind != 1)
             {
-                n++;
+                count++;
             }
         }
 
-        return n;
+        return count;
     }
     
     private static int distanceSquared(ActorState e1, ActorState e2)
     {
-        int n = e1.x + e1.frameX - (e2.x + e2.frameX);
-        int n2 = e1.y + e1.frameY - (e2.y + e2.frameY);
+        int dx = e1.x + e1.frameX - (e2.x + e2.frameX);
+        int dy = e1.y + e1.frameY - (e2.y + e2.frameY);
         // The offsets are 16.16 fixed point; the squares are summed in a long, and >>32 gives
         // whole pixels squared.
-        return (int)(((long)n * n + (long)n2 * n2) >> 32);
+        return (int)(((long)dx * dx + (long)dy * dy) >> 32);
     }
     
     public final void onResume()
     {
     }
     
-    public final void onBodyEvent(ActorState a1, boolean a2)
+    public final void onBodyEvent(ActorState actor, boolean flag)
     {
     }
     

@@ -73,7 +73,7 @@ public class MiniGameTest {
         Object sun = actor.newInstance(), far = actor.newInstance();
         set(far, "x", Integer.valueOf(200 << 16));
         assertEquals(40000, ((Integer) call(game("PinataSkateScreen"), "distanceSquared", sun, far)).intValue());
-        Object[] items = (Object[]) get(scene, "pigSprites");
+        Object[] items = (Object[]) get(scene, "itemSprites");
         for (Object item : items) {
             set(item, "alive", Boolean.TRUE);
         }
