@@ -212,8 +212,6 @@ public final class PinataSkateScreen extends Mover
     // spawn clouds and items for the current level; each record is 12 bytes
     private void spawnFrameObjects()
     {
-        int count = 0;
-        
         for (int record = 0; record < objectCounts[currentLevelIndex]; record++)
         {
             int objType;
@@ -423,9 +421,7 @@ public final class PinataSkateScreen extends Mover
                             }
                             else
                             {
-                                int sprOffset;
-
-                                if ((sprOffset = maskShift(obstacles[i].flags, 255, 0)) < 5)
+                                if (maskShift(obstacles[i].flags, 255, 0) < 5)
                                 {
                                     // Each frame a live cloud has a 25% chance of showing its
                                     // "exp" picture, which makes it flicker.
@@ -506,16 +502,13 @@ public final class PinataSkateScreen extends Mover
     
     private int countActive(ActorState[] list, boolean visibleOnly)
     {
-        int n = 0;
-        
         int count = 0;
         
         for (int i = 0; i < list.length; i++)
         {
-            int n4;
             // The type is read from obstacles[i] even when another list is passed, so the list
             // must be index-aligned with obstacles.
-            if (list[i].alive && (!visibleOnly || list[i].visible) && (n4 = maskShift(obstacles[i].flags, 255, 0)) < 7)
+            if (list[i].alive && (!visibleOnly || list[i].visible) && maskShift(obstacles[i].flags, 255, 0) < 7)
                 count++;
         }
         
