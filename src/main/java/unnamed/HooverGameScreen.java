@@ -47,13 +47,13 @@ public final class HooverGameScreen extends Mover
         featureFlags = 84808;
 
         placeAtRatio();
-        endCycle();
+        loadLevel();
         initBodies();
         initPlayers();
         resetHeading();
     }
 
-    private void endCycle()
+    private void loadLevel()
     {
         frameIndex = 0;
         load("/aim", "/aim", null);
@@ -108,11 +108,11 @@ public final class HooverGameScreen extends Mover
 
         if (tileMap.getAnimValue(0) > 0)
         {
-            byte[] l = tileMap.getAnimFrames(0);
+            byte[] header = tileMap.getAnimFrames(0);
             // Layer bytes are grid cells. The player is centred in its cell and stored in 16.16
             // fixed point.
-            int x2 = (l[0] & 0xff) * tileMap.tileWidth + (tileMap.tileWidth >> 1);
-            int y2 = (l[2] & 0xff) * tileMap.tileHeight + (tileMap.tileHeight >> 1);
+            int x2 = (header[0] & 0xff) * tileMap.tileWidth + (tileMap.tileWidth >> 1);
+            int y2 = (header[2] & 0xff) * tileMap.tileHeight + (tileMap.tileHeight >> 1);
             posX = x2 << 16;
             posY = y2 << 16;
         }
@@ -152,9 +152,9 @@ public final class HooverGameScreen extends Mover
         mode = 0;
     }
 
-    private void applyInput(int delta)
+    private void updateHoover(int delta)
     {
-        ActorState ball = obstacles[HOOVER_SLOT];
+        ActorState hoover = obstacles[HOOVER_SLOT];
         long currTime = GameScreen.currentTime();
         // The hoover runs as a small state machine: 0 scans for a target, 1 flies to it, 2 sucks
         // for suckDuration ms, 3 holds for hooverHoldTime ms. State 4 is set from onBodyEvent and
@@ -165,50 +165,50 @@ public final class HooverGameScreen extends Mover
             if (stateStart + hooverDelay < currTime && findHooverTarget())
             {
                 hooverState = 1; // move to object
-                ball.score &= ~1;
+                hoover.score &= ~1;
             }
         }
         if (hooverState == 1) // move to object
         {
-            int copyX = 0, copyY = 0;
+            int arrivedX = 0, arrivedY = 0;
             if (suckTarget != null)
             {
                 // The hoover parks half a frame width to the right of the target and a frame
                 // height plus 10% of the screen below it, in 16.16 fixed point.
                 int targetX = suckTarget.x
                     + (((layer.getWidth(1) / 2) << 16));
-                int imgHeight = viewHeight * 10 / 100;
+                int gap = viewHeight * 10 / 100;
                 int targetY = suckTarget.y
-                    + (((layer.getHeight(1) + imgHeight) << 16));
-                Mover.setVelocity(ball, (targetX - ball.x) >> 16,
-                    (targetY - ball.y) >> 16);
+                    + (((layer.getHeight(1) + gap) << 16));
+                Mover.setVelocity(hoover, (targetX - hoover.x) >> 16,
+                    (targetY - hoover.y) >> 16);
 
                 // Arrival counts once the hoover is within 1/30 of the screen on both axes. It
                 // then snaps exactly onto the target so the suck animation lines up.
                 int xlimit = viewWidth / 30;
                 int ylimit = viewHeight / 30;
-                copyX = MathUtil.abs(targetX - ball.x) < (xlimit << 16) ? 1
+                arrivedX = MathUtil.abs(targetX - hoover.x) < (xlimit << 16) ? 1
                     : 0;
-                copyY = MathUtil.abs(targetY - ball.y) < (ylimit << 16) ? 1
+                arrivedY = MathUtil.abs(targetY - hoover.y) < (ylimit << 16) ? 1
                     : 0;
-                if (copyX != 0 && copyY != 0)
+                if (arrivedX != 0 && arrivedY != 0)
                 {
-                    ball.x = targetX;
-                    ball.y = targetY;
+                    hoover.x = targetX;
+                    hoover.y = targetY;
                     suckTimer = suckDuration;
                     hooverState = 2;
-                    ball.primaryGfx.setSequenceByName("hooversuck");
-                    ball.speed = 0;
+                    hoover.primaryGfx.setSequenceByName("hooversuck");
+                    hoover.speed = 0;
                 }
                 else
                 {
                     int speed = viewWidth * 18 / 100;
-                    ball.speed = 0;
+                    hoover.speed = 0;
                     // vx and vy come from setVelocity as a 16.16 direction. Multiplying by 18% of
                     // the width in px/s times delta ms over 1000 gives the distance for this
                     // frame.
-                    ball.x = ball.x + (ball.vx * (speed * delta) / 1000);
-                    ball.y = ball.y + (ball.vy * (speed * delta) / 1000);
+                    hoover.x = hoover.x + (hoover.vx * (speed * delta) / 1000);
+                    hoover.y = hoover.y + (hoover.vy * (speed * delta) / 1000);
                 }
             }
         }
@@ -227,10 +227,10 @@ public final class HooverGameScreen extends Mover
                 dropped = true;
                 hooverState = 3;
                 // After the drop, the hoover flies toward the screen centre.
-                Mover.setVelocity(ball, viewWidth / 2 - (ball.x >> 16),
-                    viewHeight / 2 - (ball.y >> 16));
-                ball.score |= 2;
-                ball.speed = viewWidth * (18 + difficulty) / 100;
+                Mover.setVelocity(hoover, viewWidth / 2 - (hoover.x >> 16),
+                    viewHeight / 2 - (hoover.y >> 16));
+                hoover.score |= 2;
+                hoover.speed = viewWidth * (18 + difficulty) / 100;
                 stateStart = currTime;
                 hooverEndTime = currTime + hooverHoldTime;
             }
@@ -242,7 +242,7 @@ public final class HooverGameScreen extends Mover
                 if (findHooverTarget())
                 {
                     hooverState = 1; // move to object
-                    ball.score &= ~3;
+                    hoover.score &= ~3;
                 }
             }
         }
@@ -295,12 +295,12 @@ public final class HooverGameScreen extends Mover
     }
 
     private void setupPlayer(ActorState b, int type, int startX, int startY,
-            int dx, int dy)
+            int vx, int vy)
     {
         b.x = startX;
         b.y = startY;
-        b.vx = dx;
-        b.vy = dy;
+        b.vx = vx;
+        b.vy = vy;
         b.type = type;
         b.frameX = layer.getFrameX(0, type * 2, false)
             - layer.getFrameX(0, 1, false);
@@ -656,12 +656,12 @@ public final class HooverGameScreen extends Mover
                         int[] typeList = new int[] {
                             0, 2, 1
                         };
-                        int wide = 1;
+                        int typeCount = 1;
                         if (currTime - startTime > 90000)
-                            wide = 3;
+                            typeCount = 3;
                         else if (currTime - startTime > 45000)
-                            wide = 2;
-                        spawnFromEdge(p, typeList[MathUtil.randomInt(wide)],
+                            typeCount = 2;
+                        spawnFromEdge(p, typeList[MathUtil.randomInt(typeCount)],
                             MathUtil.randomInt(3), 0);
                         // The timer is reset only on a successful spawn. While every slot from 5
                         // to 9 is busy, a spawn is retried on each tick.
@@ -707,7 +707,7 @@ public final class HooverGameScreen extends Mover
                 }
                 else if (cycleState == 2)
                 {
-                    applyInput(deltaTime);
+                    updateHoover(deltaTime);
 
                     for (int i = ENEMY_START; i < obstacles.length; i++)
                     {
@@ -743,15 +743,15 @@ public final class HooverGameScreen extends Mover
                 }
                 // Each active body in state 8 or 16 drains the budget by 75 per second. For
                 // example, 2 bodies over 500 ms drain 75 units.
-                int oldActive = 0;
+                int drainCount = 0;
                 for (int i = ENEMY_START; i < obstacles.length; i++)
                 {
                     if (obstacles[i].alive)
                     {
                         if ((obstacles[i].flags & 0x10) != 0)
-                            oldActive++;
+                            drainCount++;
                         if ((obstacles[i].flags & 8) != 0)
-                            oldActive++;
+                            drainCount++;
 
                         if (obstacles[i].startTime != -1
                             && obstacles[i].startTime < currTime)
@@ -800,26 +800,26 @@ public final class HooverGameScreen extends Mover
                                     // clearing bits 2 and 4 keeps this branch from firing again.
                                     obstacles[i].flags &= ~0x10006;
                                     // base heading per type in degrees
-                                    int[] diff = new int[3];
+                                    int[] headings = new int[3];
 
-                                    // Only types 0 and 1 get a heading from diff[0] or diff[1];
+                                    // Only types 0 and 1 get a heading from headings[0] or headings[1];
                                     // type 2 always uses 270. The heading is then scattered by up
                                     // to 45 degrees either way. For example 270 + 10 gives 280 *
                                     // 256 / 360 = 199 steps.
                                     if ((obstacles[i].flags & 0x10) != 0)
                                     {
-                                        diff[0] = 270;
-                                        diff[1] = 180;
+                                        headings[0] = 270;
+                                        headings[1] = 180;
                                     }
                                     else
                                     {
-                                        diff[0] = 0;
-                                        diff[1] = 360;
+                                        headings[0] = 0;
+                                        headings[1] = 360;
                                     }
-                                    diff[2] = 270;
+                                    headings[2] = 270;
                                     int angleMove = MathUtil.randomInt(90) - 45;
                                     // degrees to the 256-step angle scale
-                                    angleMove = (diff[obstacles[i].type] + angleMove)
+                                    angleMove = (headings[obstacles[i].type] + angleMove)
                                         * 256 / 360;
                                     obstacles[i].vx = MathUtil.cos(angleMove);
                                     obstacles[i].vy = MathUtil.sin(angleMove);
@@ -829,7 +829,7 @@ public final class HooverGameScreen extends Mover
                     }
                 }
                 // The part below one unit is carried to the next frame.
-                drainRest += 75 * oldActive * deltaTime;
+                drainRest += 75 * drainCount * deltaTime;
                 timer -= drainRest / 1000;
                 drainRest %= 1000;
                 checkScoreThresholds();
@@ -1005,10 +1005,10 @@ public final class HooverGameScreen extends Mover
         {
             p.vx = playerBall.vx;
             p.vy = playerBall.vy;
-            int m = viewWidth * (35 + difficulty) / 100;
+            int maxSpeed = viewWidth * (35 + difficulty) / 100;
             p.speed += playerBall.speed / 8;
-            if (p.speed > m)
-                p.speed = m;
+            if (p.speed > maxSpeed)
+                p.speed = maxSpeed;
         }
     }
 
@@ -1028,43 +1028,43 @@ public final class HooverGameScreen extends Mover
         super.onBodyEvent(b, hit);
     }
 
-    public final int pickCollision(ActorState a, ActorState b, ActorState playerBall, boolean hit)
+    public final int pickCollision(ActorState actor, ActorState previous, ActorState target, boolean apply)
     {
-        if (hit)
-            onPlayerEvent(b, playerBall);
-        if ((playerBall.flags & 0x8000) != 0)
+        if (apply)
+            onPlayerEvent(previous, target);
+        if ((target.flags & 0x8000) != 0)
         {
             // An endTime of -1 is set in onBodyEvent and stops any further smoke refresh.
             // Otherwise each hit extends the smoke by 500 ms.
-            if (playerBall.endTime != -1)
+            if (target.endTime != -1)
             {
-                playerBall.endTime = GameScreen.currentTime() + 500;
-                if (playerBall.effectSlot == -1)
+                target.endTime = GameScreen.currentTime() + 500;
+                if (target.effectSlot == -1)
                 {
-                    playerBall.effectSlot = particleRenderer.findFreeSlot();
-                    if (playerBall.effectSlot != -1)
+                    target.effectSlot = particleRenderer.findFreeSlot();
+                    if (target.effectSlot != -1)
                     {
-                        particleRenderer.activate(playerBall.effectSlot, (1 << 1),
+                        particleRenderer.activate(target.effectSlot, (1 << 1),
                             smokeEmitter, smokeEffectNames);
-                        particleRenderer.setOffset(playerBall.effectSlot, playerBall.x,
+                        particleRenderer.setOffset(target.effectSlot, target.x,
                             (viewHeight << 16)
-                                - (playerBall.y + ((playerBall.frameHeight
-                                    - playerBall.frameY) << 16)));
-                        particleRenderer.setValue(playerBall.effectSlot,
+                                - (target.y + ((target.frameHeight
+                                    - target.frameY) << 16)));
+                        particleRenderer.setValue(target.effectSlot,
                             3, 1000);
                     }
                 }
                 else
                 {
-                    particleRenderer.clearFlags(playerBall.effectSlot, (1 << 1));
+                    particleRenderer.clearFlags(target.effectSlot, (1 << 1));
                 }
             }
         }
-        a.alive = false;
+        actor.alive = false;
         return 1;
     }
 
-    public final boolean canMoveTo(ActorState b, int dirX, int dirY)
+    public final boolean canMoveTo(ActorState b, int nx, int ny)
     {
         return false;
     }
