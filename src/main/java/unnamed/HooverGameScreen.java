@@ -623,8 +623,7 @@ public final class HooverGameScreen extends Mover
         {
             case 0:
             {
-                StateScreen retronoid = (StateScreen) game;
-                retronoid.primaryWorker.enqueue(56,
+                game.primaryWorker.enqueue(56,
                     (char[][]) null);
                 state = 3;
             }
