@@ -88,8 +88,8 @@ public final class HooverGameScreen extends Mover
             30, viewHeight * 40 / 100);
         winkleEmitter = new ParticleEmitter(360,
             90, viewHeight * 50 / 100);
-        winkleEmitter.wrap = true;
-        winkleEmitter.limit = (viewHeight * 30 / 100) << 16;
+        winkleEmitter.gravityOn = true;
+        winkleEmitter.gravity = (viewHeight * 30 / 100) << 16;
         winkleEmitter.transform(SpriteAnimator.VECTOR3_UNIT_X, -45);
 
         // Any effect still held from an earlier cycle is released before every slot is reset to
