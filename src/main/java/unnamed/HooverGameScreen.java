@@ -15,7 +15,7 @@ public final class HooverGameScreen extends Mover
     private ParticleEmitter sparkEmitter, winkleEmitter, smokeEmitter;
     private ActorState suckTarget;
     private boolean dropped;
-    private long smokeTime;
+    private long pathItemAt;
     private int[] effectSlots = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private int difficulty;
     private int spawnDelay;
@@ -27,7 +27,7 @@ public final class HooverGameScreen extends Mover
     private int hooverState;
     private int suckTimer;
     private long hooverEndTime;
-    private long sparkTime;
+    private long spreadItemAt;
     private ResourceTable effectsAtlas;
 
     public HooverGameScreen()
@@ -134,11 +134,11 @@ public final class HooverGameScreen extends Mover
     private void initPlayers()
     {
         obstacles = new ActorState[MAX_OBSTACLES];
-        endedAt = GameScreen.currentTime() + 2000;
-        lastEvent = GameScreen.currentTime() + 180000;
-        startedAt = GameScreen.currentTime() + 90000;
-        sparkTime = GameScreen.currentTime() + 100000;
-        smokeTime = GameScreen.currentTime() + 20000;
+        nextSpawnAt = GameScreen.currentTime() + 2000;
+        slowItemAt = GameScreen.currentTime() + 180000;
+        timeItemAt = GameScreen.currentTime() + 90000;
+        spreadItemAt = GameScreen.currentTime() + 100000;
+        pathItemAt = GameScreen.currentTime() + 20000;
 
         for (int i = 0; i < obstacles.length; i++)
         {
@@ -148,8 +148,8 @@ public final class HooverGameScreen extends Mover
         }
         spawnFromEdge(obstacles[obstacles.length - 1], 0, 3, 0);
         hitLimit = -1;
-        deadline = GameScreen.currentTime() + 35000;
-        mode = 0;
+        nextUfoAt = GameScreen.currentTime() + 35000;
+        slowPickups = 0;
     }
 
     private void updateHoover(int delta)
@@ -413,20 +413,20 @@ public final class HooverGameScreen extends Mover
                     hitCount++;
                 score++;
                 applyEffect((1 << 6), null, null);
-                if (dirty == false)
+                if (effectShown == false)
                 {
-                    // The message is shown once, when score reaches startPhase. Setting
-                    // startPhase to 0 then stops it from matching again.
-                    if (score == startPhase)
+                    // The message is shown once, when score reaches hintScore. Setting
+                    // hintScore to 0 then stops it from matching again.
+                    if (score == hintScore)
                     {
                         GameScreen.showMessageOnce(1024);
-                        startPhase = 0;
+                        hintScore = 0;
                     }
                 }
                 else
                 {
-                    if (startPhase != 0)
-                        startPhase++;
+                    if (hintScore != 0)
+                        hintScore++;
                 }
             }
         }
@@ -548,7 +548,7 @@ public final class HooverGameScreen extends Mover
 
     public final void paintOverlay(Graphics g)
     {
-        if (deadline == -1L)
+        if (nextUfoAt == -1L)
             label.draw(g);
 
         for (int i = obstacles.length - 1; i >= 0; i--)
@@ -602,7 +602,7 @@ public final class HooverGameScreen extends Mover
 
     public final void paintExtras(Graphics g)
     {
-        drawDirectionMarkers(g, cooling);
+        drawDirectionMarkers(g, pathShown);
 
         // heading is divided by 256 to give degrees. The arc is drawn as a 90-degree wedge centred
         // on that angle.
@@ -647,7 +647,7 @@ public final class HooverGameScreen extends Mover
                         }
                     }
                     ActorState p;
-                    if (endedAt < currTime
+                    if (nextSpawnAt < currTime
                         && (p = findIdlePlayer(obstacles)) != null)
                     {
                         // The pool of types that can spawn widens over time: type 0 at first, type
@@ -664,44 +664,44 @@ public final class HooverGameScreen extends Mover
                             MathUtil.randomInt(3), 0);
                         // The timer is reset only on a successful spawn. While every slot from 5
                         // to 9 is busy, a spawn is retried on each tick.
-                        endedAt = GameScreen.currentTime() + spawnDelay;
+                        nextSpawnAt = GameScreen.currentTime() + spawnDelay;
                     }
                     // Each special slot has a one-shot timer, and -1 means disarmed. Slots 0, 1, 3
                     // and 4 spawn types 4, 3, 6 and 7. Collecting one re-arms its timer in
                     // onPlayerEvent.
-                    if (lastEvent != -1 && lastEvent < currTime
+                    if (slowItemAt != -1 && slowItemAt < currTime
                         && obstacles[0].alive == false)
                     {
                         spawnFromEdge(obstacles[0], 4,
                             MathUtil.randomInt(3), 0);
-                        lastEvent = -1;
+                        slowItemAt = -1;
                     }
-                    if (startedAt != -1 && startedAt < currTime
+                    if (timeItemAt != -1 && timeItemAt < currTime
                         && obstacles[1].alive == false)
                     {
                         spawnFromEdge(obstacles[1], 3,
                             MathUtil.randomInt(3), 0);
-                        startedAt = -1;
+                        timeItemAt = -1;
                     }
-                    if (sparkTime != -1 && sparkTime < currTime
+                    if (spreadItemAt != -1 && spreadItemAt < currTime
                         && obstacles[3].alive == false)
                     {
                         spawnFromEdge(obstacles[3], 6,
                             MathUtil.randomInt(3), 0);
-                        sparkTime = -1;
+                        spreadItemAt = -1;
                     }
-                    if (holdUntil != -1 && holdUntil < currTime)
+                    if (spreadShotUntil != -1 && spreadShotUntil < currTime)
                     {
-                        holdUntil = -1;
-                        spawning = false;
+                        spreadShotUntil = -1;
+                        spreadShot = false;
                     }
-                    if (smokeTime != -1 && smokeTime < currTime
+                    if (pathItemAt != -1 && pathItemAt < currTime
                         && obstacles[4].alive == false)
                     {
                         spawnFromEdge(obstacles[4], 7,
                             4, 1);
                         obstacles[4].speed = viewWidth * (22 + difficulty) / 100;
-                        smokeTime = -1;
+                        pathItemAt = -1;
                     }
                 }
                 else if (cycleState == 2)
@@ -841,17 +841,17 @@ public final class HooverGameScreen extends Mover
                     timer = 0;
                     showResultText();
                 }
-                if (deadline == -1L)
+                if (nextUfoAt == -1L)
                 {
                     // While the ufo label is animating, the rest of the frame is skipped. The next
                     // ufo is scheduled 35 s after its animation ends.
                     if (label.advanceFrame(false) == false)
                         return;
-                    deadline = currTime + 35000;
+                    nextUfoAt = currTime + 35000;
                 }
                 else
                 {
-                    if (deadline < currTime && cycleState != 2)
+                    if (nextUfoAt < currTime && cycleState != 2)
                     {
                         final String[] anims = new String[] {
                             "ufo1", "ufo2"
@@ -859,7 +859,7 @@ public final class HooverGameScreen extends Mover
                         label.setSequenceByName(
                             anims[MathUtil.randomInt(anims.length)]);
                         label.resetTiming();
-                        deadline = -1L;
+                        nextUfoAt = -1L;
                     }
                 }
             }
@@ -890,10 +890,10 @@ public final class HooverGameScreen extends Mover
         if ((p.flags & 0x800) != 0)
         {
             p.alive = false;
-            lastEvent = currTime + 350000;
+            slowItemAt = currTime + 350000;
             speedPercent = 50;
             slowUntil = currTime + 15000;
-            mode++;
+            slowPickups++;
         }
         if ((p.flags & 0x400) != 0)
         {
@@ -902,14 +902,14 @@ public final class HooverGameScreen extends Mover
             // 10000.
             if (timer > 10000)
                 timer = 10000;
-            startedAt = currTime + 180000;
+            timeItemAt = currTime + 180000;
             p.alive = false;
         }
         if ((p.flags & 0x4000) != 0)
         {
-            cooling = true;
-            cooldownUntil = currTime + 20000;
-            smokeTime = currTime + 60000;
+            pathShown = true;
+            pathShownUntil = currTime + 20000;
+            pathItemAt = currTime + 60000;
             p.alive = false;
             int i;
             // An effect is started only if a free slot, marked -1, exists and the canvas hands out
@@ -941,10 +941,10 @@ public final class HooverGameScreen extends Mover
         }
         if ((p.flags & 0x2000) != 0)
         {
-            sparkTime = currTime + 140000;
-            holdUntil = currTime + 15000;
+            spreadItemAt = currTime + 140000;
+            spreadShotUntil = currTime + 15000;
             p.alive = false;
-            spawning = true;
+            spreadShot = true;
             int i;
             if ((i = Mover.indexOfNegative(effectSlots)) > -1)
             {
@@ -1082,7 +1082,7 @@ public final class HooverGameScreen extends Mover
                     viewWidth * (i + 1) / 5 << 16, -offsetY << 16,
                     0, 65536);
                 p.speed = viewWidth * (8 + difficulty) / 100;
-                endedAt = GameScreen.currentTime() + spawnDelay;
+                nextSpawnAt = GameScreen.currentTime() + spawnDelay;
                 // 70400 is 0x11300, which includes 0x1000 and 0x200, so these wave bodies are
                 // targets findHooverTarget can pick.
                 p.flags = 70400;

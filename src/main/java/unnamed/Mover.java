@@ -30,16 +30,16 @@ public abstract class Mover extends ArrowBurstScene {
 	public int pickupCount = 0;
 	public int bonusCount = 0;
 	public int missCount = 0;
-	public int pendingHits, hitX, hitY, hitDistSq, mode; 
-	public int startPhase, cycleState, animTimer, animFrame;
+	public int pendingHits, hitX, hitY, hitDistSq, slowPickups; 
+	public int hintScore, cycleState, animTimer, animFrame;
 	public int tickRate, baseY; // set by the games, read nowhere
 	// Effects already applied; kept apart from the scene's star-tier flags.
 	private int appliedEffects;
 
-	public long timeoutAt, nextRepeat, cooldownUntil, startedAt,
-			endedAt, deadline = -1, stateStart, holdUntil,
-			repeatInterval, boostUntil, slowUntil, lastEvent;
-	public boolean cooling, spawning, dirty;
+	public long timeoutAt, nextRepeat, pathShownUntil, timeItemAt,
+			nextSpawnAt, nextUfoAt = -1, stateStart, spreadShotUntil,
+			repeatInterval, boostUntil, slowUntil, slowItemAt;
+	public boolean pathShown, spreadShot, effectShown;
 
 	private ActorState scratchBody = new ActorState();
 	public Sprite layer;
@@ -47,7 +47,7 @@ public abstract class Mover extends ArrowBurstScene {
 	public Mover(String title, int iconId, int levelId) {
 		super(title, iconId, levelId);
 		repeatInterval = -1;
-		mode = 0;
+		slowPickups = 0;
 	}
 
 	public final void onStart() {
@@ -67,10 +67,10 @@ public abstract class Mover extends ArrowBurstScene {
 			timeoutAt = GameScreen.currentTime() + 45000;
 		}
 		cycleState = 1;
-		cooldownUntil = -1;
+		pathShownUntil = -1;
 		startTime = GameScreen.currentTime();
-		dirty = false;
-		startPhase = 1;
+		effectShown = false;
+		hintScore = 1;
 	}
 
 	public final void initBodies() {
@@ -97,7 +97,7 @@ public abstract class Mover extends ArrowBurstScene {
 		if (dt < 0) {
 			dt = 0;
 		}
-		dirty = false;
+		effectShown = false;
 		long now = GameScreen.currentTime();
 		if (cycleState == 1) {
 			boolean expired = timeoutAt != -1 && timeoutAt < now;
@@ -126,11 +126,11 @@ public abstract class Mover extends ArrowBurstScene {
 				particles[i].primaryGfx.advanceFrame(false);
 			}
 		}
-		if (cooldownUntil != -1 && cooldownUntil < GameScreen.currentTime()) {
-			cooling = false;
-			cooldownUntil = -1;
+		if (pathShownUntil != -1 && pathShownUntil < GameScreen.currentTime()) {
+			pathShown = false;
+			pathShownUntil = -1;
 		}
-		if (mode == 3) {
+		if (slowPickups == 3) {
 			GameScreen.showMessageOnce(0x20000);
 		}
 	}
@@ -234,7 +234,7 @@ public abstract class Mover extends ArrowBurstScene {
 
 	public final void emitSpread() {
 		ActorState spawned;
-		if (spawning) {
+		if (spreadShot) {
 			for (int i = 0; i < 2; i++) {
 				if ((spawned = takeInactive(particles, 0)) != null
 						&& canOccupy(spawned)) {
@@ -939,7 +939,7 @@ public abstract class Mover extends ArrowBurstScene {
 	public final void applyEffect(int effect, Sprite layer1, Sprite layer2) {
 		// Each effect bit is applied once. The flag blocks repeat messages.
 		if ((appliedEffects & effect) == 0) {
-			dirty = true;
+			effectShown = true;
 			Sprite[] layers;
 			int[] counts;
 			appliedEffects |= effect;

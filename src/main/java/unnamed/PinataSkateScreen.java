@@ -642,16 +642,16 @@ public final class PinataSkateScreen extends Mover
                 applyEffect(1, null, null);
                 // Points per hit come from the ball's particle, which canMoveTo resets to 1.
                 score += particles[shot.slotIndex].deaths;
-                if (!dirty)
+                if (!effectShown)
                 {
-                    if (score == startPhase)
+                    if (score == hintScore)
                     {
                         GameScreen.showMessageOnce(1024);
-                        startPhase = 0;
+                        hintScore = 0;
                     }
                 }
-                else if (startPhase != 0)
-                    ++startPhase;
+                else if (hintScore != 0)
+                    ++hintScore;
             }
             else if (objType == 7)
             {
