@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen showing a row of eight slots four at a time, a progress bar, a tinted backdrop and a body
- * animation, driven by a numbered step sequence kept in GameScreen.state4; step 0 means
+ * animation, driven by a numbered step sequence kept in GameScreen.mapStep; step 0 means
  * waiting for player input.
  */
 public abstract class BattleScreen extends ConstantsBase {
@@ -108,11 +108,11 @@ public abstract class BattleScreen extends ConstantsBase {
         this.bookY = this.sprites.originY * 125 / 100;
         this.cornerIconX = this.bookX;
         this.cornerIconY = this.bookY + this.sprites.originY / 2;
-        GameScreen.state4 = 1;
+        GameScreen.mapStep = 1;
         // With flag 0x1000 set, the first-time bar fill (steps 1 to 9) is skipped and the screen
         // starts at step 19.
         if ((GameScreen.achievementFlags & 0x1000) != 0) {
-            GameScreen.state4 = 19;
+            GameScreen.mapStep = 19;
         }
         // Makes the first step due on the next update.
         this.nextTime = this.now;
@@ -133,7 +133,7 @@ public abstract class BattleScreen extends ConstantsBase {
         this.now = GameScreen.currentTime();
         // Input is handled only while no step is running and the primary text worker is idle;
         // otherwise the next step runs once nextTime has passed.
-        if (GameScreen.state4 == 0 && !((StateScreen)this).primaryWorker.pending) {
+        if (GameScreen.mapStep == 0 && !((StateScreen)this).primaryWorker.pending) {
             this.currentText = this.getOkLabel();
             this.savedText = this.getTitleLabel();
             int mask;
@@ -152,7 +152,7 @@ public abstract class BattleScreen extends ConstantsBase {
                             // Only unlocked slots can be entered (step 41); a locked one just
                             // queues text page 48.
                             if ((GameScreen.unlockMask & mask) != 0) {
-                                GameScreen.state4 = 41;
+                                GameScreen.mapStep = 41;
                                 this.savedText = null;
                             } else {
                                 ((StateScreen)this).primaryWorker.enqueue(48, (char[][])null);
@@ -194,7 +194,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.achievementFlags |= 0x30;
                     this.pendingText = this.getLevelCountText();
                 } else if (GameScreen.isUnlocked(14) || GameScreen.isUnlocked(5) || GameScreen.isUnlocked(21)) {
-                    GameScreen.state4 = 45;
+                    GameScreen.mapStep = 45;
                 }
 
                 if (GameScreen.enabled3) {
@@ -206,7 +206,7 @@ public abstract class BattleScreen extends ConstantsBase {
             this.showText(this.pendingText != null ? this.pendingText : this.getLevelCountText());
         } else if (this.nextTime < this.now && !((StateScreen)this).primaryWorker.pending) {
             this.savedText = null;
-            switch (GameScreen.state4) {
+            switch (GameScreen.mapStep) {
                 case 1: {
                     this.pendingText = null;
                     // Each timed step holds the next one back until now passes nextTime.
@@ -215,7 +215,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     this.setAnimation(8, false);
                     GameScreen.baseLimit = 15;
                     GameScreen.progressPercent = 100;
-                    GameScreen.state4 = 2;
+                    GameScreen.mapStep = 2;
                     GameScreen.currentLevel = 0;
                     GameScreen.setAmount(0, true);
                     this.updatePalette();
@@ -225,13 +225,13 @@ public abstract class BattleScreen extends ConstantsBase {
                     if (stepBar(dt)) {
                         this.nextTime = this.now + 2000L;
                         GameScreen.setAmount(100, false);
-                        GameScreen.state4 = 3;
+                        GameScreen.mapStep = 3;
                     }
                     break;
                 }
                 case 3: {
                     if (amountSettled()) {
-                        GameScreen.state4 = 4;
+                        GameScreen.mapStep = 4;
                         this.nextTime = this.now + 500L;
                     }
                     break;
@@ -239,23 +239,23 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 4: {
                     GameScreen.totalLevels = 0;
                     this.setAnimation(8, false);
-                    GameScreen.state4 = 5;
+                    GameScreen.mapStep = 5;
                     this.nextTime = this.now + 3000L;
                     break;
                 }
                 case 5: {
-                    GameScreen.state4 = 6;
+                    GameScreen.mapStep = 6;
                     ((StateScreen)this).primaryWorker.enqueue(65684, (char[][])null);
                     break;
                 }
                 case 6: {
-                    GameScreen.state4 = 7;
+                    GameScreen.mapStep = 7;
                     GameScreen.achievementFlags |= 3;
                     this.nextTime = this.now + 1500L;
                     break;
                 }
                 case 7: {
-                    GameScreen.state4 = 8;
+                    GameScreen.mapStep = 8;
                     GameScreen.achievementFlags &= -3;
                     ((StateScreen)this).primaryWorker.enqueue(65685,(char[][])null);
                     break;
@@ -263,12 +263,12 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 8: {
                     this.showText(this.getLevelCountText());
                     ((StateScreen)this).primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
-                    GameScreen.state4 = 9;
+                    GameScreen.mapStep = 9;
                     break;
                 }
                 case 9: {
                     this.mode = 1;
-                    GameScreen.state4 = 0;
+                    GameScreen.mapStep = 0;
                     GameScreen.achievementFlags |= 4112;
                     break;
                 }
@@ -280,7 +280,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.baseLimit = GameScreen.progressPercent;
                     GameScreen.setAmount(GameScreen.baseLimit, true);
                     this.updatePalette();
-                    GameScreen.state4 = 24;
+                    GameScreen.mapStep = 24;
                     this.nextTime = this.now + 1000L;
                     break;
                 }
@@ -291,12 +291,12 @@ public abstract class BattleScreen extends ConstantsBase {
                     this.setAnimation(8, true);
                     // Clears flag bits 0x20, 0x80 and 0x200.
                     GameScreen.achievementFlags &= -673;
-                    GameScreen.state4 = 21;
+                    GameScreen.mapStep = 21;
                     break;
                 }
                 case 21: {
                     if (stepBar(dt)) {
-                        GameScreen.state4 = 22;
+                        GameScreen.mapStep = 22;
                         this.nextTime = this.now + 1000L;
                     }
                     break;
@@ -304,25 +304,25 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 22: {
                     GameScreen.amount = GameScreen.baseLimit;
                     GameScreen.setAmount(GameScreen.amount, false);
-                    GameScreen.state4 = 23;
+                    GameScreen.mapStep = 23;
                     break;
                 }
                 case 23: {
                     if (amountSettled()) {
                         this.nextTime = this.now + 500L;
-                        GameScreen.state4 = 24;
+                        GameScreen.mapStep = 24;
                     }
                     break;
                 }
                 case 24: {
                     GameScreen.toggleSubPhase();
                     this.setAnimation(8, false);
-                    GameScreen.state4 = 25;
+                    GameScreen.mapStep = 25;
                     break;
                 }
                 case 25: {
                     if (this.bodyAnimator.isFinished()) {
-                        GameScreen.state4 = 26;
+                        GameScreen.mapStep = 26;
                     }
                     break;
                 }
@@ -332,17 +332,17 @@ public abstract class BattleScreen extends ConstantsBase {
                         GameScreen.achievementFlags |= 4;
                         this.nextTime = this.now + 2000L;
                     }
-                    GameScreen.state4 = 27;
+                    GameScreen.mapStep = 27;
                     break;
                 }
                 case 27: {
                     GameScreen.achievementFlags &= -5;
                     GameScreen.lastBit = 0;
                     if ((GameScreen.achievementFlags & 0x100) != 0 || !GameScreen.anyFlagSet()) {
-                        GameScreen.state4 = 40;
+                        GameScreen.mapStep = 40;
                         break;
                     }
-                    GameScreen.state4 = 28;
+                    GameScreen.mapStep = 28;
                     GameScreen.achievementFlags |= 0x300;
                     this.nextTime = this.now + 2000L;
                     break;
@@ -350,13 +350,13 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 28: {
                     GameScreen.achievementFlags &= -513;
                     GameScreen.achievementFlags |= 160;
-                    GameScreen.state4 = 29;
+                    GameScreen.mapStep = 29;
                     ((StateScreen)this).primaryWorker.enqueue(67, (char[][])null);
                     break;
                 }
                 case 29: {
                     this.mode = 1;
-                    GameScreen.state4 = 0;
+                    GameScreen.mapStep = 0;
                     GameScreen.achievementFlags &= -129;
                     GameScreen.achievementFlags |= 0x30;
                     break;
@@ -364,7 +364,7 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 31: {
                     GameScreen.toggleSubPhase();
                     this.setAnimation(8, true);
-                    GameScreen.state4 = 27;
+                    GameScreen.mapStep = 27;
                     break;
                 }
                 case 35: {
@@ -374,7 +374,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.totalLevels = 15;
                     this.setAnimation(8, true);
                     GameScreen.setAmount(GameScreen.amount, false);
-                    GameScreen.state4 = 36;
+                    GameScreen.mapStep = 36;
                     break;
                 }
                 case 36: {
@@ -385,7 +385,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.currentLevel = GameScreen.achievementLevel == 2 ? 5 : (GameScreen.achievementLevel == 3 ? 6 : 4);
                     GameScreen.mood = "party";
                     ((StateScreen)this).primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
-                    GameScreen.state4 = 37;
+                    GameScreen.mapStep = 37;
                     if (GameScreen.achievementLevel == 2) {
                         ((StateScreen)this).primaryWorker.enqueue(44, (char[][])null);
                         break;
@@ -400,7 +400,7 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 37: {
                     this.showText(this.getLevelCountText());
                     this.mode = 1;
-                    GameScreen.state4 = 0;
+                    GameScreen.mapStep = 0;
                     break;
                 }
                 case 40: {
@@ -412,18 +412,18 @@ public abstract class BattleScreen extends ConstantsBase {
                         GameScreen.achievementFlags |= 0x20;
                     }
                     this.showText(this.getLevelCountText());
-                    GameScreen.state4 = 0;
+                    GameScreen.mapStep = 0;
                     break;
                 }
                 case 41: {
                     GameScreen.achievementFlags &= -193;
                     GameScreen.achievementFlags |= 2064;
-                    GameScreen.state4 = 42;
+                    GameScreen.mapStep = 42;
                     this.nextTime = this.now + 1400L;
                     break;
                 }
                 case 42: {
-                    GameScreen.state4 = 0;
+                    GameScreen.mapStep = 0;
                     ((StateScreen)this).primaryWorker.setShown(false);
                     GameScreen.mood = "shocked";
                     ((StateScreen)this).primaryWorker.clear();
@@ -438,12 +438,12 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.selectedIndex2 = ConstantsBase.codeTable[0];
                     GameScreen.achievementFlags &= -241;
                     GameScreen.achievementFlags |= 2048;
-                    GameScreen.state4 = 46;
+                    GameScreen.mapStep = 46;
                     this.nextTime = this.now + 1400L;
                     break;
                 }
                 case 46: {
-                    GameScreen.state4 = 47;
+                    GameScreen.mapStep = 47;
                     ((StateScreen)this).primaryWorker.setShown(false);
                     GameScreen.mood = "shocked";
                     ((StateScreen)this).primaryWorker.clear();
@@ -452,7 +452,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     break;
                 }
                 case 47: {
-                    GameScreen.state4 = 0;
+                    GameScreen.mapStep = 0;
                     GameScreen.achievementFlags &= -177;
                     GameScreen.achievementFlags |= 0x40;
                     this.showText(this.getPageText(68));

@@ -62,7 +62,7 @@ public abstract class GameEngine extends PageView {
         GameScreen.currentLevel = i.readInt();
         GameScreen.amount = i.readInt();
         GameScreen.currentAmount = i.readInt();
-        GameScreen.state4 = i.readInt();
+        GameScreen.mapStep = i.readInt();
         GameScreen.achievementFlags = i.readInt();
         GameScreen.shownFlags = i.readInt();
         // The score count read next sizes the tables, so a save with zero entries leaves empty
@@ -119,7 +119,7 @@ public abstract class GameEngine extends PageView {
         o.writeInt(GameScreen.currentLevel);
         o.writeInt(GameScreen.amount);
         o.writeInt(GameScreen.currentAmount);
-        o.writeInt(GameScreen.state4);
+        o.writeInt(GameScreen.mapStep);
         o.writeInt(GameScreen.achievementFlags);
         o.writeInt(GameScreen.shownFlags);
         o.writeUTF(new String(saveData));

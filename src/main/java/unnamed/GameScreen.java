@@ -29,7 +29,7 @@ public final class GameScreen extends HudPanel {
     public static int amount;
     public static int currentAmount;
     public static int targetAmount;
-    public static int state4 = 1;
+    public static int mapStep = 1;
     public static int achievementFlags = 0;
     public static int achievementLevel = 0;
     public static int shownFlags;
@@ -134,7 +134,7 @@ public final class GameScreen extends HudPanel {
         baseLimit = 15;
         progressPercent = baseLimit;
         selectedIndex2 = 0;
-        state4 = 1;
+        mapStep = 1;
         achievementLevel = 0;
         achievementFlags = 0;
         ((BattleScreen)instance).rewind();
@@ -327,13 +327,13 @@ public final class GameScreen extends HudPanel {
 
             totalLevels = 15;
             super.setAnimation(8, true);
-            state4 = 20;
+            mapStep = 20;
         } else {
             reached = 7;
             currentLevel = 7;
             totalLevels = 15;
             super.setAnimation(8, true);
-            state4 = 31;
+            mapStep = 31;
             if (this.currentScene.state == 2) {
                 showMessageOnce(1);
             }
@@ -360,7 +360,7 @@ public final class GameScreen extends HudPanel {
         int mastered = 0;
 
         // Counts slots at each level or above; each achievement bit is granted once, and a later
-        // one overrides state4 and achievementLevel.
+        // one overrides mapStep and achievementLevel.
         for (int slot = 0; slot < 16; ++slot) {
             if (levels[slot] != 0) {
                 ++played;
@@ -376,19 +376,19 @@ public final class GameScreen extends HudPanel {
 
         if (played >= threshold && (achievementFlags & 65536) == 0) {
             achievementFlags |= 65536;
-            state4 = 35;
+            mapStep = 35;
             achievementLevel = 1;
         }
 
         if (upgraded >= threshold && (achievementFlags & 131072) == 0) {
             achievementFlags |= 131072;
-            state4 = 35;
+            mapStep = 35;
             achievementLevel = 2;
         }
 
         if (mastered >= threshold && (achievementFlags & 262144) == 0) {
             achievementFlags |= 262144;
-            state4 = 35;
+            mapStep = 35;
             achievementLevel = 3;
         }
 

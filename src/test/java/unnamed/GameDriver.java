@@ -184,7 +184,7 @@ public final class GameDriver {
         final Class<?> gs = game("GameScreen");
         readTextsUntil(60000, new Condition() {
             public boolean holds() throws Exception {
-                return phase() == 5 && menu() == 7 && ((Integer) get(gs, "state4")).intValue() == 0
+                return phase() == 5 && menu() == 7 && ((Integer) get(gs, "mapStep")).intValue() == 0
                         && !((Boolean) get(get(screen, "primaryWorker"), "pending")).booleanValue();
             }
         });
