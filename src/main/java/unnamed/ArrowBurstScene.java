@@ -205,7 +205,7 @@ public abstract class ArrowBurstScene extends MapLayer {
             }
 
             // A separate message is shown when this level is the only one left below the tier.
-            if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedIndex2] < 3) {
+            if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 3) {
                 GameScreen.showMessageOnce(32);
             } else {
                 GameScreen.showMessageOnce(256);
@@ -222,7 +222,7 @@ public abstract class ArrowBurstScene extends MapLayer {
                 if (GameScreen.levels[ConstantsBase.codeTable[i]] >= 2) starCount++;
             }
 
-            if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedIndex2] < 2) {
+            if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 2) {
                 GameScreen.showMessageOnce(16);
             } else {
                 GameScreen.showMessageOnce(128);
@@ -242,7 +242,7 @@ public abstract class ArrowBurstScene extends MapLayer {
             if (GameScreen.levels[ConstantsBase.codeTable[i]] >= 1) starCount++;
         }
 
-        if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedIndex2] < 1) {
+        if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 1) {
             GameScreen.showMessageOnce(8);
         } else {
             GameScreen.showMessageOnce(64);
@@ -266,9 +266,9 @@ public abstract class ArrowBurstScene extends MapLayer {
         int msgId = 0;
         // Levels already at tier 3, or below the tier the score has reached, skip the hint and
         // just clear the dialog.
-        if ((GameScreen.levels[GameScreen.selectedIndex2] != 1 || score >= threshold2)
-            && (GameScreen.levels[GameScreen.selectedIndex2] != 2 || score >= threshold3)
-            && GameScreen.levels[GameScreen.selectedIndex2] != 3) {
+        if ((GameScreen.levels[GameScreen.selectedGame] != 1 || score >= threshold2)
+            && (GameScreen.levels[GameScreen.selectedGame] != 2 || score >= threshold3)
+            && GameScreen.levels[GameScreen.selectedGame] != 3) {
             // Pick the best queued hint message based on what the player triggered.
             if ((flags & 1) == 1) msgId = 58;
 
@@ -343,9 +343,9 @@ public abstract class ArrowBurstScene extends MapLayer {
         }
 
         // Message 62 is added when the score missed the tier that this level's rating still needs.
-        if (score < threshold1 && GameScreen.levels[GameScreen.selectedIndex2] != 3
-            || GameScreen.levels[GameScreen.selectedIndex2] == 1 && score < threshold2
-            || GameScreen.levels[GameScreen.selectedIndex2] == 2 && score < threshold3) {
+        if (score < threshold1 && GameScreen.levels[GameScreen.selectedGame] != 3
+            || GameScreen.levels[GameScreen.selectedGame] == 1 && score < threshold2
+            || GameScreen.levels[GameScreen.selectedGame] == 2 && score < threshold3) {
             game.primaryWorker.enqueue(62, null);
         }
 

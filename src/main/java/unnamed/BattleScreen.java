@@ -429,13 +429,13 @@ public abstract class BattleScreen extends ConstantsBase {
                     ((StateScreen)this).primaryWorker.clear();
                     // Stores the chosen slot so that enter and resume restore it as selectedSlot.
                     GameScreen.counter = this.selectedSlot;
-                    GameScreen.setState2(ConstantsBase.codeTable[this.selectedSlot]);
+                    GameScreen.selectGame(ConstantsBase.codeTable[this.selectedSlot]);
                     GameScreen.achievementFlags &= -2049;
                     this.setPhase(9);
                     break;
                 }
                 case 45: {
-                    GameScreen.selectedIndex2 = ConstantsBase.codeTable[0];
+                    GameScreen.selectedGame = ConstantsBase.codeTable[0];
                     GameScreen.achievementFlags &= -241;
                     GameScreen.achievementFlags |= 2048;
                     GameScreen.mapStep = 46;

@@ -227,7 +227,7 @@ public final class CarbonGameScene extends TileGrid {
                     }
                 }
                 buildDrawList();
-                if (score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
+                if (score > GameScreen.bestScores[GameScreen.selectedGame]) {
                     newBest = true;
                 }
                 if (timer <= 0 && state != 4) {

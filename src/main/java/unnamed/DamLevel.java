@@ -272,7 +272,7 @@ public final class DamLevel extends TileGrid
                 this.advanceDifficulty();
                 // newBest is set as soon as the score beats the stored best for the selected
                 // entry. It is never cleared during the round.
-                if (this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
+                if (this.score > GameScreen.bestScores[GameScreen.selectedGame]) {
                     this.newBest = true;
                 }
 

@@ -522,7 +522,7 @@ public final class GameLevel extends TileGrid {
       }
 
       this.checkScoreThresholds();
-      if(this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
+      if(this.score > GameScreen.bestScores[GameScreen.selectedGame]) {
         this.newBest = true;
       }
 

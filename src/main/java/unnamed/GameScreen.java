@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen that owns the active scene and the per-slot progress tables; every table holds 16 slots
- * indexed by selectedIndex2.
+ * indexed by selectedGame.
  */
 public final class GameScreen extends HudPanel {
     private static long previousFrameTime = -1L;
     private static long frameTime = -1L;
     private static boolean soundEnabled = true;
-    public static int selectedIndex2;
+    public static int selectedGame;
     private ArrowBurstScene currentScene;
     public static boolean enabled3 = true;
     public static int[] bestScores = new int[16];
@@ -95,7 +95,7 @@ public final class GameScreen extends HudPanel {
         amount = 20;
         currentAmount = 0;
         baseLimit = 15;
-        selectedIndex2 = 12;
+        selectedGame = 12;
         this.loadMessages();
     }
 
@@ -133,7 +133,7 @@ public final class GameScreen extends HudPanel {
         currentAmount = 0;
         baseLimit = 15;
         progressPercent = baseLimit;
-        selectedIndex2 = 0;
+        selectedGame = 0;
         mapStep = 1;
         achievementLevel = 0;
         achievementFlags = 0;
@@ -148,7 +148,7 @@ public final class GameScreen extends HudPanel {
         previousFrameTime = -1L;
         GameScreen screen;
         ArrowBurstScene scene;
-        switch (selectedIndex2) {
+        switch (selectedGame) {
             case 4:
                 screen = this;
                 scene = new PinataSkateScreen();
@@ -197,13 +197,13 @@ public final class GameScreen extends HudPanel {
 
         // The scene resumes from the position saved for this slot before init runs.
         if (this.currentScene != null) {
-            this.currentScene.savedFlags = savedPositions[selectedIndex2];
+            this.currentScene.savedFlags = savedPositions[selectedGame];
             this.currentScene.init();
             this.currentScene.onStart();
         }
 
         // Counted even when no new scene was built for this slot.
-        ++visitCounts[selectedIndex2];
+        ++visitCounts[selectedGame];
     }
 
     public final void onBack() {
@@ -307,21 +307,21 @@ public final class GameScreen extends HudPanel {
 
         if (this.currentScene.score >= this.currentScene.threshold1) {
             // A slot cleared for the first time picks the next locked bit.
-            if (levels[selectedIndex2] == 0) {
+            if (levels[selectedGame] == 0) {
                 findFreeBit();
             }
 
             if (this.currentScene.score >= this.currentScene.threshold3) {
                 reached = 3;
-                levels[selectedIndex2] = 3;
+                levels[selectedGame] = 3;
                 currentLevel = 3;
-            } else if (this.currentScene.score >= this.currentScene.threshold2 && levels[selectedIndex2] != 3) {
+            } else if (this.currentScene.score >= this.currentScene.threshold2 && levels[selectedGame] != 3) {
                 reached = 2;
-                levels[selectedIndex2] = 2;
+                levels[selectedGame] = 2;
                 currentLevel = 2;
-            } else if (levels[selectedIndex2] != 3 && levels[selectedIndex2] != 2) {
+            } else if (levels[selectedGame] != 3 && levels[selectedGame] != 2) {
                 reached = 1;
-                levels[selectedIndex2] = 1;
+                levels[selectedGame] = 1;
                 currentLevel = 1;
             }
 
@@ -354,7 +354,7 @@ public final class GameScreen extends HudPanel {
             showMessageOnce(512);
         }
 
-        savedPositions[selectedIndex2] = this.currentScene.savedFlags;
+        savedPositions[selectedGame] = this.currentScene.savedFlags;
         played = 0;
         upgraded = 0;
         int mastered = 0;
@@ -392,8 +392,8 @@ public final class GameScreen extends HudPanel {
             achievementLevel = 3;
         }
 
-        if (this.currentScene.score > bestScores[selectedIndex2]) {
-            bestScores[selectedIndex2] = this.currentScene.score;
+        if (this.currentScene.score > bestScores[selectedGame]) {
+            bestScores[selectedGame] = this.currentScene.score;
         }
 
         // The worker is flushed and committed before saving so the save sees its final state.
@@ -440,8 +440,8 @@ public final class GameScreen extends HudPanel {
 
     }
 
-    public static void setState2(int index) {
-        selectedIndex2 = index;
+    public static void selectGame(int index) {
+        selectedGame = index;
     }
 
     public static char[] onStateChanged(int page) {
@@ -607,24 +607,24 @@ public final class GameScreen extends HudPanel {
         int bit = 0;
         int messageId = 0;
         int[][] groups = getMessageIdGroups();
-        if ((slotFlags[selectedIndex2] & 1) != 0 && (slotFlags[selectedIndex2] & 2) != 0 && (slotFlags[selectedIndex2] & 4) != 0 && (slotFlags[selectedIndex2] & 8) != 0) {
-            messageId = MathUtil.average(groups[selectedIndex2][0], groups[selectedIndex2][3]);
+        if ((slotFlags[selectedGame] & 1) != 0 && (slotFlags[selectedGame] & 2) != 0 && (slotFlags[selectedGame] & 4) != 0 && (slotFlags[selectedGame] & 8) != 0) {
+            messageId = MathUtil.average(groups[selectedGame][0], groups[selectedGame][3]);
         } else {
-            if ((slotFlags[selectedIndex2] & 1) == 0) {
+            if ((slotFlags[selectedGame] & 1) == 0) {
                 bit = 1;
-                messageId = groups[selectedIndex2][0];
-            } else if ((slotFlags[selectedIndex2] & 2) == 0) {
+                messageId = groups[selectedGame][0];
+            } else if ((slotFlags[selectedGame] & 2) == 0) {
                 bit = 2;
-                messageId = groups[selectedIndex2][1];
-            } else if ((slotFlags[selectedIndex2] & 4) == 0) {
+                messageId = groups[selectedGame][1];
+            } else if ((slotFlags[selectedGame] & 4) == 0) {
                 bit = 4;
-                messageId = groups[selectedIndex2][2];
-            } else if ((slotFlags[selectedIndex2] & 8) == 0) {
+                messageId = groups[selectedGame][2];
+            } else if ((slotFlags[selectedGame] & 8) == 0) {
                 bit = 8;
-                messageId = groups[selectedIndex2][3];
+                messageId = groups[selectedGame][3];
             }
 
-            slotFlags[selectedIndex2] |= bit;
+            slotFlags[selectedGame] |= bit;
         }
 
         // Message 69 is queued ahead of the chosen text.
@@ -645,11 +645,11 @@ public final class GameScreen extends HudPanel {
     }
 
     public final void closeMenu() {
-        ++retryCounts[selectedIndex2];
+        ++retryCounts[selectedGame];
         super.primaryWorker.startAnimation();
         super.primaryWorker.reset();
         // Stores the position after the worker commits and before the save.
-        savedPositions[selectedIndex2] = this.currentScene.savedFlags;
+        savedPositions[selectedGame] = this.currentScene.savedFlags;
         super.saveA(1);
     }
 

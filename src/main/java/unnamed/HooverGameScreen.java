@@ -832,7 +832,7 @@ public final class HooverGameScreen extends Mover
                 timer -= drainRest / 1000;
                 drainRest %= 1000;
                 checkScoreThresholds();
-                if (score > GameScreen.bestScores[GameScreen.selectedIndex2])
+                if (score > GameScreen.bestScores[GameScreen.selectedGame])
                     newBest = true;
                 // The state check keeps showResultText from being called again once the level is already
                 // ending.

@@ -35,7 +35,7 @@ public final class IntroScene extends ArrowBurstScene {
             case 1:
                 this.timer -= dt;
                 this.checkScoreThresholds();
-                if (this.score > GameScreen.bestScores[GameScreen.selectedIndex2]) {
+                if (this.score > GameScreen.bestScores[GameScreen.selectedGame]) {
                     this.newBest = true;
                 }
                 if (this.timer <= 0 && this.state != 4) {

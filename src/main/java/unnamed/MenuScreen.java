@@ -39,24 +39,24 @@ public abstract class MenuScreen extends MenuPage {
                 // Finds where the selected id sits in the code table. If the id is not in the
                 // table, currentPos stays 0 and stepping starts from the first entry.
                 for (int i = 0; i < ConstantsBase.codeTable.length; ++i) {
-                    if (ConstantsBase.codeTable[i] == GameScreen.selectedIndex2) {
+                    if (ConstantsBase.codeTable[i] == GameScreen.selectedGame) {
                         currentPos = i;
                     }
                 }
                 // step backwards through the code table, wrapping to the last entry
                 if (this.isPressedEdge(17) || this.isPressedEdge(4)) {
-                    GameScreen.selectedIndex2 = (currentPos - 1 < 0) ? ConstantsBase.codeTable[ConstantsBase.codeTable.length - 1] : ConstantsBase.codeTable[currentPos - 1];
+                    GameScreen.selectedGame = (currentPos - 1 < 0) ? ConstantsBase.codeTable[ConstantsBase.codeTable.length - 1] : ConstantsBase.codeTable[currentPos - 1];
                     this.switchTo(8);
                 }
                 // step forwards through the code table, wrapping to the first entry
                 if (this.isPressedEdge(18) || this.isPressedEdge(6)) {
-                    GameScreen.selectedIndex2 = (currentPos + 1 > ConstantsBase.codeTable.length - 1) ? ConstantsBase.codeTable[0] : ConstantsBase.codeTable[currentPos + 1];
+                    GameScreen.selectedGame = (currentPos + 1 > ConstantsBase.codeTable.length - 1) ? ConstantsBase.codeTable[0] : ConstantsBase.codeTable[currentPos + 1];
                     this.switchTo(8);
                 }
                 // Queues every message id in the selected group once, then clears the request so
                 // the queue is not repeated on the next key event.
                 if (GameScreen.actionRequested) {
-                    final int[] array = GameScreen.getMessageIdGroups()[GameScreen.selectedIndex2];
+                    final int[] array = GameScreen.getMessageIdGroups()[GameScreen.selectedGame];
                     for (int j = 0; j < array.length; ++j) {
                         this.secondaryWorker.enqueue(array[j], (char[][])null);
                     }
@@ -203,11 +203,11 @@ public abstract class MenuScreen extends MenuPage {
             case 8: {
                 // Moves forward mod 16 until an index has a label. This loops forever if none of
                 // the 16 indices has one.
-                while (GameScreen.getLabel(GameScreen.selectedIndex2) == null) {
-                    GameScreen.selectedIndex2 = (GameScreen.selectedIndex2 + 1) % 16;
+                while (GameScreen.getLabel(GameScreen.selectedGame) == null) {
+                    GameScreen.selectedGame = (GameScreen.selectedGame + 1) % 16;
                 }
-                this.buildEntry(8, 2, GameScreen.getLabel(GameScreen.selectedIndex2), null, -3, this.getTitleLabel(), 7);
-                this.addEntry(8, 0, GameScreen.buildDescription(GameScreen.selectedIndex2), (char[][])null, -3);
+                this.buildEntry(8, 2, GameScreen.getLabel(GameScreen.selectedGame), null, -3, this.getTitleLabel(), 7);
+                this.addEntry(8, 0, GameScreen.buildDescription(GameScreen.selectedGame), (char[][])null, -3);
                 return this.takeResult();
             }
             case 9: {

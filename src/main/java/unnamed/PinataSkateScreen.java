@@ -478,7 +478,7 @@ public final class PinataSkateScreen extends Mover
                 checkScoreThresholds();
                 // newBest only records that the best score for the selected entry has been
                 // beaten; it is not reset within a level.
-                if (score > GameScreen.bestScores[GameScreen.selectedIndex2])
+                if (score > GameScreen.bestScores[GameScreen.selectedGame])
                     newBest = true;
                 if (timer <= 0 && state != 4)
                 {

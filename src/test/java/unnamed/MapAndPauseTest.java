@@ -121,7 +121,7 @@ public class MapAndPauseTest {
         press(UP);
         press(FIRE);
         waitForMenu(8, 10000);
-        while (((Integer) get(game("GameScreen"), "selectedIndex2")).intValue() != 9) {
+        while (((Integer) get(game("GameScreen"), "selectedGame")).intValue() != 9) {
             press(RIGHT);
         }
         assertTrue(text(), text().startsWith("Fact"));
