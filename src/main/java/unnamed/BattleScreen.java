@@ -80,7 +80,7 @@ public abstract class BattleScreen extends ConstantsBase {
         animator.setSequenceByName("book");
         int slotWidth = this.screenWidth / 4;
         int firstSlotX = slotWidth >> 1;
-        this.selectedSlot = GameScreen.counter;
+        this.selectedSlot = GameScreen.savedSlot;
         this.cursorSlot = 0;
         this.mode = 0;
         this.barMax = 100;
@@ -123,7 +123,7 @@ public abstract class BattleScreen extends ConstantsBase {
      */
     public final void rewind() {
         this.setAnimation(8, true);
-        this.selectedSlot = GameScreen.counter;
+        this.selectedSlot = GameScreen.savedSlot;
         this.cursorSlot = 0;
         this.mode = 0;
         this.nextTime = this.now;
@@ -183,8 +183,8 @@ public abstract class BattleScreen extends ConstantsBase {
                     this.pendingText = this.getLevelCountText();
                 }
 
-                if (GameScreen.enabled3) {
-                    GameScreen.enabled3 = false;
+                if (GameScreen.textOutdated) {
+                    GameScreen.textOutdated = false;
                     this.pendingText = this.getLevelCountText();
                 }
             } else {
@@ -197,8 +197,8 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.mapStep = 45;
                 }
 
-                if (GameScreen.enabled3) {
-                    GameScreen.enabled3 = false;
+                if (GameScreen.textOutdated) {
+                    GameScreen.textOutdated = false;
                     this.pendingText = this.getPageText(68);
                 }
             }
@@ -213,7 +213,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     this.nextTime = this.now + 2000L;
                     GameScreen.totalLevels = 20;
                     this.setAnimation(8, false);
-                    GameScreen.baseLimit = 15;
+                    GameScreen.barLevel = 15;
                     GameScreen.progressPercent = 100;
                     GameScreen.mapStep = 2;
                     GameScreen.currentLevel = 0;
@@ -277,8 +277,8 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.totalLevels = 15;
                     this.setAnimation(8, true);
                     GameScreen.computeProgress();
-                    GameScreen.baseLimit = GameScreen.progressPercent;
-                    GameScreen.setAmount(GameScreen.baseLimit, true);
+                    GameScreen.barLevel = GameScreen.progressPercent;
+                    GameScreen.setAmount(GameScreen.barLevel, true);
                     this.updatePalette();
                     GameScreen.mapStep = 24;
                     this.nextTime = this.now + 1000L;
@@ -302,7 +302,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     break;
                 }
                 case 22: {
-                    GameScreen.amount = GameScreen.baseLimit;
+                    GameScreen.amount = GameScreen.barLevel;
                     GameScreen.setAmount(GameScreen.amount, false);
                     GameScreen.mapStep = 23;
                     break;
@@ -369,8 +369,8 @@ public abstract class BattleScreen extends ConstantsBase {
                 }
                 case 35: {
                     this.nextTime = this.now + 1000L;
-                    GameScreen.baseLimit = GameScreen.progressPercent;
-                    GameScreen.amount = GameScreen.baseLimit;
+                    GameScreen.barLevel = GameScreen.progressPercent;
+                    GameScreen.amount = GameScreen.barLevel;
                     GameScreen.totalLevels = 15;
                     this.setAnimation(8, true);
                     GameScreen.setAmount(GameScreen.amount, false);
@@ -428,7 +428,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.mood = "shocked";
                     ((StateScreen)this).primaryWorker.clear();
                     // Stores the chosen slot so that enter and resume restore it as selectedSlot.
-                    GameScreen.counter = this.selectedSlot;
+                    GameScreen.savedSlot = this.selectedSlot;
                     GameScreen.selectGame(ConstantsBase.codeTable[this.selectedSlot]);
                     GameScreen.achievementFlags &= -2049;
                     this.setPhase(9);
@@ -580,26 +580,26 @@ public abstract class BattleScreen extends ConstantsBase {
      */
     public static boolean stepBar(int n) {
         int n2;
-        if ((n2 = GameScreen.progressPercent - GameScreen.baseLimit) < 0) {
+        if ((n2 = GameScreen.progressPercent - GameScreen.barLevel) < 0) {
             // Falls at 50 per second and rises at 100 per second; e.g. dt 40 gives a rise of 4.
             // With dt under 20 the fall step rounds to 0, so how it settles depends on
             // MathUtil.stepDown.
-            GameScreen.baseLimit = MathUtil.stepDown(GameScreen.baseLimit - 50 * n / 1000, GameScreen.progressPercent);
+            GameScreen.barLevel = MathUtil.stepDown(GameScreen.barLevel - 50 * n / 1000, GameScreen.progressPercent);
         } else {
-            GameScreen.baseLimit = MathUtil.stepUp(GameScreen.baseLimit + 100 * n / 1000, GameScreen.progressPercent);
+            GameScreen.barLevel = MathUtil.stepUp(GameScreen.barLevel + 100 * n / 1000, GameScreen.progressPercent);
         }
-        return GameScreen.progressPercent == GameScreen.baseLimit;
+        return GameScreen.progressPercent == GameScreen.barLevel;
     }
 
     public final void drawBar(Graphics graphics) {
         int n = this.barX;
         int n2 = this.barY;
-        // Filled height is proportional to baseLimit; e.g. barHeight 160 and baseLimit 25 fill 40
+        // Filled height is proportional to barLevel; e.g. barHeight 160 and barLevel 25 fill 40
         // pixels, drawn from the bottom up.
-        int n3 = this.barHeight * GameScreen.baseLimit / this.barMax;
+        int n3 = this.barHeight * GameScreen.barLevel / this.barMax;
         // The colour moves from barStartColor toward barEndColor as the bar empties: 0 is used at
         // full and 100 at empty.
-        int n4 = MathUtil.lerp(this.barStartColor, this.barEndColor, (this.barMax - GameScreen.baseLimit) * 100 / this.barMax);
+        int n4 = MathUtil.lerp(this.barStartColor, this.barEndColor, (this.barMax - GameScreen.barLevel) * 100 / this.barMax);
         int n5 = this.barWidth >> 1;
         int n6 = n - n5;
         // The bulb circle is centred on the bottom of the bar and has twice the bar's width.

@@ -56,7 +56,7 @@ public abstract class GameEngine extends PageView {
             GameScreen.bestScores[ix] = i.readInt();
         }
 
-        GameScreen.baseLimit = i.readInt();
+        GameScreen.barLevel = i.readInt();
         GameScreen.progressPercent = i.readInt();
         GameScreen.unlockMask = i.readInt();
         GameScreen.currentLevel = i.readInt();
@@ -79,7 +79,7 @@ public abstract class GameEngine extends PageView {
 
         sessionLabel = i.readUTF().toCharArray();
         sessionIndex = i.readInt();
-        GameScreen.spareCounter = i.readInt();
+        GameScreen.reportedScoreTotal = i.readInt();
         for(int ix = 0; ix < GameScreen.spareInts.length; ix++) {
             GameScreen.spareInts[ix] = i.readInt();
         }
@@ -89,9 +89,9 @@ public abstract class GameEngine extends PageView {
         for(int ix = 0; ix < GameScreen.retryCounts.length; ix++) {
             GameScreen.retryCounts[ix] = i.readShort();
         }
-        GameScreen.tallyD = i.readInt();
-        GameScreen.tallyE = i.readInt();
-        GameScreen.tallyF = i.readInt();
+        GameScreen.launchCount = i.readInt();
+        GameScreen.averagePlayTime = i.readInt();
+        GameScreen.soundOnCount = i.readInt();
         GameScreen.tallyG = i.readInt();
         GameScreen.tallyH = i.readInt();
         GameScreen.startTime = i.readLong();
@@ -113,7 +113,7 @@ public abstract class GameEngine extends PageView {
             o.writeInt(GameScreen.bestScores[ix]);
         }
 
-        o.writeInt(GameScreen.baseLimit);
+        o.writeInt(GameScreen.barLevel);
         o.writeInt(GameScreen.progressPercent);
         o.writeInt(GameScreen.unlockMask);
         o.writeInt(GameScreen.currentLevel);
@@ -136,7 +136,7 @@ public abstract class GameEngine extends PageView {
         // sessionLabel.
         o.writeUTF(new String(getOptions(false)));
         o.writeInt(sessionIndex);
-        o.writeInt(GameScreen.spareCounter);
+        o.writeInt(GameScreen.reportedScoreTotal);
         for(int ix = 0; ix < GameScreen.spareInts.length; ix++) {
             o.writeInt(GameScreen.spareInts[ix]);
         }
@@ -146,9 +146,9 @@ public abstract class GameEngine extends PageView {
         for(int ix = 0; ix < GameScreen.retryCounts.length; ix++) {
             o.writeShort(GameScreen.retryCounts[ix]);
         }
-        o.writeInt(GameScreen.tallyD);
-        o.writeInt(GameScreen.tallyE);
-        o.writeInt(GameScreen.tallyF);
+        o.writeInt(GameScreen.launchCount);
+        o.writeInt(GameScreen.averagePlayTime);
+        o.writeInt(GameScreen.soundOnCount);
         o.writeInt(GameScreen.tallyG);
         o.writeInt(GameScreen.tallyH);
         o.writeLong(GameScreen.startTime);
@@ -325,9 +325,9 @@ public abstract class GameEngine extends PageView {
 
     public final void onLoopEnd() {
         int n = (int)GameScreen.currentTime();
-        // Running mean over tallyD samples: with tallyE 10, tallyD 4 and a new value 20, the
-        // result is (40 + 20) / 5 = 12.
-        GameScreen.tallyE = (GameScreen.tallyE*GameScreen.tallyD+n)/(GameScreen.tallyD+1);
+        // Running mean over launchCount samples: with averagePlayTime 10, launchCount 4 and a new
+        // value 20, the result is (40 + 20) / 5 = 12.
+        GameScreen.averagePlayTime = (GameScreen.averagePlayTime*GameScreen.launchCount+n)/(GameScreen.launchCount+1);
         saveA(-1);
         saveB(-1);
     }
@@ -665,12 +665,12 @@ public abstract class GameEngine extends PageView {
 			break;
 		case 15:
 			long now = System.currentTimeMillis();
-			// The start time is set once; later launches only increment the tallyD launch count.
+			// The start time is set once; later launches only increment launchCount.
 			if (GameScreen.startTime == 0L)
 			{
 				GameScreen.startTime = now;
 			}
-			GameScreen.tallyD++;
+			GameScreen.launchCount++;
             break;
         }
         return loaded;

@@ -12,13 +12,13 @@ public final class GameScreen extends HudPanel {
     private static boolean soundEnabled = true;
     public static int selectedGame;
     private ArrowBurstScene currentScene;
-    public static boolean enabled3 = true;
+    public static boolean textOutdated = true;
     public static int[] bestScores = new int[16];
     public static int[] savedPositions = new int[16];
     public static int[] levels = new int[16];
-    public static int baseLimit;
+    public static int barLevel;
     public static int progressPercent;
-    public static int counter;
+    public static int savedSlot;
     public static int threshold = 8;
     public static byte[] slotFlags = new byte[16];
     public static int unlockMask;
@@ -36,13 +36,13 @@ public final class GameScreen extends HudPanel {
     public static boolean messageActive = false;
     public static int step = 0;
     public static boolean actionRequested = false;
-    public static int spareCounter;
+    public static int reportedScoreTotal;
     public static int[] spareInts = new int[16];
     public static short[] visitCounts = new short[16];
     public static short[] retryCounts = new short[16];
-    public static int tallyD;
-    public static int tallyE;
-    public static int tallyF;
+    public static int launchCount;
+    public static int averagePlayTime;
+    public static int soundOnCount;
     public static int tallyG;
     public static int tallyH;
     public static long startTime;
@@ -86,7 +86,7 @@ public final class GameScreen extends HudPanel {
             retryCounts[ConstantsBase.codeTable[index]] = 0;
         }
 
-        counter = 0;
+        savedSlot = 0;
         unlockMask = 3;
         lastBit = 0;
         totalLevels = 15;
@@ -94,7 +94,7 @@ public final class GameScreen extends HudPanel {
         mood = "shocked";
         amount = 20;
         currentAmount = 0;
-        baseLimit = 15;
+        barLevel = 15;
         selectedGame = 12;
         this.loadMessages();
     }
@@ -123,7 +123,7 @@ public final class GameScreen extends HudPanel {
         }
 
         shownFlags = 0;
-        counter = 0;
+        savedSlot = 0;
         unlockMask = 3;
         lastBit = 0;
         totalLevels = 15;
@@ -131,8 +131,8 @@ public final class GameScreen extends HudPanel {
         mood = "shocked";
         amount = 20;
         currentAmount = 0;
-        baseLimit = 15;
-        progressPercent = baseLimit;
+        barLevel = 15;
+        progressPercent = barLevel;
         selectedGame = 0;
         mapStep = 1;
         achievementLevel = 0;
@@ -673,9 +673,9 @@ public final class GameScreen extends HudPanel {
             text = text + Integer.toString(retryCounts[index] < 999 ? retryCounts[index] : 999) + "/";
         }
 
-        text = text + Integer.toString(tallyD < 999 ? tallyD : 999) + "/";
-        text = text + Integer.toString(tallyE) + "/";
-        text = text + Integer.toString(tallyF < 999 ? tallyF : 999) + "/";
+        text = text + Integer.toString(launchCount < 999 ? launchCount : 999) + "/";
+        text = text + Integer.toString(averagePlayTime) + "/";
+        text = text + Integer.toString(soundOnCount < 999 ? soundOnCount : 999) + "/";
         text = text + Integer.toString(tallyG < 999 ? tallyG : 999) + "/";
         text = text + Integer.toString(tallyH < 999 ? tallyH : 999) + "/";
         int days = (int)((System.currentTimeMillis() - startTime) / 86400000L);

@@ -181,9 +181,9 @@ public abstract class MenuScreen extends MenuPage {
                 this.addEntry(6, 10, this.getPageText(8), (char[][])null, 24);
                 final CursorState result = this.takeResult();
                 final int sumBestScores = GameScreen.sumBestScores();
-                // Records a new best-score total only once. Updating spareCounter stops the same
-                // total from being submitted again each time screen 6 is rebuilt.
-                if (sumBestScores > GameScreen.spareCounter) {
+                // Records a new best-score total only once. Updating reportedScoreTotal stops the
+                // same total from being submitted again each time screen 6 is rebuilt.
+                if (sumBestScores > GameScreen.reportedScoreTotal) {
                     if (!this.isPaused()) {
                         // When locked, the score is kept as pending and saved, not submitted at
                         // once through phase 4.
@@ -196,7 +196,7 @@ public abstract class MenuScreen extends MenuPage {
                             this.setPhase(4);
                         }
                     }
-                    GameScreen.spareCounter = sumBestScores;
+                    GameScreen.reportedScoreTotal = sumBestScores;
                 }
                 return result;
             }
@@ -470,7 +470,7 @@ public abstract class MenuScreen extends MenuPage {
                 // to the tally.
                 this.setAudioEnabled(currentLineCount == 0);
                 if (currentLineCount == 0) {
-                    ++GameScreen.tallyF;
+                    ++GameScreen.soundOnCount;
                 }
                 // Both saves must succeed, and they run in order (A before B, with B skipped if A
                 // fails). A failure goes to screen 29, which retries the same onward path.
@@ -566,7 +566,7 @@ public abstract class MenuScreen extends MenuPage {
             }
             case 26: {
                 if (this.hasMultipleLanguages()) {
-                    GameScreen.enabled3 = true;
+                    GameScreen.textOutdated = true;
                     this.setLanguage(currentLineCount);
                     this.setPhase(10);
                     this.saveB(-1);
