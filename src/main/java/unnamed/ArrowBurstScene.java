@@ -286,7 +286,7 @@ public abstract class ArrowBurstScene extends MapLayer {
             }
 
             game.primaryWorker.setText(
-                GameScreen.onStateChanged(msgId), null, 3, game.primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
+                GameScreen.pageText(msgId), null, 3, game.primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
             game.primaryWorker.setAlignment(16);
             game.primaryWorker.setHat("shocked", 1);
             game.currentText = game.okText;
@@ -294,7 +294,7 @@ public abstract class ArrowBurstScene extends MapLayer {
             game.pauseEnabled = false;
             // Sound is muted while the hint panel shows; both branches below turn it back on.
             GameScreen.setSoundEnabled(false);
-            if (GameScreen.isUnlocked(21)) {
+            if (GameScreen.isKeyPressed(21)) {
                 GameScreen.setSoundEnabled(true);
                 game.primaryWorker.clear();
                 state = 1;
@@ -302,7 +302,7 @@ public abstract class ArrowBurstScene extends MapLayer {
                 game.savedText = game.primaryWorker.savedText;
                 game.currentText = game.primaryWorker.currentText;
                 textRestored = true;
-            } else if (GameScreen.isUnlocked(22)) {
+            } else if (GameScreen.isKeyPressed(22)) {
                 GameScreen.setSoundEnabled(true);
                 game.primaryWorker.clear();
                 game.savedText = game.primaryWorker.savedText;

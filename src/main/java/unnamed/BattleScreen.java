@@ -138,16 +138,16 @@ public abstract class BattleScreen extends ConstantsBase {
             this.savedText = this.getTitleLabel();
             int mask;
             if (this.mode == 1) {
-                if (GameScreen.isUnlocked(15) || GameScreen.isUnlocked(2)) {
+                if (GameScreen.isKeyPressed(15) || GameScreen.isKeyPressed(2)) {
                     if ((GameScreen.achievementFlags & 0x100) != 0) {
                         this.mode = 2;
                         GameScreen.achievementFlags &= -49;
                         GameScreen.achievementFlags |= 0x40;
                         this.pendingText = this.getPageText(68);
                     }
-                } else if (!GameScreen.isUnlocked(17) && !GameScreen.isUnlocked(4)) {
-                    if (!GameScreen.isUnlocked(18) && !GameScreen.isUnlocked(6)) {
-                        if (GameScreen.isUnlocked(14) || GameScreen.isUnlocked(5) || GameScreen.isUnlocked(21)) {
+                } else if (!GameScreen.isKeyPressed(17) && !GameScreen.isKeyPressed(4)) {
+                    if (!GameScreen.isKeyPressed(18) && !GameScreen.isKeyPressed(6)) {
+                        if (GameScreen.isKeyPressed(14) || GameScreen.isKeyPressed(5) || GameScreen.isKeyPressed(21)) {
                             mask = 1 << this.selectedSlot;
                             // Only unlocked slots can be entered (step 41); a locked one just
                             // queues text page 48.
@@ -188,12 +188,12 @@ public abstract class BattleScreen extends ConstantsBase {
                     this.pendingText = this.getLevelCountText();
                 }
             } else {
-                if (GameScreen.isUnlocked(16) || GameScreen.isUnlocked(8)) {
+                if (GameScreen.isKeyPressed(16) || GameScreen.isKeyPressed(8)) {
                     this.mode = 1;
                     GameScreen.achievementFlags &= -65;
                     GameScreen.achievementFlags |= 0x30;
                     this.pendingText = this.getLevelCountText();
-                } else if (GameScreen.isUnlocked(14) || GameScreen.isUnlocked(5) || GameScreen.isUnlocked(21)) {
+                } else if (GameScreen.isKeyPressed(14) || GameScreen.isKeyPressed(5) || GameScreen.isKeyPressed(21)) {
                     GameScreen.mapStep = 45;
                 }
 
@@ -315,7 +315,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     break;
                 }
                 case 24: {
-                    GameScreen.toggleSubPhase();
+                    GameScreen.updateTotalLevels();
                     this.setAnimation(8, false);
                     GameScreen.mapStep = 25;
                     break;
@@ -362,7 +362,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     break;
                 }
                 case 31: {
-                    GameScreen.toggleSubPhase();
+                    GameScreen.updateTotalLevels();
                     this.setAnimation(8, true);
                     GameScreen.mapStep = 27;
                     break;
@@ -378,7 +378,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     break;
                 }
                 case 36: {
-                    GameScreen.toggleSubPhase();
+                    GameScreen.updateTotalLevels();
                     this.setAnimation(8, true);
                     // achievementLevel 2 and 3 map to levels 5 and 6; any other value gives 4, and
                     // the queued text page follows the same split.

@@ -188,31 +188,31 @@ public final class CarbonGameScene extends TileGrid {
                 }
                 updateTiles(true);
                 moveUnits(elapsed);
-                if (GameScreen.isUnlocked(1)) {
+                if (GameScreen.isKeyPressed(1)) {
                     advanceMarker(0);
                 }
-                if (GameScreen.isUnlocked(2)) {
+                if (GameScreen.isKeyPressed(2)) {
                     advanceMarker(1);
                 }
-                if (GameScreen.isUnlocked(3)) {
+                if (GameScreen.isKeyPressed(3)) {
                     advanceMarker(2);
                 }
-                if (GameScreen.isUnlocked(4)) {
+                if (GameScreen.isKeyPressed(4)) {
                     advanceMarker(3);
                 }
-                if (GameScreen.isUnlocked(5)) {
+                if (GameScreen.isKeyPressed(5)) {
                     advanceMarker(4);
                 }
-                if (GameScreen.isUnlocked(6)) {
+                if (GameScreen.isKeyPressed(6)) {
                     advanceMarker(5);
                 }
-                if (GameScreen.isUnlocked(7)) {
+                if (GameScreen.isKeyPressed(7)) {
                     advanceMarker(6);
                 }
-                if (GameScreen.isUnlocked(8)) {
+                if (GameScreen.isKeyPressed(8)) {
                     advanceMarker(7);
                 }
-                if (GameScreen.isUnlocked(9)) {
+                if (GameScreen.isKeyPressed(9)) {
                     advanceMarker(8);
                 }
                 updateEffects(elapsed);

@@ -218,7 +218,7 @@ public final class DamLevel extends TileGrid
                 for(slot = 0; slot < this.slotState.length; ++slot) {
                     if ((this.slotState[slot] & -16777216) == 83886080) {
                         playerSlot = this.slotState[slot] & 255;
-                        pressed = GameScreen.isUnlocked(playerSlot + 1);
+                        pressed = GameScreen.isKeyPressed(playerSlot + 1);
                     } else {
                         if (merged[slot]) {
                             pressed = false;
@@ -231,7 +231,7 @@ public final class DamLevel extends TileGrid
                                 playerSlot = slot + 1;
                             }
 
-                            pressed = GameScreen.isUnlocked(playerSlot);
+                            pressed = GameScreen.isKeyPressed(playerSlot);
                         }
                     }
 
@@ -309,7 +309,7 @@ public final class DamLevel extends TileGrid
                 handleBonusInput();
                 return;
             case 5:
-                this.game.primaryWorker.setText(GameScreen.onStateChanged(105), (char[][])null, 3, this.game.primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
+                this.game.primaryWorker.setText(GameScreen.pageText(105), (char[][])null, 3, this.game.primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
                 this.game.primaryWorker.setAlignment(16);
                 this.game.primaryWorker.setHat("shocked", GameScreen.currentLevel);
                 this.state = 0;
@@ -322,13 +322,13 @@ public final class DamLevel extends TileGrid
         // must have been pressed at least once before the round restarts in state 3. Key 21 only
         // dismisses the worker text.
         for (int i = 0; i < this.reached.length; i++) {
-            if (GameScreen.isUnlocked(1 + i)) {
+            if (GameScreen.isKeyPressed(1 + i)) {
                 this.reached[i] = true;
                 if (this.game.primaryWorker.visible) {
                     this.game.primaryWorker.reset();
                 }
             }
-            if (GameScreen.isUnlocked(21)) {
+            if (GameScreen.isKeyPressed(21)) {
                 this.game.primaryWorker.reset();
             }
             if (!this.reached[i]) {

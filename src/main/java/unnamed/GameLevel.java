@@ -459,7 +459,7 @@ public final class GameLevel extends TileGrid {
       boolean singleDrop = this.levelId == 51;
       // Each lane has two actions, bits 1/2/4 and 8/16/32 of allowedActions. Level 34 maps them to
       // throw and collect, level 65 to raise and drop.
-      if((this.allowedActions & 1) != 0 && GameScreen.isUnlocked(1)) {
+      if((this.allowedActions & 1) != 0 && GameScreen.isKeyPressed(1)) {
         if(this.levelId == 34) {
           this.throwAt(0);
         } else {
@@ -467,7 +467,7 @@ public final class GameLevel extends TileGrid {
         }
       }
 
-      if((this.allowedActions & 8) != 0 && GameScreen.isUnlocked(3)) {
+      if((this.allowedActions & 8) != 0 && GameScreen.isKeyPressed(3)) {
         if(this.levelId == 34) {
           this.collectFor(0);
         } else {
@@ -475,7 +475,7 @@ public final class GameLevel extends TileGrid {
         }
       }
 
-      if((this.allowedActions & 2) != 0 && GameScreen.isUnlocked(4)) {
+      if((this.allowedActions & 2) != 0 && GameScreen.isKeyPressed(4)) {
         if(this.levelId == 34) {
           this.throwAt(1);
         } else {
@@ -483,7 +483,7 @@ public final class GameLevel extends TileGrid {
         }
       }
 
-      if((this.allowedActions & 16) != 0 && GameScreen.isUnlocked(6)) {
+      if((this.allowedActions & 16) != 0 && GameScreen.isKeyPressed(6)) {
         if(this.levelId == 34) {
           this.collectFor(1);
         } else {
@@ -491,7 +491,7 @@ public final class GameLevel extends TileGrid {
         }
       }
 
-      if((this.allowedActions & 4) != 0 && GameScreen.isUnlocked(7)) {
+      if((this.allowedActions & 4) != 0 && GameScreen.isKeyPressed(7)) {
         if(this.levelId == 34) {
           this.throwAt(2);
         } else {
@@ -499,7 +499,7 @@ public final class GameLevel extends TileGrid {
         }
       }
 
-      if((this.allowedActions & 32) != 0 && GameScreen.isUnlocked(9)) {
+      if((this.allowedActions & 32) != 0 && GameScreen.isKeyPressed(9)) {
         if(this.levelId == 34) {
           this.collectFor(2);
         } else {
@@ -996,7 +996,7 @@ public final class GameLevel extends TileGrid {
     case 1:
       // Blinks marker 3 at 250 ms on, 250 ms off. The marker is left shown when the step moves on.
       this.hudValues[9] = System.currentTimeMillis() % 500L < 250L?1:0;
-      if(this.entityData[13] == 1 && GameScreen.isUnlocked(3)) {
+      if(this.entityData[13] == 1 && GameScreen.isKeyPressed(3)) {
         // Pressing collect while the item still rides sets the boost flag, so it reaches the end
         // sooner.
         this.entityData[15] |= 2;
@@ -1006,7 +1006,7 @@ public final class GameLevel extends TileGrid {
       break;
     case 2:
       this.hudValues[9] = System.currentTimeMillis() % 500L < 250L?1:0;
-      if(GameScreen.isUnlocked(3)) {
+      if(GameScreen.isKeyPressed(3)) {
         this.collectFor(0);
         this.hudValues[9] = 1;
         this.tutorialStep = 3;
@@ -1018,7 +1018,7 @@ public final class GameLevel extends TileGrid {
       break;
     case 3:
       this.hudValues[12] = System.currentTimeMillis() % 500L < 250L?1:0;
-      if(GameScreen.isUnlocked(4)) {
+      if(GameScreen.isKeyPressed(4)) {
         this.throwAt(1);
         this.hudValues[12] = 1;
         this.tutorialStep = 4;
@@ -1092,7 +1092,7 @@ public final class GameLevel extends TileGrid {
       break;
     case 3:
       this.hudValues[27] = System.currentTimeMillis() % 500L < 250L?1:0;
-      if(GameScreen.isUnlocked(9)) {
+      if(GameScreen.isKeyPressed(9)) {
         this.hudValues[27] = 1;
         this.dropOne(2, false);
         this.tutorialStep = 4;
@@ -1101,7 +1101,7 @@ public final class GameLevel extends TileGrid {
       break;
     case 4:
       this.hudValues[12] = System.currentTimeMillis() % 500L < 250L?1:0;
-      if(GameScreen.isUnlocked(4) && this.entityData[13] == 3) {
+      if(GameScreen.isKeyPressed(4) && this.entityData[13] == 3) {
         this.hudValues[12] = 1;
         GameScreen.setSoundEnabled(true);
         this.raiseActors(1);

@@ -96,7 +96,7 @@ public final class GameScreen extends HudPanel {
         currentAmount = 0;
         barLevel = 15;
         selectedGame = 12;
-        this.loadMessages();
+        this.addToggleCommands();
     }
 
     public final void resetState() {
@@ -267,7 +267,7 @@ public final class GameScreen extends HudPanel {
 
     }
 
-    public static void toggleSubPhase() {
+    public static void updateTotalLevels() {
         int total = 0;
 
         for (int index = 0; index < ConstantsBase.codeTable.length; ++index) {
@@ -444,7 +444,7 @@ public final class GameScreen extends HudPanel {
         selectedGame = index;
     }
 
-    public static char[] onStateChanged(int page) {
+    public static char[] pageText(int page) {
         return ((TextResources)instance).getPageText(page);
     }
 
@@ -476,11 +476,11 @@ public final class GameScreen extends HudPanel {
         return previousFrameTime != -1L ? frameTime - previousFrameTime : 0L;
     }
 
-    public static boolean isUnlocked(int key) {
+    public static boolean isKeyPressed(int key) {
         return ((KeyInputState)instance).isPressedEdge(key);
     }
 
-    public static boolean isVisible(int key) {
+    public static boolean isKeyHeld(int key) {
         return ((KeyInputState)instance).isHeld(key);
     }
 
@@ -683,7 +683,7 @@ public final class GameScreen extends HudPanel {
         return text;
     }
 
-    private void loadMessages() {
+    private void addToggleCommands() {
         for (int index = 0; index < 8; ++index) {
             super.addCommand("#" + hashCodes[index]);
         }

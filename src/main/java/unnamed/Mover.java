@@ -288,7 +288,7 @@ public abstract class Mover extends ArrowBurstScene {
 	}
 	
 	private void applyInput(int dt) {
-		if ((GameScreen.isUnlocked(14) || GameScreen.isUnlocked(5))
+		if ((GameScreen.isKeyPressed(14) || GameScreen.isKeyPressed(5))
 				&& (repeatInterval == -1 || nextRepeat < GameScreen.currentTime())) {
 			if (featureFlags == 66370) {
 			}
@@ -299,10 +299,10 @@ public abstract class Mover extends ArrowBurstScene {
 		}
 		if ((featureFlags & 0x20000) != 0) {
 			thrust = 0;
-			if (GameScreen.isVisible(17) || GameScreen.isVisible(4)) {
+			if (GameScreen.isKeyHeld(17) || GameScreen.isKeyHeld(4)) {
 				drive(dt, -65536);
 			}
-			if (GameScreen.isVisible(18) || GameScreen.isVisible(6)) {
+			if (GameScreen.isKeyHeld(18) || GameScreen.isKeyHeld(6)) {
 				drive(dt, 65536);
 			}
 		}
@@ -310,18 +310,18 @@ public abstract class Mover extends ArrowBurstScene {
 			// With flag 0x20, rotation is per press, not per held key, and return skips the
 			// held-key handling.
 			if ((featureFlags & 0x20) != 0) {
-				if (GameScreen.isUnlocked(17) || GameScreen.isUnlocked(4)) {
+				if (GameScreen.isKeyPressed(17) || GameScreen.isKeyPressed(4)) {
 					rotate(-(turnRate*256)*dt/1000);
 				}
-				if (GameScreen.isUnlocked(18) || GameScreen.isUnlocked(6)) {
+				if (GameScreen.isKeyPressed(18) || GameScreen.isKeyPressed(6)) {
 					rotate(turnRate*256*dt/1000);
 				}
 				return;
 			}
-			if (GameScreen.isVisible(17) || GameScreen.isVisible(4)) {
+			if (GameScreen.isKeyHeld(17) || GameScreen.isKeyHeld(4)) {
 				rotate(-(turnRate*256)*dt/1000);
 			}
-			if (GameScreen.isVisible(18) || GameScreen.isVisible(6)) {
+			if (GameScreen.isKeyHeld(18) || GameScreen.isKeyHeld(6)) {
 				rotate(turnRate*256*dt/1000);
 			}
 		}

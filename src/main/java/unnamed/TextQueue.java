@@ -87,7 +87,7 @@ public final class TextQueue extends DialogBox {
     private void showCurrent() {
 
         // -1 means the message has no text id, and the text passed on is then null.
-        char[] textCharacters = (textIds[readIndex] != -1) ? GameScreen.onStateChanged(textIds[readIndex]) : null;
+        char[] textCharacters = (textIds[readIndex] != -1) ? GameScreen.pageText(textIds[readIndex]) : null;
         if (textImages[readIndex] != null) {
             setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textImages[readIndex], 3);
         } else if (textSprites[readIndex] != null) {
