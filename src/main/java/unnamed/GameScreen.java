@@ -63,8 +63,6 @@ public final class GameScreen extends HudPanel {
     public static final boolean[] pendingToggles = new boolean[8];
 
     public GameScreen() {
-        // This local array is never read.
-        int[] percentSteps = new int[]{100, 90, 80, 70, 60, 50, 40, 30, 20, 10, 0};
         instance = this;
         this.currentScene = null;
 
@@ -146,13 +144,9 @@ public final class GameScreen extends HudPanel {
      */
     public final void onSelect() {
         previousFrameTime = -1L;
-        GameScreen screen;
-        ArrowBurstScene scene;
         switch (selectedGame) {
             case 4:
-                screen = this;
-                scene = new PinataSkateScreen();
-                screen.currentScene = scene;
+                this.currentScene = new PinataSkateScreen();
             case 5:
             case 10:
             case 11:
@@ -160,39 +154,25 @@ public final class GameScreen extends HudPanel {
             default:
                 break;
             case 6:
-                screen = this;
-                scene = new GameLevel(34);
-                screen.currentScene = scene;
+                this.currentScene = new GameLevel(34);
                 break;
             case 7:
-                screen = this;
-                scene = new CarbonGameScene(35);
-                screen.currentScene = scene;
+                this.currentScene = new CarbonGameScene(35);
                 break;
             case 8:
-                screen = this;
-                scene = new DamLevel(8);
-                screen.currentScene = scene;
+                this.currentScene = new DamLevel(8);
                 break;
             case 9:
-                screen = this;
-                scene = new IntroScene();
-                screen.currentScene = scene;
+                this.currentScene = new IntroScene();
                 break;
             case 12:
-                screen = this;
-                scene = new CarbonGameScene(64);
-                screen.currentScene = scene;
+                this.currentScene = new CarbonGameScene(64);
                 break;
             case 13:
-                screen = this;
-                scene = new GameLevel(65);
-                screen.currentScene = scene;
+                this.currentScene = new GameLevel(65);
                 break;
             case 15:
-                screen = this;
-                scene = new HooverGameScreen();
-                screen.currentScene = scene;
+                this.currentScene = new HooverGameScreen();
         }
 
         // The scene resumes from the position saved for this slot before init runs.
