@@ -135,7 +135,7 @@ public final class GameScreen extends HudPanel {
         mapStep = 1;
         achievementLevel = 0;
         achievementFlags = 0;
-        ((BattleScreen)instance).rewind();
+        instance.rewind();
     }
 
     /**
@@ -380,7 +380,7 @@ public final class GameScreen extends HudPanel {
         super.primaryWorker.startAnimation();
         super.primaryWorker.reset();
         super.saveA(1);
-        ((GameEngine)this).setPhase(3);
+        this.setPhase(3);
     }
 
     /**
@@ -425,7 +425,7 @@ public final class GameScreen extends HudPanel {
     }
 
     public static char[] pageText(int page) {
-        return ((TextResources)instance).getPageText(page);
+        return instance.getPageText(page);
     }
 
     public static long currentTime() {
@@ -457,16 +457,16 @@ public final class GameScreen extends HudPanel {
     }
 
     public static boolean isKeyPressed(int key) {
-        return ((KeyInputState)instance).isPressedEdge(key);
+        return instance.isPressedEdge(key);
     }
 
     public static boolean isKeyHeld(int key) {
-        return ((KeyInputState)instance).isHeld(key);
+        return instance.isHeld(key);
     }
 
     private static void showFirstMessage() {
         step = 0;
-        ((HudPanel)instance).showMessage(messageIds[0], ((TextResources)instance).getPageText(messageIds[1]));
+        instance.showMessage(messageIds[0], instance.getPageText(messageIds[1]));
         messageActive = true;
     }
 
@@ -476,7 +476,7 @@ public final class GameScreen extends HudPanel {
     public static void showNextMessage() {
         ++step;
         if (step < 18) {
-            ((HudPanel)instance).showMessage(messageIds[2 * step + 0], ((TextResources)instance).getPageText(messageIds[2 * step + 1]));
+            instance.showMessage(messageIds[2 * step + 0], instance.getPageText(messageIds[2 * step + 1]));
         } else {
             messageActive = false;
         }
@@ -490,7 +490,7 @@ public final class GameScreen extends HudPanel {
     public static boolean showMessageOnce(int flag) {
         if (!messageActive && (shownFlags & flag) == 0) {
             int offset = 2 * MathUtil.bitIndex(flag);
-            ((HudPanel)instance).showMessage(messageIds[offset + 0], ((TextResources)instance).getPageText(messageIds[offset + 1]));
+            instance.showMessage(messageIds[offset + 0], instance.getPageText(messageIds[offset + 1]));
             shownFlags |= flag;
             return true;
         } else {
@@ -506,7 +506,7 @@ public final class GameScreen extends HudPanel {
             -1, -1, -1, -1, 65658, -1, 65663, 65664, 65659, 65662,
             -1, -1, 65660, 65661, -1, 65665
         };
-        return labelIds[slot] != -1 ? ((TextResources)instance).getPageText(labelIds[slot]) : null;
+        return labelIds[slot] != -1 ? instance.getPageText(labelIds[slot]) : null;
     }
 
     public static int[][] getMessageIdGroups() {
@@ -528,19 +528,19 @@ public final class GameScreen extends HudPanel {
         } else {
             String text = "";
             if ((slotFlags[slot] & 1) != 0) {
-                text = "" + String.valueOf(((TextResources)instance).getPageText(groups[slot][0])) + "\n\n";
+                text = "" + String.valueOf(instance.getPageText(groups[slot][0])) + "\n\n";
             }
 
             if ((slotFlags[slot] & 2) != 0) {
-                text = text + String.valueOf(((TextResources)instance).getPageText(groups[slot][1])) + "\n\n";
+                text = text + String.valueOf(instance.getPageText(groups[slot][1])) + "\n\n";
             }
 
             if ((slotFlags[slot] & 4) != 0) {
-                text = text + String.valueOf(((TextResources)instance).getPageText(groups[slot][2])) + "\n\n";
+                text = text + String.valueOf(instance.getPageText(groups[slot][2])) + "\n\n";
             }
 
             if ((slotFlags[slot] & 8) != 0) {
-                text = text + String.valueOf(((TextResources)instance).getPageText(groups[slot][3])) + "\n";
+                text = text + String.valueOf(instance.getPageText(groups[slot][3])) + "\n";
             }
 
             return text.toCharArray();
@@ -560,10 +560,10 @@ public final class GameScreen extends HudPanel {
 
         for (int index = 0; index < ConstantsBase.codeTable.length; ++index) {
             total += bestScores[ConstantsBase.codeTable[index]];
-            text = text + String.valueOf(((TextResources)instance).getPageText(labelIds[ConstantsBase.codeTable[index]])) + ":  " + bestScores[ConstantsBase.codeTable[index]] + "\n\n";
+            text = text + String.valueOf(instance.getPageText(labelIds[ConstantsBase.codeTable[index]])) + ":  " + bestScores[ConstantsBase.codeTable[index]] + "\n\n";
         }
 
-        text = text + "\n" + String.valueOf(((TextResources)instance).getPageText(64)) + " " + total;
+        text = text + "\n" + String.valueOf(instance.getPageText(64)) + " " + total;
         return text.toCharArray();
     }
 
