@@ -113,22 +113,22 @@ public abstract class ActionMenu extends TextResources {
 			reset();
 			rewind();
 			resetState();
-			openMenu();
+			finishRound();
 			break;
 
 		case 49:
 			reset();
 			rewind();
 			resetState();
-			closeMenu();
+			quitRound();
 			setPhase(2);
 			break;
 		}
 	}
 
-	public abstract void openMenu();
+	public abstract void finishRound();
 
-	public abstract void closeMenu();
+	public abstract void quitRound();
 
 	@Override
 	public final void onEvent(int action) {

@@ -243,7 +243,7 @@ public final class CarbonGameScene extends TileGrid {
                 return;
             }
             case 2: {
-                game.openMenu();
+                game.finishRound();
                 break;
             }
             case 3: {

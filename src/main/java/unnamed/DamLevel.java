@@ -299,7 +299,7 @@ public final class DamLevel extends TileGrid
                 return;
             }
             case 2:
-                this.game.openMenu();
+                this.game.finishRound();
             default:
                 return;
             case 3:

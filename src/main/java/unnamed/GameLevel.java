@@ -537,7 +537,7 @@ public final class GameLevel extends TileGrid {
       }
       return;
     case 2:
-      this.game.openMenu();
+      this.game.finishRound();
       break;
     case 3:
       this.showScoreText();

@@ -276,7 +276,7 @@ public final class GameScreen extends HudPanel {
      * Records the result of the finished round, updates achievements and saves; requires a current
      * scene.
      */
-    public final void openMenu() {
+    public final void finishRound() {
         int reached;
         int played;
         int upgraded;
@@ -624,7 +624,7 @@ public final class GameScreen extends HudPanel {
         return found;
     }
 
-    public final void closeMenu() {
+    public final void quitRound() {
         ++retryCounts[selectedGame];
         super.primaryWorker.startAnimation();
         super.primaryWorker.reset();

@@ -867,7 +867,7 @@ public final class HooverGameScreen extends Mover
 
             case 2:
             {
-                game.openMenu();
+                game.finishRound();
             }
             break;
 

@@ -44,7 +44,7 @@ public final class IntroScene extends ArrowBurstScene {
                 }
                 return;
             case 2:
-                this.game.openMenu();
+                this.game.finishRound();
                 return;
             case 3:
                 this.showScoreText();

@@ -487,7 +487,7 @@ public final class PinataSkateScreen extends Mover
                 }
                 return;
             case 2:
-                game.openMenu();
+                game.finishRound();
                 break;
             case 3:
                 showScoreText();
