@@ -277,7 +277,6 @@ public final class GameScreen extends HudPanel {
      * scene.
      */
     public final void finishRound() {
-        int reached;
         int played;
         int upgraded;
         // Bit 4096 marks this as done once; bit 1 is set with it.
@@ -292,15 +291,12 @@ public final class GameScreen extends HudPanel {
             }
 
             if (this.currentScene.score >= this.currentScene.threshold3) {
-                reached = 3;
                 levels[selectedGame] = 3;
                 currentLevel = 3;
             } else if (this.currentScene.score >= this.currentScene.threshold2 && levels[selectedGame] != 3) {
-                reached = 2;
                 levels[selectedGame] = 2;
                 currentLevel = 2;
             } else if (levels[selectedGame] != 3 && levels[selectedGame] != 2) {
-                reached = 1;
                 levels[selectedGame] = 1;
                 currentLevel = 1;
             }
@@ -309,7 +305,6 @@ public final class GameScreen extends HudPanel {
             super.setAnimation(8, true);
             mapStep = 20;
         } else {
-            reached = 7;
             currentLevel = 7;
             totalLevels = 15;
             super.setAnimation(8, true);
