@@ -133,7 +133,7 @@ public abstract class BattleScreen extends ConstantsBase {
         this.now = GameScreen.currentTime();
         // Input is handled only while no step is running and the primary text worker is idle;
         // otherwise the next step runs once nextTime has passed.
-        if (GameScreen.mapStep == 0 && !((StateScreen)this).primaryWorker.pending) {
+        if (GameScreen.mapStep == 0 && !this.primaryWorker.pending) {
             this.currentText = this.getOkLabel();
             this.savedText = this.getTitleLabel();
             int mask;
@@ -155,7 +155,7 @@ public abstract class BattleScreen extends ConstantsBase {
                                 GameScreen.mapStep = 41;
                                 this.savedText = null;
                             } else {
-                                ((StateScreen)this).primaryWorker.enqueue(48, (char[][])null);
+                                this.primaryWorker.enqueue(48, (char[][])null);
                             }
                         }
                     } else {
@@ -204,7 +204,7 @@ public abstract class BattleScreen extends ConstantsBase {
             }
 
             this.showText(this.pendingText != null ? this.pendingText : this.getLevelCountText());
-        } else if (this.nextTime < this.now && !((StateScreen)this).primaryWorker.pending) {
+        } else if (this.nextTime < this.now && !this.primaryWorker.pending) {
             this.savedText = null;
             switch (GameScreen.mapStep) {
                 case 1: {
@@ -245,7 +245,7 @@ public abstract class BattleScreen extends ConstantsBase {
                 }
                 case 5: {
                     GameScreen.mapStep = 6;
-                    ((StateScreen)this).primaryWorker.enqueue(65684, (char[][])null);
+                    this.primaryWorker.enqueue(65684, (char[][])null);
                     break;
                 }
                 case 6: {
@@ -257,12 +257,12 @@ public abstract class BattleScreen extends ConstantsBase {
                 case 7: {
                     GameScreen.mapStep = 8;
                     GameScreen.achievementFlags &= -3;
-                    ((StateScreen)this).primaryWorker.enqueue(65685,(char[][])null);
+                    this.primaryWorker.enqueue(65685,(char[][])null);
                     break;
                 }
                 case 8: {
                     this.showText(this.getLevelCountText());
-                    ((StateScreen)this).primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
+                    this.primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
                     GameScreen.mapStep = 9;
                     break;
                 }
@@ -351,7 +351,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     GameScreen.achievementFlags &= -513;
                     GameScreen.achievementFlags |= 160;
                     GameScreen.mapStep = 29;
-                    ((StateScreen)this).primaryWorker.enqueue(67, (char[][])null);
+                    this.primaryWorker.enqueue(67, (char[][])null);
                     break;
                 }
                 case 29: {
@@ -384,17 +384,17 @@ public abstract class BattleScreen extends ConstantsBase {
                     // the queued text page follows the same split.
                     GameScreen.currentLevel = GameScreen.achievementLevel == 2 ? 5 : (GameScreen.achievementLevel == 3 ? 6 : 4);
                     GameScreen.mood = "party";
-                    ((StateScreen)this).primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
+                    this.primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
                     GameScreen.mapStep = 37;
                     if (GameScreen.achievementLevel == 2) {
-                        ((StateScreen)this).primaryWorker.enqueue(44, (char[][])null);
+                        this.primaryWorker.enqueue(44, (char[][])null);
                         break;
                     }
                     if (GameScreen.achievementLevel == 3) {
-                        ((StateScreen)this).primaryWorker.enqueue(45,(char[][])null);
+                        this.primaryWorker.enqueue(45,(char[][])null);
                         break;
                     }
-                    ((StateScreen)this).primaryWorker.enqueue(43, (char[][])null);
+                    this.primaryWorker.enqueue(43, (char[][])null);
                     break;
                 }
                 case 37: {
@@ -424,9 +424,9 @@ public abstract class BattleScreen extends ConstantsBase {
                 }
                 case 42: {
                     GameScreen.mapStep = 0;
-                    ((StateScreen)this).primaryWorker.setShown(false);
+                    this.primaryWorker.setShown(false);
                     GameScreen.mood = "shocked";
-                    ((StateScreen)this).primaryWorker.clear();
+                    this.primaryWorker.clear();
                     // Stores the chosen slot so that enter and resume restore it as selectedSlot.
                     GameScreen.savedSlot = this.selectedSlot;
                     GameScreen.selectGame(ConstantsBase.codeTable[this.selectedSlot]);
@@ -444,9 +444,9 @@ public abstract class BattleScreen extends ConstantsBase {
                 }
                 case 46: {
                     GameScreen.mapStep = 47;
-                    ((StateScreen)this).primaryWorker.setShown(false);
+                    this.primaryWorker.setShown(false);
                     GameScreen.mood = "shocked";
-                    ((StateScreen)this).primaryWorker.clear();
+                    this.primaryWorker.clear();
                     GameScreen.achievementFlags &= -2049;
                     this.switchTo(8);
                     break;
@@ -464,9 +464,9 @@ public abstract class BattleScreen extends ConstantsBase {
         this.bodyAnimator.advanceFrame(true);
         this.fireAnimator.advanceFrame(true);
         this.animator.advanceFrame(false);
-        ((StateScreen)this).secondaryWorker.update();
-        ((StateScreen)this).primaryWorker.update();
-        ((StateScreen)this).primaryWorker.startAnimation();
+        this.secondaryWorker.update();
+        this.primaryWorker.update();
+        this.primaryWorker.startAnimation();
     }
 
     private char[] getLevelCountText() {
@@ -704,12 +704,12 @@ public abstract class BattleScreen extends ConstantsBase {
 
     public final void showText(char[] c) {
         if (c == null) {
-            ((StateScreen)this).secondaryWorker.clear();
+            this.secondaryWorker.clear();
             return;
         }
-        int n = ((StateScreen)this).secondaryWorker.spriteSheet.originX;
-        ((StateScreen)this).secondaryWorker.setText(c, (char[][])null, n, 3, this.screenWidth - n - 3, this.screenHeight >> 1, 1);
-        ((StateScreen)this).secondaryWorker.setAlignment(4);
-        ((StateScreen)this).secondaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
+        int n = this.secondaryWorker.spriteSheet.originX;
+        this.secondaryWorker.setText(c, (char[][])null, n, 3, this.screenWidth - n - 3, this.screenHeight >> 1, 1);
+        this.secondaryWorker.setAlignment(4);
+        this.secondaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
     }
 }
