@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * waiting for player input.
  */
 public abstract class BattleScreen extends ConstantsBase {
-    private ResourceTable sprites2;
+    private ResourceTable bodySprites;
     private ResourceTable fireSprites;
     private AnimationPlayer bodyAnimator;
     private AnimationPlayer fireAnimator;
     private Sprite backdrop;
     private byte[] backdropImage;
     private byte[][] palettes;
-    private boolean enabled3;
+    private boolean fireVisible;
     private int[] slotX = new int[4];
     private int barMax;
     private int slotY;
@@ -37,8 +37,8 @@ public abstract class BattleScreen extends ConstantsBase {
     private int barHeight;
     private int barEndColor;
     private int barStartColor;
-    public int touchX = 0;
-    public int touchY = 0;
+    public int menuX = 0;
+    public int menuY = 0;
     public int menuWidth = 0;
     public int menuHeight = 0;
     public TileMap menu = null;
@@ -54,7 +54,7 @@ public abstract class BattleScreen extends ConstantsBase {
     public String[] animNames = {"0m", "1m", "2m", "3m", "4m", "5m", "6m", "7m", "8m", "9m", "10m", "11m", "12m", "13m", "14m",
             "15m", "16m", "17m", "18m", "19m", "20m", "21m", "22m", "23m", "24m", "24m"};
 
-    public int[] animIds = {-1, -1, -1, -1, 65658, -1, 65663, 65664, 65659, 65662, -1, -1, 65660, 65661, -1, 65665, 65665,
+    public int[] labelIds = {-1, -1, -1, -1, 65658, -1, 65663, 65664, 65659, 65662, -1, -1, 65660, 65661, -1, 65665, 65665,
             65665, 65665, 65665};
 
     public int[] animFrames = {0, 0, 0, 0, 0, 0, 5, 6, 1, 3, 0, 0, 2, 4, 0, 7, 0, 0, 0, 0};
@@ -71,7 +71,7 @@ public abstract class BattleScreen extends ConstantsBase {
         this.menu.load("/mnu", "/mnu", null);
         this.menuWidth = this.menu.tileWidth;
         this.menuHeight = this.menu.tileHeight;
-        this.enabled3 = false;
+        this.fireVisible = false;
         this.createSprites();
         sprites = new ResourceTable(GameScreen.instance);
         sprites.loadBundleSimple("/mi.png", "/mi.dat", "/mi.ani");
@@ -129,7 +129,7 @@ public abstract class BattleScreen extends ConstantsBase {
         this.nextTime = this.now;
     }
 
-    public final void onKeyAction(int dt) {
+    public final void updateMap(int dt) {
         this.now = GameScreen.currentTime();
         // Input is handled only while no step is running and the primary text worker is idle;
         // otherwise the next step runs once nextTime has passed.
@@ -169,7 +169,7 @@ public abstract class BattleScreen extends ConstantsBase {
                         if (this.selectedSlot >= 8) {
                             this.selectedSlot = 0;
                         }
-                        this.pendingText = this.getLevelCountText();
+                        this.pendingText = this.getSlotText();
                     }
                 } else {
                     --this.cursorSlot;
@@ -180,19 +180,19 @@ public abstract class BattleScreen extends ConstantsBase {
                     if (this.selectedSlot < 0) {
                         this.selectedSlot = 7;
                     }
-                    this.pendingText = this.getLevelCountText();
+                    this.pendingText = this.getSlotText();
                 }
 
                 if (GameScreen.textOutdated) {
                     GameScreen.textOutdated = false;
-                    this.pendingText = this.getLevelCountText();
+                    this.pendingText = this.getSlotText();
                 }
             } else {
                 if (GameScreen.isKeyPressed(16) || GameScreen.isKeyPressed(8)) {
                     this.mode = 1;
                     GameScreen.achievementFlags &= -65;
                     GameScreen.achievementFlags |= 0x30;
-                    this.pendingText = this.getLevelCountText();
+                    this.pendingText = this.getSlotText();
                 } else if (GameScreen.isKeyPressed(14) || GameScreen.isKeyPressed(5) || GameScreen.isKeyPressed(21)) {
                     GameScreen.mapStep = 45;
                 }
@@ -203,7 +203,7 @@ public abstract class BattleScreen extends ConstantsBase {
                 }
             }
 
-            this.showText(this.pendingText != null ? this.pendingText : this.getLevelCountText());
+            this.showText(this.pendingText != null ? this.pendingText : this.getSlotText());
         } else if (this.nextTime < this.now && !this.primaryWorker.pending) {
             this.savedText = null;
             switch (GameScreen.mapStep) {
@@ -261,7 +261,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     break;
                 }
                 case 8: {
-                    this.showText(this.getLevelCountText());
+                    this.showText(this.getSlotText());
                     this.primaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
                     GameScreen.mapStep = 9;
                     break;
@@ -398,7 +398,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     break;
                 }
                 case 37: {
-                    this.showText(this.getLevelCountText());
+                    this.showText(this.getSlotText());
                     this.mode = 1;
                     GameScreen.mapStep = 0;
                     break;
@@ -411,7 +411,7 @@ public abstract class BattleScreen extends ConstantsBase {
                     if ((GameScreen.achievementFlags & 0x100) != 0) {
                         GameScreen.achievementFlags |= 0x20;
                     }
-                    this.showText(this.getLevelCountText());
+                    this.showText(this.getSlotText());
                     GameScreen.mapStep = 0;
                     break;
                 }
@@ -460,7 +460,7 @@ public abstract class BattleScreen extends ConstantsBase {
             }
         }
         // The amount easing and the animators run every frame, whatever the current step.
-        this.setState2(dt);
+        this.easeAmount(dt);
         this.bodyAnimator.advanceFrame(true);
         this.fireAnimator.advanceFrame(true);
         this.animator.advanceFrame(false);
@@ -469,11 +469,11 @@ public abstract class BattleScreen extends ConstantsBase {
         this.primaryWorker.startAnimation();
     }
 
-    private char[] getLevelCountText() {
+    private char[] getSlotText() {
         int mask = 1 << this.selectedSlot;
-        // Unlocked slots use the text page from animIds for their slotOrder entry; locked slots
+        // Unlocked slots use the text page from labelIds for their slotOrder entry; locked slots
         // all share page 47.
-        int textIndex = (GameScreen.unlockMask & mask) != 0 ? this.animIds[ConstantsBase.codeTable[this.selectedSlot]] : 47;
+        int textIndex = (GameScreen.unlockMask & mask) != 0 ? this.labelIds[ConstantsBase.codeTable[this.selectedSlot]] : 47;
         return this.getPageText(textIndex);
     }
 
@@ -487,7 +487,7 @@ public abstract class BattleScreen extends ConstantsBase {
         // blinking items are shown for 250 ms of every 500 ms
         boolean blink = System.currentTimeMillis() % 500l < 250l;
         if (this.menu != null) {
-            this.menu.draw(g, this.touchX, this.touchY);
+            this.menu.draw(g, this.menuX, this.menuY);
         }
 
         if (this.stateId != 21
@@ -619,9 +619,9 @@ public abstract class BattleScreen extends ConstantsBase {
     }
 
     public final void createSprites() {
-        this.sprites2 = new ResourceTable(GameScreen.instance);
-        this.sprites2.loadBundleSimple("/me.png", "/me.dat", "/me.ani");
-        this.bodyAnimator = new AnimationPlayer(this.sprites2);
+        this.bodySprites = new ResourceTable(GameScreen.instance);
+        this.bodySprites.loadBundleSimple("/me.png", "/me.dat", "/me.ani");
+        this.bodyAnimator = new AnimationPlayer(this.bodySprites);
         this.fireSprites = new ResourceTable(GameScreen.instance);
         this.fireSprites.loadBundleSimple("/pf.png", "/pf.dat", "/pf.ani");
         this.fireAnimator = new AnimationPlayer(this.fireSprites);
@@ -643,7 +643,7 @@ public abstract class BattleScreen extends ConstantsBase {
         return (n = GameScreen.currentAmount - GameScreen.targetAmount) == 0;
     }
 
-    private void setState2(int n) {
+    private void easeAmount(int n) {
         int n2;
         if ((n2 = GameScreen.currentAmount - GameScreen.targetAmount) != 0) {
             // Eases currentAmount toward targetAmount at 250 units per second and clamps on
@@ -678,7 +678,7 @@ public abstract class BattleScreen extends ConstantsBase {
         this.backdrop.image = Sprite.buildImage(this.backdropImage, this.palette);
         // Fire is drawn over the backdrop only above 850, which means only in the blend between
         // the last two palettes.
-        this.enabled3 = GameScreen.currentAmount > 850;
+        this.fireVisible = GameScreen.currentAmount > 850;
     }
 
     public final void setAnimation(int delay, boolean reset) {
@@ -693,10 +693,10 @@ public abstract class BattleScreen extends ConstantsBase {
     public final void paintBackdrop(Graphics graphics, boolean withFigures) {
         this.backdrop.paintFrame(graphics, 0, 0, 0, false);
         if (withFigures) {
-            if (this.fireSprites != null && this.enabled3) {
+            if (this.fireSprites != null && this.fireVisible) {
                 this.fireAnimator.drawAt(graphics, 0, 0);
             }
-            if (this.sprites2 != null) {
+            if (this.bodySprites != null) {
                 this.bodyAnimator.drawAt(graphics, 0, 0);
             }
         }

@@ -31,7 +31,7 @@ public abstract class MenuScreen extends MenuPage {
         GameScreen.processToggles();
         switch (screenId) {
             case 7: {
-                this.onKeyAction(keyCode);
+                this.updateMap(keyCode);
                 break;
             }
             case 8: {
@@ -876,7 +876,7 @@ public abstract class MenuScreen extends MenuPage {
     
     public abstract Image getIconImage();
     
-    public abstract void onKeyAction(final int p0);
+    public abstract void updateMap(final int p0);
     
     public abstract void redraw();
 }
