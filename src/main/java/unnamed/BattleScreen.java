@@ -480,10 +480,10 @@ public abstract class BattleScreen extends ConstantsBase {
     /**
      * draw
      * @param g the target graphics
-     * @param toggle draw the figures over the backdrop when true
-     * @param toggle2 draw the bar, the slot icons and the buttons when true
+     * @param withFigures draw the figures over the backdrop when true
+     * @param withHud draw the bar, the slot icons and the buttons when true
      */
-    public final void paint(Graphics g, boolean toggle, boolean toggle2) {
+    public final void paint(Graphics g, boolean withFigures, boolean withHud) {
         // blinking items are shown for 250 ms of every 500 ms
         boolean blink = System.currentTimeMillis() % 500l < 250l;
         if (this.menu != null) {
@@ -497,9 +497,9 @@ public abstract class BattleScreen extends ConstantsBase {
         && this.stateId != 12
         && this.stateId != 13
         && this.stateId != 8) {
-            this.paintBackdrop(g, toggle);
+            this.paintBackdrop(g, withFigures);
         }
-        if (!toggle2) return;
+        if (!withHud) return;
 
         this.drawBar(g);
         for (int slot = 0; slot < 4; ++slot) {
@@ -578,44 +578,44 @@ public abstract class BattleScreen extends ConstantsBase {
     /**
      * Moves the bar value towards its target; returns true once it is reached.
      */
-    public static boolean stepBar(int n) {
+    public static boolean stepBar(int dt) {
         int n2;
         if ((n2 = GameScreen.progressPercent - GameScreen.barLevel) < 0) {
             // Falls at 50 per second and rises at 100 per second; e.g. dt 40 gives a rise of 4.
             // With dt under 20 the fall step rounds to 0, so how it settles depends on
             // MathUtil.stepDown.
-            GameScreen.barLevel = MathUtil.stepDown(GameScreen.barLevel - 50 * n / 1000, GameScreen.progressPercent);
+            GameScreen.barLevel = MathUtil.stepDown(GameScreen.barLevel - 50 * dt / 1000, GameScreen.progressPercent);
         } else {
-            GameScreen.barLevel = MathUtil.stepUp(GameScreen.barLevel + 100 * n / 1000, GameScreen.progressPercent);
+            GameScreen.barLevel = MathUtil.stepUp(GameScreen.barLevel + 100 * dt / 1000, GameScreen.progressPercent);
         }
         return GameScreen.progressPercent == GameScreen.barLevel;
     }
 
     public final void drawBar(Graphics graphics) {
-        int n = this.barX;
-        int n2 = this.barY;
+        int x = this.barX;
+        int y = this.barY;
         // Filled height is proportional to barLevel; e.g. barHeight 160 and barLevel 25 fill 40
         // pixels, drawn from the bottom up.
-        int n3 = this.barHeight * GameScreen.barLevel / this.barMax;
+        int fillHeight = this.barHeight * GameScreen.barLevel / this.barMax;
         // The colour moves from barStartColor toward barEndColor as the bar empties: 0 is used at
         // full and 100 at empty.
-        int n4 = MathUtil.lerp(this.barStartColor, this.barEndColor, (this.barMax - GameScreen.barLevel) * 100 / this.barMax);
-        int n5 = this.barWidth >> 1;
-        int n6 = n - n5;
+        int color = MathUtil.lerp(this.barStartColor, this.barEndColor, (this.barMax - GameScreen.barLevel) * 100 / this.barMax);
+        int radius = this.barWidth >> 1;
+        int bulbX = x - radius;
         // The bulb circle is centred on the bottom of the bar and has twice the bar's width.
-        int n7 = n2 + this.barHeight - n5;
-        int n8 = (this.barWidth << 1) - 1;
+        int bulbY = y + this.barHeight - radius;
+        int bulbSize = (this.barWidth << 1) - 1;
         graphics.setColor(0xFFFFFF);
-        graphics.fillRoundRect(n - 2, n2 - 2, this.barWidth + 4, this.barHeight + 4, n5 + 4, n5 + 4);
-        graphics.fillArc(n6 - 2, n7 - 2, n8 + 4, n8 + 4, 0, 360);
+        graphics.fillRoundRect(x - 2, y - 2, this.barWidth + 4, this.barHeight + 4, radius + 4, radius + 4);
+        graphics.fillArc(bulbX - 2, bulbY - 2, bulbSize + 4, bulbSize + 4, 0, 360);
         graphics.setColor(0);
-        graphics.fillRoundRect(n, n2, this.barWidth, this.barHeight, n5, n5);
-        graphics.setColor(n4);
-        graphics.fillRoundRect(n, n2 + (this.barHeight - n3), this.barWidth, n3, n5, n5);
-        graphics.fillArc(n6, n7, n8, n8, 0, 360);
+        graphics.fillRoundRect(x, y, this.barWidth, this.barHeight, radius, radius);
+        graphics.setColor(color);
+        graphics.fillRoundRect(x, y + (this.barHeight - fillHeight), this.barWidth, fillHeight, radius, radius);
+        graphics.fillArc(bulbX, bulbY, bulbSize, bulbSize, 0, 360);
         graphics.setColor(0xFFFFFF);
         // Highlight arc drawn inside the bulb.
-        graphics.drawArc(n6 + 2, n7 + 2, n8 - 6, n8 - 6, 110, 120);
+        graphics.drawArc(bulbX + 2, bulbY + 2, bulbSize - 6, bulbSize - 6, 110, 120);
     }
 
     public final void createSprites() {
@@ -631,10 +631,10 @@ public abstract class BattleScreen extends ConstantsBase {
         this.backdrop.loadWithImage("/mw.png", "/mw.dat");
         this.backdropImage = Sprite.readBytes("/mw.png");
         this.palettes = new byte[10][];
-        for (int i2 = 0; i2 < 10; ++i2) {
-            String string = new StringBuffer().append("/mw_pal").append(i2).append(".pal").toString();
+        for (int i = 0; i < 10; ++i) {
+            String path = new StringBuffer().append("/mw_pal").append(i).append(".pal").toString();
             // A missing palette 0 leaves the palette field unchanged in updatePalette.
-            this.palettes[i2] = Sprite.readSizedBytes(string);
+            this.palettes[i] = Sprite.readSizedBytes(path);
         }
     }
 
@@ -644,13 +644,13 @@ public abstract class BattleScreen extends ConstantsBase {
     }
 
     private void easeAmount(int n) {
-        int n2;
-        if ((n2 = GameScreen.currentAmount - GameScreen.targetAmount) != 0) {
+        int diff;
+        if ((diff = GameScreen.currentAmount - GameScreen.targetAmount) != 0) {
             // Eases currentAmount toward targetAmount at 250 units per second and clamps on
             // overshoot; e.g. dt 40 moves 10 units. With dt below 4 the step rounds to 0 and the
             // amount does not move that frame.
             n = 250 * n / 1000;
-            if (n2 < 0) {
+            if (diff < 0) {
                 GameScreen.currentAmount += n;
                 if (GameScreen.currentAmount > GameScreen.targetAmount) {
                     GameScreen.currentAmount = GameScreen.targetAmount;
@@ -668,12 +668,12 @@ public abstract class BattleScreen extends ConstantsBase {
     private void updatePalette() {
         if (this.palettes[0] != null) {
             // blend between the two neighbouring palettes
-            int n = GameScreen.currentAmount / 100;
-            int n2 = GameScreen.currentAmount % 100;
-            // Blends palettes n and n+1 by the remainder; e.g. currentAmount 350 blends palettes 3
-            // and 4 at 50, while 300 uses palette 3 as is. With ten palettes, currentAmount must
-            // stay between 0 and 900 so that n + 1 stays in range.
-            this.palette = n2 <= 0 ? this.palettes[n] : CrcMixer.mixWithChecksum(this.palettes[n], this.palettes[n + 1], n2);
+            int index = GameScreen.currentAmount / 100;
+            int blend = GameScreen.currentAmount % 100;
+            // Blends palettes index and index+1 by the remainder; e.g. currentAmount 350 blends
+            // palettes 3 and 4 at 50, while 300 uses palette 3 as is. With ten palettes,
+            // currentAmount must stay between 0 and 900 so that index + 1 stays in range.
+            this.palette = blend <= 0 ? this.palettes[index] : CrcMixer.mixWithChecksum(this.palettes[index], this.palettes[index + 1], blend);
         }
         this.backdrop.image = Sprite.buildImage(this.backdropImage, this.palette);
         // Fire is drawn over the backdrop only above 850, which means only in the blend between
@@ -707,8 +707,8 @@ public abstract class BattleScreen extends ConstantsBase {
             this.secondaryWorker.clear();
             return;
         }
-        int n = this.secondaryWorker.spriteSheet.originX;
-        this.secondaryWorker.setText(c, (char[][])null, n, 3, this.screenWidth - n - 3, this.screenHeight >> 1, 1);
+        int textX = this.secondaryWorker.spriteSheet.originX;
+        this.secondaryWorker.setText(c, (char[][])null, textX, 3, this.screenWidth - textX - 3, this.screenHeight >> 1, 1);
         this.secondaryWorker.setAlignment(4);
         this.secondaryWorker.setHat(GameScreen.mood, GameScreen.currentLevel);
     }
