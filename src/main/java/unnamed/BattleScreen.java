@@ -579,8 +579,7 @@ public abstract class BattleScreen extends ConstantsBase {
      * Moves the bar value towards its target; returns true once it is reached.
      */
     public static boolean stepBar(int dt) {
-        int n2;
-        if ((n2 = GameScreen.progressPercent - GameScreen.barLevel) < 0) {
+        if (GameScreen.progressPercent - GameScreen.barLevel < 0) {
             // Falls at 50 per second and rises at 100 per second; e.g. dt 40 gives a rise of 4.
             // With dt under 20 the fall step rounds to 0, so how it settles depends on
             // MathUtil.stepDown.
@@ -639,8 +638,7 @@ public abstract class BattleScreen extends ConstantsBase {
     }
 
     public static boolean amountSettled() {
-        int n;
-        return (n = GameScreen.currentAmount - GameScreen.targetAmount) == 0;
+        return GameScreen.currentAmount - GameScreen.targetAmount == 0;
     }
 
     private void easeAmount(int n) {
