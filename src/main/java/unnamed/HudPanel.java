@@ -102,8 +102,8 @@ public abstract class HudPanel extends RegionPainter
     public final void showMessage(int iconId, char[] text)
     {
         int textHeight = ((DebugCanvas)this).font.lineHeight;
-        int textY = ((ResizableCanvas)this).screenHeight - textHeight - sprites2.getHeight(iconId) - 2;
-        this.textBox.setTextWithItem(text, (char[][])null, 3, textY, ((ResizableCanvas)this).screenWidth - 6, ((ResizableCanvas)this).screenHeight >> 2, 1, sprites2, iconId, 6);
+        int textY = screenHeight - textHeight - sprites2.getHeight(iconId) - 2;
+        this.textBox.setTextWithItem(text, (char[][])null, 3, textY, screenWidth - 6, screenHeight >> 2, 1, sprites2, iconId, 6);
         lastMessageTime = System.currentTimeMillis();
     }
 
@@ -112,7 +112,7 @@ public abstract class HudPanel extends RegionPainter
         if (GameScreen.messageActive)
         {
             // While a modal message is up, only key 10 advances it; auto-dismiss is skipped.
-            if (((KeyInputState)this).isPressedEdge(10))
+            if (isPressedEdge(10))
             {
                 // User accepts message - close it.
                 this.textBox.clear();
