@@ -158,8 +158,6 @@ public abstract class HudPanel extends RegionPainter
     {
         // Assumes timerMax is non-zero; a timer above timerMax overfills the bar.
         filledWidth = barWidth2 * state3.timer / timerMax;
-        int ratioPct = 0;
-        int textX = 0;
         int usedPct = (timerMax - state3.timer) * 100 / timerMax;
         int fillColor = MathUtil.blendColor(barStartColor, barEndColor, usedPct);
         int radius = barHeight2 >> 1;
