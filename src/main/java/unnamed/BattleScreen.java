@@ -101,8 +101,8 @@ public abstract class BattleScreen extends ConstantsBase {
         this.starOffsetX = -(frameWidth * 150 / 100 - frameWidth / 2);
         this.starOffsetY = frameHeight / 2 + this.sprites.getHeight(iconFrame) * 66 / 100;
         this.starSpacing = frameWidth;
-        this.leftArrowX = HudPanel.sprites2.getWidth(0) * 110 / 100;
-        this.rightArrowX = this.screenWidth - HudPanel.sprites2.getWidth(1) * 110 / 100;
+        this.leftArrowX = HudPanel.hudSprites.getWidth(0) * 110 / 100;
+        this.rightArrowX = this.screenWidth - HudPanel.hudSprites.getWidth(1) * 110 / 100;
         this.centerIconX = this.screenWidth / 2;
         this.bookX = this.screenWidth - this.sprites.originX;
         this.bookY = this.sprites.originY * 125 / 100;
@@ -562,15 +562,15 @@ public abstract class BattleScreen extends ConstantsBase {
 
         boolean buttonsVisible = (GameScreen.achievementFlags & 0x80) != 0 ? blink : true;
         if ((GameScreen.achievementFlags & 0x10) != 0) {
-            HudPanel.sprites2.paintFrame(g, 0, this.leftArrowX, this.arrowY, false);
-            HudPanel.sprites2.paintFrame(g, 1, this.rightArrowX, this.arrowY, false);
+            HudPanel.hudSprites.paintFrame(g, 0, this.leftArrowX, this.arrowY, false);
+            HudPanel.hudSprites.paintFrame(g, 1, this.rightArrowX, this.arrowY, false);
         }
         if (buttonsVisible) {
             if ((GameScreen.achievementFlags & 0x20) != 0) {
-                HudPanel.sprites2.paintFrame(g, 2, this.centerIconX, this.centerIconY, false);
+                HudPanel.hudSprites.paintFrame(g, 2, this.centerIconX, this.centerIconY, false);
             }
             if ((GameScreen.achievementFlags & 0x40) != 0) {
-                HudPanel.sprites2.paintFrame(g, 3, this.cornerIconX, this.cornerIconY, false);
+                HudPanel.hudSprites.paintFrame(g, 3, this.cornerIconX, this.cornerIconY, false);
             }
         }
     }

@@ -261,7 +261,7 @@ public final class CarbonGameScene extends TileGrid {
         draw(graphics, 0, 0);
         drawScene(graphics);
         paintBubbles(graphics);
-        game.paint2(graphics);
+        game.paintHud(graphics);
     }
 
     private void spawnUnit() {
@@ -1263,7 +1263,7 @@ public final class CarbonGameScene extends TileGrid {
                 // Markers are drawn one and a half cells below the cell top, so the icon sits
                 // under the switch tile and not on it.
                 int y = markers[marker * 4 + 1] * cellHeight + cellHeight * 3 / 2 - offsetY;
-                HudPanel.sprites2.paintFrame(graphics, 15 + marker, x, y, false);
+                HudPanel.hudSprites.paintFrame(graphics, 15 + marker, x, y, false);
             }
         }
         for (int index = 0; index < drawCount; index++) {

@@ -835,7 +835,7 @@ public final class DamLevel extends TileGrid
         this.draw(g, 0, 0);
         this.drawSlots(g);
         this.cursor.draw(g);
-        this.game.paint2(g);
+        this.game.paintHud(g);
     }
 
     private void drawSlots(Graphics g) {
@@ -873,7 +873,7 @@ public final class DamLevel extends TileGrid
             // once its cracking intro is over.
             if ((this.slotState[i] & (int)0xFF000000) == 83886080 && !this.animators[i].currentFrameData().label.equals("cracking")) {
                 hp = this.slotState[i] & 255;
-                HudPanel.sprites2.paintFrame(g, 15 + hp, drawX, drawY - animOffset, false);
+                HudPanel.hudSprites.paintFrame(g, 15 + hp, drawX, drawY - animOffset, false);
             }
 
             // Families from 184549376 up are bonus-range states. Only 201326592 and 218103808 have
@@ -911,7 +911,7 @@ public final class DamLevel extends TileGrid
             // number icon.
             if (this.state == 0 && !this.reached[i]) {
                 hp = 15 + i;
-                HudPanel.sprites2.paintFrame(g, hp, drawX, drawY, false);
+                HudPanel.hudSprites.paintFrame(g, hp, drawX, drawY, false);
             }
         }
 

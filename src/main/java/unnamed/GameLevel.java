@@ -1581,7 +1581,7 @@ public final class GameLevel extends TileGrid {
     for(int marker = 0; marker < 10; ++marker) {
       if(this.hudValues[marker * 3 + 0] != 0) {
         // Marker n uses frame 14 + n of the HUD sprites.
-        HudPanel.sprites2.paintFrame(graphics, 14 + marker, this.hudValues[marker * 3 + 1] - this.offsetX, this.hudValues[marker * 3 + 2] - this.offsetY, false);
+        HudPanel.hudSprites.paintFrame(graphics, 14 + marker, this.hudValues[marker * 3 + 1] - this.offsetX, this.hudValues[marker * 3 + 2] - this.offsetY, false);
       }
     }
 
@@ -1629,6 +1629,6 @@ public final class GameLevel extends TileGrid {
       this.overlaySprite.drawAt(graphics, this.laneData[10] - this.offsetX, this.laneData[11] - this.offsetY);
     }
 
-    this.game.paint2(graphics);
+    this.game.paintHud(graphics);
   }
 }

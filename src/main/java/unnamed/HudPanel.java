@@ -8,24 +8,24 @@ public abstract class HudPanel extends RegionPainter
     // Bit 1 shows the timer bar, bit 2 the score counter.
     public int displayFlags = 0;
     /**
-     * Null until layout is called; paint2 draws nothing before then.
+     * Null until layout is called; paintHud draws nothing before then.
      */
-    public ArrowBurstScene state3;
+    public ArrowBurstScene scene;
 
     // HUD sprite sheet
-    public static ResourceTable sprites2;
+    public static ResourceTable hudSprites;
     public AnimationPlayer[] digits;
 
     public int timerMax;
     public int barX;
-    public int barY2;
-    public int barWidth2;
-    public int barHeight2;
+    public int barY;
+    public int barWidth;
+    public int barHeight;
     public int filledWidth;
     public int barStartColor;
     public int barEndColor;
-    public int timerX;
-    public int timerY;
+    public int counterX;
+    public int counterY;
     public int scoreX;
     public int scoreY;
     public DialogBox textBox;
@@ -33,16 +33,16 @@ public abstract class HudPanel extends RegionPainter
 
     public final void initHud(GameScreen screen)
     {
-        sprites2 = new ResourceTable(screen);
-        sprites2.loadBundleSimple("/hud.png", "/hud.dat", "/hud.ani");
+        hudSprites = new ResourceTable(screen);
+        hudSprites.loadBundleSimple("/hud.png", "/hud.dat", "/hud.ani");
         // Anchor 34 sets bits 2 and 32, centring every sprite on its origin.
-        sprites2.anchor(34);
+        hudSprites.anchor(34);
 
 
         digits = new AnimationPlayer[4];
         for (int i = 0; i < 4; i++)
         {
-            digits[i] = new AnimationPlayer(sprites2);
+            digits[i] = new AnimationPlayer(hudSprites);
         }
 
         textBox = new DialogBox(this);
@@ -50,22 +50,22 @@ public abstract class HudPanel extends RegionPainter
 
     public final void layout(ArrowBurstScene scene, int flagBits)
     {
-        state3 = scene;
+        this.scene = scene;
         displayFlags = flagBits;
 
         // Bar width is 70% of the view, e.g. 240 wide gives about 168 before rounding.
-        barWidth2 = MathUtil.roundSize(scene.viewWidth * 70 / 100);
-        barHeight2 = MathUtil.roundSize(scene.viewHeight * 3 / 100);
-        barX = scene.viewWidth - barWidth2 >> 1;
-        barY2 = scene.viewHeight * 93 / 100;
+        barWidth = MathUtil.roundSize(scene.viewWidth * 70 / 100);
+        barHeight = MathUtil.roundSize(scene.viewHeight * 3 / 100);
+        barX = scene.viewWidth - barWidth >> 1;
+        barY = scene.viewHeight * 93 / 100;
 
         // The counter icon sits 2% of the view from the top-right corner, with its centre inset by
         // half the icon size.
-        timerX = scene.viewWidth - (sprites2.getWidth(14) / 2 + scene.viewWidth * 2 / 100);
-        timerY = sprites2.getHeight(14) / 2 + scene.viewHeight * 2 / 100;
+        counterX = scene.viewWidth - (hudSprites.getWidth(14) / 2 + scene.viewWidth * 2 / 100);
+        counterY = hudSprites.getHeight(14) / 2 + scene.viewHeight * 2 / 100;
 
-        scoreX = timerX + sprites2.getWidth(4) * 3 / 2;
-        scoreY = timerY;
+        scoreX = counterX + hudSprites.getWidth(4) * 3 / 2;
+        scoreY = counterY;
 
         timerMax = 100;
         barStartColor = 0xF9F400;
@@ -102,8 +102,8 @@ public abstract class HudPanel extends RegionPainter
     public final void showMessage(int iconId, char[] text)
     {
         int textHeight = ((DebugCanvas)this).font.lineHeight;
-        int textY = screenHeight - textHeight - sprites2.getHeight(iconId) - 2;
-        this.textBox.setTextWithItem(text, (char[][])null, 3, textY, screenWidth - 6, screenHeight >> 2, 1, sprites2, iconId, 6);
+        int textY = screenHeight - textHeight - hudSprites.getHeight(iconId) - 2;
+        this.textBox.setTextWithItem(text, (char[][])null, 3, textY, screenWidth - 6, screenHeight >> 2, 1, hudSprites, iconId, 6);
         lastMessageTime = System.currentTimeMillis();
     }
 
@@ -138,9 +138,9 @@ public abstract class HudPanel extends RegionPainter
     }
 
     // Paint timer bar and score display.
-    public final void paint2(Graphics g)
+    public final void paintHud(Graphics g)
     {
-        if (state3 != null)
+        if (scene != null)
         {
             if ((displayFlags & 1) != 0)
             {
@@ -148,7 +148,7 @@ public abstract class HudPanel extends RegionPainter
             }
             if ((displayFlags & 2) != 0)
             {
-                paintTimer(g);
+                paintScore(g);
             }
         }
     }
@@ -157,18 +157,18 @@ public abstract class HudPanel extends RegionPainter
     public final void paintBar(Graphics g)
     {
         // Assumes timerMax is non-zero; a timer above timerMax overfills the bar.
-        filledWidth = barWidth2 * state3.timer / timerMax;
-        int usedPct = (timerMax - state3.timer) * 100 / timerMax;
+        filledWidth = barWidth * scene.timer / timerMax;
+        int usedPct = (timerMax - scene.timer) * 100 / timerMax;
         int fillColor = MathUtil.blendColor(barStartColor, barEndColor, usedPct);
-        int radius = barHeight2 >> 1;
+        int radius = barHeight >> 1;
 
         // Background (outline)
         g.setColor(0x2B6F3B);
-        g.fillRoundRect(barX - 2, barY2 - 2, barWidth2 + 4, barHeight2 + 4, radius + 4, radius + 4);
+        g.fillRoundRect(barX - 2, barY - 2, barWidth + 4, barHeight + 4, radius + 4, radius + 4);
 
         // Empty bar background
         g.setColor(0x689D51);
-        g.fillRoundRect(barX, barY2, barWidth2, barHeight2, radius, radius);
+        g.fillRoundRect(barX, barY, barWidth, barHeight, radius, radius);
 
         // Filled portion (color shifts toward red as time runs out)
         g.setColor(fillColor);
@@ -178,14 +178,14 @@ public abstract class HudPanel extends RegionPainter
             g.setColor(0x2B6F3B);
         }
 
-        g.fillRoundRect(barX, barY2, filledWidth, barHeight2, radius, radius);
+        g.fillRoundRect(barX, barY, filledWidth, barHeight, radius, radius);
     }
 
     // Paint the counter icon and 4-digit score number.
-    public final void paintTimer(Graphics g)
+    public final void paintScore(Graphics g)
     {
-        sprites2.paintFrame(g, 14, timerX, timerY, false);
-        paintNumber(g, state3.score, scoreX, scoreY);
+        hudSprites.paintFrame(g, 14, counterX, counterY, false);
+        paintNumber(g, scene.score, scoreX, scoreY);
     }
 
     // Paint a 4-digit right-aligned number using animated digit sprites.
@@ -197,7 +197,7 @@ public abstract class HudPanel extends RegionPainter
         {
             digits[i].setSequenceByName(Integer.toString(digit));
             digits[i].drawAt(g, x, y);
-            x -= sprites2.getWidth(4);
+            x -= hudSprites.getWidth(4);
             digit = (value /= 10) % 10;
         }
     }

@@ -58,6 +58,6 @@ public final class IntroScene extends ArrowBurstScene {
     public final void onRender(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        this.game.paint2(g);
+        this.game.paintHud(g);
     }
 }

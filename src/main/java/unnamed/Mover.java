@@ -139,7 +139,7 @@ public abstract class Mover extends ArrowBurstScene {
 		draw(graphics, 0, 0);
 		paintExtras(graphics);
 		paintOverlay(graphics);
-		game.paint2(graphics);
+		game.paintHud(graphics);
 	}
 	
 	private void endCycle() {

@@ -273,14 +273,14 @@ public abstract class PageView extends BattleScreen
 
          if (renderRole == 8)
          {
-            int a = HudPanel.sprites2.getWidth(0);
+            int a = HudPanel.hudSprites.getWidth(0);
             drawLines(g, state.getPages()[0], ii2, ii2v, getFont(),
                   overlay.tileWidth + 1 + a, y, 3,
                   Graphics.VCENTER | Graphics.LEFT);
 
-            HudPanel.sprites2.paintFrame(g, 0, overlay.tileWidth + 1 + a / 2,
+            HudPanel.hudSprites.paintFrame(g, 0, overlay.tileWidth + 1 + a / 2,
                   screenHeight >> 1, false);
-            HudPanel.sprites2.paintFrame(g, 1, ww2 + 1 - a / 2,
+            HudPanel.hudSprites.paintFrame(g, 1, ww2 + 1 - a / 2,
                   screenHeight >> 1, false);
          }
          else
@@ -292,11 +292,11 @@ public abstract class PageView extends BattleScreen
 
          if (renderRole == 13)
          {
-            int a = HudPanel.sprites2.getWidth(0);
+            int a = HudPanel.hudSprites.getWidth(0);
 
-            HudPanel.sprites2.paintFrame(g, 0, 1 + a / 2, screenHeight >> 1,
+            HudPanel.hudSprites.paintFrame(g, 0, 1 + a / 2, screenHeight >> 1,
                   false);
-            HudPanel.sprites2.paintFrame(g, 1, ww2 + 1 - a / 2,
+            HudPanel.hudSprites.paintFrame(g, 1, ww2 + 1 - a / 2,
                   screenHeight >> 1, false);
          }
 
@@ -499,7 +499,7 @@ public abstract class PageView extends BattleScreen
          int at = 0;
 
          if (state.getKind() == 12)
-            at = HudPanel.sprites2.getWidth(28);
+            at = HudPanel.hudSprites.getWidth(28);
 
          if (b)
          {
@@ -528,7 +528,7 @@ public abstract class PageView extends BattleScreen
                   bb = true;
 
                if (!bb)
-                  HudPanel.sprites2.paintFrame(g, 28, 1 + at / 2,
+                  HudPanel.hudSprites.paintFrame(g, 28, 1 + at / 2,
                         a + h / 2, false);
             }
 
@@ -607,11 +607,11 @@ public abstract class PageView extends BattleScreen
       // Width is reserved for the side icons and tiles that drawState and paintItems draw for
       // kinds 8, 12 and 13.
       if (kind == 8)
-         e = 2 * HudPanel.sprites2.getWidth(0) + overlay.tileWidth;
+         e = 2 * HudPanel.hudSprites.getWidth(0) + overlay.tileWidth;
       else if (kind == 12)
-         e = HudPanel.sprites2.getWidth(28);
+         e = HudPanel.hudSprites.getWidth(28);
       else if (kind == 13)
-         e = 2 * HudPanel.sprites2.getWidth(0);
+         e = 2 * HudPanel.hudSprites.getWidth(0);
 
       w -= e;
 
