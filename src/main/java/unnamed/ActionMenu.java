@@ -86,7 +86,7 @@ public abstract class ActionMenu extends TextResources {
 	@Override
 	public final void handleAction(CursorState screen, int stateId) {
 		// The action is the selected entry; on screen 47, entry 2 is the toggle.
-		int actionId = screen.getCurrentLineCount();
+		int actionId = screen.getCurrentEntryId();
 		switch (stateId) {
 		case 21:
 		case 22:

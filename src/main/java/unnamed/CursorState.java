@@ -4,9 +4,9 @@ package unnamed;
  * Typed-slot container for the cursor state of a menu page. Slot 0 holds an
  * int[10] of counters: [0]=kind, [1]=style (low 9 bits) plus layout flags,
  * [2]=current page index, [3] and [4]=values stored with the first and
- * second labels, [5] and [6]=further indices, [7]=current line index.
- * Slot 1 holds the page texts, slot 2 their line counts, slot 3 the cursor
- * indices, slots 4 and 5 the two labels, slot 6 the header and slot 7 an
+ * second labels, [5]=time limit, [6]=timer period, [7]=current line index.
+ * Slot 1 holds the page texts, slot 2 their entry ids, slot 3 their target
+ * states, slots 4 and 5 the two labels, slot 6 the header and slot 7 an
  * application-managed object.
  */
 public final class CursorState extends SlotArray
@@ -25,7 +25,7 @@ public final class CursorState extends SlotArray
      */
   public final void allocateLines(int count)
   {
-    // Cursor indices start at -1 for every line, while line counts start at 0.
+    // Targets start at -1 for every line, while entry ids start at 0.
     this.setItem(1, new char[count][0][0]);
     this.setItem(2, new int[count]);
     int[] arr = new int[count];
@@ -43,30 +43,30 @@ public final class CursorState extends SlotArray
   }
 
   /**
-     * Sets an entry of the cursor indices array.
+     * Sets an entry of the target states array.
      */
-  public final void setCounter(int index, int value)
+  public final void setTarget(int index, int value)
   {
     ((int[])(int[])this.getItem(3))[index] = value;
   }
 
   /**
-     * Returns the cursor indices array.
+     * Returns the target states array.
      */
-  public final int[] getCursors()
+  public final int[] getTargets()
   {
     return (int[])(int[])this.getItem(3);
   }
 
   /**
-     * Sets the page content and line count metadata for a given index.
+     * Sets the page content and entry id for a given index.
      */
-  public final void setPageLines(int index, char[][] newPages, int lineCount)
+  public final void setPageLines(int index, char[][] newPages, int entryId)
   {
     char[][][] p = (char[][][])(char[][][])this.getItem(1);
     p[index] = newPages;
-    int[] lineCounts = (int[])(int[])this.getItem(2);
-    lineCounts[index] = lineCount;
+    int[] entryIds = (int[])(int[])this.getItem(2);
+    entryIds[index] = entryId;
   }
 
   /**
@@ -88,9 +88,9 @@ public final class CursorState extends SlotArray
   /**
      * Sets the first menu item label and the value stored with it.
      */
-  public final void setFirstLabel(char[] label, int count)
+  public final void setFirstLabel(char[] label, int target)
   {
-    this.getCounters()[3] = count;
+    this.getCounters()[3] = target;
     this.setItem(4, label);
   }
 
@@ -105,9 +105,9 @@ public final class CursorState extends SlotArray
   /**
      * Sets the second menu item label and the value stored with it.
      */
-  public final void setSecondLabel(char[] label, int count)
+  public final void setSecondLabel(char[] label, int target)
   {
-    this.getCounters()[4] = count;
+    this.getCounters()[4] = target;
     this.setItem(5, label);
   }
 
@@ -135,33 +135,33 @@ public final class CursorState extends SlotArray
   }
 
   /**
-     * Sets the second index counter.
+     * Sets the time limit counter.
      */
-  public final void setSecondIndex(int v)
+  public final void setTimeLimit(int v)
   {
     this.getCounters()[5] = v;
   }
 
   /**
-     * Returns the second index counter.
+     * Returns the time limit counter.
      */
-  public final int getSecondIndex()
+  public final int getTimeLimit()
   {
     return this.getCounters()[5];
   }
 
   /**
-     * Sets the third index counter.
+     * Sets the timer period counter.
      */
-  public final void setThirdIndex(int v)
+  public final void setTimerPeriod(int v)
   {
     this.getCounters()[6] = v;
   }
 
   /**
-     * Returns the third index counter.
+     * Returns the timer period counter.
      */
-  public final int getThirdIndex()
+  public final int getTimerPeriod()
   {
     return this.getCounters()[6];
   }
@@ -221,12 +221,12 @@ public final class CursorState extends SlotArray
   }
 
   /**
-     * Convenience: the line count of the current page.
+     * Convenience: the entry id of the current page.
      */
-  public final int getCurrentLineCount()
+  public final int getCurrentEntryId()
   {
-    int[] counters = (int[])(int[])this.getItem(2);
-    return counters[this.getCurrentIndex()];
+    int[] entryIds = (int[])(int[])this.getItem(2);
+    return entryIds[this.getCurrentIndex()];
   }
 
   /**
@@ -246,9 +246,9 @@ public final class CursorState extends SlotArray
   }
 
   /**
-     * Returns the extra index counter.
+     * Returns the current line index counter.
      */
-  public final int getExtraIndex()
+  public final int getCurrentLine()
   {
     return this.getCounters()[7];
   }

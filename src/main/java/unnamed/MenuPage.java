@@ -26,7 +26,7 @@ public abstract class MenuPage extends StateScreen {
 		buildEntry(30, 2, null, null, -3, mode == 0 ? null : getCancelLabel(), mode == 0 ? -3 : -1);
 		addEntry(30, 0, getPageText(65720), null, -1);
 		CursorState c = takeResult();
-		c.setSecondIndex(60000);
+		c.setTimeLimit(60000);
 		return c;
 
 	}
@@ -377,7 +377,7 @@ public abstract class MenuPage extends StateScreen {
 		case 32:
 			// Only the select command acts here; other commands are ignored on this page.
 			if (param == getBackLabel()) {
-				int nq = ml.getCurrentLineCount();
+				int nq = ml.getCurrentEntryId();
 				if (nq == 0) {
 					switchTo(33);
 				} else {
@@ -408,7 +408,7 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		case 38:
 			if (param == getBackLabel()) {
-				int q = ml.getCurrentLineCount();
+				int q = ml.getCurrentEntryId();
 				resetStatus();
 				// Uses the highlighted entry's id and keeps it for screen 39, as the menu action
 				// path does.

@@ -67,7 +67,7 @@ public abstract class MenuScreen extends MenuPage {
             case 12: {
                 // Remembers which help entry was picked so that screen 13 can show its title and
                 // body.
-                this.selectedIndex = this.current.getCurrentLineCount();
+                this.selectedIndex = this.current.getCurrentEntryId();
                 break;
             }
             case 13: {
@@ -135,15 +135,15 @@ public abstract class MenuScreen extends MenuPage {
                 final CursorState result = this.takeResult();
                 result.setHeader(this.levelCountText());
                 result.setCurrentIndex(this.audioEnabled ? 0 : 1);
-                result.setThirdIndex(1000);
+                result.setTimerPeriod(1000);
                 return result;
             }
             case 5: {
                 this.buildEntry(5, 6208, null, null, -3, null, -3);
                 this.addEntry(5, 0, this.getPageText(65642), (char[][])null, -1);
                 final CursorState result = this.takeResult();
-                result.setThirdIndex(600);
-                result.setSecondIndex(10000);
+                result.setTimerPeriod(600);
+                result.setTimeLimit(10000);
                 this.play(0, 0);
                 return result;
             }
@@ -317,8 +317,8 @@ public abstract class MenuScreen extends MenuPage {
                 this.buildEntry(3, 36896, null, null, -3, null, -3);
                 this.addEntry(3, 0, this.getPageText(65642), (char[][])null, -1);
                 final CursorState result = this.takeResult();
-                result.setThirdIndex(600);
-                result.setSecondIndex(2000);
+                result.setTimerPeriod(600);
+                result.setTimeLimit(2000);
                 return result;
             }
             case 24: {
@@ -454,7 +454,7 @@ public abstract class MenuScreen extends MenuPage {
     }
     
     public final void handleMenuResult(final CursorState cursorState, final int screenId) {
-        final int currentLineCount = cursorState.getCurrentLineCount();
+        final int currentLineCount = cursorState.getCurrentEntryId();
         switch (screenId) {
             case 0: {
                 if (this.hasMultipleLanguages()) {

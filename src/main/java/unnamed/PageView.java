@@ -426,7 +426,7 @@ public abstract class PageView extends BattleScreen
       }
       else if (total > totalItems)
       {
-         int extra = state.getExtraIndex();
+         int extra = state.getCurrentLine();
          l = true;
          r = true;
 

@@ -30,9 +30,9 @@ public abstract class TimedStateMachine
         current.setFirstLabel(null, -3);
         current.setSecondLabel(null, -3);
         // -1 turns off the loop limit that update checks.
-        current.setSecondIndex(-1);
+        current.setTimeLimit(-1);
         // -1 turns off the repeating timer that update checks.
-        current.setThirdIndex(-1);
+        current.setTimerPeriod(-1);
         current.reset();
     }
 
@@ -86,7 +86,7 @@ public abstract class TimedStateMachine
             while (i < entries.size()) {
                 int pair[] = (int[]) entries.elementAt(i + 1);
                 result.setPageLines(i / 2, (char[][]) entries.elementAt(i + 0), pair[0]);
-                result.setCounter(i / 2, pair[1]);
+                result.setTarget(i / 2, pair[1]);
                 i += 2;
             }
             entries = null;
@@ -178,11 +178,11 @@ public abstract class TimedStateMachine
         int loopLimit;
         // The loop limit compares against total time, so onLoopEnd fires again on every tick once
         // the limit has passed.
-        if ((loopLimit = current.getSecondIndex()) != -1 && elapsedTotal > loopLimit) {
+        if ((loopLimit = current.getTimeLimit()) != -1 && elapsedTotal > loopLimit) {
             onLoopEnd(stateId);
         }
         int timerLimit;
-        if ((timerLimit = current.getThirdIndex()) != -1 && elapsedState > timerLimit) {
+        if ((timerLimit = current.getTimerPeriod()) != -1 && elapsedState > timerLimit) {
             // Subtracting keeps any overshoot. With limit 100 and elapsed 130, 30 carries over
             // into the next period.
             elapsedState -= timerLimit;
@@ -194,7 +194,7 @@ public abstract class TimedStateMachine
         int i;
         // The cursor value for the current index: -3 does nothing, -1 calls onEnter, and any other
         // value switches state.
-        if ((i = current.getCursors()[current.getCurrentIndex()]) != -3) {
+        if ((i = current.getTargets()[current.getCurrentIndex()]) != -3) {
             if (i == -1) {
                 onEnter(current, stateId);
                 return;

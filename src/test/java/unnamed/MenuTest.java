@@ -148,10 +148,10 @@ public class MenuTest {
         call(state, "setStyle", 2);
         call(state, "nextPage");
         call(state, "nextPage");
-        assertEquals(2, ((Integer) call(state, "getExtraIndex")).intValue());
+        assertEquals(2, ((Integer) call(state, "getCurrentLine")).intValue());
         call(state, "nextPage");
         call(state, "previousPage");
         call(state, "previousPage");
-        assertEquals(1, ((Integer) call(state, "getExtraIndex")).intValue());
+        assertEquals(1, ((Integer) call(state, "getCurrentLine")).intValue());
     }
 }
