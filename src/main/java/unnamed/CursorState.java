@@ -39,7 +39,7 @@ public final class CursorState extends SlotArray
      */
   public final int[] getCounters()
   {
-    return (int[])(int[])this.getItem(0);
+    return (int[])this.getItem(0);
   }
 
   /**
@@ -47,7 +47,7 @@ public final class CursorState extends SlotArray
      */
   public final void setTarget(int index, int value)
   {
-    ((int[])(int[])this.getItem(3))[index] = value;
+    ((int[])this.getItem(3))[index] = value;
   }
 
   /**
@@ -55,7 +55,7 @@ public final class CursorState extends SlotArray
      */
   public final int[] getTargets()
   {
-    return (int[])(int[])this.getItem(3);
+    return (int[])this.getItem(3);
   }
 
   /**
@@ -63,9 +63,9 @@ public final class CursorState extends SlotArray
      */
   public final void setPageLines(int index, char[][] newPages, int entryId)
   {
-    char[][][] p = (char[][][])(char[][][])this.getItem(1);
+    char[][][] p = (char[][][])this.getItem(1);
     p[index] = newPages;
-    int[] entryIds = (int[])(int[])this.getItem(2);
+    int[] entryIds = (int[])this.getItem(2);
     entryIds[index] = entryId;
   }
 
@@ -82,7 +82,7 @@ public final class CursorState extends SlotArray
      */
   public final char[][] getHeader()
   {
-    return (char[][])(char[][])this.getItem(6);
+    return (char[][])this.getItem(6);
   }
 
   /**
@@ -99,7 +99,7 @@ public final class CursorState extends SlotArray
      */
   public final char[] getFirstLabel()
   {
-    return (char[])(char[])this.getItem(4);
+    return (char[])this.getItem(4);
   }
 
   /**
@@ -116,7 +116,7 @@ public final class CursorState extends SlotArray
      */
   public final char[] getSecondLabel()
   {
-    return (char[])(char[])this.getItem(5);
+    return (char[])this.getItem(5);
   }
 
   /**
@@ -225,7 +225,7 @@ public final class CursorState extends SlotArray
      */
   public final int getCurrentEntryId()
   {
-    int[] entryIds = (int[])(int[])this.getItem(2);
+    int[] entryIds = (int[])this.getItem(2);
     return entryIds[this.getCurrentIndex()];
   }
 
@@ -234,7 +234,7 @@ public final class CursorState extends SlotArray
      */
   public final char[][][] getPages()
   {
-    return (char[][][])(char[][][])this.getItem(1);
+    return (char[][][])this.getItem(1);
   }
 
   /**

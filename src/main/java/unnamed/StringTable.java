@@ -217,7 +217,7 @@ public abstract class StringTable extends Component {
 
       char[][] result = new char[lines.size()][];
       for (int i = 0; i < lines.size(); i++) {
-        result[i] = (char[]) (char[]) lines.elementAt(i);
+        result[i] = (char[]) lines.elementAt(i);
       }
       return result;
     }
