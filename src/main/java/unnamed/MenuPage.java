@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen builder for the online menu flow: each state id from 30 to 53 maps to one page built
@@ -346,8 +345,8 @@ public abstract class MenuPage extends StateScreen {
 				enter(3, 43);
 			} else if (action == 2) {
 				StringBuffer bu = new StringBuffer();
-				bu.append(((MIDlet) AppMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
-				bu.append(((MIDlet) AppMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
+				bu.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
+				bu.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Main"));
 				openUrl(bu.toString());
 			}
 			break;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Base for the menu screens. It builds each screen's entries by screen id, routes selections,
@@ -23,7 +22,7 @@ public abstract class MenuScreen extends MenuPage {
     public final void initCatalogFlag() {
         // The catalog entry in the main menu, and the URL opened for screen 16, depend on this
         // property being present. The countdown starts at 10 ticks for screen 1.
-        this.hasCatalogUrl = ((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
+        this.hasCatalogUrl = AppMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null;
         this.countdown = 10;
     }
     
@@ -416,7 +415,7 @@ public abstract class MenuScreen extends MenuPage {
     public final CursorState buildInputMenu(final int screenId, final int previousScreenId) {
         final char[][] array = new char[2][];
         // Only the first substitution slot is filled; the second is left null.
-        array[0] = (char[])this.getPrevLabel();
+        array[0] = this.getPrevLabel();
         return this.buildChoiceMenu(screenId, 65792, 12, 15, array, previousScreenId);
     }
     
@@ -679,7 +678,7 @@ public abstract class MenuScreen extends MenuPage {
                 if (command == this.getOkLabel()) {
                     this.saveB(-1);
                     this.saveA(-1);
-                    this.openUrl(((MIDlet)AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+                    this.openUrl(AppMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
                     return;
                 }
                 break;
