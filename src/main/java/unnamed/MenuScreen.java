@@ -11,7 +11,7 @@ public abstract class MenuScreen extends MenuPage {
     private int selectedIndex;
     public Image backgroundImage;
     public Image logoImage;
-    public boolean enabled2 = true;
+    public boolean blinkOn = true;
     private int countdown;
     private boolean hasCatalogUrl;
     public int currentScore;
@@ -26,11 +26,11 @@ public abstract class MenuScreen extends MenuPage {
         this.countdown = 10;
     }
     
-    public final void onTick(final int keyCode, final int screenId) {
+    public final void onTick(final int dt, final int screenId) {
         GameScreen.processToggles();
         switch (screenId) {
             case 7: {
-                this.updateMap(keyCode);
+                this.updateMap(dt);
                 break;
             }
             case 8: {
@@ -106,7 +106,7 @@ public abstract class MenuScreen extends MenuPage {
      * Builds the countdown header for screen 1. The countdown value is passed as the one
      * substitution into a page text that depends on the enabled flag.
      */
-    private final char[][] levelCountText() {
+    private final char[][] countdownText() {
         final char[][] array = { null };
         array[0] = Integer.toString(this.countdown).toCharArray();
         return this.resolveNames(this.getPageText(this.audioEnabled ? 65644 : 65643), array, 1025, 1, -1);
@@ -132,7 +132,7 @@ public abstract class MenuScreen extends MenuPage {
                 // The cursor starts on the entry that matches the current enabled state, so
                 // confirming at once keeps the present setting.
                 final CursorState result = this.takeResult();
-                result.setHeader(this.levelCountText());
+                result.setHeader(this.countdownText());
                 result.setCurrentIndex(this.audioEnabled ? 0 : 1);
                 result.setTimerPeriod(1000);
                 return result;
@@ -262,10 +262,10 @@ public abstract class MenuScreen extends MenuPage {
                 if (this.isEditingName()) {
                     // Adds a one-character blink marker, '*' or a space by cursorOn, to a copy of
                     // the text. The stored text itself is never changed.
-                    final char[] text2 = new char[this.text.length + 1];
-                    System.arraycopy(this.text, 0, text2, 0, this.text.length);
-                    text2[this.text.length] = (this.cursorOn ? '*' : ' ');
-                    text = text2;
+                    final char[] withCursor = new char[this.text.length + 1];
+                    System.arraycopy(this.text, 0, withCursor, 0, this.text.length);
+                    withCursor[this.text.length] = (this.cursorOn ? '*' : ' ');
+                    text = withCursor;
                 }
                 // With empty text the left key is hidden and the right key exits to the title.
                 // With text, left commits it and right clears it (see handleCommand case 28).
@@ -453,11 +453,11 @@ public abstract class MenuScreen extends MenuPage {
     }
     
     public final void handleMenuResult(final CursorState cursorState, final int screenId) {
-        final int currentLineCount = cursorState.getCurrentEntryId();
+        final int entryId = cursorState.getCurrentEntryId();
         switch (screenId) {
             case 0: {
                 if (this.hasMultipleLanguages()) {
-                    this.setLanguage(currentLineCount);
+                    this.setLanguage(entryId);
                     this.saveB(-1);
                     this.setPhase(11);
                     return;
@@ -467,8 +467,8 @@ public abstract class MenuScreen extends MenuPage {
             case 1: {
                 // Entry 0 turns the setting on and entry 1 turns it off. Only turning it on adds
                 // to the tally.
-                this.setAudioEnabled(currentLineCount == 0);
-                if (currentLineCount == 0) {
+                this.setAudioEnabled(entryId == 0);
+                if (entryId == 0) {
                     ++GameScreen.soundOnCount;
                 }
                 // Both saves must succeed, and they run in order (A before B, with B skipped if A
@@ -497,11 +497,11 @@ public abstract class MenuScreen extends MenuPage {
                 return;
             }
             case 6: {
-                if (currentLineCount == 0) {
+                if (entryId == 0) {
                     this.setPhase(9);
                     return;
                 }
-                if (currentLineCount == 3) {
+                if (entryId == 3) {
                     if (this.isActive() && !this.locked) {
                         this.setLabel(this.getOptions(false));
                         this.setPhase(9);
@@ -510,7 +510,7 @@ public abstract class MenuScreen extends MenuPage {
                     this.switchTo(28);
                     return;
                 }
-                if (currentLineCount == 1) {
+                if (entryId == 1) {
                     this.setPhase(9);
                     return;
                 }
@@ -521,11 +521,11 @@ public abstract class MenuScreen extends MenuPage {
                 return;
             }
             case 11: {
-                if (this.hasMultipleLanguages() && currentLineCount == 0) {
+                if (this.hasMultipleLanguages() && entryId == 0) {
                     this.switchTo(26);
                     return;
                 }
-                if (currentLineCount == 1) {
+                if (entryId == 1) {
                     this.setAudioEnabled(!this.audioEnabled);
                     this.saveB(-1);
                     if (this.audioEnabled) {
@@ -566,7 +566,7 @@ public abstract class MenuScreen extends MenuPage {
             case 26: {
                 if (this.hasMultipleLanguages()) {
                     GameScreen.textOutdated = true;
-                    this.setLanguage(currentLineCount);
+                    this.setLanguage(entryId);
                     this.setPhase(10);
                     this.saveB(-1);
                     return;
@@ -588,7 +588,7 @@ public abstract class MenuScreen extends MenuPage {
             }
             default: {
                 if (this.isActive()) {
-                    this.onMenuAction(screenId, currentLineCount);
+                    this.onMenuAction(screenId, entryId);
                 }
                 break;
             }
@@ -650,14 +650,14 @@ public abstract class MenuScreen extends MenuPage {
                     }
                 }
                 else {
-                    this.current.setHeader(this.levelCountText());
+                    this.current.setHeader(this.countdownText());
                 }
                 return;
             }
             case 5:
             case 3: {
                 // Flips a blink flag on each tick of the splash screens.
-                this.enabled2 = !this.enabled2;
+                this.blinkOn = !this.blinkOn;
                 return;
             }
             default: {
@@ -863,19 +863,19 @@ public abstract class MenuScreen extends MenuPage {
     
     public abstract String getAppName();
     
-    public abstract void setLabel(final char[] p0);
+    public abstract void setLabel(final char[] name);
     
     public abstract void resetGame();
     
     public abstract Image getFrameImage();
     
-    public abstract void setFrameImage(final Image p0);
+    public abstract void setFrameImage(final Image image);
     
-    public abstract void setIconImage(final Image p0);
+    public abstract void setIconImage(final Image image);
     
     public abstract Image getIconImage();
     
-    public abstract void updateMap(final int p0);
+    public abstract void updateMap(final int dt);
     
     public abstract void redraw();
 }

@@ -163,7 +163,7 @@ public abstract class PageView extends BattleScreen
          break;
       }
       case 64:
-         if (enabled2)
+         if (blinkOn)
          {
             g.setColor(0);
 
@@ -192,7 +192,7 @@ public abstract class PageView extends BattleScreen
          g.drawImage(image, screenWidth / 2, screenHeight / 2,
                Graphics.VCENTER | Graphics.HCENTER);
 
-         if (enabled2)
+         if (blinkOn)
          {
             g.setColor(0);
 
