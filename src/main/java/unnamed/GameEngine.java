@@ -886,11 +886,11 @@ public abstract class GameEngine extends PageView {
         return helpText;
     }
 
-    public final char[] getSaveData() {
+    public final char[] getPlayerName() {
         return saveData;
     }
 
-    public final void setLabel(char ac[]) {
+    public final void setPlayerName(char ac[]) {
         saveData = ac;
     }
 

@@ -153,7 +153,7 @@ public abstract class MenuScreen extends MenuPage {
                 this.addEntry(6, 1, this.getPageText(65734), (char[][])null, 7);
                 // The resume entry (line 0) is added only when save data exists, so its position
                 // in the list depends on that.
-                final boolean hasSaveData = this.getSaveData().length != 0;
+                final boolean hasSaveData = this.getPlayerName().length != 0;
                 if (hasSaveData) {
                     this.addEntry(6, 0, this.getPageText(65686), (char[][])null, -1);
                 }
@@ -191,7 +191,7 @@ public abstract class MenuScreen extends MenuPage {
                             this.saveA(-1);
                         }
                         else {
-                            this.setCurrentScore(this.getSaveData(), sumBestScores);
+                            this.setCurrentScore(this.getPlayerName(), sumBestScores);
                             this.setPhase(4);
                         }
                     }
@@ -503,7 +503,7 @@ public abstract class MenuScreen extends MenuPage {
                 }
                 if (entryId == 3) {
                     if (this.isActive() && !this.locked) {
-                        this.setLabel(this.getOptions(false));
+                        this.setPlayerName(this.getOptions(false));
                         this.setPhase(9);
                         return;
                     }
@@ -693,7 +693,7 @@ public abstract class MenuScreen extends MenuPage {
             case 27: {
                 if (command == this.getOkLabel()) {
                     if (this.isActive() && !this.locked) {
-                        this.setLabel(this.getOptions(false));
+                        this.setPlayerName(this.getOptions(false));
                         this.setPhase(9);
                         return;
                     }
@@ -710,7 +710,7 @@ public abstract class MenuScreen extends MenuPage {
                 if (command == this.getBackLabel()) {
                     // Empty text does nothing here, so an empty name is never set.
                     if (this.text.length > 0) {
-                        this.setLabel(this.text);
+                        this.setPlayerName(this.text);
                         this.setPhase(9);
                         return;
                     }
@@ -863,7 +863,7 @@ public abstract class MenuScreen extends MenuPage {
     
     public abstract String getAppName();
     
-    public abstract void setLabel(final char[] name);
+    public abstract void setPlayerName(final char[] name);
     
     public abstract void resetGame();
     

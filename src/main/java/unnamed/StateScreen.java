@@ -18,7 +18,7 @@ public abstract class StateScreen extends ActionMenu {
 
     public abstract BitmapFont getFont();
 
-    public abstract char[] getSaveData();
+    public abstract char[] getPlayerName();
 
     public abstract void resetState();
 
