@@ -7,22 +7,22 @@ package unnamed;
  */
 public abstract class MenuPage extends StateScreen {
 	public int state;
-	private int mode;
+	private int backState;
 
 	/**
 	 * Records the requested state and the state to go back to, then always shows page 30 first;
-	 * onItemEvent 30 later switches to the saved mode.
+	 * onItemEvent 30 later switches to the saved backState.
 	 */
 	public final void enter(int stateId, int prevState) {
 		state = stateId;
-		mode = prevState;
+		backState = prevState;
 		switchTo(30);
 	}
 
 	public final CursorState createMenu() {
-		// When mode is 0 there is no cancel command, so page 30 cannot be left by the user from
-		// that entry point.
-		buildEntry(30, 2, null, null, -3, mode == 0 ? null : getCancelLabel(), mode == 0 ? -3 : -1);
+		// When backState is 0 there is no cancel command, so page 30 cannot be left by the user
+		// from that entry point.
+		buildEntry(30, 2, null, null, -3, backState == 0 ? null : getCancelLabel(), backState == 0 ? -3 : -1);
 		addEntry(30, 0, getPageText(65720), null, -1);
 		CursorState c = takeResult();
 		c.setTimeLimit(60000);
@@ -146,7 +146,7 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		}
 		case 39: {
-			int ans2 = digitCount;
+			int ans2 = ratingIndex;
 			// in mode 1 the table entries start at index 5
 			char[] ajd = getPageText(playMode == 2 ? 65703 + ans2 : 65737 + ans2 - 5);
 			char[][] nums = new char[1][];
@@ -321,7 +321,7 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		case 38:
 			resetStatus();
-			digitCount = action;
+			ratingIndex = action;
 			// The fetch argument counts down from the selected index: action 0 requests 10, action
 			// 9 requests 1.
 			service.enqueueCode(10 - action, null, listener);
@@ -367,7 +367,7 @@ public abstract class MenuPage extends StateScreen {
 		switch (action) {
 		case 30:
 			cancelRequest();
-			switchTo(mode);
+			switchTo(backState);
 			break;
 		case 31:
 			locked = false;
@@ -411,7 +411,7 @@ public abstract class MenuPage extends StateScreen {
 				resetStatus();
 				// Uses the highlighted entry's id and keeps it for screen 39, as the menu action
 				// path does.
-				digitCount = q;
+				ratingIndex = q;
 				service.enqueueCode(10 - q, null, listener);
 				enter(38, 38);
 			} else {
@@ -485,6 +485,6 @@ public abstract class MenuPage extends StateScreen {
 
 	}
 
-	public int digitCount;
+	public int ratingIndex;
 	public char[][] textLines;
 }
