@@ -55,39 +55,39 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		case 33:
 		case 34:
-			char[] quest = text;
-			char[] ans = passwordInput;
-			boolean canDeleteQuest;
+			char[] name = text;
+			char[] password = passwordInput;
+			boolean canDelete;
 			if (stateId == 33) {
 				// show the cursor after the field being edited
 				if (isEditingName()) {
-					char[] nq = new char[quest.length + 1];
-					System.arraycopy(quest, 0, nq, 0, quest.length);
-					nq[quest.length] = cursorOn ? '*' : ' ';
-					quest = nq;
+					char[] withCursor = new char[name.length + 1];
+					System.arraycopy(name, 0, withCursor, 0, name.length);
+					withCursor[name.length] = cursorOn ? '*' : ' ';
+					name = withCursor;
 				}
-				canDeleteQuest = text.length != 0;
+				canDelete = text.length != 0;
 			} else {
 				if (isEditingPassword()) {
-					char[] na = new char[ans.length + 1];
-					System.arraycopy(ans, 0, na, 0, ans.length);
-					na[ans.length] = cursorOn ? '*' : ' ';
-					ans = na;
+					char[] withCursor = new char[password.length + 1];
+					System.arraycopy(password, 0, withCursor, 0, password.length);
+					withCursor[password.length] = cursorOn ? '*' : ' ';
+					password = withCursor;
 				}
-				canDeleteQuest = passwordInput.length != 0;
+				canDelete = passwordInput.length != 0;
 			}
 			// Select is offered only once a name exists and, in mode 2, a password as well.
 			boolean isNonEmpty = text.length > 0 && (playMode != 2 || passwordInput.length > 0);
 			// Right command deletes a character while the edited field has text, otherwise it goes
 			// back.
 			buildEntry(stateId, stateId == 33 ? 4 : 8, getPageText(65722), isNonEmpty ? getBackLabel() : null,
-					canDeleteQuest ? -1 : -3, canDeleteQuest ? getClearLabel() : getTitleLabel(), -1);
+					canDelete ? -1 : -3, canDelete ? getClearLabel() : getTitleLabel(), -1);
 			addEntry(stateId, 0, getPageText(65723), null, -3);
-			addEntry(stateId, 1, quest, null, -3);
+			addEntry(stateId, 1, name, null, -3);
 			if (playMode == 2) {
 
 				addEntry(stateId, 2, getPageText(65724), null, -3);
-				addEntry(stateId, 3, ans, null, -3);
+				addEntry(stateId, 3, password, null, -3);
 			}
 			c = takeResult();
 			// Focus lands on the edited field: line 1 for the name, line 3 for the password.
@@ -96,16 +96,16 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		case 35:
 			int buttons = 33;
-			char[] bsc = statusText;
+			char[] message = statusText;
 			// Status codes from -39 to 0 replace the status text with a fixed message and use
 			// button value -1 instead of 33.
 			if (statusCode <= 0 && statusCode > -40)
 			{
 				buttons = -1;
-				bsc = getPageText(playMode == 2 ? 65691 : 65716);
+				message = getPageText(playMode == 2 ? 65691 : 65716);
 			}
 			buildEntry(35, 2, null, getOkLabel(), -2, null, -3);
-			addEntry(35, 0, bsc, null, buttons);
+			addEntry(35, 0, message, null, buttons);
 			c = takeResult();
 			result = c;
 			break;
@@ -146,11 +146,11 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		}
 		case 39: {
-			int ans2 = ratingIndex;
+			int index = ratingIndex;
 			// in mode 1 the table entries start at index 5
-			char[] ajd = getPageText(playMode == 2 ? 65703 + ans2 : 65737 + ans2 - 5);
+			char[] ratingText = getPageText(playMode == 2 ? 65703 + index : 65737 + index - 5);
 			char[][] nums = new char[1][];
-			nums[0] = ajd;
+			nums[0] = ratingText;
 			buildEntry(39, 2, null, getContinueLabel(), -2, getTitleLabel(), 38);
 			addEntry(39, 0, getPageText(65700), nums, 43);
 			c = takeResult();
@@ -192,19 +192,19 @@ public abstract class MenuPage extends StateScreen {
 						addEntry(42, qIdx + 1, formatScoreLine(qIdx + 1, highScores.names[qIdx].toCharArray(), highScores.values[qIdx]), null, -1);
 					}
 				}
-				char[] dc;
+				char[] footer;
 				// A tableId of 0 means the player has no rank, and the footer uses the text
 				// without a number.
 				if (highScores.tableId != 0) {
 					nums = new char[1][];
-					dc = ("" + highScores.tableId).toCharArray();
-					nums[0] = dc;
-					dc = getPageText(65732);
+					footer = ("" + highScores.tableId).toCharArray();
+					nums[0] = footer;
+					footer = getPageText(65732);
 				} else {
-					dc = getPageText(65733);
+					footer = getPageText(65733);
 					nums = null;
 				}
-				textLines = StringTable.wrapText(getFont(), dc, screenWidth, nums);
+				textLines = StringTable.wrapText(getFont(), footer, screenWidth, nums);
 				c = takeResult();
 				result = c;
 			}
@@ -234,16 +234,16 @@ public abstract class MenuPage extends StateScreen {
 			StringBuffer sb = new StringBuffer();
 			sb.insert(0, getPageText(65698));
 			sb.append("\n\n");
-			for (int ai = 0; ai < nameList.length; ai++) {
-				String n = nameList[ai];
+			for (int i = 0; i < nameList.length; i++) {
+				String entry = nameList[i];
 				// A separator goes before every name, a space before the first and commas before
 				// the rest; an empty list leaves only the header and blank lines.
-				sb.append(ai == 0 ? ' ' : ',');
-				sb.append(n);
+				sb.append(i == 0 ? ' ' : ',');
+				sb.append(entry);
 			}
-			char[] timeStr = new char[sb.length()];
-			sb.getChars(0, sb.length(), timeStr, 0);
-			addEntry(45, 0, timeStr, null, 43);
+			char[] listText = new char[sb.length()];
+			sb.getChars(0, sb.length(), listText, 0);
+			addEntry(45, 0, listText, null, 43);
 			c = takeResult();
 			result = c;
 			break;
@@ -344,10 +344,10 @@ public abstract class MenuPage extends StateScreen {
 				service.enqueueList(listener);
 				enter(3, 43);
 			} else if (action == 2) {
-				StringBuffer bu = new StringBuffer();
-				bu.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
-				bu.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Main"));
-				openUrl(bu.toString());
+				StringBuffer url = new StringBuffer();
+				url.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
+				url.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Main"));
+				openUrl(url.toString());
 			}
 			break;
 		case 52:
@@ -363,7 +363,7 @@ public abstract class MenuPage extends StateScreen {
 		}
 	}
 
-	public final void onItemEvent(CursorState ml, int action, Object param) {
+	public final void onItemEvent(CursorState screen, int action, Object param) {
 		switch (action) {
 		case 30:
 			cancelRequest();
@@ -376,8 +376,8 @@ public abstract class MenuPage extends StateScreen {
 		case 32:
 			// Only the select command acts here; other commands are ignored on this page.
 			if (param == getBackLabel()) {
-				int nq = ml.getCurrentEntryId();
-				if (nq == 0) {
+				int entryId = screen.getCurrentEntryId();
+				if (entryId == 0) {
 					switchTo(33);
 				} else {
 					locked = true;
@@ -388,9 +388,9 @@ public abstract class MenuPage extends StateScreen {
 		case 33:
 		case 34:
 			if (param == getBackLabel()) {
-				String q = new String(text);
-				String pass = (playMode == 2 ? new String(passwordInput) : null);
-				service.enqueueFieldLookup(q, pass, listener);
+				String name = new String(text);
+				String password = (playMode == 2 ? new String(passwordInput) : null);
+				service.enqueueFieldLookup(name, password, listener);
 				// The same state id is used as both target and return state, so cancelling during
 				// the request goes back to the form.
 				enter(action, action);
@@ -407,12 +407,12 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		case 38:
 			if (param == getBackLabel()) {
-				int q = ml.getCurrentEntryId();
+				int entryId = screen.getCurrentEntryId();
 				resetStatus();
 				// Uses the highlighted entry's id and keeps it for screen 39, as the menu action
 				// path does.
-				ratingIndex = q;
-				service.enqueueCode(10 - q, null, listener);
+				ratingIndex = entryId;
+				service.enqueueCode(10 - entryId, null, listener);
 				enter(38, 38);
 			} else {
 				switchTo(43);
