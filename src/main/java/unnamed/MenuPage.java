@@ -35,23 +35,20 @@ public abstract class MenuPage extends StateScreen {
 		CursorState c;
 		switch (stateId) {
 		case 30: {
-			c = createMenu();
-			result = c;
+			result = createMenu();
 			break;
 		}
 		case 31:
 			buildEntry(31, 2, getPageText(65730), getContinueLabel(), -2, null, -3);
 			addEntry(31, 0, getOptions(true), null, -1);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 
 		case 32:
 			buildEntry(32, 1, getPageText(65729), getBackLabel(), -1, null, -3);
 			addEntry(32, 0, getPageText(playMode == 2 ? 65694 : 65714), null, -1);
 			addEntry(32, 1, getPageText(65731), null, -1);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 33:
 		case 34:
@@ -106,20 +103,17 @@ public abstract class MenuPage extends StateScreen {
 			}
 			buildEntry(35, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(35, 0, message, null, buttons);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 36:
 			buildEntry(36, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(36, 0, getPageText(playMode == 2 ? 65690 : 65717), null, -1);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 37:
 			buildEntry(37, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(37, 0, statusText, null, -1);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 38: {
 			buildEntry(38, 1, getPageText(65719), getBackLabel(), -2, getTitleLabel(), 43);
@@ -141,8 +135,7 @@ public abstract class MenuPage extends StateScreen {
 				addEntry(38, 8, getPageText(65711), null, -1);
 				addEntry(38, 9, getPageText(65712), null, -1);
 			}
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		}
 		case 39: {
@@ -153,21 +146,18 @@ public abstract class MenuPage extends StateScreen {
 			nums[0] = ratingText;
 			buildEntry(39, 2, null, getContinueLabel(), -2, getTitleLabel(), 38);
 			addEntry(39, 0, getPageText(65700), nums, 43);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		}
 		case 40:
 			buildEntry(40, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(40, 0, getPageText(65727), null, 43);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 41:
 			buildEntry(41, 2, null, getOkLabel(), -2, null, -3);
 			addEntry(41, 0, getPageText(65726), null, 43);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 42: {
 			char[][] nums;
@@ -205,8 +195,7 @@ public abstract class MenuPage extends StateScreen {
 					nums = null;
 				}
 				textLines = StringTable.wrapText(getFont(), footer, screenWidth, nums);
-				c = takeResult();
-				result = c;
+				result = takeResult();
 			}
 		}
 			break;
@@ -220,14 +209,12 @@ public abstract class MenuPage extends StateScreen {
 				addEntry(43, 3, getPageText(65696), null, -1);
 				addEntry(43, 2, getPageText(65693), null, -1);
 			}
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 44:
 			buildEntry(44, 2, null, null, -3, getTitleLabel(), -2);
 			addEntry(44, 0, getPageText(65742), null, 43);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 45:
 			buildEntry(45, 2, getPageText(65696), null, -3, getTitleLabel(), -2);
@@ -244,20 +231,17 @@ public abstract class MenuPage extends StateScreen {
 			char[] listText = new char[sb.length()];
 			sb.getChars(0, sb.length(), listText, 0);
 			addEntry(45, 0, listText, null, 43);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 46:
 			buildEntry(46, 2, null, getOkLabel(), 43, null, -3);
 			addEntry(46, 0, getPageText(65699), null, 43);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 51:
 			buildEntry(51, 2, null, getNextLabel(), -1, getSelectLabel(), -1);
 			addEntry(51, 0, getPageText(65718), null, -1);
-			c = takeResult();
-			result = c;
+			result = takeResult();
 			break;
 		case 52: {
 			if (phase == stateId) {
@@ -272,8 +256,7 @@ public abstract class MenuPage extends StateScreen {
 			} else {
 				buildEntry(52, 2, null, getSaveLabel(), -2, null, -3);
 				addEntry(52, 0, getPageText(65701), null, -1);
-				c = takeResult();
-				result = c;
+				result = takeResult();
 			}
 		}
 			break;
@@ -290,8 +273,7 @@ public abstract class MenuPage extends StateScreen {
 			} else {
 				buildEntry(53, 2, null, getSaveLabel(), -2, null, -3);
 				addEntry(53, 0, statusText == null ? getPageText(65702) : statusText, null, -1);
-				c = takeResult();
-				result = c;
+				result = takeResult();
 			}
 		}
 			break;
