@@ -183,11 +183,11 @@ public abstract class MenuPage extends StateScreen {
 					}
 				}
 				char[] footer;
-				// A tableId of 0 means the player has no rank, and the footer uses the text
+				// A playerRank of 0 means the player has no rank, and the footer uses the text
 				// without a number.
-				if (highScores.tableId != 0) {
+				if (highScores.playerRank != 0) {
 					nums = new char[1][];
-					footer = ("" + highScores.tableId).toCharArray();
+					footer = ("" + highScores.playerRank).toCharArray();
 					nums[0] = footer;
 					footer = getPageText(65732);
 				} else {

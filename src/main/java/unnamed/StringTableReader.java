@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class StringTableReader {
-    public int tableId;
+    public int playerRank;
     public int count;
     public String[] names;
     public int[] values;
@@ -13,11 +13,11 @@ public final class StringTableReader {
 
     public final int read(DataInputStream dataInputStream) {
         int n = 0;
-        int n2 = 0;
+        int i = 0;
         try {
             dataInputStream.readUTF();
             dataInputStream.readInt();
-            this.tableId = dataInputStream.readInt();
+            this.playerRank = dataInputStream.readInt();
             dataInputStream.readInt();
             // Arrays are reallocated only when they are too small; otherwise they are reused and
             // entries past count keep stale data.
@@ -28,12 +28,12 @@ public final class StringTableReader {
                 this.descriptions = new String[n];
             }
             this.count = n;
-            for (n2 = 0; n2 < this.count; ++n2) {
-                this.keys[n2] = dataInputStream.readInt();
-                this.names[n2] = dataInputStream.readUTF();
-                this.values[n2] = dataInputStream.readInt();
-                this.descriptions[n2] = null;
-                this.descriptions[n2] = dataInputStream.readUTF();
+            for (i = 0; i < this.count; ++i) {
+                this.keys[i] = dataInputStream.readInt();
+                this.names[i] = dataInputStream.readUTF();
+                this.values[i] = dataInputStream.readInt();
+                this.descriptions[i] = null;
+                this.descriptions[i] = dataInputStream.readUTF();
             }
         }
         catch (IOException e) {
