@@ -90,7 +90,7 @@ public abstract class ActionMenu extends TextResources {
 		switch (stateId) {
 		case 21:
 		case 22:
-			clampToMax();
+			stepForward();
 			switchTo(stateId);
 			break;
 

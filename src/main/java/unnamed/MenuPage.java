@@ -311,7 +311,7 @@ public abstract class MenuPage extends StateScreen {
 			enter(38, 38);
 			break;
 		case 42:
-			clampToMax();
+			stepForward();
 			switchTo(type);
 			break;
 		case 43:
@@ -339,7 +339,7 @@ public abstract class MenuPage extends StateScreen {
 				setPhase(5);
 				break;
 			}
-			clampToMax();
+			stepForward();
 			switchTo(type);
 			break;
 		}

@@ -547,7 +547,7 @@ public abstract class MenuScreen extends MenuPage {
             case 21:
             case 22:
             case 23: {
-                this.clampToMax();
+                this.stepForward();
                 this.switchTo(screenId);
                 return;
             }
@@ -555,7 +555,7 @@ public abstract class MenuScreen extends MenuPage {
                 // Below the maximum it steps the value and stays. At the maximum it clears the
                 // current score and goes back to the main menu.
                 if (!this.isAtMax()) {
-                    this.clampToMax();
+                    this.stepForward();
                     this.switchTo(screenId);
                     return;
                 }

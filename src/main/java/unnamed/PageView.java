@@ -173,7 +173,7 @@ public abstract class PageView extends BattleScreen
             int ii2 = getCurrent();
 
             drawLines(g, state.getPages()[0], ii2,
-                  ii2 + getSecond(), getFont(), screenWidth / 2, y2, 3,
+                  ii2 + getStep(), getFont(), screenWidth / 2, y2, 3,
                   Graphics.TOP | Graphics.HCENTER);
          }
          break;
@@ -203,7 +203,7 @@ public abstract class PageView extends BattleScreen
             int ii2 = getCurrent();
 
             drawLines(g, state.getPages()[0], ii2,
-                  ii2 + getSecond(), getFont(), screenWidth / 2, y2, 3,
+                  ii2 + getStep(), getFont(), screenWidth / 2, y2, 3,
                   Graphics.TOP | Graphics.HCENTER);
          }
          break;
@@ -255,9 +255,9 @@ public abstract class PageView extends BattleScreen
          boolean l = !isAtZero();
          boolean r = !isAtMax();
 
-         // At most getSecond() lines of the first page are shown, never more than the page holds.
+         // At most getStep() lines of the first page are shown, never more than the page holds.
          int ww = state.getPages()[0].length;
-         ww = Math.min(ww, getSecond());
+         ww = Math.min(ww, getStep());
 
          int oy = y;
          y += itemWidth / 2;
@@ -305,7 +305,7 @@ public abstract class PageView extends BattleScreen
          if (BitUtil.hasFlags(16384, raw))
             outOffset = 0;
          else
-            outOffset = getFourth();
+            outOffset = getMax();
 
          // The scroll bar gets the whole item area, as in paintItems; paintScrollBar leaves out
          // one line at the top and one at the bottom for its labels.
@@ -415,8 +415,8 @@ public abstract class PageView extends BattleScreen
       if (s == 128)
       {
          fill = getCurrent();
-         range1 = getSecond();
-         off = getFourth();
+         range1 = getStep();
+         off = getMax();
 
          int pixelOffset = getProduct();
          yOffset -= pixelOffset;

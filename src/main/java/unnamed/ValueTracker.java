@@ -122,7 +122,7 @@ public abstract class ValueTracker extends TextInput {
     }
 
     /** Adds one step to the current value, clamped to max-per. */
-    public final void clampToMax() {
+    public final void stepForward() {
         // Clamp
         final int NEXT = curline*7;
         short value = shop[NEXT+0];
@@ -142,13 +142,13 @@ public abstract class ValueTracker extends TextInput {
     }
 
     /** Returns the step of the current option. */
-    public final int getSecond() {
+    public final int getStep() {
         final int NEXT = curline*7;
         return shop[NEXT+1];
     }
 
     /** Returns the maximum of the current option. */
-    public final int getFourth() {
+    public final int getMax() {
         final int NEXT = curline*7;
         return shop[NEXT+4];
     }
