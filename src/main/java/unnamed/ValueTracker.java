@@ -82,14 +82,14 @@ public abstract class ValueTracker extends TextInput {
             boolean non_decl_movement = (shop[NEXT+6] == 1);
 
             // Buy/sell
-            if (((ConditionalBase) this).hasAny(multiple ? ConditionalBase.keysC : ConditionalBase.keysE)) {
+            if (hasAny(multiple ? ConditionalBase.keysC : ConditionalBase.keysE)) {
                 // Value rises by one up to max minus step.
                 if (new_value < remaining) {
                     new_value = (short)Math.min(new_value+1, remaining);
                 }
-            } else if (((ConditionalBase) this).hasAny(multiple ? ConditionalBase.keysB : ConditionalBase.keysD)) {
+            } else if (hasAny(multiple ? ConditionalBase.keysB : ConditionalBase.keysD)) {
                 new_value = (short)Math.max(new_value-1, 0);
-            } else if (non_decl_movement && ((ConditionalBase) this).hasAny(ConditionalBase.keysA) && new_value < (max-per)) {
+            } else if (non_decl_movement && hasAny(ConditionalBase.keysA) && new_value < (max-per)) {
                 new_value = (short)Math.min(new_value+per, max-per);
             }
 
