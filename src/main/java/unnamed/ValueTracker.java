@@ -29,10 +29,10 @@ public abstract class ValueTracker extends TextInput {
      * @param current  current value, divided by price to give the step
      * @param max      maximum possible value
      * @param price    price of one unit
-     * @param per      key mode (1 selects the alternate keys)
-     * @param multiple if true, the jump key adds one step
+     * @param keyMode  key mode (1 selects the alternate keys)
+     * @param jump     if true, the jump key adds one step
      */
-    public final void push(int current, int max, int price, int per, boolean multiple) {
+    public final void push(int current, int max, int price, int keyMode, boolean jump) {
         // A sixth push overwrites line 4.
         curline = Math.min(curline+1, 4);
         final int NEXT = curline*7;
@@ -52,10 +52,10 @@ public abstract class ValueTracker extends TextInput {
         shop[NEXT+3] = (short)price;
         shop[NEXT+4] = (short)max;
         shop[NEXT+0] = 0;
-        shop[NEXT+6] = (short)(multiple ? 1 : 0);
+        shop[NEXT+6] = (short)(jump ? 1 : 0);
 
         // Key mode
-        shop[NEXT+5] = (short)per;
+        shop[NEXT+5] = (short)keyMode;
     }
 
     /** Removes the current option from the menu. */
@@ -66,40 +66,40 @@ public abstract class ValueTracker extends TextInput {
 
     /** Handles shop input; returns whether the value changed. */
     public final boolean needsRefresh() {
-        boolean lastValue = false;
+        boolean changed = false;
 
         // Update
         if (curline != -1) {
             final int NEXT = curline*7;
 
             // Values and flags
-            boolean multiple = (shop[NEXT+5] == 1);
+            boolean altKeys = (shop[NEXT+5] == 1);
             short value = shop[NEXT+0];
             short new_value = shop[NEXT+0];
             short remaining = shop[NEXT+2];
             short max = shop[NEXT+4];
-            short per = shop[NEXT+1];
-            boolean non_decl_movement = (shop[NEXT+6] == 1);
+            short step = shop[NEXT+1];
+            boolean jump = (shop[NEXT+6] == 1);
 
             // Buy/sell
-            if (hasAny(multiple ? ConditionalBase.keysC : ConditionalBase.keysE)) {
+            if (hasAny(altKeys ? ConditionalBase.keysC : ConditionalBase.keysE)) {
                 // Value rises by one up to max minus step.
                 if (new_value < remaining) {
                     new_value = (short)Math.min(new_value+1, remaining);
                 }
-            } else if (hasAny(multiple ? ConditionalBase.keysB : ConditionalBase.keysD)) {
+            } else if (hasAny(altKeys ? ConditionalBase.keysB : ConditionalBase.keysD)) {
                 new_value = (short)Math.max(new_value-1, 0);
-            } else if (non_decl_movement && hasAny(ConditionalBase.keysA) && new_value < (max-per)) {
-                new_value = (short)Math.min(new_value+per, max-per);
+            } else if (jump && hasAny(ConditionalBase.keysA) && new_value < (max-step)) {
+                new_value = (short)Math.min(new_value+step, max-step);
             }
 
             // Set new value
             shop[NEXT+0] = new_value;
 
-            lastValue = value != new_value;
+            changed = value != new_value;
         }
 
-        return lastValue;
+        return changed;
     }
 
     /** Checks whether the current value reached the maximum minus one step. */
@@ -121,15 +121,15 @@ public abstract class ValueTracker extends TextInput {
         return true;
     }
 
-    /** Adds one step to the current value, clamped to max-per. */
+    /** Adds one step to the current value, clamped to max-step. */
     public final void stepForward() {
         // Clamp
         final int NEXT = curline*7;
         short value = shop[NEXT+0];
         short max = shop[NEXT+4];
-        short per = shop[NEXT+1];
-        if (value < (max-per)) {
-            value = (short)Math.min(value+per, max-per);
+        short step = shop[NEXT+1];
+        if (value < (max-step)) {
+            value = (short)Math.min(value+step, max-step);
         }
         shop[NEXT+0] = value;
     }
