@@ -48,7 +48,7 @@ public abstract class TextInput extends TextDialogState {
         reloadScreen();
     }
 
-    public final void onStyle4(int dt) {
+    public final void editName(int dt) {
         char[] edited = edit(text, dt);
         if (edited != null) {
             text = edited;
@@ -56,7 +56,7 @@ public abstract class TextInput extends TextDialogState {
         }
     }
 
-    public final void onStyle8(int dt) {
+    public final void editPassword(int dt) {
         char[] edited = edit(passwordInput, dt);
         if (edited != null) {
             passwordInput = edited;

@@ -137,9 +137,9 @@ public abstract class TimedStateMachine
             int l = (style == 4
                     || style == 8) ? 1 : 0;
             if (style == 4) {
-                onStyle4(i);
+                editName(i);
             } else if (style == 8) {
-                onStyle8(i);
+                editPassword(i);
             } else if (l != 0 && isPressedEdge(16) || l == 0 && hasAny(keysE) && k != 7) {
                 current.nextPage();
             } else if (l != 0 && isPressedEdge(15) || l == 0 && hasAny(keysD) && k != 7) {
