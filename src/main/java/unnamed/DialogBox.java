@@ -41,29 +41,29 @@ public class DialogBox {
 		this.host = host;
 	}
 
-	public final void setText(char[] text, char[][] menu, int x, int y, int width, int flagF, int style) {
-		layoutText(text, menu, x, y, width, flagF, style, 0, 0, 0);
+	public final void setText(char[] text, char[][] replacements, int x, int y, int width, int maxHeight, int padding) {
+		layoutText(text, replacements, x, y, width, maxHeight, padding, 0, 0, 0);
 	}
 
 	/**
 	 * Sets dialog text and displays the given image icon, positioned by the
 	 * alignment flags.
 	 */
-	public final void setTextWithIcon(char[] text, char[][] menu, int x, int y, int width, int flagF, int style, Image icon, int iconAlign) {
+	public final void setTextWithIcon(char[] text, char[][] replacements, int x, int y, int width, int maxHeight, int padding, Image icon, int iconAlign) {
 		int iconW = 0, iconH = 0;
 		if (icon != null) {
 			iconW = icon.getWidth();
 			iconH = icon.getHeight();
 		}
 		this.icon = icon;
-		layoutText(text, menu, x, y, width, flagF, style, iconW, iconH, iconAlign);
+		layoutText(text, replacements, x, y, width, maxHeight, padding, iconW, iconH, iconAlign);
 		layoutIcon(icon, iconAlign);
 	}
 
 	/**
 	 * Sets dialog text and displays a sprite item inline at the icon position.
 	 */
-	public final void setTextWithItem(char[] text, char[][] menu, int x, int y, int width, int flagF, int style, Sprite item, int frame, int align) {
+	public final void setTextWithItem(char[] text, char[][] replacements, int x, int y, int width, int maxHeight, int padding, Sprite item, int frame, int align) {
 		items = new Sprite[1];
 		items[0] = item;
 		itemFrames = new int[1];
@@ -72,7 +72,7 @@ public class DialogBox {
 		// layoutItems adds up.
 		int iconW = item.getWidth(frame);
 		int iconH = item.getHeight(frame);
-		layoutText(text, menu, x, y, width, flagF, style, iconW, iconH, align);
+		layoutText(text, replacements, x, y, width, maxHeight, padding, iconW, iconH, align);
 		layoutItems(items, itemFrames, align);
 	}
 
@@ -80,7 +80,7 @@ public class DialogBox {
 	 * Sets dialog text and displays multiple sprite items inline at icon positions.
 	 * Each item has its own sprite and frame index.
 	 */
-	public final void setTextWithItems(char[] text, char[][] menu, int x, int y, int width, int flagF, int style, Sprite[] sprites, int[] frames, int align) {
+	public final void setTextWithItems(char[] text, char[][] replacements, int x, int y, int width, int maxHeight, int padding, Sprite[] sprites, int[] frames, int align) {
 		int totalW = 0;
 		int maxH = 0;
 		for (int i = 0; i < sprites.length; i++) {
@@ -93,62 +93,62 @@ public class DialogBox {
 		}
 		this.items = sprites;
 		this.itemFrames = frames;
-		layoutText(text, menu, x, y, width, flagF, style, totalW, maxH, align);
+		layoutText(text, replacements, x, y, width, maxHeight, padding, totalW, maxH, align);
 		layoutItems(sprites, frames, align);
 	}
 
-	private void layoutText(char[] text, char[][] menu, int x, int y, int width, int flagF, int style, int iconW, int iconH, int iconAlign) {
+	private void layoutText(char[] text, char[][] replacements, int x, int y, int width, int maxHeight, int padding, int iconW, int iconH, int iconAlign) {
 		// Wrap width is the box width minus padding on both sides and the icon width; for example
 		// 176 - (2*4 + 24) = 144.
-		int adjustedWidth = (width - ((style << 1) + iconW));
+		int adjustedWidth = (width - ((padding << 1) + iconW));
 		this.x = x;
 		this.y = y;
 		this.width = width;
-		this.padding = style;
+		this.padding = padding;
 		// A null text keeps the previously wrapped lines, so the caller can re-layout the same
 		// text with new geometry.
 		if (text != null) {
-			lines = StringTable.wrapText(host.getFont(), text, adjustedWidth, menu);
+			lines = StringTable.wrapText(host.getFont(), text, adjustedWidth, replacements);
 		}
 		if (lines != null) {
 			firstLine = 0;
 			lineCount = lines.length;
 			// Each line takes lineHeight plus 3 pixels, with 3 more on top. For example, with 3
 			// lines, lineHeight 12 and padding 4: 3 + 45 + 8 = 56.
-			height = 3 + lines.length * (host.getFont().lineHeight + 3) + (style << 1);
+			height = 3 + lines.length * (host.getFont().lineHeight + 3) + (padding << 1);
 			// Align text position based on icon alignment
 			if ((iconAlign & 8) != 0) {
 				// Icon on right: text starts after the padding
-				this.textX = x + style;
+				this.textX = x + padding;
 			} else {
 				// Otherwise text starts after the padding and the icon
-				this.textX = x + style + iconW;
+				this.textX = x + padding + iconW;
 			}
-			this.textY = 3 + y + style;
+			this.textY = 3 + y + padding;
 			this.textWidth = adjustedWidth;
 		}
 		int iconHeight;
 		// A short text is grown to the icon height plus padding, and the text is shifted down by
 		// half the difference so it sits centred.
-		if (height < (iconHeight = iconH + (style << 1))) {
+		if (height < (iconHeight = iconH + (padding << 1))) {
 			int diff = (iconHeight - height) / 2;
 			textY += diff;
 			height = iconHeight;
 		}
-		// flagF is the maximum height. lineCount is cut to the number of lines that fit, and
-		// advancePage then pages through the rest. If lines is null this loop would fail.
-		if (height > flagF) {
+		// lineCount is cut to the number of lines that fit in maxHeight, and advancePage then
+		// pages through the rest. If lines is null this loop would fail.
+		if (height > maxHeight) {
 			lineCount = 0;
 			int lineIndex = 1;
 			int totalHeight;
 			do {
 				if (lineIndex > lines.length) break;
 				// The fit test uses the same height formula as the final height below.
-				if ((totalHeight = 3 + (lineIndex * (host.getFont().lineHeight + 3)) + (style << 1)) > flagF) break;
+				if ((totalHeight = 3 + (lineIndex * (host.getFont().lineHeight + 3)) + (padding << 1)) > maxHeight) break;
 				lineCount++;
 				lineIndex++;
 			} while (true);
-			height = 3 + lineCount * (host.getFont().lineHeight + 3) + (style << 1);
+			height = 3 + lineCount * (host.getFont().lineHeight + 3) + (padding << 1);
 		}
 		// Every layout resets the colours and makes the box visible.
 		backColor = 13154485;
@@ -403,12 +403,12 @@ public class DialogBox {
 	/**
 	 * Sets the animation sequence and the hat frame, and shows the overlay.
 	 */
-	public final void setHat(String hatName, int charMode) {
+	public final void setHat(String mood, int hatFrame) {
 		if (animator != null) {
-			animator.setSequenceByName(hatName);
+			animator.setSequenceByName(mood);
 			// The hat frame is only set when the main animator is loaded, but the overlay is shown
 			// either way.
-			hatAnimator.setFrameIndex(charMode);
+			hatAnimator.setFrameIndex(hatFrame);
 		}
 		shown = true;
 	}
