@@ -140,11 +140,10 @@ public class DialogBox {
 		if (height > maxHeight) {
 			lineCount = 0;
 			int lineIndex = 1;
-			int totalHeight;
 			do {
 				if (lineIndex > lines.length) break;
 				// The fit test uses the same height formula as the final height below.
-				if ((totalHeight = 3 + (lineIndex * (host.getFont().lineHeight + 3)) + (padding << 1)) > maxHeight) break;
+				if (3 + (lineIndex * (host.getFont().lineHeight + 3)) + (padding << 1) > maxHeight) break;
 				lineCount++;
 				lineIndex++;
 			} while (true);
