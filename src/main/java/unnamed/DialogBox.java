@@ -117,7 +117,7 @@ public class DialogBox {
 			// lines, lineHeight 12 and padding 4: 3 + 45 + 8 = 56.
 			height = 3 + lines.length * (host.getFont().lineHeight + 3) + (padding << 1);
 			// Align text position based on icon alignment
-			if ((iconAlign & 8) != 0) {
+			if ((iconAlign & Graphics.RIGHT) != 0) {
 				// Icon on right: text starts after the padding
 				this.textX = x + padding;
 			} else {
@@ -164,10 +164,10 @@ public class DialogBox {
 		int iconW = icon.getWidth();
 		int iconH = icon.getHeight();
 		// Flag 4 places the icon left, flag 8 right, and neither centres it.
-		if ((align & 4) != 0) {
+		if ((align & Graphics.LEFT) != 0) {
 			// Left: inside the padding
 			itemX[0] = x + padding;
-		} else if ((align & 8) != 0) {
+		} else if ((align & Graphics.RIGHT) != 0) {
 			// Right: against the right padding
 			itemX[0] = (x + width - padding) - iconW;
 		} else {
@@ -175,10 +175,10 @@ public class DialogBox {
 			itemX[0] = (x + (width / 2)) - (iconW / 2);
 		}
 		// Likewise flag 16 places it at the top, flag 32 at the bottom, and neither centres it.
-		if ((align & 16) != 0) {
+		if ((align & Graphics.TOP) != 0) {
 			// Top: inside the padding
 			itemY[0] = y + padding;
-		} else if ((align & 32) != 0) {
+		} else if ((align & Graphics.BOTTOM) != 0) {
 			// Bottom: height minus both paddings, minus the icon height
 			itemY[0] = y + ((height - (padding << 1)) - iconH);
 		} else {
@@ -208,14 +208,14 @@ public class DialogBox {
 		int gap = 0;
 		// Flags 1, 4 and 8 all unset means the items are spaced evenly. For example, inner width
 		// 100, items 60 wide and 3 items give a gap of 10.
-		if ((align & (1 | 4 | 8)) == 0) {
+		if ((align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) == 0) {
 			// Default: spread the items evenly over the inner width
 			gap = (width - (padding << 1) - totalW) / (count + 1);
 			totalW = width - (padding << 1);
 		}
-		if ((align & 4) != 0) {
+		if ((align & Graphics.LEFT) != 0) {
 			startX = x + padding;
-		} else if ((align & 8) != 0) {
+		} else if ((align & Graphics.RIGHT) != 0) {
 			startX = (x + width - padding) - totalW;
 		} else {
 			startX = (x + (width / 2) - (totalW / 2)) + gap;
@@ -238,9 +238,9 @@ public class DialogBox {
 				int scaledH = items[i].offsetY[frames[i]] + items[i].shiftY;
 				// As in layoutIcon, flag 16 places the item at the top, flag 32 at the bottom, and
 				// neither centres it.
-				if ((align & (2 | 16 | 32)) != 0 && (align & 16) != 0) {
+				if ((align & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) != 0 && (align & Graphics.TOP) != 0) {
 					itemY[i] = (y + padding) - scaledH;
-				} else if ((align & (2 | 16 | 32)) != 0 && (align & 32) != 0) {
+				} else if ((align & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) != 0 && (align & Graphics.BOTTOM) != 0) {
 					itemY[i] = ((y + height) - padding) - h - scaledH;
 				} else {
 					itemY[i] = (y + (height >> 1)) - (h >> 1) - scaledH;
@@ -273,9 +273,9 @@ public class DialogBox {
 					}
 				}
 				int ph = items[i].offsetY[topmostPart] + items[i].shiftY;
-				if ((align & (2 | 16 | 32)) != 0 && (align & 16) != 0) {
+				if ((align & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) != 0 && (align & Graphics.TOP) != 0) {
 					itemY[i] = (y + padding) - ph;
-				} else if ((align & (2 | 16 | 32)) != 0 && (align & 32) != 0) {
+				} else if ((align & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) != 0 && (align & Graphics.BOTTOM) != 0) {
 					itemY[i] = ((y + height) - padding) - groupHeight - ph;
 				} else {
 					itemY[i] = (y + (height >> 1)) - (groupHeight >> 1) - ph;

@@ -103,7 +103,7 @@ public abstract class HudPanel extends RegionPainter
     {
         int textHeight = ((DebugCanvas)this).font.lineHeight;
         int textY = screenHeight - textHeight - hudSprites.getHeight(iconId) - 2;
-        this.textBox.setTextWithItem(text, (char[][])null, 3, textY, screenWidth - 6, screenHeight >> 2, 1, hudSprites, iconId, 6);
+        this.textBox.setTextWithItem(text, (char[][])null, 3, textY, screenWidth - 6, screenHeight >> 2, 1, hudSprites, iconId, Graphics.LEFT | Graphics.VCENTER);
         lastMessageTime = System.currentTimeMillis();
     }
 

@@ -89,9 +89,9 @@ public final class TextQueue extends DialogBox {
         // -1 means the message has no text id, and the text passed on is then null.
         char[] textCharacters = (textIds[readIndex] != -1) ? GameScreen.pageText(textIds[readIndex]) : null;
         if (textImages[readIndex] != null) {
-            setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textImages[readIndex], 3);
+            setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textImages[readIndex], Graphics.HCENTER | Graphics.VCENTER);
         } else if (textSprites[readIndex] != null) {
-            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteIds[readIndex], 2);
+            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteIds[readIndex], Graphics.VCENTER);
         } else {
             setText(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1);
         }
