@@ -89,11 +89,11 @@ public final class TextQueue extends DialogBox {
         // -1 means the message has no text id, and the text passed on is then null.
         char[] textCharacters = (textIds[readIndex] != -1) ? GameScreen.pageText(textIds[readIndex]) : null;
         if (textImages[readIndex] != null) {
-            setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textImages[readIndex], Graphics.HCENTER | Graphics.VCENTER);
+            setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, host.screenWidth - 6, host.screenHeight * 1 / 2, 1, textImages[readIndex], Graphics.HCENTER | Graphics.VCENTER);
         } else if (textSprites[readIndex] != null) {
-            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteIds[readIndex], Graphics.VCENTER);
+            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, host.screenWidth - 6, host.screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteIds[readIndex], Graphics.VCENTER);
         } else {
-            setText(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, ((ResizableCanvas) host).screenWidth - 6, ((ResizableCanvas) host).screenHeight * 1 / 2, 1);
+            setText(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, host.screenWidth - 6, host.screenHeight * 1 / 2, 1);
         }
         // The slot is cleared right after display; the dialog keeps what it needs from the set*
         // call.
@@ -106,7 +106,7 @@ public final class TextQueue extends DialogBox {
     public final boolean update() {
         if (pending) {
             // Slot 21 is key code -6.
-            if (((KeyInputState) host).isPressedEdge(21)) {
+            if (host.isPressedEdge(21)) {
                 if (advancePage()) {
                     // readIndex equal to writeIndex means the queue is empty. The host labels
                     // saved when the queue opened are restored, and sound comes back on.
@@ -114,18 +114,18 @@ public final class TextQueue extends DialogBox {
 
                         GameScreen.setSoundEnabled(true);
                         pending = false;
-                        ((TextDialogState) host).currentText = currentText;
-                        ((TextDialogState) host).savedText = savedText;
+                        host.currentText = currentText;
+                        host.savedText = savedText;
                         return true;
                     }
                     showCurrent();
                     if (!isLastPage()) {
-                        ((TextDialogState) host).currentText = ((ActionMenu) host).getSaveLabel();
+                        host.currentText = host.getSaveLabel();
                     } else {
-                        ((TextDialogState) host).currentText = ((ActionMenu) host).getOkLabel();
+                        host.currentText = host.getOkLabel();
                     }
                 } else if (isLastPage()) {
-                    ((TextDialogState) host).currentText = ((ActionMenu) host).getOkLabel();
+                    host.currentText = host.getOkLabel();
                 }
             }
             return true;
@@ -134,13 +134,13 @@ public final class TextQueue extends DialogBox {
         if (readIndex != writeIndex) {
             GameScreen.setSoundEnabled(false);
             // The host labels are saved once, before the first message of a batch.
-            currentText = ((TextDialogState) host).currentText;
-            savedText = ((TextDialogState) host).savedText;
+            currentText = host.currentText;
+            savedText = host.savedText;
             showCurrent();
             if (isLastPage()) {
-                ((TextDialogState) host).currentText = ((ActionMenu) host).getOkLabel();
+                host.currentText = host.getOkLabel();
             } else {
-                ((TextDialogState) host).currentText = ((ActionMenu) host).getSaveLabel();
+                host.currentText = host.getSaveLabel();
             }
             return true;
         }
