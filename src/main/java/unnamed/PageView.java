@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class PageView extends BattleScreen
 {
-   public int itemWidth;
+   public int listHeight;
 
    private TileMap overlay;
    private int slideOffset;
@@ -42,7 +42,7 @@ public abstract class PageView extends BattleScreen
    }
 
    /**
-    * Recomputes itemWidth, the vertical space left for the item list once the header frame, header
+    * Recomputes listHeight, the vertical space left for the item list once the header frame, header
     * lines, info lines and prompt line are taken off. With a 160 pixel screen, line height 12, two
     * header lines and no other flags this is 160 - 30 - 15 - 0 - 2 - 0 = 113.
     */
@@ -81,7 +81,7 @@ public abstract class PageView extends BattleScreen
          infoH = textLines.length * (3 + getFont().lineHeight);
 
       int promptH = 3 + getFont().lineHeight;
-      itemWidth = screenHeight - labelH - promptH - infoH - 2 - headerFrameH;
+      listHeight = screenHeight - labelH - promptH - infoH - 2 - headerFrameH;
 
       // The scroll state is pushed or popped only when the kind changes, or always for kinds 8 and
       // 13, which seem to rebuild it on every update. Styles 0, 1, 4 and 8 never push, so they are
@@ -96,7 +96,7 @@ public abstract class PageView extends BattleScreen
 
          int style2 = state.getStyle();
          if (style2 != 0 && style2 != 1 && style2 != 4 && style2 != 8)
-            push(3 + itemWidth, state.getTotalLines(), 3 + getFont().lineHeight,
+            push(3 + listHeight, state.getTotalLines(), 3 + getFont().lineHeight,
                   0, false);
       }
    }
@@ -148,12 +148,12 @@ public abstract class PageView extends BattleScreen
             y += secondaryWorker.spriteSheet.originY + 3;
 
          if (state.getPages() != null)
-            paintItems(g, state, y, itemWidth);
+            paintItems(g, state, y, listHeight);
 
          if (BitUtil.hasFlags(8192, raw))
          {
             g.setColor(0);
-            y += 3 + itemWidth;
+            y += 3 + listHeight;
 
             drawLines(g, textLines, 0, textLines.length, getFont(),
                   screenWidth / 2, y, 3,
@@ -260,7 +260,7 @@ public abstract class PageView extends BattleScreen
          ww = Math.min(ww, getStep());
 
          int oy = y;
-         y += itemWidth / 2;
+         y += listHeight / 2;
 
          int ww2 = screenWidth - 2;
          // The scroll bar column is reserved only when the view can scroll in at least one
@@ -309,7 +309,7 @@ public abstract class PageView extends BattleScreen
 
          // The scroll bar gets the whole item area, as in paintItems; paintScrollBar leaves out
          // one line at the top and one at the bottom for its labels.
-         int outRange = itemWidth;
+         int outRange = listHeight;
 
          int step = 3;
 
