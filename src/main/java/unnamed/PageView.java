@@ -55,9 +55,9 @@ public abstract class PageView extends BattleScreen
 
       if (BitUtil.hasFlags(2048, style))
       {
-         Image hd = getFrameImage();
-         if (hd != null)
-            headerFrameH = 3 + hd.getHeight();
+         Image frameImage = getFrameImage();
+         if (frameImage != null)
+            headerFrameH = 3 + frameImage.getHeight();
       }
 
       int labelH = 0;
@@ -94,8 +94,8 @@ public abstract class PageView extends BattleScreen
                && prevStyle != 8)
             pop();
 
-         int style2 = state.getStyle();
-         if (style2 != 0 && style2 != 1 && style2 != 4 && style2 != 8)
+         int newStyle = state.getStyle();
+         if (newStyle != 0 && newStyle != 1 && newStyle != 4 && newStyle != 8)
             push(3 + listHeight, state.getTotalLines(), 3 + getFont().lineHeight,
                   0, false);
       }
@@ -132,14 +132,14 @@ public abstract class PageView extends BattleScreen
             g.setColor(0);
 
             // Flag 1024 clears the extra anchor bits 384 that are otherwise passed to the font.
-            int a = BitUtil.hasFlags(1024, raw)
+            int extraAnchor = BitUtil.hasFlags(1024, raw)
                   ? 0 : 384;
 
             for (int i = 0; i < state.getHeader().length; i++)
             {
                getFont().drawText(g, state.getHeader()[i], 0,
                      state.getHeader()[i].length, screenWidth / 2, y,
-                     Graphics.HCENTER | Graphics.TOP | a);
+                     Graphics.HCENTER | Graphics.TOP | extraAnchor);
                y += getFont().lineHeight + 3;
             }
          }
@@ -169,11 +169,11 @@ public abstract class PageView extends BattleScreen
 
             // The text is centred in the space left below the header, between y and the bottom of
             // the screen.
-            int y2 = (screenHeight + y) / 2;
-            int ii2 = getCurrent();
+            int textY = (screenHeight + y) / 2;
+            int first = getCurrent();
 
-            drawLines(g, state.getPages()[0], ii2,
-                  ii2 + getStep(), getFont(), screenWidth / 2, y2, 3,
+            drawLines(g, state.getPages()[0], first,
+                  first + getStep(), getFont(), screenWidth / 2, textY, 3,
                   Graphics.TOP | Graphics.HCENTER);
          }
          break;
@@ -198,12 +198,12 @@ public abstract class PageView extends BattleScreen
 
             // The text is raised from the bottom by two line heights for each line of the first
             // page.
-            int y2 = screenHeight - state.getPages()[0].length * getFont().lineHeight
+            int textY = screenHeight - state.getPages()[0].length * getFont().lineHeight
                   * 2;
-            int ii2 = getCurrent();
+            int first = getCurrent();
 
-            drawLines(g, state.getPages()[0], ii2,
-                  ii2 + getStep(), getFont(), screenWidth / 2, y2, 3,
+            drawLines(g, state.getPages()[0], first,
+                  first + getStep(), getFont(), screenWidth / 2, textY, 3,
                   Graphics.TOP | Graphics.HCENTER);
          }
          break;
@@ -217,9 +217,9 @@ public abstract class PageView extends BattleScreen
 
          if (pages != null)
          {
-            int a = BitUtil.hasFlags(1024, raw)
+            int extraAnchor = BitUtil.hasFlags(1024, raw)
                   ? 0 : 384;
-            int x2;
+            int textX;
 
             // Role 8 adds half a line above and below the header block and moves the text right by
             // half an overlay tile.
@@ -231,17 +231,17 @@ public abstract class PageView extends BattleScreen
                int anchor;
                if (renderRole == 8)
                {
-                  x2 = screenWidth / 2 + overlay.tileWidth / 2;
+                  textX = screenWidth / 2 + overlay.tileWidth / 2;
                   anchor = Graphics.HCENTER | Graphics.TOP | 128;
                }
                else
                {
-                  x2 = screenWidth / 2;
-                  anchor = Graphics.HCENTER | Graphics.TOP | a;
+                  textX = screenWidth / 2;
+                  anchor = Graphics.HCENTER | Graphics.TOP | extraAnchor;
                }
 
                getFont().drawText(g, pages[iix], 0, pages[iix].length,
-                     x2, y, anchor);
+                     textX, y, anchor);
                y += getFont().lineHeight + 3;
             }
 
@@ -252,60 +252,60 @@ public abstract class PageView extends BattleScreen
          if (BitUtil.hasFlags(65536, raw))
             y += secondaryWorker.spriteSheet.originY + 3;
 
-         boolean l = !isAtZero();
-         boolean r = !isAtMax();
+         boolean canScrollUp = !isAtZero();
+         boolean canScrollDown = !isAtMax();
 
          // At most getStep() lines of the first page are shown, never more than the page holds.
-         int ww = state.getPages()[0].length;
-         ww = Math.min(ww, getStep());
+         int shown = state.getPages()[0].length;
+         shown = Math.min(shown, getStep());
 
-         int oy = y;
+         int top = y;
          y += listHeight / 2;
 
-         int ww2 = screenWidth - 2;
+         int textWidth = screenWidth - 2;
          // The scroll bar column is reserved only when the view can scroll in at least one
          // direction.
-         if (l || r)
-            ww2 -= scrollBarWidth + 3;
+         if (canScrollUp || canScrollDown)
+            textWidth -= scrollBarWidth + 3;
 
-         int ii2 = getCurrent();
-         int ii2v = ii2 + ww;
+         int first = getCurrent();
+         int last = first + shown;
 
          if (renderRole == 8)
          {
-            int a = HudPanel.hudSprites.getWidth(0);
-            drawLines(g, state.getPages()[0], ii2, ii2v, getFont(),
-                  overlay.tileWidth + 1 + a, y, 3,
+            int arrowWidth = HudPanel.hudSprites.getWidth(0);
+            drawLines(g, state.getPages()[0], first, last, getFont(),
+                  overlay.tileWidth + 1 + arrowWidth, y, 3,
                   Graphics.VCENTER | Graphics.LEFT);
 
-            HudPanel.hudSprites.paintFrame(g, 0, overlay.tileWidth + 1 + a / 2,
+            HudPanel.hudSprites.paintFrame(g, 0, overlay.tileWidth + 1 + arrowWidth / 2,
                   screenHeight >> 1, false);
-            HudPanel.hudSprites.paintFrame(g, 1, ww2 + 1 - a / 2,
+            HudPanel.hudSprites.paintFrame(g, 1, textWidth + 1 - arrowWidth / 2,
                   screenHeight >> 1, false);
          }
          else
          {
-            drawLines(g, state.getPages()[0], ii2, ii2v, getFont(),
-                  ww2 / 2 + 1, y, 3,
+            drawLines(g, state.getPages()[0], first, last, getFont(),
+                  textWidth / 2 + 1, y, 3,
                   Graphics.VCENTER | Graphics.HCENTER);
          }
 
          if (renderRole == 13)
          {
-            int a = HudPanel.hudSprites.getWidth(0);
+            int arrowWidth = HudPanel.hudSprites.getWidth(0);
 
-            HudPanel.hudSprites.paintFrame(g, 0, 1 + a / 2, screenHeight >> 1,
+            HudPanel.hudSprites.paintFrame(g, 0, 1 + arrowWidth / 2, screenHeight >> 1,
                   false);
-            HudPanel.hudSprites.paintFrame(g, 1, ww2 + 1 - a / 2,
+            HudPanel.hudSprites.paintFrame(g, 1, textWidth + 1 - arrowWidth / 2,
                   screenHeight >> 1, false);
          }
 
-         int outOffset;
+         int total;
          // Flag 16384 passes a zero total to the scroll bar, which then draws only its end labels.
          if (BitUtil.hasFlags(16384, raw))
-            outOffset = 0;
+            total = 0;
          else
-            outOffset = getMax();
+            total = getMax();
 
          // The scroll bar gets the whole item area, as in paintItems; paintScrollBar leaves out
          // one line at the top and one at the bottom for its labels.
@@ -313,8 +313,8 @@ public abstract class PageView extends BattleScreen
 
          int step = 3;
 
-         paintScrollBar(g, 1 + ww2 + step, oy,
-               scrollBarWidth, outRange, l, r, ii2, ww, outOffset);
+         paintScrollBar(g, 1 + textWidth + step, top,
+               scrollBarWidth, outRange, canScrollUp, canScrollDown, first, shown, total);
 
          break;
       }
@@ -345,24 +345,24 @@ public abstract class PageView extends BattleScreen
       }
       else if (renderRole == 9)
       {
-         int a[] = { 8, 6, 4 };
-         int b[] = { 7, 5, 3 };
+         int tileFrames[] = { 8, 6, 4 };
+         int bottomFrames[] = { 7, 5, 3 };
 
          // Chooses one of three frames from the slide position: offsets 1 to screenWidth map to
          // indices 0 to 2, so with a width of 120, offset 120 gives (119 * 3) / 120 = 2. At
          // offset 0 the division rounds -3 / 120 toward zero, so the index is still 0.
-         int frm = a[(slideOffset - 1) * a.length / screenWidth];
-         int h = sprites.getHeight(frm);
-         int ww = 0;
-         while (ww < screenHeight)
+         int frame = tileFrames[(slideOffset - 1) * tileFrames.length / screenWidth];
+         int h = sprites.getHeight(frame);
+         int tileY = 0;
+         while (tileY < screenHeight)
          {
-            sprites.paintFrame(g, frm, slideOffset, ww, false);
-            ww += h;
+            sprites.paintFrame(g, frame, slideOffset, tileY, false);
+            tileY += h;
          }
 
-         frm = b[(slideOffset - 1) * b.length / screenWidth];
-         h = sprites.getHeight(frm);
-         sprites.paintFrame(g, frm, slideOffset, screenHeight - h / 2, false);
+         frame = bottomFrames[(slideOffset - 1) * bottomFrames.length / screenWidth];
+         h = sprites.getHeight(frame);
+         sprites.paintFrame(g, frame, slideOffset, screenHeight - h / 2, false);
 
          // The slide moves by one overlay tile per frame. Once it passes the left edge it resets
          // and switches to role 8.
@@ -388,7 +388,7 @@ public abstract class PageView extends BattleScreen
    /**
     * Draws the item list inside the given range of height, scrolled so that the current line stays
     * visible. Style 128 takes its scroll position from the scroller, while the other styles derive
-    * it from the extra index.
+    * it from the line index.
     */
    public final void paintItems(Graphics g, CursorState state, int offset,
          int range)
@@ -396,189 +396,190 @@ public abstract class PageView extends BattleScreen
       int h = getFont().lineHeight;
       // Counts how many rows fit, allowing for the 3 pixel gap that follows every row but the
       // last. A range of 113 with a line height of 12 gives (113 + 3) / 15 = 7 rows.
-      int totalItems = (range + 3) / (h + 3);
+      int visibleRows = (range + 3) / (h + 3);
       int total = state.getTotalLines();
 
-      int vvw = totalItems * (h + 3) - 3;
+      int visibleHeight = visibleRows * (h + 3) - 3;
 
-      boolean l = false;
-      boolean r = false;
+      boolean canScrollUp = false;
+      boolean canScrollDown = false;
 
-      int fill = 0;
-      int range1 = 0;
-      int off = 0;
+      int barFirst = 0;
+      int barShown = 0;
+      int barTotal = 0;
 
-      int s = state.getStyle();
+      int style = state.getStyle();
       char[][][] pages = state.getPages();
       int yOffset = offset;
 
-      if (s == 128)
+      if (style == 128)
       {
-         fill = getCurrent();
-         range1 = getStep();
-         off = getMax();
+         barFirst = getCurrent();
+         barShown = getStep();
+         barTotal = getMax();
 
          int pixelOffset = getProduct();
          yOffset -= pixelOffset;
 
-         l = !isAtZero();
-         r = !isAtMax();
+         canScrollUp = !isAtZero();
+         canScrollDown = !isAtMax();
       }
-      else if (total > totalItems)
+      else if (total > visibleRows)
       {
-         int extra = state.getCurrentLine();
-         l = true;
-         r = true;
+         int line = state.getCurrentLine();
+         canScrollUp = true;
+         canScrollDown = true;
 
-         off = total;
-         range1 = totalItems;
+         barTotal = total;
+         barShown = visibleRows;
 
          // Scrolling starts only once the current line is past the middle of the range. The offset
-         // is limited to (total - range1) rows, so the list never scrolls past its end.
-         if ((h + 3) * extra > range / 2)
+         // is limited to (total - barShown) rows, so the list never scrolls past its end.
+         if ((h + 3) * line > range / 2)
          {
-            fill = Math.min(extra - range1 / 2, total - range1);
+            barFirst = Math.min(line - barShown / 2, total - barShown);
 
             // Adds half the height of the current page, so that a multi-line entry is centred
             // rather than its first line.
-            int pixelOffset = (extra - range1 / 2) * (h + 3)
+            int pixelOffset = (line - barShown / 2) * (h + 3)
                   + ((pages[state.getCurrentIndex()].length - 1) * (h + 3)) / 2;
 
-            if (pixelOffset < ((total - range1) * (h + 3)))
+            if (pixelOffset < ((total - barShown) * (h + 3)))
                yOffset -= pixelOffset;
             else
-               yOffset -= ((total - range1) * (h + 3));
+               yOffset -= ((total - barShown) * (h + 3));
          }
       }
 
-      int ww = screenWidth - 2;
-      if (l || r)
-         ww -= scrollBarWidth + 3;
+      int textWidth = screenWidth - 2;
+      if (canScrollUp || canScrollDown)
+         textWidth -= scrollBarWidth + 3;
 
-      int yo;
+      int topGap;
 
       // A list that fits is centred vertically, or placed at one third when flag 65536 is set.
-      if (!l && !r)
+      if (!canScrollUp && !canScrollDown)
       {
-         yo = total * (h + 3) - 3;
+         topGap = total * (h + 3) - 3;
          if (BitUtil.hasFlags(65536, state.getRawStyle()))
-            yo = (range - yo) / 3;
+            topGap = (range - topGap) / 3;
          else
-            yo = (range - yo) / 2;
+            topGap = (range - topGap) / 2;
       }
       else
       {
-         yo = (range - vvw) / 2;
+         topGap = (range - visibleHeight) / 2;
       }
 
-      int sy = yOffset + yo;
+      int rowY = yOffset + topGap;
 
       // The clip is narrowed to the visible rows. It must be reset after the loop, otherwise the
       // scroll bar and later drawing would be cut off.
-      g.clipRect(1, offset + yo, ww, vvw);
+      g.clipRect(1, offset + topGap, textWidth, visibleHeight);
 
-      int x = ww / 2 + 1;
+      int x = textWidth / 2 + 1;
       for (int iix = 0; iix < pages.length; iix++)
       {
-         boolean b;
-         b = s == 8 || s == 4 || s == 1 || s == 128;
-         b = b && state.getCurrentIndex() == iix;
+         boolean highlighted;
+         highlighted = style == 8 || style == 4 || style == 1 || style == 128;
+         highlighted = highlighted && state.getCurrentIndex() == iix;
 
          // For style 128 the highlight follows the 1-based highlightRank, not the current page
          // index.
-         if (s == 128)
-            b = iix == highlightRank - 1;
+         if (style == 128)
+            highlighted = iix == highlightRank - 1;
 
-         int w = 0;
-         int hh = 0;
+         int entryWidth = 0;
+         int highlightHeight = 0;
 
          for (int i = 0; i < pages[iix].length; i++)
-            w = Math.max(w, getFont().measure(pages[iix][i], 0,
+            entryWidth = Math.max(entryWidth, getFont().measure(pages[iix][i], 0,
                   pages[iix][i].length));
 
-         int at = 0;
+         int iconWidth = 0;
 
          if (state.getKind() == 12)
-            at = HudPanel.hudSprites.getWidth(28);
+            iconWidth = HudPanel.hudSprites.getWidth(28);
 
-         if (b)
+         if (highlighted)
          {
-            int ww2 = w + 30;
-            hh = h;
-            int a = sy;
+            int highlightWidth = entryWidth + 30;
+            highlightHeight = h;
+            int lineY = rowY;
             g.setColor(0x5a4d88);
             for (int i = 0; i < pages[iix].length; i++)
             {
-               g.fillRect(x - ww2 / 2 + at / 2, a, ww2, hh);
-               a += h;
+               g.fillRect(x - highlightWidth / 2 + iconWidth / 2, lineY,
+                     highlightWidth, highlightHeight);
+               lineY += h;
             }
          }
          g.setColor(0);
 
-         int a = sy;
+         int lineY = rowY;
          for (int i = 0; i < pages[iix].length; i++)
          {
             if (state.getKind() == 12)
             {
-               boolean bb = false;
+               boolean hidden = false;
 
                // In kind 12, a bit in shownFlags for the page index hides that page's icon. Only
                // pages 0 to 31 can be represented this way.
                if ((GameScreen.shownFlags & 1 << iix) != 0)
-                  bb = true;
+                  hidden = true;
 
-               if (!bb)
-                  HudPanel.hudSprites.paintFrame(g, 28, 1 + at / 2,
-                        a + h / 2, false);
+               if (!hidden)
+                  HudPanel.hudSprites.paintFrame(g, 28, 1 + iconWidth / 2,
+                        lineY + h / 2, false);
             }
 
             getFont().drawText(g, pages[iix][i], 0, pages[iix][i].length,
-                  x + at / 2, a,
+                  x + iconWidth / 2, lineY,
                   Graphics.HCENTER | Graphics.TOP);
-            a += h;
+            lineY += h;
          }
 
-         sy += pages[iix].length * (h + 3);
+         rowY += pages[iix].length * (h + 3);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
 
       if (BitUtil.hasFlags(16384, state.getRawStyle()))
-         off = 0;
+         barTotal = 0;
 
       g.setColor(0);
-      paintScrollBar(g, ww + 1 + 3, offset, scrollBarWidth, range, l, r,
-            fill, range1,
-            off);
+      paintScrollBar(g, textWidth + 1 + 3, offset, scrollBarWidth, range,
+            canScrollUp, canScrollDown, barFirst, barShown,
+            barTotal);
    }
 
    public final void paintScrollBar(Graphics g, int x, int y, int w, int h,
-         boolean l, boolean r, int fill, int range1,
-         int off)
+         boolean canScrollUp, boolean canScrollDown, int first, int shown,
+         int total)
    {
-      if (l)
+      if (canScrollUp)
          getFont().drawText(g, getEditLabel(), 0, getEditLabel().length, x, y,
                Graphics.TOP | Graphics.LEFT);
-      if (r)
+      if (canScrollDown)
          getFont().drawText(g, getDeleteLabel(), 0, getDeleteLabel().length, x,
                y + h, Graphics.BOTTOM | Graphics.LEFT);
 
       // With a zero total the thumb is skipped, which also avoids dividing by zero. The thumb
-      // spans fill to fill + range1 out of off: with h = 90, fill = 10, range1 = 7 and off = 30,
-      // it covers pixels 30 to 51.
-      if ((l || r) && off != 0)
+      // spans first to first + shown out of total: with h = 90, first = 10, shown = 7 and
+      // total = 30, it covers pixels 30 to 51.
+      if ((canScrollUp || canScrollDown) && total != 0)
       {
-         int hh = getFont().lineHeight;
-         y += hh;
-         h -= 2 * hh;
+         int lineHeight = getFont().lineHeight;
+         y += lineHeight;
+         h -= 2 * lineHeight;
 
          g.setColor(0);
          g.fillRect(x, y, w, h);
 
          g.setColor(0xFFFFFF);
 
-         int top = y + h * fill / off;
-         int bot = y + h * (fill + range1) / off;
+         int top = y + h * first / total;
+         int bot = y + h * (first + shown) / total;
 
          g.fillRect(x, top, w, bot - top);
       }
@@ -587,11 +588,11 @@ public abstract class PageView extends BattleScreen
    public final char[][] resolveNames(char[] text, char[][] outList, int style,
          int kind, int index)
    {
-      boolean b = BitUtil.hasFlags(4096, style);
+      boolean fullWidth = BitUtil.hasFlags(4096, style);
       int w;
       // Full width is used when flag 4096 is set or when there is no index. Otherwise the width of
       // the scroll bar column and its gap is subtracted.
-      if (b || index == -1)
+      if (fullWidth || index == -1)
       {
          w = screenWidth;
          int ww2 = 2;
@@ -602,50 +603,50 @@ public abstract class PageView extends BattleScreen
          w = screenWidth - 2 - 3 - scrollBarWidth;
       }
 
-      int e = 0;
+      int iconSpace = 0;
 
       // Width is reserved for the side icons and tiles that drawState and paintItems draw for
       // kinds 8, 12 and 13.
       if (kind == 8)
-         e = 2 * HudPanel.hudSprites.getWidth(0) + overlay.tileWidth;
+         iconSpace = 2 * HudPanel.hudSprites.getWidth(0) + overlay.tileWidth;
       else if (kind == 12)
-         e = HudPanel.hudSprites.getWidth(28);
+         iconSpace = HudPanel.hudSprites.getWidth(28);
       else if (kind == 13)
-         e = 2 * HudPanel.hudSprites.getWidth(0);
+         iconSpace = 2 * HudPanel.hudSprites.getWidth(0);
 
-      w -= e;
+      w -= iconSpace;
 
       return StringTable.wrapText(getFont(), text, w, outList);
    }
 
    /**
-    * Returns the block height, which is n lines each with gap rr, minus the last gap. If end is
-    * not larger than start, nothing is drawn.
+    * Returns the block height, which is n lines each with the given gap, minus the last gap. If
+    * end is not larger than start, nothing is drawn.
     */
-   public final static int drawLines(Graphics g, char[][] pages, int start,
-         int end, BitmapFont f, int x, int y, int rr, int align)
+   public final static int drawLines(Graphics g, char[][] lines, int start,
+         int end, BitmapFont font, int x, int y, int gap, int align)
    {
-      if (end > pages.length)
-         end = pages.length;
+      if (end > lines.length)
+         end = lines.length;
 
       // the vertical anchor only shifts y; lines are then drawn top-anchored
-      int b = align & (Graphics.BOTTOM | Graphics.TOP | Graphics.VCENTER);
+      int vertical = align & (Graphics.BOTTOM | Graphics.TOP | Graphics.VCENTER);
       align &= (Graphics.RIGHT | Graphics.HCENTER | Graphics.LEFT);
-      int w = f.lineHeight + rr;
-      int oo = (end - start) * w - rr;
+      int step = font.lineHeight + gap;
+      int height = (end - start) * step - gap;
 
-      if (b == Graphics.BOTTOM)
-         y -= oo;
-      else if (b == Graphics.VCENTER)
-         y -= oo / 2;
+      if (vertical == Graphics.BOTTOM)
+         y -= height;
+      else if (vertical == Graphics.VCENTER)
+         y -= height / 2;
 
       align |= Graphics.TOP;
-      for (int iix = start; iix < end; iix++)
+      for (int i = start; i < end; i++)
       {
-         f.drawText(g, pages[iix], 0, pages[iix].length, x, y, align);
-         y += w;
+         font.drawText(g, lines[i], 0, lines[i].length, x, y, align);
+         y += step;
       }
-      return oo;
+      return height;
    }
 
    public abstract int paintHeader(Graphics g, int y);
