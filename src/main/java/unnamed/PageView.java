@@ -595,8 +595,7 @@ public abstract class PageView extends BattleScreen
       if (fullWidth || index == -1)
       {
          w = screenWidth;
-         int ww2 = 2;
-         w -= ww2;
+         w -= 2;
       }
       else
       {
