@@ -80,23 +80,23 @@ public final class BitmapFont {
             glyphs.image = bmp;
 
             // Calc line height
-            int hlh = glyphs.getFrameY(0, 0);
-            // hlh tracks the smallest top offset and lhh the lowest bottom over all frames, so
+            int top = glyphs.getFrameY(0, 0);
+            // top tracks the smallest top offset and bottom the lowest bottom over all frames, so
             // line height spans every glyph.
-            int lhh = hlh + glyphs.getHeight(0);
+            int bottom = top + glyphs.getHeight(0);
             for (int i = 0; i < glyphs.frameCount; i++) {
-                int per = glyphs.getFrameY(0, i);
-                if (per < hlh) {
-                    hlh = per;
+                int frameY = glyphs.getFrameY(0, i);
+                if (frameY < top) {
+                    top = frameY;
                 }
-                int ganz = per + glyphs.getHeight(i);
-                if (ganz > lhh) {
-                    lhh = ganz;
+                int frameBottom = frameY + glyphs.getHeight(i);
+                if (frameBottom > bottom) {
+                    bottom = frameBottom;
                 }
             }
 
             int whitespace = glyphs.getFrameX(0, 0, false);
-            glyphs.onStateChange(whitespace, hlh);
+            glyphs.onStateChange(whitespace, top);
 
             // Calculate advance for each char
             glyphs.flippable = false;
@@ -106,7 +106,7 @@ public final class BitmapFont {
             }
 
             // Set line height
-            lineHeight = lhh - hlh;
+            lineHeight = bottom - top;
             // Ascent is the bottom of 'A', used for baseline alignment and underline placement.
             ascent = glyphs.getHeight(charset.indexOf('A')) +
                 glyphs.getFrameY(0, charset.indexOf('A'));
