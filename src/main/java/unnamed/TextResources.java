@@ -34,13 +34,13 @@ public abstract class TextResources extends GameSession
       {
          fnam = "/text_.utf8";
       }
-      char[][] t = loadStrings(fnam, pageIndex);
+      char[][] page = loadStrings(fnam, pageIndex);
 
       // The page table is created lazily on the first load, sized by getPageCount().
       if (pages == null)
          pages = new char[getPageCount()][][];
 
-      pages[pageIndex] = t;
+      pages[pageIndex] = page;
    }
 
    public final char[] getPageText(int index)
@@ -79,8 +79,8 @@ public abstract class TextResources extends GameSession
             for (int iix = 0; iix < langNames.length; iix++)
             {
                langNames[iix] = dis.readUTF().toCharArray();
-               char[] a = dis.readUTF().toCharArray();
-               System.arraycopy(a, 0, langCodes, iix * 2, 2);
+               char[] code = dis.readUTF().toCharArray();
+               System.arraycopy(code, 0, langCodes, iix * 2, 2);
             }
          }
          finally
