@@ -309,7 +309,7 @@ public abstract class GameEngine extends PageView {
     public final void onPauseRequested() {
         int state = currentState();
         if(state == 9 || state == 8) {
-            saveState();
+            pause();
         } else if(state == 5) {
             state = stateId;
             if(state == 3 || state == 5 || state == 1) {
@@ -494,7 +494,7 @@ public abstract class GameEngine extends PageView {
         case 8:
             if(oldState == 9) {
                 play(1, 0);
-                suspend();
+                beginPlay();
             } else if(oldState == 7) {
                 stop(0);
                 play(1, 0);

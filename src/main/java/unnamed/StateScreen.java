@@ -49,7 +49,7 @@ public abstract class StateScreen extends ActionMenu {
             // The pause key only triggers on its press edge, so holding it down does not pause
             // again every frame.
             if(pauseEnabled && isPressedEdge(22)) {
-                saveState();
+                pause();
             }
             updateDialog();
             break;
@@ -70,13 +70,13 @@ public abstract class StateScreen extends ActionMenu {
         onBack();
     }
     
-    public final void suspend() {
+    public final void beginPlay() {
         StopWatch.reset(0);
         changeState(1);
     }
 
     /**
-     * Restores the soft-key labels captured by saveState, so saveState must run before resume or
+     * Restores the soft-key labels captured by pause, so pause must run before resume or
      * the labels become null.
      */
     public final void resume() {
@@ -106,7 +106,7 @@ public abstract class StateScreen extends ActionMenu {
      * Labels are stashed before setState(7) because the state change can overwrite currentText and
      * savedText.
      */
-    public final void saveState() {
+    public final void pause() {
         savedLeftText = currentText;
         savedRightText = savedText;
         StopWatch.start(1);
