@@ -7,7 +7,7 @@ public abstract class ActionMenu extends TextResources {
 
 	public abstract void setPhase(int phase);
 
-	public abstract int getMode();
+	public abstract int popState();
 
 	public abstract void setState(int state);
 
@@ -79,8 +79,8 @@ public abstract class ActionMenu extends TextResources {
 		reset();
 	}
 
-	private void resetState() {
-		getMode();
+	private void goBack() {
+		popState();
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public abstract class ActionMenu extends TextResources {
 
 		case 47:
 			if (actionId == 0) {
-				resetState();
+				goBack();
 			} else if (actionId == 2) {
 				// Toggle the setting and save it
 				setAudioEnabled(!audioEnabled);
@@ -112,14 +112,14 @@ public abstract class ActionMenu extends TextResources {
 		case 48:
 			reset();
 			rewind();
-			resetState();
+			goBack();
 			finishRound();
 			break;
 
 		case 49:
 			reset();
 			rewind();
-			resetState();
+			goBack();
 			quitRound();
 			setPhase(2);
 			break;
@@ -134,7 +134,7 @@ public abstract class ActionMenu extends TextResources {
 	public final void onEvent(int action) {
 		switch (action) {
 		case 47:
-			resetState();
+			goBack();
 			break;
 		}
 	}

@@ -387,7 +387,7 @@ public abstract class GameEngine extends PageView {
      * Pops back to the previous state and returns it; calling it at the bottom of the stack
      * indexes -1.
      */
-    public final int getMode() {
+    public final int popState() {
         int oldPhase = stateStack[cursor];
         int newPhase = stateStack[--cursor];
         onStateChange(oldPhase, newPhase);
@@ -765,7 +765,7 @@ public abstract class GameEngine extends PageView {
             break;
         case 12:
             // Pops state 12, returning to the state that pushed it.
-            getMode();
+            popState();
             break;
         }
     }
