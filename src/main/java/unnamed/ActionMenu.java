@@ -3,7 +3,7 @@ package unnamed;
 // Builds the menu screens 21, 22 and 47 to 50 and handles their actions
 public abstract class ActionMenu extends TextResources {
 
-	public abstract CursorState createPanel(int pageId, int node);
+	public abstract CursorState createPanel(int screenId, int previousScreenId);
 
 	public abstract void setPhase(int phase);
 
@@ -68,9 +68,9 @@ public abstract class ActionMenu extends TextResources {
 		return screen;
 	}
 
-	public final void onPanelEntered(int key) {
-		if (key == 22 || key == 21) {
-			switchTo(key);
+	public final void onPanelEntered(int screenId) {
+		if (screenId == 22 || screenId == 21) {
+			switchTo(screenId);
 		}
 	}
 
