@@ -200,12 +200,12 @@ public abstract class ArrowBurstScene extends MapLayer {
         int starCount;
         if (score >= threshold3 && (flags & 32) == 0) {
             starCount = 0;
-            for (int i = 0; i < ConstantsBase.codeTable.length; i++) {
-                if (GameScreen.levels[ConstantsBase.codeTable[i]] >= 3) starCount++;
+            for (int i = 0; i < ConstantsBase.gameIds.length; i++) {
+                if (GameScreen.levels[ConstantsBase.gameIds[i]] >= 3) starCount++;
             }
 
             // A separate message is shown when this level is the only one left below the tier.
-            if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 3) {
+            if (starCount == ConstantsBase.gameIds.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 3) {
                 GameScreen.showMessageOnce(32);
             } else {
                 GameScreen.showMessageOnce(256);
@@ -218,11 +218,11 @@ public abstract class ArrowBurstScene extends MapLayer {
 
         if (score >= threshold2 && (flags & 16) == 0) {
             starCount = 0;
-            for (int i = 0; i < ConstantsBase.codeTable.length; i++) {
-                if (GameScreen.levels[ConstantsBase.codeTable[i]] >= 2) starCount++;
+            for (int i = 0; i < ConstantsBase.gameIds.length; i++) {
+                if (GameScreen.levels[ConstantsBase.gameIds[i]] >= 2) starCount++;
             }
 
-            if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 2) {
+            if (starCount == ConstantsBase.gameIds.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 2) {
                 GameScreen.showMessageOnce(16);
             } else {
                 GameScreen.showMessageOnce(128);
@@ -238,11 +238,11 @@ public abstract class ArrowBurstScene extends MapLayer {
         }
 
         starCount = 0;
-        for (int i = 0; i < ConstantsBase.codeTable.length; i++) {
-            if (GameScreen.levels[ConstantsBase.codeTable[i]] >= 1) starCount++;
+        for (int i = 0; i < ConstantsBase.gameIds.length; i++) {
+            if (GameScreen.levels[ConstantsBase.gameIds[i]] >= 1) starCount++;
         }
 
-        if (starCount == ConstantsBase.codeTable.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 1) {
+        if (starCount == ConstantsBase.gameIds.length - 1 && GameScreen.levels[GameScreen.selectedGame] < 1) {
             GameScreen.showMessageOnce(8);
         } else {
             GameScreen.showMessageOnce(64);

@@ -429,13 +429,13 @@ public abstract class BattleScreen extends ConstantsBase {
                     this.primaryWorker.clear();
                     // Stores the chosen slot so that enter and resume restore it as selectedSlot.
                     GameScreen.savedSlot = this.selectedSlot;
-                    GameScreen.selectGame(ConstantsBase.codeTable[this.selectedSlot]);
+                    GameScreen.selectGame(ConstantsBase.gameIds[this.selectedSlot]);
                     GameScreen.achievementFlags &= -2049;
                     this.setPhase(9);
                     break;
                 }
                 case 45: {
-                    GameScreen.selectedGame = ConstantsBase.codeTable[0];
+                    GameScreen.selectedGame = ConstantsBase.gameIds[0];
                     GameScreen.achievementFlags &= -241;
                     GameScreen.achievementFlags |= 2048;
                     GameScreen.mapStep = 46;
@@ -473,7 +473,7 @@ public abstract class BattleScreen extends ConstantsBase {
         int mask = 1 << this.selectedSlot;
         // Unlocked slots use the text page from labelIds for their slotOrder entry; locked slots
         // all share page 47.
-        int textIndex = (GameScreen.unlockMask & mask) != 0 ? this.labelIds[ConstantsBase.codeTable[this.selectedSlot]] : 47;
+        int textIndex = (GameScreen.unlockMask & mask) != 0 ? this.labelIds[ConstantsBase.gameIds[this.selectedSlot]] : 47;
         return this.getPageText(textIndex);
     }
 
@@ -513,9 +513,9 @@ public abstract class BattleScreen extends ConstantsBase {
                 index += 8;
             }
             int position = index % 8;
-            int level = GameScreen.levels[ConstantsBase.codeTable[position]];
+            int level = GameScreen.levels[ConstantsBase.gameIds[position]];
             int bit = 1 << position;
-            int frame = this.animFrames[ConstantsBase.codeTable[position]];
+            int frame = this.animFrames[ConstantsBase.gameIds[position]];
             if ((GameScreen.achievementFlags & 2) != 0 && (GameScreen.unlockMask & bit) != 0) {
                 visible &= blink;
             }

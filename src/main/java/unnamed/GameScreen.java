@@ -67,7 +67,7 @@ public final class GameScreen extends HudPanel {
         this.currentScene = null;
 
         int index;
-        // Slots start at -1 for best score and counters, so slots absent from codeTable stay -1
+        // Slots start at -1 for best score and counters, so slots absent from gameIds stay -1
         // and sumBestScores skips them.
         for (index = 0; index < 16; ++index) {
             savedPositions[index] = 0;
@@ -77,11 +77,11 @@ public final class GameScreen extends HudPanel {
             retryCounts[index] = -1;
         }
 
-        // Only slots listed in codeTable are playable; they start at zero instead of -1.
-        for (index = 0; index < ConstantsBase.codeTable.length; ++index) {
-            bestScores[ConstantsBase.codeTable[index]] = 0;
-            visitCounts[ConstantsBase.codeTable[index]] = 0;
-            retryCounts[ConstantsBase.codeTable[index]] = 0;
+        // Only slots listed in gameIds are playable; they start at zero instead of -1.
+        for (index = 0; index < ConstantsBase.gameIds.length; ++index) {
+            bestScores[ConstantsBase.gameIds[index]] = 0;
+            visitCounts[ConstantsBase.gameIds[index]] = 0;
+            retryCounts[ConstantsBase.gameIds[index]] = 0;
         }
 
         savedSlot = 0;
@@ -116,8 +116,8 @@ public final class GameScreen extends HudPanel {
             bestScores[index] = 0;
         }
 
-        for (index = 0; index < ConstantsBase.codeTable.length; ++index) {
-            bestScores[ConstantsBase.codeTable[index]] = 0;
+        for (index = 0; index < ConstantsBase.gameIds.length; ++index) {
+            bestScores[ConstantsBase.gameIds[index]] = 0;
         }
 
         shownFlags = 0;
@@ -250,8 +250,8 @@ public final class GameScreen extends HudPanel {
     public static void updateTotalLevels() {
         int total = 0;
 
-        for (int index = 0; index < ConstantsBase.codeTable.length; ++index) {
-            total += levels[ConstantsBase.codeTable[index]];
+        for (int index = 0; index < ConstantsBase.gameIds.length; ++index) {
+            total += levels[ConstantsBase.gameIds[index]];
         }
 
         totalLevels = total;
@@ -262,11 +262,11 @@ public final class GameScreen extends HudPanel {
      * 15 + 9*85/15 = 66.
      */
     public static void computeProgress() {
-        int maxTotal = 3 * ConstantsBase.codeTable.length;
+        int maxTotal = 3 * ConstantsBase.gameIds.length;
         int total = 0;
 
-        for (int index = 0; index < ConstantsBase.codeTable.length; ++index) {
-            total += levels[ConstantsBase.codeTable[index]];
+        for (int index = 0; index < ConstantsBase.gameIds.length; ++index) {
+            total += levels[ConstantsBase.gameIds[index]];
         }
 
         progressPercent = 15 + (maxTotal - total) * 85 / maxTotal;
@@ -318,8 +318,8 @@ public final class GameScreen extends HudPanel {
         played = 1;
 
         // When every playable slot has all four flag bits, message flag 512 is offered.
-        for (upgraded = 0; upgraded < ConstantsBase.codeTable.length; ++upgraded) {
-            if (slotFlags[ConstantsBase.codeTable[upgraded]] != 15) {
+        for (upgraded = 0; upgraded < ConstantsBase.gameIds.length; ++upgraded) {
+            if (slotFlags[ConstantsBase.gameIds[upgraded]] != 15) {
                 played = 0;
                 break;
             }
@@ -553,9 +553,9 @@ public final class GameScreen extends HudPanel {
             -1, -1, 65660, 65661, -1, 65665
         };
 
-        for (int index = 0; index < ConstantsBase.codeTable.length; ++index) {
-            total += bestScores[ConstantsBase.codeTable[index]];
-            text = text + String.valueOf(instance.getPageText(labelIds[ConstantsBase.codeTable[index]])) + ":  " + bestScores[ConstantsBase.codeTable[index]] + "\n\n";
+        for (int index = 0; index < ConstantsBase.gameIds.length; ++index) {
+            total += bestScores[ConstantsBase.gameIds[index]];
+            text = text + String.valueOf(instance.getPageText(labelIds[ConstantsBase.gameIds[index]])) + ":  " + bestScores[ConstantsBase.gameIds[index]] + "\n\n";
         }
 
         text = text + "\n" + String.valueOf(instance.getPageText(64)) + " " + total;

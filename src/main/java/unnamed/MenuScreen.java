@@ -37,19 +37,19 @@ public abstract class MenuScreen extends MenuPage {
                 int currentPos = 0;
                 // Finds where the selected id sits in the code table. If the id is not in the
                 // table, currentPos stays 0 and stepping starts from the first entry.
-                for (int i = 0; i < ConstantsBase.codeTable.length; ++i) {
-                    if (ConstantsBase.codeTable[i] == GameScreen.selectedGame) {
+                for (int i = 0; i < ConstantsBase.gameIds.length; ++i) {
+                    if (ConstantsBase.gameIds[i] == GameScreen.selectedGame) {
                         currentPos = i;
                     }
                 }
                 // step backwards through the code table, wrapping to the last entry
                 if (this.isPressedEdge(17) || this.isPressedEdge(4)) {
-                    GameScreen.selectedGame = (currentPos - 1 < 0) ? ConstantsBase.codeTable[ConstantsBase.codeTable.length - 1] : ConstantsBase.codeTable[currentPos - 1];
+                    GameScreen.selectedGame = (currentPos - 1 < 0) ? ConstantsBase.gameIds[ConstantsBase.gameIds.length - 1] : ConstantsBase.gameIds[currentPos - 1];
                     this.switchTo(8);
                 }
                 // step forwards through the code table, wrapping to the first entry
                 if (this.isPressedEdge(18) || this.isPressedEdge(6)) {
-                    GameScreen.selectedGame = (currentPos + 1 > ConstantsBase.codeTable.length - 1) ? ConstantsBase.codeTable[0] : ConstantsBase.codeTable[currentPos + 1];
+                    GameScreen.selectedGame = (currentPos + 1 > ConstantsBase.gameIds.length - 1) ? ConstantsBase.gameIds[0] : ConstantsBase.gameIds[currentPos + 1];
                     this.switchTo(8);
                 }
                 // Queues every message id in the selected group once, then clears the request so

@@ -219,7 +219,7 @@ public final class GameDriver {
         }
     }
 
-    /** From the idle map: moves to the slot at codeTable position and enters it; waits for play. */
+    /** From the idle map: moves to the slot at gameIds position and enters it; waits for play. */
     public static Object playSlot(int position) throws Exception {
         int at = ((Integer) get(screen, "selectedSlot")).intValue();
         if (((Integer) get(screen, "mode")).intValue() != 1) {
