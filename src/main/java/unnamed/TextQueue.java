@@ -16,7 +16,7 @@ public final class TextQueue extends DialogBox {
     public char[][][] textLines = new char[5][][];
     public Image[]    textImages = new Image[5];
     public Sprite[][] textSprites = new Sprite[5][];
-    public int[][]    textSpriteIds = new int[5][];
+    public int[][]    textSpriteFrames = new int[5][];
     public int        readIndex;
     public int        writeIndex;
     public boolean    pending;
@@ -33,7 +33,7 @@ public final class TextQueue extends DialogBox {
             textLines[i]     = null;
             textImages[i]    = null;
             textSprites[i]   = null;
-            textSpriteIds[i] = null;
+            textSpriteFrames[i] = null;
         }
         writeIndex = readIndex = 0;
         // Turns sound back on in case a dialog was cut off while it had sound muted.
@@ -50,26 +50,26 @@ public final class TextQueue extends DialogBox {
     }
 
     // Queue a text with one sprite.
-    public final void enqueueSprite(int textId, char[][] lines, Sprite icon, int routeId) {
+    public final void enqueueSprite(int textId, char[][] lines, Sprite icon, int frame) {
         textIds[writeIndex]      = textId;
         textLines[writeIndex]    = lines;
         textSprites[writeIndex]  = new Sprite[1];
         textSprites[writeIndex][0]  = icon;
-        textSpriteIds[writeIndex]  = new int[1];
-        textSpriteIds[writeIndex][0] = routeId;
+        textSpriteFrames[writeIndex]  = new int[1];
+        textSpriteFrames[writeIndex][0] = frame;
         writeIndex = (writeIndex == 4) ? 0 : writeIndex + 1;
     }
 
     // Queue a text with several sprites.
-    public final void enqueueSprites(int textId, char[][] lines, Sprite[] icons, int[] routeIds) {
+    public final void enqueueSprites(int textId, char[][] lines, Sprite[] icons, int[] frames) {
         textIds[writeIndex]      = textId;
         textLines[writeIndex]    = lines;
         textSprites[writeIndex]  = new Sprite[1];
         // The new one-element arrays are replaced at once by the caller's arrays, which are stored
         // by reference.
         textSprites[writeIndex]  = icons;
-        textSpriteIds[writeIndex]  = new int[1];
-        textSpriteIds[writeIndex]  = routeIds;
+        textSpriteFrames[writeIndex]  = new int[1];
+        textSpriteFrames[writeIndex]  = frames;
         writeIndex = (writeIndex == 4) ? 0 : writeIndex + 1;
     }
 
@@ -79,7 +79,7 @@ public final class TextQueue extends DialogBox {
         textLines[readIndex]   = null;
         textImages[readIndex]   = null;
         textSprites[readIndex]  = null;
-        textSpriteIds[readIndex] = null;
+        textSpriteFrames[readIndex] = null;
         readIndex = (readIndex == 4) ? 0 : readIndex + 1;
     }
 
@@ -91,7 +91,7 @@ public final class TextQueue extends DialogBox {
         if (textImages[readIndex] != null) {
             setTextWithIcon(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, host.screenWidth - 6, host.screenHeight * 1 / 2, 1, textImages[readIndex], Graphics.HCENTER | Graphics.VCENTER);
         } else if (textSprites[readIndex] != null) {
-            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, host.screenWidth - 6, host.screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteIds[readIndex], Graphics.VCENTER);
+            setTextWithItems(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, host.screenWidth - 6, host.screenHeight * 1 / 2, 1, textSprites[readIndex], textSpriteFrames[readIndex], Graphics.VCENTER);
         } else {
             setText(textCharacters, textLines[readIndex], 3, spriteSheet.originY - 1, host.screenWidth - 6, host.screenHeight * 1 / 2, 1);
         }
