@@ -57,7 +57,7 @@ public final class GameScreen extends HudPanel {
         25, 16, 25, 33, 25, 26, 25, 27, 25, 28,
         25, 30, 25, 31, 25, 32
     };
-    public static final int[] hashCodes = new int[]{
+    public static final int[] toggleCodes = new int[]{
         4946, 5673, 5433, 8398, 3228, 5385, 7687, 4272
     };
     public static final boolean[] pendingToggles = new boolean[8];
@@ -660,7 +660,7 @@ public final class GameScreen extends HudPanel {
 
     private void addToggleCommands() {
         for (int index = 0; index < 8; ++index) {
-            super.addCommand("#" + hashCodes[index]);
+            super.addCommand("#" + toggleCodes[index]);
         }
 
     }
@@ -673,7 +673,7 @@ public final class GameScreen extends HudPanel {
 
         // A "#<code>" command flips the matching pending toggle
         for (int index = 0; index < 8; ++index) {
-            if (command.equals("#" + hashCodes[index])) {
+            if (command.equals("#" + toggleCodes[index])) {
                 pendingToggles[index] = !pendingToggles[index];
                 return;
             }
