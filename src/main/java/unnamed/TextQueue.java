@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextQueue extends DialogBox {
 
-    // --------------- Circular Buffer ---------------
     // 5 slots for queued messages: a text id, its argument lines and
     // optional images or sprites per slot.
     public int[]      textIds = new int[5];
@@ -73,7 +72,6 @@ public final class TextQueue extends DialogBox {
         writeIndex = (writeIndex == 4) ? 0 : writeIndex + 1;
     }
 
-    // --------------- Pop from Queue ---------------
     private void dequeue() {
         textIds[readIndex]     = -1;
         textLines[readIndex]   = null;
@@ -83,7 +81,6 @@ public final class TextQueue extends DialogBox {
         readIndex = (readIndex == 4) ? 0 : readIndex + 1;
     }
 
-    // --------------- Display Text ---------------
     private void showCurrent() {
 
         // -1 means the message has no text id, and the text passed on is then null.
@@ -102,7 +99,7 @@ public final class TextQueue extends DialogBox {
         setAlignment(16);
         setHat(GameScreen.mood, GameScreen.currentLevel);
     }
-    // --------------- Update ---------------
+
     public final boolean update() {
         if (pending) {
             // Slot 21 is key code -6.
@@ -147,7 +144,6 @@ public final class TextQueue extends DialogBox {
         return false;
     }
 
-    // --------------- Render ---------------
     public final boolean render(Graphics g) {
         if (visible) {
             paint(g);
