@@ -126,11 +126,11 @@ public final class CursorState extends SlotArray
   public final int indexOfLabel(char[] s)
   {
     int[] counters = this.getCounters();
-    Object o1 = this.getItem(4);
-    Object o2 = this.getItem(5);
+    Object firstLabel = this.getItem(4);
+    Object secondLabel = this.getItem(5);
     // Labels are matched by reference, not by content, so an equal but separate array returns -3.
-    if (o1 == s) return counters[3];
-    if (o2 == s) return counters[4];
+    if (firstLabel == s) return counters[3];
+    if (secondLabel == s) return counters[4];
     return -3;
   }
 
