@@ -92,9 +92,9 @@ public final class NetClient {
         return status;
     }
 
-    // Registers nickname key with password arg (null when there is none). The reply text always
+    // Registers nickname with password (null when there is none). The reply text always
     // follows the status: the confirmed nickname when positive, otherwise the message to show.
-    public static int lookup(String key, String arg, StringBuffer result) {
+    public static int register(String nickname, String password, StringBuffer result) {
         DataOutputStream dataoutputstream = null;
         DataInputStream datainputstream = null;
         HttpConnection connection = null;
@@ -103,8 +103,8 @@ public final class NetClient {
             connection = HttpHelper.open();
             dataoutputstream = HttpHelper.openOutput(connection, 1);
             dataoutputstream.writeUTF("M7Register");
-            dataoutputstream.writeUTF(key);
-            dataoutputstream.writeUTF(arg == null ? "" : arg);
+            dataoutputstream.writeUTF(nickname);
+            dataoutputstream.writeUTF(password == null ? "" : password);
             status = (datainputstream = HttpHelper.openInput(connection)).readInt();
             result.append(datainputstream.readUTF());
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public final class NetClient {
     }
 
     // Sends the game rating code; a positive status is success. No payload.
-    public static int sendCode(int code, String arg) {
+    public static int rateGame(int code, String arg) {
         DataOutputStream dataoutputstream = null;
         DataInputStream datainputstream = null;
         HttpConnection connection = null;

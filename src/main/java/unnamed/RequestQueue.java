@@ -268,7 +268,7 @@ public final class RequestQueue
                 }
                 StringBuffer result = new StringBuffer();
                 int status;
-                if ((status = NetClient.lookup(key, arg, result)) > 0 && !stopped) {
+                if ((status = NetClient.register(key, arg, result)) > 0 && !stopped) {
                     listener.onTwoStrings(i, key, result.toString());
                 } else if (!stopped) {
                     listener.onStringInt(i, result.toString(), status);
@@ -285,7 +285,7 @@ public final class RequestQueue
                     code = Integer.parseInt(s);
                 }
                 int status;
-                if ((status = NetClient.sendCode(code, arg)) > 0 && !stopped) {
+                if ((status = NetClient.rateGame(code, arg)) > 0 && !stopped) {
                     listener.onIntPairL(i, code);
                 } else if (!stopped) {
                     listener.onFlagH(i);
