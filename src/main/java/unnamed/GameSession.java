@@ -72,7 +72,7 @@ public abstract class GameSession extends TimedStateMachine implements ScreenLis
     }
 
     public final void submitScore(int score) {
-        service.enqueueLookup(0, String.valueOf(score), GameScreen.buildStatsString(), listener);
+        service.enqueueScore(0, String.valueOf(score), GameScreen.buildStatsString(), listener);
     }
 
     // S O F T   K E Y S

@@ -306,7 +306,7 @@ public abstract class MenuPage extends StateScreen {
 			ratingIndex = action;
 			// The fetch argument counts down from the selected index: action 0 requests 10, action
 			// 9 requests 1.
-			service.enqueueCode(10 - action, null, listener);
+			service.enqueueRating(10 - action, null, listener);
 			// Passing 38 as the previous state makes cancel return to the selection page.
 			enter(38, 38);
 			break;
@@ -319,11 +319,11 @@ public abstract class MenuPage extends StateScreen {
 				switchTo(38);
 			} else if (action == 0) {
 				resetStatus();
-				service.enqueueSlot("", 0, listener);
+				service.enqueueRanking("", 0, listener);
 				enter(42, 43);
 			} else if (action == 3) {
 				resetStatus();
-				service.enqueueList(listener);
+				service.enqueueRecommend(listener);
 				enter(3, 43);
 			} else if (action == 2) {
 				StringBuffer url = new StringBuffer();
@@ -372,7 +372,7 @@ public abstract class MenuPage extends StateScreen {
 			if (param == getBackLabel()) {
 				String name = new String(text);
 				String password = (playMode == 2 ? new String(passwordInput) : null);
-				service.enqueueFieldLookup(name, password, listener);
+				service.enqueueRegister(name, password, listener);
 				// The same state id is used as both target and return state, so cancelling during
 				// the request goes back to the form.
 				enter(action, action);
@@ -394,7 +394,7 @@ public abstract class MenuPage extends StateScreen {
 				// Uses the highlighted entry's id and keeps it for screen 39, as the menu action
 				// path does.
 				ratingIndex = entryId;
-				service.enqueueCode(10 - entryId, null, listener);
+				service.enqueueRating(10 - entryId, null, listener);
 				enter(38, 38);
 			} else {
 				switchTo(43);

@@ -482,7 +482,7 @@ public abstract class MenuScreen extends MenuPage {
                             return;
                         }
                         this.enter(31, 36);
-                        this.service.enqueueRecommend(this.listener);
+                        this.service.enqueueNicknameQuery(this.listener);
                         return;
                     }
                     this.switchTo(5);
@@ -580,7 +580,7 @@ public abstract class MenuScreen extends MenuPage {
                         return;
                     }
                     this.enter(31, 36);
-                    this.service.enqueueRecommend(this.listener);
+                    this.service.enqueueNicknameQuery(this.listener);
                     return;
                 }
                 this.switchTo(5);
@@ -642,7 +642,7 @@ public abstract class MenuScreen extends MenuPage {
                         }
                         else {
                             this.enter(31, 36);
-                            this.service.enqueueRecommend(this.listener);
+                            this.service.enqueueNicknameQuery(this.listener);
                         }
                     }
                     else {

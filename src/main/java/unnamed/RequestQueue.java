@@ -15,7 +15,7 @@ public final class RequestQueue
      * Tokens are compared by reference in run, so each must be one shared instance and never a new
      * Integer.
      */
-    private static final Integer TOKEN_SLOT_LOOKUP = new Integer(-1);
+    private static final Integer TOKEN_RANKING = new Integer(-1);
 
     /**
      * The four vectors are parallel queues: index 0 of each belongs to the same request, so every
@@ -37,15 +37,15 @@ public final class RequestQueue
         new Integer(-3);
     }
 
-    private static final Integer TOKEN_CODE_LIST = new Integer(-4);
+    private static final Integer TOKEN_RATING = new Integer(-4);
 
     private static final Integer TOKEN_RECOMMEND = new Integer(-5);
 
-    private static final Integer TOKEN_FIELD_LOOKUP = new Integer(-6);
+    private static final Integer TOKEN_REGISTER = new Integer(-6);
 
-    private static final Integer TOKEN_FIELD_SEND = new Integer(-7);
+    private static final Integer TOKEN_SCORE = new Integer(-7);
 
-    private static final Integer TOKEN_FIELD_SEND_ALT = new Integer(-8);
+    private static final Integer TOKEN_SCORE_ALT = new Integer(-8);
 
     // Set once the nickname has been fetched; avoids repeating the query.
     private static boolean nicknameKnown = false;
@@ -62,8 +62,8 @@ public final class RequestQueue
         (thread = new Thread(this)).start();
     }
 
-    public final synchronized int enqueueLookup(int i, String s, String extra, ScreenListener listener) {
-        tokens.addElement(TOKEN_FIELD_SEND);
+    public final synchronized int enqueueScore(int i, String s, String extra, ScreenListener listener) {
+        tokens.addElement(TOKEN_SCORE);
         handlers.addElement(listener);
         if (s == null) {
             s = "";
@@ -82,8 +82,8 @@ public final class RequestQueue
         return requestCounter;
     }
 
-    public final synchronized int enqueueQuery(int i, String s, ScreenListener listener) {
-        tokens.addElement(TOKEN_FIELD_SEND_ALT);
+    public final synchronized int enqueueScoreAlt(int i, String s, ScreenListener listener) {
+        tokens.addElement(TOKEN_SCORE_ALT);
         handlers.addElement(listener);
         if (s == null) {
             s = "";
@@ -95,8 +95,8 @@ public final class RequestQueue
         return requestCounter;
     }
 
-    public final synchronized void enqueueSlot(String s, int i, ScreenListener listener) {
-        tokens.addElement(TOKEN_SLOT_LOOKUP);
+    public final synchronized void enqueueRanking(String s, int i, ScreenListener listener) {
+        tokens.addElement(TOKEN_RANKING);
         handlers.addElement(listener);
         if (s == null) {
             s = "";
@@ -108,7 +108,7 @@ public final class RequestQueue
         notify();
     }
 
-    public final synchronized void enqueueRecommend(ScreenListener listener) {
+    public final synchronized void enqueueNicknameQuery(ScreenListener listener) {
         tokens.addElement(TOKEN_NICK_QUERY);
         handlers.addElement(listener);
         payloads.addElement(null);
@@ -116,22 +116,22 @@ public final class RequestQueue
         notify();
     }
 
-    public final synchronized void enqueueFieldLookup(String s, String extra, ScreenListener listener) {
-        tokens.addElement(TOKEN_FIELD_LOOKUP);
+    public final synchronized void enqueueRegister(String nickname, String password, ScreenListener listener) {
+        tokens.addElement(TOKEN_REGISTER);
         handlers.addElement(listener);
-        if (s == null) {
-            s = "";
+        if (nickname == null) {
+            nickname = "";
         }
-        String payload = s;
-        if (extra != null) {
-            payload = payload + "|" + extra;
+        String payload = nickname;
+        if (password != null) {
+            payload = payload + "|" + password;
         }
         payloads.addElement(payload);
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
-    public final synchronized void enqueueCode(int i, String s, ScreenListener listener) {
-        tokens.addElement(TOKEN_CODE_LIST);
+    public final synchronized void enqueueRating(int i, String s, ScreenListener listener) {
+        tokens.addElement(TOKEN_RATING);
         handlers.addElement(listener);
         String payload = Integer.toString(i);
         if (s != null) {
@@ -141,7 +141,7 @@ public final class RequestQueue
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
-    public final synchronized void enqueueList(ScreenListener listener) {
+    public final synchronized void enqueueRecommend(ScreenListener listener) {
         tokens.addElement(TOKEN_RECOMMEND);
         handlers.addElement(listener);
         payloads.addElement(null);
@@ -158,7 +158,7 @@ public final class RequestQueue
 
     public final void run() {
         while (!stopped) {
-            Integer integer;
+            Integer token;
             ScreenListener listener;
             String s;
             int i;
@@ -174,7 +174,7 @@ public final class RequestQueue
                         return;
                     }
                 }
-                integer = (Integer) tokens.elementAt(0);
+                token = (Integer) tokens.elementAt(0);
                 listener = (ScreenListener) handlers.elementAt(0);
                 s = (String) payloads.elementAt(0);
                 i = ((Integer) requestIds.elementAt(0)).intValue();
@@ -185,7 +185,7 @@ public final class RequestQueue
             }
             // Listeners are not called once stopped, and results that arrive after stop are
             // dropped.
-            if (integer == TOKEN_SLOT_LOOKUP) {
+            if (token == TOKEN_RANKING) {
                 ensureNickname(listener);
                 int sep = s.indexOf("|");
                 String name = s.substring(0, sep);
@@ -199,7 +199,7 @@ public final class RequestQueue
                 } else if (!stopped) {
                     listener.onFlagE(i);
                 }
-            } else if (integer == TOKEN_NICK_QUERY) {
+            } else if (token == TOKEN_NICK_QUERY) {
                 StringBuffer stringbuffer = new StringBuffer();
                 int status;
                 if ((status = NetClient.queryValue("nickname", stringbuffer)) > 0 && !stopped) {
@@ -208,7 +208,7 @@ public final class RequestQueue
                 } else if (!stopped) {
                     listener.onIntPair(i, status);
                 }
-            } else if (integer == TOKEN_RECOMMEND) {
+            } else if (token == TOKEN_RECOMMEND) {
                 ensureNickname(listener);
                 String names[];
                 if ((names = fetchRecommendations()) != null && !stopped) {
@@ -216,7 +216,7 @@ public final class RequestQueue
                 } else if (!stopped) {
                     listener.onFlagI(i);
                 }
-            } else if (integer == TOKEN_FIELD_SEND) {
+            } else if (token == TOKEN_SCORE) {
                 ensureNickname(listener);
                 StringBuffer result = new StringBuffer();
                 int first = s.indexOf("|");
@@ -238,7 +238,7 @@ public final class RequestQueue
                 } else if (!stopped) {
                     listener.onFlagG(i);
                 }
-            } else if (integer == TOKEN_FIELD_SEND_ALT) {
+            } else if (token == TOKEN_SCORE_ALT) {
                 ensureNickname(listener);
                 StringBuffer result = new StringBuffer();
                 int first = s.indexOf("|");
@@ -257,23 +257,23 @@ public final class RequestQueue
                 if ((status = NetClient.submit(code, value, extra, result)) >= 0 && !stopped) {
                     listener.onTextAt(i, status, result.toString());
                 }
-            } else if (integer == TOKEN_FIELD_LOOKUP) {
-                // Splits on the last bar, so the key may contain '|' but the argument may not.
+            } else if (token == TOKEN_REGISTER) {
+                // Splits on the last bar, so the nickname may contain '|' but the password may not.
                 int sep = s.lastIndexOf('|');
-                String key = s;
-                String arg = null;
+                String nickname = s;
+                String password = null;
                 if (sep >= 0) {
-                    key = s.substring(0, sep);
-                    arg = s.substring(sep + 1);
+                    nickname = s.substring(0, sep);
+                    password = s.substring(sep + 1);
                 }
                 StringBuffer result = new StringBuffer();
                 int status;
-                if ((status = NetClient.register(key, arg, result)) > 0 && !stopped) {
-                    listener.onTwoStrings(i, key, result.toString());
+                if ((status = NetClient.register(nickname, password, result)) > 0 && !stopped) {
+                    listener.onTwoStrings(i, nickname, result.toString());
                 } else if (!stopped) {
                     listener.onStringInt(i, result.toString(), status);
                 }
-            } else if (integer == TOKEN_CODE_LIST) {
+            } else if (token == TOKEN_RATING) {
                 ensureNickname(listener);
                 int sep = s.indexOf("|");
                 String arg = null;
