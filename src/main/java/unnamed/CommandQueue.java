@@ -10,98 +10,98 @@ import java.util.Vector;
 public final class CommandQueue implements ScreenListener {
 
 	/** Command type identifiers stored in the first element of each queued command. */
-	private static final int TYPE_TEXT_AT_POS = 0;
-	private static final int TYPE_TEXT_AT    = 1;
-	private static final int TYPE_FLAG_G     = 2;
-	private static final int TYPE_OBJ_EVENT  = 3;
-	private static final int TYPE_FLAG_E     = 4;
-	private static final int TYPE_STR_EVENT  = 5;
-	private static final int TYPE_INT_PAIR   = 6;
-	private static final int TYPE_INT_PAIR_L = 7;
-	private static final int TYPE_FLAG_H     = 8;
-	private static final int TYPE_STR_ARRAY  = 9;
-	private static final int TYPE_FLAG_I     = 10;
-	private static final int TYPE_TWO_STR    = 11;
-	private static final int TYPE_STR_INT    = 12;
-	private static final int TYPE_STR_ONLY   = 13;
+	private static final int TYPE_SCORE_SENT            = 0;
+	private static final int TYPE_SCORE_ALT_SENT        = 1;
+	private static final int TYPE_SCORE_FAILED          = 2;
+	private static final int TYPE_RANKING               = 3;
+	private static final int TYPE_RANKING_FAILED        = 4;
+	private static final int TYPE_NICKNAME_FOUND        = 5;
+	private static final int TYPE_NICKNAME_QUERY_FAILED = 6;
+	private static final int TYPE_RATED                 = 7;
+	private static final int TYPE_RATE_FAILED           = 8;
+	private static final int TYPE_RECOMMENDATIONS       = 9;
+	private static final int TYPE_RECOMMEND_FAILED      = 10;
+	private static final int TYPE_REGISTERED            = 11;
+	private static final int TYPE_REGISTER_FAILED       = 12;
+	private static final int TYPE_NICKNAME_KNOWN        = 13;
 
 	/** Pending commands (Object[] arrays), thread-safe via synchronized. */
 	private Vector queue = new Vector();
 
 	@Override
-	public final void onTextAtPosition(int text, int line, String screen) {
+	public final void onScoreSent(int id, int status, String message) {
 		// Element 0 is the type tag that replayTo switches on; the remaining elements must keep
 		// the order and boxed types the matching case casts them back to.
-		enqueue(new Object[] { TYPE_TEXT_AT_POS, new Integer(text), new Integer(line), screen });
+		enqueue(new Object[] { TYPE_SCORE_SENT, new Integer(id), new Integer(status), message });
 	}
 
 	@Override
-	public final void onTextAt(int x, int y, String text) {
-		enqueue(new Object[] { TYPE_TEXT_AT, new Integer(x), new Integer(y), text });
+	public final void onScoreAltSent(int id, int status, String message) {
+		enqueue(new Object[] { TYPE_SCORE_ALT_SENT, new Integer(id), new Integer(status), message });
 	}
 
 	@Override
-	public final void onFlagG(int menu) {
-		enqueue(new Object[] { TYPE_FLAG_G, new Integer(menu) });
+	public final void onScoreFailed(int id) {
+		enqueue(new Object[] { TYPE_SCORE_FAILED, new Integer(id) });
 	}
 
 	@Override
-	public final void onObjectEvent(int x, StringTableReader y, String flag, int resId) {
+	public final void onRanking(int id, StringTableReader table, String name, int slot) {
 		// The reader object is stored by reference, so the target sees its state at replay time,
 		// not at enqueue time.
-		enqueue(new Object[] { TYPE_OBJ_EVENT, new Integer(x), y, flag, new Integer(resId) });
+		enqueue(new Object[] { TYPE_RANKING, new Integer(id), table, name, new Integer(slot) });
 	}
 
 	@Override
-	public final void onFlagE(int arg) {
-		enqueue(new Object[] { TYPE_FLAG_E, new Integer(arg) });
+	public final void onRankingFailed(int id) {
+		enqueue(new Object[] { TYPE_RANKING_FAILED, new Integer(id) });
 	}
 
 	@Override
-	public final void onStringEvent(int x, String text) {
-		enqueue(new Object[] { TYPE_STR_EVENT, new Integer(x), text });
+	public final void onNicknameFound(int id, String nickname) {
+		enqueue(new Object[] { TYPE_NICKNAME_FOUND, new Integer(id), nickname });
 	}
 
 	@Override
-	public final void onIntPair(int arg1, int arg2) {
-		enqueue(new Object[] { TYPE_INT_PAIR, new Integer(arg1), new Integer(arg2) });
+	public final void onNicknameQueryFailed(int id, int status) {
+		enqueue(new Object[] { TYPE_NICKNAME_QUERY_FAILED, new Integer(id), new Integer(status) });
 	}
 
 	@Override
-	public final void onIntPairL(int arg1, int arg2) {
-		enqueue(new Object[] { TYPE_INT_PAIR_L, new Integer(arg1), new Integer(arg2) });
+	public final void onRated(int id, int rating) {
+		enqueue(new Object[] { TYPE_RATED, new Integer(id), new Integer(rating) });
 	}
 
 	@Override
-	public final void onFlagH(int arg) {
-		enqueue(new Object[] { TYPE_FLAG_H, new Integer(arg) });
+	public final void onRateFailed(int id) {
+		enqueue(new Object[] { TYPE_RATE_FAILED, new Integer(id) });
 	}
 
 	@Override
-	public final void onStringArrayEvent(int audio, String[] flag) {
+	public final void onRecommendations(int id, String[] names) {
 		// The array is stored by reference; changes made to it before replay are visible to the
 		// target.
-		enqueue(new Object[] { TYPE_STR_ARRAY, new Integer(audio), flag });
+		enqueue(new Object[] { TYPE_RECOMMENDATIONS, new Integer(id), names });
 	}
 
 	@Override
-	public final void onFlagI(int dialog) {
-		enqueue(new Object[] { TYPE_FLAG_I, new Integer(dialog) });
+	public final void onRecommendFailed(int id) {
+		enqueue(new Object[] { TYPE_RECOMMEND_FAILED, new Integer(id) });
 	}
 
 	@Override
-	public final void onTwoStrings(int id, String name, String url) {
-		enqueue(new Object[] { TYPE_TWO_STR, new Integer(id), name, url });
+	public final void onRegistered(int id, String requested, String nickname) {
+		enqueue(new Object[] { TYPE_REGISTERED, new Integer(id), requested, nickname });
 	}
 
 	@Override
-	public final void onStringInt(int id, String text, int flag) {
-		enqueue(new Object[] { TYPE_STR_INT, new Integer(id), text, new Integer(flag) });
+	public final void onRegisterFailed(int id, String message, int status) {
+		enqueue(new Object[] { TYPE_REGISTER_FAILED, new Integer(id), message, new Integer(status) });
 	}
 
 	@Override
-	public final void onStringOnly(String title) {
-		enqueue(new Object[] { TYPE_STR_ONLY, title });
+	public final void onNicknameKnown(String nickname) {
+		enqueue(new Object[] { TYPE_NICKNAME_KNOWN, nickname });
 	}
 
 	/** Appends a command to the queue (thread-safe). */
@@ -127,47 +127,47 @@ public final class CommandQueue implements ScreenListener {
 		do {
 			// Dispatch the current command
 			switch (nextType) {
-			case TYPE_TEXT_AT_POS:
-				target.onTextAtPosition(((Integer) cmd[1]).intValue(), ((Integer) cmd[2]).intValue(), (String) cmd[3]);
+			case TYPE_SCORE_SENT:
+				target.onScoreSent(((Integer) cmd[1]).intValue(), ((Integer) cmd[2]).intValue(), (String) cmd[3]);
 				break;
-			case TYPE_TEXT_AT:
-				target.onTextAt(((Integer) cmd[1]).intValue(), ((Integer) cmd[2]).intValue(), (String) cmd[3]);
+			case TYPE_SCORE_ALT_SENT:
+				target.onScoreAltSent(((Integer) cmd[1]).intValue(), ((Integer) cmd[2]).intValue(), (String) cmd[3]);
 				break;
-			case TYPE_FLAG_G:
-				target.onFlagG(((Integer) cmd[1]).intValue());
+			case TYPE_SCORE_FAILED:
+				target.onScoreFailed(((Integer) cmd[1]).intValue());
 				break;
-			case TYPE_OBJ_EVENT:
-				target.onObjectEvent(((Integer) cmd[1]).intValue(), (StringTableReader) cmd[2], (String) cmd[3], ((Integer) cmd[4]).intValue());
+			case TYPE_RANKING:
+				target.onRanking(((Integer) cmd[1]).intValue(), (StringTableReader) cmd[2], (String) cmd[3], ((Integer) cmd[4]).intValue());
 				break;
-			case TYPE_FLAG_E:
-				target.onFlagE(((Integer) cmd[1]).intValue());
+			case TYPE_RANKING_FAILED:
+				target.onRankingFailed(((Integer) cmd[1]).intValue());
 				break;
-			case TYPE_STR_EVENT:
-				target.onStringEvent(((Integer) cmd[1]).intValue(), (String) cmd[2]);
+			case TYPE_NICKNAME_FOUND:
+				target.onNicknameFound(((Integer) cmd[1]).intValue(), (String) cmd[2]);
 				break;
-			case TYPE_INT_PAIR:
-				target.onIntPair(((Integer) cmd[1]).intValue(), ((Integer) cmd[2]).intValue());
+			case TYPE_NICKNAME_QUERY_FAILED:
+				target.onNicknameQueryFailed(((Integer) cmd[1]).intValue(), ((Integer) cmd[2]).intValue());
 				break;
-			case TYPE_INT_PAIR_L:
-				target.onIntPairL(((Integer) cmd[1]).intValue(), ((Integer) cmd[2]).intValue());
+			case TYPE_RATED:
+				target.onRated(((Integer) cmd[1]).intValue(), ((Integer) cmd[2]).intValue());
 				break;
-			case TYPE_FLAG_H:
-				target.onFlagH(((Integer) cmd[1]).intValue());
+			case TYPE_RATE_FAILED:
+				target.onRateFailed(((Integer) cmd[1]).intValue());
 				break;
-			case TYPE_STR_ARRAY:
-				target.onStringArrayEvent(((Integer) cmd[1]).intValue(), (String[]) cmd[2]);
+			case TYPE_RECOMMENDATIONS:
+				target.onRecommendations(((Integer) cmd[1]).intValue(), (String[]) cmd[2]);
 				break;
-			case TYPE_FLAG_I:
-				target.onFlagI(((Integer) cmd[1]).intValue());
+			case TYPE_RECOMMEND_FAILED:
+				target.onRecommendFailed(((Integer) cmd[1]).intValue());
 				break;
-			case TYPE_TWO_STR:
-				target.onTwoStrings(((Integer) cmd[1]).intValue(), (String) cmd[2], (String) cmd[3]);
+			case TYPE_REGISTERED:
+				target.onRegistered(((Integer) cmd[1]).intValue(), (String) cmd[2], (String) cmd[3]);
 				break;
-			case TYPE_STR_INT:
-				target.onStringInt(((Integer) cmd[1]).intValue(), (String) cmd[2], ((Integer) cmd[3]).intValue());
+			case TYPE_REGISTER_FAILED:
+				target.onRegisterFailed(((Integer) cmd[1]).intValue(), (String) cmd[2], ((Integer) cmd[3]).intValue());
 				break;
-			case TYPE_STR_ONLY:
-				target.onStringOnly((String) cmd[1]);
+			case TYPE_NICKNAME_KNOWN:
+				target.onNicknameKnown((String) cmd[1]);
 				break;
 			}
 			// Dequeue next command

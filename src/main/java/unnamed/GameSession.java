@@ -120,11 +120,11 @@ public abstract class GameSession extends TimedStateMachine implements ScreenLis
     // R E Q U E S T   R E S U L T S
     //
 
-    public final void onStringOnly(String nick) {
+    public final void onNicknameKnown(String nick) {
         sessionLabel = nick.toCharArray();
     }
 
-    public final void onStringEvent(int id, String nick) {
+    public final void onNicknameFound(int id, String nick) {
         sessionLabel = nick.toCharArray();
         switchTo(31);
     }
@@ -133,58 +133,58 @@ public abstract class GameSession extends TimedStateMachine implements ScreenLis
      * The nickname query failed: status 0 means none is registered, so registration is offered;
      * anything else is an error.
      */
-    public final void onIntPair(int id, int status) {
+    public final void onNicknameQueryFailed(int id, int status) {
         switchTo(status == 0 ? 32 : 36);
     }
 
-    public final void onTwoStrings(int id, String key, String nick) {
+    public final void onRegistered(int id, String key, String nick) {
         sessionLabel = nick.toCharArray();
         locked = false;
         switchTo(31);
     }
 
-    public final void onStringInt(int id, String message, int status) {
+    public final void onRegisterFailed(int id, String message, int status) {
         statusText = message == null ? null : message.toCharArray();
         statusCode = status;
         switchTo(35);
     }
 
-    public final void onIntPairL(int id, int code) {
+    public final void onRated(int id, int code) {
         switchTo(39);
     }
 
-    public final void onFlagH(int id) {
+    public final void onRateFailed(int id) {
         switchTo(41);
     }
 
-    public final void onObjectEvent(int id, StringTableReader table, String name, int slot) {
+    public final void onRanking(int id, StringTableReader table, String name, int slot) {
         highScores = table;
         switchTo(42);
     }
 
-    public final void onFlagE(int id) {
+    public final void onRankingFailed(int id) {
         switchTo(40);
     }
 
-    public final void onStringArrayEvent(int id, String[] names) {
+    public final void onRecommendations(int id, String[] names) {
         nameList = names;
         switchTo(45);
     }
 
-    public final void onFlagI(int id) {
+    public final void onRecommendFailed(int id) {
         switchTo(46);
     }
 
-    public final void onTextAtPosition(int id, int status, String message) {
+    public final void onScoreSent(int id, int status, String message) {
         statusText = message.toCharArray();
         switchTo(53);
     }
 
-    public final void onFlagG(int id) {
+    public final void onScoreFailed(int id) {
         switchTo(52);
     }
 
-    public final void onTextAt(int id, int status, String message) {
+    public final void onScoreAltSent(int id, int status, String message) {
         // sent by no request of the game
     }
 }

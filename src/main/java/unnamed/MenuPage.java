@@ -443,23 +443,23 @@ public abstract class MenuPage extends StateScreen {
 			cancelRequest();
 			switch (state) {
 			case 0:
-				onFlagE(-1);
+				onRankingFailed(-1);
 				break;
 			case 3:
-				onFlagI(-1);
+				onRecommendFailed(-1);
 				break;
 			case 31:
-				onIntPair(-1, -1);
+				onNicknameQueryFailed(-1, -1);
 				break;
 			case 33:
 			case 34:
-				onStringInt(-1, null, -1);
+				onRegisterFailed(-1, null, -1);
 				break;
 			case 38:
-				onFlagH(-1);
+				onRateFailed(-1);
 				break;
 			case 51:
-				onFlagG(-1);
+				onScoreFailed(-1);
 				break;
 			}
 			break;

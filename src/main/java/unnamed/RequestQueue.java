@@ -195,26 +195,26 @@ public final class RequestQueue
                 // Downloads slot data with the fixed argument 10; a negative read result counts as
                 // failure.
                 if ((datainputstream = NetClient.download(slot, 10, name)) != null && (table = new StringTableReader()).read(datainputstream) > -1 && !stopped) {
-                    listener.onObjectEvent(i, table, name, slot);
+                    listener.onRanking(i, table, name, slot);
                 } else if (!stopped) {
-                    listener.onFlagE(i);
+                    listener.onRankingFailed(i);
                 }
             } else if (token == TOKEN_NICK_QUERY) {
                 StringBuffer stringbuffer = new StringBuffer();
                 int status;
                 if ((status = NetClient.queryValue("nickname", stringbuffer)) > 0 && !stopped) {
-                    listener.onStringEvent(i, stringbuffer.toString());
+                    listener.onNicknameFound(i, stringbuffer.toString());
                     nicknameKnown = true;
                 } else if (!stopped) {
-                    listener.onIntPair(i, status);
+                    listener.onNicknameQueryFailed(i, status);
                 }
             } else if (token == TOKEN_RECOMMEND) {
                 ensureNickname(listener);
                 String names[];
                 if ((names = fetchRecommendations()) != null && !stopped) {
-                    listener.onStringArrayEvent(i, names);
+                    listener.onRecommendations(i, names);
                 } else if (!stopped) {
-                    listener.onFlagI(i);
+                    listener.onRecommendFailed(i);
                 }
             } else if (token == TOKEN_SCORE) {
                 ensureNickname(listener);
@@ -234,9 +234,9 @@ public final class RequestQueue
                 // Any status of zero or more counts as success here, unlike the nickname and code
                 // requests, which need more than zero.
                 if ((status = NetClient.submit(code, value, extra, result)) >= 0 && !stopped) {
-                    listener.onTextAtPosition(i, status, result.toString());
+                    listener.onScoreSent(i, status, result.toString());
                 } else if (!stopped) {
-                    listener.onFlagG(i);
+                    listener.onScoreFailed(i);
                 }
             } else if (token == TOKEN_SCORE_ALT) {
                 ensureNickname(listener);
@@ -255,7 +255,7 @@ public final class RequestQueue
                 int status;
                 // The alternate send reports only success; failures call no listener.
                 if ((status = NetClient.submit(code, value, extra, result)) >= 0 && !stopped) {
-                    listener.onTextAt(i, status, result.toString());
+                    listener.onScoreAltSent(i, status, result.toString());
                 }
             } else if (token == TOKEN_REGISTER) {
                 // Splits on the last bar, so the nickname may contain '|' but the password may not.
@@ -269,9 +269,9 @@ public final class RequestQueue
                 StringBuffer result = new StringBuffer();
                 int status;
                 if ((status = NetClient.register(nickname, password, result)) > 0 && !stopped) {
-                    listener.onTwoStrings(i, nickname, result.toString());
+                    listener.onRegistered(i, nickname, result.toString());
                 } else if (!stopped) {
-                    listener.onStringInt(i, result.toString(), status);
+                    listener.onRegisterFailed(i, result.toString(), status);
                 }
             } else if (token == TOKEN_RATING) {
                 ensureNickname(listener);
@@ -286,9 +286,9 @@ public final class RequestQueue
                 }
                 int status;
                 if ((status = NetClient.rateGame(code, arg)) > 0 && !stopped) {
-                    listener.onIntPairL(i, code);
+                    listener.onRated(i, code);
                 } else if (!stopped) {
-                    listener.onFlagH(i);
+                    listener.onRateFailed(i);
                 }
             }
         }
@@ -339,7 +339,7 @@ public final class RequestQueue
                 }
             }
         } catch (Exception e) {
-            // Any I/O failure gives null, which run reports through onFlagI.
+            // Any I/O failure gives null, which run reports through onRecommendFailed.
             names = null;
         }
         return names;
@@ -353,7 +353,7 @@ public final class RequestQueue
             StringBuffer stringbuffer = new StringBuffer();
             int status;
             if ((status = NetClient.queryValue("nickname", stringbuffer)) > 0 && !stopped) {
-                listener.onStringOnly(stringbuffer.toString());
+                listener.onNicknameKnown(stringbuffer.toString());
                 nicknameKnown = true;
             }
         }

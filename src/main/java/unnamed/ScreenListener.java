@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Callback set for screen events; the method names state only the argument shapes.
+ * Callback set for the results of the lobby requests, each a success or a failure callback.
  */
 public interface ScreenListener {
-    void onStringOnly(String text);
-    void onTwoStrings(int keyCode, String key, String dialog);
+    void onNicknameKnown(String nickname);
+    void onRegistered(int id, String requested, String nickname);
 
-    void onStringInt(int index, String value, int number);
+    void onRegisterFailed(int id, String message, int status);
 
-    void onIntPair(int keyCode, int value);
+    void onNicknameQueryFailed(int id, int status);
 
-    void onStringEvent(int keyCode, String label);
+    void onNicknameFound(int id, String nickname);
 
-    void onFlagE(int keyCode);
-    void onIntPairL(int value, int keyCode);
+    void onRankingFailed(int id);
+    void onRated(int id, int rating);
 
-    void onStringArrayEvent(int keyCode, String[] labels);
+    void onRecommendations(int id, String[] names);
 
-    void onFlagG(int keyCode);
-    void onFlagH(int keyCode);
-    void onFlagI(int keyCode);
+    void onScoreFailed(int id);
+    void onRateFailed(int id);
+    void onRecommendFailed(int id);
 
-    void onTextAt(int index, int value, String msg);
-    void onObjectEvent(int flags, StringTableReader data, String msg, int x);
+    void onScoreAltSent(int id, int status, String message);
+    void onRanking(int id, StringTableReader table, String name, int slot);
 
-    void onTextAtPosition(int index, int value, String msg);
+    void onScoreSent(int id, int status, String message);
 }
