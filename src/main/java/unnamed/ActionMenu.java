@@ -101,7 +101,7 @@ public abstract class ActionMenu extends TextResources {
 				// Toggle the setting and save it
 				setAudioEnabled(!audioEnabled);
 				// The setting is saved straight away; a sound plays only when it is switched on.
-				saveB(-1);
+				saveSettings(-1);
 				if (audioEnabled) {
 					play(0, 0);
 				}

@@ -45,67 +45,67 @@ public abstract class GameEngine extends PageView {
     public Image logoImage2;
 
     /**
-     * Field order and widths must match writeA exactly; any change to one must be mirrored
+     * Field order and widths must match writeProgress exactly; any change to one must be mirrored
      * in the other or older saves will misread.
      */
-    public final void readA(DataInputStream i) throws IOException {
+    public final void readProgress(DataInputStream in) throws IOException {
         for(int ix = 0; ix < 16; ix++) {
-            GameScreen.savedPositions[ix] = i.readInt();
-            GameScreen.levels[ix] = i.readInt();
-            GameScreen.slotFlags[ix] = i.readByte();
-            GameScreen.bestScores[ix] = i.readInt();
+            GameScreen.savedPositions[ix] = in.readInt();
+            GameScreen.levels[ix] = in.readInt();
+            GameScreen.slotFlags[ix] = in.readByte();
+            GameScreen.bestScores[ix] = in.readInt();
         }
 
-        GameScreen.barLevel = i.readInt();
-        GameScreen.progressPercent = i.readInt();
-        GameScreen.unlockMask = i.readInt();
-        GameScreen.currentLevel = i.readInt();
-        GameScreen.amount = i.readInt();
-        GameScreen.currentAmount = i.readInt();
-        GameScreen.mapStep = i.readInt();
-        GameScreen.achievementFlags = i.readInt();
-        GameScreen.shownFlags = i.readInt();
+        GameScreen.barLevel = in.readInt();
+        GameScreen.progressPercent = in.readInt();
+        GameScreen.unlockMask = in.readInt();
+        GameScreen.currentLevel = in.readInt();
+        GameScreen.amount = in.readInt();
+        GameScreen.currentAmount = in.readInt();
+        GameScreen.mapStep = in.readInt();
+        GameScreen.achievementFlags = in.readInt();
+        GameScreen.shownFlags = in.readInt();
         // The score count read next sizes the tables, so a save with zero entries leaves empty
         // arrays rather than null.
-        saveData = i.readUTF().toCharArray();
-        int j = i.readInt();
+        saveData = in.readUTF().toCharArray();
+        int j = in.readInt();
         scoreNames = new char[j][];
         scoreValues = new int[j];
         for (int k = 0; k < j; k++)
         {
-            scoreNames[k] = i.readUTF().toCharArray();
-            scoreValues[k] = i.readInt();
+            scoreNames[k] = in.readUTF().toCharArray();
+            scoreValues[k] = in.readInt();
         }
 
-        sessionLabel = i.readUTF().toCharArray();
-        sessionIndex = i.readInt();
-        GameScreen.reportedScoreTotal = i.readInt();
+        sessionLabel = in.readUTF().toCharArray();
+        sessionIndex = in.readInt();
+        GameScreen.reportedScoreTotal = in.readInt();
         for(int ix = 0; ix < GameScreen.spareInts.length; ix++) {
-            GameScreen.spareInts[ix] = i.readInt();
+            GameScreen.spareInts[ix] = in.readInt();
         }
         for(int ix = 0; ix < GameScreen.visitCounts.length; ix++) {
-            GameScreen.visitCounts[ix] = i.readShort();
+            GameScreen.visitCounts[ix] = in.readShort();
         }
         for(int ix = 0; ix < GameScreen.retryCounts.length; ix++) {
-            GameScreen.retryCounts[ix] = i.readShort();
+            GameScreen.retryCounts[ix] = in.readShort();
         }
-        GameScreen.launchCount = i.readInt();
-        GameScreen.averagePlayTime = i.readInt();
-        GameScreen.soundOnCount = i.readInt();
-        GameScreen.tallyG = i.readInt();
-        GameScreen.tallyH = i.readInt();
-        GameScreen.startTime = i.readLong();
+        GameScreen.launchCount = in.readInt();
+        GameScreen.averagePlayTime = in.readInt();
+        GameScreen.soundOnCount = in.readInt();
+        GameScreen.tallyG = in.readInt();
+        GameScreen.tallyH = in.readInt();
+        GameScreen.startTime = in.readLong();
     } 
 
-    public final void readB(DataInputStream i) throws IOException {
-        setAudioEnabled(i.readBoolean());
-        setLanguage(i.readInt());
+    public final void readSettings(DataInputStream in) throws IOException {
+        setAudioEnabled(in.readBoolean());
+        setLanguage(in.readInt());
     }
 
     /**
      * Always returns true; IO failures surface only as IOException.
      */
-    public final boolean writeA(DataOutputStream o) throws IOException {
+    public final boolean writeProgress(DataOutputStream o) throws IOException {
         for(int ix = 0; ix < 16; ix++) {
             o.writeInt(GameScreen.savedPositions[ix]);
             o.writeInt(GameScreen.levels[ix]);
@@ -123,7 +123,7 @@ public abstract class GameEngine extends PageView {
         o.writeInt(GameScreen.achievementFlags);
         o.writeInt(GameScreen.shownFlags);
         o.writeUTF(new String(saveData));
-        // A null score table is written as a count of zero, which readA turns back into
+        // A null score table is written as a count of zero, which readProgress turns back into
         // empty arrays.
         o.writeInt(scoreValues == null ? 0 : scoreValues.length);
         for (int ix = 0; ix < (scoreValues == null ? 0 : scoreValues.length); ix++)
@@ -132,7 +132,7 @@ public abstract class GameEngine extends PageView {
             o.writeInt(scoreValues[ix]);
         }
 
-        // The session label is rebuilt on save, while readA stores the raw string in
+        // The session label is rebuilt on save, while readProgress stores the raw string in
         // sessionLabel.
         o.writeUTF(new String(getOptions(false)));
         o.writeInt(sessionIndex);
@@ -155,7 +155,7 @@ public abstract class GameEngine extends PageView {
         return true;
     }
 
-    public final boolean writeB(DataOutputStream o) throws IOException {
+    public final boolean writeSettings(DataOutputStream o) throws IOException {
         o.writeBoolean(audioEnabled);
         o.writeInt(langIndex);
         return true;
@@ -328,8 +328,8 @@ public abstract class GameEngine extends PageView {
         // Running mean over launchCount samples: with averagePlayTime 10, launchCount 4 and a new
         // value 20, the result is (40 + 20) / 5 = 12.
         GameScreen.averagePlayTime = (GameScreen.averagePlayTime*GameScreen.launchCount+n)/(GameScreen.launchCount+1);
-        saveA(-1);
-        saveB(-1);
+        saveProgress(-1);
+        saveSettings(-1);
     }
 
     public final int getFrameDelay() {
@@ -339,7 +339,7 @@ public abstract class GameEngine extends PageView {
     public void onCommand(String msg) {
         if(msg.equals("#3000")) {
             sessionLabel = null;
-            saveA(-1);
+            saveProgress(-1);
         } else if(msg.equals("#6736")) {
             GameScreen.unlockAll();
         }
@@ -618,16 +618,16 @@ public abstract class GameEngine extends PageView {
             loaded = handleEvent(e);
             break;
         case 7:
-            saveA(-1);
+            saveProgress(-1);
             break;
         case 8:
             beginSession();
             break;
 		case 9:
-            loadA();
+            loadProgress();
 			break;
 		case 10:
-            loadB();
+            loadSettings();
 			break;
 		case 11:
             titleText = SymbolTable.getGlyphs(0);

@@ -374,7 +374,7 @@ public final class GameScreen extends HudPanel {
         // The worker is flushed and committed before saving so the save sees its final state.
         super.primaryWorker.startAnimation();
         super.primaryWorker.reset();
-        super.saveA(1);
+        super.saveProgress(1);
         this.setPhase(3);
     }
 
@@ -625,7 +625,7 @@ public final class GameScreen extends HudPanel {
         super.primaryWorker.reset();
         // Stores the position after the worker commits and before the save.
         savedPositions[selectedGame] = this.currentScene.savedFlags;
-        super.saveA(1);
+        super.saveProgress(1);
     }
 
     /**

@@ -188,7 +188,7 @@ public abstract class MenuScreen extends MenuPage {
                         // once through phase 4.
                         if (this.locked) {
                             this.sessionIndex = sumBestScores;
-                            this.saveA(-1);
+                            this.saveProgress(-1);
                         }
                         else {
                             this.setCurrentScore(this.getPlayerName(), sumBestScores);
@@ -458,7 +458,7 @@ public abstract class MenuScreen extends MenuPage {
             case 0: {
                 if (this.hasMultipleLanguages()) {
                     this.setLanguage(entryId);
-                    this.saveB(-1);
+                    this.saveSettings(-1);
                     this.setPhase(11);
                     return;
                 }
@@ -473,7 +473,7 @@ public abstract class MenuScreen extends MenuPage {
                 }
                 // Both saves must succeed, and they run in order (A before B, with B skipped if A
                 // fails). A failure goes to screen 29, which retries the same onward path.
-                if (this.saveA(-1) && this.saveB(-1)) {
+                if (this.saveProgress(-1) && this.saveSettings(-1)) {
                     if (this.isActive()) {
                         // Goes to screen 31 when options exist. Otherwise it enters 31 with
                         // argument 36 and submits the pending request.
@@ -527,7 +527,7 @@ public abstract class MenuScreen extends MenuPage {
                 }
                 if (entryId == 1) {
                     this.setAudioEnabled(!this.audioEnabled);
-                    this.saveB(-1);
+                    this.saveSettings(-1);
                     if (this.audioEnabled) {
                         this.play(0, 0);
                     }
@@ -539,7 +539,7 @@ public abstract class MenuScreen extends MenuPage {
             case 15: {
                 GameScreen.resetProgress();
                 this.resetGame();
-                this.saveA(-1);
+                this.saveProgress(-1);
                 this.switchTo(6);
                 return;
             }
@@ -568,7 +568,7 @@ public abstract class MenuScreen extends MenuPage {
                     GameScreen.textOutdated = true;
                     this.setLanguage(entryId);
                     this.setPhase(10);
-                    this.saveB(-1);
+                    this.saveSettings(-1);
                     return;
                 }
                 break;
@@ -633,7 +633,7 @@ public abstract class MenuScreen extends MenuPage {
                 // zero, so the header shows values from 10 down to 0.
                 --this.countdown;
                 if (this.countdown < 0) {
-                    if (!this.saveB(-1)) {
+                    if (!this.saveSettings(-1)) {
                         this.switchTo(29);
                     }
                     else if (this.isActive()) {
@@ -676,8 +676,8 @@ public abstract class MenuScreen extends MenuPage {
                 // Soft-key commands are matched by identity against the label objects, so the
                 // getters must return the same instances that were used to build the screen.
                 if (command == this.getOkLabel()) {
-                    this.saveB(-1);
-                    this.saveA(-1);
+                    this.saveSettings(-1);
+                    this.saveProgress(-1);
                     this.openUrl(AppMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
                     return;
                 }
@@ -775,7 +775,7 @@ public abstract class MenuScreen extends MenuPage {
         this.currentScore = currentScore;
         // Saves only when the score made it into the table.
         if (this.highlightRank != -1) {
-            this.saveA(-1);
+            this.saveProgress(-1);
         }
     }
     

@@ -13,33 +13,33 @@ import javax.microedition.rms.RecordStore;
 public abstract class PersistentState
         extends StringTable {
     /**
-     * Set by loadA even when nothing was stored or reading failed, so a save never replaces stored
-     * data before a load has been tried.
+     * Set by loadProgress even when nothing was stored or reading failed, so a save never replaces
+     * stored data before a load has been tried.
      */
-    private boolean slotALoaded;
-    private boolean slotBLoaded;
+    private boolean progressLoaded;
+    private boolean settingsLoaded;
 
-    // Saves slot A: serializes via writeA and stores the bytes in record store "a".
+    // Saves slot A: serializes via writeProgress and stores the bytes in record store "a".
     // Only allowed once slot A has been loaded.
-    public final boolean saveA(int i) {
+    public final boolean saveProgress(int i) {
         boolean flag = false;
         // Any i above 4 skips the save and returns false without touching the store.
         if (i <= 4) {
-            if (!slotALoaded) {
+            if (!progressLoaded) {
                 return false;
             }
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try {
                 try {
-                    // A false result from writeA skips the store write, so the existing record
-                    // stays as it was.
-                    if (writeA(dataoutputstream)) {
+                    // A false result from writeProgress skips the store write, so the existing
+                    // record stays as it was.
+                    if (writeProgress(dataoutputstream)) {
                         dataoutputstream.flush();
                         flag = writeRecordStore(bytearrayoutputstream.toByteArray(), "a");
                     }
                 } finally {
-                    // The stream is closed even when writeA throws; the exception is then
+                    // The stream is closed even when writeProgress throws; the exception is then
                     // swallowed and false is returned.
                     dataoutputstream.close();
                 }
@@ -49,20 +49,20 @@ public abstract class PersistentState
         return flag;
     }
 
-    // Saves slot B: same as saveA but calls writeB and stores in record store "b".
-    public final boolean saveB(int i) {
+    // Saves slot B: same as saveProgress but calls writeSettings and stores in record store "b".
+    public final boolean saveSettings(int i) {
         boolean flag = false;
-        // Same guard as saveA: i above 4 returns false and slot B is not written.
+        // Same guard as saveProgress: i above 4 returns false and slot B is not written.
         if (i <= 4) {
-            // Slot B cannot be saved until loadB has run.
-            if (!slotBLoaded) {
+            // Slot B cannot be saved until loadSettings has run.
+            if (!settingsLoaded) {
                 return false;
             }
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try {
                 try {
-                    if (writeB(dataoutputstream)) {
+                    if (writeSettings(dataoutputstream)) {
                         dataoutputstream.flush();
                         flag = writeRecordStore(bytearrayoutputstream.toByteArray(), "b");
                     }
@@ -75,56 +75,57 @@ public abstract class PersistentState
         return flag;
     }
 
-    // Load state from record store slot "a". Deserializes via readA.
-    public final void loadA() {
+    // Load state from record store slot "a". Deserializes via readProgress.
+    public final void loadProgress() {
         byte data[];
-        // A missing store or unreadable record gives null here, and readB/readA is then never
-        // called.
+        // A missing store or unreadable record gives null here, and readSettings/readProgress is
+        // then never called.
         if ((data = readRecordStore("a")) != null) {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             try {
                 try {
-                    readA(datainputstream);
+                    readProgress(datainputstream);
                 } finally {
                     datainputstream.close();
                 }
             } catch (Exception ioexception) {
             }
         }
-        // Marked loaded even on failure, which enables saveA from here on.
-        slotALoaded = true;
+        // Marked loaded even on failure, which enables saveProgress from here on.
+        progressLoaded = true;
     }
 
-    // Load state from record store slot "b". Deserializes via readB.
-    public final void loadB() {
+    // Load state from record store slot "b". Deserializes via readSettings.
+    public final void loadSettings() {
         byte data[];
         if ((data = readRecordStore("b")) != null) {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             try {
                 try {
-                    readB(datainputstream);
+                    readSettings(datainputstream);
                 } finally {
                     datainputstream.close();
                 }
             } catch (Exception ioexception) {
             }
         }
-        // Marked loaded even when the store is missing or readB failed, which enables saveB.
-        slotBLoaded = true;
+        // Marked loaded even when the store is missing or readSettings failed, which enables
+        // saveSettings.
+        settingsLoaded = true;
     }
 
-    public abstract void readA(DataInputStream datainputstream)
+    public abstract void readProgress(DataInputStream datainputstream)
             throws IOException;
 
-    public abstract boolean writeA(DataOutputStream dataoutputstream)
+    public abstract boolean writeProgress(DataOutputStream dataoutputstream)
             throws IOException;
 
-    public abstract void readB(DataInputStream datainputstream)
+    public abstract void readSettings(DataInputStream datainputstream)
             throws IOException;
 
-    public abstract boolean writeB(DataOutputStream dataoutputstream)
+    public abstract boolean writeSettings(DataOutputStream dataoutputstream)
             throws IOException;
 
     public static boolean writeRecordStore(byte data[], String s) {
