@@ -24,9 +24,9 @@ public abstract class ActionMenu extends TextResources {
 
 		case 47:
 		{
-			// The header entry takes the back label and title. Each item entry's last argument is
+			// The header entry takes the select and back labels. Each item entry's last argument is
 			// the state it leads to, -1 meaning none.
-			buildEntry(47, 65537, getPageText(35), getBackLabel(), -2, getTitleLabel(), -1);
+			buildEntry(47, 65537, getPageText(35), getSelectLabel(), -2, getBackLabel(), -1);
 			addEntry(47, 0, getPageText(36), null, -1);
 			addEntry(47, 1, getPageText(37), null, 48);
 			// The label shows the current value of audioEnabled, so handleAction rebuilds screen 47
@@ -45,7 +45,7 @@ public abstract class ActionMenu extends TextResources {
 
 		case 48:
 		{
-			buildEntry(48, 2, null, getNextLabel(), -2, getCancelLabel(), 47);
+			buildEntry(48, 2, null, getYesLabel(), -2, getCancelLabel(), 47);
 			addEntry(48, 0, getPageText(39), null, -1);
 			screen = takeResult();
 			break;
@@ -53,7 +53,7 @@ public abstract class ActionMenu extends TextResources {
 
 		case 49:
 		{
-			buildEntry(49, 2, null, getNextLabel(), -2, getCancelLabel(), 47);
+			buildEntry(49, 2, null, getYesLabel(), -2, getCancelLabel(), 47);
 			addEntry(49, 0, getPageText(41), null, -1);
 			screen = takeResult();
 			break;

@@ -289,8 +289,8 @@ public abstract class ArrowBurstScene extends MapLayer {
                 GameScreen.pageText(msgId), null, 3, game.primaryWorker.spriteSheet.originY - 1, viewWidth - 6, viewHeight * 3 / 4, 1);
             game.primaryWorker.setAlignment(16);
             game.primaryWorker.setHat("shocked", 1);
-            game.currentText = game.okText;
-            game.savedText = game.cancelText;
+            game.currentText = game.yesLabel;
+            game.savedText = game.cancelLabel;
             game.pauseEnabled = false;
             // Sound is muted while the hint panel shows; both branches below turn it back on.
             GameScreen.setSoundEnabled(false);

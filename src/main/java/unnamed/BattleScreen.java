@@ -135,7 +135,7 @@ public abstract class BattleScreen extends ConstantsBase {
         // otherwise the next step runs once nextTime has passed.
         if (GameScreen.mapStep == 0 && !this.primaryWorker.pending) {
             this.currentText = this.getOkLabel();
-            this.savedText = this.getTitleLabel();
+            this.savedText = this.getBackLabel();
             int mask;
             if (this.mode == 1) {
                 if (GameScreen.isKeyPressed(15) || GameScreen.isKeyPressed(2)) {

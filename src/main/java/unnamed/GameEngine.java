@@ -26,19 +26,19 @@ public abstract class GameEngine extends PageView {
     public Image splashImage;
     public Image bottomImage;
 
-    public char[] titleText;
-    public char[] subtitleText;
-    public char[] hintText;
-    public char[] okText;
-    public char[] cancelText;
-    public char[] backText;
-    public char[] helpText;
-    public char[] pauseText;
-    public char[] scoreText;
-    public char[] levelText;
-    public char[] nameText;
-    public char[] statusText;
-    public char[] tipText;
+    public char[] okLabel;
+    public char[] backLabel;
+    public char[] selectLabel;
+    public char[] yesLabel;
+    public char[] cancelLabel;
+    public char[] exitLabel;
+    public char[] prevLabel;
+    public char[] clearLabel;
+    public char[] continueLabel;
+    public char[] noLabel;
+    public char[] moreLabel;
+    public char[] scrollUpLabel;
+    public char[] scrollDownLabel;
     public char[] saveData;
 
     private int returnState;
@@ -630,19 +630,19 @@ public abstract class GameEngine extends PageView {
             loadSettings();
 			break;
 		case 11:
-            titleText = SymbolTable.getGlyphs(0);
-            subtitleText = SymbolTable.getGlyphs(3);
-            hintText = SymbolTable.getGlyphs(0);
-            okText = SymbolTable.getGlyphs(0);
-            cancelText = SymbolTable.getGlyphs(1);
-            backText = SymbolTable.getGlyphs(1);
-            helpText = SymbolTable.getGlyphs(4);
-            pauseText = SymbolTable.getGlyphs(2);
-            scoreText = SymbolTable.getGlyphs(0);
-            levelText = SymbolTable.getGlyphs(1);
-            nameText = SymbolTable.getGlyphs(7);
-            statusText = SymbolTable.getGlyphs(6);
-            tipText = SymbolTable.getGlyphs(7);
+            okLabel = SymbolTable.getGlyphs(0);
+            backLabel = SymbolTable.getGlyphs(3);
+            selectLabel = SymbolTable.getGlyphs(0);
+            yesLabel = SymbolTable.getGlyphs(0);
+            cancelLabel = SymbolTable.getGlyphs(1);
+            exitLabel = SymbolTable.getGlyphs(1);
+            prevLabel = SymbolTable.getGlyphs(4);
+            clearLabel = SymbolTable.getGlyphs(2);
+            continueLabel = SymbolTable.getGlyphs(0);
+            noLabel = SymbolTable.getGlyphs(1);
+            moreLabel = SymbolTable.getGlyphs(7);
+            scrollUpLabel = SymbolTable.getGlyphs(6);
+            scrollDownLabel = SymbolTable.getGlyphs(7);
 			break;
         case 12:
             loadLanguages();
@@ -858,32 +858,32 @@ public abstract class GameEngine extends PageView {
         return font;
     }
 
-    public final char[] getTitleLabel() {
-        return subtitleText;
+    public final char[] getBackLabel() {
+        return backLabel;
     }
 
-    public final char[] getSubtitle() {
-        return backText;
+    public final char[] getExitLabel() {
+        return exitLabel;
     }
 
     public final char[] getCancelLabel() {
-        return cancelText;
+        return cancelLabel;
     }
 
     public final char[] getOkLabel() {
-        return titleText;
+        return okLabel;
     }
 
-    public final char[] getBackLabel() {
-        return hintText;
+    public final char[] getSelectLabel() {
+        return selectLabel;
     }
 
-    public final char[] getNextLabel() {
-        return okText;
+    public final char[] getYesLabel() {
+        return yesLabel;
     }
 
     public final char[] getPrevLabel() {
-        return helpText;
+        return prevLabel;
     }
 
     public final char[] getPlayerName() {
@@ -895,15 +895,15 @@ public abstract class GameEngine extends PageView {
     }
 
     public final char[] getClearLabel() {
-        return pauseText;
+        return clearLabel;
     }
 
     public final char[] getContinueLabel() {
-        return scoreText;
+        return continueLabel;
     }
 
-    public final char[] getSelectLabel() {
-        return levelText;
+    public final char[] getNoLabel() {
+        return noLabel;
     }
 
     public final Image getFrameImage() {
@@ -914,16 +914,16 @@ public abstract class GameEngine extends PageView {
         bottomImage = image;
     }
 
-    public final char[] getDeleteLabel() {
-        return tipText;
+    public final char[] getScrollDownLabel() {
+        return scrollDownLabel;
     }
 
-    public final char[] getEditLabel() {
-        return statusText;
+    public final char[] getScrollUpLabel() {
+        return scrollUpLabel;
     }
 
-    public final char[] getSaveLabel() {
-        return nameText;
+    public final char[] getMoreLabel() {
+        return moreLabel;
     }
 
     public final Image getIconImage() {

@@ -82,27 +82,27 @@ public abstract class GameSession extends TimedStateMachine implements ScreenLis
 
     public abstract char[] getCancelLabel();
 
+    public abstract char[] getSelectLabel();
+
     public abstract char[] getBackLabel();
 
-    public abstract char[] getTitleLabel();
+    public abstract char[] getYesLabel();
 
-    public abstract char[] getNextLabel();
-
-    public abstract char[] getSelectLabel();
+    public abstract char[] getNoLabel();
 
     public abstract char[] getPrevLabel();
 
-    public abstract char[] getSaveLabel();
+    public abstract char[] getMoreLabel();
 
-    public abstract char[] getSubtitle();
+    public abstract char[] getExitLabel();
 
     public abstract char[] getClearLabel();
 
     public abstract char[] getContinueLabel();
 
-    public abstract char[] getEditLabel();
+    public abstract char[] getScrollUpLabel();
 
-    public abstract char[] getDeleteLabel();
+    public abstract char[] getScrollDownLabel();
 
     // I N - G A M E   M E N U
     //

@@ -45,7 +45,7 @@ public abstract class MenuPage extends StateScreen {
 			break;
 
 		case 32:
-			buildEntry(32, 1, getPageText(65729), getBackLabel(), -1, null, -3);
+			buildEntry(32, 1, getPageText(65729), getSelectLabel(), -1, null, -3);
 			addEntry(32, 0, getPageText(playMode == 2 ? 65694 : 65714), null, -1);
 			addEntry(32, 1, getPageText(65731), null, -1);
 			result = takeResult();
@@ -77,8 +77,8 @@ public abstract class MenuPage extends StateScreen {
 			boolean isNonEmpty = text.length > 0 && (playMode != 2 || passwordInput.length > 0);
 			// Right command deletes a character while the edited field has text, otherwise it goes
 			// back.
-			buildEntry(stateId, stateId == 33 ? 4 : 8, getPageText(65722), isNonEmpty ? getBackLabel() : null,
-					canDelete ? -1 : -3, canDelete ? getClearLabel() : getTitleLabel(), -1);
+			buildEntry(stateId, stateId == 33 ? 4 : 8, getPageText(65722), isNonEmpty ? getSelectLabel() : null,
+					canDelete ? -1 : -3, canDelete ? getClearLabel() : getBackLabel(), -1);
 			addEntry(stateId, 0, getPageText(65723), null, -3);
 			addEntry(stateId, 1, name, null, -3);
 			if (playMode == 2) {
@@ -116,7 +116,7 @@ public abstract class MenuPage extends StateScreen {
 			result = takeResult();
 			break;
 		case 38: {
-			buildEntry(38, 1, getPageText(65719), getBackLabel(), -2, getTitleLabel(), 43);
+			buildEntry(38, 1, getPageText(65719), getSelectLabel(), -2, getBackLabel(), 43);
 			if (playMode == 1) {
 				addEntry(38, 5, getPageText(65737), null, -1);
 				addEntry(38, 6, getPageText(65738), null, -1);
@@ -144,7 +144,7 @@ public abstract class MenuPage extends StateScreen {
 			char[] ratingText = getPageText(playMode == 2 ? 65703 + index : 65737 + index - 5);
 			char[][] nums = new char[1][];
 			nums[0] = ratingText;
-			buildEntry(39, 2, null, getContinueLabel(), -2, getTitleLabel(), 38);
+			buildEntry(39, 2, null, getContinueLabel(), -2, getBackLabel(), 38);
 			addEntry(39, 0, getPageText(65700), nums, 43);
 			result = takeResult();
 			break;
@@ -169,11 +169,11 @@ public abstract class MenuPage extends StateScreen {
 					c.setFirstLabel(null, -3);
 
 				} else {
-					c.setFirstLabel(getSaveLabel(), -2);
+					c.setFirstLabel(getMoreLabel(), -2);
 				}
 				result = c;
 			} else {
-				buildEntry(42, 8320, getPageText(102), getSaveLabel(), -2, getTitleLabel(), 43);
+				buildEntry(42, 8320, getPageText(102), getMoreLabel(), -2, getBackLabel(), 43);
 				if (highScores.count == 0) {
 					addEntry(42, 0, getPageText(65728), null, -1);
 				} else {
@@ -200,7 +200,7 @@ public abstract class MenuPage extends StateScreen {
 		}
 			break;
 		case 43:
-			buildEntry(43, 1, getPageText(playMode == 2 ? 65692 : 65713), getBackLabel(), -2, getTitleLabel(), 6);
+			buildEntry(43, 1, getPageText(playMode == 2 ? 65692 : 65713), getSelectLabel(), -2, getBackLabel(), 6);
 			addEntry(43, 0, getPageText(65725), null, -1);
 			addEntry(43, 1, getPageText(65697), null, -1);
 			if (playMode == 2) {
@@ -212,12 +212,12 @@ public abstract class MenuPage extends StateScreen {
 			result = takeResult();
 			break;
 		case 44:
-			buildEntry(44, 2, null, null, -3, getTitleLabel(), -2);
+			buildEntry(44, 2, null, null, -3, getBackLabel(), -2);
 			addEntry(44, 0, getPageText(65742), null, 43);
 			result = takeResult();
 			break;
 		case 45:
-			buildEntry(45, 2, getPageText(65696), null, -3, getTitleLabel(), -2);
+			buildEntry(45, 2, getPageText(65696), null, -3, getBackLabel(), -2);
 			StringBuffer sb = new StringBuffer();
 			sb.insert(0, getPageText(65698));
 			sb.append("\n\n");
@@ -239,7 +239,7 @@ public abstract class MenuPage extends StateScreen {
 			result = takeResult();
 			break;
 		case 51:
-			buildEntry(51, 2, null, getNextLabel(), -1, getSelectLabel(), -1);
+			buildEntry(51, 2, null, getYesLabel(), -1, getNoLabel(), -1);
 			addEntry(51, 0, getPageText(65718), null, -1);
 			result = takeResult();
 			break;
@@ -250,11 +250,11 @@ public abstract class MenuPage extends StateScreen {
 					c.setFirstLabel(getOkLabel(), -2);
 
 				} else {
-					c.setFirstLabel(getSaveLabel(), -2);
+					c.setFirstLabel(getMoreLabel(), -2);
 				}
 				result = c;
 			} else {
-				buildEntry(52, 2, null, getSaveLabel(), -2, null, -3);
+				buildEntry(52, 2, null, getMoreLabel(), -2, null, -3);
 				addEntry(52, 0, getPageText(65701), null, -1);
 				result = takeResult();
 			}
@@ -267,11 +267,11 @@ public abstract class MenuPage extends StateScreen {
 					c.setFirstLabel(getOkLabel(), -2);
 
 				} else {
-					c.setFirstLabel(getSaveLabel(), -2);
+					c.setFirstLabel(getMoreLabel(), -2);
 				}
 				result = c;
 			} else {
-				buildEntry(53, 2, null, getSaveLabel(), -2, null, -3);
+				buildEntry(53, 2, null, getMoreLabel(), -2, null, -3);
 				addEntry(53, 0, statusText == null ? getPageText(65702) : statusText, null, -1);
 				result = takeResult();
 			}
@@ -357,7 +357,7 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		case 32:
 			// Only the select command acts here; other commands are ignored on this page.
-			if (param == getBackLabel()) {
+			if (param == getSelectLabel()) {
 				int entryId = screen.getCurrentEntryId();
 				if (entryId == 0) {
 					switchTo(33);
@@ -369,7 +369,7 @@ public abstract class MenuPage extends StateScreen {
 			break;
 		case 33:
 		case 34:
-			if (param == getBackLabel()) {
+			if (param == getSelectLabel()) {
 				String name = new String(text);
 				String password = (playMode == 2 ? new String(passwordInput) : null);
 				service.enqueueRegister(name, password, listener);
@@ -382,13 +382,13 @@ public abstract class MenuPage extends StateScreen {
 				} else {
 					deleteNameChar();
 				}
-			} else if (param == getTitleLabel())
+			} else if (param == getBackLabel())
 			{
 				switchTo(32);
 			}
 			break;
 		case 38:
-			if (param == getBackLabel()) {
+			if (param == getSelectLabel()) {
 				int entryId = screen.getCurrentEntryId();
 				resetStatus();
 				// Uses the highlighted entry's id and keeps it for screen 39, as the menu action
@@ -401,7 +401,7 @@ public abstract class MenuPage extends StateScreen {
 			}
 			break;
 		case 51:
-			if (param == getNextLabel()) {
+			if (param == getYesLabel()) {
 				// The return state 6 is stored before the submission starts, so cancel leads
 				// there.
 				enter(51, 6);

@@ -117,7 +117,7 @@ public abstract class MenuScreen extends MenuPage {
         switch (screenId) {
             case 0: {
                 if (this.hasMultipleLanguages()) {
-                    this.buildEntry(0, 1, null, this.getBackLabel(), -2, null, -3);
+                    this.buildEntry(0, 1, null, this.getSelectLabel(), -2, null, -3);
                     for (int i = 0; i < this.getLanguageCount(); ++i) {
                         this.addEntry(0, i, this.getLanguageName(i), (char[][])null, -1);
                     }
@@ -126,7 +126,7 @@ public abstract class MenuScreen extends MenuPage {
                 return current;
             }
             case 1: {
-                this.buildEntry(1, 1025, null, this.getBackLabel(), -2, null, -3);
+                this.buildEntry(1, 1025, null, this.getSelectLabel(), -2, null, -3);
                 this.addEntry(1, 0, this.getPageText(1), (char[][])null, -1);
                 this.addEntry(1, 1, this.getPageText(2), (char[][])null, -1);
                 // The cursor starts on the entry that matches the current enabled state, so
@@ -147,7 +147,7 @@ public abstract class MenuScreen extends MenuPage {
                 return result;
             }
             case 6: {
-                this.buildEntry(6, 65537, this.getPageText(65688), this.getBackLabel(), -2, this.getSubtitle(), 24);
+                this.buildEntry(6, 65537, this.getPageText(65688), this.getSelectLabel(), -2, this.getExitLabel(), 24);
                 this.primaryWorker.reset();
                 this.primaryWorker.update();
                 this.addEntry(6, 1, this.getPageText(65734), (char[][])null, 7);
@@ -205,7 +205,7 @@ public abstract class MenuScreen extends MenuPage {
                 while (GameScreen.getLabel(GameScreen.selectedGame) == null) {
                     GameScreen.selectedGame = (GameScreen.selectedGame + 1) % 16;
                 }
-                this.buildEntry(8, 2, GameScreen.getLabel(GameScreen.selectedGame), null, -3, this.getTitleLabel(), 7);
+                this.buildEntry(8, 2, GameScreen.getLabel(GameScreen.selectedGame), null, -3, this.getBackLabel(), 7);
                 this.addEntry(8, 0, GameScreen.buildDescription(GameScreen.selectedGame), (char[][])null, -3);
                 return this.takeResult();
             }
@@ -227,11 +227,11 @@ public abstract class MenuScreen extends MenuPage {
                         result.setFirstLabel(null, -3);
                     }
                     else {
-                        result.setFirstLabel(this.getSaveLabel(), -2);
+                        result.setFirstLabel(this.getMoreLabel(), -2);
                     }
                     return result;
                 }
-                return this.buildScoreBoard(17, this.getSaveLabel(), -2, this.getTitleLabel(), 6);
+                return this.buildScoreBoard(17, this.getMoreLabel(), -2, this.getBackLabel(), 6);
             }
             case 19: {
                 if (previousScreenId == screenId) {
@@ -240,11 +240,11 @@ public abstract class MenuScreen extends MenuPage {
                         result.setFirstLabel(this.getContinueLabel(), -2);
                     }
                     else {
-                        result.setFirstLabel(this.getSaveLabel(), -2);
+                        result.setFirstLabel(this.getMoreLabel(), -2);
                     }
                     return result;
                 }
-                return this.buildScoreBoard(19, this.getSaveLabel(), -2, null, -3);
+                return this.buildScoreBoard(19, this.getMoreLabel(), -2, null, -3);
             }
             case 21: {
                 return this.createPanel(screenId, previousScreenId);
@@ -269,7 +269,7 @@ public abstract class MenuScreen extends MenuPage {
                 }
                 // With empty text the left key is hidden and the right key exits to the title.
                 // With text, left commits it and right clears it (see handleCommand case 28).
-                this.buildEntry(28, 4, null, (this.text.length != 0) ? this.getBackLabel() : null, (this.text.length != 0) ? -1 : -3, (this.text.length != 0) ? this.getClearLabel() : this.getTitleLabel(), -1);
+                this.buildEntry(28, 4, null, (this.text.length != 0) ? this.getSelectLabel() : null, (this.text.length != 0) ? -1 : -3, (this.text.length != 0) ? this.getClearLabel() : this.getBackLabel(), -1);
                 this.addEntry(28, 0, this.getPageText(65687), (char[][])null, -3);
                 this.addEntry(28, 1, text, (char[][])null, -3);
                 final CursorState result = this.takeResult();
@@ -282,7 +282,7 @@ public abstract class MenuScreen extends MenuPage {
                 return this.takeResult();
             }
             case 18: {
-                this.buildEntry(18, 65538, this.getPageText(102), null, -3, this.getTitleLabel(), 6);
+                this.buildEntry(18, 65538, this.getPageText(102), null, -3, this.getBackLabel(), 6);
                 this.addEntry(18, 0, GameScreen.buildSummary(), (char[][])null, -3);
                 return this.takeResult();
             }
@@ -294,21 +294,21 @@ public abstract class MenuScreen extends MenuPage {
                 return this.buildChoiceMenu(23, 65792, 65653, 65654, array, previousScreenId);
             }
             case 26: {
-                this.buildEntry(26, 65537, this.getPageText(65650), this.getBackLabel(), -2, this.getTitleLabel(), 11);
+                this.buildEntry(26, 65537, this.getPageText(65650), this.getSelectLabel(), -2, this.getBackLabel(), 11);
                 for (int i = 0; i < this.getLanguageCount(); ++i) {
                     this.addEntry(26, i, this.getLanguageName(i), (char[][])null, -1);
                 }
                 return this.takeResult();
             }
             case 12: {
-                this.buildEntry(12, 65537, this.getPageText(65647), this.getBackLabel(), -2, this.getTitleLabel(), 6);
+                this.buildEntry(12, 65537, this.getPageText(65647), this.getSelectLabel(), -2, this.getBackLabel(), 6);
                 for (int j = 0; j < 18; ++j) {
                     this.addEntry(12, j, this.getPageText(messageIdFor(1 << j)), (char[][])null, 13);
                 }
                 return this.takeResult();
             }
             case 13: {
-                this.buildEntry(13, 65538, this.getPageText(messageIdFor(1 << this.selectedIndex)), null, -3, this.getTitleLabel(), 12);
+                this.buildEntry(13, 65538, this.getPageText(messageIdFor(1 << this.selectedIndex)), null, -3, this.getBackLabel(), 12);
                 this.addEntry(13, 0, this.getPageText(messageTextIdFor(1 << this.selectedIndex)), (char[][])null, -3);
                 return this.takeResult();
             }
@@ -336,7 +336,7 @@ public abstract class MenuScreen extends MenuPage {
                 return this.takeResult();
             }
             case 11: {
-                this.buildEntry(11, 65537, this.getPageText(65648), this.getBackLabel(), -2, this.getTitleLabel(), 6);
+                this.buildEntry(11, 65537, this.getPageText(65648), this.getSelectLabel(), -2, this.getBackLabel(), 6);
                 if (this.isLocalized()) {
                     this.addEntry(11, 0, this.getPageText(65650), (char[][])null, -1);
                 }
@@ -358,7 +358,7 @@ public abstract class MenuScreen extends MenuPage {
                 return this.takeResult();
             }
             case 7: {
-                this.buildEntry(7, 0, null, this.getBackLabel(), -2, this.getTitleLabel(), 6);
+                this.buildEntry(7, 0, null, this.getSelectLabel(), -2, this.getBackLabel(), 6);
                 return this.takeResult();
             }
             default: {
@@ -391,7 +391,7 @@ public abstract class MenuScreen extends MenuPage {
         switch (screenId) {
             case 20:
             case 50: {
-                this.buildEntry(screenId, 65537, this.getPageText(7), this.getBackLabel(), -2, this.getTitleLabel(), previousScreenId);
+                this.buildEntry(screenId, 65537, this.getPageText(7), this.getSelectLabel(), -2, this.getBackLabel(), previousScreenId);
                 this.addEntry(screenId, 0, this.getPageText(11), (char[][])null, 21);
                 this.addEntry(screenId, 1, this.getPageText(12), (char[][])null, 22);
                 // Only screen 20 gets the third entry; screen 50 shows the first two.
@@ -420,7 +420,7 @@ public abstract class MenuScreen extends MenuPage {
     }
     
     public final CursorState buildChoiceMenu(final int screenId, final int flags, final int titleId, final int textId, final char[][] array, final int previousScreenId) {
-        // Same-screen rebuild: hides the save key once the value is at its maximum, and otherwise
+        // Same-screen rebuild: hides the more key once the value is at its maximum, and otherwise
         // shows it, keeping the current cursor.
         if (previousScreenId == screenId) {
             final CursorState current = this.current;
@@ -428,11 +428,11 @@ public abstract class MenuScreen extends MenuPage {
                 current.setFirstLabel(null, -3);
             }
             else {
-                current.setFirstLabel(this.getSaveLabel(), -2);
+                current.setFirstLabel(this.getMoreLabel(), -2);
             }
             return current;
         }
-        this.buildEntry(screenId, flags, this.getPageText(titleId), this.getSaveLabel(), -2, this.getTitleLabel(), previousScreenId);
+        this.buildEntry(screenId, flags, this.getPageText(titleId), this.getMoreLabel(), -2, this.getBackLabel(), previousScreenId);
         this.addEntry(screenId, 0, this.getPageText(textId), array, -1);
         return this.takeResult();
     }
@@ -707,7 +707,7 @@ public abstract class MenuScreen extends MenuPage {
                 break;
             }
             case 28: {
-                if (command == this.getBackLabel()) {
+                if (command == this.getSelectLabel()) {
                     // Empty text does nothing here, so an empty name is never set.
                     if (this.text.length > 0) {
                         this.setPlayerName(this.text);
@@ -720,7 +720,7 @@ public abstract class MenuScreen extends MenuPage {
                     this.deleteNameChar();
                     return;
                 }
-                if (command == this.getTitleLabel()) {
+                if (command == this.getBackLabel()) {
                     this.switchTo(6);
                     return;
                 }

@@ -22,8 +22,8 @@ public abstract class PageView extends BattleScreen
    {
       // The label width is measured once here and reused as the scroll bar column width by
       // paintItems, drawState and resolveNames, so it must be set before any of them runs.
-      scrollBarWidth = getFont().measure(getEditLabel(), 0,
-            getEditLabel().length);
+      scrollBarWidth = getFont().measure(getScrollUpLabel(), 0,
+            getScrollUpLabel().length);
 
       enter();
 
@@ -558,10 +558,10 @@ public abstract class PageView extends BattleScreen
          int total)
    {
       if (canScrollUp)
-         getFont().drawText(g, getEditLabel(), 0, getEditLabel().length, x, y,
+         getFont().drawText(g, getScrollUpLabel(), 0, getScrollUpLabel().length, x, y,
                Graphics.TOP | Graphics.LEFT);
       if (canScrollDown)
-         getFont().drawText(g, getDeleteLabel(), 0, getDeleteLabel().length, x,
+         getFont().drawText(g, getScrollDownLabel(), 0, getScrollDownLabel().length, x,
                y + h, Graphics.BOTTOM | Graphics.LEFT);
 
       // With a zero total the thumb is skipped, which also avoids dividing by zero. The thumb

@@ -117,7 +117,7 @@ public final class TextQueue extends DialogBox {
                     }
                     showCurrent();
                     if (!isLastPage()) {
-                        host.currentText = host.getSaveLabel();
+                        host.currentText = host.getMoreLabel();
                     } else {
                         host.currentText = host.getOkLabel();
                     }
@@ -137,7 +137,7 @@ public final class TextQueue extends DialogBox {
             if (isLastPage()) {
                 host.currentText = host.getOkLabel();
             } else {
-                host.currentText = host.getSaveLabel();
+                host.currentText = host.getMoreLabel();
             }
             return true;
         }
