@@ -39,7 +39,7 @@ public abstract class GameEngine extends PageView {
     public char[] moreLabel;
     public char[] scrollUpLabel;
     public char[] scrollDownLabel;
-    public char[] saveData;
+    public char[] playerName;
 
     private int returnState;
     public Image logoImage2;
@@ -67,7 +67,7 @@ public abstract class GameEngine extends PageView {
         GameScreen.shownFlags = in.readInt();
         // The score count read next sizes the tables, so a save with zero entries leaves empty
         // arrays rather than null.
-        saveData = in.readUTF().toCharArray();
+        playerName = in.readUTF().toCharArray();
         int j = in.readInt();
         scoreNames = new char[j][];
         scoreValues = new int[j];
@@ -78,7 +78,7 @@ public abstract class GameEngine extends PageView {
         }
 
         sessionLabel = in.readUTF().toCharArray();
-        sessionIndex = in.readInt();
+        pendingScore = in.readInt();
         GameScreen.reportedScoreTotal = in.readInt();
         for(int ix = 0; ix < GameScreen.spareInts.length; ix++) {
             GameScreen.spareInts[ix] = in.readInt();
@@ -122,7 +122,7 @@ public abstract class GameEngine extends PageView {
         o.writeInt(GameScreen.mapStep);
         o.writeInt(GameScreen.achievementFlags);
         o.writeInt(GameScreen.shownFlags);
-        o.writeUTF(new String(saveData));
+        o.writeUTF(new String(playerName));
         // A null score table is written as a count of zero, which readProgress turns back into
         // empty arrays.
         o.writeInt(scoreValues == null ? 0 : scoreValues.length);
@@ -134,8 +134,8 @@ public abstract class GameEngine extends PageView {
 
         // The session label is rebuilt on save, while readProgress stores the raw string in
         // sessionLabel.
-        o.writeUTF(new String(getOptions(false)));
-        o.writeInt(sessionIndex);
+        o.writeUTF(new String(getNickname(false)));
+        o.writeInt(pendingScore);
         o.writeInt(GameScreen.reportedScoreTotal);
         for(int ix = 0; ix < GameScreen.spareInts.length; ix++) {
             o.writeInt(GameScreen.spareInts[ix]);
@@ -690,8 +690,8 @@ public abstract class GameEngine extends PageView {
         insertScoreEntry("VOLT".toCharArray(), 10000);
         insertScoreEntry("ION".toCharArray(), 5000);
         insertScoreEntry("GLOW".toCharArray(), 1000);
-        saveData = new char[0];
-        sessionIndex = -1;
+        playerName = new char[0];
+        pendingScore = -1;
         sessionSlot = -1;
     }
 
@@ -887,11 +887,11 @@ public abstract class GameEngine extends PageView {
     }
 
     public final char[] getPlayerName() {
-        return saveData;
+        return playerName;
     }
 
     public final void setPlayerName(char ac[]) {
-        saveData = ac;
+        playerName = ac;
     }
 
     public final char[] getClearLabel() {

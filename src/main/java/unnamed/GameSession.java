@@ -20,7 +20,7 @@ public abstract class GameSession extends TimedStateMachine implements ScreenLis
     // The stored nickname, null or empty when none is known.
     public char[] sessionLabel;
     // A best total waiting to be submitted, -1 when none.
-    public int sessionIndex;
+    public int pendingScore;
     public int sessionSlot;
 
     public final void beginSession() {
@@ -49,7 +49,7 @@ public abstract class GameSession extends TimedStateMachine implements ScreenLis
      * The nickname; with full set, the welcome text of page 31 followed by it. Without a nickname
      * the raw form is empty.
      */
-    public final char[] getOptions(boolean full) {
+    public final char[] getNickname(boolean full) {
         char[] nick = sessionLabel == null ? new char[0] : sessionLabel;
         if (!full) {
             return nick;

@@ -40,7 +40,7 @@ public abstract class MenuPage extends StateScreen {
 		}
 		case 31:
 			buildEntry(31, 2, getPageText(65730), getContinueLabel(), -2, null, -3);
-			addEntry(31, 0, getOptions(true), null, -1);
+			addEntry(31, 0, getNickname(true), null, -1);
 			result = takeResult();
 			break;
 

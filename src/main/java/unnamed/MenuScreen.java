@@ -187,7 +187,7 @@ public abstract class MenuScreen extends MenuPage {
                         // When locked, the score is kept as pending and saved, not submitted at
                         // once through phase 4.
                         if (this.locked) {
-                            this.sessionIndex = sumBestScores;
+                            this.pendingScore = sumBestScores;
                             this.saveProgress(-1);
                         }
                         else {
@@ -477,7 +477,7 @@ public abstract class MenuScreen extends MenuPage {
                     if (this.isActive()) {
                         // Goes to screen 31 when options exist. Otherwise it enters 31 with
                         // argument 36 and submits the pending request.
-                        if (this.getOptions(false) != null && this.getOptions(false).length != 0) {
+                        if (this.getNickname(false) != null && this.getNickname(false).length != 0) {
                             this.switchTo(31);
                             return;
                         }
@@ -503,7 +503,7 @@ public abstract class MenuScreen extends MenuPage {
                 }
                 if (entryId == 3) {
                     if (this.isActive() && !this.locked) {
-                        this.setPlayerName(this.getOptions(false));
+                        this.setPlayerName(this.getNickname(false));
                         this.setPhase(9);
                         return;
                     }
@@ -575,7 +575,7 @@ public abstract class MenuScreen extends MenuPage {
             }
             case 29: {
                 if (this.isActive()) {
-                    if (this.getOptions(false).length != 0) {
+                    if (this.getNickname(false).length != 0) {
                         this.switchTo(31);
                         return;
                     }
@@ -637,7 +637,7 @@ public abstract class MenuScreen extends MenuPage {
                         this.switchTo(29);
                     }
                     else if (this.isActive()) {
-                        if (this.getOptions(false).length != 0) {
+                        if (this.getNickname(false).length != 0) {
                             this.switchTo(31);
                         }
                         else {
@@ -693,7 +693,7 @@ public abstract class MenuScreen extends MenuPage {
             case 27: {
                 if (command == this.getOkLabel()) {
                     if (this.isActive() && !this.locked) {
-                        this.setPlayerName(this.getOptions(false));
+                        this.setPlayerName(this.getNickname(false));
                         this.setPhase(9);
                         return;
                     }
