@@ -1106,7 +1106,7 @@ public final class CarbonGameScene extends TileGrid {
         if (tileMap != null) {
             for (int tile = 0; tile < tileCount; tile++) {
                 int directions;
-                if ((directions = tileMap.getFrameTile(tile) & 0x1E) != 0) {
+                if ((directions = tileMap.getTileFlags(tile) & 0x1E) != 0) {
                     int direction;
                     switch (directions) {
                         case 2:
@@ -1145,7 +1145,7 @@ public final class CarbonGameScene extends TileGrid {
         exitIndex = -1;
         if (tileMap != null) {
             for (int tile = 0; tile < tileCount; tile++) {
-                if ((tileMap.getFrameTile(tile) & 0x20) != 0) {
+                if ((tileMap.getTileFlags(tile) & 0x20) != 0) {
                     exitIndex = tile;
                     break;
                 }

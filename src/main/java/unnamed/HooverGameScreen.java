@@ -106,9 +106,9 @@ public final class HooverGameScreen extends Mover
         threshold2 = 70;
         threshold3 = 100;
 
-        if (tileMap.getAnimValue(0) > 0)
+        if (tileMap.getObjectCount(0) > 0)
         {
-            byte[] header = tileMap.getAnimFrames(0);
+            byte[] header = tileMap.getObjects(0);
             // Layer bytes are grid cells. The player is centred in its cell and stored in 16.16
             // fixed point.
             int x2 = (header[0] & 0xff) * tileMap.tileWidth + (tileMap.tileWidth >> 1);

@@ -54,14 +54,14 @@ public abstract class MapLayer {
         tileMap = new TileMap();
         frameIndex = 0;
         tileMap.load(dataFile, imageFile, grid);
-        frameTotal = tileMap.mapWidth;
+        frameTotal = tileMap.screenColumns;
         cellWidth = tileMap.tileWidth;
         cellHeight = tileMap.tileHeight;
         halfCellWidth = cellWidth >> 1;
         halfCellHeight = cellHeight >> 1;
-        columns = tileMap.subTileCols;
-        rows = tileMap.subTileRows;
-        tileCount = tileMap.frameCount;
+        columns = tileMap.tileColumns;
+        rows = tileMap.tileRows;
+        tileCount = tileMap.tileCount;
     }
 
     public final void updateTiles(boolean animate) {
@@ -80,13 +80,13 @@ public abstract class MapLayer {
         // The upper bound is frameTotal itself, not frameTotal-1.
         targetFrame = MathUtil.clamp(targetFrame, 0, frameTotal);
         frameIndex = targetFrame;
-        tileMap.currentLayer = frameIndex;
+        tileMap.currentScreen = frameIndex;
         updateFrameData();
     }
 
     public final void updateFrameData() {
-        frameData = tileMap.getAnimFrames(frameIndex);
-        recordCount = tileMap.getAnimValue(frameIndex);
+        frameData = tileMap.getObjects(frameIndex);
+        recordCount = tileMap.getObjectCount(frameIndex);
     }
 
     public final void setCell(int col, int row, int value) {
@@ -106,7 +106,7 @@ public abstract class MapLayer {
     public final int getCell(int col, int row) {
         int cellValue = 0;
         if (col >= 0 && col < columns && row >= 0 && row < rows) {
-            cellValue = tileMap.getTile(col, row);
+            cellValue = tileMap.getCellFlags(col, row);
         }
         return cellValue;
     }

@@ -170,12 +170,12 @@ public final class PinataSkateScreen extends Mover
         levelRecords = new byte[levelCount][];
         for (int i = 0; i < levelCount; i++)
         {
-            objectCounts[i] = tileMap.getAnimValue(i + 1);
-            levelRecords[i] = tileMap.getAnimFrames(i + 1);
+            objectCounts[i] = tileMap.getObjectCount(i + 1);
+            levelRecords[i] = tileMap.getObjects(i + 1);
         }
-        if (tileMap.getAnimValue(0) > 0)
+        if (tileMap.getObjectCount(0) > 0)
         {
-            byte[] header = tileMap.getAnimFrames(0);
+            byte[] header = tileMap.getObjects(0);
             // The header gives the skater's start tile; like the records, it is zero-based, hence
             // the +1.
             posX = ((header[0] & 255) + 1) * tileMap.tileWidth << 16;

@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Image;
 public final class TileMap extends TileMapRenderer {
 
     public Image cachedImage;
-    public int currentLayer;
+    public int currentScreen;
     public int tileWidth;
     public int tileHeight;
     public int viewWidth;
-    public int frameCount;
+    public int tileCount;
     public int mapColumns;
     public int mapRows;
     public boolean subTiled;
     public short[] tileOffsetX;
     public short[] tileOffsetY;
-    public int mapWidth;
-    private int mapHeight;
+    public int screenColumns;
+    private int screenRows;
     private int layerCount;
     private int flags;
     private int frameDataLength;
-    public int subTileCols;
-    public int subTileRows;
+    public int tileColumns;
+    public int tileRows;
     private int[] palette;
     private int mapStyle;
     public int[] layerOffsets = null;
@@ -34,8 +34,8 @@ public final class TileMap extends TileMapRenderer {
     private short[] rowIndex;
     public short[] rowData;
     public short[] frameMap;
-    private byte[] animData = null;
-    private byte[] frameTable = null;
+    private byte[] objectData = null;
+    private byte[] tileFlags = null;
     public short[] activeFrames = null;
     public byte[] triggers;
     public String[] strings;
@@ -59,7 +59,7 @@ public final class TileMap extends TileMapRenderer {
      * catch, so a part that fails to read is left as it was and the later parts still load.
      */
     public final void load(String mapName, String tilesetName, String spriteName) {
-        frameCount = 0;
+        tileCount = 0;
 
         DataInputStream stream;
         int i;
@@ -72,15 +72,15 @@ public final class TileMap extends TileMapRenderer {
             try {
                 tileWidth = stream.readByte();
                 tileHeight = stream.readByte();
-                frameCount = stream.readShort();
-                activeFrames = new short[frameCount];
-                frameTable = new byte[frameCount];
+                tileCount = stream.readShort();
+                activeFrames = new short[tileCount];
+                tileFlags = new byte[tileCount];
 
-                for (i = 0; i < frameCount; ++i) {
+                for (i = 0; i < tileCount; ++i) {
                     // Every slot starts on its own frame; update then advances them through
                     // frameMap.
                     activeFrames[i] = (short) i;
-                    frameTable[i] = stream.readByte();
+                    tileFlags[i] = stream.readByte();
                 }
 
                 count = stream.readShort();
@@ -137,21 +137,21 @@ public final class TileMap extends TileMapRenderer {
             stream = ResourceLoader.openResource(mapName + ".map");
 
             try {
-                mapWidth = stream.readShort();
-                mapHeight = stream.readShort();
+                screenColumns = stream.readShort();
+                screenRows = stream.readShort();
                 mapColumns = stream.readShort();
                 mapRows = stream.readShort();
                 layerCount = (short) (stream.readByte() & 255);
                 flags = (short) (stream.readByte() & 255);
                 frameDataLength = (short) (stream.readByte() & 255);
-                subTileCols = (short) (stream.readByte() & 255);
-                subTileRows = (short) (stream.readByte() & 255);
+                tileColumns = (short) (stream.readByte() & 255);
+                tileRows = (short) (stream.readByte() & 255);
                 subTiled = (flags & 1) != 0;
                 // Without the subtile flag every layer is a single cell, so the layer arithmetic
                 // below still holds.
                 if (!subTiled) {
-                    subTileCols = 1;
-                    subTileRows = 1;
+                    tileColumns = 1;
+                    tileRows = 1;
                 }
 
                 mapStyle = (short) (stream.readByte() & 255);
@@ -171,16 +171,16 @@ public final class TileMap extends TileMapRenderer {
                     palette[i] = ((red & 255) << 16) + ((green & 255) << 8) + (blue & 255);
                 }
 
-                viewWidth = subTileCols * tileWidth;
+                viewWidth = tileColumns * tileWidth;
                 layerOffsets = new int[layerCount];
-                int size = mapWidth * mapHeight;
+                int size = screenColumns * screenRows;
 
                 for (i = 0; i < layerCount; ++i) {
-                    // Layer blocks follow the mapWidth*mapHeight base area, each holding
-                    // subTileCols*subTileRows bytes. Example: a 10x8 base with 2 layers of 3x2
+                    // Layer blocks follow the screenColumns*screenRows base area, each holding
+                    // tileColumns*tileRows bytes. Example: a 10x8 base with 2 layers of 3x2
                     // gives offsets 80 and 86 and a total size of 92.
                     layerOffsets[i] = size;
-                    size += subTileCols * subTileRows;
+                    size += tileColumns * tileRows;
                 }
 
                 tileMap = new byte[size];
@@ -245,7 +245,7 @@ public final class TileMap extends TileMapRenderer {
         System.gc();
 
         try {
-            currentLayer = 0;
+            currentScreen = 0;
             stream = ResourceLoader.openResource(mapName + ".trg");
 
             try {
@@ -266,13 +266,13 @@ public final class TileMap extends TileMapRenderer {
 
                 count = stream.readShort();
                 if (count > 0) {
-                    animData = new byte[count];
+                    objectData = new byte[count];
 
                     for (i = 0; i < count; ++i) {
-                        animData[i] = stream.readByte();
+                        objectData[i] = stream.readByte();
                     }
                 } else {
-                    animData = null;
+                    objectData = null;
                 }
             } finally {
                 if (stream != null) {
@@ -307,8 +307,8 @@ public final class TileMap extends TileMapRenderer {
         tileMap = null;
         columnIndex = null;
         columnData = null;
-        animData = null;
-        frameTable = null;
+        objectData = null;
+        tileFlags = null;
         activeFrames = null;
         frameMap = null;
         triggers = null;
@@ -320,66 +320,66 @@ public final class TileMap extends TileMapRenderer {
     }
 
     public final void setTile(int x, int y, int tile) {
-        // The byte at currentLayer picks which layer block to use, so the first bytes of tileMap
-        // double as a layer selector. Cells within a layer are row-major with subTileCols per row.
-        tileMap[layerOffsets[tileMap[currentLayer]] + y * subTileCols + x] = (byte) tile;
+        // The byte at currentScreen picks which layer block to use, so the first bytes of tileMap
+        // double as a layer selector. Cells within a layer are row-major with tileColumns per row.
+        tileMap[layerOffsets[tileMap[currentScreen]] + y * tileColumns + x] = (byte) tile;
     }
 
-    public final int getTile(int x, int y) {
-        return getFrameTile(tileMap[layerOffsets[tileMap[currentLayer]] + y * subTileCols + x] & 0xFF);
+    public final int getCellFlags(int x, int y) {
+        return getTileFlags(tileMap[layerOffsets[tileMap[currentScreen]] + y * tileColumns + x] & 0xFF);
     }
 
-    public final int getFrameTile(int frame) {
-        return frameTable[frame];
+    public final int getTileFlags(int tile) {
+        return tileFlags[tile];
     }
 
-    public final int getAnimValue(int index) {
-        if (animData == null) {
+    public final int getObjectCount(int index) {
+        if (objectData == null) {
             return 0;
         } else {
-            // The first part of animData is a table of big-endian 16-bit offsets, two bytes per
+            // The first part of objectData is a table of big-endian 16-bit offsets, two bytes per
             // index; an offset of 0 means the index has no entry.
-            int offset = ((animData[index << 1] & 255) << 8) | (animData[(index << 1) + 1] & 255);
+            int offset = ((objectData[index << 1] & 255) << 8) | (objectData[(index << 1) + 1] & 255);
             if (offset == 0) {
                 return 0;
             } else {
-                return (short) ((animData[offset++] & 255) << 8) | (short) (animData[offset] & 255);
+                return (short) ((objectData[offset++] & 255) << 8) | (short) (objectData[offset] & 255);
             }
         }
     }
 
-    public final byte[] getAnimFrames(int index) {
-        if (animData == null) {
+    public final byte[] getObjects(int index) {
+        if (objectData == null) {
             return null;
         } else {
-            int offset = ((animData[index << 1] & 255) << 8) | (animData[(index << 1) + 1] & 255);
+            int offset = ((objectData[index << 1] & 255) << 8) | (objectData[(index << 1) + 1] & 255);
             if (offset == 0) {
                 return null;
             } else {
-                // Frame count is the big-endian short stored at the entry's offset.
-                int frames = (short) ((animData[offset++] & 255) << 8) | (short) (animData[offset++] & 255);
-                byte[] result = new byte[frames * 12];
+                // Record count is the big-endian short stored at the entry's offset.
+                int count = (short) ((objectData[offset++] & 255) << 8) | (short) (objectData[offset++] & 255);
+                byte[] result = new byte[count * 12];
                 int position = 0;
 
-                // each frame is expanded to 12 bytes; optional fields depend on the map flags
-                for (int frame = 0; frame < frames; ++frame) {
-                    result[position++] = animData[offset++];
+                // each record is expanded to 12 bytes; optional fields depend on the map flags
+                for (int record = 0; record < count; ++record) {
+                    result[position++] = objectData[offset++];
                     // Bytes 1 and 3 are present in the stream only when flag bit 16 is set, and
                     // byte 5 only when bit 64 is set; otherwise they are zero, so every output
                     // record is the same length.
-                    result[position++] = (flags & 16) != 0 ? animData[offset++] : 0;
-                    result[position++] = animData[offset++];
-                    result[position++] = (flags & 16) != 0 ? animData[offset++] : 0;
-                    result[position++] = animData[offset++];
-                    result[position++] = (flags & 64) != 0 ? animData[offset++] : 0;
-                    result[position++] = animData[offset++];
-                    result[position++] = animData[offset++];
+                    result[position++] = (flags & 16) != 0 ? objectData[offset++] : 0;
+                    result[position++] = objectData[offset++];
+                    result[position++] = (flags & 16) != 0 ? objectData[offset++] : 0;
+                    result[position++] = objectData[offset++];
+                    result[position++] = (flags & 64) != 0 ? objectData[offset++] : 0;
+                    result[position++] = objectData[offset++];
+                    result[position++] = objectData[offset++];
 
                     int extra;
                     // Copies at most frameDataLength extra bytes, then pads to 4, so records stay
                     // 12 bytes when frameDataLength is 4 or less.
                     for (extra = 0; extra < frameDataLength; ++extra) {
-                        result[position++] = animData[offset++];
+                        result[position++] = objectData[offset++];
                     }
 
                     while (extra++ < 4) {
@@ -401,7 +401,7 @@ public final class TileMap extends TileMapRenderer {
             if (animate) {
                 // Each slot moves one step along its frameMap chain per tick; a -1 entry halts
                 // that slot where it is.
-                for (int i = 0; i < frameCount; ++i) {
+                for (int i = 0; i < tileCount; ++i) {
                     frame = activeFrames[i];
                     frame = frameMap[frame];
                     if (frame != -1) {

@@ -17,17 +17,17 @@ public class TileMapRenderer {
      */
     public static void drawTileMap(Graphics g, TileMap map, int ax, int ay) {
         // Active layer
-        byte layer = map.tileMap[map.currentLayer];
+        byte layer = map.tileMap[map.currentScreen];
         // Scrolling moves the grid opposite to the offset.
         int ly = -ay;
 
         // For each tile row
-        for (int i = 0; i < map.subTileRows; i++) {
+        for (int i = 0; i < map.tileRows; i++) {
             int lx = -ax;
-            for (int j = 0; j < map.subTileCols; j++) {
+            for (int j = 0; j < map.tileColumns; j++) {
                 // Tile bytes are masked to 0..255 and map through the frame table to the current
                 // animation frame.
-                int tile = map.tileMap[map.layerOffsets[layer]+(i*map.subTileCols+j)] & 0xFF;
+                int tile = map.tileMap[map.layerOffsets[layer]+(i*map.tileColumns+j)] & 0xFF;
                 short frame = map.activeFrames[tile];
                 int x = map.tileOffsetX[frame];
                 int y = map.tileOffsetY[frame];
