@@ -428,13 +428,13 @@ public final class GameScreen extends HudPanel {
     }
 
     /**
-     * Timer 1 stops when the flag is true and starts when false.
+     * Timer 1 resumes when the flag is true and pauses when false.
      */
     public static void setSoundEnabled(boolean enabled) {
         if (enabled) {
-            StopWatch.stop(1);
+            StopWatch.resume(1);
         } else {
-            StopWatch.start(1);
+            StopWatch.pause(1);
         }
 
         soundEnabled = enabled;

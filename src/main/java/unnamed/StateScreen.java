@@ -82,9 +82,9 @@ public abstract class StateScreen extends ActionMenu {
     public final void resume() {
         currentText = savedLeftText;
         savedText = savedRightText;
-        StopWatch.stop(0);
+        StopWatch.resume(0);
         if(GameScreen.isSoundEnabled()) {
-            StopWatch.stop(1);
+            StopWatch.resume(1);
         }
     }
 
@@ -109,8 +109,8 @@ public abstract class StateScreen extends ActionMenu {
     public final void pause() {
         savedLeftText = currentText;
         savedRightText = savedText;
-        StopWatch.start(1);
-        StopWatch.start(0);
+        StopWatch.pause(1);
+        StopWatch.pause(0);
         setState(7);
     }
 

@@ -6,24 +6,24 @@ package unnamed;
  */
 public final class StopWatch
 {
-    private static long[] accumulated;
-    private static long[] startTimes;
+    private static long[] baseTimes;
+    private static long[] pauseTimes;
 
     public static void allocate(int count)
     {
-        accumulated = new long[count];
-        startTimes = new long[count];
+        baseTimes = new long[count];
+        pauseTimes = new long[count];
     }
 
     public static final long getElapsed(int index)
     {
-        // A non-zero start time marks a paused timer, whose elapsed time is frozen at the pause
+        // A non-zero pause time marks a paused timer, whose elapsed time is frozen at the pause
         // moment.
-        if (startTimes[index] != 0)
+        if (pauseTimes[index] != 0)
         {
-            return startTimes[index] - accumulated[index];
+            return pauseTimes[index] - baseTimes[index];
         }
-        return now() - accumulated[index];
+        return now() - baseTimes[index];
     }
 
     private static long now()
@@ -41,30 +41,30 @@ public final class StopWatch
     }
 
     // Pause the timer, remembering when it was paused.
-    public static final void start(int index)
+    public static final void pause(int index)
     {
-        if (startTimes != null && startTimes[index] == 0)
+        if (pauseTimes != null && pauseTimes[index] == 0)
         {
-            startTimes[index] = now();
+            pauseTimes[index] = now();
         }
     }
 
     // Resume a paused timer, skipping the paused time.
-    public static final void stop(int index)
+    public static final void resume(int index)
     {
-        if (startTimes != null && startTimes[index] != 0)
+        if (pauseTimes != null && pauseTimes[index] != 0)
         {
-            long elapsed = now() - startTimes[index];
-            accumulated[index] += elapsed;
-            startTimes[index] = 0;
+            long elapsed = now() - pauseTimes[index];
+            baseTimes[index] += elapsed;
+            pauseTimes[index] = 0;
         }
     }
 
     // Reset the timer to zero and let it run.
     public static final void reset(int index)
     {
-        accumulated[index] = now();
-        startTimes[index] = 0L;
+        baseTimes[index] = now();
+        pauseTimes[index] = 0L;
     }
 
     /**
@@ -73,23 +73,23 @@ public final class StopWatch
      */
     public static final void shiftTimers(long time, long delta)
     {
-        if (accumulated != null)
+        if (baseTimes != null)
         {
-            for (int i = 0; i < accumulated.length; i++)
+            for (int i = 0; i < baseTimes.length; i++)
             {
-                accumulated[i] += delta;
-                if (StopWatch.startTimes[i] != 0l)
+                baseTimes[i] += delta;
+                if (StopWatch.pauseTimes[i] != 0l)
                 {
                     // Timer paused
 
-                    long startedAt = StopWatch.startTimes[i];
+                    long pausedAt = StopWatch.pauseTimes[i];
 
-                    if (time < startedAt)
+                    if (time < pausedAt)
                     {
-                        startedAt = time;
+                        pausedAt = time;
                     }
 
-                    StopWatch.startTimes[i] = startedAt + delta;
+                    StopWatch.pauseTimes[i] = pausedAt + delta;
                 }
             }
         }
