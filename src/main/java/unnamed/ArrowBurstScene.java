@@ -85,7 +85,7 @@ public abstract class ArrowBurstScene extends MapLayer {
         // Load particle sprite sheet for arrow animation.
         particleSystem = new ResourceTable(GameScreen.instance);
         particleSystem.loadBundleSimple("/ptcl.png", "/ptcl.dat", "/ptcl.ani");
-        particleSystem.onStateChange(particleSystem.originX / 2, particleSystem.originY / 2);
+        particleSystem.shiftOffsets(particleSystem.originX / 2, particleSystem.originY / 2);
         particleRenderer = new SpriteAnimator(particleSystem);
         // The emitter's last argument is twice the view height in pixels.
         arrowPath = new ParticleEmitter(360, 90, (viewHeight * 200) / 100);

@@ -96,7 +96,7 @@ public final class BitmapFont {
             }
 
             int whitespace = glyphs.getFrameX(0, 0, false);
-            glyphs.onStateChange(whitespace, top);
+            glyphs.shiftOffsets(whitespace, top);
 
             // Calculate advance for each char
             glyphs.flippable = false;

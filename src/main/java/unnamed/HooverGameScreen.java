@@ -66,15 +66,15 @@ public final class HooverGameScreen extends Mover
         layer.loadData("/acd.dat");
         int x = layer.getFrameX(0, 1, false);
         int y = layer.getFrameY(0, 1);
-        layer.onStateChange(x, y);
+        layer.shiftOffsets(x, y);
 
         effectsAtlas = new ResourceTable(GameScreen.instance);
         effectsAtlas.loadBundleSimple("/aca.png", "/aca.dat", "/aca.ani");
-        effectsAtlas.onStateChange(x, y);
+        effectsAtlas.shiftOffsets(x, y);
 
         particleSheet = new ResourceTable(GameScreen.instance);
         particleSheet.loadBundleSimple("/acp.png", "/acp.dat", "/acp.ani");
-        particleSheet.onStateChange(particleSheet.originX / 2, particleSheet.originY / 2);
+        particleSheet.shiftOffsets(particleSheet.originX / 2, particleSheet.originY / 2);
 
         labelSheet = new ResourceTable(GameScreen.instance);
         labelSheet.loadBundleSimple("/acb.png", "/acb.dat", "/acb.ani");

@@ -160,7 +160,7 @@ public final class PinataSkateScreen extends Mover
         newBest = false;
         spriteSheet = new ResourceTable(GameScreen.instance);
         spriteSheet.loadBundleSimple("/asc.png", "/asc.dat", "/asc.ani");
-        spriteSheet.onStateChange(spriteSheet.originX >> 1, spriteSheet.originY >> 1);
+        spriteSheet.shiftOffsets(spriteSheet.originX >> 1, spriteSheet.originY >> 1);
         layer = spriteSheet;
         load("/solar", "/solar", null);
         // Entry 0 of the level data is the header holding the skater start tile, so only entries

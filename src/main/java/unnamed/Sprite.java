@@ -315,7 +315,7 @@ public class Sprite
     }
 
     // Moves every frame offset by (-dx, -dy) and records the total shift.
-    public final void onStateChange(int dx, int dy)
+    public final void shiftOffsets(int dx, int dy)
     {
         if (this.offsetX != null)
         {
@@ -361,7 +361,7 @@ public class Sprite
                 halfOrFullH = this.originY;
                 dy = halfOrFullH;
             }
-            this.onStateChange(dx, dy);
+            this.shiftOffsets(dx, dy);
         }
     }
 
