@@ -52,7 +52,7 @@ public final class AnimationPlayer {
         }
         ArrowSlot slot;
         // The slot's endMode field is its end mode; mode 4 freezes the animation.
-        if ((mode = (slot = frameSet.setState2(currentSeq)).endMode) == 4) {
+        if ((mode = (slot = frameSet.getEntry(currentSeq)).endMode) == 4) {
             return false;
         }
         // True uses wall-clock time; false uses the game clock.
@@ -98,7 +98,7 @@ public final class AnimationPlayer {
             return null;
         }
         ArrowSlot slot;
-        return slot = frameSet.setState2(currentSeq);
+        return slot = frameSet.getEntry(currentSeq);
     }
 
     public final ArrowSlot nextFrameData() {
@@ -106,7 +106,7 @@ public final class AnimationPlayer {
             return null;
         }
         ArrowSlot slot;
-        return slot = frameSet.setState2(nextSeq);
+        return slot = frameSet.getEntry(nextSeq);
     }
 
     public final void draw(Graphics g) {
@@ -145,7 +145,7 @@ public final class AnimationPlayer {
             currentSeq = -1;
             return true;
         }
-        i = frameSet.handleMessage(s);
+        i = frameSet.findEntry(s);
         return setSequence(i);
     }
 
@@ -176,7 +176,7 @@ public final class AnimationPlayer {
 
     public final void setFrameIndex(int i) {
         if (currentSeq != -1) {
-            int j = frameSet.setState2(currentSeq).ids.length;
+            int j = frameSet.getEntry(currentSeq).ids.length;
             if (i < 0) {
                 i = 0;
             }
@@ -200,7 +200,7 @@ public final class AnimationPlayer {
 
     public final boolean setNextSequenceByName(String s) {
         int i;
-        if ((i = frameSet.handleMessage(s)) == -1) {
+        if ((i = frameSet.findEntry(s)) == -1) {
             return false;
         }
         nextSeq = i;
@@ -223,7 +223,7 @@ public final class AnimationPlayer {
         if (currentSeq < 0) {
             return 0;
         }
-        i = frameSet.setState2(currentSeq).ids.length;
+        i = frameSet.getEntry(currentSeq).ids.length;
         // With frameIndex -1 before the first advance, this equals the sequence length.
         return i - frameIndex - 1;
     }
@@ -239,7 +239,7 @@ public final class AnimationPlayer {
     public final void rewind() {
         if (currentSeq != -1) {
             int i;
-            if ((i = frameSet.setState2(currentSeq).ids.length - 1) < 0) {
+            if ((i = frameSet.getEntry(currentSeq).ids.length - 1) < 0) {
                 i = 0;
             }
             frameIndex = i;

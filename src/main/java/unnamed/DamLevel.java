@@ -414,7 +414,7 @@ public final class DamLevel extends TileGrid
                     this.clearSlot(slot);
                 } else {
                     this.slotState[slot] = this.slotState[slot] & -256 | hp;
-                    int seq = this.spriteSheet.handleMessage("dh" + hp);
+                    int seq = this.spriteSheet.findEntry("dh" + hp);
                     if (seq != -1) {
                         this.animators[slot].setSequence(seq);
                     }
@@ -428,7 +428,7 @@ public final class DamLevel extends TileGrid
                     this.clearSlot(slot);
                 } else {
                     this.slotState[slot] = this.slotState[slot] & -256 | hp2;
-                    int seq2 = this.spriteSheet.handleMessage("th" + hp2);
+                    int seq2 = this.spriteSheet.findEntry("th" + hp2);
                     if (seq2 != -1) {
                         this.animators[slot].setSequence(seq2);
                     }

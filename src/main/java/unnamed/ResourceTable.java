@@ -5,12 +5,12 @@ import java.io.DataInputStream;
 public final class ResourceTable extends Sprite {
 	private ArrowSlot[] entries;
 
-	public ResourceTable(RegionPainter pool) {
-		super(pool);
+	public ResourceTable(RegionPainter renderer) {
+		super(renderer);
 	}
 
 	// returns the number of entries
-	private int resetState() {
+	private int entryCount() {
 		// The caller must check entries for null first, because a null table throws here.
 		return entries.length;
 	}
@@ -59,18 +59,18 @@ public final class ResourceTable extends Sprite {
 			DataInputStream stream = ResourceLoader.openResource(resourceName);
 			try {
 				// The count is read as an unsigned byte, 0 to 255.
-				int ee = stream.readByte() & 255;
-				entries = new ArrowSlot[ee];
-				for (int ei = 0; ei < ee; ei++) {
+				int count = stream.readByte() & 255;
+				entries = new ArrowSlot[count];
+				for (int i = 0; i < count; i++) {
 					ArrowSlot entry = new ArrowSlot(stream.readUTF());
 					// The masks turn the signed reads into unsigned values: frameDelay 0 to 65535,
 					// endMode and each id 0 to 255.
 					entry.frameDelay = (int) stream.readShort() & 65535;
 					entry.endMode = (int) stream.readByte() & 255;
 					entry.ids = new int[(int) stream.readByte() & 255];
-					for (int es = 0; es < entry.ids.length; es++)
-						entry.ids[es] = (int) stream.readByte() & 255;
-					entries[ei] = entry;
+					for (int j = 0; j < entry.ids.length; j++)
+						entry.ids[j] = (int) stream.readByte() & 255;
+					entries[i] = entry;
 				}
 			} finally {
 				stream.close();
@@ -83,7 +83,7 @@ public final class ResourceTable extends Sprite {
 	}
 
 	// entry by index, or null
-	public final ArrowSlot setState2(int id) {
+	public final ArrowSlot getEntry(int id) {
 		// Only a negative id is rejected; an id past the end of the table throws.
 		if (entries != null && id >= 0)
 			return entries[id];
@@ -91,9 +91,9 @@ public final class ResourceTable extends Sprite {
 	}
 
 	// index of the entry whose label matches msg, or -1
-	public final int handleMessage(String msg) {
+	public final int findEntry(String msg) {
 		if (entries != null) {
-			int cnt = resetState();
+			int cnt = entryCount();
 			for (int i = 0; i < cnt; i++) {
 				ArrowSlot e = entries[i];
 				if (e.label.equals(msg))
@@ -105,11 +105,11 @@ public final class ResourceTable extends Sprite {
 
 	// id at position slotIdx of the entry whose label matches msg, or 0
 	public final int getEntryValue(String msg, int slotIdx) {
-		return handleKeyEvent(handleMessage(msg), slotIdx);
+		return getEntryValueAt(findEntry(msg), slotIdx);
 	}
 
 	// id at position slot of entry eid, or 0
-	private int handleKeyEvent(int eid, int slot) {
+	private int getEntryValueAt(int eid, int slot) {
 		if (entries != null && eid >= 0 && slot >= 0) {
 			ArrowSlot e = entries[eid];
 			// A position beyond the entry's ids yields 0, the same value as a missing entry or
