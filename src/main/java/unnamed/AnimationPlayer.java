@@ -44,7 +44,7 @@ public final class AnimationPlayer {
     // Advances to the next frame once the frame delay has passed. At the end of the sequence
     // a queued next sequence takes over; otherwise mode 0 switches to loopSeq, mode 1 wraps
     // to the first frame and mode 2 holds the last frame. Returns true when mode 0 or 2 ends.
-    public final boolean advanceFrame(boolean flag) {
+    public final boolean advanceFrame(boolean wallClock) {
         int mode;
         boolean finished = false;
         if (currentSeq < 0) {
@@ -56,7 +56,7 @@ public final class AnimationPlayer {
             return false;
         }
         // True uses wall-clock time; false uses the game clock.
-        long currentTimeMillis = flag ? System.currentTimeMillis() : GameScreen.currentTime();
+        long currentTimeMillis = wallClock ? System.currentTimeMillis() : GameScreen.currentTime();
         if (nextTime == -1L) {
             nextTime = currentTimeMillis;
         }
@@ -113,18 +113,18 @@ public final class AnimationPlayer {
         drawAt(g, offsetX, offsetY);
     }
 
-    public final void drawAt(Graphics g, int i, int j) {
-        int k;
+    public final void drawAt(Graphics g, int x, int y) {
+        int frame;
         if (currentSeq < 0) {
             return;
         }
         if (frameIndex < 0) {
             frameIndex = 0;
         }
-        if ((k = currentFrameIndex()) < 0) {
+        if ((frame = currentFrameIndex()) < 0) {
             return;
         }
-        frameSet.paintFrame(g, k, i, j, false);
+        frameSet.paintFrame(g, frame, x, y, false);
     }
 
     public final int currentFrameIndex() {
@@ -169,9 +169,9 @@ public final class AnimationPlayer {
         return true;
     }
 
-    public final void setOffset(int i, int j) {
-        offsetX = i;
-        offsetY = j;
+    public final void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
     }
 
     public final void setFrameIndex(int i) {
@@ -208,11 +208,11 @@ public final class AnimationPlayer {
     }
 
     // Converts frames per second to a delay in milliseconds.
-    public final void setFps(int i) {
-        int j = frameDelay;
+    public final void setFps(int fps) {
+        int oldDelay = frameDelay;
         // Example: 20 fps gives 50 ms, and 0 or fewer fps gives 0, which pauses the animation.
-        frameDelay = i >= 1 ? 1000 / i : 0;
-        if (j != frameDelay) {
+        frameDelay = fps >= 1 ? 1000 / fps : 0;
+        if (oldDelay != frameDelay) {
             // The timing restarts only when the delay changed.
             nextTime = -1L;
         }
@@ -236,7 +236,7 @@ public final class AnimationPlayer {
     }
 
     // Moves to the last frame of the current sequence.
-    public final void rewind() {
+    public final void skipToEnd() {
         if (currentSeq != -1) {
             int i;
             if ((i = frameSet.getEntry(currentSeq).ids.length - 1) < 0) {

@@ -684,7 +684,7 @@ public abstract class BattleScreen extends ConstantsBase {
         this.bodyAnimator.setSequenceByName(this.animNames[GameScreen.totalLevels]);
         this.bodyAnimator.setFps(delay);
         if (reset) {
-            this.bodyAnimator.rewind();
+            this.bodyAnimator.skipToEnd();
         }
     }
 
