@@ -158,7 +158,7 @@ public abstract class ArrowBurstScene extends MapLayer {
                     // Value 6 is compared with half the view height in 16.16; an arrow stops
                     // falling there.
                     if (particleRenderer.getValue(arrowIds[i], 6) >= ((viewHeight << 16) >> 1)) {
-                        if (particleRenderer.isFinished(arrowIds[i])) {
+                        if (particleRenderer.isAlive(arrowIds[i])) {
                             particleRenderer.setFlags(arrowIds[i], 32);
                             allDone = false;
                         } else {

@@ -638,7 +638,7 @@ public final class HooverGameScreen extends Mover
                         if (effectSlots[i] != -1)
                         {
                             boolean stillAlive = particleRenderer
-                                .isFinished(effectSlots[i]);
+                                .isAlive(effectSlots[i]);
                             if (stillAlive == false)
                             {
                                 particleRenderer.deactivate(effectSlots[i]);

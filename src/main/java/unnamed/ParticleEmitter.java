@@ -27,7 +27,7 @@ public final class ParticleEmitter {
 
 	// combine the given rotation into the orientation and rebuild the matrix
 	public final void transform(int[] axis, int angle) {
-		SpriteAnimator.matrixFromQuaternion(scratchVec, angle, axis);
+		SpriteAnimator.quaternionFromAxisAngle(scratchVec, angle, axis);
 		SpriteAnimator.multiplyQuaternions(orientation, scratchVec, orientation);
 		SpriteAnimator.quaternionToMatrix(orientation, matrix);
 	}
@@ -48,7 +48,7 @@ public final class ParticleEmitter {
 			src = scratch;
 			srcOff = 0;
 		}
-		SpriteAnimator.matrixFromQuaternion(orientation, srcOff, src);
+		SpriteAnimator.quaternionFromAxisAngle(orientation, srcOff, src);
 		SpriteAnimator.quaternionToMatrix(orientation, matrix);
 	}
 
@@ -144,7 +144,7 @@ public final class ParticleEmitter {
 
 				// The launch vector is computed in the emitter's local frame, then rotated into
 				// world space by the matrix built from the orientation quaternion.
-				SpriteAnimator.multiplyVectors(matrix, scratch, scratch);
+				SpriteAnimator.multiplyMatrixVector(matrix, scratch, scratch);
 
 				particles[slotBase + 8] = scratch[0];
 				particles[slotBase + 9] = scratch[1];
@@ -158,7 +158,7 @@ public final class ParticleEmitter {
 					scratch[1] = MathUtil.mul(emitter[4], MathUtil.mul(cosPitch, MathUtil.cos(yaw)));
 					scratch[2] = MathUtil.mul(emitter[4], MathUtil.sin(pitch));
 
-					SpriteAnimator.multiplyVectors(matrix, scratch, scratch);
+					SpriteAnimator.multiplyMatrixVector(matrix, scratch, scratch);
 
 					particles[slotBase + 5] = scratch[0];
 					particles[slotBase + 6] = scratch[1];

@@ -74,10 +74,10 @@ public final class SpriteAnimator {
      *
      * @param slot the slot index
      * @param dt delta time
-     * @param sl screen width
-     * @param sr screen height
+     * @param width screen width
+     * @param height screen height
      */
-    public final void advance(int slot, int dt, int sl, int sr) {
+    public final void advance(int slot, int dt, int width, int height) {
         int i, j, x, y;
         boolean res;
 
@@ -138,7 +138,7 @@ public final class SpriteAnimator {
             // If visible
             if (frames[slot][j+0] == 1) {
                 // Bounds check
-                if (collides((x+frames[slot][j+2])>>16, (y+frames[slot][j+3])>>16, sl, sr, sprites[slot] == null ? null : sprites[slot][i])) {
+                if (isOffScreen((x+frames[slot][j+2])>>16, (y+frames[slot][j+3])>>16, width, height, sprites[slot] == null ? null : sprites[slot][i])) {
                     // Disable element (out of screen)
                     frames[slot][j+0] = 0;
                     // Header index 2 counts live elements and is decremented once per element that
@@ -177,7 +177,7 @@ public final class SpriteAnimator {
             j += SPR_PARAM_SIZE;
         }
 
-        // Reported by isFinished(); true means some element was still on screen this frame.
+        // Reported by isAlive(); true means some element was still on screen this frame.
         states[slot][7] = res ? 1 : 0;
     }
 
@@ -185,14 +185,14 @@ public final class SpriteAnimator {
      * Advances animation for all slots by one frame.
      *
      * @param dt delta time
-     * @param sl screen width
-     * @param sr screen height
+     * @param width screen width
+     * @param height screen height
      */
-    public final void advanceAll(int dt, int sl, int sr) {
+    public final void advanceAll(int dt, int width, int height) {
         int slot, num = states.length;
         for (slot = 0; slot < num; slot++) {
             // Each slot applies its own inactive, timer and handler checks.
-            advance(slot, dt, sl, sr);
+            advance(slot, dt, width, height);
         }
     }
 
@@ -324,9 +324,8 @@ public final class SpriteAnimator {
      * @param slot the slot index
      * @return true if any element is live, false otherwise
      */
-    public final boolean isFinished(int slot) {
+    public final boolean isAlive(int slot) {
         if (slot > -1 && slot < states.length) {
-            // Returns true while elements are live, so the name reads opposite to the value.
             return (states[slot][7] == 1) ? true : false;
         }
         return false;
@@ -518,23 +517,23 @@ public final class SpriteAnimator {
      *
      * @param x particle X position
      * @param y particle Y position
-     * @param sl screen width
-     * @param sr screen height
-     * @param sp player sprite (for dimensions)
+     * @param width screen width
+     * @param height screen height
+     * @param player player sprite (for dimensions)
      * @return true if outside bounds, false if inside
      */
-    private static boolean collides(int x, int y, int sl, int sr, AnimationPlayer sp) {
-        // sp must not be null; advance() passes null when a slot has no players, which would throw
-        // here.
-        Sprite f = sp.frameSet;
-        int right = x + f.originX;
-        int left = x - f.originX;
-        int top = y - f.originY;
-        int bottom = y + f.originY;
+    private static boolean isOffScreen(int x, int y, int width, int height, AnimationPlayer player) {
+        // player must not be null; advance() passes null when a slot has no players, which would
+        // throw here.
+        Sprite sheet = player.frameSet;
+        int right = x + sheet.originX;
+        int left = x - sheet.originX;
+        int top = y - sheet.originY;
+        int bottom = y + sheet.originY;
 
         // Outside when the box around x,y, extended by the origin on each side, lies fully beyond
-        // 0..sl or 0..sr.
-        return right < 0 || left > sl || top > sr || bottom < 0;
+        // 0..width or 0..height.
+        return right < 0 || left > width || top > height || bottom < 0;
     }
 
     /**
@@ -545,9 +544,9 @@ public final class SpriteAnimator {
      *
      * @param slot the slot index
      * @param g graphics context
-     * @param sy screen height (for Y coordinate flipping)
+     * @param height screen height (for Y coordinate flipping)
      */
-    public final void draw(int slot, Graphics g, int sy) {
+    public final void draw(int slot, Graphics g, int height) {
         int i, j, k, x, y;
 
         // Only -1 is rejected; other negative slots throw.
@@ -569,7 +568,7 @@ public final class SpriteAnimator {
                 if (frames[slot][k+0] == 1) {
                     int mx = ((x+frames[slot][k+2])>>16);
                     // Y is flipped so larger fixed-point Y draws higher on screen.
-                    int my = sy - ((y+frames[slot][k+3])>>16);
+                    int my = height - ((y+frames[slot][k+3])>>16);
                     // sprites[slot] must be non-null whenever live elements exist.
                     if (sprites[slot][i] != null) {
                         // Draw particle
@@ -624,7 +623,7 @@ public final class SpriteAnimator {
      * @param vec input vector (3 values)
      * @param res result vector (3 values)
      */
-    public static void multiplyVectors(int mat[], int vec[], int res[]) {
+    public static void multiplyMatrixVector(int mat[], int vec[], int res[]) {
         // Row-major 3x4 matrix with translation in column 3; values are 16.16 fixed-point.
         scratchA[0] =
                 MathUtil.mul(mat[0+0], vec[0]) +
@@ -691,15 +690,15 @@ public final class SpriteAnimator {
      * @param a rotation angle in 16.16 fixed-point
      * @param v rotation axis
      */
-    public static void matrixFromQuaternion(int r[], int a, int v[]) {
+    public static void quaternionFromAxisAngle(int r[], int a, int v[]) {
         // Half the angle, used for the cosine term.
-        int sin_angle = a >> 1;
-        int angle = MathUtil.sin(a >> 1);
+        int halfAngle = a >> 1;
+        int sine = MathUtil.sin(a >> 1);
 
-        r[3] = MathUtil.cos(sin_angle);
-        r[0] = MathUtil.mul(angle, v[0]);
-        r[1] = MathUtil.mul(angle, v[1]);
-        r[2] = MathUtil.mul(angle, v[2]);
+        r[3] = MathUtil.cos(halfAngle);
+        r[0] = MathUtil.mul(sine, v[0]);
+        r[1] = MathUtil.mul(sine, v[1]);
+        r[2] = MathUtil.mul(sine, v[2]);
         // Normalizing absorbs rounding error from the fixed-point sine and cosine.
         normalizeQuaternion(r, r);
     }
