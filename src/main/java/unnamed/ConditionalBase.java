@@ -6,15 +6,15 @@ package unnamed;
 public abstract class ConditionalBase extends DebugCanvas {
 
     // Key code groups checked with hasAny
-    public static final int keysA[] = { 14, 5 };
+    public static final int fireKeys[] = { 14, 5 };
 
-    public static final int keysB[] = { 17, 4 };
+    public static final int leftKeys[] = { 17, 4 };
 
-    public static final int keysC[] = { 18, 6 };
+    public static final int rightKeys[] = { 18, 6 };
 
-    public static final int keysD[] = { 15, 2 };
+    public static final int upKeys[] = { 15, 2 };
 
-    public static final int keysE[] = { 16, 8 };
+    public static final int downKeys[] = { 16, 8 };
 
     /**
      * Returns whether any key in the candidate array was just pressed.

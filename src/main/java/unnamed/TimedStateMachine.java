@@ -132,20 +132,20 @@ public abstract class TimedStateMachine
             if ((style = current.getStyle()) != 1 && needsRefresh()) {
                 onLeave(current, stateId);
             }
-            // Styles 4 and 8 use edge-triggered keys; other styles use the keysA/D/E sets, which
-            // kind 7 ignores.
+            // Styles 4 and 8 use edge-triggered keys; other styles use the fire, up and down key
+            // sets, which kind 7 ignores.
             int l = (style == 4
                     || style == 8) ? 1 : 0;
             if (style == 4) {
                 editName(i);
             } else if (style == 8) {
                 editPassword(i);
-            } else if (l != 0 && isPressedEdge(16) || l == 0 && hasAny(keysE) && k != 7) {
+            } else if (l != 0 && isPressedEdge(16) || l == 0 && hasAny(downKeys) && k != 7) {
                 current.nextPage();
-            } else if (l != 0 && isPressedEdge(15) || l == 0 && hasAny(keysD) && k != 7) {
+            } else if (l != 0 && isPressedEdge(15) || l == 0 && hasAny(upKeys) && k != 7) {
                 current.previousPage();
             }
-            if (l != 0 && isPressedEdge(14) || l == 0 && hasAny(keysA) && k != 7) {
+            if (l != 0 && isPressedEdge(14) || l == 0 && hasAny(fireKeys) && k != 7) {
                 navigate();
             } else if (isPressedEdge(21) && k != 7) {
                 char[] label = currentText;

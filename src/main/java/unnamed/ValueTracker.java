@@ -82,14 +82,14 @@ public abstract class ValueTracker extends TextInput {
             boolean jump = (shop[NEXT+6] == 1);
 
             // Buy/sell
-            if (hasAny(altKeys ? ConditionalBase.keysC : ConditionalBase.keysE)) {
+            if (hasAny(altKeys ? ConditionalBase.rightKeys : ConditionalBase.downKeys)) {
                 // Value rises by one up to max minus step.
                 if (new_value < remaining) {
                     new_value = (short)Math.min(new_value+1, remaining);
                 }
-            } else if (hasAny(altKeys ? ConditionalBase.keysB : ConditionalBase.keysD)) {
+            } else if (hasAny(altKeys ? ConditionalBase.leftKeys : ConditionalBase.upKeys)) {
                 new_value = (short)Math.max(new_value-1, 0);
-            } else if (jump && hasAny(ConditionalBase.keysA) && new_value < (max-step)) {
+            } else if (jump && hasAny(ConditionalBase.fireKeys) && new_value < (max-step)) {
                 new_value = (short)Math.min(new_value+step, max-step);
             }
 
