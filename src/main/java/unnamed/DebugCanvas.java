@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Canvas that runs its own game loop, paints the subclass's drawDebug() and
+ * Canvas that runs its own game loop, paints the subclass's paintGame() and
  * overlays FPS/memory text toggled by key-sequence debug commands.
  */
 public abstract class DebugCanvas extends KeyInputState {
@@ -19,7 +19,7 @@ public abstract class DebugCanvas extends KeyInputState {
     /** System.currentTimeMillis() at last frame (for frame pacing). */
     private long lastFrameTime;
     /** Length of the longest command. */
-    private int maxLineWidth;
+    private int maxCommandLength;
     /** Buffer for accumulating key-sequence debug commands. */
     private StringBuffer inputBuffer;
     /** Debug command strings ("#7377" toggles FPS, "#2006" toggles memory). */
@@ -33,7 +33,7 @@ public abstract class DebugCanvas extends KeyInputState {
 
     public final void addCommand(String cmd) {
         commands.addElement(cmd);
-        maxLineWidth = Math.max(cmd.length(), maxLineWidth);
+        maxCommandLength = Math.max(cmd.length(), maxCommandLength);
     }
 
     public abstract void onCommand(String cmd);
@@ -50,7 +50,7 @@ public abstract class DebugCanvas extends KeyInputState {
         }
 
         // Accept only digits, * and # for command entry
-        if ((inputBuffer.length() < maxLineWidth
+        if ((inputBuffer.length() < maxCommandLength
                 && keyCode >= '0' && keyCode <= '9')
                 || keyCode == '*'
                 || keyCode == '#') {
@@ -73,7 +73,7 @@ public abstract class DebugCanvas extends KeyInputState {
     /** Render game content then overlay debug text lines (if active). */
     public final void paint(Graphics g) {
         synchronized (paintLock) {
-            drawDebug(g);
+            paintGame(g);
 
             // Line 1 is never checked here because it is always set alongside line 2 by the memory
             // toggle.
@@ -99,7 +99,7 @@ public abstract class DebugCanvas extends KeyInputState {
         }
     }
 
-    public abstract void drawDebug(Graphics g);
+    public abstract void paintGame(Graphics g);
 
     /** Game loop: processes updates, paints, and manages frame pacing. */
     public final void run() {
@@ -197,7 +197,7 @@ public abstract class DebugCanvas extends KeyInputState {
 
     public DebugCanvas() {
         pendingCommand = -1;
-        maxLineWidth = 0;
+        maxCommandLength = 0;
         paintLock = new Object();
         debugText = new char[3][];
         commands = new Vector();

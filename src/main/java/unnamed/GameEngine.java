@@ -237,7 +237,7 @@ public abstract class GameEngine extends PageView {
         processEvents(k);
     }
 
-    public final void drawDebug(Graphics g) {
+    public final void paintGame(Graphics g) {
         paintScreen(g);
     }
 
@@ -770,7 +770,7 @@ public abstract class GameEngine extends PageView {
         }
     }
 
-    public final void onLoopEnd(int n) {
+    public final void onTimeout(int n) {
         int currentState = currentState();
         switch(currentState) {
         case 5:

@@ -111,7 +111,7 @@ public abstract class KeyInputState extends MediaPlayerPool {
      * Sets bit 2 on every active slot without taking the lock, so every active key is dropped at
      * the next snapshot.
      */
-    public final void onLoopStop() {
+    public final void releaseKeys() {
         for (int i = 0; i < 23; i++) {
             if (keyStates[i] != 0) {
                 keyStates[i] = (byte) (keyStates[i] | 2);

@@ -77,7 +77,7 @@ public abstract class MediaPlayerPool extends ThreadedCanvas {
         return null;
     }
 
-    public final void onLoopStart() {
+    public final void stopSound() {
         // Lets callers stop audio before initPlayers() has run.
         if (playerLock == null) {
             return;

@@ -5,7 +5,7 @@ public abstract class ThreadedCanvas extends PersistentState implements Runnable
     private Thread thread;
     private boolean stopRequested;
     public long pauseStartTime = -1L;
-    private volatile int state = 0;
+    private volatile int pauseState = 0;
 
     /**
      * Called from the loop thread. State 1 (pause requested) parks the thread in wait until
@@ -14,33 +14,33 @@ public abstract class ThreadedCanvas extends PersistentState implements Runnable
      */
     public final void waitIfPaused() {
         synchronized (this) {
-            if (this.state == 1) {
-                this.onLoopStart();
-                this.state = 2;
-                this.onLoopStop();
+            if (this.pauseState == 1) {
+                this.stopSound();
+                this.pauseState = 2;
+                this.releaseKeys();
                 try {
                     this.wait();
                 }
                 catch (Exception e) {}
                 this.onTimeAccounted(this.pauseStartTime, System.currentTimeMillis() - this.pauseStartTime);
                 this.pauseStartTime = -1L;
-            } else if (this.state == 3) {
-                this.onLoopStart();
-                this.onLoopStop();
+            } else if (this.pauseState == 3) {
+                this.stopSound();
+                this.releaseKeys();
                 this.onTimeAccounted(this.pauseStartTime, System.currentTimeMillis() - this.pauseStartTime);
                 this.pauseStartTime = -1L;
-                this.state = 0;
+                this.pauseState = 0;
             }
         }
     }
     public abstract void onPauseRequested();
 
-    public abstract void onLoopStart();
+    public abstract void stopSound();
 
 
     public final synchronized void start() {
         if (this.thread == null && this.running) {
-            this.state = 0;
+            this.pauseState = 0;
             this.thread = new Thread(this);
             this.thread.start();
         } else {
@@ -55,12 +55,12 @@ public abstract class ThreadedCanvas extends PersistentState implements Runnable
     public final synchronized void wakeUp() {
         // A wake that arrives before the loop thread has parked is recorded as state 3 so that it
         // is not lost.
-        if (this.state == 1) {
-            this.state = 3;
+        if (this.pauseState == 1) {
+            this.pauseState = 3;
             return;
         }
-        if (this.state != 3) {
-            this.state = 0;
+        if (this.pauseState != 3) {
+            this.pauseState = 0;
             this.notifyAll();
         }
     }
@@ -72,8 +72,8 @@ public abstract class ThreadedCanvas extends PersistentState implements Runnable
         }
         this.onPauseRequested();
         if (this.running) {
-            if ((this.state) != 2) {
-                this.state = 1;
+            if ((this.pauseState) != 2) {
+                this.pauseState = 1;
             }
         }
     }
@@ -99,7 +99,7 @@ public abstract class ThreadedCanvas extends PersistentState implements Runnable
         this.onLoopEnd();
     }
 
-    public abstract void onLoopStop();
+    public abstract void releaseKeys();
 
     public abstract void onTimeAccounted(long start, long duration);
 

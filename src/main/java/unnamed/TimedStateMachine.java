@@ -29,7 +29,7 @@ public abstract class TimedStateMachine
         current.setHeader((char[][]) null);
         current.setFirstLabel(null, -3);
         current.setSecondLabel(null, -3);
-        // -1 turns off the loop limit that update checks.
+        // -1 turns off the time limit that update checks.
         current.setTimeLimit(-1);
         // -1 turns off the repeating timer that update checks.
         current.setTimerPeriod(-1);
@@ -175,11 +175,11 @@ public abstract class TimedStateMachine
                 }
             }
         }
-        int loopLimit;
-        // The loop limit compares against total time, so onLoopEnd fires again on every tick once
+        int timeLimit;
+        // The time limit compares against total time, so onTimeout fires again on every tick once
         // the limit has passed.
-        if ((loopLimit = current.getTimeLimit()) != -1 && elapsedTotal > loopLimit) {
-            onLoopEnd(stateId);
+        if ((timeLimit = current.getTimeLimit()) != -1 && elapsedTotal > timeLimit) {
+            onTimeout(stateId);
         }
         int timerLimit;
         if ((timerLimit = current.getTimerPeriod()) != -1 && elapsedState > timerLimit) {
@@ -209,7 +209,7 @@ public abstract class TimedStateMachine
 
     public abstract void onAction(CursorState cursorstate, int i, Object obj);
 
-    public abstract void onLoopEnd(int i);
+    public abstract void onTimeout(int i);
 
     public abstract void onTimerWrap(int i);
 
