@@ -16,7 +16,7 @@ public abstract class GameEngine extends PageView {
     private int[] queue;
     private int queueHead;
     private int queueFill;
-    private int queueFront;
+    private int queuedTotal;
     private int progressBase;
     private boolean progressFrozen;
     private int[] stateStack = new int[10];
@@ -166,7 +166,7 @@ public abstract class GameEngine extends PageView {
         // With nothing queued the progress total is cleared, so getProgress reports -4096 and the
         // loading states advance.
         if(eventsPaused || queueFill <= 0) {
-            queueFront = 0;
+            queuedTotal = 0;
         } else {
             // run queued loading events for at most 100 ms per frame
             long t = System.currentTimeMillis();
@@ -537,7 +537,7 @@ public abstract class GameEngine extends PageView {
         if(queueFill == 0) {
             queue = new int[10];
             queueHead = 0;
-            queueFront = 0;
+            queuedTotal = 0;
         }
         int i;
         // When full, the ring is copied so the oldest entry sits at index 0; e.g. head 3 in a
@@ -555,19 +555,19 @@ public abstract class GameEngine extends PageView {
         // i holds the current length, updated after growth, so the index wraps correctly.
         queue[(queueHead + queueFill) % i] = event;
         queueFill++;
-        // queueFront counts all events queued since the queue was last empty, the denominator of
+        // queuedTotal counts all events queued since the queue was last empty, the denominator of
         // getProgress.
-        queueFront++;
+        queuedTotal++;
     }
 
     // loading progress in 20.12 fixed point, or -4096 when nothing is being loaded
     public final int getProgress() {
-        if(queueFront == 0) {
+        if(queuedTotal == 0) {
             return -4096;
         }
         // Fraction done in 20.12: with 10 queued and 4 left, (6 << 12) / (10 << 12) gives about
         // 2458.
-        int n = FixedMath.divide(queueFront - queueFill << 12, queueFront << 12);
+        int n = FixedMath.divide(queuedTotal - queueFill << 12, queuedTotal << 12);
         if(progressBase == 0) {
             return n;
         }
