@@ -130,7 +130,7 @@ public final class MathUtil {
     }
 
     /** A random angle within +-h degrees, in 256 steps. */
-    public static int toAngle(int h) {
+    public static int randomAngle(int h) {
         return random(-h, h) * 256 / 360;
     }
 

@@ -132,9 +132,9 @@ public final class ParticleEmitter {
 
 				// Angles are halved before conversion; the constructor's pitch and yaw are stored
 				// unhalved.
-				int yaw = MathUtil.toAngle(angleX >> 1);
+				int yaw = MathUtil.randomAngle(angleX >> 1);
 				int cosPitch;
-				int pitch = MathUtil.toAngle(angleY >> 1);
+				int pitch = MathUtil.randomAngle(angleY >> 1);
 
 				cosPitch = MathUtil.cos(pitch);
 				// launch direction scaled by the spawn speed, rotated by the emitter matrix

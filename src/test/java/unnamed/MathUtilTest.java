@@ -82,7 +82,7 @@ public class MathUtilTest {
             assertTrue(r >= 0 && r < 3);
             int range = MathUtil.random(-4, 4);
             assertTrue(range >= -4 && range <= 4);
-            int angle = MathUtil.toAngle(180);
+            int angle = MathUtil.randomAngle(180);
             assertTrue(angle >= -128 && angle <= 128);
         }
     }
