@@ -23,8 +23,7 @@ public abstract class ConditionalBase extends DebugCanvas {
      */
     public final boolean hasAny(int k[]) {
         for (int i = 0; i < k.length; i++) {
-            // The cast requires every subclass to also be an InputRouter, or it throws.
-            if (((KeyInputState) this).isPressedEdge(k[i])) {
+            if (isPressedEdge(k[i])) {
                 return true;
             }
         }

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs its own game loop, paints the subclass's paintGame() and
@@ -189,7 +188,7 @@ public abstract class DebugCanvas extends KeyInputState {
 
         cleanup();
         if (AppMidlet.getInstance() != null) {
-            ((MIDlet) AppMidlet.getInstance()).notifyDestroyed();
+            AppMidlet.getInstance().notifyDestroyed();
         }
     }
 

@@ -32,7 +32,7 @@ public final class StopWatch
 
         // While the canvas is paused, time reads as the pause start so timers don't advance; -1
         // means not paused.
-        if ((time = ((ThreadedCanvas)AppMidlet.getScreen()).pauseStartTime) == -1)
+        if ((time = AppMidlet.getScreen().pauseStartTime) == -1)
         {
             time = System.currentTimeMillis();
         }
