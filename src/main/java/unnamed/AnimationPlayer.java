@@ -97,16 +97,14 @@ public final class AnimationPlayer {
         if (currentSeq < 0) {
             return null;
         }
-        ArrowSlot slot;
-        return slot = frameSet.getEntry(currentSeq);
+        return frameSet.getEntry(currentSeq);
     }
 
     public final ArrowSlot nextFrameData() {
         if (nextSeq == -1) {
             return null;
         }
-        ArrowSlot slot;
-        return slot = frameSet.getEntry(nextSeq);
+        return frameSet.getEntry(nextSeq);
     }
 
     public final void draw(Graphics g) {
@@ -128,15 +126,13 @@ public final class AnimationPlayer {
     }
 
     public final int currentFrameIndex() {
-        ArrowSlot slot;
         // A frameIndex of -1, before the first advance, is read as frame 0.
         int i = frameIndex < 0 ? 0 : frameIndex;
-        return (slot = currentFrameData()).ids[i];
+        return currentFrameData().ids[i];
     }
 
     public final int frameIndexAt(int i) {
-        ArrowSlot slot;
-        return (slot = currentFrameData()).ids[i];
+        return currentFrameData().ids[i];
     }
 
     public final boolean setSequenceByName(String s) {

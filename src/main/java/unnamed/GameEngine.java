@@ -277,8 +277,7 @@ public abstract class GameEngine extends PageView {
                 final int x = xp/100;
                 int x2 = x*15/1000;
                 int x3 = x*70/1000;
-                int y4 = 0;
-                y4 = y2*4/1000;
+                int y4 = y2*4/1000;
                 g.setColor(0x000000);
                 g.drawRect(x2, y3 + 1, x3, y4);
                 g.setColor(0xab0009);
@@ -346,9 +345,6 @@ public abstract class GameEngine extends PageView {
     }
 
     public final void playMusic() {
-        final String audioPlayerArray[] = {
-            "/carbon4.mid", "audio/midi", "/carbon4.mid", "audio/midi"
-        };
         final String mPlayer[] = {
             "/carbon4.mid", "audio/midi"
         };

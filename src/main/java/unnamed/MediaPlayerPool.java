@@ -47,8 +47,7 @@ public abstract class MediaPlayerPool extends ThreadedCanvas {
     }
 
     public final boolean loadBytes(byte[] audioData, String mimeType, int slot) {
-        ByteArrayInputStream bis = new ByteArrayInputStream(audioData);
-        return loadStream(bis, mimeType, slot);
+        return loadStream(new ByteArrayInputStream(audioData), mimeType, slot);
     }
 
     public final boolean loadResource(String resourcePath, String mimeType, int slot) {
@@ -145,8 +144,7 @@ public abstract class MediaPlayerPool extends ThreadedCanvas {
     }
 
     private Player getPlayer(int index) {
-        Player player = players[index];
-        return player;
+        return players[index];
     }
 
     public final void stop(int slot) {

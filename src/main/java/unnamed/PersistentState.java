@@ -131,7 +131,6 @@ public abstract class PersistentState
     public static boolean writeRecordStore(byte data[], String s) {
         boolean flag = true;
         try {
-            Object obj = null;
             // The store is kept, so its old data stays until the new data replaces record 1.
             RecordStore recordstore = RecordStore.openRecordStore(s, true);
             try {

@@ -58,8 +58,7 @@ public final class RequestQueue
         payloads = new Vector();
         requestIds = new Vector();
         stopped = false;
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final synchronized int enqueueScore(int i, String s, String extra, ScreenListener listener) {

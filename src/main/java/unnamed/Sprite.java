@@ -241,14 +241,12 @@ public class Sprite
 
     public static byte[] readBytes(String path)
     {
-        byte[] data;
-        return data = ResourceLoader.readResourceBytes(path);
+        return ResourceLoader.readResourceBytes(path);
     }
 
     public static byte[] readSizedBytes(String path)
     {
         DataInputStream stream = null;
-        Object unused = null;
         byte[] data;
         try
         {
@@ -339,27 +337,21 @@ public class Sprite
         {
             int dx = 0;
             int dy = 0;
-            int halfOrFullW;
             if ((anchor & 2) != 0)
             {
-                halfOrFullW = this.originX / 2;
-                dx = halfOrFullW;
+                dx = this.originX / 2;
             }
             else if ((anchor & 4) != 0)
             {
-                halfOrFullW = this.originX;
-                dx = halfOrFullW;
+                dx = this.originX;
             }
-            int halfOrFullH;
             if ((anchor & 32) != 0)
             {
-                halfOrFullH = this.originY / 2;
-                dy = halfOrFullH;
+                dy = this.originY / 2;
             }
             else if ((anchor & 64) != 0)
             {
-                halfOrFullH = this.originY;
-                dy = halfOrFullH;
+                dy = this.originY;
             }
             this.shiftOffsets(dx, dy);
         }

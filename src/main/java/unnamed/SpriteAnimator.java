@@ -610,12 +610,6 @@ public final class SpriteAnimator {
     public static int scratchA[] = new int[12];
     public static int scratchB[] = new int[4];
 
-    static {
-        // These locals are discarded when the static block ends.
-        int unitY[] = { 0, 1 << 16, 0 };
-        int unitZ[] = { 0, 0, 1 << 16 };
-    }
-
     /**
      * Multiplies a 3x4 matrix by a 3D vector.
      *
