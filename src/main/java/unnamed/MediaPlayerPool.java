@@ -107,9 +107,9 @@ public abstract class MediaPlayerPool extends ThreadedCanvas {
             // Priority check: if current is STARTED and new has lower priority, block
             if (currentIndex != -1) {
                 Player cur = getPlayer(currentIndex);
-                // 400 is Player.STARTED. A lower priority cannot interrupt a sound that is still
-                // playing; equal or higher priority can.
-                if (cur.getState() == 400 && priority < currentPriority) {
+                // A lower priority cannot interrupt a sound that is still playing; equal or higher
+                // priority can.
+                if (cur.getState() == Player.STARTED && priority < currentPriority) {
                     startNew = false;
                 } else {
                     if (currentIndex != slot) {
