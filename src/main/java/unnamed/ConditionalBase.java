@@ -19,11 +19,11 @@ public abstract class ConditionalBase extends DebugCanvas {
     /**
      * Returns whether any key in the candidate array was just pressed.
      *
-     * @param k array of key codes to check
+     * @param keys array of key codes to check
      */
-    public final boolean hasAny(int k[]) {
-        for (int i = 0; i < k.length; i++) {
-            if (isPressedEdge(k[i])) {
+    public final boolean hasAny(int keys[]) {
+        for (int i = 0; i < keys.length; i++) {
+            if (isPressedEdge(keys[i])) {
                 return true;
             }
         }

@@ -22,27 +22,27 @@ public abstract class KeyInputState extends MediaPlayerPool {
     public abstract void onKeyPressed(int keyCode);
 
     // With bit 0x8000000 set, a new press in the live states also counts and is marked there.
-    public final boolean isPressedEdge(int keys) {
+    public final boolean isPressedEdge(int key) {
         // Bit 0x8000000 is stripped before the slot index is used, so callers pass a slot index
         // optionally ORed with it.
-        boolean checkLive = (keys & 0x8000000) != 0;
-        keys = keys & ~0x8000000;
-        byte[] keyStates = checkLive ? this.keyStates : prevKeyStates;
+        boolean checkLive = (key & 0x8000000) != 0;
+        key = key & ~0x8000000;
+        byte[] states = checkLive ? this.keyStates : prevKeyStates;
         if (checkLive) {
             // The recursive call runs without the flag, so it first tests the snapshot states;
             // only if that fails are the live states checked.
-            if (isPressedEdge(keys)) {
+            if (isPressedEdge(key)) {
                 return true;
             }
         }
 
         // A press counts when bit 1 (pressed) is set and bit 4 (already seen at a snapshot) is
         // clear.
-        boolean pressed = (keyStates[keys] & 1) != 0 && (keyStates[keys] & 4) == 0;
+        boolean pressed = (states[key] & 1) != 0 && (states[key] & 4) == 0;
         if (checkLive && pressed) {
             // Marking bit 2 in the live states makes the next snapshot treat the press as
             // released.
-            this.keyStates[keys] = (byte) (this.keyStates[keys] | 2);
+            this.keyStates[key] = (byte) (this.keyStates[key] | 2);
         }
         return pressed;
     }
@@ -58,10 +58,10 @@ public abstract class KeyInputState extends MediaPlayerPool {
 
     // Key code to slot: '0'..'9' = 0-9, '*' = 10, '#' = 11, -5 = 14,
     // -1..-4 = 15-18, -8 = 19, -11 = 20, -6 = 21, -7 = 22; -1 for other keys.
-    private static int keyToIndex(int keys) {
+    private static int keyToIndex(int keyCode) {
         // Digits '0'..'9' map directly, for example '7' (55) gives slot 7.
-        if (keys >= 48 && keys <= 57) return keys - 48;
-        switch (keys) {
+        if (keyCode >= 48 && keyCode <= 57) return keyCode - 48;
+        switch (keyCode) {
             case -1: return 15;
             case -2: return 16;
             case -3: return 17;

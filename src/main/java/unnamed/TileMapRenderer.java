@@ -12,18 +12,18 @@ public class TileMapRenderer {
      *
      * @param g   target graphics
      * @param map tile map to render
-     * @param ax  horizontal scroll offset in pixels
-     * @param ay  vertical scroll offset in pixels
+     * @param scrollX  horizontal scroll offset in pixels
+     * @param scrollY  vertical scroll offset in pixels
      */
-    public static void drawTileMap(Graphics g, TileMap map, int ax, int ay) {
+    public static void drawTileMap(Graphics g, TileMap map, int scrollX, int scrollY) {
         // Active layer
         byte layer = map.tileMap[map.currentScreen];
         // Scrolling moves the grid opposite to the offset.
-        int ly = -ay;
+        int ly = -scrollY;
 
         // For each tile row
         for (int i = 0; i < map.tileRows; i++) {
-            int lx = -ax;
+            int lx = -scrollX;
             for (int j = 0; j < map.tileColumns; j++) {
                 // Tile bytes are masked to 0..255 and map through the frame table to the current
                 // animation frame.

@@ -101,17 +101,17 @@ public abstract class TimedStateMachine
      * which holds input back for one tick, restarts only for another id, so that a page rebuilt in
      * place (the blinking cursor of the text entry) loses no key.
      */
-    public final void switchTo(int i) {
-        int j = stateId;
-        stateId = i;
-        elapsedTotal = i != j ? 0L : elapsedTotal;
+    public final void switchTo(int id) {
+        int previous = stateId;
+        stateId = id;
+        elapsedTotal = id != previous ? 0L : elapsedTotal;
         elapsedState = 0L;
-        current = createState(i, j);
+        current = createState(id, previous);
         currentText = current.getFirstLabel();
         savedText = current.getSecondLabel();
         // onLeave runs only when the id really changes.
-        if (i != j) {
-            onLeave(current, i);
+        if (id != previous) {
+            onLeave(current, id);
         }
     }
 
@@ -119,35 +119,35 @@ public abstract class TimedStateMachine
         drawState(g, current, stateId);
     }
 
-    public final void updateMenu(int i) {
+    public final void updateMenu(int elapsed) {
         // The elapsed time before this tick; input is skipped on the first tick after switchTo, so
         // a key held during a switch does not fire in the new state.
-        long j = elapsedTotal;
-        elapsedTotal += i;
-        elapsedState += i;
-        int k = current.getKind();
-        onTick(i, k);
-        if (j > 0) {
+        long before = elapsedTotal;
+        elapsedTotal += elapsed;
+        elapsedState += elapsed;
+        int kind = current.getKind();
+        onTick(elapsed, kind);
+        if (before > 0) {
             int style;
             if ((style = current.getStyle()) != 1 && needsRefresh()) {
                 onLeave(current, stateId);
             }
             // Styles 4 and 8 use edge-triggered keys; other styles use the fire, up and down key
             // sets, which kind 7 ignores.
-            int l = (style == 4
+            int edge = (style == 4
                     || style == 8) ? 1 : 0;
             if (style == 4) {
-                editName(i);
+                editName(elapsed);
             } else if (style == 8) {
-                editPassword(i);
-            } else if (l != 0 && isPressedEdge(16) || l == 0 && hasAny(downKeys) && k != 7) {
+                editPassword(elapsed);
+            } else if (edge != 0 && isPressedEdge(16) || edge == 0 && hasAny(downKeys) && kind != 7) {
                 current.nextPage();
-            } else if (l != 0 && isPressedEdge(15) || l == 0 && hasAny(upKeys) && k != 7) {
+            } else if (edge != 0 && isPressedEdge(15) || edge == 0 && hasAny(upKeys) && kind != 7) {
                 current.previousPage();
             }
-            if (l != 0 && isPressedEdge(14) || l == 0 && hasAny(fireKeys) && k != 7) {
+            if (edge != 0 && isPressedEdge(14) || edge == 0 && hasAny(fireKeys) && kind != 7) {
                 navigate();
-            } else if (isPressedEdge(21) && k != 7) {
+            } else if (isPressedEdge(21) && kind != 7) {
                 char[] label = currentText;
                 int target;
                 // -3 means the label has no target; -2 uses the cursor target, -1 runs onAction,
