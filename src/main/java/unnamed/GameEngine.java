@@ -345,13 +345,13 @@ public abstract class GameEngine extends PageView {
     }
 
     public final void playMusic() {
-        final String mPlayer[] = {
+        final String music[] = {
             "/carbon4.mid", "audio/midi"
         };
-        for(int i=0; i<mPlayer.length; i+=2)
-        	if(mPlayer[i]!="")
+        for(int i=0; i<music.length; i+=2)
+        	if(music[i]!="")
             if(!isLoaded(i / 2)) {
-                loadResource(mPlayer[i], mPlayer[i + 1], i / 2);
+                loadResource(music[i], music[i + 1], i / 2);
             }
 
         setLoopCount(0, -1);
