@@ -65,11 +65,11 @@ public final class ResourceTable extends Sprite {
 					ArrowSlot entry = new ArrowSlot(stream.readUTF());
 					// The masks turn the signed reads into unsigned values: frameDelay 0 to 65535,
 					// endMode and each id 0 to 255.
-					entry.frameDelay = (int) stream.readShort() & 65535;
-					entry.endMode = (int) stream.readByte() & 255;
-					entry.ids = new int[(int) stream.readByte() & 255];
+					entry.frameDelay = stream.readShort() & 65535;
+					entry.endMode = stream.readByte() & 255;
+					entry.ids = new int[stream.readByte() & 255];
 					for (int j = 0; j < entry.ids.length; j++)
-						entry.ids[j] = (int) stream.readByte() & 255;
+						entry.ids[j] = stream.readByte() & 255;
 					entries[i] = entry;
 				}
 			} finally {

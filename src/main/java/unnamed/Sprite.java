@@ -368,10 +368,10 @@ public class Sprite
         if (index < this.frameCount + this.groupCount)
         {
             groupIndex = index - this.frameCount;
-            int minX = applyXFlip(x, (int)this.groups[groupIndex][0], flip);
+            int minX = applyXFlip(x, this.groups[groupIndex][0], flip);
             for (int i = 1; i < this.groups[groupIndex].length; i++)
             {
-                int x1 = applyXFlip(x, (int)this.groups[groupIndex][i], flip);
+                int x1 = applyXFlip(x, this.groups[groupIndex][i], flip);
                 if (minX > x1)
                 {
                     minX = x1;
@@ -392,9 +392,9 @@ public class Sprite
             if (flip)
             {
                 // Mirrors the frame about x: a frame at offset 5, width 10 lands at x - 15.
-                return x - (int)this.offsetX[index] - (int)this.widths[index];
+                return x - this.offsetX[index] - this.widths[index];
             }
-            return x + (int)this.offsetX[index];
+            return x + this.offsetX[index];
         }
         return x;
     }
@@ -409,10 +409,10 @@ public class Sprite
         if (index < this.frameCount + this.groupCount)
         {
             groupIndex = index - this.frameCount;
-            int minY = this.frameY(y, (int)this.groups[groupIndex][0]);
+            int minY = this.frameY(y, this.groups[groupIndex][0]);
             for (int i = 1; i < this.groups[groupIndex].length; i++)
             {
-                int y1 = this.frameY(y, (int)this.groups[groupIndex][i]);
+                int y1 = this.frameY(y, this.groups[groupIndex][i]);
                 if (minY > y1)
                 {
                     minY = y1;
@@ -425,7 +425,7 @@ public class Sprite
 
     private int frameY(int y, int index)
     {
-        return y + (int)this.offsetY[index];
+        return y + this.offsetY[index];
     }
 
     public final void paintFrame(Graphics graphics, int index, int x, int y, boolean flip)
@@ -443,7 +443,7 @@ public class Sprite
             // Members are painted in stored order, so later frames draw on top.
             for (int i = 0; i < this.groups[groupIndex].length; i++)
             {
-                this.paintOne(graphics, (int)this.groups[groupIndex][i], x, y, flip);
+                this.paintOne(graphics, this.groups[groupIndex][i], x, y, flip);
             }
         }
     }
@@ -461,7 +461,7 @@ public class Sprite
         // index is a plain frame here, so getFrameX takes its single-frame branch.
         int dx = this.getFrameX(x, index, flip);
         int dy = this.getFrameY(y, index);
-        this.renderer.drawTile(graphics, this.image, (int)sx, (int)sy, (int)w, (int)h, dx, dy);
+        this.renderer.drawTile(graphics, this.image, sx, sy, w, h, dx, dy);
     }
 
     /**
@@ -480,22 +480,22 @@ public class Sprite
             if ((anchor & 2) != 0)
             {
                 // Bit 2 centres on both axes; bits 4, 8 and 16 then shift further and can stack.
-                dx -= (int)w >> 1;
-                dy -= (int)h >> 1;
+                dx -= w >> 1;
+                dy -= h >> 1;
             }
             if ((anchor & 4) != 0)
             {
-                dy -= (int)h;
+                dy -= h;
             }
             if ((anchor & 8) != 0)
             {
-                dx -= (int)w;
+                dx -= w;
             }
             if ((anchor & 16) != 0)
             {
-                dx -= (int)w >> 1;
+                dx -= w >> 1;
             }
-            this.renderer.drawTile(graphics, this.image, (int)sx, (int)sy, (int)w, (int)h, dx, dy);
+            this.renderer.drawTile(graphics, this.image, sx, sy, w, h, dx, dy);
             return;
         }
     }
