@@ -505,7 +505,7 @@ public final class SpriteAnimator {
             // Reset timer
             sprites[index].resetTiming();
 
-            if ((states[1] & SPR_FLAG_RANDOM_FRAME_COUNT) != 0) {
+            if ((states[1] & SPR_FLAG_RANDOM_FRAME) != 0) {
                 // Starts the element at a random frame so elements do not animate in step.
                 sprites[index].setFrameIndex(MathUtil.random(sprites[index].framesRemaining()));
             }
@@ -595,7 +595,7 @@ public final class SpriteAnimator {
     /** Restart the last sequence on animation end. */
     private static final int SPR_FLAG_CIRCLE = 8;
     /** Start each element at a random frame. */
-    private static final int SPR_FLAG_RANDOM_FRAME_COUNT = 2;
+    private static final int SPR_FLAG_RANDOM_FRAME = 2;
     
 
     // M A T H
