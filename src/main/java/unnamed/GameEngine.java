@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -582,7 +581,6 @@ public abstract class GameEngine extends PageView {
             loadPage(0);
             break;
         case 1:
-            new Random();
             logoImage2 = ResourceLoader.loadImage("/splash.png");
             setAudioEnabled(false);
             addCommand("#3000");

@@ -80,7 +80,6 @@ public abstract class KeyInputState extends MediaPlayerPool {
     // --------------- Key State Tracking ---------------
     public final void keyPressed(int keyCode) {
         onKeyPressed(keyCode);
-        System.currentTimeMillis();
         setKeyState(keyCode, 1);
     }
 

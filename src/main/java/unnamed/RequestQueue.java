@@ -33,10 +33,6 @@ public final class RequestQueue
 
     private static final Integer TOKEN_NICK_QUERY = new Integer(-2);
 
-    static {
-        new Integer(-3);
-    }
-
     private static final Integer TOKEN_RATING = new Integer(-4);
 
     private static final Integer TOKEN_RECOMMEND = new Integer(-5);
