@@ -50,7 +50,7 @@ public abstract class TimedStateMachine
         // Text is cleared first so that, when the 65536 flag is not set, no key text from an
         // earlier entry remains.
         showText((char[]) null);
-        // With the 65536 flag set, the text goes to onKeyText and is not resolved into a header.
+        // With the 65536 flag set, the text goes to showText and is not resolved into a header.
         if (BitUtil.hasFlags(65536, j)) {
             showText(text);
         } else {
