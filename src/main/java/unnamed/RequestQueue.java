@@ -57,15 +57,15 @@ public final class RequestQueue
         new Thread(this).start();
     }
 
-    public final synchronized int enqueueScore(int i, String s, String extra, ScreenListener listener) {
+    public final synchronized int enqueueScore(int code, String value, String extra, ScreenListener listener) {
         tokens.addElement(TOKEN_SCORE);
         handlers.addElement(listener);
-        if (s == null) {
-            s = "";
+        if (value == null) {
+            value = "";
         }
         // Payload is "code|value" with an optional "|extra". run splits on the first two bars, so
         // a value that contains '|' would be split wrongly.
-        String payload = String.valueOf(i) + "|" + s;
+        String payload = String.valueOf(code) + "|" + value;
         if (extra != null) {
             payload = payload + "|" + extra;
         }
@@ -77,28 +77,28 @@ public final class RequestQueue
         return requestCounter;
     }
 
-    public final synchronized int enqueueScoreAlt(int i, String s, ScreenListener listener) {
+    public final synchronized int enqueueScoreAlt(int code, String value, ScreenListener listener) {
         tokens.addElement(TOKEN_SCORE_ALT);
         handlers.addElement(listener);
-        if (s == null) {
-            s = "";
+        if (value == null) {
+            value = "";
         }
-        String payload = String.valueOf(i) + "|" + s;
+        String payload = String.valueOf(code) + "|" + value;
         payloads.addElement(payload);
         requestIds.addElement(new Integer(++requestCounter));
         notify();
         return requestCounter;
     }
 
-    public final synchronized void enqueueRanking(String s, int i, ScreenListener listener) {
+    public final synchronized void enqueueRanking(String name, int slot, ScreenListener listener) {
         tokens.addElement(TOKEN_RANKING);
         handlers.addElement(listener);
-        if (s == null) {
-            s = "";
+        if (name == null) {
+            name = "";
         }
         // Stored as "name|slot". run splits on the first bar, so a name that contains '|' breaks
         // the parse.
-        payloads.addElement(s + "|" + String.valueOf(i));
+        payloads.addElement(name + "|" + String.valueOf(slot));
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
@@ -125,12 +125,12 @@ public final class RequestQueue
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
-    public final synchronized void enqueueRating(int i, String s, ScreenListener listener) {
+    public final synchronized void enqueueRating(int code, String arg, ScreenListener listener) {
         tokens.addElement(TOKEN_RATING);
         handlers.addElement(listener);
-        String payload = Integer.toString(i);
-        if (s != null) {
-            payload = payload + "|" + s;
+        String payload = Integer.toString(code);
+        if (arg != null) {
+            payload = payload + "|" + arg;
         }
         payloads.addElement(payload);
         requestIds.addElement(new Integer(++requestCounter));
@@ -155,8 +155,8 @@ public final class RequestQueue
         while (!stopped) {
             Integer token;
             ScreenListener listener;
-            String s;
-            int i;
+            String payload;
+            int id;
             synchronized (this) {
                 // The loop guards against spurious wakeups; stop can end the wait even while
                 // requests are still queued.
@@ -171,8 +171,8 @@ public final class RequestQueue
                 }
                 token = (Integer) tokens.elementAt(0);
                 listener = (ScreenListener) handlers.elementAt(0);
-                s = (String) payloads.elementAt(0);
-                i = ((Integer) requestIds.elementAt(0)).intValue();
+                payload = (String) payloads.elementAt(0);
+                id = ((Integer) requestIds.elementAt(0)).intValue();
                 tokens.removeElementAt(0);
                 handlers.removeElementAt(0);
                 payloads.removeElementAt(0);
@@ -182,108 +182,108 @@ public final class RequestQueue
             // dropped.
             if (token == TOKEN_RANKING) {
                 ensureNickname(listener);
-                int sep = s.indexOf("|");
-                String name = s.substring(0, sep);
-                int slot = Integer.parseInt(s.substring(sep + 1));
+                int sep = payload.indexOf("|");
+                String name = payload.substring(0, sep);
+                int slot = Integer.parseInt(payload.substring(sep + 1));
                 DataInputStream datainputstream;
                 StringTableReader table;
                 // Downloads slot data with the fixed argument 10; a negative read result counts as
                 // failure.
                 if ((datainputstream = NetClient.download(slot, 10, name)) != null && (table = new StringTableReader()).read(datainputstream) > -1 && !stopped) {
-                    listener.onRanking(i, table, name, slot);
+                    listener.onRanking(id, table, name, slot);
                 } else if (!stopped) {
-                    listener.onRankingFailed(i);
+                    listener.onRankingFailed(id);
                 }
             } else if (token == TOKEN_NICK_QUERY) {
                 StringBuffer stringbuffer = new StringBuffer();
                 int status;
                 if ((status = NetClient.queryValue("nickname", stringbuffer)) > 0 && !stopped) {
-                    listener.onNicknameFound(i, stringbuffer.toString());
+                    listener.onNicknameFound(id, stringbuffer.toString());
                     nicknameKnown = true;
                 } else if (!stopped) {
-                    listener.onNicknameQueryFailed(i, status);
+                    listener.onNicknameQueryFailed(id, status);
                 }
             } else if (token == TOKEN_RECOMMEND) {
                 ensureNickname(listener);
                 String names[];
                 if ((names = fetchRecommendations()) != null && !stopped) {
-                    listener.onRecommendations(i, names);
+                    listener.onRecommendations(id, names);
                 } else if (!stopped) {
-                    listener.onRecommendFailed(i);
+                    listener.onRecommendFailed(id);
                 }
             } else if (token == TOKEN_SCORE) {
                 ensureNickname(listener);
                 StringBuffer result = new StringBuffer();
-                int first = s.indexOf("|");
-                int second = s.indexOf("|", first + 1);
-                int code = Integer.parseInt(s.substring(0, first));
+                int first = payload.indexOf("|");
+                int second = payload.indexOf("|", first + 1);
+                int code = Integer.parseInt(payload.substring(0, first));
                 String extra = null;
                 String value;
                 if (second != -1) {
-                    value = s.substring(first + 1, second);
-                    extra = s.substring(second + 1);
+                    value = payload.substring(first + 1, second);
+                    extra = payload.substring(second + 1);
                 } else {
-                    value = s.substring(first + 1);
+                    value = payload.substring(first + 1);
                 }
                 int status;
                 // Any status of zero or more counts as success here, unlike the nickname and code
                 // requests, which need more than zero.
                 if ((status = NetClient.submit(code, value, extra, result)) >= 0 && !stopped) {
-                    listener.onScoreSent(i, status, result.toString());
+                    listener.onScoreSent(id, status, result.toString());
                 } else if (!stopped) {
-                    listener.onScoreFailed(i);
+                    listener.onScoreFailed(id);
                 }
             } else if (token == TOKEN_SCORE_ALT) {
                 ensureNickname(listener);
                 StringBuffer result = new StringBuffer();
-                int first = s.indexOf("|");
-                int second = s.indexOf("|", first + 1);
-                int code = Integer.parseInt(s.substring(0, first));
+                int first = payload.indexOf("|");
+                int second = payload.indexOf("|", first + 1);
+                int code = Integer.parseInt(payload.substring(0, first));
                 String extra = null;
                 String value;
                 if (second != -1) {
-                    value = s.substring(first + 1, second);
-                    extra = s.substring(second + 1);
+                    value = payload.substring(first + 1, second);
+                    extra = payload.substring(second + 1);
                 } else {
-                    value = s.substring(first + 1);
+                    value = payload.substring(first + 1);
                 }
                 int status;
                 // The alternate send reports only success; failures call no listener.
                 if ((status = NetClient.submit(code, value, extra, result)) >= 0 && !stopped) {
-                    listener.onScoreAltSent(i, status, result.toString());
+                    listener.onScoreAltSent(id, status, result.toString());
                 }
             } else if (token == TOKEN_REGISTER) {
                 // Splits on the last bar, so the nickname may contain '|' but the password may not.
-                int sep = s.lastIndexOf('|');
-                String nickname = s;
+                int sep = payload.lastIndexOf('|');
+                String nickname = payload;
                 String password = null;
                 if (sep >= 0) {
-                    nickname = s.substring(0, sep);
-                    password = s.substring(sep + 1);
+                    nickname = payload.substring(0, sep);
+                    password = payload.substring(sep + 1);
                 }
                 StringBuffer result = new StringBuffer();
                 int status;
                 if ((status = NetClient.register(nickname, password, result)) > 0 && !stopped) {
-                    listener.onRegistered(i, nickname, result.toString());
+                    listener.onRegistered(id, nickname, result.toString());
                 } else if (!stopped) {
-                    listener.onRegisterFailed(i, result.toString(), status);
+                    listener.onRegisterFailed(id, result.toString(), status);
                 }
             } else if (token == TOKEN_RATING) {
                 ensureNickname(listener);
-                int sep = s.indexOf("|");
+                int sep = payload.indexOf("|");
                 String arg = null;
                 int code;
                 if (sep != -1) {
-                    code = Integer.parseInt(s.substring(0, sep));
-                    arg = s.substring(sep + 1);
+                    code = Integer.parseInt(payload.substring(0, sep));
+                    arg = payload.substring(sep + 1);
                 } else {
-                    code = Integer.parseInt(s);
+                    code = Integer.parseInt(payload);
                 }
                 int status;
                 if ((status = NetClient.rateGame(code, arg)) > 0 && !stopped) {
-                    listener.onRated(i, code);
+                    listener.onRated(id, code);
                 } else if (!stopped) {
-                    listener.onRateFailed(i);
+                    listener.onRateFailed(id);
                 }
             }
         }
