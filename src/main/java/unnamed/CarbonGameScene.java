@@ -118,7 +118,7 @@ public final class CarbonGameScene extends TileGrid {
             }
         }
         updateOffset();
-        setFrame(0);
+        setScreen(0);
         indexDirectionTiles();
         drawOrder = new int[49];
         drawList = new int[147];
@@ -887,12 +887,12 @@ public final class CarbonGameScene extends TileGrid {
     private void loadSpawnPoint() {
         this.spawnX = 2;
         this.spawnY = 1;
-        for (int record = 0; record < recordCount; record++) {
+        for (int record = 0; record < objectCount; record++) {
             // The last entry of type 0 wins. With none the spawn stays at column 2, row 1.
-            int type = frameData[record * 12 + 7] & 0xFF;
+            int type = objects[record * 12 + 7] & 0xFF;
             if (type != 0) continue;
-            this.spawnX = frameData[record * 12 + 0] & 0xFF;
-            this.spawnY = frameData[record * 12 + 2] & 0xFF;
+            this.spawnX = objects[record * 12 + 0] & 0xFF;
+            this.spawnY = objects[record * 12 + 2] & 0xFF;
         }
     }
 
@@ -909,14 +909,14 @@ public final class CarbonGameScene extends TileGrid {
             entities[entity * 13 + 11] = 0;
             entities[entity * 13 + 12] = 0;
         }
-        for (int record = 0; record < recordCount; record++) {
+        for (int record = 0; record < objectCount; record++) {
             int index;
             int kind = -1;
-            int type = frameData[record * 12 + 7] & 0xFF;
-            int col = frameData[record * 12 + 0] & 0xFF;
-            int row = frameData[record * 12 + 2] & 0xFF;
-            int directions = frameData[record * 12 + 4] & 0xFF;
-            int number = frameData[record * 12 + 8] & 0xFF;
+            int type = objects[record * 12 + 7] & 0xFF;
+            int col = objects[record * 12 + 0] & 0xFF;
+            int row = objects[record * 12 + 2] & 0xFF;
+            int directions = objects[record * 12 + 4] & 0xFF;
+            int number = objects[record * 12 + 8] & 0xFF;
             switch (type) {
                 case 2:
                 case 4:
@@ -1312,7 +1312,7 @@ public final class CarbonGameScene extends TileGrid {
             threshold1 = 54;
             threshold2 = 99;
             threshold3 = 135;
-            levelCount = frameTotal;
+            levelCount = screenCount;
             cycleLength = 12;
             timer = 100;
             spawnTypeCount = 4;
@@ -1331,7 +1331,7 @@ public final class CarbonGameScene extends TileGrid {
             threshold1 = 74;
             threshold2 = 104;
             threshold3 = 144;
-            levelCount = frameTotal;
+            levelCount = screenCount;
             cycleLength = 12;
             timer = 100;
             spawnTypeCount = 4;
@@ -1373,7 +1373,7 @@ public final class CarbonGameScene extends TileGrid {
         // This tests spawnChances but reads pauseDelays; both are set only on level 64.
         pauseDelay = spawnChances != null ? pauseDelays[cycleStep] : 0;
         successStreak = 0;
-        setFrame(frame);
+        setScreen(frame);
         clearUnits();
         buildEntities();
         loadSpawnPoint();

@@ -73,7 +73,7 @@ public final class DamLevel extends TileGrid
     public String hammerAnim;
     private void loadAssets(){
         this.load("/dam", "/dam", null);
-        setFrame(0);
+        setScreen(0);
         loadSprites();
         initSlots();
     }
@@ -84,15 +84,15 @@ public final class DamLevel extends TileGrid
             this.slotY[slot] = -1;
             this.slotClipped[slot] = false;
         }
-        for (int index = 0; index < this.recordCount; index++) {
+        for (int index = 0; index < this.objectCount; index++) {
             int type;
             // Frame records are 12 bytes wide. Type 3 marks a slot anchor, byte 8 holds the slot
             // number 1 to 9, and byte 9 is 1 when the item should rise out of a clipped hole.
-            if ((type = this.frameData[index * 12 + 7] & 0xFF) == 3) {
-                int col = this.frameData[index * 12 + 0] & 0xFF;
-                int row = this.frameData[index * 12 + 2] & 0xFF;
-                int marker = this.frameData[index * 12 + 8] & 0xFF;
-                int clipped = this.frameData[index * 12 + 9] & 0xFF;
+            if ((type = this.objects[index * 12 + 7] & 0xFF) == 3) {
+                int col = this.objects[index * 12 + 0] & 0xFF;
+                int row = this.objects[index * 12 + 2] & 0xFF;
+                int marker = this.objects[index * 12 + 8] & 0xFF;
+                int clipped = this.objects[index * 12 + 9] & 0xFF;
                 // The marker must be 1 to 9, or the slot index falls outside the nine-entry
                 // arrays. Slots with no anchor keep -1 coordinates.
                 int slot = marker - 1;

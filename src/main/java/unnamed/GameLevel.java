@@ -117,7 +117,7 @@ public final class GameLevel extends TileGrid {
     }
 
     this.updateOffset();
-    this.setFrame(0);
+    this.setScreen(0);
     this.holdSprites = new AnimationPlayer[3];
     this.truckSprites = new AnimationPlayer[3];
 
@@ -324,12 +324,12 @@ public final class GameLevel extends TileGrid {
       this.laneData[lane * 15 + 7] = 0;
     }
 
-    for(int spawn = 0; spawn < this.recordCount; ++spawn) {
-      int kind = this.frameData[spawn * 12 + 7] & 255;
-      int column = this.frameData[spawn * 12 + 0] & 255;
-      int row = this.frameData[spawn * 12 + 2] & 255;
-      int lane = this.frameData[spawn * 12 + 8] & 255;
-      int variant = this.frameData[spawn * 12 + 9] & 255;
+    for(int spawn = 0; spawn < this.objectCount; ++spawn) {
+      int kind = this.objects[spawn * 12 + 7] & 255;
+      int column = this.objects[spawn * 12 + 0] & 255;
+      int row = this.objects[spawn * 12 + 2] & 255;
+      int lane = this.objects[spawn * 12 + 8] & 255;
+      int variant = this.objects[spawn * 12 + 9] & 255;
       int x = column * this.cellWidth + this.halfCellWidth;
       // Column and row are cells, so the x example is column 3 -> 3 * cellWidth + halfCellWidth.
       int y = row * this.cellHeight + this.halfCellHeight;

@@ -55,10 +55,10 @@ public final class HooverGameScreen extends Mover
 
     private void loadLevel()
     {
-        frameIndex = 0;
+        screenIndex = 0;
         load("/aim", "/aim", null);
 
-        setFrame(0);
+        setScreen(0);
         newBest = false;
 
         layer = new Sprite(GameScreen.instance);

@@ -21,10 +21,10 @@ public abstract class MapLayer {
     public int columns;
     public int rows;
     public int tileCount;
-    public int frameIndex;
-    public int frameTotal;
-    public int recordCount;
-    public byte[] frameData;
+    public int screenIndex;
+    public int screenCount;
+    public int objectCount;
+    public byte[] objects;
     public TileMap tileMap;
     public long mapTime;
     public int viewWidth;
@@ -36,9 +36,9 @@ public abstract class MapLayer {
         halfCellWidth = halfCellHeight = 0;
         columns = rows = 0;
         tileCount = 0;
-        frameIndex = -1;
-        frameTotal = recordCount = 0;
-        frameData = null;
+        screenIndex = -1;
+        screenCount = objectCount = 0;
+        objects = null;
         tileMap = null;
         mapTime = 0L;
         // -1 means no view size has been set yet.
@@ -52,9 +52,9 @@ public abstract class MapLayer {
         }
 
         tileMap = new TileMap();
-        frameIndex = 0;
+        screenIndex = 0;
         tileMap.load(dataFile, imageFile, grid);
-        frameTotal = tileMap.screenColumns;
+        screenCount = tileMap.screenColumns;
         cellWidth = tileMap.tileWidth;
         cellHeight = tileMap.tileHeight;
         halfCellWidth = cellWidth >> 1;
@@ -76,17 +76,17 @@ public abstract class MapLayer {
         }
     }
 
-    public final void setFrame(int targetFrame) {
-        // The upper bound is frameTotal itself, not frameTotal-1.
-        targetFrame = MathUtil.clamp(targetFrame, 0, frameTotal);
-        frameIndex = targetFrame;
-        tileMap.currentScreen = frameIndex;
-        updateFrameData();
+    public final void setScreen(int targetScreen) {
+        // The upper bound is screenCount itself, not screenCount-1.
+        targetScreen = MathUtil.clamp(targetScreen, 0, screenCount);
+        screenIndex = targetScreen;
+        tileMap.currentScreen = screenIndex;
+        updateObjects();
     }
 
-    public final void updateFrameData() {
-        frameData = tileMap.getObjects(frameIndex);
-        recordCount = tileMap.getObjectCount(frameIndex);
+    public final void updateObjects() {
+        objects = tileMap.getObjects(screenIndex);
+        objectCount = tileMap.getObjectCount(screenIndex);
     }
 
     public final void setCell(int col, int row, int value) {

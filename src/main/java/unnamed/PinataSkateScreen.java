@@ -156,7 +156,7 @@ public final class PinataSkateScreen extends Mover
     // loading assets
     private void loadAssets()
     {
-        frameIndex = 0;
+        screenIndex = 0;
         newBest = false;
         spriteSheet = new ResourceTable(GameScreen.instance);
         spriteSheet.loadBundleSimple("/asc.png", "/asc.dat", "/asc.ani");
@@ -164,8 +164,8 @@ public final class PinataSkateScreen extends Mover
         layer = spriteSheet;
         load("/solar", "/solar", null);
         // Entry 0 of the level data is the header holding the skater start tile, so only entries
-        // 1..frameTotal-1 are playable levels.
-        levelCount = frameTotal - 1;
+        // 1..screenCount-1 are playable levels.
+        levelCount = screenCount - 1;
         objectCounts = new int[levelCount];
         levelRecords = new byte[levelCount][];
         for (int i = 0; i < levelCount; i++)
