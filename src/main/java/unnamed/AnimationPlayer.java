@@ -51,7 +51,7 @@ public final class AnimationPlayer {
             return false;
         }
         ArrowSlot slot;
-        // The slot's endMode field is its end mode; mode 4 freezes the animation.
+        // End mode 4 freezes the animation.
         if ((mode = (slot = frameSet.getEntry(currentSeq)).endMode) == 4) {
             return false;
         }
@@ -93,14 +93,14 @@ public final class AnimationPlayer {
         return false;
     }
 
-    public final ArrowSlot currentFrameData() {
+    public final ArrowSlot currentSequence() {
         if (currentSeq < 0) {
             return null;
         }
         return frameSet.getEntry(currentSeq);
     }
 
-    public final ArrowSlot nextFrameData() {
+    public final ArrowSlot nextSequence() {
         if (nextSeq == -1) {
             return null;
         }
@@ -128,11 +128,11 @@ public final class AnimationPlayer {
     public final int currentFrameIndex() {
         // A frameIndex of -1, before the first advance, is read as frame 0.
         int i = frameIndex < 0 ? 0 : frameIndex;
-        return currentFrameData().ids[i];
+        return currentSequence().ids[i];
     }
 
     public final int frameIndexAt(int i) {
-        return currentFrameData().ids[i];
+        return currentSequence().ids[i];
     }
 
     public final boolean setSequenceByName(String s) {
@@ -157,7 +157,7 @@ public final class AnimationPlayer {
             frameIndex = -1;
             nextSeq = -1;
             nextTime = -1L;
-            if ((slot = currentFrameData()) != null) {
+            if ((slot = currentSequence()) != null) {
                 // The slot's frameDelay field holds the initial frame delay in milliseconds.
                 frameDelay = slot.frameDelay;
             }
@@ -186,7 +186,7 @@ public final class AnimationPlayer {
 
     public final void resetTiming() {
         ArrowSlot slot;
-        if ((slot = currentFrameData()) != null) {
+        if ((slot = currentSequence()) != null) {
             frameDelay = slot.frameDelay;
         }
         frameIndex = -1;

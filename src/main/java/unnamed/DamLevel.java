@@ -363,7 +363,7 @@ public final class DamLevel extends TileGrid
         // such hits the message is shown once and the counter is parked at -1 so it stops
         // counting.
         if (this.crackCounter != -1) {
-            ArrowSlot current = this.animators[slot].currentFrameData();
+            ArrowSlot current = this.animators[slot].currentSequence();
             if (current != null && current.label.equals("cracking")) {
                 ++this.crackCounter;
                 if (this.crackCounter == 9) {
@@ -871,7 +871,7 @@ public final class DamLevel extends TileGrid
             int hp;
             // For family 83886080 the owner slot's number icon (15 + owner) is drawn over the item
             // once its cracking intro is over.
-            if ((this.slotState[i] & (int)0xFF000000) == 83886080 && !this.animators[i].currentFrameData().label.equals("cracking")) {
+            if ((this.slotState[i] & (int)0xFF000000) == 83886080 && !this.animators[i].currentSequence().label.equals("cracking")) {
                 hp = this.slotState[i] & 255;
                 HudPanel.hudSprites.paintFrame(g, 15 + hp, drawX, drawY - animOffset, false);
             }

@@ -1400,7 +1400,7 @@ public final class GameLevel extends TileGrid {
         ArrowSlot frame;
         // Restarts the raise animation only if it is not already playing, so it is not reset each
         // frame.
-        if(this.holdSprites[0] != null && ((frame = this.holdSprites[0].currentFrameData()) == null || !frame.label.equals("raise"))) {
+        if(this.holdSprites[0] != null && ((frame = this.holdSprites[0].currentSequence()) == null || !frame.label.equals("raise"))) {
           this.holdSprites[0].setSequenceByName("raise");
         }
       }

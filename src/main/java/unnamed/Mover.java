@@ -1408,7 +1408,7 @@ public abstract class Mover extends ArrowBurstScene {
 	public static void measureLabel(ActorState actor, ResourceTable sheet) {
 		if (actor != null && sheet != null
 				&& actor.primaryGfx != null
-				&& actor.primaryGfx.currentFrameData() != null) {
+				&& actor.primaryGfx.currentSequence() != null) {
 			actor.primaryGfx.advanceFrame(false);
 			actor.deaths = actor.primaryGfx.currentFrameIndex();
 			actor.frameWidth = sheet

@@ -407,7 +407,7 @@ public final class PinataSkateScreen extends Mover
                             {
                                 // A grounded cloud is in its puff2 animation; it becomes hittable
                                 // again once no further sequence is queued.
-                                if (obstacles[i].primaryGfx.nextFrameData() == null)
+                                if (obstacles[i].primaryGfx.nextSequence() == null)
                                 {
                                     obstacles[i].grounded = false;
                                 }
@@ -461,11 +461,11 @@ public final class PinataSkateScreen extends Mover
                         measureLabel(solarSprites[i], solarSprites[i].primaryGfx.frameSet);
                     }
                     
-                    if (body.primaryGfx.currentFrameData() != null)
+                    if (body.primaryGfx.currentSequence() != null)
                     {
-                        if (thrust != 0 && !body.primaryGfx.currentFrameData().label.equals("skatemove"))
+                        if (thrust != 0 && !body.primaryGfx.currentSequence().label.equals("skatemove"))
                             setLabel("skatemove", body, spriteSheet);
-                        else if (thrust == 0 && !body.primaryGfx.currentFrameData().label.equals("skate"))
+                        else if (thrust == 0 && !body.primaryGfx.currentSequence().label.equals("skate"))
                             setLabel("skate", body, spriteSheet);
                         else
                         {
@@ -603,7 +603,7 @@ public final class PinataSkateScreen extends Mover
                         setLabel("puffstar", target, target.primaryGfx.frameSet);
                     else
                         setLabel("puff", target, target.primaryGfx.frameSet);
-                    target.primaryGfx.currentFrameData().endMode = 2;
+                    target.primaryGfx.currentSequence().endMode = 2;
                 }
                 else if (objType == 5)
                     setLabel("pinatapop", target, target.primaryGfx.frameSet);
@@ -633,7 +633,7 @@ public final class PinataSkateScreen extends Mover
                     {
                         item.copyFrom(itemSprites[slot]);
                         spawnPickup(item, slot);
-                        setLabel(itemSprites[slot].primaryGfx.currentFrameData().label, item, item.primaryGfx.frameSet);
+                        setLabel(itemSprites[slot].primaryGfx.currentSequence().label, item, item.primaryGfx.frameSet);
                     }
                 }
             }
@@ -673,7 +673,7 @@ public final class PinataSkateScreen extends Mover
             remainingPercent -= percentPerPinata;
             spawnPickup(itemSprites[slot], slot);
             setLabel("puff", target, target.primaryGfx.frameSet);
-            target.primaryGfx.currentFrameData().endMode = 2;
+            target.primaryGfx.currentSequence().endMode = 2;
             obstacles[target.slotIndex].dead = true;
             if (objType == 6)
             {
@@ -740,7 +740,7 @@ public final class PinataSkateScreen extends Mover
                         itemSprites[i].x += MathUtil.mul(itemSprites[i].vx * itemSprites[i].speed, dt);
                         itemSprites[i].y += MathUtil.mul(itemSprites[i].vy * itemSprites[i].speed, dt);
                     }
-                    else if (itemSprites[i].primaryGfx.nextFrameData() == null)
+                    else if (itemSprites[i].primaryGfx.nextSequence() == null)
                     {
                         itemSprites[i].grounded = false;
                     }
@@ -795,7 +795,7 @@ public final class PinataSkateScreen extends Mover
                                     if (obstacles[k].alive && k != i && distanceSquared(itemSprites[i], obstacles[k]) < 3600)
                                     {
                                         setLabel("puff", obstacles[k], obstacles[k].primaryGfx.frameSet);
-                                        obstacles[k].primaryGfx.currentFrameData().endMode = 2;
+                                        obstacles[k].primaryGfx.currentSequence().endMode = 2;
                                         obstacles[k].dead = true;
                                         itemSprites[k].alive = false;
                                     }
@@ -902,7 +902,7 @@ public final class PinataSkateScreen extends Mover
                         case 6:
                             if (itemSprites[i].paused)
                             {
-                                if (itemSprites[i].primaryGfx.currentFrameData().label.equals("pigfall") && itemSprites[i].vx == 0)
+                                if (itemSprites[i].primaryGfx.currentSequence().label.equals("pigfall") && itemSprites[i].vx == 0)
                                 {
                                     setLabel("pigbounce", itemSprites[i], itemSprites[i].primaryGfx.frameSet);
                                     itemSprites[i].vx = 0;
@@ -914,7 +914,7 @@ public final class PinataSkateScreen extends Mover
                                 }
                                 else if (itemSprites[i].y > solarSprites[0].y + (solarSprites[0].frameHeight - solarSprites[0].frameX << 16))
                                 {
-                                    if (!itemSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
+                                    if (!itemSprites[i].primaryGfx.currentSequence().label.equals("pigrun"))
                                     {
                                         setLabel("pigrun", itemSprites[i], itemSprites[i].primaryGfx.frameSet);
                                         itemSprites[i].vx = -65536;
@@ -947,7 +947,7 @@ public final class PinataSkateScreen extends Mover
                                     }
                                 }
                             }
-                            else if (!itemSprites[i].primaryGfx.currentFrameData().label.equals("pigrun"))
+                            else if (!itemSprites[i].primaryGfx.currentSequence().label.equals("pigrun"))
                             {
                                 if (itemSprites[i].y + (itemSprites[i].frameHeight - itemSprites[i].frameY << 16) > solarSprites[0].y)
                                 {
