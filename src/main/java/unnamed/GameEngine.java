@@ -41,7 +41,7 @@ public abstract class GameEngine extends PageView {
     public char[] playerName;
 
     private int returnState;
-    public Image logoImage2;
+    public Image splashLogo;
 
     /**
      * Field order and widths must match writeProgress exactly; any change to one must be mirrored
@@ -581,7 +581,7 @@ public abstract class GameEngine extends PageView {
             loadPage(0);
             break;
         case 1:
-            logoImage2 = ResourceLoader.loadImage("/splash.png");
+            splashLogo = ResourceLoader.loadImage("/splash.png");
             setAudioEnabled(false);
             addCommand("#3000");
             addCommand("#6736");
@@ -900,11 +900,11 @@ public abstract class GameEngine extends PageView {
         return noLabel;
     }
 
-    public final Image getFrameImage() {
+    public final Image getBottomImage() {
         return bottomImage;
     }
 
-    public final void setFrameImage(Image image) {
+    public final void setBottomImage(Image image) {
         bottomImage = image;
     }
 
@@ -920,12 +920,12 @@ public abstract class GameEngine extends PageView {
         return moreLabel;
     }
 
-    public final Image getIconImage() {
-        return logoImage2;
+    public final Image getSplashLogo() {
+        return splashLogo;
     }
 
-    public final void setIconImage(Image image) {
-        logoImage2 = image;
+    public final void setSplashLogo(Image image) {
+        splashLogo = image;
     }
     
 }

@@ -98,7 +98,7 @@ public abstract class MenuScreen extends MenuPage {
     
     public final boolean showTitleScreen() {
         this.loadPage(1);
-        this.setFrameImage(ResourceLoader.loadImage("/title.png"));
+        this.setBottomImage(ResourceLoader.loadImage("/title.png"));
         return true;
     }
     
@@ -448,7 +448,7 @@ public abstract class MenuScreen extends MenuPage {
     
     public final void leaveScreen() {
         this.clearPage(1);
-        this.setFrameImage(null);
+        this.setBottomImage(null);
         this.reset();
     }
     
@@ -604,8 +604,8 @@ public abstract class MenuScreen extends MenuPage {
                 return;
             }
             case 5: {
-                this.setIconImage(null);
-                this.setFrameImage(null);
+                this.setSplashLogo(null);
+                this.setBottomImage(null);
                 // A paused session goes back to screen 7 instead of the main menu.
                 if (this.isPaused()) {
                     this.switchTo(7);
@@ -867,13 +867,13 @@ public abstract class MenuScreen extends MenuPage {
     
     public abstract void resetGame();
     
-    public abstract Image getFrameImage();
+    public abstract Image getBottomImage();
     
-    public abstract void setFrameImage(final Image image);
+    public abstract void setBottomImage(final Image image);
     
-    public abstract void setIconImage(final Image image);
+    public abstract void setSplashLogo(final Image image);
     
-    public abstract Image getIconImage();
+    public abstract Image getSplashLogo();
     
     public abstract void updateMap(final int dt);
     

@@ -55,9 +55,9 @@ public abstract class PageView extends BattleScreen
 
       if (BitUtil.hasFlags(2048, style))
       {
-         Image frameImage = getFrameImage();
-         if (frameImage != null)
-            headerFrameH = 3 + frameImage.getHeight();
+         Image bottomImage = getBottomImage();
+         if (bottomImage != null)
+            headerFrameH = 3 + bottomImage.getHeight();
       }
 
       int labelH = 0;
@@ -335,7 +335,7 @@ public abstract class PageView extends BattleScreen
       {
          g.setColor(0x551E65);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         g.drawImage(getIconImage(), screenWidth / 2, screenHeight / 2,
+         g.drawImage(getSplashLogo(), screenWidth / 2, screenHeight / 2,
                Graphics.VCENTER | Graphics.HCENTER);
       }
       else if (renderRole == 8)
