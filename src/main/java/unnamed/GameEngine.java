@@ -689,7 +689,7 @@ public abstract class GameEngine extends PageView {
         sessionSlot = -1;
     }
 
-    public final CursorState createState(int n, int i) {
+    public final CursorState createState(int id, int previous) {
         CursorState currentEntry = null;
         int currentState = currentState();
         CursorState prevEntry = current;
@@ -700,11 +700,11 @@ public abstract class GameEngine extends PageView {
         case 4:
         case 5:
         case 6:
-            currentEntry = buildMenu(n, i);
+            currentEntry = buildMenu(id, previous);
             break;
         case 7:
         case 9:
-            currentEntry = createScreen(n, i);
+            currentEntry = createScreen(id, previous);
             break;
         case 12:
             buildEntry(2, 2, getPageText(35), (char[]) null, -3, null, -3);
@@ -714,7 +714,7 @@ public abstract class GameEngine extends PageView {
         }
         updateLayout(currentEntry, prevEntry);
         // Selecting item 6 from any state but 5 replaces the top state with the menu state 5.
-        if(n == 6 && currentState != 5) {
+        if(id == 6 && currentState != 5) {
             setPhase(5);
         }
         return currentEntry;

@@ -39,11 +39,11 @@ public abstract class TimedStateMachine
     /**
      * Starts a new pending state that takeResult returns; any earlier pending state is dropped.
      */
-    public final void buildEntry(int i, int j, char[] text, char[] firstLabel, int k, char[] secondLabel, int l) {
+    public final void buildEntry(int kind, int style, char[] text, char[] firstLabel, int firstTarget, char[] secondLabel, int secondTarget) {
         pendingState = new CursorState();
         int counters[];
-        (counters = pendingState.getCounters())[0] = i;
-        counters[1] = j;
+        (counters = pendingState.getCounters())[0] = kind;
+        counters[1] = style;
         counters[5] = -1;
         counters[6] = -1;
         pendingState.reset();
@@ -51,29 +51,29 @@ public abstract class TimedStateMachine
         // earlier entry remains.
         showText((char[]) null);
         // With the 65536 flag set, the text goes to showText and is not resolved into a header.
-        if (BitUtil.hasFlags(65536, j)) {
+        if (BitUtil.hasFlags(65536, style)) {
             showText(text);
         } else {
-            char[][] header = text == null ? (char[][]) null : resolveNames(text, (char[][]) null, j, i, -1);
+            char[][] header = text == null ? (char[][]) null : resolveNames(text, (char[][]) null, style, kind, -1);
             pendingState.setHeader(header);
         }
-        pendingState.setFirstLabel(firstLabel, k);
-        pendingState.setSecondLabel(secondLabel, l);
+        pendingState.setFirstLabel(firstLabel, firstTarget);
+        pendingState.setSecondLabel(secondLabel, secondTarget);
         pendingState.setExtra(null);
     }
 
     /**
      * Must follow buildEntry, because pendingState supplies the raw style.
      */
-    public final void addEntry(int i, int j, char[] text, char[][] names, int k) {
-        char[][] lines = resolveNames(text, names == null ? (char[][]) null : names, pendingState.getRawStyle(), i, j);
+    public final void addEntry(int kind, int entryId, char[] text, char[][] names, int target) {
+        char[][] lines = resolveNames(text, names == null ? (char[][]) null : names, pendingState.getRawStyle(), kind, entryId);
         if (entries == null) {
             entries = new Vector(2);
         }
-        // Entries are stored in pairs: the resolved lines, then an int pair {j, k}; takeResult
-        // depends on this order.
+        // Entries are stored in pairs: the resolved lines, then an int pair {entryId, target};
+        // takeResult depends on this order.
         entries.addElement(lines);
-        entries.addElement(new int[]{j, k});
+        entries.addElement(new int[]{entryId, target});
     }
 
     public final CursorState takeResult() {
@@ -213,7 +213,7 @@ public abstract class TimedStateMachine
 
     public abstract void onTimerWrap(int i);
 
-    public abstract CursorState createState(int i, int j);
+    public abstract CursorState createState(int id, int previous);
 
     public abstract void onLeave(CursorState cursorstate, int i);
 
