@@ -49,7 +49,7 @@ public abstract class GameEngine extends PageView {
      */
     public final void readProgress(DataInputStream in) throws IOException {
         for(int ix = 0; ix < 16; ix++) {
-            GameScreen.savedPositions[ix] = in.readInt();
+            GameScreen.savedFlags[ix] = in.readInt();
             GameScreen.levels[ix] = in.readInt();
             GameScreen.slotFlags[ix] = in.readByte();
             GameScreen.bestScores[ix] = in.readInt();
@@ -106,7 +106,7 @@ public abstract class GameEngine extends PageView {
      */
     public final boolean writeProgress(DataOutputStream o) throws IOException {
         for(int ix = 0; ix < 16; ix++) {
-            o.writeInt(GameScreen.savedPositions[ix]);
+            o.writeInt(GameScreen.savedFlags[ix]);
             o.writeInt(GameScreen.levels[ix]);
             o.writeByte(GameScreen.slotFlags[ix]);
             o.writeInt(GameScreen.bestScores[ix]);

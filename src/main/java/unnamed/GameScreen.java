@@ -14,7 +14,7 @@ public final class GameScreen extends HudPanel {
     private ArrowBurstScene currentScene;
     public static boolean textOutdated = true;
     public static int[] bestScores = new int[16];
-    public static int[] savedPositions = new int[16];
+    public static int[] savedFlags = new int[16];
     public static int[] levels = new int[16];
     public static int barLevel;
     public static int progressPercent;
@@ -70,7 +70,7 @@ public final class GameScreen extends HudPanel {
         // Slots start at -1 for best score and counters, so slots absent from gameIds stay -1
         // and sumBestScores skips them.
         for (index = 0; index < 16; ++index) {
-            savedPositions[index] = 0;
+            savedFlags[index] = 0;
             levels[index] = 0;
             bestScores[index] = -1;
             visitCounts[index] = -1;
@@ -110,7 +110,7 @@ public final class GameScreen extends HudPanel {
     public static void resetProgress() {
         int index;
         for (index = 0; index < 16; ++index) {
-            savedPositions[index] = 0;
+            savedFlags[index] = 0;
             levels[index] = 0;
             slotFlags[index] = 0;
             bestScores[index] = 0;
@@ -177,7 +177,7 @@ public final class GameScreen extends HudPanel {
 
         // The scene resumes from the position saved for this slot before init runs.
         if (this.currentScene != null) {
-            this.currentScene.savedFlags = savedPositions[selectedGame];
+            this.currentScene.savedFlags = savedFlags[selectedGame];
             this.currentScene.init();
             this.currentScene.onStart();
         }
@@ -329,7 +329,7 @@ public final class GameScreen extends HudPanel {
             showMessageOnce(512);
         }
 
-        savedPositions[selectedGame] = this.currentScene.savedFlags;
+        savedFlags[selectedGame] = this.currentScene.savedFlags;
         played = 0;
         upgraded = 0;
         int mastered = 0;
@@ -624,7 +624,7 @@ public final class GameScreen extends HudPanel {
         super.primaryWorker.startAnimation();
         super.primaryWorker.reset();
         // Stores the position after the worker commits and before the save.
-        savedPositions[selectedGame] = this.currentScene.savedFlags;
+        savedFlags[selectedGame] = this.currentScene.savedFlags;
         super.saveProgress(1);
     }
 
