@@ -350,7 +350,7 @@ public final class DamLevel extends TileGrid
         boolean free = true;
         for (int i = 0; i < this.slotState.length; i++) {
             // Only family 16777216 (empty) and 0 (no anchor) count as free.
-            if ((this.slotState[i] & (int)0xFF000000) != 16777216 && (this.slotState[i] & (int)0xFF000000) != 0) {
+            if ((this.slotState[i] & 0xFF000000) != 16777216 && (this.slotState[i] & 0xFF000000) != 0) {
                 free = false;
                 break;
             }
@@ -373,7 +373,7 @@ public final class DamLevel extends TileGrid
             }
         }
 
-        switch(this.slotState[slot] & (int)0xFF000000) {
+        switch(this.slotState[slot] & 0xFF000000) {
             case 16777216:
                 // Hitting an empty hole costs 5 timer units. On difficulty 8 the first such miss
                 // also shows a one-time help dialog, guarded by savedFlags bit 4.
@@ -502,7 +502,7 @@ public final class DamLevel extends TileGrid
     private void tickSlot(int slot, boolean tick, long now) {
         // The tick parameter here is the 250 ms tick flag from onUpdate, not a key press.
         int passed = (int)(now - this.slotTime[slot]);
-        switch(this.slotState[slot] & (int)0xFF000000) {
+        switch(this.slotState[slot] & 0xFF000000) {
             case 16777216:
                 // Empty slots alternate on each tick between a regular spawn attempt and a bonus
                 // attempt. cycleCount is the toggle.
@@ -623,7 +623,7 @@ public final class DamLevel extends TileGrid
             int family;
             // The low byte starts as hit points for families 33554432 to 67108864 (1, 2 or 3). For
             // 83886080 it starts as a random owner slot 0 to 8.
-            if ((family = type & (int)0xFF000000) == 33554432) {
+            if ((family = type & 0xFF000000) == 33554432) {
                 this.slotState[slot] |= 1;
             } else if (family == 50331648) {
                 this.slotState[slot] |= 2;
@@ -871,16 +871,16 @@ public final class DamLevel extends TileGrid
             int hp;
             // For family 83886080 the owner slot's number icon (15 + owner) is drawn over the item
             // once its cracking intro is over.
-            if ((this.slotState[i] & (int)0xFF000000) == 83886080 && !this.animators[i].currentSequence().label.equals("cracking")) {
+            if ((this.slotState[i] & 0xFF000000) == 83886080 && !this.animators[i].currentSequence().label.equals("cracking")) {
                 hp = this.slotState[i] & 255;
                 HudPanel.hudSprites.paintFrame(g, 15 + hp, drawX, drawY - animOffset, false);
             }
 
             // Families from 184549376 up are bonus-range states. Only 201326592 and 218103808 have
             // an icon.
-            if ((this.slotState[i] & (int)0xFF000000) >= 184549376) {
+            if ((this.slotState[i] & 0xFF000000) >= 184549376) {
                 int bonusIndex = -1;
-                switch(this.slotState[i] & (int)0xFF000000) {
+                switch(this.slotState[i] & 0xFF000000) {
                     case 201326592:
                         bonusIndex = 0;
                         break;

@@ -41,7 +41,7 @@ public abstract class ValueTracker extends TextInput {
         if (price != 0) {
             // Integer division, e.g. current 250 and price 100 give a step of 2; values are
             // truncated to short.
-            shop[NEXT+1] = (short)((int)(current / price));
+            shop[NEXT+1] = (short)(current / price);
             shop[NEXT+2] = (short)(max - shop[NEXT+1]);
         } else {
             shop[NEXT+1] = 0;
