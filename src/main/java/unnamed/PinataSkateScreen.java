@@ -77,8 +77,8 @@ public final class PinataSkateScreen extends Mover
             itemSprites[len] = new ActorState();
             itemSprites[len].primaryGfx = new AnimationPlayer(spriteSheet);
         }
-        for (int len1 = 0; len1 < particles.length; len1++)
-            particles[len1].primaryGfx = new AnimationPlayer(spriteSheet);
+        for (int i = 0; i < particles.length; i++)
+            particles[i].primaryGfx = new AnimationPlayer(spriteSheet);
         setLabel("ball", particles[0], particles[0].primaryGfx.frameSet);
         solarSprites = new ActorState[4];
         int dist;
