@@ -17,7 +17,6 @@ public abstract class KeyInputState extends MediaPlayerPool {
         lock = new Object();
     }
 
-    // --------------- Input ---------------
     // Hook for subclass-specific key press handling in keyPressed().
     public abstract void onKeyPressed(int keyCode);
 
@@ -77,7 +76,6 @@ public abstract class KeyInputState extends MediaPlayerPool {
         }
     }
 
-    // --------------- Key State Tracking ---------------
     public final void keyPressed(int keyCode) {
         onKeyPressed(keyCode);
         setKeyState(keyCode, 1);

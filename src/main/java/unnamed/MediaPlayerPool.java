@@ -61,7 +61,6 @@ public abstract class MediaPlayerPool extends ThreadedCanvas {
         }
     }
 
-    // --------------- Player Lifecycle ---------------
     private static Player createPlayer(InputStream stream, String mimeType) {
         Player player = null;
         try {
@@ -151,7 +150,6 @@ public abstract class MediaPlayerPool extends ThreadedCanvas {
         stopPlayer(slot, true);
     }
 
-    // --------------- Player Control ---------------
     private void stopPlayer(int slot, boolean rewind) {
         synchronized (playerLock) {
             if (isValidIndex(slot)) {
